@@ -1,0 +1,27 @@
+package app.roms.battle;
+
+public final class Actor extends Entity {
+    public int frame;
+    public int priority;
+    public Walker target;
+    public int tick;
+
+    @Override
+    public final void onTick(int delta, int entityIndex) {
+        // Empty body: the check has no effect and the tick does nothing.
+        if (!isRunning() || owner != null) {
+        }
+    }
+
+    @Override
+    public final boolean isAlive() {
+        // Always reports not alive and not visible.
+        return false;
+    }
+
+    @Override
+    protected final boolean isVisible() {
+        return false;
+    }
+
+}

@@ -1,0 +1,67 @@
+package app.roms.game;
+
+import android.graphics.Canvas;
+
+import app.roms.render.Graphics;
+import app.roms.view.GameView;
+
+/**
+ * Placeholder result scene with the same structure as IntroScene. update and draw do nothing.
+ */
+public final class ResultScene extends FadeScreen {
+    private int next_scene = 0;
+    private int next_scene_counter = 0;
+    private int next_scene_number = 0;
+    private boolean button_activate = false;
+    private boolean scene_activate = false;
+    private final int TG_INIT = 0;
+    private final int TG_MAIN_WAIT_TOUCH = 1;
+    private final int TG_WAIT_SELECT = 2;
+    private final int TG_WAIT_SCENE = 3;
+    
+    public ResultScene(){
+    }
+
+    @Override
+    public final void init(GameView view) {
+        //すべての初期化処理はここで行う
+
+        display = view;
+        // A fresh Graphics is taken on every init and returned in release.
+        graphics = Graphics.nextScene();
+        graphics.setSpriteSet(GameView.getBackground().spriteSet);
+        next_scene = TG_INIT;
+        next_scene_counter = 0;
+        next_scene_number = 0;
+        button_activate = false;
+        scene_activate = false;
+    }
+
+    @Override
+    public final void release() {
+        if (graphics != null) {
+            graphics.release();
+        }
+    }
+
+    @Override
+    public final void update() {
+
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+
+    }
+
+    @Override
+    public final int nextScene() {
+        if (button_activate) {
+            next_scene = next_scene_counter;
+            button_activate = false;
+        }
+        // Returns 5000 until scene_activate is set; with the values init assigns, that is what it
+        // returns.
+        return scene_activate ? next_scene_number : 5000;
+    }
+}

@@ -1,0 +1,20 @@
+package app.roms.view;
+
+/**
+ * Moves startLoading onto the handler of the given GameView, so it runs on that handler's thread.
+ */
+final class PostTask implements Runnable
+{
+    PostTask(GameView game, String text)
+    {
+        this.game = game;
+        this.text = text;
+    }
+    @Override
+	public final void run()
+    {
+        this.game.handler.post(new PostTaskRunner(this));
+    }
+    final GameView game;
+    final String text;
+}

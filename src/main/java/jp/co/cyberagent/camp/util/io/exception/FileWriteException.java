@@ -1,0 +1,10 @@
+package jp.co.cyberagent.camp.util.io.exception;
+
+/**
+ * Checked exception carrying no message or cause; only the type signals the failure.
+ */
+public class FileWriteException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+}
