@@ -11,13 +11,11 @@ import app.roms.battle.Item;
 import app.roms.battle.ObjectFlags;
 import app.roms.battle.ServerClient;
 import app.roms.battle.SkillTable;
+import app.roms.battle.SpriteObject;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.core.common.CharacterModel;
-import app.roms.core.common.CharacterRenderer;
-import app.roms.core.common.Entity;
-import app.roms.core.common.UiParts;
-import app.roms.core.resource.ResourceCache;
+import app.roms.battle.Entity;
 import app.roms.io.HttpUploader;
 import app.roms.render.BitmapImage;
 import app.roms.render.Graphics;
@@ -27,8 +25,6 @@ import app.roms.scene.Config;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Storage;
 import app.roms.view.GameView;
-import engine.gl.core.render.GlContext;
-import engine.gl.core.render.Renderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -61,7 +57,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private static final byte[] keyUpdate = new byte[]{103, 101, 110, 101, 95, 108, 111, 103, 105, 110, 95, 107, 101, 121, 46, 99, 103, 105};
     private static final byte[] encodedLoadUrl = new byte[]{103, 101, 116, 95, 100, 101, 99, 114, 121, 112, 116, 95, 107, 101, 121, 46, 99, 103, 105};
     private static final String[] menuLabels = {"\u30b2\u30fc\u30e0\u958b\u59cb", "\u8a2d\u5b9a\u5909\u66f4", "\u30d8\u30eb\u30d7", "\u30b5\u30a4\u30c8\u3078", "\u4f1a\u54e1\u30da\u30fc\u30b8\u3078", "\u9000\u4f1a\u30da\u30fc\u30b8\u3078", "ShopPoint\u8cfc\u5165\u3078", "ShopPoint\u8cfc\u5165\u65b9\u6cd5\u3078"};
-    private static CharacterRenderer spriteRenderer = new CharacterRenderer();
+    private static SpriteObject spriteRenderer = new SpriteObject();
     private static final BitmapImage[] cachedImages = new BitmapImage[5];
     private static BitmapImage[] headTextures = new BitmapImage[5];
     private static BitmapImage[] bodyTextures = new BitmapImage[5];
@@ -290,7 +286,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
     /**
      * Returns -1 without drawing when the dialog is not shown; otherwise returns whatever
-     * UiParts.selectMenu reports for the two options.
+     * UiUtil.selectMenu reports for the two options.
      */
     private static int showVersionDialog(boolean result, int v, int btn) {
         int result2;
@@ -311,13 +307,13 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Places the option menu below the text block: its centre sits at half the screen
             // height plus 148/2 + 104/2, i.e. 126 pixels below the middle.
             int[] buttonY = new int[] {screenWidth / 2, screenHeight / 2 + textHeight / 2 + dialogHeight / 2};
-            result2 = UiParts.selectMenu(dialogResult, v, btn, options.length, options, buttonY[0], buttonY[1]);
+            result2 = UiUtil.selectMenu(dialogResult, v, btn, options.length, options, buttonY[0], buttonY[1]);
             return result2;
         }
     }
 
     /**
-     * Returns -1 when not visible; otherwise the result of a four-row UiParts.selectList placed in
+     * Returns -1 when not visible; otherwise the result of a four-row UiUtil.selectList placed in
      * the lowest of the stacked panels.
      */
     private static int showPlayerDialog(boolean visible, int pointerX, int pointerY, int scrollOffset, int cursorIndex) {
@@ -345,7 +341,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             int offsetBtnY = 6;
             // The list is inset by 2 pixels in width and 10 in height from its 472 by 236 panel,
             // and shifted down by 6.
-            dialog = UiParts.selectList(visible, pointerX, pointerY, scrollOffset, cursorIndex, 4, pos9[0], pos9[1] + offsetBtnY, pos5[0] - 2, pos5[1] - 10, 16);
+            dialog = UiUtil.selectList(visible, pointerX, pointerY, scrollOffset, cursorIndex, 4, pos9[0], pos9[1] + offsetBtnY, pos5[0] - 2, pos5[1] - 10, 16);
             return dialog;
         }
     }
@@ -359,11 +355,11 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (graph == null) {
             return null;
         }
-        Renderer engine = GameView.getRenderer();
+        GlRenderer engine = GameView.getScene();
         if (engine == null) {
             return null;
         }
-        GlContext graphics = engine.getContext();
+        BufferFactory graphics = engine.getContext();
         if (graphics == null) {
             return null;
         }
@@ -371,7 +367,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (gl == null) {
             return null;
         }
-        graphics.begin();
+        graphics.ensureActive();
         // This is 0xFF080000; applyClearColor reads only the RGB bytes, so the alpha byte has no
         // effect.
         int backColor = -16252928;
@@ -428,7 +424,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     /**
      * Only banks 0 and 1 are drawn; any other value returns with nothing drawn.
      */
-    private static void drawCardSlots(GlContext graphics, Graphics graph, int bank, float offsetY) {
+    private static void drawCardSlots(BufferFactory graphics, Graphics graph, int bank, float offsetY) {
         if (bank < 0 || bank >= 2) {
             return;
         }
@@ -473,7 +469,7 @@ public final class CharacterCreateScreen extends FadeScreen {
      * Splits a packed 0xRRGGBB value into three channels and also clears the depth buffer. A null
      * renderer is ignored.
      */
-    private static void applyClearColor(Renderer engine, int color) {
+    private static void applyClearColor(GlRenderer engine, int color) {
         if (engine != null) {
             float r = toUnitColor(color >> 16 & 255);
             float g = toUnitColor(color >> 8 & 255);
@@ -507,11 +503,11 @@ public final class CharacterCreateScreen extends FadeScreen {
         int[] listSize = new int[] {464, 170};
         int[] arrayPos6 = new int[] {boxPos4[0] + 4, boxPos4[1] + 224 + 4};
         int[] arrowPos7 = new int[] {boxPos4[0] + 24, boxPos4[0] + 408, boxPos4[1] - 22};
-        UiParts.drawBackground(graph, GameView.getScreenWidth(), GameView.getScreenHeight());
-        UiParts.drawTitleBar(graph, titlePos[0], titlePos[1], titleSize[0], "キャラクター選択");
-        UiParts.fillPanel(graph, boxPos4[0] + 2, boxPos4[1] + 2, boxSize2[0] - 4, boxSize2[1] - 4, UiParts.panelColor);
-        UiParts.fillGradientPanel(graph, arrayPos6[0] + 2, arrayPos6[1], listSize[0], listSize[1], UiParts.panelColor, UiParts.gradientTop, UiParts.gradientBottom, 56, 0);
-        UiParts.drawFrame(graph, boxPos4[0], boxPos4[1], boxSize2[0], boxSize2[1], 1);
+        UiUtil.drawBackground(graph, GameView.getScreenWidth(), GameView.getScreenHeight());
+        UiUtil.drawTitleBar(graph, titlePos[0], titlePos[1], titleSize[0], "キャラクター選択");
+        UiUtil.fillPanel(graph, boxPos4[0] + 2, boxPos4[1] + 2, boxSize2[0] - 4, boxSize2[1] - 4, UiUtil.panelColor);
+        UiUtil.fillGradientPanel(graph, arrayPos6[0] + 2, arrayPos6[1], listSize[0], listSize[1], UiUtil.panelColor, UiUtil.gradientTop, UiUtil.gradientBottom, 56, 0);
+        UiUtil.drawFrame(graph, boxPos4[0], boxPos4[1], boxSize2[0], boxSize2[1], 1);
         int[] cardPos = new int[] {boxPos4[0] + 20, boxPos4[0] + 172, boxPos4[0] + 320, boxPos4[1] + 18};
         // three cards: the previous, the current and the next slot
         for (int i = 0; i < 3; i++) {
@@ -656,8 +652,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
         // scrollPos persists between draws so that the arrow animation continues from frame to
         // frame.
-        scrollPos = UiParts.nextFrame(scrollPos, 8);
-        UiParts.drawArrows(graph, arrowPos7[0], arrowPos7[1], arrowPos7[2], scrollPos);
+        scrollPos = UiUtil.nextFrame(scrollPos, 8);
+        UiUtil.drawArrows(graph, arrowPos7[0], arrowPos7[1], arrowPos7[2], scrollPos);
     }
 
     /**
@@ -1021,7 +1017,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // The panels are cleared and the GL context prepared before drawing, since the read-back
         // captures whatever is in the framebuffer.
         clearPagePanels();
-        glu.prepare();
+        glu.ensureActive();
         // The clear colour is set for the offscreen draw and reset to 0 afterwards so later frames
         // are not cleared with it.
         applyClearColor(scene, 0xFF080000);
@@ -1160,7 +1156,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         String _sHead = new String("登録するワールドを設定して下さい");
         int[] _pText = { x, _rectText[1] + 18 };
         String[] _a = { "注意！：キャラクター作成後に", "ワールド間の移動はできません。" };
-        BitmapImage _imgH = (BitmapImage) ResourceCache.get(GameData.spriteSets[0].imageId);
+        BitmapImage _imgH = (BitmapImage) ResourceLoader.get(Game.spriteSets[0].imageId);
         int[] _pItem = { _rectBtn[0] + 16, _rectBtn[1] + 18 };
         int[] _pName = { _rectBtn[0] + 134, _rectBtn[1] + 22 };
         int[] _pBack = { _rectBtn[0] + 190, _rectBtn[1] + 28 };
@@ -1191,46 +1187,46 @@ public final class CharacterCreateScreen extends FadeScreen {
 
         UiUtil.drawFrame(gfx, _rectBtn[0], _rectBtn[1], _btn[0], _btn[1], 1);
         UiUtil.drawScrollBar(gfx, _rectBtn[0] + 444, _rectBtn[1] + _btn[1] / 2 - 104,
-            208, GameData.worldCount(), 4, scrollOffset);
-        for (int i = 0; i < GameData.worldCount(); i++) {
+            208, Game.worldCount(), 4, scrollOffset);
+        for (int i = 0; i < Game.worldCount(); i++) {
             // The row is drawn at i * 56 while the data is read at scrollOffset + i through worldOrder.
             int _itemIdx = scrollOffset + i;
-            int _sItemNum = GameData.worldOrder[_itemIdx];
+            int _sItemNum = Game.worldOrder[_itemIdx];
             int _scBack = Graphics.rgb(255, 204, 0);
             int _lcBack = Graphics.rgb(102, 0, 0);
             // The selected row's name gets the highlight colors
             if ((hairCount == _itemIdx) && hairChanged) {
                 gfx.setPackedColor(_scBack);
-                gfx.drawOutlinedText(GameData.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
+                gfx.drawOutlinedText(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
                     _lcBack);
             } else {
                 gfx.setPackedColor(UiUtil.textColor);
-                gfx.drawOutlinedText(GameData.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
+                gfx.drawOutlinedText(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
                     UiUtil.textOutlineColor);
             }
         }
 
-        if (GameData.showCongestion) {
-            for (int i = 0; i < GameData.worldCount(); i++) {
+        if (Game.showCongestion) {
+            for (int i = 0; i < Game.worldCount(); i++) {
                 gfx.setColor(103, 103, 103);
                 gfx.drawRect(_pBack[0], _pBack[1] + i * 56, _sBack[0], _sBack[1]);
                 gfx.setColor(51, 51, 51);
                 gfx.fillRect(_pBack[0] + 2, _pBack[1] + 2 + i * 56, _sBack[0] - 4, _sBack[1] - 4);
             }
 
-            for (int i = 0; i < GameData.worldCount(); i++) {
+            for (int i = 0; i < Game.worldCount(); i++) {
                 // The widths are 20, 40, 60, 80 and 100 percent of the gauge. Integer division gives 40,
                 // 80, 120, 160 and 200.
                 int[] _mSize = { _sBack[0] * 20 / 100, _sBack[0] * 40 / 100, _sBack[0] * 60 / 100, _sBack[0] * 80 / 100, _sBack[0] };
 
                 // Load percentage in steps of 20, clamped to the five gauge widths
-                int _idx = GameData.worldLoad[i] / 20;
+                int _idx = Game.worldLoad[i] / 20;
                 if (_idx < 0)
                     _idx = 0;
                 else if (4 < _idx)
                     _idx = 4;
                 int _sBackw = _mSize[_idx];
-                Bounds _mInfo = GameData.spriteSets[0].frameBounds(9000, GameData.loadGaugeFrames[_idx]);
+                Bounds _mInfo = Game.spriteSets[0].frameBounds(9000, Game.loadGaugeFrames[_idx]);
                 gfx.drawImageRegion(_imgH, _pBack[0] + 4, i * 56 + (_pBack[1] + 4), _sBackw, _mInfo.height + 1, _mInfo.x, _mInfo.y, _mInfo.width, _mInfo.height);
             }
         }
@@ -1248,9 +1244,9 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
         else
         {
-            GameData.worldLoadCount = nRet;
+            Game.worldLoadCount = nRet;
 
-            for (int i = 0; i < GameData.worldLoadCount; i++)
+            for (int i = 0; i < Game.worldLoadCount; i++)
             {
                 int _per = client.worldLoad(i);
                 // Loads are clamped to 0..100 so that the gauge index below stays within 0..5 before its
@@ -1259,7 +1255,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     _per = 0;
                 else if (100 < _per)
                     _per = 100;
-                GameData.worldLoad[i] = _per;
+                Game.worldLoad[i] = _per;
             }
             _bRet = true;
         }
@@ -1296,13 +1292,13 @@ public final class CharacterCreateScreen extends FadeScreen {
     {
         // Requests are ignored while a transition is active or when the target equals the previous
         // state. State 11 is the only one that hides the overlay.
-        if ((this.active != true) && (this.previousState != paramInt))
+        if ((this.stateChanged != true) && (this.state != paramInt))
         {
-            this.active = true;
+            this.stateChanged = true;
 
-            this.currentState = paramInt;
+            this.nextState = paramInt;
 
-            if (this.currentState == 11)
+            if (this.nextState == 11)
                 Display.overlayVisible = false;
             else {
                 Display.overlayVisible = true;
@@ -1324,7 +1320,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         {
             for (int i = 1; i < 5; i++)
             {
-                if (0 < GameData.equipCounts[i])
+                if (0 < Game.equipCounts[i])
                 {
                     return false;
                 }
@@ -1332,7 +1328,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             for (int i = 0; i < 5; i++)
             {
-                if (0 < GameData.itemCounts[i])
+                if (0 < Game.itemCounts[i])
                 {
                     return false;
                 }
@@ -1515,22 +1511,22 @@ public final class CharacterCreateScreen extends FadeScreen {
         GameView.beginDraw();
         graphics.reset();
         UiUtil.resetState();
-        UiUtil.drawBase(graphics, GameData.baseX, GameData.baseY);
+        UiUtil.drawBase(graphics, Game.baseX, Game.baseY);
         GameView.endDraw();
     }
 
     private void initGame() {
         // Make sure every scratchpad file exists with its expected size
-        for (int i = 0; i < GameData.scratchpadSizes.length; i++)
+        for (int i = 0; i < Game.scratchpadSizes.length; i++)
         {
             String _fname = "scratchpad" + "/" + i;
-            boolean _b = GameData.scratchpadFlags[i];
+            boolean _b = Game.scratchpadFlags[i];
             byte[] _d = GameView.readFile(_fname, _b);
             // A missing file or one of the wrong length is replaced by a zero-filled file of the
             // expected size, so its old contents are lost.
-            if ((_d == null) || (_d.length != GameData.scratchpadSizes[i]))
+            if ((_d == null) || (_d.length != Game.scratchpadSizes[i]))
             {
-                byte[] _sdBuf = new byte[GameData.scratchpadSizes[i]];
+                byte[] _sdBuf = new byte[Game.scratchpadSizes[i]];
                 GameView.writeFile(_fname, _sdBuf, _b);
             }
         }
@@ -1538,41 +1534,41 @@ public final class CharacterCreateScreen extends FadeScreen {
         // Runs after the loop so that every scratchpad file already exists at its expected size.
         TowerScratchpad.getInstance().initialize();
 
-        int _gameType = GameData.launchMode();
+        int _gameType = Game.launchMode();
 
         // Launch mode 0 resets both the save data and the options. Mode 2 resets only the options, and
         // other modes keep both.
         if (_gameType == 0)
         {
-            GameData.initSaveData();
+            Game.initSaveData();
 
-            GameData.initOptionData();
+            Game.initOptionData();
         }
         else if (_gameType == 2)
         {
-            GameData.initOptionData();
+            Game.initOptionData();
         }
 
         // Options 16 and 17 are offsets in steps of 20 pixels, so a stored 3 gives 60.
-        int _ghhX = GameData.option(16) * 20;
-        int _ghhY = GameData.option(17) * 20;
-        GameData.setOffsetX(_ghhX);
-        GameData.setOffsetY(_ghhY);
+        int _ghhX = Game.option(16) * 20;
+        int _ghhY = Game.option(17) * 20;
+        Game.setOffsetX(_ghhX);
+        Game.setOffsetY(_ghhY);
 
-        if (!GameData.hasProfile()) {
-            GameData.createProfile();
-            GameData.saveProfile();
+        if (!Game.hasProfile()) {
+            Game.createProfile();
+            Game.saveProfile();
         }
 
-        GameData.optionFlag = (GameData.option(0) == 0 ? 0 : 1);
+        Game.optionFlag = (Game.option(0) == 0 ? 0 : 1);
 
         byte[] _dee = GameView.readAsset("title.bmp",
                 false);
-        this.imageHandle = ResourceCache
+        this.imageHandle = ResourceLoader
                 .register(4, BitmapImage.fromBytes(_dee), 0);
 
         boolean _succ = Storage.isAvailable();
-        int _loadStatus = GameData.option(15);
+        int _loadStatus = Game.option(15);
         // Status 0, or status 2 when storage is unavailable, goes to state 22. loadFailed records the
         // second case.
         if ((_loadStatus == 0) || ((_loadStatus == 2) && (!_succ)))
@@ -1590,9 +1586,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Status 2 puts the character store in mode 1 and any other status in mode 0, before going
             // to state 6.
             if (_loadStatus == 2) {
-                GameData.characterStore.setMode(1);
+                Game.characterStore.setMode(1);
             } else {
-                GameData.characterStore.setMode(0);
+                Game.characterStore.setMode(0);
             }
 
             changeState(6);
@@ -1604,8 +1600,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         // Does nothing until connectState is positive.
         if (connectState > 0) {
             ServerClient _ServClient = ServerClient.getInstance();
-            String _uid = GameData.userId(0);
-            int _gameType = GameData.gameType();
+            String _uid = Game.userId(0);
+            int _gameType = Game.gameType();
             final String _uri = SyncWorker.baseUrl() + GameView.bytesToString(endpointPath);
             byte[] _u = new byte[] { 48 };
             String _gst;
@@ -1641,7 +1637,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             _gst += GameView.bytesToString(GameView.paramSeparator)
                 + GameView.bytesToString(_model) + _dId;
 
-            // Every failure path ends in a state change without touching GameData, so nothing from a
+            // Every failure path ends in a state change without touching Game, so nothing from a
             // partial reply is kept. A nonzero post result or a nonpositive status goes to state 14.
             int _sId = _ServClient.post(_gst);
             if (_sId != 0) {
@@ -1659,7 +1655,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
                     // Without a valid code and without an allowed access level, the retry clock is stamped
                     // before moving to state 25.
-                    if ((!hasValidCode()) && (!GameData.isAccessAllowed(_ap | 0))) {
+                    if ((!hasValidCode()) && (!Game.isAccessAllowed(_ap | 0))) {
                         this.lastRetryTime = System.currentTimeMillis();
                         changeState(25);
                     }
@@ -1680,21 +1676,21 @@ public final class CharacterCreateScreen extends FadeScreen {
                             }
 
                             else {
-                                GameData.accessLevel = _ap;
-                                GameData.accountState = _ServClient.accountState();
+                                Game.accessLevel = _ap;
+                                Game.accountState = _ServClient.accountState();
 
-                                // The download list is read only once per session. Once GameData.downloaded is
+                                // The download list is read only once per session. Once Game.downloaded is
                                 // set, later logins reuse the arrays sized here.
-                                if (!GameData.downloaded) {
-                                    GameData.downloadCount = _ServClient.downloadCount();
-                                    GameData.downloadIds = new int[GameData.downloadCount];
-                                    GameData.downloadLevels = new int[GameData.downloadCount];
-                                    GameData.downloadTypes = new int[GameData.downloadCount];
+                                if (!Game.downloaded) {
+                                    Game.downloadCount = _ServClient.downloadCount();
+                                    Game.downloadIds = new int[Game.downloadCount];
+                                    Game.downloadLevels = new int[Game.downloadCount];
+                                    Game.downloadTypes = new int[Game.downloadCount];
 
-                                    for (int i = 0; i < GameData.downloadCount; i++) {
-                                        GameData.downloadIds[i] = _ServClient.downloadId(i);
-                                        GameData.downloadLevels[i] = _ServClient.downloadLevel(i);
-                                        GameData.downloadTypes[i] = _ServClient.downloadType(i);
+                                    for (int i = 0; i < Game.downloadCount; i++) {
+                                        Game.downloadIds[i] = _ServClient.downloadId(i);
+                                        Game.downloadLevels[i] = _ServClient.downloadLevel(i);
+                                        Game.downloadTypes[i] = _ServClient.downloadType(i);
                                     }
                                 }
 
@@ -1745,7 +1741,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private void downloadData()
     {
         // Data already downloaded skips the network and moves on to state 7.
-        if (GameData.downloaded)
+        if (Game.downloaded)
         {
             changeState(7);
         }
@@ -1759,7 +1755,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             _URL += GameView.bytesToString(_arr);
             _httpRequest.setUrl(_URL);
 
-            int _dataSize = GameData.downloadCount;
+            int _dataSize = Game.downloadCount;
             int[] _infoRefid = new int[_dataSize];
             int[] _infoStar = new int[_dataSize];
             int[] _infoHelper = new int[_dataSize];
@@ -1771,12 +1767,12 @@ public final class CharacterCreateScreen extends FadeScreen {
             // added. So k counts fetched characters, not list entries.
             for (int j = 0; j < _dataSize; j++)
             {
-                int _refId = GameData.downloadIds[j];
-                int _refLv = GameData.downloadLevels[j];
-                int _dataType = GameData.downloadTypes[j];
+                int _refId = Game.downloadIds[j];
+                int _refLv = Game.downloadLevels[j];
+                int _dataType = Game.downloadTypes[j];
                 if (_dataType == 1)
                 {
-                    if (GameData.characterStore.needsDownload(_refId, _refLv)) {
+                    if (Game.characterStore.needsDownload(_refId, _refLv)) {
                         byte[][][] _buf = new byte[1][][];
 
                         int _gameID = SyncWorker.fetch(_httpRequest, _refId, _buf);
@@ -1834,12 +1830,12 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             // The store runs only when at least one character was fetched. A store failure goes to state
             // 20 and leaves downloaded unset.
-            if ((0 < k) && (!GameData.characterStore.store(_infoRefid, _infoStar, _infoHelper, k, _infoData)))
+            if ((0 < k) && (!Game.characterStore.store(_infoRefid, _infoStar, _infoHelper, k, _infoData)))
             {
                 changeState(20);
             }
             else {
-                GameData.downloaded = true;
+                Game.downloaded = true;
 
                 changeState(7);
             }
@@ -1885,7 +1881,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private void updateSync() {
         MenuButtons.setLabels(UiUtil.noLabel, UiUtil.noLabel);
         MessageBox.hideAll();
-        if (firstFrame) {
+        if (justEntered) {
             SyncWorker.USER_ID = -1;
             if (!Game.isConnected()) {
                 Game.connect();
@@ -2051,7 +2047,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     }
 
     private void updateNotice() {
-        if (frameCount == 0) {
+        if (stateFrames == 0) {
             hasNotice = false;
             noticeTitle = null;
             noticeBody = null;
@@ -2196,7 +2192,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     }
 
     private void updateMemberPage() {
-        if (frameCount == 0) {
+        if (stateFrames == 0) {
             ServerClient server = ServerClient.getInstance();
             Game.setLoading(0);
             Game.showLoading();
@@ -2237,36 +2233,36 @@ public final class CharacterCreateScreen extends FadeScreen {
         this.input.active = GameView.isFirstKeyReleased();
         this.input.priority = GameView.getPrimaryTouchX();
         this.input.zOrder = GameView.getPrimaryTouchY();
-        if (cardInfo != null) {
-            cardInfo.acquireWriteLock();
-            if (cardInfo.sessionTimer.syncPending) {
-                int code = cardInfo.sessionTimer.syncCode;
-                int value = cardInfo.sessionTimer.syncValue;
-                SyncWorker.connected = cardInfo.sessionTimer.syncClientId;
+        if (worker != null) {
+            worker.acquireWriteLock();
+            if (worker.sessionTimer.syncPending) {
+                int code = worker.sessionTimer.syncCode;
+                int value = worker.sessionTimer.syncValue;
+                SyncWorker.connected = worker.sessionTimer.syncClientId;
                 if (code == 0) {
                     SyncWorker.clientId = value;
                     netState = 1;
                 } else {
                     netState = 2;
                 }
-                cardInfo.sessionTimer.syncPending = false;
+                worker.sessionTimer.syncPending = false;
             }
-            cardInfo.releaseWriteLock();
+            worker.releaseWriteLock();
         }
         switch (state) {
             case 0: {
-                GameContext.resetSession();
+                Game.resetSession();
                 if (phase == 0) {
-                    GameContext.clearSaveState();
+                    Game.clearSaveState();
                 }
-                GameContext.refreshInventory();
+                Game.refreshInventory();
                 if (phase == 0) {
                     changeState(1);
                 } else if (phase == 1) {
                     memberPage = 2;
                     changeState(29);
                 } else if (phase == 2) {
-                    AppRoot.openUrl(GameView.decodeString(GameContext.urlIndex));
+                    AppRoot.openUrl(GameView.decodeString(Game.urlIndex));
                     AppRoot.finishApp();
                 }
                 break;
@@ -2378,7 +2374,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 }
                 if (decided) {
                     if (memberChoice == 0) {
-                        AppRoot.openUrl(GameView.decodeString(GameContext.confirmMessage));
+                        AppRoot.openUrl(GameView.decodeString(Game.confirmMessage));
                         AppRoot.finishApp();
                     } else if (memberChoice == 1) {
                         changeState(27);
@@ -2395,36 +2391,36 @@ public final class CharacterCreateScreen extends FadeScreen {
                 downloadData();
                 break;
             case 7: {
-                if (GameContext.dataReady) {
+                if (Game.dataReady) {
                     changeState(8);
                     break;
                 }
                 System.gc();
-                if (GameContext.checkStorageA() != 0) {
+                if (Game.checkStorageA() != 0) {
                     changeState(23);
                     break;
                 }
                 System.gc();
-                if (GameContext.checkStorageB() != 0) {
+                if (Game.checkStorageB() != 0) {
                     changeState(23);
                     break;
                 }
                 System.gc();
-                GameContext.loadSpriteSet(GameContext.sheetIds[1], 40, GameContext.sheetX[1], GameContext.sheetY[1], GameContext.sheetZ[1]);
-                GameContext.loadSpriteSet(GameContext.frameIds, 20, GameContext.frameXs, GameContext.frameYs, GameContext.frameSizes);
-                FrameSet2[] frames = new FrameSet2[GameContext.groupCount];
-                frames[0] = GameContext.frameSets[0];
-                frames[1] = GameContext.frameSets[0];
-                GameContext.loadSpriteSet(GameContext.groupIds, 80, GameContext.groupCount, frames, null);
+                Game.loadSpriteSet(Game.sheetIds[1], 40, Game.sheetX[1], Game.sheetY[1], Game.sheetZ[1]);
+                Game.loadSpriteSet(Game.frameIds, 20, Game.frameXs, Game.frameYs, Game.frameSizes);
+                FrameSet2[] frames = new FrameSet2[Game.groupCount];
+                frames[0] = Game.frameSets[0];
+                frames[1] = Game.frameSets[0];
+                Game.loadSpriteSet(Game.groupIds, 80, Game.groupCount, frames, null);
                 System.gc();
-                if (GameContext.checkLoadErrors() != 0) {
+                if (Game.checkLoadErrors() != 0) {
                     changeState(23);
                     break;
                 }
                 System.gc();
                 System.gc();
                 SyncWorker.loadMapTable();
-                if (GameContext.lowMemory) {
+                if (Game.lowMemory) {
                     System.gc();
                 }
                 Item.loadItems();
@@ -2433,7 +2429,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 System.gc();
                 SkillTable.loadLevels();
                 System.gc();
-                GameContext.dataReady = true;
+                Game.dataReady = true;
                 changeState(8);
                 break;
             }
@@ -2446,7 +2442,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int screenWidth = GameView.getScreenWidth();
                 int screenHeight = GameView.getScreenHeight();
                 if (justEntered) {
-                    GameContext.playBgm(1);
+                    Game.playBgm(1);
                     System.gc();
                 }
                 if (stateFrames > 0) {
@@ -2478,7 +2474,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     if (UiUtil.isClickedRect(released, touchX, touchY, centerX - labelWidth / 2, labelY, labelWidth / 2 + centerX, labelY + labelHeight)
                             && !GameView.hasSwipeDirection(3)) {
                         menuInitialized = true;
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         if (menuIndex == 0) {
                             creatingNew = true;
                             changeState(9);
@@ -2487,7 +2483,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         } else if (menuIndex == 2) {
                             changeState(16);
                         } else if (menuIndex == 3) {
-                            AppRoot.openUrl(GameView.decodeString(GameContext.messageIndex));
+                            AppRoot.openUrl(GameView.decodeString(Game.messageIndex));
                             AppRoot.finishApp();
                         } else if (menuIndex == 4) {
                             memberPage = 0;
@@ -2499,7 +2495,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             memberPage = 2;
                             changeState(29);
                         } else if (menuIndex == 7) {
-                            AppRoot.openUrl(GameView.decodeString(GameContext.urlIndex));
+                            AppRoot.openUrl(GameView.decodeString(Game.urlIndex));
                             AppRoot.finishApp();
                         }
                         break;
@@ -2509,13 +2505,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (menuIndex < 0) {
                             menuIndex = 7;
                         }
-                        GameContext.playSe(4);
+                        Game.playSe(4);
                     } else if (hitTestButton(pressed, touchX, touchY, false)) {
                         menuIndex++;
                         if (8 <= menuIndex) {
                             menuIndex = 0;
                         }
-                        GameContext.playSe(4);
+                        Game.playSe(4);
                     }
                     lastMenuIndex = UiUtil.stepIndex(menuIndex, lastMenuIndex, 8, 1);
                 }
@@ -2526,13 +2522,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                 MessageBox.clear();
                 if (stateFrames <= 0) {
                     if (creatingNew) {
-                        GameContext.clearSaveState();
+                        Game.clearSaveState();
                     }
                     break;
                 }
                 ServerClient client = ServerClient.getInstance();
                 client.setVersionUrl(SyncWorker.buildUrl() + GameView.decodeString(CHARACTER_LIST_PATH));
-                if (client.loadInventory(GameView.decodeString(new byte[] {}) + GameContext.playerId) != 0) {
+                if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) != 0) {
                     listRequested = true;
                     changeState(10);
                     break;
@@ -2599,18 +2595,18 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int screenWidth = GameView.getScreenWidth();
                 int screenHeight = GameView.getScreenHeight();
                 if (justEntered) {
-                    GameContext.playBgm(9);
+                    Game.playBgm(9);
                 }
                 if (stateFrames > 0) {
                     if (deletePending) {
                         deletePending = false;
                         ServerClient client = ServerClient.getInstance();
                         client.setNoticeUrl(SyncWorker.buildUrl() + GameView.decodeString(DELETE_PATH));
-                        GameContext.setCharacterSlot(characterIndex);
-                        GameContext.prepareDownload();
-                        if (client.deleteCharacter(GameContext.playerId, characterIndex) == 0) {
+                        Game.setCharacterSlot(characterIndex);
+                        Game.prepareDownload();
+                        if (client.deleteCharacter(Game.playerId, characterIndex) == 0) {
                             if (client.getDeleteStatus() == 1) {
-                                if (client.loadInventory(GameView.decodeString(new byte[] {}) + GameContext.playerId) == 0) {
+                                if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
                                     if (loadSlots(client)) {
                                         deleteResult = 1;
                                     } else {
@@ -2651,12 +2647,12 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 slotTapped = UiUtil.isClickedRect(released, touchX, touchY, slotX, slotY, slotX + slotSize[0], slotY + slotSize[1]);
                             }
                             if (slotTapped) {
-                                if (!GameContext.inGame && !GameContext.tutorialDone || characterIndex == 0) {
-                                    GameContext.playSe(1);
-                                    GameContext.selectedChar = characterIndex;
+                                if (!Game.inGame && !Game.tutorialDone || characterIndex == 0) {
+                                    Game.playSe(1);
+                                    Game.selectedChar = characterIndex;
                                     if (isSlotUnavailable(characterIndex)) {
                                         selectStep = 5;
-                                    } else if (GameContext.charLevels[characterIndex] > 0) {
+                                    } else if (Game.charLevels[characterIndex] > 0) {
                                         selectStep = 1;
                                         actionIndex = 0;
                                     } else {
@@ -2664,16 +2660,16 @@ public final class CharacterCreateScreen extends FadeScreen {
                                         changeState(17);
                                     }
                                 } else {
-                                    GameContext.playSe(3);
+                                    Game.playSe(3);
                                 }
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                 changeState(8);
-                                GameContext.playSe(2);
+                                Game.playSe(2);
                             }
                             break;
                         }
                         case 1: {
-                            if (GameContext.charCounts[characterIndex] > 0) {
+                            if (Game.charCounts[characterIndex] > 0) {
                                 String[] actions = {"このキャラクターでゲーム開始", "このキャラクターを削除する", ""};
                                 actionChanged = false;
                                 boolean decided;
@@ -2702,7 +2698,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     MessageBox.showOne("");
                                 }
                                 if (decided) {
-                                    if (!GameContext.inGame && !GameContext.tutorialDone || actionIndex != 1) {
+                                    if (!Game.inGame && !Game.tutorialDone || actionIndex != 1) {
                                         confirmIndex = 1;
                                         if (actionIndex == 0) {
                                             selectStep = 2;
@@ -2712,13 +2708,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                                         } else if (actionIndex == 2) {
                                             selectStep = 0;
                                         }
-                                        GameContext.playSe(1);
+                                        Game.playSe(1);
                                     } else {
-                                        GameContext.playSe(3);
+                                        Game.playSe(3);
                                     }
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                     selectStep = 0;
-                                    GameContext.playSe(2);
+                                    Game.playSe(2);
                                 }
                             } else {
                                 actionChanged = false;
@@ -2743,8 +2739,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 MessageBox.showOne("キャラクターを作る");
                                 if (decided) {
                                     if (actionIndex == 0) {
-                                        if (GameContext.inGame || GameContext.tutorialDone) {
-                                            GameContext.playSe(3);
+                                        if (Game.inGame || Game.tutorialDone) {
+                                            Game.playSe(3);
                                             break;
                                         }
                                         createStage = 0;
@@ -2758,10 +2754,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     } else {
                                         selectStep = 0;
                                     }
-                                    GameContext.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                    Game.playSe(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                     selectStep = 0;
-                                    GameContext.playSe(2);
+                                    Game.playSe(2);
                                 }
                             }
                             break;
@@ -2799,10 +2795,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     } else {
                                         selectStep = 1;
                                     }
-                                    GameContext.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                    Game.playSe(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                     selectStep = 1;
-                                    GameContext.playSe(2);
+                                    Game.playSe(2);
                                 }
                             } else if (actionIndex == 1) {
                                 confirmChanged = false;
@@ -2837,10 +2833,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     } else {
                                         selectStep = 1;
                                     }
-                                    GameContext.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                    Game.playSe(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                     selectStep = 1;
-                                    GameContext.playSe(2);
+                                    Game.playSe(2);
                                 }
                             }
                             break;
@@ -2849,10 +2845,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                             MessageBox.clear();
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 selectStep = 0;
-                                GameContext.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                Game.playSe(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                 selectStep = 0;
-                                GameContext.playSe(2);
+                                Game.playSe(2);
                             }
                             break;
                         }
@@ -2871,20 +2867,20 @@ public final class CharacterCreateScreen extends FadeScreen {
                         case 7: {
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 selectStep = 0;
-                                GameContext.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                Game.playSe(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                 selectStep = 0;
-                                GameContext.playSe(2);
+                                Game.playSe(2);
                             }
                             break;
                         }
                         case 6: {
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 changeState(8);
-                                GameContext.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                                Game.playSe(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                                 changeState(8);
-                                GameContext.playSe(2);
+                                Game.playSe(2);
                             }
                             break;
                         }
@@ -2904,11 +2900,11 @@ public final class CharacterCreateScreen extends FadeScreen {
                     createPending = false;
                     ServerClient client = ServerClient.getInstance();
                     client.setCreateUrl(SyncWorker.buildUrl() + GameView.decodeString(CREATE_PATH));
-                    if (client.createCharacter(GameContext.playerId, characterIndex, worldId, characterName, this.genderValue, this.hairValue) == 0) {
+                    if (client.createCharacter(Game.playerId, characterIndex, worldId, characterName, this.genderValue, this.hairValue) == 0) {
                         int status = client.getCreateStatus();
                         int error = client.getCreateError();
                         if (status == 1) {
-                            if (client.loadInventory(GameView.decodeString(new byte[] {}) + GameContext.playerId) == 0) {
+                            if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
                                 if (loadSlots(client)) {
                                     createResult = 1;
                                 } else {
@@ -2949,7 +2945,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             this.genderValue = genderIndex;
                             createStage = 1;
                             hairIndex = 0;
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                         }
                         break;
                     }
@@ -2974,7 +2970,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             createStage = 2;
                             characterName = null;
                             Ui.instance.selectedName = null;
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                             Graphics graphics = this.graphics;
                             int gender = this.genderValue;
                             int hair = this.hairValue;
@@ -3012,20 +3008,20 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (fieldTapped) {
                             NameEntry.show(characterName);
                             createStage = 3;
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                         }
                         break;
                     }
                     case 3: {
-                        if (GameContext.checkKeyFlag(13) == 1) {
+                        if (Game.checkKeyFlag(13) == 1) {
                             int pending = GameView.getPendingState();
                             if (pending == 2) {
                                 characterName = GameView.fitTextToWidth(14);
                                 createStage = 2;
-                                GameContext.playSe(1);
+                                Game.playSe(1);
                             } else if (pending == 0) {
                                 createStage = 2;
-                                GameContext.playSe(1);
+                                Game.playSe(1);
                             }
                         }
                         break;
@@ -3036,14 +3032,14 @@ public final class CharacterCreateScreen extends FadeScreen {
                         worldChanged = false;
                         if (released) {
                             int scroll = this.worldScroll;
-                            int mode = GameContext.getSelectedMode();
+                            int mode = Game.getSelectedMode();
                             int hit = selectWorld(released, touchX, touchY, scroll, mode);
                             if (hit >= 0) {
                                 decided = hit == worldIndex;
                             }
                         } else if (held) {
                             int scroll = this.worldScroll;
-                            int mode = GameContext.getSelectedMode();
+                            int mode = Game.getSelectedMode();
                             int hit = selectWorld(held, touchX, touchY, scroll, mode);
                             if (hit >= 0) {
                                 worldIndex = hit;
@@ -3051,10 +3047,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                             }
                         }
                         if (decided) {
-                            worldId = GameContext.worldIds[worldIndex];
+                            worldId = Game.worldIds[worldIndex];
                             createStage = 5;
                             createConfirmIndex = 1;
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                         }
                         break;
                     }
@@ -3079,7 +3075,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             }
                         }
                         if (decided) {
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                             if (createConfirmIndex == 0) {
                                 createStage = 7;
                                 createResult = 0;
@@ -3096,7 +3092,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
                             changeState(11);
                             initSlots();
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                         }
                         break;
                     }
@@ -3117,7 +3113,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (UiUtil.isButtonPressed(released, touchX, touchY, 4)) {
                             createStage = 2;
                             Ui.instance.selectedName = null;
-                            GameContext.playSe(1);
+                            Game.playSe(1);
                         }
                         break;
                     }
@@ -3133,25 +3129,25 @@ public final class CharacterCreateScreen extends FadeScreen {
                     default:
                         break;
                 }
-                if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
+                if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
                     if (createStage == 0) {
                         changeState(11);
                         createStage = 0;
-                        GameContext.playSe(2);
+                        Game.playSe(2);
                     } else if (createStage == 3) {
                         createStage = 2;
                     } else if (createStage == 4) {
                         createStage = 2;
-                        GameContext.playSe(2);
+                        Game.playSe(2);
                     } else if (createStage == 1 || createStage == 2 || createStage == 5 || createStage == 7) {
                         createStage--;
-                        GameContext.playSe(2);
+                        Game.playSe(2);
                     }
-                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 1, GameContext.getTouchId())
+                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 1, Game.getTouchId())
                         && createStage == 2 && characterName != null && characterName.length() > 0) {
                     createStage = 4;
                     worldIndex = 0;
-                    GameContext.playSe(1);
+                    Game.playSe(1);
                 }
                 break;
             }
@@ -3207,14 +3203,14 @@ public final class CharacterCreateScreen extends FadeScreen {
                 if (purchaseStep == 0) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         purchaseStep = 1;
                     }
                 } else if (purchaseStep == 1) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     ServerClient client = ServerClient.getInstance();
                     client.setBalanceUrl(SyncWorker.buildUrl() + GameView.decodeString(BALANCE_PATH));
-                    balanceResult = client.queryBalance(GameView.decodeString(new byte[] {}) + GameContext.playerId);
+                    balanceResult = client.queryBalance(GameView.decodeString(new byte[] {}) + Game.playerId);
                     purchaseStep = 2;
                 } else if (purchaseStep == 2) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
@@ -3250,7 +3246,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         decided = false;
                     }
                     if (decided) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         if (purchaseSelected == 0) {
                             if (250 <= ownedSP) {
                                 purchaseStep = 5;
@@ -3263,8 +3259,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                         } else if (purchaseSelected == 2) {
                             changeState(11);
                         }
-                    } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, GameContext.getTouchId())) {
-                        GameContext.playSe(3);
+                    } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                        Game.playSe(3);
                         changeState(11);
                     }
                 } else if (purchaseStep == 4) {
@@ -3289,7 +3285,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         decided = false;
                     }
                     if (decided) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         if (shortageChoice == 0) {
                             memberPage = 2;
                             changeState(29);
@@ -3302,11 +3298,11 @@ public final class CharacterCreateScreen extends FadeScreen {
                     ServerClient client = ServerClient.getInstance();
                     client.setPurchaseUrl(SyncWorker.buildUrl() + GameView.decodeString(PURCHASE_PATH));
                     String separator = GameView.decodeString(GameView.SEPARATOR);
-                    purchaseResult = client.purchase(GameView.decodeString(new byte[] {}) + GameContext.playerId + separator
-                            + GameView.decodeString(new byte[] {}) + GameContext.selectedChar + separator
+                    purchaseResult = client.purchase(GameView.decodeString(new byte[] {}) + Game.playerId + separator
+                            + GameView.decodeString(new byte[] {}) + Game.selectedChar + separator
                             + GameView.decodeString(new byte[] {}) + "250" + separator
                             + GameView.decodeString(new byte[] {}) + "30" + separator
-                            + GameView.decodeString(new byte[] {}) + Integer.toString(GameContext.playerId + 30));
+                            + GameView.decodeString(new byte[] {}) + Integer.toString(Game.playerId + 30));
                     purchaseStep = 6;
                 } else if (purchaseStep == 6) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
@@ -3323,26 +3319,26 @@ public final class CharacterCreateScreen extends FadeScreen {
                 } else if (purchaseStep == 7 || purchaseStep == 8) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         creatingNew = false;
                         changeState(9);
                     }
                 } else if (purchaseStep == 9) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         changeState(8);
                     }
                 } else if (purchaseStep == 10) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         changeState(11);
                     }
                 } else if (purchaseStep == 11) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        GameContext.playSe(1);
+                        Game.playSe(1);
                         purchaseStep = 3;
                     }
                 }
@@ -3355,7 +3351,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchY = input.zOrder;
                 MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                 if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                    GameContext.playSe(1);
+                    Game.playSe(1);
                     changeState(8);
                 }
                 break;
@@ -3367,7 +3363,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchY = input.zOrder;
                 MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                 if (stateFrames > 0 && UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                    GameContext.playSe(1);
+                    Game.playSe(1);
                     changeState(8);
                 }
                 break;
