@@ -1,6 +1,6 @@
 package app.image;
 
-public final class Frame implements GameContext
+public final class Frame implements Picture
 {
     private int        width;
     private int        height;

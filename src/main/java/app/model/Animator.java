@@ -41,7 +41,7 @@ public final class Animator
     	
         Skeleton sk = this.skeleton.getSkeleton();
         
-        int count = sk.getJointCount();
+        int count = sk.getBoneCount();
 
         NamedTable table = reader.getModel();
         
@@ -51,20 +51,20 @@ public final class Animator
         
         for( int i = 0; i < count; i++ )
         {
-            Joint joint = sk.getJoint( i );
+            Joint joint = sk.getBone( i );
             
-            final float[] pos = joint.position;
-            float len = joint.length;
+            final float[] pos = joint.translation;
+            float len = joint.weight;
             
             int token = table.indexOf( joint.name );
 
-            final Matrix4 m = joint.transform;
+            final Matrix4 m = joint.localMatrix;
             
             m.setIdentity();
             
             if( token >= 0 )
             {
-                table.entries[token].evaluate( p, r, s, time );
+                table.entries[token].sample( p, r, s, time );
                 
                 if( i == 0 )
                 {
@@ -92,9 +92,9 @@ public final class Animator
                 m.rotate( rot[2] * (float)Math.PI * 2.0f, 0.0f, 0.0f, 1.0f );
             }
             
-            if( joint.hasParent() )
+            if( joint.isLinked() )
             {
-                m.setProduct( joint.parent.transform, m );
+                m.setProduct( joint.parent.localMatrix, m );
             }
         }
         
@@ -102,20 +102,20 @@ public final class Animator
         {
             for( int i = 0; i < count; i++ )
             {
-                Joint joint = sk.getJoint( i );
+                Joint joint = sk.getBone( i );
                 
-                System.arraycopy( joint.transform.values, 0, joint.skinTransform.values, 0, 16 );
+                System.arraycopy( joint.localMatrix.values, 0, joint.bindMatrix.values, 0, 16 );
                 
-                joint.skinTransform.multiply( joint.bindOffset );
+                joint.bindMatrix.multiply( joint.worldMatrix );
             }
         }
         else
         {
             for( int i = 0; i < count; i++ )
             {
-                Joint joint = sk.getJoint( i );
+                Joint joint = sk.getBone( i );
                 
-                System.arraycopy( joint.transform.values, 0, joint.skinTransform.values, 0, 16 );
+                System.arraycopy( joint.localMatrix.values, 0, joint.bindMatrix.values, 0, 16 );
             }
         }
     }

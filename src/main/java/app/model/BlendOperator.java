@@ -3,8 +3,8 @@ package app.model;
 public interface BlendOperator {
 
 	/**
-	 * Maps one packed rgb888 color value to another int.
+	 * Applies the given blend mode and returns the mode that was set before it.
 	 */
-	public int map(int rgb888);
+	public int apply(int mode);
 
 }

@@ -5,26 +5,26 @@ final class Cluster {
 	/**
 	 * 	コンストラクタ
 	 */
-	Cluster(int capacity) {
+	Cluster(int maxInfluences) {
 		super();
-		this.capacity = capacity;
-		this.bytes = new byte[this.capacity];
-		this.byteCount = 0;
-		this.groupSize = 16;
-		// Three shorts per group, so 16 groups give 48 entries.
-		this.shortBuffer = new short[this.groupSize * 3];
-		this.groupCount = 0;
+		this.maxInfluences = maxInfluences;
+		this.boneIds = new byte[this.maxInfluences];
+		this.boneCount = 0;
+		this.capacity = 16;
+		// Three shorts per triangle, so 16 triangles give 48 entries.
+		this.triangleVertices = new short[this.capacity * 3];
+		this.triangleTotal = 0;
 	}
+
+	int maxInfluences;
+
+	byte[] boneIds;
+
+	int boneCount;
 
 	int capacity;
 
-	byte[] bytes;
-
-	int byteCount;
-
-	int groupSize;
-
-	short[] shortBuffer;
+	short[] triangleVertices;
 	
-	int groupCount;
+	int triangleTotal;
 }

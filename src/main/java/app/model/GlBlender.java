@@ -20,7 +20,7 @@ public final class GlBlender implements BlendOperator {
     }
     
     @Override
-    public final int swapBlendMode( int mode ) {
+    public final int apply( int mode ) {
         
         if( null == gl )
             throw new IllegalStateException( "ogl=null" );

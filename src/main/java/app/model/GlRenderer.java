@@ -6,7 +6,7 @@ import java.nio.ShortBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * GlRenderer は ModelLoader2（glResources）を内包し、drawModel などの描画メソッドを提供する。
+ * GlRenderer は Painter（glResources）を内包し、drawModel などの描画メソッドを提供する。
  */
 public final class GlRenderer {
 	/**
@@ -17,7 +17,7 @@ public final class GlRenderer {
 	private int slotCount = 8;
 	private Sprite slots[] = new Sprite[slotCount];
 	private BufferFactory ogl = null;
-	private ModelLoader2 glResources = null;
+	private Painter glResources = null;
 
 	// 行列・ビューポート等は GlRenderer 自身が持つ
 	private float[][] modelMatrices = new float[256][16]; // ← すべてのfloat[]を16要素にnewしておく
@@ -81,8 +81,8 @@ public final class GlRenderer {
 		}
 		// BufferFactory 初期化
 		this.ogl = BufferFactory.create(gl, width, height);
-		// ModelLoader2 を BufferFactory と紐づける
-		this.glResources = ModelLoader2.of(this.ogl);
+		// Painter を BufferFactory と紐づける
+		this.glResources = Painter.of(this.ogl);
 		return true;
 	}
 
@@ -112,8 +112,8 @@ public final class GlRenderer {
 		return this.ogl;
 	}
 
-	/** ModelLoader2 を取得 */
-	public final ModelLoader2 getGlResources() {
+	/** Painter を取得 */
+	public final Painter getGlResources() {
 		return this.glResources;
 	}
 
@@ -245,7 +245,7 @@ public final class GlRenderer {
 	// 以下は描画ロジック全般 (drawModel, bindMaterial など)
 	// ----------------------------
 
-	public final void drawPrimitive(Primitive primitive) {
+	public final void drawPrimitive(MeshBuffers primitive) {
 		if (primitive == null) {
 			throw new NullPointerException("primitive=null");
 		}
@@ -371,7 +371,7 @@ public final class GlRenderer {
 	// アニメーション含むモデル描画 (drawModel)
 	// --------------------------
 
-	public final void drawModel(MeshBuffers model, float[] matrix) {
+	public final void drawModel(Model model, float[] matrix) {
 		if (model == null) {
 			throw new NullPointerException("model=null");
 		}
@@ -401,9 +401,9 @@ public final class GlRenderer {
 			FloatBuffer weightBuffer = model.getWeightBuffer();
 			byte[] blend = model.getBoneIndices();
 			float[] weights = model.getBoneWeights();
-			FloatBuffer fb = this.ogl.allocateBuffer(vertexTotalCount * 3, 0);
-			this.ogl.allocateBuffer(vertexTotalCount * 3, 1);
-			float[] skinned = this.ogl.allocateFloatArray(vertexTotalCount * 3);
+			FloatBuffer fb = this.ogl.getFloatBuffer(vertexTotalCount * 3, 0);
+			this.ogl.getFloatBuffer(vertexTotalCount * 3, 1);
+			float[] skinned = this.ogl.getFloats(vertexTotalCount * 3);
 
 			// Skins every vertex with the joint matrices just filled in by applyModelMatrices.
 			// That call must run first.
@@ -432,13 +432,13 @@ public final class GlRenderer {
 					this.bindMaterial(material, model.getMode());
 
 					// 頂点ドロー
-					MeshGroup bb = model.getMeshGroup(ii, 0);
+					IndexHolder bb = model.getUnit(ii, 0);
 					if (this.ogl.getGl() == null) {
 						throw new IllegalStateException();
 					}
 					// Three indices per counted entry. For example, 4 entries draw 12 indices.
-					int cnt0 = bb.vertexCount * 3;
-					ShortBuffer sb = bb.indexBuffer;
+					int cnt0 = bb.count * 3;
+					ShortBuffer sb = bb.buffer;
 					sb.position(0);
 					if (cnt0 > 0) {
 						gl.glDrawElements(GL10.GL_TRIANGLES, cnt0, GL10.GL_UNSIGNED_SHORT, sb);
@@ -448,19 +448,19 @@ public final class GlRenderer {
 			}
 
 		} else if (model.getMode() == 2) {
-			BufferFactory.allocateFloats(16);
+			BufferFactory.allocFloatBuffer(16);
 			for (int ii = 0; ii < indexBuffCount; ++ii) {
 				Material material = model.getMaterial(ii);
 				if (material == null || material.blendEnabled) {
 					this.bindMaterial(material, model.getMode());
 					int nBatch = model.getGroupBoneCount(ii);
-					MeshBatch[] bbb = new MeshBatch[nBatch];
+					SkinBatch[] bbb = new SkinBatch[nBatch];
 					for (int jj = 0; jj < nBatch; ++jj) {
 						bbb[jj] = model.getGroup(ii, jj);
 					}
 					int[] vvv = new int[nBatch];
 					for (int jj = 0; jj < nBatch; ++jj) {
-						vvv[jj] = bbb[jj].matrixIndex;
+						vvv[jj] = bbb[jj].firstVertex;
 					}
 					drawMeshParts(gl, bbb, nBatch, modelMatrices, vvv);
 					this.unbindMaterial(material);
@@ -484,7 +484,7 @@ public final class GlRenderer {
 		}
 	}
 
-	private void uploadPrimitive(Primitive primitive) {
+	private void uploadPrimitive(MeshBuffers primitive) {
 		int vertexCount = primitive.getVertexCount();
 		int t = primitive.getType();
 		GL10 gl = ogl.getGl();
@@ -497,8 +497,8 @@ public final class GlRenderer {
 			int uu = (t == 0 ? vertexCount * 4 : vertexCount);
 			// 位置(頂点)
 			float[] position = primitive.getPositions();
-			float[] z = ogl.allocateFloatArray(uu * 3);
-			FloatBuffer fb = ogl.allocateBuffer(uu * 3, 0);
+			float[] z = ogl.getFloats(uu * 3);
+			FloatBuffer fb = ogl.getFloatBuffer(uu * 3, 0);
 
 			float scale = primitive.getScale();
 			float ff = scale / 2.0f;
@@ -552,8 +552,8 @@ public final class GlRenderer {
 			// --------------------------------------
 			// 法線ベクトル (NormalBuffer) → MODE_STATIC の場合は頂点×行列で変換
 			float[] normal = primitive.getPositions(); // 法線にも positions を使う
-			float[] z4 = ogl.allocateFloatArray(uu * 3);
-			FloatBuffer fb2 = ogl.allocateBuffer(uu * 3, 1);
+			float[] z4 = ogl.getFloats(uu * 3);
+			FloatBuffer fb2 = ogl.getFloatBuffer(uu * 3, 1);
 
 			System.arraycopy(modelMatrices[0], 0, this.tempModelView.values, 0, 16);
 			// Clearing the translation column leaves only the rotation and scale of the
@@ -666,17 +666,17 @@ public final class GlRenderer {
 	 */
 	private static void drawMeshParts(
 			GL10 gl,
-			MeshBatch[] batches,
+			SkinBatch[] batches,
 			int batchCount,
 			float[][] mats,
 			int[] v) {
 
 		// The staging buffer is reused for every batch. It is cleared and rewound each time so put
 		// starts at 0.
-		FloatBuffer buff = BufferFactory.allocateFloats(16);
+		FloatBuffer buff = BufferFactory.allocFloatBuffer(16);
 
 		for (int ii = 0; ii < batchCount; ii++) {
-			MeshBatch bat = batches[ii];
+			SkinBatch bat = batches[ii];
 			// バッチごとの行列を ModelView に設定
 			float[] matool = mats[v[ii]];
 			buff.clear();
@@ -687,7 +687,7 @@ public final class GlRenderer {
 			gl.glLoadIdentity();
 			gl.glMultMatrixf(buff);
 
-			int ccount = bat.vertexCount * 3;
+			int ccount = bat.vertexTotal * 3;
 			ShortBuffer sb = bat.indexBuffer;
 			// Batches with no indices are skipped, but their matrix has already been loaded.
 			if (ccount <= 0) {
@@ -788,7 +788,7 @@ public final class GlRenderer {
 					throw new IllegalStateException();
 				}
 				if (tex != null) {
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, tex.getId());
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, tex.getTextureId());
 					gl.glEnable(GL10.GL_TEXTURE_2D);
 					if (tex.getFilter() == 0) {
 						// nearest
@@ -829,12 +829,12 @@ public final class GlRenderer {
 				if (tex != null) {
 					// Scales texture coordinates to the used part of a padded texture. For
 					// example, a 100-pixel image in a 128-pixel texture gives kx = 0.78125.
-					float kx = ((float) tex.getWidth() / tex.getTextureWidth());
-					float ky = ((float) tex.getHeight() / tex.getTextureHeight());
+					float kx = ((float) tex.getWidth() / tex.getPaddedWidth());
+					float ky = ((float) tex.getHeight() / tex.getPaddedHeight());
 					gl.glScalef(kx, ky, 1.0f);
 				}
 				tt = ww[ii];
-				gl.glMultMatrixf(BufferFactory.toFloatArray(p.matrices[tt]));
+				gl.glMultMatrixf(BufferFactory.wrapFloats(p.matrices[tt]));
 
 				if (storageMode == 0) {
 					tt = ww[ii];
@@ -1003,7 +1003,7 @@ public final class GlRenderer {
 		gl.glEnable(GL10.GL_MULTISAMPLE);
 	}
 
-	private void applyModelMatrices(MeshBuffers model, float[] matrix) {
+	private void applyModelMatrices(Model model, float[] matrix) {
 		GL10 gl = this.ogl.getGl();
 		if (gl == null) {
 			throw new IllegalStateException();
@@ -1015,7 +1015,7 @@ public final class GlRenderer {
 		}
 
 		Skeleton skelton = model.getSkeleton();
-		int bcount = skelton.getJointCount(); // ボーン数
+		int bcount = skelton.getBoneCount(); // ボーン数
 
 		this.tempModelView.setIdentity();
 		this.tempModelView.multiply(this.viewMatrix);
@@ -1024,7 +1024,7 @@ public final class GlRenderer {
 		// Stores one view·model·bind matrix per joint, indexed by joint number. The joint count
 		// must not exceed the 256 preallocated slots.
 		for (int ii = 0; ii < bcount; ++ii) {
-			Matrix4 m0 = skelton.getJoint(ii).bindMatrix; // bind-pose matrix
+			Matrix4 m0 = skelton.getBone(ii).bindMatrix; // bind-pose matrix
 			this.tempMatrix4.setIdentity();
 			this.tempMatrix4.multiply(this.tempModelView);
 			this.tempMatrix4.multiply(m0);

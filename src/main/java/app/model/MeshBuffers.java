@@ -40,19 +40,19 @@ public final class MeshBuffers {
                 
                 this.positions = new float[ this.vertexCount * 3 ];
                 this.normals = new float[ this.vertexCount * 3 ];
-                this.colorBuffer = BufferFactory.createFloatBuffer( this.vertexCount * 4 * 4 );
+                this.colorBuffer = BufferFactory.allocFloatBuffer( this.vertexCount * 4 * 4 );
                 {
                     this.texBuffers = new FloatBuffer[ this.streamCount ];
 
                     for( int i=0;i<this.streamCount;i++ ) {
-                        this.texBuffers[ i ] = BufferFactory.createFloatBuffer( this.vertexCount * 2 * 4 );
+                        this.texBuffers[ i ] = BufferFactory.allocFloatBuffer( this.vertexCount * 2 * 4 );
                         if( i == 0 ) this.bindings.buffers[ 0 ] = this.texBuffers[ i ];
                         if( i == 1 ) this.bindings.buffers[ 1 ] = this.texBuffers[ i ];
                         if( i == 2 ) this.bindings.buffers[ 2 ] = this.texBuffers[ i ];
                         if( i == 3 ) this.bindings.buffers[ 3 ] = this.texBuffers[ i ];
                     }
                 }
-                final float white[] = this.factory.allocFloats( this.vertexCount * 4 * 4 );
+                final float white[] = this.factory.getFloats( this.vertexCount * 4 * 4 );
                 for( int i=0;i<this.vertexCount;i++ ) {
                     for( int j=0;j<4;j++ ) {
                         white[ (i*4+j)*4 + 0 ] = 1.0f; // r
@@ -67,19 +67,19 @@ public final class MeshBuffers {
             } else {
                 this.positions = new float[ this.vertexCount * 3 ];
                 this.normals = new float[ this.vertexCount * 3 ];
-                this.colorBuffer = BufferFactory.createFloatBuffer( this.vertexCount * 4 );
+                this.colorBuffer = BufferFactory.allocFloatBuffer( this.vertexCount * 4 );
                 {
                     this.texBuffers = new FloatBuffer[ this.streamCount ];
 
                     for( int i=0;i<this.streamCount;i++ ) {
-                        this.texBuffers[ i ] = BufferFactory.createFloatBuffer( this.vertexCount * 2 );
+                        this.texBuffers[ i ] = BufferFactory.allocFloatBuffer( this.vertexCount * 2 );
                         if( i == 0 ) this.bindings.buffers[ 0 ] = this.texBuffers[ i ];
                         if( i == 1 ) this.bindings.buffers[ 1 ] = this.texBuffers[ i ];
                         if( i == 2 ) this.bindings.buffers[ 2 ] = this.texBuffers[ i ];
                         if( i == 3 ) this.bindings.buffers[ 3 ] = this.texBuffers[ i ];
                     }
                 }
-                final float white[] = this.factory.allocFloats( this.vertexCount * 4 * 4 );
+                final float white[] = this.factory.getFloats( this.vertexCount * 4 * 4 );
                 for( int i=0;i<this.vertexCount;i++ ) {
                     white[ i*4+0 ] = 1.0f; // r
                     white[ i*4+1 ] = 1.0f; // g
@@ -96,7 +96,7 @@ public final class MeshBuffers {
         
         if( 0 == this.storageMode ) {
             
-            this.indexBuffer = BufferFactory.createShortBuffer( this.indexCount * 3 * 2 );
+            this.indexBuffer = BufferFactory.allocShortBuffer( this.indexCount * 3 * 2 );
         }
         
         this.scale = 1.0f;
@@ -234,7 +234,7 @@ public final class MeshBuffers {
         
         if( this.type == 0 ){
             count = this.indexCount * 3 * 2;
-            tris = this.factory.allocShorts( count );
+            tris = this.factory.getShorts( count );
             for( int i=0;i<this.indexCount;i++ ) {
                 final int j = 2 * i;
                 tris[ (j+0)*3 + 0 ] = (short)( fdata[ i+0 ] * 4 + 0 );
@@ -247,12 +247,12 @@ public final class MeshBuffers {
             }
         } else if( type == 1 ){
             count = this.indexCount * 2;
-            tris = this.factory.allocShorts( count );
+            tris = this.factory.getShorts( count );
             System.arraycopy( fdata, 0, tris, 0, this.indexCount * 2 );
         } else if( type == 2 ){
             
             count = this.indexCount * 3;
-            tris = this.factory.allocShorts( count );
+            tris = this.factory.getShorts( count );
 
             Log.d( "es", "triangle : " + count );
             Log.d( "es", "indices[ 0 * 3 + 0 ] : " + fdata[ 0 * 3 + 0 ] );
@@ -262,7 +262,7 @@ public final class MeshBuffers {
         } else if( this.type == 3 ){
 
             count = this.indexCount * 3 * 2;
-            tris = this.factory.allocShorts( count );
+            tris = this.factory.getShorts( count );
             for( int i=0;i<this.indexCount;i++ ) {
                 final int j = 2 * i;
                 tris[ (j+0)*3 + 0 ] = fdata[ i*4+0 ];

@@ -85,7 +85,7 @@ public final class Model {
      */
     final void release() {
 
-        skeleton.release();
+        skeleton.clear();
         skeleton = null;
 
         if (units != null) {
@@ -102,9 +102,9 @@ public final class Model {
                 // unitGroups is indexed with the same bounds as unitPolyCounts; both must be
                 // allocated together or this loop fails.
                 for (int j = 0; j < unitPolyCounts[i]; j++) {
-                    unitGroups[i][j].first = 0;
-                    unitGroups[i][j].second = 0;
-                    unitGroups[i][j].third = 0;
+                    unitGroups[i][j].i = 0;
+                    unitGroups[i][j].j = 0;
+                    unitGroups[i][j].k = 0;
                 }
 
                 unitGroups[i] = null;
@@ -271,12 +271,12 @@ public final class Model {
             // 法線バッファ作成.
             model.normals = normals;
             // カラー値バッファ作成.
-            model.weightBuffer = factory.floatBuffer(vertex_count * 4);
+            model.weightBuffer = BufferFactory.allocFloatBuffer(vertex_count * 4);
             model.weightBuffer.put(colors, 0, vertex_count * 4);
             // テクスチャ座標セット バッファ作成.
             model.jointBuffers = new FloatBuffer[4];
             for (int i = 0; i < 4; i++) {
-                model.jointBuffers[i] = factory.floatBuffer(vertex_count * 2);
+                model.jointBuffers[i] = BufferFactory.allocFloatBuffer(vertex_count * 2);
                 model.jointBuffers[i].put(texcoords[i], 0, vertex_count * 2);
             }
 
@@ -294,12 +294,12 @@ public final class Model {
             // 法線バッファ作成.
             model.normals = normals;
             // カラー値バッファ作成.
-            model.weightBuffer = factory.floatBuffer(vertex_count * 4);
+            model.weightBuffer = BufferFactory.allocFloatBuffer(vertex_count * 4);
             model.weightBuffer.put(colors, 0, vertex_count * 4);
             // テクスチャ座標セット バッファ作成.
             model.jointBuffers = new FloatBuffer[4];
             for (int i = 0; i < 4; i++) {
-                model.jointBuffers[i] = factory.floatBuffer(vertex_count * 2);
+                model.jointBuffers[i] = BufferFactory.allocFloatBuffer(vertex_count * 2);
                 model.jointBuffers[i].put(texcoords[i], 0, vertex_count * 2);
             }
 
@@ -442,13 +442,13 @@ public final class Model {
 
                 //  インデックスバッファを作成しデータ転送.
                 if (unit.count > 0) {
-                    unit.buffer = factory.shortBuffer(unit.count * 3);
+                    unit.buffer = BufferFactory.allocShortBuffer(unit.count * 3);
                     unit.buffer.put(face_data[i], 0, unit.count * 3);
                 }
                 else {
 
                     // 0poly用.
-                    unit.buffer = factory.shortBuffer(1);
+                    unit.buffer = BufferFactory.allocShortBuffer(1);
                 }
 
             }
@@ -564,17 +564,17 @@ public final class Model {
                     bi.vertexTotal = wt.triangleTotal;
                     bi.indices = wt.triangleVertices;
 
-                    bi.indexBuffer = factory.shortBuffer(wt.triangleTotal * 3);
+                    bi.indexBuffer = BufferFactory.allocShortBuffer(wt.triangleTotal * 3);
                     bi.indexBuffer.put(bi.indices, 0, wt.triangleTotal * 3);
 
-                    bi.boneCount = wt.influences;
+                    bi.boneCount = wt.boneCount;
 
                     // bone_mapping maps a global bone id to its slot inside this cluster; ids not
                     // in the cluster map to 0.
                     for (int n = 0; n < raw_model.boneCount; n++) {
                         bone_mapping[n] = 0;
                     }
-                    for (int n = 0; n < wt.influences; n++) {
+                    for (int n = 0; n < wt.boneCount; n++) {
                         bone_mapping[wt.boneIds[n]] = (byte)n;
                     }
 
@@ -609,7 +609,7 @@ public final class Model {
         //-------------------------------------------------------------------
         // スケルトンを作成します.
 
-        model.skeleton = Skeleton.create(raw_model.bones);
+        model.skeleton = Skeleton.build(raw_model.bones);
 
         // Mode 2 only: each position moves by the world matrix of its first bone; boneIndices
         // bytes are masked with 0xFF so ids 128 to 255 do not go negative.
@@ -621,11 +621,11 @@ public final class Model {
 
                 final int fx = model.boneIndices[model.weightsPerVertex * i + 0] & 0xFF;
 
-                final Joint bone = model.skeleton.getJoint(fx);
+                final Joint bone = model.skeleton.getBone(fx);
 
                 vec.set(model.positions[i * 3 + 0], model.positions[i * 3 + 1], model.positions[i * 3 + 2]);
 
-                bone.worldMatrix.transform(vec);
+                bone.worldMatrix.transformVector(vec);
 
                 model.positions[i * 3 + 0] = vec.x;
                 model.positions[i * 3 + 1] = vec.y;
@@ -634,8 +634,8 @@ public final class Model {
             }
 
             // Buffers wrap the transformed positions, so they must be made after the loop above.
-            model.vertexBuffer = factory.wrap(model.positions);
-            model.normalBuffer = factory.wrap(model.normals);
+            model.vertexBuffer = BufferFactory.wrapFloats(model.positions);
+            model.normalBuffer = BufferFactory.wrapFloats(model.normals);
 
         }
 

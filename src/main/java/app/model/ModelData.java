@@ -223,17 +223,17 @@ public final class ModelData
 					short x = r.readInt16();
 					short y = r.readInt16();
 					short z = r.readInt16();
-					joint.position[0] = x * scaling;
-					joint.position[1] = y * scaling;
-					joint.position[2] = -z * scaling;
+					joint.translation[0] = x * scaling;
+					joint.translation[1] = y * scaling;
+					joint.translation[2] = -z * scaling;
 
-					if( ( joint.position[0] == 0.0f )&&( joint.position[1] == 0.0f )&&( joint.position[2] == 0.0f ) )
+					if( ( joint.translation[0] == 0.0f )&&( joint.translation[1] == 0.0f )&&( joint.translation[2] == 0.0f ) )
 					{
-						joint.length = 0.0f;
+						joint.weight = 0.0f;
 					}
 					else
 					{
-						joint.length = (float)Math.sqrt( joint.position[0] * joint.position[0] + joint.position[1] * joint.position[1] + joint.position[2] * joint.position[2] );
+						joint.weight = (float)Math.sqrt( joint.translation[0] * joint.translation[0] + joint.translation[1] * joint.translation[1] + joint.translation[2] * joint.translation[2] );
 					}
 					
 					short x2 = r.readInt16();

@@ -44,8 +44,8 @@ public final class ModelLoader implements ModelSource {
                 image.setTransparentColor( this.colorKey );
             
             final int pixels[] = image.toPixels( width, height );
-            bmp = Track.create( width, height );
-            bmp.setPixels( pixels, width, height );
+            bmp = Track.createRgba( width, height );
+            bmp.setArgbPixels( pixels, width, height );
             
         } else if( 1 == pic.getOffsetX() ) {
             final Frame image = (Frame)pic;
@@ -57,9 +57,9 @@ public final class ModelLoader implements ModelSource {
             final int palette[] = matrix.getColors();
             final int colorCount = matrix.getSize();
             final byte pixels[] = image.getPixels();
-            bmp = Track.createRgb( width, height );
+            bmp = Track.createIndexed( width, height );
             bmp.setPalette( palette, colorCount );
-            bmp.setBytes( pixels, width, height );
+            bmp.setIndexedPixels( pixels, width, height );
             
         } else {
             throw new UnsupportedOperationException();

@@ -2,7 +2,7 @@ package app.model;
 
 import app.io.reader.StreamReader;
 
-final class ModelReader {
+public final class ModelReader {
     
     ModelReader() { return; }
     
@@ -11,7 +11,7 @@ final class ModelReader {
 
         float units = 1.0f;
         
-        in.seek( 0 );
+        in.seek( 0, 0 );
         byte ch[] = in.readBytes( 8 );
         if( ch[0] != 'E' ) throw new UnsupportedOperationException();
         if( ch[1] != 'S' ) throw new UnsupportedOperationException();

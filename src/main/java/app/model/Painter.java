@@ -220,7 +220,7 @@ public final class Painter {
             throw new IllegalArgumentException();
         }
 
-        return ml.load(reader);
+        return ml.createState(reader);
     }
 
 
@@ -255,10 +255,10 @@ public final class Painter {
         }
 
         final Track track = trackLoader.load(reader);
-        // The track is prepared before Texture.create uses it.
+        // The track is prepared before Texture.uploadTexture uses it.
         track.prepare();
 
-        return Texture.create(track, bufferFactory);
+        return Texture.uploadTexture(track, bufferFactory);
 
     }
 

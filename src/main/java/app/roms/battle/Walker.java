@@ -4,7 +4,7 @@ import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.render.Graphics;
 import app.roms.render.Mesh;
-import app.roms.render.Model;
+import app.roms.render.TileMap;
 import app.roms.scene.Camera;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
@@ -167,7 +167,7 @@ public final class Walker {
                 } else if (this.mode == 2) {
                     Mesh mesh = Game.getMesh(this.entityId);
                     if (mesh != null) {
-                        if (frameTime * this.frame < mesh.mesh.getDuration()) {
+                        if (frameTime * this.frame < mesh.mesh.getScale()) {
                             this.frame++;
                             animLength = 0;
                         } else {
@@ -273,9 +273,9 @@ public final class Walker {
                         tmpMatrix.scaleUniform(scaleVal);
                     }
 
-                    Model model = Game.getModel(this.entityId);
+                    TileMap model = Game.getModel(this.entityId);
                     Mesh mesh = Game.getMesh(this.entityId);
-                    GameView.gridRenderer.bind(model.data);
+                    GameView.gridRenderer.setSkeleton(model.data);
                     GameView.gridRenderer.applyAnimation(mesh.mesh, this.frame * frameTime);
                     Graphics.setMapSource(model, tmpMatrix);
                 }
@@ -298,9 +298,9 @@ public final class Walker {
                                 tmpMatrix.scaleUniform(scaleVal);
                             }
 
-                            Model model = Game.getModel(this.entityId);
+                            TileMap model = Game.getModel(this.entityId);
                             Mesh mesh = Game.getMesh(this.entityId);
-                            GameView.gridRenderer.bind(model.data);
+                            GameView.gridRenderer.setSkeleton(model.data);
                             GameView.gridRenderer.applyAnimation(mesh.mesh, this.frame * frameTime);
                             Graphics.setMapSource(model, tmpMatrix);
                         }
@@ -319,9 +319,9 @@ public final class Walker {
                     tmpMatrix.scale(this.offset.x, this.offset.y, this.offset.z);
                 }
 
-                Model model = Game.getModel(this.entityId);
+                TileMap model = Game.getModel(this.entityId);
                 Mesh mesh = Game.getMesh(this.entityId);
-                GameView.gridRenderer.bind(model.data);
+                GameView.gridRenderer.setSkeleton(model.data);
                 GameView.gridRenderer.applyAnimation(mesh.mesh, this.frame * frameTime);
                 Graphics.setMapSource(model, tmpMatrix);
             }

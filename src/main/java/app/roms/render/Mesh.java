@@ -3,7 +3,7 @@ package app.roms.render;
 import app.io.reader.MemoryStreamReader;
 import app.model.BufferFactory;
 import app.model.GlRenderer;
-import app.model.ModelLoader2;
+import app.model.Painter;
 import app.model.ModelReader;
 
 import app.roms.io.BinaryBuffer;
@@ -25,7 +25,7 @@ public final class Mesh
 	{
 		GlRenderer gamerenderer = GameView.getScene();
 		BufferFactory context = gamerenderer.getContext();
-		ModelLoader2 loader = gamerenderer.getGlResources();
+		Painter loader = gamerenderer.getGlResources();
 		context.begin();
 		try
 		{

@@ -3,7 +3,7 @@ package app.roms.render;
 import app.io.reader.MemoryStreamReader;
 import app.model.BufferFactory;
 import app.model.GlRenderer;
-import app.model.ModelLoader2;
+import app.model.Painter;
 import app.model.Texture;
 import app.roms.game.Game;
 import app.roms.io.BinaryBuffer;
@@ -35,7 +35,7 @@ public final class Sprite
     {
         GlRenderer scene = GameView.getScene();
         BufferFactory acquireResult = scene.getContext();
-        ModelLoader2 glResources = scene.getGlResources();
+        Painter glResources = scene.getGlResources();
         if (Game.gcEnabled)
         {
             System.gc();
@@ -49,8 +49,8 @@ public final class Sprite
         }
         try
         {
-            GameView.spriteRenderer.update();
-            GameView.spriteRenderer.setColor(flags);
+            GameView.spriteRenderer.enableColorKey();
+            GameView.spriteRenderer.setColorKey(flags);
             if (Game.gcEnabled)
             {
                 System.gc();
@@ -102,7 +102,7 @@ public final class Sprite
             int pixels = image.getWidth() * image.getHeight();
             cumulativePixels = cumulativePixels - pixels;
             liveCount--;
-            ModelLoader2.destroy(image);
+            Painter.destroy(image);
             image = null;
             acquireResult.end();
         }

@@ -5,7 +5,7 @@ import app.model.BufferFactory;
 import app.model.GlRenderer;
 import app.model.Material;
 import app.model.Model;
-import app.model.ModelLoader2;
+import app.model.Painter;
 
 import app.roms.resource.ResourceLoader;
 import app.roms.io.BinaryBuffer;
@@ -35,7 +35,7 @@ public final class TileMap
 		clearSlots();
 		GlRenderer gamerenderer = GameView.getScene();
 		BufferFactory context = gamerenderer.getContext();
-		ModelLoader2 loader = gamerenderer.getGlResources();
+		Painter loader = gamerenderer.getGlResources();
 		context.begin();
 		try
 		{
@@ -87,7 +87,7 @@ public final class TileMap
             BufferFactory context = GameView.getScene().getContext();
             context.begin();
             loadCount--;
-            ModelLoader2.dispose(data);
+            Painter.dispose(data);
             data = null;
             context.end();
         }

@@ -1,7 +1,6 @@
 package app.roms.scene;
 
 import app.model.Matrix4;
-import app.model.Vector3f;
 
 /**
  * Wraps a single Matrix4, with no push or pop; each call multiplies the current matrix, so call
@@ -68,7 +67,7 @@ public final class MatrixStack
 
     public final void rotateVector(Vector3 v)
     {
-        Vector3f temp = new Vector3f(v.x, v.y, v.z);
+        app.model.Vector3 temp = new app.model.Vector3(v.x, v.y, v.z);
         matrix.transformVector(temp);
         v.set(temp.x, temp.y, temp.z);
     }

@@ -5,7 +5,7 @@ import app.model.BufferFactory;
 import app.model.GlBlender;
 import app.model.GlRenderer;
 import app.model.ModelLoader;
-import app.model.ModelLoader2;
+import app.model.Painter;
 import app.model.ShapeRenderer;
 import app.model.EffectRenderer;
 
@@ -1450,7 +1450,7 @@ public final class GameView
             if (Game.debugGc) {
                 System.gc();
             }
-            GameView.background = Graphics.nextScene();
+            GameView.background = Graphics.create();
             Config.setListener(GameView.background);
             if (Game.debugGc) {
                 System.gc();
@@ -1471,9 +1471,9 @@ public final class GameView
                 GameView.scene = GlRenderer.getInstance();
                 GameView.scene.initialize(gl10, screenWidth, screenHeight);
                 final BufferFactory context = GameView.scene.getContext();
-                final ModelLoader2 glResources = GameView.scene.getGlResources();
-                GameView.shapeRenderer = ShapeRenderer.create();
-                GameView.effectRenderer = EffectRenderer.create();
+                final Painter glResources = GameView.scene.getGlResources();
+                GameView.shapeRenderer = ShapeRenderer.newInstance();
+                GameView.effectRenderer = EffectRenderer.newInstance();
                 GameView.spriteRenderer = ModelLoader.create();
                 GameView.glHelper = GlBlender.create(gl10);
                 glResources.setRawLoader(GameView.shapeRenderer);
