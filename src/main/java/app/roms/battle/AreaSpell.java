@@ -24,7 +24,7 @@ public final class AreaSpell extends Entity {
    private short secondaryPower;
    // 7x7 tile grid centred on index 3
    public byte[][] tileCounts = new byte[7][7];
-   private Sprite[][] tileEffects = new Sprite[7][7];
+   private Walker[][] tileEffects = new Walker[7][7];
    private static boolean[] slotInUse = new boolean[60];
    private static short[] slotCodes = new short[60];
    private static short[] slotXs = new short[60];

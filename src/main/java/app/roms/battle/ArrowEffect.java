@@ -1,5 +1,6 @@
 package app.roms.battle;
 
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
@@ -124,7 +125,7 @@ public final class ArrowEffect extends RenderBase {
 
         TileMap tiles = Game.getTileMap(this.mapId, this.spriteId);
         if (tiles != null) {
-            TileBatch batch = Game.getTileBatch(this.spriteId);
+            Painter batch = Game.getTileBatch(this.spriteId);
             if (batch != null) {
                 batch.addTile(tiles, offset, this.frame, pos, matrix, 0.0f, 0.0f, 0.0f, 1.0f, tint);
             }
@@ -133,7 +134,7 @@ public final class ArrowEffect extends RenderBase {
         if (this.showAura) {
             TileMap auraTiles = Game.getSharedTileMap(Game.auraTileMapId);
             if (auraTiles != null) {
-                TileBatch auraBatch = Game.getSharedTileBatch(Game.auraTileBatchId);
+                Painter auraBatch = Game.getSharedTileBatch(Game.auraTileBatchId);
                 if (auraBatch != null) {
                     auraBatch.addTile(auraTiles, 0, 0, pos, matrix, 1.0f, 0.0f, 0.0f, 1.0f, tint);
                 }

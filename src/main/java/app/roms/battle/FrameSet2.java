@@ -1,10 +1,10 @@
 package app.roms.battle;
 
-import app.roms.engine.resource.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
 import app.roms.io.BinaryBuffer;
 import app.roms.render.BitmapImage;
-import app.roms.platform.render.Sprite;
+import app.roms.render.Sprite;
 
 /**
  * Holds per-group cell rectangles read from a packed frame file, plus a handle to the sprite or

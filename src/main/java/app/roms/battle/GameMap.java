@@ -2,6 +2,7 @@ package app.roms.battle;
 
 import app.config.Utils;
 import app.model.Texture;
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.GameState;
@@ -451,7 +452,7 @@ public final class GameMap {
       modelStack.scaleUniform(0.175F);
       ActionSet sprite = Game.getSprite(Game.playerSpriteId);
       if (sprite != null) {
-        TileBatch painter = Game.getPainter(Game.targetId);
+        Painter painter = Game.getPainter(Game.targetId);
         if (painter != null) {
           tmpVec.copyFrom(position);
           camera.createViewMatrix().rotateVector(tmpVec);
@@ -529,7 +530,7 @@ public final class GameMap {
         System.gc();
       }
 
-      BinaryBuffer entry = archive.getEntry(archive.getName(0));
+      BinaryBuffer entry = archive.findEntry(archive.getName(0));
       if (entry == null) {
         return false;
       } else {
@@ -1374,8 +1375,8 @@ public final class GameMap {
           }
 
           if (cullEnabled) {
-            Vector3 planeA = camera.planeNormalA;
-            Vector3 planeB = camera.planeNormalB;
+            Vector3 planeA = camera.viewUp;
+            Vector3 planeB = camera.viewDown;
             boolean visible;
             boolean allNear = true;
             for (int c = 0; c < 4; ++c) {
@@ -2258,7 +2259,7 @@ public final class GameMap {
                 System.gc();
               }
 
-              BinaryBuffer entry = arc.getEntry(arc.getName(0));
+              BinaryBuffer entry = arc.findEntry(arc.getName(0));
               Game.mobAnims[i] = ActionSet.parse(entry, 2);
               Game.mobIds[i] = item.id;
 
@@ -2282,7 +2283,7 @@ public final class GameMap {
             System.gc();
           }
 
-          BinaryBuffer entry = archive.getEntry(archive.getName(0));
+          BinaryBuffer entry = archive.findEntry(archive.getName(0));
           boolean filtered = Game.useSpriteFilter && Game.spriteFilter[1];
 
           Game.sprite2[0] = FrameSet2.load(entry, 3, filtered);
@@ -2332,7 +2333,7 @@ public final class GameMap {
           System.gc();
         }
 
-        BinaryBuffer blob = BinaryBuffer.wrap(bytes, bytes.length);
+        BinaryBuffer blob = BinaryBuffer.wrapBytes(bytes, bytes.length);
         JarArchive archive = JarArchive.parse(blob);
         blob.clear();
         if (Game.gcEnabled) {
@@ -2341,7 +2342,7 @@ public final class GameMap {
 
         for (int i = 0; i < Game.npcCount; ++i) {
           int npcId = this.npcIds[i];
-          BinaryBuffer entry = archive.getEntry("npc_" + npcId + ".mact");
+          BinaryBuffer entry = archive.findEntry("npc_" + npcId + ".mact");
           Game.npcAnims[i] = ActionSet.parse(entry, 0);
           Game.npcIds[i] = npcId;
           entry.clear();
@@ -2351,7 +2352,7 @@ public final class GameMap {
           System.gc();
         }
 
-        BinaryBuffer entry = archive.getEntry("npc.mspr");
+        BinaryBuffer entry = archive.findEntry("npc.mspr");
         boolean filtered = Game.useSpriteFilter && Game.spriteFilter[2];
         Game.sprite5[Game.npcSpriteSlot] = FrameSet2.load(entry, 3, filtered);
         Sprite sprite = (Sprite) ResourceLoader.get(Game.sprite5[Game.npcSpriteSlot].handle);
@@ -2442,7 +2443,7 @@ public final class GameMap {
           // bit 64.
           if (count > 0 && count <= 10) {
             int flag = i < 10 ? 32 : 64;
-            SkillTable skill = SkillTable.getSkill(Unit.findSlotByCode(id));
+            SkillData skill = SkillTable.getSkill(Unit.findSlotByCode(id));
             // The stamp is a square the size of the skill's area, centred on the unit. An area
             // size of 5 gives radius 2 and a 5x5 square.
             int radius = (skill.areaSize - 1) / 2;
@@ -2574,7 +2575,7 @@ public final class GameMap {
         BinaryBuffer blob = table.getById(this.findValueByKey(5));
         JarArchive archive = JarArchive.parse(blob);
         blob.clear();
-        BinaryBuffer entry = archive.getEntry(archive.getName(0));
+        BinaryBuffer entry = archive.findEntry(archive.getName(0));
         String text = new String(entry.getData());
         entry.clear();
         archive.close();

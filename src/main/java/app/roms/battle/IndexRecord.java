@@ -3,7 +3,7 @@ package app.roms.battle;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-final class IndexRecord
+public final class IndexRecord
 {
     public int timestamp;
     public short sizeA;

@@ -68,7 +68,7 @@ public final class Item
         // Same bit 8 test as isRangedWeaponItem but requires bit 16 clear, so an item is never
         // both ranged and throwing.
         return record == null ? false : 
-        	record.tileFlags == 1 && (record.itemWeight & 8) > 0 && (record.itemWeight & 16) == 0;
+        	record.itemGrade == 1 && (record.itemWeight & 8) > 0 && (record.itemWeight & 16) == 0;
     }
     
     public static boolean isSpecialConsumable(int itemId)
@@ -81,9 +81,9 @@ public final class Item
     {
         RecordTable record = getRecord(itemId);
         return record == null ? false : 
-        	record.tileFlags == 1 ? record.itemSpeed == 14 : 
-        	record.tileFlags == 2 ? false : 
-        	record.tileFlags != 3 ? true : record.findType15Value() <= 0;
+        	record.itemGrade == 1 ? record.itemSpeed == 14 : 
+        	record.itemGrade == 2 ? false : 
+        	record.itemGrade != 3 ? true : record.findType15Value() <= 0;
     }
     
     public static int getAttack(int itemId)
@@ -151,7 +151,7 @@ public final class Item
         {
             result = 0;
 
-            if (record.tileFlags == 1)
+            if (record.itemGrade == 1)
             {
             	byte mask = record.itemMask;
             	
@@ -307,7 +307,7 @@ public final class Item
 	                
 	                // Field order must match the file layout exactly; the names here do not follow
 	                // the field meanings (mapHeight is the weapon type, itemWeight the flag bits).
-	                record.tileFlags = data2.readByte();
+	                record.itemGrade = data2.readByte();
 	                record.mapHeight = data2.readShort();
 	                record.mapDepth = data2.readInt();
 	                record.groupCount = data2.readInt();
@@ -383,7 +383,7 @@ public final class Item
     
     public static boolean isRangedWeaponItem(RecordTable record)
     {
-        return (record.tileFlags == 1) && (record.itemWeight & 8) > 0 && (record.itemWeight & 16) > 0;
+        return (record.itemGrade == 1) && (record.itemWeight & 8) > 0 && (record.itemWeight & 16) > 0;
     }
     
     public static int rollDamage(int itemId, int level)
@@ -397,7 +397,7 @@ public final class Item
         {
             result = 0;
 
-            if (record.tileFlags == 1)
+            if (record.itemGrade == 1)
             {
             	byte mask = record.itemMask;
             	
@@ -428,7 +428,7 @@ public final class Item
     
     public static boolean isSpecialConsumableItem(RecordTable record)
     {
-        return (record.tileFlags == 2) && (record.itemWeight & 256) > 0 && (record.itemWeight & 512) > 0;
+        return (record.itemGrade == 2) && (record.itemWeight & 256) > 0 && (record.itemWeight & 512) > 0;
     }
     
     public static int countItems(int category)
@@ -450,7 +450,7 @@ public final class Item
     public static int getCategory(int itemId)
     {
         RecordTable record = getRecord(itemId);
-        return record == null ? -1 : record.tileFlags;
+        return record == null ? -1 : record.itemGrade;
     }
     
     public static boolean isEquipment(int itemId)

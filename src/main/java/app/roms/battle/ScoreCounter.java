@@ -1,5 +1,6 @@
 package app.roms.battle;
 
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
@@ -48,7 +49,7 @@ public final class ScoreCounter extends Effect {
     public final void apply(Vector3 v, MatrixStack mtx, MatrixStack rotMatrix) {
         TileMap tm = Game.getTileMap(Game.tileMapIdMain);
         if (tm != null) {
-            TileBatch tb = Game.getTileBatch(Game.tileBatchIdMain);
+            Painter tb = Game.getTileBatch(Game.tileBatchIdMain);
             if (tb != null) {
                 tmpPoint.copyFrom(v);
                 rotMatrix.rotateVector(tmpPoint);

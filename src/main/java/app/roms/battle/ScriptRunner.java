@@ -1,14 +1,13 @@
 package app.roms.battle;
 
-import app.roms.engine.event.trade.GimletScene;
+import app.roms.trade.ItemReceiveScene;
 import app.roms.engine.event.trade.JobChangeScene;
-import app.roms.engine.event.trade.MarketScene;
+import app.roms.trade.TradeScreen;
 import app.roms.engine.event.trade.QuestScene;
 import app.roms.trade.ShopScene;
-import app.roms.engine.event.trade.SmithScene;
+import app.roms.trade.Dialog;
 import app.roms.trade.StorageScene;
-import app.roms.engine.event.trade.SubScene;
-import app.roms.engine.resource.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.GameState;
@@ -82,7 +81,7 @@ public final class ScriptRunner {
     private int markerCount;
     private int[] markerLengths = new int[12];
     private String[][] markers = new String[12][];
-    private SubScene handler = null;
+    private GameScene handler = null;
     private int handlerType;
     private boolean handlerPending;
     private boolean visible;
@@ -106,7 +105,7 @@ public final class ScriptRunner {
         final EventScript2 script = this.script;
         for (int i = 0; i < script.labelCount; ++i) {
             if (script.labelNames[i].compareTo(label) == 0) {
-                return script.labelPositions[i];
+                return script.labelOffsets[i];
             }
         }
         return -1;
@@ -310,12 +309,12 @@ public final class ScriptRunner {
             this.systemResult = 0;
         }
         else if (type.compareTo("gimlet") == 0) {
-            this.handler = new GimletScene(args);
+            this.handler = new ItemReceiveScene(args);
             this.handlerType = 5;
             this.systemResult = 0;
         }
         else if (type.compareTo("smith") == 0) {
-            this.handler = new SmithScene(argCount, args);
+            this.handler = new Dialog(argCount, args);
             this.handlerType = 6;
             this.systemResult = 0;
             // The smith scene hides the runner's own layer until the scene closes.
@@ -325,10 +324,10 @@ public final class ScriptRunner {
             if (type.compareTo("market") != 0) {
                 return false;
             }
-            this.handler = new MarketScene(args);
+            this.handler = new TradeScreen(args);
             this.handlerType = 7;
             this.systemResult = 0;
-            ((MarketScene)this.handler).setController(this.controller);
+            ((TradeScreen)this.handler).setTextInput(this.controller);
         }
         // The menu labels and the 10 message-box lines are saved here and restored when the
         // sub-scene returns a nonzero result in state 9.
@@ -804,7 +803,7 @@ public final class ScriptRunner {
                                 break check;
                             }
                             if (Item.getCategory(itemIds[i]) != 5) {
-                                if (!Item.isStackable(itemId)) {
+                                if (!Item.canEquip(itemId)) {
                                     if (amount != 1) {
                                         canAdd = false;
                                         break check;
@@ -847,7 +846,7 @@ public final class ScriptRunner {
                                 break check;
                             }
                             if (Item.getCategory(itemIds[i]) == 5) {
-                                if (!Item.isStackable(itemId)) {
+                                if (!Item.canEquip(itemId)) {
                                     if (amount != 1) {
                                         canAdd = false;
                                         break check;
@@ -1530,18 +1529,18 @@ public final class ScriptRunner {
      * Returns 1 when the script has ended or stopped on an error, and 0 while it is still running.
      * A paused runner does nothing and returns 0.
      */
-    public final int update(final InputState inputState) {
+    public final int update(final ObjectFlags inputState) {
         boolean tapped = false;
         boolean held;
         boolean released;
         int touchX;
         int touchY;
         if (inputState != null) {
-            tapped = inputState.tapped;
-            released = inputState.released;
-            held = inputState.held;
-            touchX = inputState.touchX;
-            touchY = inputState.touchY;
+            tapped = inputState.locked;
+            released = inputState.active;
+            held = inputState.hidden;
+            touchX = inputState.priority;
+            touchY = inputState.zOrder;
         }
         else {
             held = false;
@@ -1776,10 +1775,10 @@ public final class ScriptRunner {
             // Lines that finish instantly run back-to-back in one frame. Lines that wait break
             // out, and jumps use continue so they skip the pc increment.
             while (true) {
-                if (this.script.lineCount <= this.pc) {
+                if (this.script.actionCount <= this.pc) {
                     return 1;
                 }
-                final EventScript line = this.script.lines[this.pc];
+                final EventScript line = this.script.actions[this.pc];
                 // lineNumber is the opcode. Opcode 0 saves the menu labels and messages that
                 // reset() restores.
                 if (line.lineNumber == 0) {
@@ -2413,7 +2412,7 @@ public final class ScriptRunner {
             if (Game.getFlag(5) > 0) {
                 MessageBox.draw(graphics);
             }
-            MenuButtons.draw(graphics, Game.getViewOffset());
+            MenuButtons.drawButtons(graphics, Game.getViewOffset());
             final int alpha = (int)(this.fadeLevel * 255.0f);
             graphics.setColorRgba(this.fadeColor >> 16 & 0xFF, this.fadeColor >> 8 & 0xFF, this.fadeColor >> 0 & 0xFF, alpha);
             graphics.fillRect(0, 0, width, height);
@@ -2537,7 +2536,7 @@ public final class ScriptRunner {
         return this.handlerType;
     }
     
-    public final SubScene getHandler() {
+    public final GameScene getHandler() {
         return this.handler;
     }
     

@@ -1,5 +1,6 @@
 package app.roms.battle;
 
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
@@ -12,7 +13,7 @@ public final class SpriteEffect extends RenderBase {
     private int frameIndex;
 
     public SpriteEffect() {
-        this.renderType = 8;
+        this.size = 8;
         this.visible = true;
         this.timer = 0;
         this.frameIndex = 0;
@@ -44,7 +45,7 @@ public final class SpriteEffect extends RenderBase {
         }
         TileMap tm = Game.getCurrentTileMap();
         if (tm != null) {
-            TileBatch tb = Game.getCurrentTileBatch();
+            Painter tb = Game.getCurrentTileBatch();
             if (tb != null) {
                 tb.addTile(tm, spriteType, this.frameIndex, v, m, 0.0f, 0.0f, 0.0f, 1.0f, renderFlags);
             }
@@ -53,7 +54,7 @@ public final class SpriteEffect extends RenderBase {
         if (this.visible) {
             tm = Game.getTileMap(Game.tileMapIdAlt);
             if (tm != null) {
-                TileBatch altBatch = Game.getTileBatch(Game.tileBatchIdAlt);
+                Painter altBatch = Game.getTileBatch(Game.tileBatchIdAlt);
                 if (altBatch != null) {
                     altBatch.addTile(tm, 0, 0, v, m, 1.0f, 0.0f, 0.0f, 1.0f, -1);
                 }

@@ -1,5 +1,6 @@
 package app.roms.battle;
 
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
@@ -37,7 +38,7 @@ public final class SpriteLayer extends RenderBase
         TileMap tileMap = Game.getTileMap(textureId);
         if(tileMap != null)
         {
-            TileBatch tileBatch = Game.getTileBatch();
+            Painter tileBatch = Game.getTileBatch();
             if(tileBatch != null)
             {
                 tileBatch.addTile(tileMap, tileIndex, orientation, vector, matrix, 0.0F, 0.0F, 0.0F, 1.0F, threshold);
@@ -48,7 +49,7 @@ public final class SpriteLayer extends RenderBase
             tileMap = Game.getShadowTileMap(Game.shadowTileMapId);
             if(tileMap != null)
             {
-                TileBatch shadowBatch = Game.getShadowTileBatch(Game.shadowBatchId);
+                Painter shadowBatch = Game.getShadowTileBatch(Game.shadowBatchId);
                 if(shadowBatch != null)
                 {
                     shadowBatch.addTile(tileMap, 0, 0, vector, matrix, 1.0F, 0.0F, 0.0F, 1.0F, -1);

@@ -1,5 +1,6 @@
 package app.roms.battle;
 
+import app.roms.core.battle.Painter;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.scene.MatrixStack;
@@ -93,7 +94,7 @@ public final class SpriteObject extends RenderBase {
 		}
 	}
 	public final void tick() {
-		SpriteData data = Game.getEffectData(1);
+		TileMap data = Game.getEffectData(1);
 		if (data != null && flipped && data.kinds[0] <= ++animTick) animTick = 0;
 	}
 	@Override
@@ -111,14 +112,14 @@ public final class SpriteObject extends RenderBase {
 		// The per-state frame index picks the frame length from each data set; an out-of-range
 		// index leaves the length at 0 and resets the counter.
 		int frameIndex = computeOffset(state, row, col);
-		SpriteData data1 = Game.getSpriteData(spriteId);
+		TileMap data1 = Game.getSpriteData(spriteId);
 		byte timerMax = 0;
 		if (data1 != null && frameIndex >= 0 && frameIndex < data1.layerCount)
 			timerMax = data1.kinds[frameIndex];
 		if (timerMax <= 0) timer = 0;
 		else { ++timer; clampTimer(timerMax); }
 
-		SpriteData data2 = Game.getBodyData(bank, palette);
+		TileMap data2 = Game.getBodyData(bank, palette);
 		if (data2 != null && frameIndex >= 0 && data2.layerCount > frameIndex) {
 			if (!isPaused()) ++frameCounter;
 			byte frameMax = data2.kinds[frameIndex];
@@ -139,7 +140,7 @@ public final class SpriteObject extends RenderBase {
 	}
 	public final void updateFrameScaled(int row, int col, float scale) {
 		int frameIndex = computeOffset(state, row, col);
-		SpriteData data1 = Game.getSpriteData(spriteId);
+		TileMap data1 = Game.getSpriteData(spriteId);
 		byte timerMax = 0;
 		if (data1 != null && frameIndex >= 0 && frameIndex < data1.layerCount)
 			timerMax = data1.kinds[frameIndex];
@@ -147,7 +148,7 @@ public final class SpriteObject extends RenderBase {
 		else { timer = (int)(timerMax * scale); clampTimer(timerMax); }
 		if (isPaused()) frameCounter = 0;
 		else {
-			SpriteData data2 = Game.getBodyData(bank, palette);
+			TileMap data2 = Game.getBodyData(bank, palette);
 			if (data2 != null && frameIndex >= 0 && data2.layerCount > frameIndex) {
 				byte frameMax = data2.kinds[frameIndex];
 				// Casting truncates toward zero, so scale 0.99 of 10 gives 9.
@@ -159,7 +160,7 @@ public final class SpriteObject extends RenderBase {
 	public final void drawAt(MatrixStack matrixStack, int x, int y) {
 		// Uses state 0 with row 1 and col 0, so the frame index is always M[0][1], which is 1.
 		int frameIndex = computeOffset(0, 1, 0);
-		SpriteData data = Game.getBaseData(x, y);
+		TileMap data = Game.getBaseData(x, y);
 		if (data == null) return;
 		Painter painter = Game.getBasePainter();
 		if (painter == null) return;
@@ -172,7 +173,7 @@ public final class SpriteObject extends RenderBase {
 		// highlight index and this object's own flag are all set.
 		float scale = (Game.highlightEnabled && Game.highlightFlags[Game.highlightIndex] && highlighted) ? Game.highlightScale : 1.0F;
 		if (spriteId > 0) {
-			SpriteData spriteData = Game.getSpriteData(spriteId);
+			TileMap spriteData = Game.getSpriteData(spriteId);
 			if (spriteData != null) {
 				Painter painter = Game.getSpritePainter();
 				if (painter != null) {
@@ -206,7 +207,7 @@ public final class SpriteObject extends RenderBase {
 			}
 		} else { releaseSound(); }
 
-		SpriteData data2 = Game.getBaseData(palette, variant);
+		TileMap data2 = Game.getBaseData(palette, variant);
 		if (data2 != null) {
 			Painter painter = Game.getBasePainter();
 			if (painter != null) {
@@ -214,7 +215,7 @@ public final class SpriteObject extends RenderBase {
 				painter.addShadowedTile(data2, frameIndex, frameCounter, colorFilter, state, -20, 0, 0, scale, Game.getBodyData(bank, palette), alpha, true);
 			}
 		}
-		SpriteData data3 = Game.getBodyData(bank, palette);
+		TileMap data3 = Game.getBodyData(bank, palette);
 		if (data3 != null) {
 			Painter painter = Game.getBodyPainter(bank, palette);
 			if (painter != null) {
@@ -223,7 +224,7 @@ public final class SpriteObject extends RenderBase {
 			}
 		}
 		if (depth) {
-			SpriteData data4 = Game.getAttachmentData(bank, palette, attachY, attachX);
+			TileMap data4 = Game.getAttachmentData(bank, palette, attachY, attachX);
 			if (data4 != null) {
 				Painter painter = Game.getOverlayPainter();
 				if (painter != null) {
@@ -233,7 +234,7 @@ public final class SpriteObject extends RenderBase {
 			}
 		}
 		if (depth) {
-			SpriteData data5 = Game.getAttachmentOverlayData(bank, palette, attachY, attachX);
+			TileMap data5 = Game.getAttachmentOverlayData(bank, palette, attachY, attachX);
 			if (data5 != null) {
 				Painter painter = Game.getOverlayPainter();
 				if (painter != null) {
@@ -243,7 +244,7 @@ public final class SpriteObject extends RenderBase {
 			}
 		}
 		if (overlayVisible) {
-			SpriteData data6 = Game.getMarkerData(Game.markerId);
+			TileMap data6 = Game.getMarkerData(Game.markerId);
 			if (data6 != null) {
 				Painter painter = Game.getMarkerPainter(Game.markerPainterId);
 				if (painter != null) {
@@ -253,7 +254,7 @@ public final class SpriteObject extends RenderBase {
 			}
 		}
 		if (flipped && shadow != null) {
-			SpriteData flipData = Game.getEffectData(1);
+			TileMap flipData = Game.getEffectData(1);
 			if (flipData != null) {
 				Painter painter = Game.getOverlayPainter();
 				if (painter != null) {
@@ -282,7 +283,7 @@ public final class SpriteObject extends RenderBase {
 	}
 	public final void setFrameValue(int row, int col, int value) {
 		int frameIndex = computeOffset(state, row, col);
-		SpriteData data1 = Game.getSpriteData(spriteId);
+		TileMap data1 = Game.getSpriteData(spriteId);
 		byte timerMax = 0;
 		if (data1 != null && frameIndex >= 0 && frameIndex < data1.layerCount)
 			timerMax = data1.kinds[frameIndex];
@@ -290,7 +291,7 @@ public final class SpriteObject extends RenderBase {
 		else { timer = value; clampTimer(timerMax); }
 		if (isPaused()) frameCounter = 0;
 		else {
-			SpriteData data2 = Game.getBodyData(bank, palette);
+			TileMap data2 = Game.getBodyData(bank, palette);
 			if (data2 != null && frameIndex >= 0 && data2.layerCount > frameIndex) {
 				byte frameMax = data2.kinds[frameIndex];
 				frameCounter = value;
@@ -309,7 +310,7 @@ public final class SpriteObject extends RenderBase {
 	public final int getFrameValue(int row, int col, int layer) {
 		// The arguments go to computeOffset as state, row and col, so row must be 0..12.
 		int frameIdx = computeOffset(row, col, layer);
-		SpriteData data = Game.getBodyData(bank, palette);
+		TileMap data = Game.getBodyData(bank, palette);
 		if (data == null) return 0;
 		if (frameIdx >= 0 && data.layerCount > frameIdx)
 			return data.kinds[frameIdx];

@@ -590,15 +590,15 @@ public final class SyncWorker implements Runnable {
             game.eventCount = 0;
             game.releaseBusyE();
             // The bonus block is 21 bytes: five ints and one boolean. It is sent once, and then
-            // hasBonus is cleared.
+            // overlayShown is cleared.
             game.acquireLock();
-            if (game.hasBonus) {
-                final int bonusTotal = game.bonusTotal;
-                final int bonusMax = game.bonusMax;
-                final int bonusLevel = game.bonusLevel;
-                final int bonusSlot = game.bonusSlot;
-                final int bonusKind = game.bonusKind;
-                final boolean isShown = game.isShown;
+            if (game.overlayShown) {
+                final int bonusTotal = game.overlayX;
+                final int bonusMax = game.overlayY;
+                final int bonusLevel = game.overlayWidth;
+                final int bonusSlot = game.overlayHeight;
+                final int bonusKind = game.overlayTime;
+                final boolean isShown = game.overlayDone;
                 try {
                     final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(21);
                     final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -612,7 +612,7 @@ public final class SyncWorker implements Runnable {
                     this.addBlock(221203, byteArray, byteArray.length);
                 }
                 catch (Exception ex) { }
-                game.hasBonus = false;
+                game.overlayShown = false;
             }
             game.releaseLock();
             // The swap happens under the block lock, so an addBlock call in progress finishes in
@@ -1207,14 +1207,14 @@ public final class SyncWorker implements Runnable {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
             dataOutputStream.writeByte(first);
             dataOutputStream.writeInt(second);
-            dataOutputStream.writeInt(item.getId());
-            dataOutputStream.writeShort(item.getAmount());
-            dataOutputStream.writeByte(item.isFlagged() ? 1 : 0);
-            dataOutputStream.writeByte(item.getAttribute());
+            dataOutputStream.writeInt(item.getItemId());
+            dataOutputStream.writeShort(item.getAttackValue());
+            dataOutputStream.writeByte(item.canUse() ? 1 : 0);
+            dataOutputStream.writeByte(item.getQuality());
             dataOutputStream.writeByte(item.getGrade());
-            dataOutputStream.writeByte(item.getType());
+            dataOutputStream.writeByte(item.getRank());
             for (int i = 0; i < 4; ++i) {
-                dataOutputStream.writeShort(item.getSlot(i));
+                dataOutputStream.writeShort(item.getBoost(i));
             }
             dataOutputStream.writeInt(third);
             dataOutputStream.writeShort(fourth);
@@ -1425,8 +1425,8 @@ public final class SyncWorker implements Runnable {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(128);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
-            dataOutputStream.writeInt(item.getId());
-            dataOutputStream.writeByte(item.getType());
+            dataOutputStream.writeInt(item.getItemId());
+            dataOutputStream.writeByte(item.getRank());
             dataOutputStream.writeByte(item.getGrade());
             dataOutputStream.writeByte(count);
             for (int i = 0; i < count; ++i) {
@@ -1615,7 +1615,7 @@ public final class SyncWorker implements Runnable {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(128);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
-            dataOutputStream.writeInt(item.getId());
+            dataOutputStream.writeInt(item.getItemId());
             dataOutputStream.writeByte(count);
             for (int i = 0; i < count; ++i) {
                 dataOutputStream.writeInt(values[i]);

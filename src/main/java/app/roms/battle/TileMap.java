@@ -62,7 +62,7 @@ public final class TileMap {
             }
 
             // Both passes start reading here, so the layer count is read twice.
-            int layerDataStart = buffer.position();
+            int layerDataStart = buffer.getPosition();
 
             // number of slots
             int layerCount = (short) buffer.readInt();
@@ -133,7 +133,7 @@ public final class TileMap {
             }
 
             // Rewinds so the second pass can fill arrays sized from the first pass.
-            buffer.seek(layerDataStart);
+            buffer.setPosition(layerDataStart);
 
             // Always sized for 38 slots regardless of mode; mode 2 and unfiltered modes use only
             // part of it, and an unfiltered asset with more than 38 layers overruns it and makes

@@ -2099,9 +2099,9 @@ public final class CharacterCreateScreen extends FadeScreen {
                 Game.playSound(1);
                 textEditor.open(secondInput);
                 inputStep = 2;
-            } else if (MenuButtons.isPressed(active, priority, zOrder, 0, 0)) {
+            } else if (MenuButtons.hitTestButton(active, priority, zOrder, 0, 0)) {
                 changeState(5);
-            } else if (MenuButtons.isPressed(active, priority, zOrder, 1, 0) && firstInput != null && secondInput != null) {
+            } else if (MenuButtons.hitTestButton(active, priority, zOrder, 1, 0) && firstInput != null && secondInput != null) {
                 inputStep = 3;
             }
         } else if (inputStep == 1) {

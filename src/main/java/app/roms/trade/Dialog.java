@@ -1,7 +1,7 @@
 package app.roms.trade;
 
 import app.config.Utils;
-import app.roms.asset.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.battle.Bounds;
 import app.roms.battle.Entity;
 import app.roms.battle.FrameSet2;
@@ -15,8 +15,8 @@ import app.roms.battle.Unit;
 import app.roms.battle.Unit2;
 import app.roms.battle.Walker;
 import app.roms.game.Game;
+import app.roms.game.GameScene;
 import app.roms.game.GameState;
-import app.roms.game.GameWorld;
 import app.roms.game.MenuButtons;
 import app.roms.render.BitmapImage;
 import app.roms.render.Graphics;
@@ -25,7 +25,7 @@ import app.roms.view.GameView;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-public final class Dialog extends MenuScene {
+public final class Dialog extends GameScene {
    /**
     * The rows are normal and above the safe level. The columns are weapon levels 1 to 4 followed
     * by category 2 items.
@@ -227,7 +227,7 @@ public final class Dialog extends MenuScene {
       mode = Integer.parseInt(args[0]);
       if (mode == 0) {
          npcId = Integer.parseInt(args[1]);
-         if (GameWorld.getNpc(npcId) == null) {
+         if (GameScene.getNpc(npcId) == null) {
             npcId = 0;
          }
          // The special flag is optional and defaults to 0.
@@ -242,7 +242,7 @@ public final class Dialog extends MenuScene {
          int value = Integer.parseInt(args[2]);
          if (repairType == 0) {
             // For repair type 0 the session id is kept in repairValue next to the zeny amount.
-            int sessionId = GameWorld.network.getSessionId();
+            int sessionId = GameScene.network.getSessionId();
             repairZeny = value;
             repairValue = sessionId;
          } else if (repairType == 1) {
@@ -493,7 +493,7 @@ public final class Dialog extends MenuScene {
          walker.stop();
          walker = null;
       }
-      walker = GameWorld.effects.spawn(1, effectId);
+      walker = GameScene.cursor.spawnEffect(1, effectId);
       if (walker != null) {
          walker.setFrame(owner.frameId);
       }
@@ -512,8 +512,8 @@ public final class Dialog extends MenuScene {
          int valueX = labelX + 140 + 32 + 120;
          int lineY = y + 12 + line * 20 * 2;
          if (line == optionRow) {
-            GameWorld.ui.cursorFrame = UiUtil.cycleFrame(GameWorld.ui.cursorFrame, 8);
-            image.setAlpha(UiUtil.arrowFrames[GameWorld.ui.cursorFrame]);
+            GameScene.ui.cursorFrame = UiUtil.cycleFrame(GameScene.ui.cursorFrame, 8);
+            image.setAlpha(UiUtil.arrowFrames[GameScene.ui.cursorFrame]);
             g.drawRegion(image, valueX - (arrow.width / 2 + 120), lineY, arrow.srcX, arrow.srcY, arrow.width / 2, arrow.height);
             g.drawRegion(image, valueX + 120, lineY, arrow.srcX + arrow.width / 2, arrow.srcY, arrow.width / 2, arrow.height);
             image.setAlpha(255);
@@ -609,7 +609,7 @@ public final class Dialog extends MenuScene {
       }
       if (speaker != null) {
          int nameY = height - (barHeight + 164);
-         ScriptRunner.drawBottomBar(g, x, nameY);
+         ScriptRunner.drawTitleBar(g, x, nameY);
          g.setColor(UiUtil.nameColor);
          g.drawStringOutlined(speaker, x + 120, nameY + 8, 2, 3, UiUtil.nameOutline);
       }
@@ -652,12 +652,12 @@ public final class Dialog extends MenuScene {
     * Closes on a click anywhere except the two menu buttons, and returns 1 when closing.
     */
    private static int handleResultClose(ObjectFlags input) {
-      boolean released = input.released;
-      int x = input.posX;
-      int y = input.posY;
+      boolean released = input.active;
+      int x = input.priority;
+      int y = input.zOrder;
       MenuButtons.setLabels("", "");
       int result;
-      if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight()) && !MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())
+      if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight()) && !MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())
             && UiUtil.wasClicked(released, x, y)) {
          Game.playSound(1);
          result = 1;
@@ -706,32 +706,32 @@ public final class Dialog extends MenuScene {
     * returns to the item list. The right button closes the scene from any step.
     */
    private int handleSlotEnchantTalk(ObjectFlags input) {
-      boolean pressed = input.pressed;
-      boolean released = input.released;
-      int x = input.posX;
-      int y = input.posY;
+      boolean pressed = input.solid;
+      boolean released = input.active;
+      int x = input.priority;
+      int y = input.zOrder;
       MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
       int result;
-      if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+      if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
          Game.playSound(2);
          result = 1;
       } else {
          if (talkStep == stepAsk) {
-            if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                Game.playSound(2);
                state = 1;
             } else if (UiUtil.wasClicked(released, x, y)) {
                talkStep++;
             }
          } else if (talkStep == stepConfirm) {
-            if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                Game.playSound(2);
                state = 1;
             } else if (UiUtil.wasClicked(released, x, y)) {
                talkStep++;
             }
          } else if (talkStep == stepCheck) {
-            if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                Game.playSound(2);
                state = 1;
             } else if (UiUtil.wasClicked(released, x, y)) {
@@ -741,10 +741,10 @@ public final class Dialog extends MenuScene {
             boolean clicked = UiUtil.wasClicked(released, x, y);
             // The left button takes priority, so a click that also hits it goes back instead of
             // advancing.
-            if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight()) ? false : clicked) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight()) ? false : clicked) {
                Game.playSound(1);
                talkStep++;
-            } else if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                Game.playSound(2);
                state = 1;
             }
@@ -819,7 +819,7 @@ public final class Dialog extends MenuScene {
                         enchantCommuResult = 0;
                         // The request is sent with the candidate slot and the entry's type, level,
                         // fee and material arrays. State 3 then waits for setEnchantResult.
-                        GameWorld.network.sendSlotEnchant(enchantCandidates[enchantIndex], enchantTypes[enchantEntry], enchantLevels[enchantEntry],
+                        GameScene.network.sendSlotEnchant(enchantCandidates[enchantIndex], enchantTypes[enchantEntry], enchantLevels[enchantEntry],
                               enchantFees[enchantEntry], enchantMaterialTotals[enchantEntry], enchantMaterialIds[enchantEntry],
                               enchantMaterialCounts[enchantEntry]);
                         state = 3;
@@ -832,7 +832,7 @@ public final class Dialog extends MenuScene {
                      state = 4;
                   }
                }
-            } else if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                Game.playSound(2);
                talkStep--;
             }
@@ -873,16 +873,16 @@ public final class Dialog extends MenuScene {
             lines = null;
          }
          if (lines != null) {
-            GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
+            GameScene.ui.showMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
          }
       }
    }
 
    private int handlePharmacySelect(ObjectFlags input) {
-      boolean pressed = input.pressed;
-      boolean released = input.released;
-      int x = input.posX;
-      int y = input.posY;
+      boolean pressed = input.solid;
+      boolean released = input.active;
+      int x = input.priority;
+      int y = input.zOrder;
       MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
       UiUtil.scrollPair[0] = pharmScroll;
       UiUtil.scrollPair[1] = pharmIndex;
@@ -893,7 +893,7 @@ public final class Dialog extends MenuScene {
       int listX = width / 2 - 236;
       boolean decided;
       // The scroll gesture is handled first. A drag never also counts as a selection.
-      if (GameWorld.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+      if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
          pharmScroll = UiUtil.scrollPair[0];
          pharmIndex = UiUtil.scrollPair[1];
          decided = false;
@@ -917,10 +917,10 @@ public final class Dialog extends MenuScene {
          decided = false;
       }
       int result;
-      if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+      if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
          Game.playSound(2);
          result = 1;
-      } else if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+      } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
          Game.playSound(2);
          result = 1;
       } else {
@@ -969,7 +969,7 @@ public final class Dialog extends MenuScene {
       int centerX = width / 2;
       int centerY = height / 2;
       int slot = supportSlots[supportIndex];
-      String[] lines = {Game.inventory.getItem(slot).getName(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
+      String[] lines = {Game.inventory.getItem(slot).getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
       return UiUtil.hitChoiceList(touched, x, y, lines.length, lines, centerX, centerY - 218 + 144 + (lines.length * 22 * 2 + 16) / 2);
    }
 
@@ -1014,7 +1014,7 @@ public final class Dialog extends MenuScene {
       // otherwise be read as this attempt's result.
       resultPending = false;
       commuResult = 0;
-      GameWorld.network.sendEnchant(slot, zenyCost, materialSlot, supportSlot, supportType, finalRate, refineLevel);
+      GameScene.network.sendEnchant(slot, zenyCost, materialSlot, supportSlot, supportType, finalRate, refineLevel);
    }
 
    private void drawRefineTarget(Graphics g) {
@@ -1026,10 +1026,10 @@ public final class Dialog extends MenuScene {
    }
 
    private int handlePharmacyConfirm(ObjectFlags input) {
-      boolean pressed = input.pressed;
-      boolean released = input.released;
-      int x = input.posX;
-      int y = input.posY;
+      boolean pressed = input.solid;
+      boolean released = input.active;
+      int x = input.priority;
+      int y = input.zOrder;
       if (warning) {
          MenuButtons.setLabels("", "");
          if (UiUtil.wasClicked(released, x, y)) {
@@ -1052,8 +1052,8 @@ public final class Dialog extends MenuScene {
             }
             decided = false;
          }
-         if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
-            if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+         if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                Game.playSound(2);
                return 1;
             }
@@ -1077,7 +1077,7 @@ public final class Dialog extends MenuScene {
                pharmCommuResult = 0;
                // The input list includes item 873 at index 0, so pharmListSize is one more than
                // the recipe's material count.
-               GameWorld.network.sendCraft(pharmItem, pharmListSize, pharmInputIds, pharmInputCounts, pharmChance);
+               GameScene.network.sendCraft(pharmItem, pharmListSize, pharmInputIds, pharmInputCounts, pharmChance);
                state = 5;
                return 0;
             }
@@ -1121,7 +1121,7 @@ public final class Dialog extends MenuScene {
       for (int line = 0; line < template.length; line++) {
          lines[line] = ScriptRunner.replaceAll(template[line], "%zeny", Integer.toString(zenyCost));
       }
-      GameWorld.ui.showMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
+      GameScene.ui.showMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
       String[] options;
       int[] disabled;
       if (category == 1) {
@@ -1315,7 +1315,7 @@ public final class Dialog extends MenuScene {
       int top = height / 2 - 240;
       int panelY = top + 48;
       int listY = panelY + 120;
-      UiUtil.drawFrame(g, left, top, 468, SkillTable.getTitle(itemCode));
+      UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(itemCode));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
       g.setRgb(0, 0, 0);
       g.drawString("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
@@ -1355,10 +1355,10 @@ public final class Dialog extends MenuScene {
    private int handlePharmacyResult() {
       MenuButtons.setLabels("", "");
       if (!pharmResultReady) {
-         if (walker == null || !walker.isPlaying()) {
+         if (walker == null || !walker.isFinished()) {
             showResult(5065);
          }
-      } else if (walker == null || !walker.isPlaying()) {
+      } else if (walker == null || !walker.isFinished()) {
          if (walker != null) {
             walker.stop();
             walker = null;
@@ -1368,12 +1368,12 @@ public final class Dialog extends MenuScene {
             pharmResult = 0;
             Game.playSound(14);
             showResult(5062);
-            GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5062, 1);
+            GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5062, 1);
          } else if (pharmCommuResult == 2) {
             pharmResult = 1;
             Game.playSound(15);
             showResult(5063);
-            GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5063, 1);
+            GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5063, 1);
          } else {
             // An unrecognised reply becomes result 2, the error screen.
             pharmResult = 2;
@@ -1446,7 +1446,7 @@ public final class Dialog extends MenuScene {
       int top = height / 2 - 240;
       int panelY = top + 48;
       int listY = panelY + 120;
-      UiUtil.drawFrame(g, left, top, 468, SkillTable.getTitle(761));
+      UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(761));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
       g.setRgb(0, 0, 0);
       g.drawString("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
@@ -1498,7 +1498,7 @@ public final class Dialog extends MenuScene {
                      int itemId = item.getItemId();
                      // Refine candidates must be identified equipment that is not sellable, not
                      // broken, with a positive count and refine level below 10.
-                     if (Item.isEquipment(itemId) && item.isIdentified() && !Item.isSellable(itemId) && !item.isBroken() && item.getCount() > 0
+                     if (Item.isEquipment(itemId) && item.canUse() && !Item.isSellable(itemId) && !item.isBroken() && item.getCount() > 0
                            && 10 > item.getQuality()) {
                         candidates[candidateCount] = slot;
                         candidateCount++;
@@ -1527,9 +1527,9 @@ public final class Dialog extends MenuScene {
                result = 0;
                break;
             case 1: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("", "");
                if (UiUtil.wasClicked(released, x, y)) {
                   Game.playSound(1);
@@ -1539,10 +1539,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 2: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                UiUtil.scrollPair[0] = candidateScroll;
                UiUtil.scrollPair[1] = selectedIndex;
@@ -1554,7 +1554,7 @@ public final class Dialog extends MenuScene {
                boolean decided;
                // scrollList works on the shared UiUtil.scrollPair. The scroll and index are copied
                // in before the call and copied back only when it reports a change.
-               if (GameWorld.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+               if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
                   candidateScroll = UiUtil.scrollPair[0];
                   selectedIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -1579,12 +1579,12 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -1636,7 +1636,7 @@ public final class Dialog extends MenuScene {
                      needIds[1] = 261;
                      zenyCost = costTable[costRow][4];
                   }
-                  itemName = item.getName();
+                  itemName = item.getDisplayNameInstance();
                   supportCount = 0;
                   supportSlots = new int[100];
                   supportIndex = 0;
@@ -1660,10 +1660,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 3: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                int width = GameView.getScreenWidth();
                int height = GameView.getScreenHeight();
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
@@ -1682,8 +1682,8 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1710,9 +1710,9 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 4: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("", "");
                if (UiUtil.wasClicked(released, x, y)) {
                   if (talkPage == 1) {
@@ -1725,10 +1725,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 5: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                materialFocus = false;
                boolean decided;
@@ -1745,11 +1745,11 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   state = 2;
                } else {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1794,10 +1794,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 6: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                menuFocused = false;
                boolean decided;
@@ -1814,12 +1814,12 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   materialSel = 0;
                   state = 2;
                } else {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1860,9 +1860,9 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 7: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("", "");
                if (UiUtil.wasClicked(released, x, y)) {
                   Game.playSound(1);
@@ -1872,10 +1872,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 8: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                focused = false;
                boolean decided;
@@ -1892,8 +1892,8 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1916,10 +1916,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 9: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                UiUtil.scrollPair[0] = supportScroll;
                UiUtil.scrollPair[1] = supportIndex;
@@ -1930,7 +1930,7 @@ public final class Dialog extends MenuScene {
                int centerX = width / 2;
                int centerY = height / 2;
                boolean decided;
-               if (GameWorld.ui.scrollList(pair, count, 5, false, centerX - 236, centerY - 218 + 144, 472, 210)) {
+               if (GameScene.ui.scrollList(pair, count, 5, false, centerX - 236, centerY - 218 + 144, 472, 210)) {
                   supportScroll = UiUtil.scrollPair[0];
                   supportIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -1953,11 +1953,11 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   state = 6;
                } else {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1972,10 +1972,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 10: {
-               boolean released = input.released;
-               boolean pressed = input.pressed;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               boolean pressed = input.solid;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                focused = false;
                boolean decided;
@@ -1992,8 +1992,8 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -2023,17 +2023,17 @@ public final class Dialog extends MenuScene {
             case 11:
                MenuButtons.setLabels("", "");
                if (!resultPending) {
-                  if (walker == null || !walker.isPlaying()) {
+                  if (walker == null || !walker.isFinished()) {
                      Game.playSound(13);
                      showResult(5060);
                   }
-               } else if (walker == null || !walker.isPlaying()) {
+               } else if (walker == null || !walker.isFinished()) {
                   if (walker != null) {
                      walker.stop();
                      walker = null;
                   }
                   Unit2 player = SyncWorker.currentSlotRecord();
-                  Unit npc = GameWorld.getNpc(npcId);
+                  Unit npc = GameScene.getNpc(npcId);
                   int npcEffect = 0;
                   boolean failed;
                   // A commuResult of 1 means success and 2 means failure. Any other value is
@@ -2042,14 +2042,14 @@ public final class Dialog extends MenuScene {
                      resultCode = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
                      npcEffect = 5120;
                      failed = false;
                   } else if (commuResult == 2) {
                      resultCode = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
                      npcEffect = 5122;
                      failed = false;
                   } else {
@@ -2059,11 +2059,11 @@ public final class Dialog extends MenuScene {
                   // When the special NPC has no result effect, npcEffect stays 0 and is still
                   // spawned and broadcast.
                   if (specialFlag == 1 && npc != null) {
-                     Walker npcWalker = GameWorld.effects.spawn(1, npcEffect);
+                     Walker npcWalker = GameScene.cursor.spawnEffect(1, npcEffect);
                      if (npcWalker != null) {
                         npcWalker.setFrame(npc.frameId);
                      }
-                     GameWorld.network.sendItemEvent(npc.ownerId, npc.ownerSlot, npcEffect, 1);
+                     GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, npcEffect, 1);
                   }
                   // An error, or a session without an NPC, goes straight to the message and close
                   // screen, state 14.
@@ -2077,9 +2077,9 @@ public final class Dialog extends MenuScene {
                result = 0;
                break;
             case 13: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("", "");
                if (UiUtil.wasClicked(released, x, y)) {
                   Game.playSound(1);
@@ -2099,12 +2099,12 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 14: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())
-                     && !MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight()) && UiUtil.wasClicked(released, x, y)) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())
+                     && !MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight()) && UiUtil.wasClicked(released, x, y)) {
                   Game.playSound(1);
                   result = 1;
                   break;
@@ -2135,10 +2135,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 1: {
-               boolean pressed = input.pressed;
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean pressed = input.solid;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                UiUtil.scrollPair[0] = recipeScroll;
                UiUtil.scrollPair[1] = recipeIndex;
@@ -2148,7 +2148,7 @@ public final class Dialog extends MenuScene {
                int listY = GameView.getScreenHeight() / 2 - 240 + 48 + 200;
                int listX = width / 2 - 236;
                boolean decided;
-               if (GameWorld.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+               if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
                   recipeScroll = UiUtil.scrollPair[0];
                   recipeIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -2171,12 +2171,12 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2225,11 +2225,11 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 2: {
-               boolean pressed = input.pressed;
-               boolean released = input.released;
-               boolean tapped = input.tapped;
-               int x = input.posX;
-               int y = input.posY;
+               boolean pressed = input.solid;
+               boolean released = input.active;
+               boolean tapped = input.locked;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\u6b21\u3078");
                if (released) {
                   optionReady = true;
@@ -2280,10 +2280,10 @@ public final class Dialog extends MenuScene {
                   next = false;
                   previous = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   state = 1;
-               } else if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(1);
                   Unit2 player = SyncWorker.currentSlotRecord();
                   buildMaterialList();
@@ -2420,9 +2420,9 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 3: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
                   if (UiUtil.wasClicked(released, x, y)) {
@@ -2430,14 +2430,14 @@ public final class Dialog extends MenuScene {
                   }
                } else {
                   MenuButtons.setLabels("\u623b\u308b", "\u6b21\u3078");
-                  if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      if (isSkillType730()) {
                         state = 2;
                      } else if (isSkillType739()) {
                         state = 1;
                      }
-                  } else if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(1);
                      boolean missing = false;
                      for (int index = 0; index < listCount; index++) {
@@ -2473,7 +2473,7 @@ public final class Dialog extends MenuScene {
                      int height = GameView.getScreenHeight();
                      int centerX = width / 2;
                      int top = height / 2 - 240;
-                     if (GameWorld.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
+                     if (GameScene.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
                         listScroll = UiUtil.scrollPair[0];
                         listCursor = UiUtil.scrollPair[1];
                      }
@@ -2483,10 +2483,10 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 4: {
-               boolean pressed = input.pressed;
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean pressed = input.solid;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
                   if (UiUtil.wasClicked(released, x, y)) {
@@ -2509,8 +2509,8 @@ public final class Dialog extends MenuScene {
                      }
                      decided = false;
                   }
-                  if (!MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
-                     if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                     if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                         Game.playSound(2);
                         result = 1;
                         break;
@@ -2532,7 +2532,7 @@ public final class Dialog extends MenuScene {
                            } else {
                               produceReady = false;
                               produceCommuResult = 0;
-                              GameWorld.network.sendProduce(produceItem, listCount, listIds, listCounts, successChance);
+                              GameScene.network.sendProduce(produceItem, listCount, listIds, listCounts, successChance);
                               state = 5;
                            }
                         } else {
@@ -2551,11 +2551,11 @@ public final class Dialog extends MenuScene {
             case 5:
                MenuButtons.setLabels("", "");
                if (!produceReady) {
-                  if (walker == null || !walker.isPlaying()) {
+                  if (walker == null || !walker.isFinished()) {
                      Game.playSound(13);
                      showResult(5060);
                   }
-               } else if (walker == null || !walker.isPlaying()) {
+               } else if (walker == null || !walker.isFinished()) {
                   if (walker != null) {
                      walker.stop();
                      walker = null;
@@ -2565,12 +2565,12 @@ public final class Dialog extends MenuScene {
                      produceResult = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
                   } else if (produceCommuResult == 2) {
                      produceResult = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameWorld.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
                   } else {
                      produceResult = 2;
                   }
@@ -2579,19 +2579,19 @@ public final class Dialog extends MenuScene {
                result = 0;
                break;
             case 7: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                // Result codes 0 and 1 close right away, because the success or failure effect has
                // already played. Any other code waits for a click on the error message.
                if (produceResult != 0 && produceResult != 1) {
                   MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-                  if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -2619,7 +2619,7 @@ public final class Dialog extends MenuScene {
                for (int slot = 0; slot < 100; slot++) {
                   Item item = Game.inventory.getItem(slot);
                   // Repair candidates are identified, broken equipment with a positive count.
-                  if (item != null && Item.isEquipment(item.getItemId()) && item.isIdentified() && item.isBroken() && item.getCount() > 0) {
+                  if (item != null && Item.isEquipment(item.getItemId()) && item.canUse() && item.isBroken() && item.getCount() > 0) {
                      repairSlots[repairCount] = slot;
                      repairCount++;
                   }
@@ -2636,16 +2636,16 @@ public final class Dialog extends MenuScene {
                result = 0;
                break;
             case 1: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2654,14 +2654,14 @@ public final class Dialog extends MenuScene {
                break;
             }
             case 2: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   state = 1;
-               } else if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2672,11 +2672,11 @@ public final class Dialog extends MenuScene {
             case 3:
                MenuButtons.setLabels("", "");
                if (!repairReady) {
-                  if (walker == null || !walker.isPlaying()) {
+                  if (walker == null || !walker.isFinished()) {
                      Game.playSound(13);
                      showResult(5060);
                   }
-               } else if (walker == null || !walker.isPlaying()) {
+               } else if (walker == null || !walker.isFinished()) {
                   if (walker != null) {
                      walker.stop();
                      walker = null;
@@ -2711,7 +2711,7 @@ public final class Dialog extends MenuScene {
                      int itemId = item.getItemId();
                      // Only items with an enchant entry are listed, so findEnchantEntry in state 1
                      // cannot return -1 for a listed slot.
-                     if (Item.isEquipment(itemId) && !item.isBroken() && item.isIdentified() && item.getCount() > 0 && findEnchantEntry(itemId) != -1) {
+                     if (Item.isEquipment(itemId) && !item.isBroken() && item.canUse() && item.getCount() > 0 && findEnchantEntry(itemId) != -1) {
                         enchantCandidates[enchantCandidateCount] = slot;
                         enchantCandidateCount++;
                      }
@@ -2728,10 +2728,10 @@ public final class Dialog extends MenuScene {
                result = 0;
                break;
             case 1: {
-               boolean pressed = input.pressed;
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean pressed = input.solid;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                UiUtil.scrollPair[0] = enchantScroll;
                UiUtil.scrollPair[1] = enchantIndex;
@@ -2742,7 +2742,7 @@ public final class Dialog extends MenuScene {
                int listX = width / 2 - 236;
                int listY = height / 2 - 160;
                boolean decided;
-               if (GameWorld.ui.scrollList(pair, count, 8, false, listX, listY, 472, 336)) {
+               if (GameScene.ui.scrollList(pair, count, 8, false, listX, listY, 472, 336)) {
                   enchantScroll = UiUtil.scrollPair[0];
                   enchantIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -2760,12 +2760,12 @@ public final class Dialog extends MenuScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2790,21 +2790,21 @@ public final class Dialog extends MenuScene {
                // failure. The codes -20 and -21 map to their own messages, and anything else is a
                // generic error with the raw code shown.
                if (enchantReady) {
-                  Unit npc = GameWorld.getNpc(npcId);
+                  Unit npc = GameScene.getNpc(npcId);
                   if (enchantCommuResult == 1) {
                      enchantResult = 0;
                      Game.playSound(10);
                      // The effect and event need an NPC. Without one only the sound plays.
                      if (npc != null) {
                         startWalker(15400, npc);
-                        GameWorld.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15400, 1);
+                        GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15400, 1);
                      }
                   } else if (enchantCommuResult == 2) {
                      enchantResult = 1;
                      Game.playSound(21);
                      if (npc != null) {
                         startWalker(15317, npc);
-                        GameWorld.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15317, 1);
+                        GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15317, 1);
                      }
                   } else if (enchantCommuResult == -20) {
                      enchantResult = 5;
@@ -2853,9 +2853,9 @@ public final class Dialog extends MenuScene {
                result = handlePharmacySelect(input);
                break;
             case 3: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
                   if (UiUtil.wasClicked(released, x, y)) {
@@ -2863,10 +2863,10 @@ public final class Dialog extends MenuScene {
                   }
                } else {
                   MenuButtons.setLabels("\u623b\u308b", "\u6b21\u3078");
-                  if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      state = 1;
-                  } else if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(1);
                      boolean missing = false;
                      for (int index = 0; index < pharmListSize; index++) {
@@ -2895,7 +2895,7 @@ public final class Dialog extends MenuScene {
                      int height = GameView.getScreenHeight();
                      int centerX = width / 2;
                      int top = height / 2 - 240;
-                     if (GameWorld.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
+                     if (GameScene.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
                         pharmListScroll = UiUtil.scrollPair[0];
                         pharmListCursor = UiUtil.scrollPair[1];
                      }
@@ -2911,19 +2911,19 @@ public final class Dialog extends MenuScene {
                result = handlePharmacyResult();
                break;
             case 7: {
-               boolean released = input.released;
-               int x = input.posX;
-               int y = input.posY;
+               boolean released = input.active;
+               int x = input.priority;
+               int y = input.zOrder;
                // Results 0 and 1 close immediately. Other values keep the error screen until the
                // user clicks.
                if (pharmResult != 0 && pharmResult != 1) {
                   MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-                  if (MenuButtons.hitTest(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (MenuButtons.hitTest(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -2977,7 +2977,7 @@ public final class Dialog extends MenuScene {
                }
                // This expects npcId to refer to an existing NPC, which holds in this state because
                // state 1 is only entered when npcId is nonzero.
-               drawMessage(g, GameWorld.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
                break;
             }
             case 2:
@@ -2989,7 +2989,7 @@ public final class Dialog extends MenuScene {
                drawRefineTarget(g);
                String[] lines = {"^r\u3042\u306a\u305f\u306e\u8077\u696d\u3067\u306f\u88c5\u5099\u3067\u304d\u306a\u3044^",
                      "^r\u30a2\u30a4\u30c6\u30e0\u3067\u3059\u304c\u3001\u7cbe\u932c\u3057\u307e\u3059\u304b\uff1f^"};
-               GameWorld.ui.showConfirm(g, width / 2, height / 2, lines, cursor, 4, focused);
+               GameScene.ui.showConfirm(g, width / 2, height / 2, lines, cursor, 4, focused);
                break;
             }
             case 4: {
@@ -3002,10 +3002,10 @@ public final class Dialog extends MenuScene {
                   kind = "\u9632\u5177";
                }
                String[][][] pages = {{{"\u3069\u308c\u3069\u308c\u3002",
-                     "\u201c" + item.getName() + "\u201d\u306f\u3001",
+                     "\u201c" + item.getDisplayNameInstance() + "\u201d\u306f\u3001",
                      kind + "\u306e\u3088\u3046\u3067\u3059\u306d\u3002"},
                      {"\u305d\u308c\u3067\u306f\u3001\u7cbe\u932c\u3092\u958b\u59cb\u3057\u307e\u3059\u3002"}},
-                     {{kind + "\u306e", "\u201c" + item.getName() + "\u201d\u3092",
+                     {{kind + "\u306e", "\u201c" + item.getDisplayNameInstance() + "\u201d\u3092",
                      "\u7cbe\u7df4\u3059\u308b\u3093\u3060\u306a\u3002"},
                      {"\u305d\u308c\u3058\u3083\u3042\u3001\u7cbe\u932c\u3092\u59cb\u3081\u308b\u305e\u3002"}}};
                String[] lines;
@@ -3014,7 +3014,7 @@ public final class Dialog extends MenuScene {
                } else {
                   lines = pages[0][talkPage];
                }
-               drawMessage(g, GameWorld.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
                break;
             }
             case 5:
@@ -3102,7 +3102,7 @@ public final class Dialog extends MenuScene {
                } else {
                   lines = messages[0];
                }
-               drawMessage(g, GameWorld.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
                break;
             }
             case 8:
@@ -3126,13 +3126,13 @@ public final class Dialog extends MenuScene {
                int slot = supportSlots[supportIndex];
                Item support = Game.inventory.getItem(slot);
                drawItemEffects(g, centerX - 236, centerY - 218, 0, getBonusIndex(support.getItemId()));
-               String[] lines = {support.getName(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
-               GameWorld.ui.showConfirm(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
+               String[] lines = {support.getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
+               GameScene.ui.showConfirm(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
                break;
             }
             case 13: {
                int slot = candidates[selectedIndex];
-               String[][][] pages = {{{"\u7cbe\u932c\u304c\u6210\u529f\uff01", Game.inventory.getItem(slot).getName(),
+               String[][][] pages = {{{"\u7cbe\u932c\u304c\u6210\u529f\uff01", Game.inventory.getItem(slot).getDisplayNameInstance(),
                      "\u306b\u306a\u308a\u307e\u3057\u305f\u3002"},
                      {"\u7cbe\u932c\u304c\u5931\u6557\uff01", itemName,
                      "\u306f\u6d88\u6ec5\u3057\u307e\u3057\u305f\u3002"},
@@ -3145,7 +3145,7 @@ public final class Dialog extends MenuScene {
                      "\u4ffa\u304c\u3084\u3081\u308d\u3063\u3066\u6700\u521d\u306b\u8a00\u3063\u305f\u3060\u308d\u3046\uff1f"},
                      {"\u30af\u30db\u30db\u30db\u30db\u2026",
                      "\u3059\u307e\u3093\uff01\u5931\u6557\u3057\u305f\u2026"}}};
-               Unit npc = GameWorld.getNpc(npcId);
+               Unit npc = GameScene.getNpc(npcId);
                int page;
                // The page index is 0 for success and 1 for loss. It is 2 for a failure protected
                // by support type 4 or 5.
@@ -3168,7 +3168,7 @@ public final class Dialog extends MenuScene {
                   int height = GameView.getScreenHeight();
                   String[] notice = {"\u201c" + Item.getDescription(supportItemId) + "\u201d\u306e\u52b9\u679c\u306b\u3088\u308a", itemName,
                         "\u306e\u6d88\u5931\u3092\u307e\u306c\u304c\u308c\u305f\uff01"};
-                  GameWorld.ui.showNotice(g, width / 2, height / 2, notice, false, 0, true, 4);
+                  GameScene.ui.showNotice(g, width / 2, height / 2, notice, false, 0, true, 4);
                }
                break;
             }
@@ -3177,24 +3177,24 @@ public final class Dialog extends MenuScene {
                int height = GameView.getScreenHeight();
                if (resultCode == 2) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 4) {
                   String[] lines = {"^r" + Item.getDescription(needIds[materialSel])
                         + "\u3092\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 5) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "refineResult = " + resultCode, "commuResult = " + commuResult};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3209,7 +3209,7 @@ public final class Dialog extends MenuScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getTitle(itemCode));
+               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
                UiUtil.drawItemGrid(g, centerX, panelY + 200, recipeIndex, recipeScroll, 2, 0, null, itemIds, 4, recipeCount, 9, 0);
                int productId = itemIds[recipeIndex];
                if (Item.isEquipment(productId)) {
@@ -3234,7 +3234,7 @@ public final class Dialog extends MenuScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getTitle(itemCode));
+               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
                drawProduceOptions(g, centerX - 236, panelY + 200, optionRow);
                int productId = itemIds[recipeIndex];
                if (Item.isEquipment(productId)) {
@@ -3263,14 +3263,14 @@ public final class Dialog extends MenuScene {
                int top = height / 2 - 240;
                int panelY = top + 48;
                int messageY = panelY + 200 + 30;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getTitle(itemCode));
+               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
                if (Item.isEquipment(produceItem.getItemId())) {
                   UiUtil.drawItemDetail(g, centerX, panelY, produceItem);
                } else {
                   UiUtil.drawItemInfo(g, centerX, panelY, produceItem.getItemId(), true, 0);
                }
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameWorld.ui.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
+               GameScene.ui.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setRgba(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3283,25 +3283,25 @@ public final class Dialog extends MenuScene {
                int height = GameView.getScreenHeight();
                if (produceResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "produceResult = " + produceResult, "commuResult = " + produceCommuResult};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3336,7 +3336,7 @@ public final class Dialog extends MenuScene {
                   }
                }
                String[] lines = {"\u4fee\u7406\u306b\u306f " + cost + " \u304c\u5fc5\u8981\u3067\u3059\u3002"};
-               GameWorld.ui.showMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
+               GameScene.ui.showMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
                break;
             }
             case 5: {
@@ -3344,27 +3344,27 @@ public final class Dialog extends MenuScene {
                int height = GameView.getScreenHeight();
                if (repairResult == 0) {
                   String[] lines = {"\u30a2\u30a4\u30c6\u30e0\u3092\u4fee\u7406\u3057\u307e\u3057\u305f\u3002"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
                }
                if (repairResult == 2) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 4) {
                   String[] lines = {"^r\u4fee\u7406\u6750\u6599\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 5) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "repairResult = " + repairResult, "commuResult = " + repairCommuResult};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3384,7 +3384,7 @@ public final class Dialog extends MenuScene {
                int height = GameView.getScreenHeight();
                int centerX = width / 2;
                int centerY = height / 2;
-               Unit npc = GameWorld.getNpc(npcId);
+               Unit npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
                   speaker = npc.name;
@@ -3437,14 +3437,14 @@ public final class Dialog extends MenuScene {
                   drawSlotEnchantInfo(g);
                   String[] lines = {"\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u3092\u884c\u3044\u307e\u3059",
                         "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
-                  GameWorld.ui.showMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
+                  GameScene.ui.showMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
                }
                break;
             }
             case 4: {
                int width = GameView.getScreenWidth();
                int height = GameView.getScreenHeight();
-               Unit npc = GameWorld.getNpc(npcId);
+               Unit npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
                   speaker = npc.name;
@@ -3494,7 +3494,7 @@ public final class Dialog extends MenuScene {
                   String[] lines = {"^r\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u304c^",
                         "^r\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f^",
                         "slotEnchantCommuResult = " + enchantCommuResult};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3509,7 +3509,7 @@ public final class Dialog extends MenuScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getTitle(761));
+               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
                UiUtil.drawItemGrid(g, centerX, panelY + 200, pharmIndex, pharmScroll, 2, 0, null, pharmIds, 4, pharmRecipeCount, 9, 0);
                UiUtil.drawItemInfo(g, centerX, panelY, pharmIds[pharmIndex], true, 0);
                break;
@@ -3523,10 +3523,10 @@ public final class Dialog extends MenuScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getTitle(761));
+               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
                UiUtil.drawItemInfo(g, centerX, panelY, pharmItem.getItemId(), true, 0);
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameWorld.ui.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
+               GameScene.ui.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setRgba(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3539,25 +3539,25 @@ public final class Dialog extends MenuScene {
                int height = GameView.getScreenHeight();
                if (pharmResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "pharmacyResult = " + pharmResult, "commuResult = " + pharmCommuResult};
-                  GameWorld.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }

@@ -16,7 +16,7 @@ import app.roms.view.GameView;
  * Screen for receiving held items (mode 0) or sending a single item (mode 1); update() returns 0
  * to stay, 1 to go back and 2 to return to the game.
  */
-public final class ItemReceiveScene extends TradeScreen
+public final class ItemReceiveScene extends GameScene
 {
 	private static final String[] choiceLabels = { "はい", "いいえ" };
 	private int itemCount;
@@ -67,11 +67,11 @@ public final class ItemReceiveScene extends TradeScreen
 	{
 		if (mode == MODE_RECEIVE)
 		{
-			boolean dragging = input.dragging;
-			boolean pressed = input.pressed;
-			boolean cursorDragging = input.sliding;
-			int touchX = input.x;
-			int touchY = input.y;
+			boolean dragging = input.hidden;
+			boolean pressed = input.solid;
+			boolean cursorDragging = input.solid;
+			int touchX = input.priority;
+			int touchY = input.zOrder;
 			switch (state)
 			{
 			default:
@@ -134,12 +134,12 @@ public final class ItemReceiveScene extends TradeScreen
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
 					{
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 					{
 						Game.playSound(2);
 						return 2;
@@ -211,12 +211,12 @@ public final class ItemReceiveScene extends TradeScreen
 					}
 				} else
 				{
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
 					{
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 					{
 						// Selections are counted again on each press of the receive button; more
 						// than 50 is refused before the inventory is asked.
@@ -329,12 +329,12 @@ public final class ItemReceiveScene extends TradeScreen
 						confirmFocused = true;
 					}
 				}
-				if (MenuButtons.isPressed(pressed, touchX, touchY, 0, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
 				{
 					Game.playSound(2);
 					state = ST_LIST;
 				} else
-				if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -397,9 +397,9 @@ public final class ItemReceiveScene extends TradeScreen
 			}
 			case ST_RESULT:
 			{
-				pressed = input.pressed;
-				touchX = input.x;
-				touchY = input.y;
+				pressed = input.solid;
+				touchX = input.priority;
+				touchY = input.zOrder;
 				MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
 				MessageBox.clear();
 				int width = GameView.getScreenWidth();
@@ -478,7 +478,7 @@ public final class ItemReceiveScene extends TradeScreen
 					}
 					state = ST_LIST;
 				} else
-				if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -489,11 +489,11 @@ public final class ItemReceiveScene extends TradeScreen
 		}
 		if (mode == MODE_SEND)
 		{
-			boolean pressed = input.pressed;
-			int touchX = input.x;
-			int touchY = input.y;
-			boolean dragging = input.dragging;
-			boolean cursorDragging = input.sliding;
+			boolean pressed = input.solid;
+			int touchX = input.priority;
+			int touchY = input.zOrder;
+			boolean dragging = input.hidden;
+			boolean cursorDragging = input.solid;
 			switch (state)
 			{
 			default:
@@ -600,12 +600,12 @@ public final class ItemReceiveScene extends TradeScreen
 						choice = 1;
 						state = ST_CONFIRM;
 					} else
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
 					{
 						Game.playSound(2);
 						return 1;
 					} else
-					if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 					{
 						Game.playSound(2);
 						return 2;
@@ -633,12 +633,12 @@ public final class ItemReceiveScene extends TradeScreen
 						confirmFocused = true;
 					}
 				}
-				if (MenuButtons.isPressed(pressed, touchX, touchY, 0, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
 				{
 					Game.playSound(2);
 					state = ST_LIST;
 				} else
-				if (MenuButtons.isPressed(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -682,9 +682,9 @@ public final class ItemReceiveScene extends TradeScreen
 			}
 			case ST_RESULT:
 			{
-				pressed = input.pressed;
-				touchX = input.x;
-				touchY = input.y;
+				pressed = input.solid;
+				touchX = input.priority;
+				touchY = input.zOrder;
 				MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
 				if (UiUtil.isCancelTap(pressed, touchX, touchY))
 				{

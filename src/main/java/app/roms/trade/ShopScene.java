@@ -9,8 +9,8 @@ import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.battle.Unit2;
 import app.roms.game.Game;
+import app.roms.game.GameScene;
 import app.roms.game.GameState;
-import app.roms.game.Globals;
 import app.roms.game.MenuButtons;
 import app.roms.game.MessageBox;
 import app.roms.render.BitmapImage;
@@ -183,7 +183,7 @@ public final class ShopScene extends GameScene {
         // it.
         ScriptRunner.drawText(g, message, x + 236 - (g.measureText(message) - 36) / 2, y + 74, 1);
 
-        Globals.player.drawOkIcon(g, x + 472 - 48, y + 122 - 44);
+        GameScene.player.drawOkIcon(g, x + 472 - 48, y + 122 - 44);
         int[] arrow = new int[]{x + 472 - 48, y + 122 - 44};
         UiUtil.drawCursor(g, arrow[0], arrow[1], 0, animFrame, 9);
 
@@ -488,7 +488,7 @@ public final class ShopScene extends GameScene {
     /** 売却画面の背景を描画する */
     private void drawBackdrop(Graphics g) {
         int iconId = getSelectedItemIcon();
-        Globals.player.drawInventory(g, true, 1, iconId);
+        GameScene.player.drawInventory(g, true, 1, iconId);
     }
 
     /**
@@ -508,7 +508,7 @@ public final class ShopScene extends GameScene {
                     // phase is set from outside through setPhase: 0 sends the request, 1 waits, 2
                     // means data arrived, and any other value leaves the scene with result 1.
                     if (phase == 0) {
-                        Globals.Network.requestShopList(subMode);
+                        GameScene.Network.requestShopList(subMode);
                         phase = 1;
                     } else if (phase == 1) {
                         return 0;
@@ -534,10 +534,10 @@ public final class ShopScene extends GameScene {
                     int pressY = 0;
                     if (input != null) {
                         canHandleInput = input.active;
-                        isHeld = input.held;
-                        released = input.released;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        released = input.active;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
                     if (categoryCount > 0) {
@@ -570,7 +570,7 @@ public final class ShopScene extends GameScene {
 
                     UiUtil.listState[0] = scrollTop;
                     UiUtil.listState[1] = selectedIndex;
-                    if (Globals.player.scrollList(UiUtil.listState, listCount, 2)) {
+                    if (GameScene.player.scrollList(UiUtil.listState, listCount, 2)) {
                         scrollTop = UiUtil.listState[0];
                         selectedIndex = UiUtil.listState[1];
                     } else if (isHeld) {
@@ -623,7 +623,7 @@ public final class ShopScene extends GameScene {
                                 buttons[0] + (152 + 16),
                                 buttons[1] - 22
                         };
-                        page = Globals.player.switchPage(canHandleInput, pressX, pressY, page, pageCount, arrowX);
+                        page = GameScene.player.switchPage(canHandleInput, pressX, pressY, page, pageCount, arrowX);
                     }
 
                     if (shopType == 4 && categoryCount > 0) {
@@ -683,9 +683,9 @@ public final class ShopScene extends GameScene {
                     int pressY = 0;
                     if (input != null) {
                         canHandleInput = input.active;
-                        isHeld = input.held;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
 
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
@@ -738,10 +738,10 @@ public final class ShopScene extends GameScene {
                     int pressY = 0;
                     boolean dismissed = false;
                     if (input != null) {
-                        isHeld = input.held;
-                        canHandleInput = input.released;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        canHandleInput = input.active;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
                     MessageBox.clear();
@@ -782,7 +782,7 @@ public final class ShopScene extends GameScene {
                                 // The request is sent once and buyResult becomes 0, so step 4
                                 // shows a waiting dialog with no buttons until setBuyResult
                                 // delivers the reply.
-                                Globals.Network.requestBuy(itemId, quantity, gil, sp);
+                                GameScene.Network.requestBuy(itemId, quantity, gil, sp);
                                 result = 0;
                             }
                             buyResult = result;
@@ -807,9 +807,9 @@ public final class ShopScene extends GameScene {
                     int pressX = 0;
                     int pressY = 0;
                     if (input != null) {
-                        canHandleInput = input.held;
-                        pressX = input.x;
-                        pressY = input.y;
+                        canHandleInput = input.hidden;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     boolean dismissed = false;
                     int screenWidth = GameView.getScreenWidth();
@@ -846,7 +846,7 @@ public final class ShopScene extends GameScene {
                     MessageBox.showOne("しばらくお待ちください。");
                     // The inventory is reloaded each time the sell screen opens, so the slot ids
                     // stay current.
-                    Globals.player.refreshInventory();
+                    GameScene.player.refreshInventory();
                     UiUtil.itemPicked = false;
                     step = 1;
                     return 0;
@@ -855,14 +855,14 @@ public final class ShopScene extends GameScene {
                     int pressX = 0;
                     int pressY = 0;
                     if (input != null) {
-                        isHeld = input.held;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
 
                     if (UiUtil.itemPicked) {
-                        int slotId = Globals.player.getPickedSlot();
+                        int slotId = GameScene.player.getPickedSlot();
                         Item item = Game.Game.getBackupSlot(slotId);
                         if (item == null) return 0;
                         // Empty slots are ignored, and the selection stays picked.
@@ -891,7 +891,7 @@ public final class ShopScene extends GameScene {
                             Game.playSe(2);
                             return MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout()) ? 2 : 1;
                         }
-                        Globals.player.handleInventoryInput(input);
+                        GameScene.player.handleInventoryInput(input);
                     }
                     return 0;
                 }
@@ -902,9 +902,9 @@ public final class ShopScene extends GameScene {
                     int pressY = 0;
                     if (input != null) {
                         canHandleInput = input.active;
-                        isHeld = input.held;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
 
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
@@ -947,10 +947,10 @@ public final class ShopScene extends GameScene {
                     int pressY = 0;
                     boolean dismissed = false;
                     if (input != null) {
-                        isHeld = input.held;
-                        canHandleInput = input.released;
-                        pressX = input.x;
-                        pressY = input.y;
+                        isHeld = input.hidden;
+                        canHandleInput = input.active;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
                     MessageBox.clear();
@@ -990,7 +990,7 @@ public final class ShopScene extends GameScene {
                                     // The sell price is getDefense adjusted by the sell skill
                                     // modifier, and the same value is shown in drawConfirmDialog.
                                     int gil = applyPriceModifier(sellItem.getItemId(), Item.getDefense(sellItem.getItemId()), iconId) * sellQuantity;
-                                    Globals.Network.requestSell(sellItemId, sellQuantity, gil);
+                                    GameScene.Network.requestSell(sellItemId, sellQuantity, gil);
                                     result = 0;
                                 }
                                 sellResult = result;
@@ -1022,9 +1022,9 @@ public final class ShopScene extends GameScene {
                     int pressX = 0;
                     int pressY = 0;
                     if (input != null) {
-                        canHandleInput = input.held;
-                        pressX = input.x;
-                        pressY = input.y;
+                        canHandleInput = input.hidden;
+                        pressX = input.priority;
+                        pressY = input.zOrder;
                     }
                     int screenWidth = GameView.getScreenWidth();
                     int screenHeight = GameView.getScreenHeight();
@@ -1038,7 +1038,7 @@ public final class ShopScene extends GameScene {
                             Game.playSe(1);
                             // The inventory is reloaded before going back to the list, so slot ids
                             // that changed after a sale are not reused.
-                            Globals.player.refreshInventory();
+                            GameScene.player.refreshInventory();
                             UiUtil.itemPicked = false;
                             step = 1;
                         }
@@ -1060,9 +1060,9 @@ public final class ShopScene extends GameScene {
     public final void onExit() {
         // subMode 1 restarts the current effect when the shop closes.
         if (subMode == 1) {
-            Game.startEffect(Globals.effectManager.currentEffect);
+            Game.startEffect(GameScene.effectManager.currentEffect);
         }
-        Globals.player.inventoryMode = 0;
+        GameScene.player.inventoryMode = 0;
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class ShopScene extends GameScene {
                     int screenWidth = GameView.getScreenWidth();
                     int screenHeight = GameView.getScreenHeight();
                     String[] message = {"ショップ情報を取得中です", "しばらくお待ちください"};
-                    Globals.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
+                    GameScene.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
                     return;
                 }
                 case 1:
@@ -1134,7 +1134,7 @@ public final class ShopScene extends GameScene {
                     g.drawRect(0, 0, screenWidth, screenHeight);
                     if (buyResult == 0) {
                         String[] message = {"購入処理中", "しばらくお待ちください"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
                         return;
                     } else if (buyResult == 1) {
                         drawTradeResult(g, centerX - (472 / 2), centerY - 96,
@@ -1142,23 +1142,23 @@ public final class ShopScene extends GameScene {
                         return;
                     } else if (buyResult == -2) {
                         String[] message = {"Zeny が不足しています。"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -3) {
                         String[] message = {"ShopPoint が不足しています。"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -4) {
                         String[] message = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -5) {
                         String[] message = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else {
                         String[] message = {"購入処理失敗"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     }
                 }
@@ -1173,7 +1173,7 @@ public final class ShopScene extends GameScene {
                     int screenWidth = GameView.getScreenWidth();
                     int screenHeight = GameView.getScreenHeight();
                     String[] message = {"しばらくお待ちください"};
-                    Globals.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
+                    GameScene.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
                     return;
                 }
                 case 1:
@@ -1233,7 +1233,7 @@ public final class ShopScene extends GameScene {
                     g.drawRect(0, 0, screenWidth, screenHeight);
                     if (sellResult == 0) {
                         String[] message = {"売却処理中", "しばらくお待ちください"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
                         return;
                     } else if (sellResult == 1) {
                         drawTradeResult(g, centerX - (472 / 2), centerY - 96,
@@ -1241,11 +1241,11 @@ public final class ShopScene extends GameScene {
                         return;
                     } else if (sellResult == -2) {
                         String[] message = {"このアイテムは売却できません。"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else {
                         String[] message = {"売却処理失敗"};
-                        Globals.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     }
                 }
@@ -1326,7 +1326,7 @@ public final class ShopScene extends GameScene {
     public final void setSellResult(int result) {
         // The inventory is refreshed before the result is stored, so the next frame that sees the
         // result already has current slot data.
-        Globals.player.refreshInventory();
+        GameScene.player.refreshInventory();
         this.sellResult = result;
     }
 }

@@ -6,9 +6,9 @@ import app.roms.battle.ObjectFlags;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.battle.Unit2;
-import app.roms.core.resource.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
-import app.roms.game.GameContext;
+import app.roms.game.GameScene;
 import app.roms.game.GameState;
 import app.roms.game.MenuButtons;
 import app.roms.game.MessageBox;
@@ -99,7 +99,7 @@ public final class StorageScene extends GameScene {
             int result = handleBackupInput(input);
             // A result of 1 means the deposit flow is closing, so the player's dialog timer is
             // cleared before control goes back.
-            if (result == 1) GameContext.player.dialogTimer = 0;
+            if (result == 1) GameScene.player.dialogTimer = 0;
             return result;
         }
         return 0;
@@ -111,7 +111,7 @@ public final class StorageScene extends GameScene {
         itemIndex = 0;
         scrollOffset = 0;
 
-        GameContext.player.initUi();
+        GameScene.player.initUi();
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class StorageScene extends GameScene {
                 // after which phase -1 shows the error message until it is tapped.
                 if ((int) (System.currentTimeMillis() - startTime) > 45000) {
                     phase = -1;
-                } else if (GameContext.player.isReady()) {
+                } else if (GameScene.player.isReady()) {
                     rebuildList();
                     state = 1;
                 }
@@ -207,7 +207,7 @@ public final class StorageScene extends GameScene {
                 flag = false;
                 // selectionPair is read and written: scroll in [0], row in [1]. A match means the
                 // player object moved the selection itself, so both values are copied back.
-                if (GameContext.player.matchSelection(UiUtil.selectionPair, candidateCount)) {
+                if (GameScene.player.matchSelection(UiUtil.selectionPair, candidateCount)) {
                     scrollOffset = UiUtil.selectionPair[0];
                     itemIndex = UiUtil.selectionPair[1];
                 } else if (deviceDown) {
@@ -386,9 +386,9 @@ public final class StorageScene extends GameScene {
                         int category = Unit2.itemCategory(item);
                         if (category == 1) {
                             resultCode = 0;
-                            GameContext.player.closeDialog();
+                            GameScene.player.closeDialog();
                             item = selectedItem();
-                            GameContext.game.sendMove(candidateIndexes[tabIndex][itemIndex], item.getAttackValue());
+                            GameScene.game.sendMove(candidateIndexes[tabIndex][itemIndex], item.getAttackValue());
                             state = 4;
                         } else {
                             Game.Game.setAlarmTick(category);
@@ -419,11 +419,11 @@ public final class StorageScene extends GameScene {
             scry = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             MessageBox.showOne("\u9078\u629e\u4e2d\u306e\uff71\uff72\uff83\uff91\u3092\u5009\u5eab\u304b\u3089\u53d6\u308a\u51fa\u3057\u307e\u3059");
-            if (GameContext.player.isDialogDone()) {
+            if (GameScene.player.isDialogDone()) {
                 // resultCode 0 means the request is still pending. The first finished dialog
                 // stores a positive code or -1, so the list is rebuilt only once per request.
                 if (resultCode == 0) {
-                    int code = GameContext.player.getDialogCode();
+                    int code = GameScene.player.getDialogCode();
                     if (code > 0) {
                         resultCode = code;
                         rebuildList();
@@ -510,10 +510,10 @@ public final class StorageScene extends GameScene {
             if (phase == 2) {
                 // Phase 0 draws nothing; the input side moves it to 2 on the first frame.
                 String[] lines = {"しばらくお待ちください"};
-                GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             } else if (phase == -1) {
                 String[] lines = {"通信エラーです。"};
-                GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
             }
             break;
 
@@ -527,7 +527,7 @@ public final class StorageScene extends GameScene {
                 // size.
                 String[] lines = {"このアイテムは、拡張領域内に", "保管されているため",
                         "現在操作できません。", "再度倉庫を拡張すると", "操作が可能になります。"};
-                GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 1);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 1);
             }
             break;
 
@@ -572,7 +572,7 @@ public final class StorageScene extends GameScene {
 
             if (resultCode == 0) {
                 String[] lines = {"しばらくお待ちください"};
-                GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             } else {
                 if (resultCode == 1) {
                     // The success text depends on which action was confirmed, so selectedRow must
@@ -581,13 +581,13 @@ public final class StorageScene extends GameScene {
 
                     if (action == 0) {
                         String[] lines = {"倉庫からアイテムを", "取り出しました。"};
-                        GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     } else if (action == 3) {
                         String[] lines = {"カートからアイテムを", "取り出しました。"};
-                        GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     } else if (action == 4) {
                         String[] lines = {"カートからアイテムを", "捨てました。"};
-                        GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     }
                     return;
                 }
@@ -596,13 +596,13 @@ public final class StorageScene extends GameScene {
                 // other value, including -1, shows a general failure.
                 if (resultCode == -2) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (resultCode == -3) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else {
                     String[] lines = {"処理に失敗しました。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 }
             }
             break;
@@ -612,7 +612,7 @@ public final class StorageScene extends GameScene {
             scrx = GameView.getScreenWidth();
             scry = GameView.getScreenHeight();
             String[] lines = {"アイテムの並びを整えました。"};
-            GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+            GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
             break;
 
         case 6: 
@@ -620,7 +620,7 @@ public final class StorageScene extends GameScene {
             scrx = GameView.getScreenWidth();
             scry = GameView.getScreenHeight();
             int[] draw = {scrx / 2, scry / 2};
-            GameContext.player.drawCursor(g, draw);
+            GameScene.player.drawCursor(g, draw);
             break;
         }
     }
@@ -671,11 +671,11 @@ public final class StorageScene extends GameScene {
         int first = target[0];
         int second = target[1];
         if (!listInitialized) {
-            GameContext.player.clearResponse();
+            GameScene.player.clearResponse();
             // The first of the five parameters carries value; the rest stay 0.
             int[] params = new int[5];
             params[0] = value;
-            GameContext.game.sendCommand(first, second, params);
+            GameScene.game.sendCommand(first, second, params);
             listInitialized = true;
         }
     }
@@ -706,11 +706,11 @@ public final class StorageScene extends GameScene {
                 if ((int) (System.currentTimeMillis() - startTime) > 45000) {
                     phase = -1;
                 } else {
-                    if (!GameContext.player.isReady()) {
+                    if (!GameScene.player.isReady()) {
                         phase = 2;
                     } else {
                         rebuildList();
-                        GameContext.player.resetUi();
+                        GameScene.player.resetUi();
                         state = 1;
                     }
                 }
@@ -734,13 +734,13 @@ public final class StorageScene extends GameScene {
             boolean picked = false;
             // handlePanelInput reports a pick through the static UiUtil.selectionFlag. The flag is
             // consumed here so the same pick is not handled twice.
-            GameContext.player.handlePanelInput(input, true, 6);
+            GameScene.player.handlePanelInput(input, true, 6);
             if (UiUtil.selectionFlag) {
                 UiUtil.selectionFlag = false;
                 picked = true;
             }
             if (picked) {
-                int selIndex = GameContext.player.getSelectedIndex();
+                int selIndex = GameScene.player.getSelectedIndex();
                 Item slot = Game.Game.getBackupSlot(selIndex);
                 // Empty panel slots and slots with no amount are ignored, so targetQuantity always
                 // starts at 1 against a real stack.
@@ -796,7 +796,7 @@ public final class StorageScene extends GameScene {
                         resultShown = false;
                         state = 4;
                     } else if (subIndex == 1) {
-                        GameContext.player.resetSlot();
+                        GameScene.player.resetSlot();
                         transferring = true;
                         state = 5;
                     } else {
@@ -819,7 +819,7 @@ public final class StorageScene extends GameScene {
                         state = 4;
                     }
                 } else if (subIndex == 1) {
-                    GameContext.player.resetSlot();
+                    GameScene.player.resetSlot();
                     transferring = true;
                     state = 5;
                 } else {
@@ -926,21 +926,21 @@ public final class StorageScene extends GameScene {
                 } else if (lastResult == 1) {
                     waitTicks = 0;
                     actionResult = 0;
-                    GameContext.player.beginSelect();
-                    GameContext.game.sendStore(targetItem, targetQuantity);
+                    GameScene.player.beginSelect();
+                    GameScene.game.sendStore(targetItem, targetQuantity);
                     requestSent = true;
                 }
-            } else if (!GameContext.player.isSelecting()) {
+            } else if (!GameScene.player.isSelecting()) {
                 actionResult = back;
-            } else if (GameContext.player.isSelecting()) {
-                int selectResult = GameContext.player.getSelectResult();
+            } else if (GameScene.player.isSelecting()) {
+                int selectResult = GameScene.player.getSelectResult();
                 if (selectResult == forward) {
                     // The first forward result is consumed to reset the UI, and the slot as well
                     // when a sort is pending. The success is reported on the following frame.
                     if (waitTicks <= 0) {
-                        GameContext.player.resetUi();
+                        GameScene.player.resetUi();
                         if (transferring) {
-                            GameContext.player.resetSlot();
+                            GameScene.player.resetSlot();
                         }
                         waitTicks++;
                     } else {
@@ -964,7 +964,7 @@ public final class StorageScene extends GameScene {
                         || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())) {
                     actionResult = 1;
                     Game.playSound(1);
-                    GameContext.player.resetUi();
+                    GameScene.player.resetUi();
                     state = 1;
                     break;
                 }
@@ -1010,10 +1010,10 @@ public final class StorageScene extends GameScene {
             scry = GameView.getScreenHeight();
             if (phase == 2) {
                 String[] lines = {"しばらくお待ちください"};
-                GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             } else if (phase == -1) {
                 String[] lines = {"通信エラーです。"};
-                GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
             }
             break;
         case 1:
@@ -1060,25 +1060,25 @@ public final class StorageScene extends GameScene {
             if (lastResult != 0) {
                 if (actionResult == 0) {
                     String[] lines = {"しばらくお待ちください"};
-                    GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
                 } else if (actionResult == 1) {
                     String[] lines = {"倉庫にアイテムを", "預けました。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                 } else if (actionResult == -2) {
                     String[] lines = {"倉庫に", "預ける事が出来ません。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -3) {
                     String[] lines = {"倉庫への収納に失敗しました。", "倉庫の容量を確認してください。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -4) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -5) {
                     String[] lines = {"このアイテムは", "倉庫に", "預ける事が出来ません。"};
-                    GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 1);
                 } else {
                     String[] lines = {"処理に失敗しました。"};
-                    GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 }
                 resultShown = true;
             }
@@ -1089,7 +1089,7 @@ public final class StorageScene extends GameScene {
             scrx = GameView.getScreenWidth();
             scry = GameView.getScreenHeight();
             String[] lines = {"アイテムの並びを整えました。"};
-            GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 0);
+            GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 0);
             break;
         }
     }
@@ -1099,11 +1099,11 @@ public final class StorageScene extends GameScene {
      * counts from the request.
      */
     private void startWait() {
-        GameContext.player.resetCursor();
+        GameScene.player.resetCursor();
         if (storageType == 0) {
-            GameContext.game.startStorageSync();
+            GameScene.game.startStorageSync();
         } else if (storageType == 1) {
-            GameContext.game.startBoxSync();
+            GameScene.game.startBoxSync();
         }
         startTime = System.currentTimeMillis();
     }
@@ -1175,17 +1175,17 @@ public final class StorageScene extends GameScene {
         int check = checkStock(item.getItemId(), quantity);
         if (check == 1) {
             resultCode = 0;
-            GameContext.player.closeDialog();
+            GameScene.player.closeDialog();
             if (storageType == 0) {
-                GameContext.game.sendDeposit(candidateIndexes[tabIndex][itemIndex], quantity);
+                GameScene.game.sendDeposit(candidateIndexes[tabIndex][itemIndex], quantity);
                 return;
             }
             if (storageType == 1) {
-                GameContext.game.sendWithdraw(candidateIndexes[tabIndex][itemIndex], quantity);
+                GameScene.game.sendWithdraw(candidateIndexes[tabIndex][itemIndex], quantity);
             }
         } else {
-            GameContext.player.closeDialog();
-            GameContext.player.showError(check);
+            GameScene.player.closeDialog();
+            GameScene.player.showError(check);
         }
     }
 
@@ -1257,12 +1257,12 @@ public final class StorageScene extends GameScene {
             return -1;
         }
         int itemId = item.getItemId();
-        if (item.getLockCount() > 0) {
+        if (item.getCount() > 0) {
             return -5;
         }
         for (int i = 0; i < 4; i++) {
             // Any socket that has both a type and a card blocks the deposit.
-            if (item.getSlotType(i) > 0 && item.getSlotCard(i) > 0) {
+            if (item.getBoost(i) > 0 && item.getBoostValue(i) > 0) {
                 return -5;
             }
         }
@@ -1539,14 +1539,14 @@ public final class StorageScene extends GameScene {
         // the first layout.
         if (Game.Game.getPremiumBonusTime() == useCount + 0x1e) {
             String[] lines = {"", "は、現在使用中です。"};
-            int scry2 = GameContext.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
+            int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             g.setColorRgb(125, 255, 255);
             g.drawTextStyled("< " + items + " >", scrx / 2, scry2 + 18, 2, 3, Graphics.rgb(0, 51, 153));
         } else {
             final String message4 = "\u3092\u73fe\u5728\u4f7f\u7528\u4e2d\u306e\u305f\u3081";
             final String message5 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c";
             final String message6 = "\u51fa\u6765\u307e\u305b\u3093\u3002";
-            int scry2 = GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
+            int scry2 = GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
             int width4 = Graphics.measureWithFont(0, message4);
             int width5 = Graphics.measureWithFont(0, message5);
             g.setColorRgb(153, 153, 153);
@@ -1578,14 +1578,14 @@ public final class StorageScene extends GameScene {
             String[] extras = {"\u5009\u5eab\u306e\u62e1\u5f35\uff08+" + extra + "\u67a0\uff09",
                     "\u6709\u52b9\u671f\u9593\u3000\u4f7f\u7528\u65e5\u304b\u3089" + days + "\u65e5"};
             int[] pos = {scrx / 2, scry / 2 - 64, scry / 2 + 40};
-            int scry2 = GameContext.player.drawMessage(g, pos[0], pos[1], lines, false, 0, false, 0);
+            int scry2 = GameScene.player.drawMessage(g, pos[0], pos[1], lines, false, 0, false, 0);
             g.setColorRgb(125, 255, 255);
             g.drawTextStyled("< " + items + " >", pos[0], scry2 + 18, 2, 3, Graphics.rgb(0, 51, 153));
-            GameContext.player.drawMessage(g, pos[0], pos[2], extras, true, type, false, 0);
+            GameScene.player.drawMessage(g, pos[0], pos[2], extras, true, type, false, 0);
         } else {
             String[] lines = {"", "\u3092\u6368\u3066\u307e\u3059\u304b\uff1f"};
             int[] pos = {scrx / 2, scry / 2};
-            int scry2 = GameContext.player.drawMessage(g, pos[0], pos[1], lines, true, type, false, 0);
+            int scry2 = GameScene.player.drawMessage(g, pos[0], pos[1], lines, true, type, false, 0);
             g.setColorRgb(125, 255, 255);
             g.drawTextStyled("< " + items + " >", pos[0], scry2 + 18, 2, 3, Graphics.rgb(0, 51, 153));
         }
@@ -1609,7 +1609,7 @@ public final class StorageScene extends GameScene {
             final String message4 = "\u3092\u73fe\u5728\u4f7f\u7528\u4e2d\u306e\u305f\u3081";
             final String message5 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c";
             final String message6 = "\u51fa\u6765\u307e\u305b\u3093\u3002";
-            int scry2 = GameContext.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
+            int scry2 = GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
             int width4 = Graphics.measureWithFont(0, message4);
             int width5 = Graphics.measureWithFont(0, message5);
             g.setColorRgb(153, 153, 153);
@@ -1624,7 +1624,7 @@ public final class StorageScene extends GameScene {
             final String message2 = "\u3092\u7834\u68c4\u3059\u308c\u3070\u3001";
             final String message3 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c\u51fa\u6765\u307e\u3059\u3002";
             final String message4 = "\u3092\u4f7f\u7528\u3057\u307e\u3059\u304b\uff1f";
-            int scry2 = GameContext.player.drawMessageFull(g, scrx / 2, scry / 2, null, 4, true, lastChoice, false, 1, selectionChanged);
+            int scry2 = GameScene.player.drawMessageFull(g, scrx / 2, scry / 2, null, 4, true, lastChoice, false, 1, selectionChanged);
             int width2 = Graphics.measureWithFont(0, message2);
             int width3 = Graphics.measureWithFont(0, message3);
             int width4 = Graphics.measureWithFont(0, message4);
@@ -1648,7 +1648,7 @@ public final class StorageScene extends GameScene {
         String item = kind > 0 ? Item.getDescription(kind) : " ";
         int itemWidth = Graphics.measureWithFont(0, item);
 
-        int scry2 = GameContext.player.drawMessageFull(g, scrx / 2, scry / 2, null, 2, true, lastChoice, false, 1, selectionChanged);
+        int scry2 = GameScene.player.drawMessageFull(g, scrx / 2, scry / 2, null, 2, true, lastChoice, false, 1, selectionChanged);
 
         int prefixWidth = Graphics.measureWithFont(0, "\u73fe\u5728\u4f7f\u7528\u4e2d\u306e");
         int suffixWidth = Graphics.measureWithFont(0, "\u306e\u6a5f\u80fd\u306f");
@@ -1762,7 +1762,7 @@ public final class StorageScene extends GameScene {
         int scrx = GameView.getScreenWidth();
         int scry = GameView.getScreenHeight();
         drawHeader(g);
-        GameContext.player.drawPanel(g, true, 6, 0);
+        GameScene.player.drawPanel(g, true, 6, 0);
         // The panel is dimmed in every state except the plain list (state 1).
         if (state != 1) {
             g.setColorArgb(0, 0, 0, 128);

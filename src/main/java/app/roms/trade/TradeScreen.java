@@ -6,9 +6,9 @@ import app.roms.battle.ObjectFlags;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.battle.Unit2;
-import app.roms.core.res.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
-import app.roms.game.Globals;
+import app.roms.game.GameScene;
 import app.roms.game.IdUtil;
 import app.roms.game.ItemStock;
 import app.roms.game.MenuButtons;
@@ -432,7 +432,7 @@ public final class TradeScreen extends GameScene {
         g.setColor(colors[1][0]);
         g.drawTextStyled("\u300c\u51fa\u54c1\u7269\u300d", left + 236, top + 20 + 23, 18, 3, colors[1][1]);
         if (entryItem != null) {
-            g.drawTextStyled(entryItem.getName(), left + 40, top + 20 + 69, 17, 3, colors[1][1]);
+            g.drawTextStyled(entryItem.getDisplayNameInstance(), left + 40, top + 20 + 69, 17, 3, colors[1][1]);
             g.drawTextStyled(entryCount + "\u500b", left + 472 - 40, top + 20 + 69, 20, 3, colors[1][1]);
         } else {
             g.setColor(colors[0][0]);
@@ -654,7 +654,7 @@ public final class TradeScreen extends GameScene {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
         String[] shown = {lines[0], lines[1]};
-        Globals.player.drawMessageBox(g, width / 2, height / 2, shown, 3, false, 0, false, 0);
+        GameScene.player.drawMessageBox(g, width / 2, height / 2, shown, 3, false, 0, false, 0);
     }
 
     // Quicksort on keys; every non-null column is swapped along with the keys.
@@ -837,9 +837,9 @@ public final class TradeScreen extends GameScene {
      * view's result.
      */
     private int updateFreeWordSearch(ObjectFlags input) {
-        boolean released = input.released;
-        int x = input.x;
-        int y = input.y;
+        boolean released = input.active;
+        int x = input.priority;
+        int y = input.zOrder;
         if (!inputOpen) {
             // The "next" button is labelled and accepted only when there is search text, so an
             // empty query never reaches the search loop.
@@ -980,10 +980,10 @@ public final class TradeScreen extends GameScene {
      * listView.
      */
     private int updateListing(ObjectFlags input) {
-        boolean held = input.held;
-        boolean released = input.released;
-        int x = input.x;
-        int y = input.y;
+        boolean held = input.hidden;
+        boolean released = input.active;
+        int x = input.priority;
+        int y = input.zOrder;
         if (messageShown) {
             MenuButtons.setLabels("", "");
             if (UiUtil.isClicked(released, x, y)) {
@@ -1019,7 +1019,7 @@ public final class TradeScreen extends GameScene {
                 int left = width / 2 - 234;
                 int top = height / 2 - 240 + 48;
                 boolean confirmed;
-                if (Globals.player.scrollList(scroll, count, 5, false, left, top, 472, 396)) {
+                if (GameScene.player.scrollList(scroll, count, 5, false, left, top, 472, 396)) {
                     pageStart = UiUtil.scratch[0];
                     selectedIndex = UiUtil.scratch[1];
                     confirmed = false;
@@ -1112,7 +1112,7 @@ public final class TradeScreen extends GameScene {
                         int[] range = buildDayRange();
                         rangeMode = 0;
                         historyRange = range;
-                        Globals.game.requestHistory(itemId, range[0], range[1], range[2], range[3], marketType);
+                        GameScene.game.requestHistory(itemId, range[0], range[1], range[2], range[3], marketType);
                         state = 13;
                     } else if (menuChoice == 1) {
                         menuChoice = 0;
@@ -1263,7 +1263,7 @@ public final class TradeScreen extends GameScene {
                         Game.playSound(1);
                         boolean allowed = true;
                         int seller = listingSellerIds[selectedIndex];
-                        int me = Globals.game.getCharacterId();
+                        int me = GameScene.game.getCharacterId();
                         // Buying is refused with message 8 when the seller is the player or shares
                         // the player's IdUtil group. On market 1, it is also refused with message
                         // 6 unless the debug flag or record flag 33 is set.
@@ -1388,7 +1388,7 @@ public final class TradeScreen extends GameScene {
                 lines = null;
             }
             if (lines != null) {
-                Globals.player.drawMessageBox(g, width / 2, height / 2, lines, lineCount, false, 0, true, icon);
+                GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, lineCount, false, 0, true, icon);
             }
         }
     }
@@ -1406,9 +1406,9 @@ public final class TradeScreen extends GameScene {
                 // Mode 3 asks for the list with the flags (true, false), every other mode with
                 // (false, true).
                 if (mode == 3) {
-                    Globals.game.requestList(marketType, true, false);
+                    GameScene.game.requestList(marketType, true, false);
                 } else {
-                    Globals.game.requestList(marketType, false, true);
+                    GameScene.game.requestList(marketType, false, true);
                 }
                 state = 1;
                 result = 0;
@@ -1418,10 +1418,10 @@ public final class TradeScreen extends GameScene {
                 break;
             case 2:
                 {
-                    boolean held = input.held;
-                    boolean released = input.released;
-                    int x = input.x;
-                    int y = input.y;
+                    boolean held = input.hidden;
+                    boolean released = input.active;
+                    int x = input.priority;
+                    int y = input.zOrder;
                     boolean confirmed;
                     if (detailView == 0) {
                         // With no trade (tradeId 0), any click leaves the screen.
@@ -1524,10 +1524,10 @@ public final class TradeScreen extends GameScene {
                 }
             case 3:
                 {
-                    boolean held = input.held;
-                    boolean released = input.released;
-                    int x = input.x;
-                    int y = input.y;
+                    boolean held = input.hidden;
+                    boolean released = input.active;
+                    int x = input.priority;
+                    int y = input.zOrder;
                     int width = GameView.getScreenWidth();
                     int height = GameView.getScreenHeight();
                     confirmHighlighted = false;
@@ -1553,7 +1553,7 @@ public final class TradeScreen extends GameScene {
                         if (confirmChoice == 0) {
                             if (tradeStatus == 1) {
                                 resetReceive();
-                                Globals.game.requestCancel(tradeId);
+                                GameScene.game.requestCancel(tradeId);
                                 // The cancel reply is not awaited here: the flow restarts from
                                 // state 0 and reloads the trade.
                                 state = 0;
@@ -1565,7 +1565,7 @@ public final class TradeScreen extends GameScene {
                                 // and ownZeny. Everyone else gets the listed item and
                                 // ownListedZeny, which includes a seller taking back a returned
                                 // listing (status 3).
-                                if (sellerId == Globals.game.getCharacterId() && tradeStatus != 3) {
+                                if (sellerId == GameScene.game.getCharacterId() && tradeStatus != 3) {
                                     itemId = ownPaymentItemId;
                                     count = ownPaymentCount;
                                     zeny = ownZeny;
@@ -1592,7 +1592,7 @@ public final class TradeScreen extends GameScene {
                                         int weight = Item.getWeight(itemId) * count;
                                         if (player.getMaxWeight() < player.getWeight() + weight) {
                                             problem = 2;
-                                        } else if (!Item.isStackable(itemId)) {
+                                        } else if (!Item.canEquip(itemId)) {
                                             if (100 < Game.inventory.getItemCount() + count) {
                                                 problem = 3;
                                             } else {
@@ -1626,7 +1626,7 @@ public final class TradeScreen extends GameScene {
                                 }
                                 if (canReceive) {
                                     resetReceive();
-                                    Globals.game.requestReceive(tradeId);
+                                    GameScene.game.requestReceive(tradeId);
                                     state = 4;
                                 } else {
                                     state = 5;
@@ -1673,9 +1673,9 @@ public final class TradeScreen extends GameScene {
                 }
             case 5:
                 {
-                    boolean released = input.released;
-                    int x = input.x;
-                    int y = input.y;
+                    boolean released = input.active;
+                    int x = input.priority;
+                    int y = input.zOrder;
                     MenuButtons.setLabels("\u623b\u308b", "");
                     if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
                         Game.playSound(2);
@@ -1762,34 +1762,34 @@ public final class TradeScreen extends GameScene {
                     UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                     if (receiveMessage == 0) {
                         String[] lines = {"\u53d7\u3051\u53d6\u308a\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                         break;
                     }
                     if (receiveMessage == 2) {
                         String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u3042\u308a\u307e\u305b\u3093\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                         break;
                     }
                     if (receiveMessage == 3) {
                         String[] lines = {"\u307e\u3060\u53d6\u308a\u5f15\u304d\u304c\u7d42\u4e86\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 4) {
                         String[] lines = {"\u6240\u6301\u5236\u9650\u6570\u30fb\u3082\u3057\u304f\u306f\u91cd\u91cf\u3092",
                                 "\u30aa\u30fc\u30d0\u30fc\u3057\u3066\u3044\u307e\u3059\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 5) {
                         String[] lines = {"Zeny\u306e\u6240\u6709\u984d\u3092",
                                 "\u30aa\u30fc\u30d0\u30fc\u3057\u3066\u3044\u307e\u3059\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 6) {
                         String[] lines = {"\u65e2\u306b\u53d7\u3051\u53d6\u308a\u6e08\u307f\u3067\u3059\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     // With connect state 0 the raw codes are shown alongside the message;
@@ -1798,12 +1798,12 @@ public final class TradeScreen extends GameScene {
                         if (Game.getConnectState() == 0) {
                             String[] lines = {"^r\u53d7\u3051\u53d6\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                     "recvResult = " + receiveMessage, "commuResult = " + receiveResult};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                 "\u53d7\u3051\u53d6\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                     }
                     break;
                 }
@@ -1831,7 +1831,7 @@ public final class TradeScreen extends GameScene {
         for (int tab = 0; tab < 4; tab++) {
             int total = 0;
             for (int part = 0; part < groups[tab].length; part++) {
-                total += Item.getCategoryCount(groups[tab][part]);
+                total += Item.countItems(groups[tab][part]);
             }
             categoryItems[tab] = new int[total];
             categoryCounts[tab] = 0;
@@ -1978,7 +1978,7 @@ public final class TradeScreen extends GameScene {
                         } else {
                             lines[0] = "\u8cfc\u5165\u7269\u3092\u53d7\u3051\u53d6\u308a\u307e\u3059\u3002";
                         }
-                        Globals.player.drawConfirmBox(g, dialogX, dialogHeight / 2, lines, confirmChoice, 0,
+                        GameScene.player.drawConfirmBox(g, dialogX, dialogHeight / 2, lines, confirmChoice, 0,
                                 confirmHighlighted);
                     }
                 }
@@ -1994,7 +1994,7 @@ public final class TradeScreen extends GameScene {
             if (mode == 3) {
                 lines[0] = "\u8cfc\u5165\u3057\u3066\u3044\u307e\u305b\u3093\u3002";
             }
-            Globals.player.drawMessageBox(g, centerX, centerY, lines, 2, false, 0, true, 0);
+            GameScene.player.drawMessageBox(g, centerX, centerY, lines, 2, false, 0, true, 0);
         }
         if (messageShown) {
             g.setColorArgb(0, 0, 0, 128);
@@ -2082,7 +2082,7 @@ public final class TradeScreen extends GameScene {
      * and which side of the trade is received.
      */
     private boolean isSeller() {
-        return sellerId == Globals.game.getCharacterId();
+        return sellerId == GameScene.game.getCharacterId();
     }
 
     private static int pickSubmitConfirm(boolean touched, int x, int y) {
@@ -2221,10 +2221,10 @@ public final class TradeScreen extends GameScene {
             switch (state) {
                 case 0:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         topHighlighted = false;
                         boolean confirmed;
@@ -2268,11 +2268,11 @@ public final class TradeScreen extends GameScene {
                     }
                 case 1:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        boolean pressed = input.pressed;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        boolean pressed = input.solid;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         if (messageShown) {
                             MenuButtons.setLabels("", "");
                             if (UiUtil.isClicked(released, x, y)) {
@@ -2299,7 +2299,7 @@ public final class TradeScreen extends GameScene {
                             UiUtil.scratch[0] = tabPage[activeTab];
                             UiUtil.scratch[1] = tabSelected[activeTab];
                             boolean confirmed;
-                            if (Globals.player.scrollGrid(UiUtil.scratch, count)) {
+                            if (GameScene.player.scrollGrid(UiUtil.scratch, count)) {
                                 tabPage[activeTab] = UiUtil.scratch[0];
                                 tabSelected[activeTab] = UiUtil.scratch[1];
                                 confirmed = false;
@@ -2350,7 +2350,7 @@ public final class TradeScreen extends GameScene {
                         requestTime = 0L;
                         listResult = 0;
                         listCount = 0;
-                        Globals.game.requestTrades(requestedItemId, byItem, this.marketType);
+                        GameScene.game.requestTrades(requestedItemId, byItem, this.marketType);
                         requestTime = System.currentTimeMillis();
                         state = 3;
                         result = 0;
@@ -2392,10 +2392,10 @@ public final class TradeScreen extends GameScene {
                     break;
                 case 6:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         dialogHighlighted = false;
                         boolean confirmed;
@@ -2448,7 +2448,7 @@ public final class TradeScreen extends GameScene {
                                     // this purchase's result.
                                     purchaseDone = false;
                                     purchaseResult = 0;
-                                    Globals.game.requestPurchase(listingIds[this.selectedIndex], paySlot);
+                                    GameScene.game.requestPurchase(listingIds[this.selectedIndex], paySlot);
                                     state = 8;
                                 } else {
                                     purchaseMessage = 4;
@@ -2486,9 +2486,9 @@ public final class TradeScreen extends GameScene {
                     break;
                 case 9:
                     {
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
                             Game.playSound(2);
@@ -2505,10 +2505,10 @@ public final class TradeScreen extends GameScene {
                     break;
                 case 11:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         UiUtil.scratch[0] = searchTop;
                         UiUtil.scratch[1] = searchSelected;
@@ -2519,7 +2519,7 @@ public final class TradeScreen extends GameScene {
                         int left = width / 2 - 234;
                         int top = height / 2 - 126;
                         boolean confirmed;
-                        if (Globals.player.scrollList(scroll, count, 6, false, left, top, 472, 252)) {
+                        if (GameScene.player.scrollList(scroll, count, 6, false, left, top, 472, 252)) {
                             searchTop = UiUtil.scratch[0];
                             searchSelected = UiUtil.scratch[1];
                             confirmed = false;
@@ -2558,15 +2558,15 @@ public final class TradeScreen extends GameScene {
                     }
                 case 12:
                     {
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
                         int[] arrows = {width / 2 - 234 + 24, width / 2 - 234 + 406, height / 2 - 16};
                         // pickArrow returns 0 for the left arrow and 2 for the right one. The
                         // positions must match the arrows drawn in draw() state 12.
-                        int arrow = Globals.player.pickArrow(released, x, y, 1, 3, arrows);
+                        int arrow = GameScene.player.pickArrow(released, x, y, 1, 3, arrows);
                         MenuButtons.setLabels("\u623b\u308b", "");
                         if (arrow == 2) {
                             rangeMode++;
@@ -2588,7 +2588,7 @@ public final class TradeScreen extends GameScene {
                                 range = null;
                             }
                             historyRange = range;
-                            Globals.game.requestHistory(itemId, range[0], range[1], range[2], range[3],
+                            GameScene.game.requestHistory(itemId, range[0], range[1], range[2], range[3],
                                     this.marketType);
                             state = 13;
                         }
@@ -2610,7 +2610,7 @@ public final class TradeScreen extends GameScene {
                                 range = null;
                             }
                             historyRange = range;
-                            Globals.game.requestHistory(itemId, range[0], range[1], range[2], range[3],
+                            GameScene.game.requestHistory(itemId, range[0], range[1], range[2], range[3],
                                     this.marketType);
                             state = 13;
                         } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
@@ -2634,15 +2634,15 @@ public final class TradeScreen extends GameScene {
                 // state 2 routes on its status.
                 case 0:
                     resetOwnTrade();
-                    Globals.game.requestList(this.marketType, false, true);
+                    GameScene.game.requestList(this.marketType, false, true);
                     state = 2;
                     break;
                 case 1:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         if (messageShown) {
                             MenuButtons.setLabels("", "");
                             // The message box is cleared every frame on the entry form.
@@ -2676,8 +2676,8 @@ public final class TradeScreen extends GameScene {
                                 } else if (entryField == 0) {
                                     // entryMode 0 means the form lists an item rather than zeny.
                                     entryMode = 0;
-                                    Globals.player.resetItemPicker();
-                                    Globals.player.setInputState((ObjectFlags) null);
+                                    GameScene.player.resetItemPicker();
+                                    GameScene.player.setInputState((ObjectFlags) null);
                                     // sceneFlag is cleared before the picker opens, so state 21
                                     // reacts only to a pick made there.
                                     UiUtil.sceneFlag = false;
@@ -2744,9 +2744,9 @@ public final class TradeScreen extends GameScene {
                     return updatePriceInput();
                 case 21:
                     {
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         if (messageShown) {
                             MenuButtons.setLabels("", "");
                             if (UiUtil.isClicked(released, x, y)) {
@@ -2757,7 +2757,7 @@ public final class TradeScreen extends GameScene {
                             MenuButtons.setLabels("\u623b\u308b", "");
                             if (UiUtil.sceneFlag) {
                                 UiUtil.sceneFlag = false;
-                                int slot = Globals.player.getPickedSlot();
+                                int slot = GameScene.player.getPickedSlot();
                                 // -1 from the picker means nothing tradable was picked.
                                 if (slot == -1) {
                                     showMessage(9);
@@ -2775,7 +2775,7 @@ public final class TradeScreen extends GameScene {
                                             tradable = false;
                                         } else {
                                             int itemId = picked.getItemId();
-                                            boolean identified = picked.isIdentified();
+                                            boolean identified = picked.canUse();
                                             if (Item.isUntradable(itemId)) {
                                                 tradable = false;
                                             } else if (type == 0) {
@@ -2806,7 +2806,7 @@ public final class TradeScreen extends GameScene {
                                             quantityDraft = 1;
                                             // Non-stackable items skip the quantity step and go
                                             // straight to the summary with one unit.
-                                            if (!Item.isStackable(picked.getItemId())) {
+                                            if (!Item.canEquip(picked.getItemId())) {
                                                 dialogChoice = 1;
                                                 state = 23;
                                             } else {
@@ -2821,17 +2821,17 @@ public final class TradeScreen extends GameScene {
                                 state = 1;
                             } else {
                                 int columns = this.marketType == 0 ? 5 : 8;
-                                Globals.player.updateItemPicker(input, true, columns);
+                                GameScene.player.updateItemPicker(input, true, columns);
                             }
                         }
                         return 0;
                     }
                 case 22:
                     {
-                        boolean released = input.released;
-                        boolean pressed = input.pressed;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        boolean pressed = input.solid;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         MessageBox.clear();
                         int width = GameView.getScreenWidth();
@@ -2885,10 +2885,10 @@ public final class TradeScreen extends GameScene {
                     }
                 case 23:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         MessageBox.clear();
                         dialogHighlighted = false;
@@ -2929,7 +2929,7 @@ public final class TradeScreen extends GameScene {
                         if (goBack) {
                             // Back returns to the step the item came from: the picker for
                             // non-stackable items, the quantity box otherwise.
-                            if (!Item.isStackable(Game.inventory.getItem(pickedSlot).getItemId())) {
+                            if (!Item.canEquip(Game.inventory.getItem(pickedSlot).getItemId())) {
                                 state = 21;
                             } else {
                                 state = 22;
@@ -2959,10 +2959,10 @@ public final class TradeScreen extends GameScene {
                     return 0;
                 case 40:
                     {
-                        boolean held = input.held;
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean held = input.hidden;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         if (messageShown) {
                             MenuButtons.setLabels("", "");
                             if (UiUtil.isClicked(released, x, y)) {
@@ -3005,10 +3005,10 @@ public final class TradeScreen extends GameScene {
                                         // is set on this screen, so they stay at their initial
                                         // values.
                                         Item wanted = new Item();
-                                        wanted.setId(wantedItemId);
-                                        wanted.setAmount(wantedCount);
+                                        wanted.setItemId(wantedItemId);
+                                        wanted.setAttack(wantedCount);
                                         wanted.setState(1);
-                                        Globals.game.requestEntry(this.marketType, entryPrice, wanted, entryZeny,
+                                        GameScene.game.requestEntry(this.marketType, entryPrice, wanted, entryZeny,
                                                 entrySlot, entryCount, commentText);
                                         state = 41;
                                     }
@@ -3052,9 +3052,9 @@ public final class TradeScreen extends GameScene {
                     return 0;
                 case 42:
                     {
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
                         if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
                             Game.playSound(2);
@@ -3068,9 +3068,9 @@ public final class TradeScreen extends GameScene {
                     }
                 case 43:
                     {
-                        boolean released = input.released;
-                        int x = input.x;
-                        int y = input.y;
+                        boolean released = input.active;
+                        int x = input.priority;
+                        int y = input.zOrder;
                         if (messageShown) {
                             MenuButtons.setLabels("", "");
                             if (UiUtil.isClicked(released, x, y)) {
@@ -3103,7 +3103,7 @@ public final class TradeScreen extends GameScene {
     @Override
     public final void reset() {
         // Restarts the shared frame counter when the scene is reset.
-        Globals.player.frameCount = 0;
+        GameScene.player.frameCount = 0;
     }
 
     /**
@@ -3248,7 +3248,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         String[] lines = {"\u53d6\u5f15\u30ea\u30b9\u30c8\u3092\u53d6\u5f97\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        Globals.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 4:
@@ -3327,11 +3327,11 @@ public final class TradeScreen extends GameScene {
                             g.drawRect(0, 0, width, height);
                             if (topChoice == 0) {
                                 String[] lines = {"\u53d6\u5f15\u304c\u3042\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                                Globals.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
+                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
                             } else {
                                 String[] lines = {"\u6307\u5b9a\u30a2\u30a4\u30c6\u30e0\u306e\u53d6\u5f15\u306f",
                                         "\u3042\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                                Globals.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
+                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
                             }
                         }
                         if (messageShown) {
@@ -3350,7 +3350,7 @@ public final class TradeScreen extends GameScene {
                         drawListingDetail(g, top, this.selectedIndex);
                         String[] lines = {"\u8cfc\u5165\u3057\u307e\u3059\u3002",
                                 "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
-                        Globals.player.drawConfirmBox(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (top + 48 + 178),
+                        GameScene.player.drawConfirmBox(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (top + 48 + 178),
                                 lines, this.dialogChoice, 0, this.dialogHighlighted);
                         break;
                     }
@@ -3362,7 +3362,7 @@ public final class TradeScreen extends GameScene {
                         drawListingDetail(g, height / 2 - 240, this.selectedIndex);
                         String[] lines = {"\u73fe\u5728\u53d6\u308a\u5f15\u304d\u60c5\u5831\u3092\u78ba\u8a8d\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 9:
@@ -3377,46 +3377,46 @@ public final class TradeScreen extends GameScene {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u3001\u7121\u4e8b\u7d42\u4e86\u3057\u307e\u3057\u305f\u3002",
                                     typeName(marketType) + "\u306e\u53d7\u4ed8\u8077\u54e1\u304b\u3089",
                                     "\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u3063\u3066\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 2) {
                             String[] lines = {"\u73fe\u5728\u3001\u53d6\u308a\u5f15\u304d\u304c1\u4ef6\u3082\u3042\u308a\u307e\u305b\u3093\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 4) {
                             String[] lines = {"Zeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u308b\u304b\u3001",
                                     "\u4ea4\u63db\u306b\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                             break;
                         }
                         if (purchaseMessage == 5) {
                             String[] lines = {"\u6b8b\u5ff5\u3067\u3059\u304c\u3001\u3059\u3067\u306b\u3053\u306e\u53d6\u308a\u5f15\u304d\u306f",
                                     "\u7d42\u4e86\u3057\u3066\u3044\u307e\u3059\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 6) {
                             String[] lines = {"\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u65e2\u306b\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 7) {
                             String[] lines = {"\u53d6\u5f15\u30ea\u30b9\u30c8\u306e\u53d6\u5f97\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002",
                                     "\u96fb\u6ce2\u72b6\u614b\u306e\u826f\u3044\u5834\u6240\u3067",
                                     "\u518d\u5ea6\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 8) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u5b8c\u4e86\u3057\u3066\u3044\u307e\u3059\u3002",
                                     typeName(marketType) + "\u306e\u53d7\u4ed8\u8077\u54e1\u304b\u3089",
                                     "\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u3063\u3066\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 3) {
@@ -3425,12 +3425,12 @@ public final class TradeScreen extends GameScene {
                             if (Game.getConnectState() == 0) {
                                 String[] lines = {"^r\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                         "bidResult = " + purchaseMessage, "commuResult = " + purchaseResult};
-                                Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                                 break;
                             }
                             String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                     "\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         }
                         break;
                     }
@@ -3493,8 +3493,8 @@ public final class TradeScreen extends GameScene {
                                 g.drawTextStyled(query, queryPos[0], queryPos[1], 2, 3, Graphics.rgb(0, 51, 153));
                             }
                             int[] iconPos = {origin[0] + size[0] - 48, origin[1] + size[1] - 44};
-                            Globals.player.blinkCounter = UiUtil.stepCounter(Globals.player.blinkCounter, 8);
-                            UiUtil.drawBlinkIcon(g, iconPos[0], iconPos[1], 0, Globals.player.blinkCounter, 9);
+                            GameScene.player.blinkCounter = UiUtil.stepCounter(GameScene.player.blinkCounter, 8);
+                            UiUtil.drawBlinkIcon(g, iconPos[0], iconPos[1], 0, GameScene.player.blinkCounter, 9);
                         }
                         break;
                     }
@@ -3512,7 +3512,7 @@ public final class TradeScreen extends GameScene {
                         UiUtil.drawPanel(g, centerX - 234, top, 472, title);
                         if (this.filteredCount == 0) {
                             String[] lines = {"\u898b\u3064\u304b\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         // Six rows of matched items, the same count used by pickSearchRow and
@@ -3595,7 +3595,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         String[] lines = {"\u53d6\u5f15\u60c5\u5831\u3092\u78ba\u8a8d\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        Globals.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 14:
@@ -3607,7 +3607,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
-                        Globals.player.drawItemPicker(g, true, columns, 0);
+                        GameScene.player.drawItemPicker(g, true, columns, 0);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
                             g.drawRect(0, 0, width, height);
@@ -3621,13 +3621,13 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
-                        Globals.player.drawItemPicker(g, true, columns, 0);
+                        GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
                         g.drawRect(0, 0, width, height);
                         Item picked = Game.inventory.getItem(pickedSlot);
                         int itemId = picked.getItemId();
-                        boolean identified = picked.isIdentified();
-                        byte refine = picked.getRefine();
+                        boolean identified = picked.canUse();
+                        byte refine = picked.getQuality();
                         int quantity = this.quantityDraft;
                         int screenWidth = GameView.getScreenWidth();
                         int screenHeight = GameView.getScreenHeight();
@@ -3691,15 +3691,15 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
-                        Globals.player.drawItemPicker(g, true, columns, 0);
+                        GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
                         g.drawRect(0, 0, width, height);
                         Item picked = Game.inventory.getItem(pickedSlot);
                         int choice = this.dialogChoice;
                         int kind = this.entryMode;
                         int itemId = picked.getItemId();
-                        boolean identified = picked.isIdentified();
-                        byte refine = picked.getRefine();
+                        boolean identified = picked.canUse();
+                        byte refine = picked.getQuality();
                         int quantity = this.quantityDraft;
                         boolean highlighted = this.dialogHighlighted;
                         int screenWidth = GameView.getScreenWidth();
@@ -3749,11 +3749,11 @@ public final class TradeScreen extends GameScene {
                         String[] notice = {"\u51fa\u54c1\u60c5\u5831\u306f24\u6642\u9593\u516c\u958b\u3055\u308c\u307e\u3059\u3002",
                                 "\u6700\u65b0\u306e\u51fa\u54c1\u7269\u306b\u53cd\u6620\u3055\u308c\u308b\u306b\u306f\u3001",
                                 "\u3057\u3070\u3089\u304f\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, noticeY, notice, 3, false, 0, false, 1);
+                        GameScene.player.drawMessageBox(g, centerX, noticeY, notice, 3, false, 0, false, 1);
                         String[] question = {"\u51fa\u54c1\u3057\u307e\u3059\u3002\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
                         // Two-choice box under the notice; its position must match
                         // pickSubmitConfirm.
-                        Globals.player.drawChoiceBox(g, centerX, noticeY + 148, question, 2, true, this.dialogChoice,
+                        GameScene.player.drawChoiceBox(g, centerX, noticeY + 148, question, 2, true, this.dialogChoice,
                                 false, 0, this.dialogHighlighted);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
@@ -3776,7 +3776,7 @@ public final class TradeScreen extends GameScene {
                         g.drawRect(0, 0, width, height);
                         String[] lines = {"\u767b\u9332\u51e6\u7406\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        Globals.player.drawMessageBox(g, centerX, centerY, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessageBox(g, centerX, centerY, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 42:
@@ -3789,45 +3789,45 @@ public final class TradeScreen extends GameScene {
                             String[] lines = {typeName(marketType) + "\u306b\u767b\u9332\u3055\u308c\u307e\u3057\u305f\u3002",
                                     "\u53d6\u5f15\u4e00\u89a7\u3078\u53cd\u6620\u3055\u308c\u308b\u306e\u306b\u306f",
                                     "\u3057\u3070\u3089\u304f\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 2) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089",
                                     "\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 3) {
                             String[] lines = {"\u767b\u9332\u60c5\u5831\u306b\u4e0d\u5099\u304c\u3042\u308a\u307e\u3059\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 4) {
                             String[] lines = {"\u4ea4\u63db\u3059\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 5) {
                             String[] lines = {"\u4ea4\u63db\u3059\u308bZeny\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 6) {
                             String[] lines = {"\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u65e2\u306b\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 7) {
                             String[] lines = {"\u30b3\u30e1\u30f3\u30c8\u4e2d\u306bNG\u30ef\u30fc\u30c9\u304c\u3042\u308a\u307e\u3059\u3002",
                                     "\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 8) {
@@ -3835,19 +3835,19 @@ public final class TradeScreen extends GameScene {
                                     "\u53d6\u308a\u5f15\u304d\u3092\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u3057\u3070\u3089\u304f\u6642\u9593\u3092\u7a7a\u3051\u3066\u304b\u3089",
                                     "\u518d\u5ea6\u3054\u5229\u7528\u304f\u3060\u3055\u3044\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 4, false, 0, true, 0);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 4, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 1) {
                             if (Game.getConnectState() == 0) {
                                 String[] lines = {"^r\u51fa\u54c1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                         "entryResult = " + entryMessage, "commuResult = " + entryResult};
-                                Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                                 break;
                             }
                             String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                     "\u51fa\u54c1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            Globals.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         }
                         break;
                     }

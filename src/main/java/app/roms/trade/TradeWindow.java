@@ -7,7 +7,7 @@ import app.roms.battle.ObjectFlags;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.battle.Unit2;
-import app.roms.core.res.ResourceLoader;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.MenuButtons;
@@ -115,9 +115,9 @@ public final class TradeWindow {
         int cursorX = 0, cursorY = 0;
         boolean released = false;
         if (input != null) {
-            released = input.released;
-            cursorX = input.x;
-            cursorY = input.y;
+            released = input.active;
+            cursorX = input.priority;
+            cursorY = input.zOrder;
         }
 
         if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
@@ -696,9 +696,9 @@ public final class TradeWindow {
         int cursorX = 0, cursorY = 0;
         boolean released = false;
         if (input != null) {
-            released = input.released;
-            cursorX = input.x;
-            cursorY = input.y;
+            released = input.active;
+            cursorX = input.priority;
+            cursorY = input.zOrder;
         }
         if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
             Game.playSe(2);
@@ -733,10 +733,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
 
                     int screenW = GameView.getScreenWidth();
@@ -789,10 +789,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                     MessageBox.clear();
@@ -844,9 +844,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -916,9 +916,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -951,10 +951,10 @@ public final class TradeWindow {
                     boolean pressed;
                     int cursorX, cursorY;
                     if (input != null) {
-                        released = input.released;
-                        pressed = input.pressed;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        pressed = input.solid;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     } else {
                         pressed = false;
                         cursorX = 0;
@@ -1009,10 +1009,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                     MessageBox.clear();
@@ -1055,10 +1055,10 @@ public final class TradeWindow {
                     boolean pressed;
                     int cursorX, cursorY;
                     if (input != null) {
-                        released = input.released;
-                        pressed = input.pressed;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        pressed = input.solid;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     } else {
                         pressed = false;
                         cursorX = 0;
@@ -1106,10 +1106,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                     MessageBox.clear();
@@ -1158,9 +1158,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     MenuButtons.setLabels("", "");
                     MessageBox.clear();
@@ -1215,10 +1215,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -1319,9 +1319,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -1351,9 +1351,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -1381,10 +1381,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     hasResponse = false;
                     boolean hasChoice = false;
@@ -1445,9 +1445,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -1473,9 +1473,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();
@@ -1506,10 +1506,10 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        touching = input.touching;
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        touching = input.hidden;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     MenuButtons.setLabels("", "");
                     MessageBox.clear();
@@ -1549,9 +1549,9 @@ public final class TradeWindow {
                     boolean released = false;
                     int cursorX = 0, cursorY = 0;
                     if (input != null) {
-                        released = input.released;
-                        cursorX = input.x;
-                        cursorY = input.y;
+                        released = input.active;
+                        cursorX = input.priority;
+                        cursorY = input.zOrder;
                     }
                     int screenW = GameView.getScreenWidth();
                     int screenH = GameView.getScreenHeight();

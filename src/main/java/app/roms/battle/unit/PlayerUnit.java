@@ -1,5 +1,10 @@
 package app.roms.battle.unit;
 
+import app.roms.battle.Item;
+import app.roms.battle.RecordTable;
+import app.roms.battle.SpriteObject;
+import app.roms.battle.SyncWorker;
+import app.roms.battle.Unit;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.scene.MatrixStack;
@@ -252,12 +257,12 @@ public final class PlayerUnit extends Unit {
 					if (m == 270) {
 						final Item it = findItemByMask(16, false);
 						if (it != null) {
-							final RecordTable rt = Item.getRecord(it.getId());
-							if (rt == null || Item.getCategory(it.getId()) != 2) {
+							final RecordTable rt = Item.getRecord(it.getItemId());
+							if (rt == null || Item.getCategory(it.getItemId()) != 2) {
 								penalty = 0;
 							} else {
 								final int ten = rt.itemKind / 10;
-								final byte eaw = it.getLevel();
+								final byte eaw = it.getQuality();
 								penalty = eaw * 4 + (ten + computeCombatPower(false, false));
 							}
 						} else {
@@ -322,12 +327,12 @@ public final class PlayerUnit extends Unit {
 						final Item it1 = findItemByMask(8, false);
 						final Item it2 = findItemByMask(128, false);
 						if (it1 != null && it2 != null) {
-							if (it2.getId() == 2962) {
-								if (it1.getId() == 1250 || it1.getId() == 1485 || it1.getId() == 2353) {
+							if (it2.getItemId() == 2962) {
+								if (it1.getItemId() == 1250 || it1.getItemId() == 1485 || it1.getItemId() == 2353) {
 									// The paired item set reduces the target's defense by 10
 									// percent per item level, capped at 100 percent, so level 4
 									// keeps (100 - 40) = 60 percent of it.
-									int rd = it1.getLevel() * 10;
+									int rd = it1.getQuality() * 10;
 									accuracyPenalty = ((100 - (100 < rd ? 100 : rd)) * accuracyPenalty) / 100;
 								}
 							}
@@ -340,9 +345,9 @@ public final class PlayerUnit extends Unit {
 						final Item it1 = findItemByMask(8, false);
 						final Item it2 = findItemByMask(128, false);
 						if (it1 != null && it2 != null) {
-							if (it2.getId() == 2962) {
-								if (it1.getId() == 1250 || it1.getId() == 1485 || it1.getId() == 2353) {
-									int rd = it1.getLevel() * 10;
+							if (it2.getItemId() == 2962) {
+								if (it1.getItemId() == 1250 || it1.getItemId() == 1485 || it1.getItemId() == 2353) {
+									int rd = it1.getQuality() * 10;
 									armorFlat = ((100 - (100 < rd ? 100 : rd)) * armorFlat) / 100;
 								}
 							}
@@ -468,7 +473,7 @@ public final class PlayerUnit extends Unit {
 						}
 						if (finalrs == 600) {
 							int best;
-							if (this != SyncWorker.getPlayer()) {
+							if (this != SyncWorker.currentSlotRecord()) {
 								best = 0;
 							} else {
 								final int cs = Game.inventory.size();
@@ -479,14 +484,14 @@ public final class PlayerUnit extends Unit {
 								for (int s = 0; s < cs; s++) {
 									final Item it = Game.inventory.get(s, false);
 									if (it != null && it.getCount() > 0) {
-										final int iid = it.getId();
+										final int iid = it.getItemId();
 										if (iid != 0) {
 											final int dt = itemSkillBonus(iid, finalrs);
 											if (msk < dt) {
 												msk = dt;
 											}
 											for (int n = 0; n < 4; n++) {
-												final short ee = it.getSocket(n);
+												final short ee = it.getBoost(n);
 												if (ee > 0) {
 													final int dtt = itemSkillBonus(ee, finalrs);
 													if (msk < dtt) {
@@ -505,16 +510,16 @@ public final class PlayerUnit extends Unit {
 						}
 						final Item it1 = findItemByMask(8, false);
 						final Item it2 = findItemByMask(16, false);
-						if (it1 != null && it1.getId() == 2351 && it2 != null && it2.getId() == 2505) {
+						if (it1 != null && it1.getItemId() == 2351 && it2 != null && it2.getItemId() == 2505) {
 							sum += 25;
-						} else if (it1 != null && it1.getId() == 2357 && it2 != null && it2.getId() == 2502) {
+						} else if (it1 != null && it1.getItemId() == 2357 && it2 != null && it2.getItemId() == 2502) {
 							sum += 25;
 						}
 						if (3 < ry) {
 							final Item it3 = findItemByMask(8, false);
 							final Item it4 = findItemByMask(16, false);
 							if (it3 != null && it4 != null) {
-								if (it3.getId() == 2356 && it4.getId() == 2501) {
+								if (it3.getItemId() == 2356 && it4.getItemId() == 2501) {
 									sum += 10;
 								}
 							}
@@ -522,7 +527,7 @@ public final class PlayerUnit extends Unit {
 						if (enemyAt == 6 && hasPairedSetBonus()) {
 							final Item it3 = findItemByMask(32, false);
 							if (it3 != null) {
-								sum += it3.getLevel() * 3;
+								sum += it3.getQuality() * 3;
 							}
 						}
 						if (enemyAt == 6 && isPairSetThree(false)) {
@@ -646,7 +651,7 @@ public final class PlayerUnit extends Unit {
 						break;
 					}
 					// Absorbed damage is deducted as ammo only when the target is the player.
-					if (u == SyncWorker.getPlayer() && absorbedDamage2 > 0) {
+					if (u == SyncWorker.currentSlotRecord() && absorbedDamage2 > 0) {
 						((PlayerUnit) u).consumeAmmo(absorbedDamage2);
 					}
 					// A reflecting target turns a damaging result into attack mode 3 unless the
@@ -717,18 +722,18 @@ public final class PlayerUnit extends Unit {
 				final Item it1 = findItemByMask(8, false);
 				final Item it2 = findItemByMask(128, false);
 				if (it1 != null && it2 != null) {
-					if (it2.getId() == 2962) {
-						if (it1.getId() == 2268) {
-							ve += it1.getLevel() * 2;
+					if (it2.getItemId() == 2962) {
+						if (it1.getItemId() == 2268) {
+							ve += it1.getQuality() * 2;
 						}
 					}
 				}
 				final Item it3 = findItemByMask(1, false);
 				final Item it4 = findItemByMask(128, false);
 				if (it3 != null && it4 != null) {
-					if (it4.getId() == 2965) {
-						if (it3.getId() == 2672) {
-							byte lvv = it3.getLevel();
+					if (it4.getItemId() == 2965) {
+						if (it3.getItemId() == 2672) {
+							byte lvv = it3.getQuality();
 							if (4 < lvv) {
 								ve += (lvv - 4) * 7;
 							}
@@ -749,9 +754,9 @@ public final class PlayerUnit extends Unit {
 					final Item it5 = findItemByMask(8, false);
 					final Item it6 = findItemByMask(128, false);
 					if (it5 != null && it6 != null) {
-						if (it5.getId() == 2264) {
-							if (it6.getId() == 2966) {
-								final byte lvv = it5.getLevel();
+						if (it5.getItemId() == 2264) {
+							if (it6.getItemId() == 2966) {
+								final byte lvv = it5.getQuality();
 								if (4 < lvv) {
 									mkps += (lvv - 4) * 7;
 								}
@@ -781,12 +786,12 @@ public final class PlayerUnit extends Unit {
 			((SpriteObject) sprite).setPhase(energy3);
 		}
 		// The player is always drawn. Other units are hidden while they have status 6 or 56.
-		final boolean enable = sprite != null && (this == SyncWorker.getPlayer() || !hasStatus(6) && !hasStatus(56));
+		final boolean enable = sprite != null && (this == SyncWorker.currentSlotRecord() || !hasStatus(6) && !hasStatus(56));
 		if (enable) {
 			final int pm = getColorType();
 			final int cl = pm != 0 ? colorForType(pm) : -1;
 			if (Game.markEnabled) {
-				((SpriteObject) sprite).blink = (Game.marked[Game.markSlot] && ActorBase.classify(kind) != 2);
+				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && ActorBase.classify(kind) != 2);
 			}
 			sprite.render(spriteId, getSpritePos(), ms, ce, cl, flagged, ms2);
 		}

@@ -1,6 +1,9 @@
 package app.roms.core.battle;
 
-import app.roms.core.resource.ResourceLoader;
+import app.roms.battle.GameMap;
+import app.roms.battle.IndexRecord;
+import app.roms.battle.TileMap;
+import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
 import app.roms.render.Graphics;
 import app.roms.render.VertexBuffer;
@@ -77,14 +80,14 @@ public final class Painter {
         // stage 1 the shadow texture.
         buffer = Material.create();
         buffer.setPrecision(6);
-        app.roms.graphics.render.Sprite sprite1;
+        app.roms.render.Sprite sprite1;
         if (sprite != null) {
-            sprite1 = (app.roms.graphics.render.Sprite) ResourceLoader.get(sprite.spriteId);
+            sprite1 = (app.roms.render.Sprite) ResourceLoader.get(sprite.spriteId);
             buffer.setTexture(sprite1.image, 0);
         }
 
         if (mirrored) {
-            sprite1 = (app.roms.graphics.render.Sprite) ResourceLoader.get(GameMap.getShadowIndex());
+            sprite1 = (app.roms.render.Sprite) ResourceLoader.get(GameMap.getShadowIndex());
             buffer.setTexture(sprite1.image, 1);
         }
 
@@ -105,17 +108,17 @@ public final class Painter {
         this.shadowed = b;
     }
 
-    public final boolean addTile(SpriteData sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, int color) {
+    public final boolean addTile(TileMap sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, int color) {
         // A plain tile has no shadow sprite and b is false, so no 0.75 scaling is applied.
         return this.addShadowedTile(sprite, row, col, vec, matrix, x, y, z, scale, null, color, false);
     }
 
-    public final boolean addShadowedTile(SpriteData sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, SpriteData sprite1, int color, boolean b) {
+    public final boolean addShadowedTile(TileMap sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, TileMap sprite1, int color, boolean b) {
         // The shadow sprite reuses the same column as this sprite.
         return this.addTileLayer(sprite, row, col, vec, matrix, x, y, z, scale, sprite1, col, color, b);
     }
 
-    public final boolean addTileLayer(SpriteData sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, SpriteData sprite1, int col1, int color, boolean b) {
+    public final boolean addTileLayer(TileMap sprite, int row, int col, Vector3 vec, MatrixStack matrix, float x, float y, float z, float scale, TileMap sprite1, int col1, int color, boolean b) {
         if (sprite == null) {
             return false;
         } else if (row < 0 || sprite.layerCount <= row) {
@@ -189,7 +192,7 @@ public final class Painter {
                             continue;
                         }
 
-                        app.roms.graphics.render.Sprite spriteImage = (app.roms.graphics.render.Sprite) ResourceLoader.get(this.sprite.spriteId);
+                        app.roms.render.Sprite spriteImage = (app.roms.render.Sprite) ResourceLoader.get(this.sprite.spriteId);
                         float[] verts = this.vertices;
                         float[] uvs = this.texCoords;
                         float[] shadowUv = this.shadowCoords;
@@ -406,7 +409,7 @@ public final class Painter {
             vb.setVertices(this.vertices, this.count * 4);
             vb.setVertexRange(this.texCoords, 0, this.count * 4);
             if (useShadow) {
-                app.roms.graphics.render.Sprite sprite = (app.roms.graphics.render.Sprite) ResourceLoader.get(GameMap.getShadowIndex());
+                app.roms.render.Sprite sprite = (app.roms.render.Sprite) ResourceLoader.get(GameMap.getShadowIndex());
                 this.buffer.setTexture(sprite.image, 1);
                 vb.setVertexRange(this.shadowCoords, 1, this.count * 4);
             } else {

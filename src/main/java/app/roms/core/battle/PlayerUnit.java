@@ -1,5 +1,11 @@
 package app.roms.core.battle;
 
+import app.roms.battle.Item;
+import app.roms.battle.RecordTable;
+import app.roms.battle.SkillData;
+import app.roms.battle.SkillTable;
+import app.roms.battle.SyncWorker;
+import app.roms.battle.Unit;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.GameState;
@@ -290,7 +296,7 @@ public final class PlayerUnit extends Unit {
             if (item != null) {
                 boolean typeOk = true;
                 if (skillId == 0x300) {
-                    int type = Item.getGrip(item.getId());
+                    int type = Item.getGrip(item.getItemId());
                     if (type != 2) {
                         typeOk = false;
                     }
@@ -386,8 +392,8 @@ public final class PlayerUnit extends Unit {
                 Item itemB = findItemByMask(512, false);
                 // The 3071 and 3072 pair counts in either order across mask slots 256 and 512.
                 if (itemA != null && itemB != null
-                        && ((itemA.getId() == 3071 && itemB.getId() == 3072)
-                        || (itemA.getId() == 3072 && itemB.getId() == 3071))) {
+                        && ((itemA.getItemId() == 3071 && itemB.getItemId() == 3072)
+                        || (itemA.getItemId() == 3072 && itemB.getItemId() == 3071))) {
                     bonus += 10000;
                 }
             }
@@ -420,7 +426,7 @@ public final class PlayerUnit extends Unit {
         int bonus = sumItemStat(89, elementId, false) + sumBuffStat(90, elementId, false);
         // The level lookup assumes the power set guarantees an item in mask 32, because its result
         // is not null-checked here.
-        return elementId == 203 && hasPowerSet(false) ? bonus + findItemByMask(32, false).getLevel() * 5 : bonus;
+        return elementId == 203 && hasPowerSet(false) ? bonus + findItemByMask(32, false).getQuality() * 5 : bonus;
     }
 
     @Override
@@ -440,18 +446,18 @@ public final class PlayerUnit extends Unit {
             }
             if (weaponType == 5) {
                 Item weapon = findItemByMask(1, false);
-                if (weapon != null && weapon.getId() == 2676) {
+                if (weapon != null && weapon.getItemId() == 2676) {
                     // Each of the 4 sockets holding 4062 adds 20, so a fully socketed 2676 adds 80
                     // for weapon type 5.
                     for (int socket = 0; socket < 4; socket++) {
-                        if (4062 == weapon.getSocket(socket)) {
+                        if (4062 == weapon.getBoost(socket)) {
                             total += 20;
                         }
                     }
                 }
             }
             if (hasPrecisionSet(false) && (attackType == 0 || attackType == -1)) {
-                byte accessoryLevel = findItemByMask(32, false).getLevel();
+                byte accessoryLevel = findItemByMask(32, false).getQuality();
                 if (accessoryLevel > 0) {
                     total += accessoryLevel * 2;
                 }
@@ -462,7 +468,7 @@ public final class PlayerUnit extends Unit {
             if (element == 6 && hasGuardSet(false)) {
                 Item accessory = findItemByMask(32, false);
                 if (accessory != null) {
-                    total += accessory.getLevel() * 2;
+                    total += accessory.getQuality() * 2;
                 }
             }
             int upgrade = getUpgradeLevel(745);
@@ -541,8 +547,8 @@ public final class PlayerUnit extends Unit {
             int pct;
             // The bonus applies only to 2264 in mask 8 together with 2966 in mask 128, adding 2%
             // per level of the first item.
-            if (itemA != null && itemB != null && itemA.getId() == 2264 && itemB.getId() == 2966) {
-                pct = itemA.getLevel() * 2;
+            if (itemA != null && itemB != null && itemA.getItemId() == 2264 && itemB.getItemId() == 2966) {
+                pct = itemA.getQuality() * 2;
             } else {
                 pct = 0;
             }
@@ -600,7 +606,7 @@ public final class PlayerUnit extends Unit {
             if (999 < count) return 3;
 
             boolean newKind = false;
-            if (!Item.isStackable(kind)) {
+            if (!Item.canEquip(kind)) {
                 newKind = true;
             } else {
                 int existing = GameState.countItems(kind);
@@ -612,7 +618,7 @@ public final class PlayerUnit extends Unit {
             }
 
             if (newKind) n++;
-            weight += rec.weight * count;
+            weight += rec.itemKind * count;
 
             // Weight and new-slot count are cumulative, so a batch can fail on a later entry even
             // when each entry alone would fit. Free capacity is weightLimit minus baseMagic2.
@@ -628,14 +634,14 @@ public final class PlayerUnit extends Unit {
             int count = counts[i2];
             boolean assigned = false;
 
-            if (Item.isStackable(kind)) {
+            if (Item.canEquip(kind)) {
                 int emptySlot = -1;
                 // For stackable kinds, an existing stack of the same kind wins over the first
                 // empty slot. Once the existing stack is found the scan stops, so emptySlot is
                 // used only when no stack exists.
                 for (int s = 0; s < 100; s++) {
                     Item slot = Game.inventory.getSlot(s);
-                    int slotKind = slot.getId();
+                    int slotKind = slot.getItemId();
                     if (slotKind <= 0) {
                         if (emptySlot < 0) emptySlot = s;
                     } else if (slotKind == kind) {
@@ -653,7 +659,7 @@ public final class PlayerUnit extends Unit {
                 }
             } else {
                 for (int s = 0; s < 100; s++) {
-                    if (Game.inventory.getSlot(s).getId() <= 0) {
+                    if (Game.inventory.getSlot(s).getItemId() <= 0) {
                         if (outSlots != null) outSlots[i2] = s;
                         assigned = true;
                         break;
@@ -674,14 +680,14 @@ public final class PlayerUnit extends Unit {
      * order: 7 locked, 6 unidentified, 5 broken, 4 class, 3 level, 2 type, 8 blocked by effect.
      */
     public final int checkEquipUse(Item item, boolean bypassBind) {
-        int kind = item.getId();
-        int requiredLevel = Item.getRequiredLevel(kind);
-        int classMask = Item.getClassMask(kind);
-        int requiredType = Item.getRequiredType(kind);
-        int slotMask = Item.getSlotMask(kind);
+        int kind = item.getItemId();
+        int requiredLevel = Item.getSlotType(kind);
+        int classMask = Item.getWeight(kind);
+        int requiredType = Item.getLevel(kind);
+        int slotMask = Item.getFlags(kind);
         int grip = Item.getGrip(kind);
         boolean broken = item.isBroken();
-        boolean identified = item.isIdentified();
+        boolean identified = item.canUse();
 
         if (item.getLockTime() > 0 && !bypassBind) {
             return 7;
@@ -750,8 +756,8 @@ public final class PlayerUnit extends Unit {
         Item item1 = findItemByMask(256, includeUpgrade);
         Item item2 = findItemByMask(512, includeUpgrade);
         int petLevel = 0;
-        if (item1 != null && item1.getId() == 3082) petLevel++;
-        if (item2 != null && item2.getId() == 3082) petLevel++;
+        if (item1 != null && item1.getItemId() == 3082) petLevel++;
+        if (item2 != null && item2.getItemId() == 3082) petLevel++;
         // Each 3082 equipped in mask slots 256 and 512 counts once, so two give 20 per level.
         if (petLevel > 0) total += petLevel * level * 10;
 
@@ -802,8 +808,8 @@ public final class PlayerUnit extends Unit {
         Item itemA = findItemByMask(256, includeUpgrade);
         Item itemB = findItemByMask(512, includeUpgrade);
         if (itemA != null && itemB != null) {
-            if ((itemA.getId() == 3059 && itemB.getId() == 3054)
-                    || (itemA.getId() == 3054 && itemB.getId() == 3059)) {
+            if ((itemA.getItemId() == 3059 && itemB.getItemId() == 3054)
+                    || (itemA.getItemId() == 3054 && itemB.getItemId() == 3059)) {
                 bonusSum += 5;
             }
         }
@@ -812,7 +818,7 @@ public final class PlayerUnit extends Unit {
         Item itemC = findItemByMask(8, includeUpgrade);
         int level = getUpgradeLevel(201);
         // Upgrade 201 adds range only while 1104 sits in mask slot 8.
-        if (itemC != null && itemC.getId() == 1104 && level > 0) {
+        if (itemC != null && itemC.getItemId() == 1104 && level > 0) {
             range += level * 2;
         }
 
