@@ -1025,20 +1025,20 @@ public final class GameMap {
       if (this.mapId == 8642560 || this.mapId == 8642561 || this.mapId == 8642562) {
         screenW = GameView.getScreenWidth();
         screenH = GameView.getScreenHeight();
-        g.setColor(60, 0, 193, 38);
+        g.setColorArgb(60, 0, 193, 38);
         g.drawRect(0, 0, screenW, screenH);
       }
     } else {
       screenW = GameView.getScreenWidth();
       screenH = GameView.getScreenHeight();
-      g.setColor(0, 15, 237, 38);
+      g.setColorArgb(0, 15, 237, 38);
       g.drawRect(0, 0, screenW, screenH);
     }
 
     if (this.mapId == 8724480 || this.mapId == 8724481 || this.mapId == 8724482 || this.mapId == 8724483) {
       screenW = GameView.getScreenWidth();
       screenH = GameView.getScreenHeight();
-      g.setColor(23, 70, 23, 80);
+      g.setColorArgb(23, 70, 23, 80);
       g.drawRect(0, 0, screenW, screenH);
     }
   }
@@ -1448,18 +1448,18 @@ public final class GameMap {
           }
 
           // The alpha values run from 0 to 255 and are divided by 256, so 255 becomes about 0.996.
-          model.getLayer(layer).setOpacity(this.putAlphas[i] / 256.0F);
+          model.getLayer(layer).setAlpha(this.putAlphas[i] / 256.0F);
           if (motionId != ResourceLoader.NONE) {
             Mesh motion = (Mesh) ResourceLoader.fetch(motionId);
             // The animation clock is stored per definition index, but it is reset per PUT index
             // when the script loads.
             float time = this.putTimes[def];
-            GameView.gridRenderer.bindData(model.data);
-            GameView.gridRenderer.bindAt(motion.mesh, time);
+            GameView.gridRenderer.setSkeleton(model.data);
+            GameView.gridRenderer.applyAnimation(motion.mesh, time);
             float nextTime = time + frameStep;
             // The clock wraps to 0 when the next step would reach the animation's length, so an
             // animation never plays past its end.
-            float wrapped = motion.mesh.getLength() <= nextTime ? 0.0F : nextTime;
+            float wrapped = motion.mesh.getScale() <= nextTime ? 0.0F : nextTime;
             this.putTimes[def] = wrapped;
           }
 
@@ -1472,10 +1472,10 @@ public final class GameMap {
     TileMap mapTile = Game.getTileMap(20000);
     Mesh mapMesh = Game.getMesh(20000);
 
-    GameView.gridRenderer.bindData(mapTile.data);
-    GameView.gridRenderer.bindAt(mapMesh.mesh, animTime);
+    GameView.gridRenderer.setSkeleton(mapTile.data);
+    GameView.gridRenderer.applyAnimation(mapMesh.mesh, animTime);
     animTime += frameStep;
-    if (mapMesh.mesh.getLength() <= animTime) {
+    if (mapMesh.mesh.getScale() <= animTime) {
       animTime = 0.0F;
     }
 
@@ -1730,7 +1730,7 @@ public final class GameMap {
     HashIndex entities = this.entityList;
     int cursor = entities.head;
     if (cursor != -2) {
-      g.setColor(255, 255, 255);
+      g.setColorRgb(255, 255, 255);
       g.setFontSize(0);
 
       do {
@@ -1740,7 +1740,7 @@ public final class GameMap {
           UiUtil.projectPoint(stack, partial, scrollX, scrollY, entity.position, tmpVec);
           int sx = (int) tmpVec.x;
           int sy = (int) tmpVec.y;
-          g.setColor(255, 255, 255);
+          g.setColorRgb(255, 255, 255);
           g.setFontSize(0);
           g.drawTextStyled("" + entity.id, sx, sy, 2, 1, Graphics.rgb(32, 32, 32));
           g.setFontSize(0);
@@ -1749,7 +1749,7 @@ public final class GameMap {
             g.drawTextStyled("a " + ((BattleUnit) entity).getActionX() + "," + ((BattleUnit) entity).getActionY(), sx, sy - 32 + 12, 2, 1, Graphics.rgb(32, 32, 32));
           }
 
-          g.setColor(255, 255, 255);
+          g.setColorRgb(255, 255, 255);
           if (entity.kind == 1) {
             g.drawTextStyled("h=" + ((Unit2) entity).getHealth() + " s=" + ((Unit2) entity).getEnergy(), sx, sy - 32 + 24, 2, 1, Graphics.rgb(32, 32, 32));
           } else if (entity.kind == 2) {
@@ -1931,7 +1931,7 @@ public final class GameMap {
     HashIndex entities = this.entityList;
     int cursor = entities.head;
     if (cursor != -2) {
-      g.setColor(255, 255, 255);
+      g.setColorRgb(255, 255, 255);
       g.setFontSize(0);
 
       while (cursor != -2) {
@@ -2026,17 +2026,17 @@ public final class GameMap {
       int sx = (int) tmpVec.x;
       int sy = (int) tmpVec.y;
       if (showHealth) {
-        g.setColor(0, 0, 0, 192);
+        g.setColorArgb(0, 0, 0, 192);
         g.drawRect(sx - 40 - 2, sy + 6, 84, 8);
-        g.setColor(97, 191, 88);
+        g.setColorRgb(97, 191, 88);
         // The fill width scales the percentage to 80 pixels, so 50 percent fills 40.
         g.drawRect(sx - 40, sy + 6 + 2, unit.getHealthPercent() * 80 / 100, 4);
       }
 
       if (showEnergy) {
-        g.setColor(0, 0, 0, 192);
+        g.setColorArgb(0, 0, 0, 192);
         g.drawRect(sx - 40 - 2, sy + 12, 84, 8);
-        g.setColor(87, 191, 180);
+        g.setColorRgb(87, 191, 180);
         sy += 12;
         g.drawRect(sx - 40, sy + 2, unit.getEnergyPercent() * 80 / 100, 4);
       }
@@ -2159,7 +2159,7 @@ public final class GameMap {
 
   public final void drawTeamBars(Graphics g, MatrixStack stack, float partial, int scrollX, int scrollY) {
     HashIndex entities = this.entityList;
-    g.setColor(255, 0, 0);
+    g.setColorRgb(255, 0, 0);
     g.setFontSize(0);
     int slot = entities.allocate();
     Unit unit = (Unit) entities.findEntry(slot, 3);
@@ -2185,9 +2185,9 @@ public final class GameMap {
         UiUtil.projectPoint(stack, partial, scrollX, scrollY, unit.position, tmpVec);
         int sx = (int) tmpVec.x;
         int sy = (int) tmpVec.y;
-        g.setColor(0, 0, 0, 204);
+        g.setColorArgb(0, 0, 0, 204);
         g.drawRect(sx - 42, sy - 80, 84, 8);
-        g.setColor(0, 255, 0, 204);
+        g.setColorArgb(0, 255, 0, 204);
         g.drawRect(sx - 40, sy - 80 + 2, clamped, 4);
         unit = (Unit) entities.findEntry(slot, 3);
       }
@@ -2661,7 +2661,7 @@ public final class GameMap {
 
                   textures[i2] = sprite.image;
                 }
-                ((TileMap) ResourceLoader.fetch(this.instIds[id])).data.setTextures(textures);
+                ((TileMap) ResourceLoader.fetch(this.instIds[id])).data.bindTextures(textures);
               } else if (cmd.compareTo("SET_MOT") == 0) {
                 id = Integer.parseInt(fields[2]);
                 int value = Integer.parseInt(fields[3]);

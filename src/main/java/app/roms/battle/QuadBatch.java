@@ -47,7 +47,7 @@ public final class QuadBatch {
         this.corners = new float[12];
         this.scene = frameSet;
 
-        BufferFactory factory = GameView.getScene().getBufferFactory();
+        BufferFactory factory = GameView.getScene().getContext();
         factory.begin();
 
         // 400 sequential indices address all 4 vertices of up to 100 quads in order.
@@ -69,8 +69,8 @@ public final class QuadBatch {
             this.quadBuffers[i].setTexture(((Sprite) ResourceLoader.get(this.scene.handle)).image, 0);
             this.quadBuffers[i].disableDithering();
             VertexBuffer buffer = (VertexBuffer) ResourceLoader.get(this.batchHandle);
-            buffer.buffer.setMaterial(this.quadBuffers[i]);
-            buffer.buffer.setRange(0, 0);
+            buffer.buffer.setBindings(this.quadBuffers[i]);
+            buffer.buffer.setSlot(0, 0);
             factory.commit();
         }
 
@@ -197,12 +197,12 @@ public final class QuadBatch {
         for (int i = 0; i < 2; i++) {
             if (this.counts[i] > 0) {
                 VertexBuffer buffer = (VertexBuffer) ResourceLoader.get(this.batchHandle);
-                buffer.setPositions(this.positions[i], this.counts[i] * 4);
-                buffer.setTexCoords(this.uvs[i], 0, this.counts[i] * 4);
-                buffer.setColors(this.colors[i], this.counts[i] * 4);
-                buffer.buffer.setMaterial(this.quadBuffers[i]);
-                buffer.buffer.setCount(this.counts[i]);
-                Graphics.drawBuffer(buffer.buffer);
+                buffer.setVertices(this.positions[i], this.counts[i] * 4);
+                buffer.setVertexRange(this.uvs[i], 0, this.counts[i] * 4);
+                buffer.setNormals(this.colors[i], this.counts[i] * 4);
+                buffer.buffer.setBindings(this.quadBuffers[i]);
+                buffer.buffer.setDrawCount(this.counts[i]);
+                Graphics.setScene(buffer.buffer);
             }
         }
     }

@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
                     if (freeSlot != -1) {
                         // Images are read from "ci_<id>.png", and an id of 0 or less clears the
                         // slot without loading anything.
-                        final int handle = ResourceLoader.register(4, BitmapImage.fromBytes(GameView.loadImageFromAssets("ci_" + imageId + ".png", false)), 0);
+                        final int handle = ResourceLoader.register(4, BitmapImage.fromBytes(GameView.loadRawResource("ci_" + imageId + ".png", false)), 0);
                         this.imageHandles[freeSlot] = handle;
                         this.imageIds[freeSlot] = imageId;
                     }

@@ -566,29 +566,29 @@ public final class CharacterCreateScreen extends FadeScreen {
             if (enabled == 1) {
                 if (hasData == 0) {
                     graph.setColorRgb(255, 255, 255);
-                    graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 80, 2, 3, Graphics.argb(0, 51, 153));
-                    graph.drawTextStyled("作成", x + cardSize[0] / 2, y + 110, 2, 3, Graphics.argb(0, 51, 153));
+                    graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 80, 2, 3, Graphics.rgb(0, 51, 153));
+                    graph.drawTextStyled("作成", x + cardSize[0] / 2, y + 110, 2, 3, Graphics.rgb(0, 51, 153));
                 }
             } else if (days < 0) {
                 graph.setColorRgb(255, 255, 255);
-                graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 64, 2, 3, Graphics.argb(0, 0, 0));
-                graph.drawTextStyled("ｽﾛｯﾄの", x + cardSize[0] / 2, y + 94, 2, 3, Graphics.argb(0, 0, 0));
-                graph.drawTextStyled("追加", x + cardSize[0] / 2, y + 124, 2, 3, Graphics.argb(0, 0, 0));
+                graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 64, 2, 3, Graphics.rgb(0, 0, 0));
+                graph.drawTextStyled("ｽﾛｯﾄの", x + cardSize[0] / 2, y + 94, 2, 3, Graphics.rgb(0, 0, 0));
+                graph.drawTextStyled("追加", x + cardSize[0] / 2, y + 124, 2, 3, Graphics.rgb(0, 0, 0));
             } else {
                 graph.setColorRgb(255, 255, 255);
-                graph.drawTextStyled("期限切れ", x + cardSize[0] / 2, y + 10, 2, 3, Graphics.argb(0, 0, 0));
+                graph.drawTextStyled("期限切れ", x + cardSize[0] / 2, y + 10, 2, 3, Graphics.rgb(0, 0, 0));
                 if (hasData == 0) {
                     graph.setColorRgb(255, 255, 255);
-                    graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 80, 2, 3, Graphics.argb(0, 0, 0));
-                    graph.drawTextStyled("ﾃﾞｰﾀなし", x + cardSize[0] / 2, y + 110, 2, 3, Graphics.argb(0, 0, 0));
+                    graph.drawTextStyled("ｷｬﾗｸﾀｰ", x + cardSize[0] / 2, y + 80, 2, 3, Graphics.rgb(0, 0, 0));
+                    graph.drawTextStyled("ﾃﾞｰﾀなし", x + cardSize[0] / 2, y + 110, 2, 3, Graphics.rgb(0, 0, 0));
                 }
             }
             graph.setFontSize(2);
             graph.setColorRgb(255, 255, 255);
-            graph.drawTextStyled(Integer.toString(slot + 1), cardPos[i] + 128, cardPos[3] + 158, 4, 4, Graphics.argb(0, 51, 153));
+            graph.drawTextStyled(Integer.toString(slot + 1), cardPos[i] + 128, cardPos[3] + 158, 4, 4, Graphics.rgb(0, 51, 153));
             graph.setFontSize(0);
             graph.setColorRgb(255, 255, 255);
-            graph.drawTextStyled("Character", cardPos[i] + 52, cardPos[3] + 180, 2, 3, Graphics.argb(0, 51, 153));
+            graph.drawTextStyled("Character", cardPos[i] + 52, cardPos[3] + 180, 2, 3, Graphics.rgb(0, 51, 153));
         }
         String[] labels = new String[] {"名前", "レベル", "職業", "ワールド", "期限"};
         int[][] cells = new int[][] {{16, 238}, {296, 238}, {16, 296}, {16, 350}, {296, 296}};
@@ -598,13 +598,13 @@ public final class CharacterCreateScreen extends FadeScreen {
             graph.drawRect(boxPos4[0] + cells[i][0], boxPos4[1] + cells[i][1], sizes[i][0], sizes[i][1]);
             graph.setColorRgb(255, 255, 255);
             int cellX = boxPos4[0] + cells[i][0];
-            graph.drawTextStyled(labels[i], sizes[i][0] / 2 + cellX, boxPos4[1] + cells[i][1] + 6, 2, 4, Graphics.argb(0, 51, 153));
+            graph.drawTextStyled(labels[i], sizes[i][0] / 2 + cellX, boxPos4[1] + cells[i][1] + 6, 2, 4, Graphics.rgb(0, 51, 153));
         }
         int[][] valuePos = new int[][] {{122, 244}, {432, 244}, {122, 300}, {192, 354}, {432, 300}};
         String[] values = new String[] {"no data", "---", "no data", "no data", "---"};
         int[] aligns = new int[] {1, 2, 1, 2, 2};
-        int[] colors = new int[] {Graphics.argb(255, 255, 255), Graphics.argb(255, 255, 255),
-                Graphics.argb(255, 255, 255), Graphics.argb(255, 255, 255), Graphics.argb(255, 255, 255)};
+        int[] colors = new int[] {Graphics.rgb(255, 255, 255), Graphics.rgb(255, 255, 255),
+                Graphics.rgb(255, 255, 255), Graphics.rgb(255, 255, 255), Graphics.rgb(255, 255, 255)};
         // Without a ready character, the placeholder texts "no data" and "---" remain.
         if (Game.slotReady[currentSlot] > 0) {
             values[0] = Game.slotNames[currentSlot];
@@ -619,13 +619,13 @@ public final class CharacterCreateScreen extends FadeScreen {
             if (days >= 0) {
                 values[4] = Integer.toString(Game.slotDays[currentSlot]) + "日";
                 if (days <= 0) {
-                    colors[4] = Graphics.argb(255, 0, 0);
+                    colors[4] = Graphics.rgb(255, 0, 0);
                 }
             }
         }
         for (int i = 0; i < 5; i++) {
             graph.setColor(colors[i]);
-            graph.drawTextStyled(values[i], valuePos[i][0] + boxPos4[0], valuePos[i][1] + boxPos4[1], aligns[i], 4, Graphics.argb(0, 0, 0));
+            graph.drawTextStyled(values[i], valuePos[i][0] + boxPos4[0], valuePos[i][1] + boxPos4[1], aligns[i], 4, Graphics.rgb(0, 0, 0));
         }
         if (Game.showProgress && Game.slotReady[currentSlot] > 0) {
             int[] gaugeSize = new int[] {200, 20};
@@ -1166,12 +1166,12 @@ public final class CharacterCreateScreen extends FadeScreen {
         UiUtil.fillPanel(gfx, _rectHead[0] + 4, _rectHead[1] + 4, _head[0] - 8, _head[1]
             - 8, UiUtil.panelColor);
         UiUtil.drawFrame(gfx, _rectHead[0], _rectHead[1], _head[0], _head[1], 1);
-        gfx.setColor(255, 255, 255);
+        gfx.setColorRgb(255, 255, 255);
         gfx.drawOutlinedText(_sHead, _pHead[0], _pHead[1], 2, 3, Graphics.rgb(0, 51, 153));
         UiUtil.fillPanel(gfx, _rectText[0] + 4, _rectText[1] + 4, _text[0] - 8, _text[1]
             - 8, UiUtil.noticeColor);
         UiUtil.drawFrame(gfx, _rectText[0], _rectText[1], _text[0], _text[1], 2);
-        gfx.setColor(255, 0, 0);
+        gfx.setColorRgb(255, 0, 0);
         gfx.drawText(_a[0], _pText[0], _pText[1], 2);
         gfx.drawText(_a[1], _pText[0], _pText[1] + 36, 2);
         UiUtil.drawListBackground(gfx, _rectBtn[0], _rectBtn[1] + 6, _btn[0] - 2,
@@ -1208,9 +1208,9 @@ public final class CharacterCreateScreen extends FadeScreen {
 
         if (Game.showCongestion) {
             for (int i = 0; i < Game.worldCount(); i++) {
-                gfx.setColor(103, 103, 103);
+                gfx.setColorRgb(103, 103, 103);
                 gfx.drawRect(_pBack[0], _pBack[1] + i * 56, _sBack[0], _sBack[1]);
-                gfx.setColor(51, 51, 51);
+                gfx.setColorRgb(51, 51, 51);
                 gfx.fillRect(_pBack[0] + 2, _pBack[1] + 2 + i * 56, _sBack[0] - 4, _sBack[1] - 4);
             }
 
@@ -1348,11 +1348,11 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _screenWidth = GameView.screenWidth();
             int _screenHeight = GameView.screenHeight();
 
-            graphics.setColor(0, 0, 0);
+            graphics.setColorRgb(0, 0, 0);
             graphics.fillRect(0, 0, _screenWidth, _screenHeight);
 
             graphics.setMode(0);
-            graphics.setColor(255, 255, 255);
+            graphics.setColorRgb(255, 255, 255);
 
             String[] _menuTop = { "通信エラーです。" };
             String[] _items = { "タイトルへ戻る" };
@@ -1712,11 +1712,11 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _screenWidth = GameView.screenWidth();
             int _screenHeight = GameView.screenHeight();
 
-            this.graphics.setColor(0, 0, 0);
+            this.graphics.setColorRgb(0, 0, 0);
             this.graphics.fillRect(0, 0, _screenWidth, _screenHeight);
 
             this.graphics.setMode(0);
-            this.graphics.setColor(255, 255, 255);
+            this.graphics.setColorRgb(255, 255, 255);
 
             String[] _menuTop = { "サーバーとの接続が", "キャンセルされました" };
             String[] _items = { "終了する" };

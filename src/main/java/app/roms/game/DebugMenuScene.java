@@ -57,7 +57,7 @@ public final class DebugMenuScene extends FadeScreen {
         display = view;
         frameCount = 0;
         resultIndex = initialIndex[(Game.developMode ? 0 : 1)];
-        graphics = Graphics.nextScene();
+        graphics = Graphics.create();
         graphics.setSpriteSet(GameView.getBackground().spriteSet);
     }
 

@@ -29,7 +29,7 @@ public final class IntroScene extends FadeScreen {
         display = view;
         // Each init takes a fresh Graphics, which release hands back. Reusing the instance after
         // release depends on init running again.
-        graphics = Graphics.nextScene();
+        graphics = Graphics.create();
         graphics.setSpriteSet(GameView.getBackground().spriteSet);
         next_scene = TG_INIT;
         next_scene_counter = 0;

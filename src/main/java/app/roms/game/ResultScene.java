@@ -28,7 +28,7 @@ public final class ResultScene extends FadeScreen {
 
         display = view;
         // A fresh Graphics is taken on every init and returned in release.
-        graphics = Graphics.nextScene();
+        graphics = Graphics.create();
         graphics.setSpriteSet(GameView.getBackground().spriteSet);
         next_scene = TG_INIT;
         next_scene_counter = 0;

@@ -885,7 +885,7 @@ public final class ItemReceiveScene extends GameScene
 				int cx = width / 2;
 				int cy = height / 2;
 				drawItemList(g, itemCount, itemCodes, selected);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				int boxX = cx - LIST_W / 2;
 				int boxY = cy - 100;
@@ -893,7 +893,7 @@ public final class ItemReceiveScene extends GameScene
 				// empty in receive mode.
 				int messageY = boxY + MESSAGE_HEIGHT;
 				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.windowImage);
-				g.setColor(0, 0, 0);
+				g.setColorRgb(0, 0, 0);
 				String message = "選択したアイテムを受け取りますか？";
 				ScriptRunner.drawText(g, message, boxX + LIST_W / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 2);
 				int buttonY = boxY + 140 + 68;
@@ -906,7 +906,7 @@ public final class ItemReceiveScene extends GameScene
 				width = GameView.getScreenWidth();
 				height = GameView.getScreenHeight();
 				drawItemList(g, itemCount, itemCodes, selected);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				int cx = width / 2;
 				int cy = (height - 72) / 2;
@@ -924,16 +924,16 @@ public final class ItemReceiveScene extends GameScene
 				int cx = width / 2;
 				int cy = height / 2;
 				drawItemList(g, itemCount, itemCodes, selected);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				if (resultStatus == 1)
 				{
 					int boxX = cx - LIST_W / 2;
 					int boxY = cy - 96;
 					drawFrame(g, boxX, boxY, BOX_H, UiUtil.windowImage);
-					g.setColor(0, 0, 0);
+					g.setColorRgb(0, 0, 0);
 					g.drawString("選択したアイテム", boxX + LIST_W / 2, boxY + 26, 2);
-					g.setColor(0, 0, 0);
+					g.setColorRgb(0, 0, 0);
 					String message = "を受け取りました。";
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
 					GameScene.ui.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
@@ -1053,7 +1053,7 @@ public final class ItemReceiveScene extends GameScene
 				int cx = width / 2;
 				int cy = height / 2;
 				drawItemList(g, sendCount, sendCounts, null);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				int boxX = cx - LIST_W / 2;
 				int boxY = cy - 100;
@@ -1066,7 +1066,7 @@ public final class ItemReceiveScene extends GameScene
 				}
 				int messageY = boxY + MESSAGE_HEIGHT;
 				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.windowImage);
-				g.setColor(0, 0, 0);
+				g.setColorRgb(0, 0, 0);
 				String message = "このアイテムを送りますか？";
 				ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 1);
 				int buttonY = boxY + 140 + 68;
@@ -1079,7 +1079,7 @@ public final class ItemReceiveScene extends GameScene
 				width = GameView.getScreenWidth();
 				height = GameView.getScreenHeight();
 				drawItemList(g, sendCount, sendCounts, null);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				int cx = width / 2;
 				int cy = (height - 72) / 2;
@@ -1097,7 +1097,7 @@ public final class ItemReceiveScene extends GameScene
 				int cx = width / 2;
 				int cy = height / 2;
 				drawItemList(g, sendCount, sendCounts, null);
-				g.setColor(0, 0, 0, 128);
+				g.setColorArgb(0, 0, 0, 128);
 				g.fillRect(0, 0, width, height);
 				if (resultKind == 1)
 				{
@@ -1110,7 +1110,7 @@ public final class ItemReceiveScene extends GameScene
 						g.setSpriteSet(UiUtil.iconSet);
 						g.drawString(name, boxX + LIST_W / 2, boxY + 26, 2, 3, UiUtil.textStyle);
 					}
-					g.setColor(0, 0, 0);
+					g.setColorRgb(0, 0, 0);
 					String message = "を送りました。";
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
 					GameScene.ui.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
@@ -1176,7 +1176,7 @@ public final class ItemReceiveScene extends GameScene
 		int footerY = infoY + 168;
 		int countRowX = cx - LIST_W / 2;
 		UiUtil.drawWindow(g, countRowX, footerY, 472, 36, UiUtil.panelImage, 1);
-		g.setColor(0, 0, 0);
+		g.setColorRgb(0, 0, 0);
 		// The footer shows the list size over a fixed 256, for example "12/256".
 		String countText = count + "/" + 256;
 		int countTextX = countRowX + 456;

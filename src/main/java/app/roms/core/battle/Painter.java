@@ -91,11 +91,11 @@ public final class Painter {
             buffer.setTexture(sprite1.image, 1);
         }
 
-        vb.buffer.setMaterial(buffer);
+        vb.buffer.setBindings(buffer);
         // Range 1 is enabled only alongside the shadow texture on stage 1.
-        vb.buffer.setRange(0, 0);
+        vb.buffer.setSlot(0, 0);
         if (mirrored) {
-            vb.buffer.setRange(1, 1);
+            vb.buffer.setSlot(1, 1);
         }
         factory.finish();
     }
@@ -419,9 +419,9 @@ public final class Painter {
             }
 
             vb.setNormals(this.colors, this.count * 4);
-            vb.buffer.setMaterial(this.buffer);
-            vb.buffer.setCount(this.count);
-            Graphics.drawBuffer(vb.buffer);
+            vb.buffer.setBindings(this.buffer);
+            vb.buffer.setDrawCount(this.count);
+            Graphics.setScene(vb.buffer);
 
             int vertCount = this.count * 12;
             // After drawing, the used part of each array is reset to zeros and the colors to
