@@ -512,8 +512,8 @@ public final class Dialog extends GameScene {
          int valueX = labelX + 140 + 32 + 120;
          int lineY = y + 12 + line * 20 * 2;
          if (line == optionRow) {
-            GameScene.ui.cursorFrame = UiUtil.cycleFrame(GameScene.ui.cursorFrame, 8);
-            image.setAlpha(UiUtil.arrowFrames[GameScene.ui.cursorFrame]);
+            GameScene.player.cursorFrame = UiUtil.cycleFrame(GameScene.player.cursorFrame, 8);
+            image.setAlpha(UiUtil.arrowFrames[GameScene.player.cursorFrame]);
             g.drawRegion(image, valueX - (arrow.width / 2 + 120), lineY, arrow.srcX, arrow.srcY, arrow.width / 2, arrow.height);
             g.drawRegion(image, valueX + 120, lineY, arrow.srcX + arrow.width / 2, arrow.srcY, arrow.width / 2, arrow.height);
             image.setAlpha(255);
@@ -873,7 +873,7 @@ public final class Dialog extends GameScene {
             lines = null;
          }
          if (lines != null) {
-            GameScene.ui.showMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
+            GameScene.player.showMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
          }
       }
    }
@@ -893,7 +893,7 @@ public final class Dialog extends GameScene {
       int listX = width / 2 - 236;
       boolean decided;
       // The scroll gesture is handled first. A drag never also counts as a selection.
-      if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+      if (GameScene.player.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
          pharmScroll = UiUtil.scrollPair[0];
          pharmIndex = UiUtil.scrollPair[1];
          decided = false;
@@ -1121,7 +1121,7 @@ public final class Dialog extends GameScene {
       for (int line = 0; line < template.length; line++) {
          lines[line] = ScriptRunner.replaceAll(template[line], "%zeny", Integer.toString(zenyCost));
       }
-      GameScene.ui.showMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
+      GameScene.player.showMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
       String[] options;
       int[] disabled;
       if (category == 1) {
@@ -1554,7 +1554,7 @@ public final class Dialog extends GameScene {
                boolean decided;
                // scrollList works on the shared UiUtil.scrollPair. The scroll and index are copied
                // in before the call and copied back only when it reports a change.
-               if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+               if (GameScene.player.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
                   candidateScroll = UiUtil.scrollPair[0];
                   selectedIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -1930,7 +1930,7 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int centerY = height / 2;
                boolean decided;
-               if (GameScene.ui.scrollList(pair, count, 5, false, centerX - 236, centerY - 218 + 144, 472, 210)) {
+               if (GameScene.player.scrollList(pair, count, 5, false, centerX - 236, centerY - 218 + 144, 472, 210)) {
                   supportScroll = UiUtil.scrollPair[0];
                   supportIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -2148,7 +2148,7 @@ public final class Dialog extends GameScene {
                int listY = GameView.getScreenHeight() / 2 - 240 + 48 + 200;
                int listX = width / 2 - 236;
                boolean decided;
-               if (GameScene.ui.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
+               if (GameScene.player.scrollList(pair, count, 4, false, listX, listY, 472, 168)) {
                   recipeScroll = UiUtil.scrollPair[0];
                   recipeIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -2473,7 +2473,7 @@ public final class Dialog extends GameScene {
                      int height = GameView.getScreenHeight();
                      int centerX = width / 2;
                      int top = height / 2 - 240;
-                     if (GameScene.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
+                     if (GameScene.player.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
                         listScroll = UiUtil.scrollPair[0];
                         listCursor = UiUtil.scrollPair[1];
                      }
@@ -2742,7 +2742,7 @@ public final class Dialog extends GameScene {
                int listX = width / 2 - 236;
                int listY = height / 2 - 160;
                boolean decided;
-               if (GameScene.ui.scrollList(pair, count, 8, false, listX, listY, 472, 336)) {
+               if (GameScene.player.scrollList(pair, count, 8, false, listX, listY, 472, 336)) {
                   enchantScroll = UiUtil.scrollPair[0];
                   enchantIndex = UiUtil.scrollPair[1];
                   decided = false;
@@ -2895,7 +2895,7 @@ public final class Dialog extends GameScene {
                      int height = GameView.getScreenHeight();
                      int centerX = width / 2;
                      int top = height / 2 - 240;
-                     if (GameScene.ui.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
+                     if (GameScene.player.scrollList(pair, count, 6, false, centerX - 236, top + 48 + 120, 472, 252)) {
                         pharmListScroll = UiUtil.scrollPair[0];
                         pharmListCursor = UiUtil.scrollPair[1];
                      }
@@ -2989,7 +2989,7 @@ public final class Dialog extends GameScene {
                drawRefineTarget(g);
                String[] lines = {"^r\u3042\u306a\u305f\u306e\u8077\u696d\u3067\u306f\u88c5\u5099\u3067\u304d\u306a\u3044^",
                      "^r\u30a2\u30a4\u30c6\u30e0\u3067\u3059\u304c\u3001\u7cbe\u932c\u3057\u307e\u3059\u304b\uff1f^"};
-               GameScene.ui.showConfirm(g, width / 2, height / 2, lines, cursor, 4, focused);
+               GameScene.player.showConfirm(g, width / 2, height / 2, lines, cursor, 4, focused);
                break;
             }
             case 4: {
@@ -3127,7 +3127,7 @@ public final class Dialog extends GameScene {
                Item support = Game.inventory.getItem(slot);
                drawItemEffects(g, centerX - 236, centerY - 218, 0, getBonusIndex(support.getItemId()));
                String[] lines = {support.getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
-               GameScene.ui.showConfirm(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
+               GameScene.player.showConfirm(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
                break;
             }
             case 13: {
@@ -3168,7 +3168,7 @@ public final class Dialog extends GameScene {
                   int height = GameView.getScreenHeight();
                   String[] notice = {"\u201c" + Item.getDescription(supportItemId) + "\u201d\u306e\u52b9\u679c\u306b\u3088\u308a", itemName,
                         "\u306e\u6d88\u5931\u3092\u307e\u306c\u304c\u308c\u305f\uff01"};
-                  GameScene.ui.showNotice(g, width / 2, height / 2, notice, false, 0, true, 4);
+                  GameScene.player.showNotice(g, width / 2, height / 2, notice, false, 0, true, 4);
                }
                break;
             }
@@ -3177,24 +3177,24 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (resultCode == 2) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 4) {
                   String[] lines = {"^r" + Item.getDescription(needIds[materialSel])
                         + "\u3092\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 5) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "refineResult = " + resultCode, "commuResult = " + commuResult};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3270,7 +3270,7 @@ public final class Dialog extends GameScene {
                   UiUtil.drawItemInfo(g, centerX, panelY, produceItem.getItemId(), true, 0);
                }
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameScene.ui.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
+               GameScene.player.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setRgba(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3283,25 +3283,25 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (produceResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "produceResult = " + produceResult, "commuResult = " + produceCommuResult};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3336,7 +3336,7 @@ public final class Dialog extends GameScene {
                   }
                }
                String[] lines = {"\u4fee\u7406\u306b\u306f " + cost + " \u304c\u5fc5\u8981\u3067\u3059\u3002"};
-               GameScene.ui.showMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
+               GameScene.player.showMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
                break;
             }
             case 5: {
@@ -3344,27 +3344,27 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (repairResult == 0) {
                   String[] lines = {"\u30a2\u30a4\u30c6\u30e0\u3092\u4fee\u7406\u3057\u307e\u3057\u305f\u3002"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
                }
                if (repairResult == 2) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 4) {
                   String[] lines = {"^r\u4fee\u7406\u6750\u6599\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 5) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "repairResult = " + repairResult, "commuResult = " + repairCommuResult};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3437,7 +3437,7 @@ public final class Dialog extends GameScene {
                   drawSlotEnchantInfo(g);
                   String[] lines = {"\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u3092\u884c\u3044\u307e\u3059",
                         "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
-                  GameScene.ui.showMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
+                  GameScene.player.showMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
                }
                break;
             }
@@ -3494,7 +3494,7 @@ public final class Dialog extends GameScene {
                   String[] lines = {"^r\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u304c^",
                         "^r\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f^",
                         "slotEnchantCommuResult = " + enchantCommuResult};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3526,7 +3526,7 @@ public final class Dialog extends GameScene {
                UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
                UiUtil.drawItemInfo(g, centerX, panelY, pharmItem.getItemId(), true, 0);
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameScene.ui.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
+               GameScene.player.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setRgba(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3539,25 +3539,25 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (pharmResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "pharmacyResult = " + pharmResult, "commuResult = " + pharmCommuResult};
-                  GameScene.ui.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }

@@ -152,7 +152,7 @@ public final class ItemReceiveScene extends GameScene
 				UiUtil.cursorState[0] = scroll;
 				UiUtil.cursorState[1] = cursor;
 				boolean cursorConfirmed = false;
-				if (GameScene.ui.hitGrid(UiUtil.cursorState, itemCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
+				if (GameScene.player.hitGrid(UiUtil.cursorState, itemCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
 				{
 					scroll = UiUtil.cursorState[0];
 					cursor = UiUtil.cursorState[1];
@@ -196,7 +196,7 @@ public final class ItemReceiveScene extends GameScene
 					int cy = GameView.getScreenHeight() / 2 - 240 + 48;
 					// The slider pages between three detail views (stage 0 to 2); the array holds
 					// the left arrow x, right arrow x and arrow y.
-					stage = GameScene.ui.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
+					stage = GameScene.player.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
 				}
 				if (cursorConfirmed)
 				{
@@ -553,7 +553,7 @@ public final class ItemReceiveScene extends GameScene
 					UiUtil.cursorState[0] = scroll;
 					UiUtil.cursorState[1] = cursor;
 					boolean cursorConfirmed = false;
-					if (GameScene.ui.hitGrid(UiUtil.cursorState, sendCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
+					if (GameScene.player.hitGrid(UiUtil.cursorState, sendCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
 					{
 						scroll = UiUtil.cursorState[0];
 						cursor = UiUtil.cursorState[1];
@@ -591,7 +591,7 @@ public final class ItemReceiveScene extends GameScene
 						int prevStage = stage;
 						int cx = GameView.getScreenWidth() / 2;
 						int cy = GameView.getScreenHeight() / 2 - 240 + 48;
-						stage = GameScene.ui.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
+						stage = GameScene.player.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
 					}
 					if (cursorConfirmed)
 					{
@@ -858,7 +858,7 @@ public final class ItemReceiveScene extends GameScene
 				int cx = GameView.getScreenWidth() / 2;
 				int cy = GameView.getScreenHeight() / 2;
 				String[] body = { "預かりリストを取得中です", "しばらくお待ちください" };
-				GameScene.ui.drawMessage(g, cx, cy, body, false, 0, false, 0);
+				GameScene.player.drawMessage(g, cx, cy, body, false, 0, false, 0);
 				break;
 			}
 
@@ -871,7 +871,7 @@ public final class ItemReceiveScene extends GameScene
 					String[] body = (new String[] {
 						"", "預かっているアイテムはありません。", ""
 					});
-					GameScene.ui.drawMessage(g, cx, cy, body, false, 0, true, 0);
+					GameScene.player.drawMessage(g, cx, cy, body, false, 0, true, 0);
 					break;
 				}
 				drawItemList(g, itemCount, itemCodes, selected);
@@ -913,7 +913,7 @@ public final class ItemReceiveScene extends GameScene
 				String[] body = (new String[] {
 					"受け取り処理中です", "しばらくお待ちください"
 				});
-				GameScene.ui.drawMessage(g, cx, cy, body, false, 0, false, 0);
+				GameScene.player.drawMessage(g, cx, cy, body, false, 0, false, 0);
 				break;
 			}
 
@@ -936,7 +936,7 @@ public final class ItemReceiveScene extends GameScene
 					g.setColorRgb(0, 0, 0);
 					String message = "を受け取りました。";
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
-					GameScene.ui.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
+					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
 					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
 				} else
@@ -945,34 +945,34 @@ public final class ItemReceiveScene extends GameScene
 					cx = GameView.getScreenWidth() / 2;
 					cy = GameView.getScreenHeight() / 2;
 					String[] result = { "所持数制限・もしくは重量を", "オーバーしています。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, false, 0, true, 1);
 				} else
 				if (resultStatus == -3)
 				{
 					cx = GameView.getScreenWidth() / 2;
 					cy = GameView.getScreenHeight() / 2;
 					String[] result = { "所持数制限・もしくは重量を", "オーバーしています。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, false, 0, true, 1);
 				} else
 				if (resultStatus == -4)
 				{
 					cx = GameView.getScreenWidth() / 2;
 					cy = GameView.getScreenHeight() / 2;
 					String[] result = { "受け取りたいアイテムを", "選択してください。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, false, 0, true, 1);
 				} else
 				if (resultStatus == -5)
 				{
 					cx = GameView.getScreenWidth() / 2;
 					cy = GameView.getScreenHeight() / 2;
 					String[] result = { "一度に受け取れるアイテムは", "50個までです。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, false, 0, true, 1);
 				} else
 				{
 					cx = GameView.getScreenWidth() / 2;
 					cy = GameView.getScreenHeight() / 2;
 					String[] result = { "受け取り処理失敗" };
-					GameScene.ui.drawMessage(g, cx, cy, result, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, false, 0, true, 1);
 				}
 				break;
 			}
@@ -998,34 +998,34 @@ public final class ItemReceiveScene extends GameScene
 						result = (new String[] {
 							"送信先アカウントを確認できません。", "PC版のアカウントをご確認ください。"
 						});
-						GameScene.ui.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
+						GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
 					} else
 					if (sendResult == -4)
 					{
 						result = (new String[] {
 							"現在、アイテム送信を", "行えない状況です。"
 						});
-						GameScene.ui.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
+						GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
 					} else
 					if (Game.getItemListCount() == 0)
 					{
 						result = (new String[] {
 							"送信できるアイテムリストの", "取得に失敗しました。", "reason = " + sendResult
 						});
-						GameScene.ui.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
+						GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
 					} else
 					{
 						result = (new String[] {
 							"送信できるアイテムリストの", "取得に失敗しました。"
 						});
-						GameScene.ui.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
+						GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
 					}
 				} else
 				{
 					result = (new String[] {
 						"送信できるアイテムを確認中です", "しばらくお待ちください"
 					});
-					GameScene.ui.drawMessage(g, screenWidth / 2, screenHeight / 2, result, false, 0, false, 0);
+					GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, false, 0, false, 0);
 				}
 				break;
 			}
@@ -1039,7 +1039,7 @@ public final class ItemReceiveScene extends GameScene
 					String[] body = (new String[] {
 						"", "送信できるアイテムはありません。", ""
 					});
-					GameScene.ui.drawMessage(g, cx, cy, body, false, 0, true, 0);
+					GameScene.player.drawMessage(g, cx, cy, body, false, 0, true, 0);
 					break;
 				}
 				drawItemList(g, sendCount, sendCounts, null);
@@ -1086,7 +1086,7 @@ public final class ItemReceiveScene extends GameScene
 				String[] body = (new String[] {
 					"送信処理中です", "しばらくお待ちください"
 				});
-				GameScene.ui.drawMessage(g, cx, cy, body, false, 0, false, 0);
+				GameScene.player.drawMessage(g, cx, cy, body, false, 0, false, 0);
 				break;
 			}
 
@@ -1113,7 +1113,7 @@ public final class ItemReceiveScene extends GameScene
 					g.setColorRgb(0, 0, 0);
 					String message = "を送りました。";
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
-					GameScene.ui.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
+					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
 					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
 				} else
@@ -1122,21 +1122,21 @@ public final class ItemReceiveScene extends GameScene
 					String[] result = {
 						"送信先アカウントを確認できません。", "PC版のアカウントをご確認ください。"
 					};
-					GameScene.ui.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
 				} else
 				if (sendError == -4)
 				{
 					String[] result = { "現在、アイテム送信を", "行えない状況です。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
 				} else
 				if (Game.getItemListCount() == 0)
 				{
 					String[] result = { "送信処理に失敗しました。", "reason = " + sendError };
-					GameScene.ui.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
 				} else
 				{
 					String[] result = { "送信処理に失敗しました。" };
-					GameScene.ui.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
+					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
 				}
 				break;
 			}
