@@ -367,7 +367,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (gl == null) {
             return null;
         }
-        graphics.ensureActive();
+        graphics.begin();
         // This is 0xFF080000; applyClearColor reads only the RGB bytes, so the alpha byte has no
         // effect.
         int backColor = -16252928;
@@ -1017,7 +1017,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // The panels are cleared and the GL context prepared before drawing, since the read-back
         // captures whatever is in the framebuffer.
         clearPagePanels();
-        glu.ensureActive();
+        glu.prepare();
         // The clear colour is set for the offscreen draw and reset to 0 afterwards so later frames
         // are not cleared with it.
         applyClearColor(scene, 0xFF080000);
