@@ -3,11 +3,10 @@ package app.roms.battle;
 import app.roms.core.ItemSlots;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
-import app.roms.graphics.math.Vec3;
 import app.roms.scene.MathUtils;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
-import app.roms.view.map.MapView;
+import app.roms.view.GameView;
 import java.lang.reflect.Array;
 
 // Base class for battle units: static lookup tables, per-unit state and the skill handlers that apply effects.
@@ -241,8 +240,8 @@ public abstract class Unit extends Entity {
     private int[] linkTimes = new int[5];
     protected int comboHits = 0;
     protected int hitType = 2;
-    private StatBlock[] savedStats = new StatBlock[1];
-    private StatBlock baseStats = new StatBlock();
+    private SpriteData[] savedStats = new SpriteData[1];
+    private SpriteData baseStats = new SpriteData();
     private Trail[] trails = new Trail[10];
     private int[] trailIds = new int[10];
     private int[] trailTimes = new int[10];
@@ -596,10 +595,10 @@ public abstract class Unit extends Entity {
         // 4000 ms at level 1, plus 3000 per level: level 3 gives 10000.
         int duration = (level - 1) * 3000 + 4000;
         // 7x7 mask centred on (x, y): a rounded diamond with an empty outer ring. The same array
-        // goes to both castAreaSpell and recordArea.
+        // goes to both spawnObject and recordArea.
         byte[][] pattern = {{0, 0, 0, 0, 0, 0, 0}, {0, 0, 1, 1, 1, 0, 0}, {0, 1, 1, 1, 1, 1, 0}, {0, 1, 1, 1, 1, 1, 0}, {0, 1, 1, 1, 1, 1, 0}, {0, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
         int sequenceId = this.nextSequenceId();
-        this.castAreaSpell(535, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
+        this.spawnObject(535, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
         GameScene.game.recordArea(535, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
         // Tile coordinates map to world units at 5 per tile, offset 2.5 to the tile centre. The
         // height lookup passes the raw tile coordinates instead.
@@ -656,7 +655,7 @@ public abstract class Unit extends Entity {
         // 7x7 plus-shaped mask: a three-wide cross spanning the full grid.
         byte[][] pattern = {{0, 0, 1, 1, 1, 0, 0}, {0, 0, 1, 1, 1, 0, 0}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {0, 0, 1, 1, 1, 0, 0}, {0, 0, 1, 1, 1, 0, 0}};
         int sequenceId = this.nextSequenceId();
-        this.castAreaSpell(545, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
+        this.spawnObject(545, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
         GameScene.game.recordArea(545, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
         applyEffect(15403, new Vector3((float) x * 5.0F + 2.5F, GameScene.cursor.getHeight((float) x, (float) y), (float) y * 5.0F + 2.5F));
     }
@@ -878,10 +877,10 @@ public abstract class Unit extends Entity {
         int count = 0;
 
         // First pass counts the units around the target; the count feeds the splash damage.
-        int hi = unitMap.beginIteration();
-        for (Unit other = (Unit) unitMap.next(hi, layer); other != null; other = (Unit) unitMap.next(hi, layer)) {
+        int hi = unitMap.allocate();
+        for (Unit other = (Unit) unitMap.findEntry(hi, layer); other != null; other = (Unit) unitMap.findEntry(hi, layer)) {
             // When this unit is of type 2, only the local player is ever counted or hit.
-            if (unitType == 2 && other != LocalPlayer.get()) {
+            if (unitType == 2 && other != SyncWorker.currentSlotRecord()) {
                 continue;
             }
             if (!other.isAlive()) {
@@ -897,7 +896,7 @@ public abstract class Unit extends Entity {
             }
         }
 
-        unitMap.endIteration(hi);
+        unitMap.release(hi);
 
         // With no enemy in the 3x3 block around the target, no damage is dealt and the second pass
         // is skipped, though the skill use has already been sent.
@@ -905,9 +904,9 @@ public abstract class Unit extends Entity {
             return;
         }
 
-        int hi2 = unitMap.beginIteration();
-        for (Unit other = (Unit) unitMap.next(hi2, layer); other != null; other = (Unit) unitMap.next(hi2, layer)) {
-            if (unitType == 2 && other != LocalPlayer.get()) {
+        int hi2 = unitMap.allocate();
+        for (Unit other = (Unit) unitMap.findEntry(hi2, layer); other != null; other = (Unit) unitMap.findEntry(hi2, layer)) {
+            if (unitType == 2 && other != SyncWorker.currentSlotRecord()) {
                 continue;
             }
             if (!other.isAlive()) {
@@ -938,7 +937,7 @@ public abstract class Unit extends Entity {
             procHitEffects(this, other);
             procDrainEffects(this, other);
         }
-        unitMap.endIteration(hi2);
+        unitMap.release(hi2);
     }
 
     private void sendSkillCommand(int code, int level) {
@@ -1063,7 +1062,7 @@ public abstract class Unit extends Entity {
         // 737.
         int duration = level * 30000;
 
-        if (this.unitType == 1 && ((Unit2) this).getSkillLevel(737) > 0) {
+        if (this.unitType == 1 && ((Unit2) this).getUpgradeLevel(737) > 0) {
             // Integer math; the 10% bonus is rounded down before it is added.
             duration = duration * 10 / 100 + duration;
         }
@@ -1076,8 +1075,8 @@ public abstract class Unit extends Entity {
         }
         if (party > 0) {
             HashIndex map = GameScene.world.actors;
-            int hi = map.beginIteration();
-            for (Unit2 friend = (Unit2) map.next(hi, 1); friend != null; friend = (Unit2) map.next(hi, 1)) {
+            int hi = map.allocate();
+            for (Unit2 friend = (Unit2) map.findEntry(hi, 1); friend != null; friend = (Unit2) map.findEntry(hi, 1)) {
                 if (!friend.isAlive()) {
                     continue;
                 }
@@ -1091,7 +1090,7 @@ public abstract class Unit extends Entity {
                     // The duration is rebuilt for each party member so one member's 737 bonus
                     // never carries over to the next.
                     duration = level * 30000;
-                    if (friend.getSkillLevel(737) > 0) {
+                    if (friend.getUpgradeLevel(737) > 0) {
                         duration = duration * 10 / 100 + duration;
                     }
                     // Party members always get status 38, even when the caster used 753 and got
@@ -1102,7 +1101,7 @@ public abstract class Unit extends Entity {
                     GameScene.connection.sendEffect(friend.unitType, friend.unitId, skill.rangeMin, 1);
                 }
             }
-            map.endIteration(hi);
+            map.release(hi);
         }
         onSkillUsed(skillId);
         playEffect(skill.rangeMin, position);
@@ -1167,8 +1166,8 @@ public abstract class Unit extends Entity {
     private static boolean isObjectNearby(int x, int y) {
         HashIndex map = GameScene.world.actors;
 
-        int hi = map.beginIteration();
-        for (Entity obj = map.next(hi, 3); obj != null; obj = map.next(hi, 3)) {
+        int hi = map.allocate();
+        for (Entity obj = map.findEntry(hi, 3); obj != null; obj = map.findEntry(hi, 3)) {
             if (!obj.isAlive()) {
                 continue;
             }
@@ -1176,13 +1175,13 @@ public abstract class Unit extends Entity {
             int dist_y = obj.getTileY() - y;
 
             // The iteration must be ended before the early return, as on the normal exit below, so
-            // every beginIteration is matched by one endIteration.
+            // every allocate is matched by one release.
             if (MathUtils.absInt(dist_x) <= 1 && MathUtils.absInt(dist_y) <= 1) {
-                map.endIteration(hi);
+                map.release(hi);
                 return true;
             }
         }
-        map.endIteration(hi);
+        map.release(hi);
         return false;
     }
 
@@ -1238,8 +1237,8 @@ public abstract class Unit extends Entity {
     private static boolean isTileFree(int x, int y) {
         boolean inside = false;
         HashIndex map = GameScene.world.actors;
-        int hi = map.beginIteration();
-        for (AreaSpell aso = (AreaSpell) map.next(hi, 8); aso != null; aso = (AreaSpell) map.next(hi, 8)) {
+        int hi = map.allocate();
+        for (AreaSpell aso = (AreaSpell) map.findEntry(hi, 8); aso != null; aso = (AreaSpell) map.findEntry(hi, 8)) {
             if (!aso.isAlive()) {
                 continue;
             }
@@ -1254,12 +1253,12 @@ public abstract class Unit extends Entity {
             // The iteration is ended here before breaking out, so the check below ends it only
             // when the loop ran to completion; ending it twice or not at all is avoided by the
             // inside flag.
-            map.endIteration(hi);
+            map.release(hi);
             inside = true;
             break;
         }
         if (!inside) {
-            map.endIteration(hi);
+            map.release(hi);
         }
 
         return !inside && !isObjectNearby(x, y);
@@ -1543,8 +1542,8 @@ public abstract class Unit extends Entity {
     }
 
     private void castStanceSkill(int skillId, int level) {
-        SkillData data = Skills.get(skillId);
-        SkillData effectData = Skills.get(skillId);
+        SkillData data = SkillTable.getSkill(skillId);
+        SkillData effectData = SkillTable.getSkill(skillId);
         playEffect(effectData.effectId, position);
         GameScene.game.sendEffect(side, id, effectData.effectId, 1);
         Game.playSound(9);
@@ -1561,7 +1560,7 @@ public abstract class Unit extends Entity {
             if (charges > 0) {
                 Unit victim;
                 if (hasStatus(68)) {
-                    int linkLevel = ((Unit2) this).getSkillLevel(568);
+                    int linkLevel = ((Unit2) this).getUpgradeLevel(568);
                     // Under status 68 the strike only goes ahead at status level 2 with skill 568
                     // at level 5 or more; otherwise the skill is still marked used and finished
                     // without a hit.
@@ -1596,8 +1595,8 @@ public abstract class Unit extends Entity {
                 // result so the two can be matched.
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                 GameScene.game.sendAttack(time, side, id, victim.side, victim.id, 565, level, 0, 0, 0);
-                computeSkillDamage(victim, 565, level, getSkillPower(565, level), 0);
-                // The charge multiplier is applied after computeSkillDamage, so resultCode,
+                applyHitDetailed(victim, 565, level, getSkillPower(565, level), 0);
+                // The charge multiplier is applied after applyHitDetailed, so resultCode,
                 // hitKind and shownDamage still describe a single hit.
                 damage *= charges;
                 if (damage > 0) {
@@ -1691,7 +1690,7 @@ public abstract class Unit extends Entity {
         Unit unit = (Unit) index.findEntry(it, slot);
         while (unit != null) {
             // A monster caster only hits the local player; every other unit is skipped.
-            if (side == 2 && unit != Players.getLocal()) {
+            if (side == 2 && unit != SyncWorker.currentSlotRecord()) {
                 // Each skip must fetch the next entry before continuing, or the loop would spin on
                 // the same unit forever.
                 unit = (Unit) index.findEntry(it, slot);
@@ -1710,7 +1709,7 @@ public abstract class Unit extends Entity {
             // Chebyshev distance of at most 1 means the 3x3 block centred on the caster, including
             // the caster's own tile.
             if (1 >= MathUtils.absInt(dx) && 1 >= MathUtils.absInt(dy)) {
-                computeSkillDamage(unit, skillId, level, 0, 0);
+                applyHitDetailed(unit, skillId, level, 0, 0);
                 // Damage is shown for every unit in range, even when it comes out as zero, and the
                 // attack result below is also sent for each of them.
                 showDamage(unit, getDamageColor(), shownDamage, skillId);
@@ -1757,7 +1756,7 @@ public abstract class Unit extends Entity {
         if (side == 1) {
             markSkillUsed(skillId);
             if (target.side == 1) {
-                if (target == Players.getLocal()) {
+                if (target == SyncWorker.currentSlotRecord()) {
                     // Each charge is worth 7 mana, capped at the missing mana: with 90 of 100 mana
                     // and 3 charges, 21 becomes 10.
                     int amount = ((Unit2) this).getChargeCount() * 7;
@@ -1774,7 +1773,7 @@ public abstract class Unit extends Entity {
                             ((Unit2) target).getPlayerId(), skillId, 1);
                 }
             } else if (target.side == 2 && target.side == 2 && side == 1) {
-                MonsterTemplate template = BattleUnit.getTemplate(((BattleUnit) target).templateId);
+                ItemData template = BattleUnit.getTemplate(((BattleUnit) target).templateId);
                 int result;
                 // Monsters with flag 0x20 can never be drained.
                 if ((template.flags & 0x20) == 0) {
@@ -1805,7 +1804,7 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkillEffects(int skillId, int sound) {
-        SkillData data = Skills.get(skillId);
+        SkillData data = SkillTable.getSkill(skillId);
         if (data.effectId > 0) {
             playEffect(data.effectId, position);
             GameScene.game.sendEffect(side, id, data.effectId, 1);
@@ -1839,7 +1838,7 @@ public abstract class Unit extends Entity {
 
     /** Shout skills: the local player says a random line picked for the skill. */
     private void castShoutSkill(int skillId, int level) {
-        if (this == Players.getLocal()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             String text;
             if (skillId == 462) {
                 String[] lines = {"\u30a2\u30eb\u30df\u7f36\u306e\u4e0a\u306b\u3042\u308b\u307f\u304b\u3093\uff01",
@@ -1887,7 +1886,7 @@ public abstract class Unit extends Entity {
     /** Buff cast; link skills also buff a partner player at the averaged level. */
     private void castLinkedBuff(int skillId, int level) {
         if (side != 2) {
-            SkillData data = Skills.get(skillId);
+            SkillData data = SkillTable.getSkill(skillId);
             int statusId = getBuffStatusId(skillId);
             if (statusId != 0) {
                 Unit2 partner = null;
@@ -2377,7 +2376,7 @@ public abstract class Unit extends Entity {
     public static void showEffect(int effectIndex, MatrixStack matrix, int facing) {
         TileMap tileMap = Game.getMap(0);
         if (tileMap != null) {
-            TileBatch tileBatch = Game.getPainter();
+            app.roms.core.battle.Painter tileBatch = Game.getPainter();
             if (tileBatch != null) {
                 tileBatch.setShadowed(false);
                 // Facing is subtracted from the stored direction and wrapped into 0..7, then
@@ -2821,7 +2820,7 @@ public abstract class Unit extends Entity {
         // Skill levels outside 1..10 do nothing, since the guard list is indexed by level minus
         // one.
         if (skillIndex > 0 && 10 >= skillIndex) {
-            computeSkillDamage(target, 663, skillIndex, skillData.guardList[skillIndex - 1], 0);
+            applyHitDetailed(target, 663, skillIndex, skillData.guardList[skillIndex - 1], 0);
             showHitPopup(target, getHitColor(), lastHitValue, 663);
             if (lastDamage > 0) {
                 target.onDamaged();
@@ -2882,7 +2881,7 @@ public abstract class Unit extends Entity {
         }
         SkillData skillData = SkillTable.getSkill(665);
         if (rangeType > 0 && 10 >= rangeType) {
-            computeSkillDamage(target, 665, rangeType, skillData.guardList[rangeType - 1], 0);
+            applyHitDetailed(target, 665, rangeType, skillData.guardList[rangeType - 1], 0);
             showHitPopup(target, getHitColor(), lastHitValue, 665);
             if (lastDamage > 0) {
                 target.onDamaged();
@@ -3602,7 +3601,7 @@ public abstract class Unit extends Entity {
         logAction(763);
         if (target == this) {
             allowed = true;
-        } else if (isAlliedWith(this, target)) {
+        } else if (isAlliedWith(target)) {
             allowed = true;
         } else if (target != null && this.kind == 1 && target.kind == 1) {
             Unit2 self = (Unit2) this;
@@ -3628,7 +3627,7 @@ public abstract class Unit extends Entity {
                 itemId = 0;
             }
 
-            ItemRecord item = Item.getRecord(itemId);
+            RecordTable item = Item.getRecord(itemId);
             // The item is consumed before the amount is rolled. If there is no record for the id,
             // including id 0 for an unknown potionType, nothing is used and nothing is shown.
             if (item == null || !consumeItem(itemId, 1))
@@ -3647,8 +3646,8 @@ public abstract class Unit extends Entity {
 
                 amount += rangeMin;
                 if (this.kind == 1) {
-                    strLevel = ((Unit2) this).getSkillLevel(760);
-                    intLevel = ((Unit2) this).getSkillLevel(763);
+                    strLevel = ((Unit2) this).getUpgradeLevel(760);
+                    intLevel = ((Unit2) this).getUpgradeLevel(763);
                 } else {
                     strLevel = 0;
                     intLevel = 0;
@@ -3696,8 +3695,8 @@ public abstract class Unit extends Entity {
 
                 amount += rangeMin;
                 if (this.kind == 1) {
-                    strLevel = ((Unit2) this).getSkillLevel(760);
-                    intLevel = ((Unit2) this).getSkillLevel(763);
+                    strLevel = ((Unit2) this).getUpgradeLevel(760);
+                    intLevel = ((Unit2) this).getUpgradeLevel(763);
                 } else {
                     strLevel = 0;
                     intLevel = 0;
@@ -3752,8 +3751,8 @@ public abstract class Unit extends Entity {
         // action.
         if (casterTeam > 0) {
             pool = GameScene.map.actors;
-            handle = pool.beginIteration();
-            for (actor = (Unit2) pool.next(handle, 1); actor != null; actor = (Unit2) pool.next(handle, 1)) {
+            handle = pool.allocate();
+            for (actor = (Unit2) pool.findEntry(handle, 1); actor != null; actor = (Unit2) pool.findEntry(handle, 1)) {
                 if (!actor.isAlive())
                     continue;
                 if (this == actor)
@@ -3764,7 +3763,7 @@ public abstract class Unit extends Entity {
                     GameScene.game.sendEffect(actor.kind, actor.id, skill.effectId, 1);
                 }
             }
-            pool.endIteration(handle);
+            pool.release(handle);
         }
         logAction(540);
         showEffect(skill.effectId, position);
@@ -3837,10 +3836,10 @@ public abstract class Unit extends Entity {
         originX = getTileX();
         originY = getTileY();
         targetKind = getTileZ();
-        handle = targets.beginIteration();
-        for (target = (Unit) targets.next(handle, targetKind); target != null; target = (Unit) targets.next(handle, targetKind)) {
+        handle = targets.allocate();
+        for (target = (Unit) targets.findEntry(handle, targetKind); target != null; target = (Unit) targets.findEntry(handle, targetKind)) {
             // A unit of kind 2 only sweeps the local player and ignores every other unit.
-            if (this.kind == 2 && target != PlayerManager.getLocalPlayer())
+            if (this.kind == 2 && target != SyncWorker.currentSlotRecord())
                 continue;
             if (!target.isAlive())
                 continue;
@@ -3850,13 +3849,13 @@ public abstract class Unit extends Entity {
             // Only targets within 4 tiles are hit.
             if (4 < distance)
                 continue;
-            queueAttack(target, 804, level);
-            applyAction(target, getDelay(), this.attackDirection, 804);
+            applyRetaliation(target, 804, level);
+            applyHit(target, getDelay(), this.attackDirection, 804);
             target.onDeath();
             // Follow-up damage effects and knockback only apply when there is positive hit damage.
             // The hit message is sent either way.
             if (this.attackRange2 > 0) {
-                if (applyHitDetailed(this, target, this.attackRange2, 804, level)) {
+                if (tryInteract(this, target, this.attackRange2, 804, level)) {
                     cancelCurrentAction();
                     resetCombat();
                 }
@@ -3871,7 +3870,7 @@ public abstract class Unit extends Entity {
             }
             GameScene.game.sendSkillHit(timerId, this.kind, this.id, target.kind, target.id, this.z, 804, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
-        targets.endIteration(handle);
+        targets.release(handle);
         // The next attack is scheduled once after the sweep, not once per target.
         scheduleNextAttack(this.attackDelay, 804, level);
     }
@@ -3942,11 +3941,11 @@ public abstract class Unit extends Entity {
             int timerId = (int) (gameTime - GameScene.game.getStartTime());
 
             GameScene.game.sendSkillCast(timerId, this.kind, this.id, target.kind, target.id, 538, level, 0, 0, 0);
-            queueAttack(target, 538, level);
-            applyAction(target, -16711681, this.attackDirection, 538);
+            applyRetaliation(target, 538, level);
+            applyHit(target, -16711681, this.attackDirection, 538);
             if (this.attackRange2 > 0) {
                 target.onDeath();
-                if (applyHitDetailed(this, target, this.attackRange2, 538, level)) {
+                if (tryInteract(this, target, this.attackRange2, 538, level)) {
                     cancelCurrentAction();
                     resetCombat();
                 }
@@ -3984,10 +3983,10 @@ public abstract class Unit extends Entity {
         }
 
         player = (Unit2) target;
-        self = PlayerManager.getLocalPlayer();
+        self = SyncWorker.currentSlotRecord();
         // Only the local player or its allies can be targeted. Any other target returns before the
         // item is spent.
-        if (target != self && !isAlliedWith(self, target)) {
+        if (target != self && !self.isAlliedWith(target)) {
             return;
         }
 
@@ -4081,7 +4080,7 @@ public abstract class Unit extends Entity {
                     // terrain.
                     float y = GameScene.map.getGroundY((float) tx, (float) ty);
                     float z = (float) ty * 5.0F + 2.5F;
-                    Vec3 pos = new Vec3(x, y, z);
+                    Vector3 pos = new Vector3(x, y, z);
                     showEffect(skill.effectId, pos);
                 }
             }
@@ -4105,8 +4104,8 @@ public abstract class Unit extends Entity {
         }
         if (casterTeam > 0) {
             pool = GameScene.map.actors;
-            handle = pool.beginIteration();
-            for (actor = (Unit2) pool.next(handle, 1); actor != null; actor = (Unit2) pool.next(handle, 1)) {
+            handle = pool.allocate();
+            for (actor = (Unit2) pool.findEntry(handle, 1); actor != null; actor = (Unit2) pool.findEntry(handle, 1)) {
                 if (!actor.isAlive())
                     continue;
                 if (this == actor)
@@ -4117,7 +4116,7 @@ public abstract class Unit extends Entity {
                     GameScene.game.sendEffect(actor.kind, actor.id, skill.effectId, 1);
                 }
             }
-            pool.endIteration(handle);
+            pool.release(handle);
         }
         logAction(541);
         showEffect(skill.effectId, position);
@@ -4132,14 +4131,14 @@ public abstract class Unit extends Entity {
         setTargetRef(target);
         // The item is spent before the hit, whatever the hit's outcome.
         consumeItem(875, 1);
-        queueAttack(target, 765, level);
+        applyRetaliation(target, 765, level);
 
         int tm = getDelay();
-        applyAction(target, tm, 0, 765);
+        applyHit(target, tm, 0, 765);
 
         // The target is notified before the damage is applied.
         target.onDeath();
-        if (applyHitDetailed(this, target, attackRange2, 765, level)) {
+        if (tryInteract(this, target, attackRange2, 765, level)) {
 
             cancelCurrentAction();
             resetCombat();
@@ -4417,7 +4416,7 @@ public abstract class Unit extends Entity {
     private int maxHp; // 最大生命值
     private int flagBu;
     private Entity activeTarget;
-    private int actionStep;
+    protected int actionStep;
     private int actionPhase;
     private boolean savedForced;
     private boolean savedSafe;
@@ -6157,10 +6156,10 @@ public abstract class Unit extends Entity {
    private void castTargetedAttack(int skillId, int level, Unit target) {
       logAction(skillId);
       playCastAnimation(skillId);
-      // computeDamage leaves its result in attackRange2. The fields read afterwards come from that
+      // applyHitDetailed leaves its result in attackRange2. The fields read afterwards come from that
       // call, so it must run first.
-      computeDamage(target, skillId, level, 1, 0);
-      showHit(target, this.highlightColor(), attackDirection, skillId);
+      applyHitDetailed(target, skillId, level, 1, 0);
+      applyHit(target, this.highlightColor(), attackDirection, skillId);
       // Hit reactions and kill handling run only for positive damage, but the skill and hit are
       // recorded either way.
       if (attackRange2 > 0) {
@@ -6231,8 +6230,8 @@ public abstract class Unit extends Entity {
       HashIndex objects = app.roms.game.GameScene.cursor.objects;
       int handle = objects.allocate();
 
-      GroundEffect effect;
-      for (effect = (GroundEffect)objects.findEntry(handle, 8); effect != null; effect = (GroundEffect)objects.findEntry(handle, 8)) {
+      AreaSpell effect;
+      for (effect = (AreaSpell)objects.findEntry(handle, 8); effect != null; effect = (AreaSpell)objects.findEntry(handle, 8)) {
          if (effect.isActive()) {
             int spellId = effect.getSpellId();
             int dx = effect.getCellX() - x;
@@ -6376,7 +6375,7 @@ public abstract class Unit extends Entity {
          if (target.unitType == 1) {
             // For another player-type unit, only the status skill is recorded, and only when the
             // caster is also of type 1.
-            if (target != PlayerSession.current()) {
+            if (target != SyncWorker.currentSlotRecord()) {
                if (unitType == 1) {
                   app.roms.game
                      .GameScene
@@ -6437,8 +6436,8 @@ public abstract class Unit extends Entity {
    private void castStatusAttack(int skillId, int level, Unit target) {
       logAction(skillId);
       playStrikeAnimation(skillId);
-      computeDamage(target, skillId, level, 1, 0);
-      showHit(target, this.highlightColor(), attackDirection, skillId);
+      applyHitDetailed(target, skillId, level, 1, 0);
+      applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
          target.onDeath();
          if (applyDamage(this, target, attackRange2, skillId, level)) {
@@ -6515,14 +6514,14 @@ public abstract class Unit extends Entity {
       for (other = (Unit)objects.findEntry(handle, targetMask); other != null; other = (Unit)objects.findEntry(handle, targetMask)) {
          // A caster of unit type 2 hits only the current player session's unit. Any other caster
          // hits every unit the target mask yields.
-         if (unitType != 2 || other == PlayerSession.current()) {
+         if (unitType != 2 || other == SyncWorker.currentSlotRecord()) {
             if (other.isActive()) {
                if (!isExcluded(other, 0)) {
                   int dx = other.getCellX() - centerX;
                   int dy = other.getCellY() - centerY;
                   // The splash covers a 5x5 square centred on the main target's cell.
                   if (MathUtils.absInt(dx) <= 2 && MathUtils.absInt(dy) <= 2) {
-                     computeSkillDamage(other, 303, skillId, 1, false);
+                     onHit(other, 303, skillId, 1, false);
                      // Units other than the main target take three quarters of the damage.
                      if (other != target) {
                         // The reduction is applied to the damage just computed for this unit. For
@@ -6530,7 +6529,7 @@ public abstract class Unit extends Entity {
                         attackRange2 = attackRange2 * 3 / 4;
                      }
 
-                     showHit(other, this.highlightColor(), 3, 303);
+                     applyHit(other, this.highlightColor(), 3, 303);
                      other.onDeath();
                      app.roms
                         .game
@@ -6662,12 +6661,12 @@ public abstract class Unit extends Entity {
          multiplier = 0;
       }
 
-      computeSkillDamage(target, 335, skillId, 1, true);
-      // Scaling must follow computeSkillDamage, which sets attackRange2. For example, 40 damage on
+      onHit(target, 335, skillId, 1, true);
+      // Scaling must follow onHit, which sets attackRange2. For example, 40 damage on
       // 9 cells gives 360.
       attackRange2 *= multiplier;
       // Damage is applied and the hit recorded even when the multiplier leaves it at 0.
-      showHit(target, -16711681, 1, 335);
+      applyHit(target, -16711681, 1, 335);
       target.onDeath();
       int elapsedMs = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
       app.roms.game
@@ -6729,8 +6728,8 @@ public abstract class Unit extends Entity {
       prepareAttack(target);
       healthRegen = getHealthRegen(skillId);
       this.startAttack();
-      computeDamage(target, skillId, level, maxActions, 0);
-      showHit(target, this.highlightColor(), attackDirection, skillId);
+      applyHitDetailed(target, skillId, level, maxActions, 0);
+      applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
          target.onDeath();
          if (applyDamage(this, target, attackRange2, skillId, level)) {
@@ -6774,7 +6773,7 @@ public abstract class Unit extends Entity {
    private void castSkill302(int skillId, Unit target) {
       logAction(302);
       this.showSpellEffect(skillId, target);
-      computeSkillDamage(target, 302, skillId, 1, true);
+      onHit(target, 302, skillId, 1, true);
       // The damage scales with skillId. For example, 30 at skillId 4 gives 120.
       attackRange2 *= skillId;
       int elapsedMs = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
@@ -6786,7 +6785,7 @@ public abstract class Unit extends Entity {
       // A non-positive result skips all damage handling and only reports a miss. The skill is
       // already recorded above.
       if (attackRange2 > 0) {
-         dealDamage(target, attackRange2);
+         applyEffect(target, attackRange2);
          target.queueEvent(attackRange2, -16711681);
          target.onDeath();
          this.queueEffect(3, 0, target, 0, 0, 3, 302, skillId, 2);
@@ -6981,7 +6980,7 @@ public abstract class Unit extends Entity {
     }
 
     private void showSpellEffect(int param, Unit target) {
-        queueEffect(1, Cast.getSkill(302).rangeMin, target, 0, 0, 0, 0, param, 2);
+        queueEffect(1, SkillTable.getSkill(302).rangeMin, target, 0, 0, 0, 0, param, 2);
         Game.playSound(10);
     }
 
@@ -7024,7 +7023,7 @@ public abstract class Unit extends Entity {
     private void castSpellOnTarget(int param, Unit target) {
         logAction(305);
         applySpellHit(param, target);
-        calculateDamage(target, 305, param, 1, true);
+        onHit(target, 305, param, 1, true);
         this.damage *= param;
         // Time since game start, truncated to int; long sessions past about 24 days would
         // overflow.
@@ -7053,7 +7052,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playEffectSound(Unit target) {
-        attachBackEffect(Cast.getSkill(635).rangeMin, target.sceneNode);
+        attachBackEffect(SkillTable.getSkill(635).rangeMin, target.sceneNode);
         Game.playSound(8);
     }
 
@@ -7085,12 +7084,12 @@ public abstract class Unit extends Entity {
     }
 
     private void applySpellHit(int param, Unit target) {
-        queueEffect(1, Cast.getSkill(305).rangeMin, target, 0, 0, 0, 0, param, 2);
+        queueEffect(1, SkillTable.getSkill(305).rangeMin, target, 0, 0, 0, 0, param, 2);
         Game.playSound(10);
     }
 
     private static void playHitSound(Unit target) {
-        attachEffect(Cast.getSkill(608).rangeMin, target.sceneNode);
+        attachEffect(SkillTable.getSkill(608).rangeMin, target.sceneNode);
         Game.playSound(8);
     }
 
@@ -7118,7 +7117,7 @@ public abstract class Unit extends Entity {
     private void applyAltSpellHit(int param, Unit target) {
         logAction(308);
         applyPassiveEffect(target);
-        calculateDamage(target, 308, param, 1, true);
+        onHit(target, 308, param, 1, true);
         // Damage scales fully with level, e.g. 30 at level 4 becomes 120.
         this.damage *= param;
         applyHit(target, -16711681, 4, 308);
@@ -7135,7 +7134,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playSpellSound(Unit target) {
-        attachEffect(Cast.getSkill(310).rangeMin, target.sceneNode);
+        attachEffect(SkillTable.getSkill(310).rangeMin, target.sceneNode);
         Game.playSound(10);
     }
 
@@ -7152,7 +7151,7 @@ public abstract class Unit extends Entity {
      * units.
      */
     private void queueItemUse(int param, Unit target) {
-        int effectId = Cast.getSkill(param).rangeMin;
+        int effectId = SkillTable.getSkill(param).rangeMin;
         int cx = getTileX();
         int cy = getTileY();
         for (int j = 0; j < 5; j++) {
@@ -7176,7 +7175,7 @@ public abstract class Unit extends Entity {
      * monster type is 9; any other target returns before effects or sound play.
      */
     private void usePotion(Unit target) {
-        SkillData skillData = Cast.getSkill(536);
+        SkillData skillData = SkillTable.getSkill(536);
         if (target.kind == 1) {
             target.setStatusEffect(1, 0, 0);
             target.setStatusEffect(2, 0, 0);
@@ -7215,7 +7214,7 @@ public abstract class Unit extends Entity {
     private void applyCurseHit(int param, Unit target) {
         logAction(337);
         applyMutualEffect(target);
-        calculateDamage(target, 337, param, 1, true);
+        onHit(target, 337, param, 1, true);
         this.damage *= param;
         applyHit(target, -16711681, 2, 337);
         target.onDamaged();
@@ -7231,7 +7230,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playCurseSound(Unit target) {
-        attachEffect(Cast.getSkill(543).rangeMin, target.sceneNode);
+        attachEffect(SkillTable.getSkill(543).rangeMin, target.sceneNode);
         Game.playSound(10);
     }
 
@@ -7258,7 +7257,7 @@ public abstract class Unit extends Entity {
     private void applyHealHit(int param, Unit target) {
         logAction(311);
         applyAuraEffect(target);
-        calculateDamage(target, 311, param, 1, true);
+        onHit(target, 311, param, 1, true);
         // Integer division halves the scaling and rounds down: levels 1 and 2 both give factor 1,
         // level 5 gives 3.
         this.damage *= (param + 1) / 2;
@@ -7321,8 +7320,8 @@ public abstract class Unit extends Entity {
                     short n3 = this.taskParamY[i];
                     Unit buffTarget = this.taskTarget[i];
                     if (n > 0) {
-                        SkillData skillData = Cast.getSkill(n);
-                        if (Cast.getSkillType(n) == 4) {
+                        SkillData skillData = SkillTable.getSkill(n);
+                        if (SkillTable.getSkillType(n) == 4) {
                             attachEffect(skillData.rangeMin, this.sceneNode);
                         }
                         if (n == 233) {
@@ -7582,7 +7581,7 @@ public abstract class Unit extends Entity {
         }
         int classType = ((Unit2) this).getClassType();
         HashIndex sprites = GameScene.cursor.entities;
-        if (Cast.getSkill(skillIndex) == null) {
+        if (SkillTable.getSkill(skillIndex) == null) {
             return 0;
         }
         int cx = this.getTileX();
@@ -7938,19 +7937,19 @@ public abstract class Unit extends Entity {
               finished = true;
             } else if (delay > 0) {
               // With item 3073 equipped, starting a cast may afflict nearby enemies.
-              if (team == 1 && Controller.getLocalUnit() == this) {
-                EquipItem first = Unit2.getEquipped(256);
-                EquipItem second = Unit2.getEquipped(512);
+              if (team == 1 && SyncWorker.currentSlotRecord() == this) {
+                Item first = Unit2.equippedItem(256);
+                Item second = Unit2.equippedItem(512);
                 int firstMatches = first != null && first.getItemId() == 3073 ? 1 : 0;
                 if ((second != null && second.getItemId() == 3073 ? 1 : firstMatches) != 0) {
-                  UnitList units = app.roms.game.GameScene.battlefield.units;
+                  HashIndex units = app.roms.game.GameScene.battlefield.units;
                   int enemyMask = getEnemyMask();
-                  int handle = units.beginIteration();
-                  Unit other = (Unit) units.next(handle, enemyMask);
+                  int handle = units.allocate();
+                  Unit other = (Unit) units.findEntry(handle, enemyMask);
                   int triggered = 0;
                   while (other != null) {
                     if (!other.isAlive()) {
-                      other = (Unit) units.next(handle, enemyMask);
+                      other = (Unit) units.findEntry(handle, enemyMask);
                       continue;
                     }
                     int offsetX = other.getTileX() - getTileX();
@@ -7958,7 +7957,7 @@ public abstract class Unit extends Entity {
                     // Enemies within two tiles on both axes, that is a 5x5 square, are considered.
                     if (offsetX >= -2 && 2 >= offsetX && offsetY >= -2 && 2 >= offsetY) {
                       if (other.team == 1 && isProtected(other, 0)) {
-                        other = (Unit) units.next(handle, enemyMask);
+                        other = (Unit) units.findEntry(handle, enemyMask);
                         continue;
                       }
                       int roll = app.roms.game.Game.random.nextInt(10000);
@@ -7983,12 +7982,12 @@ public abstract class Unit extends Entity {
                           triggered = 1;
                         }
                       }
-                      other = (Unit) units.next(handle, enemyMask);
+                      other = (Unit) units.findEntry(handle, enemyMask);
                       continue;
                     }
-                    other = (Unit) units.next(handle, enemyMask);
+                    other = (Unit) units.findEntry(handle, enemyMask);
                   }
-                  units.endIteration(handle);
+                  units.release(handle);
                   // The effect, log entry and sound fire once per cast however many enemies were
                   // affected.
                   if (triggered == 1) {
@@ -8145,21 +8144,21 @@ public abstract class Unit extends Entity {
   protected final void pulseDispel() {
     // Runs only for the local unit, and only while status 58 is active; its level becomes the
     // level of skill 510.
-    if (this == Controller.getLocalUnit() && hasStatus(58)) {
+    if (this == SyncWorker.currentSlotRecord() && hasStatus(58)) {
       int level = getStatusLevel(58);
       int enemyMask = getEnemyMask();
-      UnitList units = app.roms.game.GameScene.battlefield.units;
-      int handle = units.beginIteration();
+      HashIndex units = app.roms.game.GameScene.battlefield.units;
+      int handle = units.allocate();
       // Mask 3 walks both teams, so allies lose statuses 6 and 56 as well, though only enemies are
       // struck.
-      Unit other = (Unit) units.next(handle, 3);
+      Unit other = (Unit) units.findEntry(handle, 3);
       while (other != null) {
         if (!other.isAlive()) {
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
         if (other == this) {
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
         int dx = other.getTileX() - getTileX();
@@ -8177,7 +8176,7 @@ public abstract class Unit extends Entity {
           // Only enemies that actually lost a status are struck, and protected ones are spared.
           if (dispelled == 1 && (other.team & enemyMask) > 0) {
             if (isProtected(other, 0)) {
-              other = (Unit) units.next(handle, 3);
+              other = (Unit) units.findEntry(handle, 3);
               continue;
             }
             applySkillTo(other, 510, level);
@@ -8196,19 +8195,19 @@ public abstract class Unit extends Entity {
                   actionCounter, 510, level, 0, false, 6, lastDamage, damageFlags, true);
             }
           }
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
-        other = (Unit) units.next(handle, 3);
+        other = (Unit) units.findEntry(handle, 3);
       }
-      units.endIteration(handle);
+      units.release(handle);
     }
   }
 
   protected final int getSkillBonus(int slot) {
     int bonus = 0;
     if (team == 1 && slot == 9) {
-      int level = ((Unit2) this).getSkillLevel(378);
+      int level = ((Unit2) this).getUpgradeLevel(378);
       if (level > 0) {
         bonus = level * 2 + 0;
       }
@@ -8259,7 +8258,7 @@ public abstract class Unit extends Entity {
           }
           linkCheckArmed = true;
         }
-      } else if (this == Controller.getLocalUnit() && linkCheckArmed) {
+      } else if (this == SyncWorker.currentSlotRecord() && linkCheckArmed) {
         setStatus(68, 0, 0);
         linkCheckArmed = false;
       }
@@ -8269,7 +8268,7 @@ public abstract class Unit extends Entity {
   public final int getPrimaryMultiplier() {
     int multiplier;
     // Only the local unit gets a boost; every other unit uses 100 percent.
-    if (this != Controller.getLocalUnit()) {
+    if (this != SyncWorker.currentSlotRecord()) {
       multiplier = 100;
     } else {
       int bonus;
@@ -8277,7 +8276,7 @@ public abstract class Unit extends Entity {
       if (team == 1) {
         Unit2 player = (Unit2) this;
         bonus = player.getPrimaryBonus();
-        skillLevel = player.getSkillLevel(202);
+        skillLevel = player.getUpgradeLevel(202);
       } else {
         skillLevel = 0;
         bonus = 0;
@@ -8291,7 +8290,7 @@ public abstract class Unit extends Entity {
 
   public final int getSecondaryMultiplier() {
     int multiplier;
-    if (this != Controller.getLocalUnit()) {
+    if (this != SyncWorker.currentSlotRecord()) {
       multiplier = 100;
     } else {
       int bonus;
@@ -8299,8 +8298,8 @@ public abstract class Unit extends Entity {
       if (team == 1) {
         Unit2 player = (Unit2) this;
         bonus = player.getSecondaryBonus();
-        skillLevel = player.getSkillLevel(300);
-        int otherSkillLevel = player.getSkillLevel(547);
+        skillLevel = player.getUpgradeLevel(300);
+        int otherSkillLevel = player.getUpgradeLevel(547);
         // The higher level of skills 300 and 547 counts.
         if (skillLevel < otherSkillLevel) {
           skillLevel = otherSkillLevel;
@@ -8319,17 +8318,17 @@ public abstract class Unit extends Entity {
 
   /** Strips statuses 6 and 56 from every other unit within three tiles. */
   protected final void revealNearby() {
-    if (this == Controller.getLocalUnit() && hasStatus(53)) {
-      UnitList units = app.roms.game.GameScene.battlefield.units;
-      int handle = units.beginIteration();
-      Unit other = (Unit) units.next(handle, 3);
+    if (this == SyncWorker.currentSlotRecord() && hasStatus(53)) {
+      HashIndex units = app.roms.game.GameScene.battlefield.units;
+      int handle = units.allocate();
+      Unit other = (Unit) units.findEntry(handle, 3);
       while (other != null) {
         if (!other.isAlive()) {
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
         if (other == this) {
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
         int dx = other.getTileX() - getTileX();
@@ -8341,12 +8340,12 @@ public abstract class Unit extends Entity {
           if (other.hasStatus(56)) {
             other.setStatus(56, 0, 0);
           }
-          other = (Unit) units.next(handle, 3);
+          other = (Unit) units.findEntry(handle, 3);
           continue;
         }
-        other = (Unit) units.next(handle, 3);
+        other = (Unit) units.findEntry(handle, 3);
       }
-      units.endIteration(handle);
+      units.release(handle);
     }
   }
 
@@ -8357,17 +8356,17 @@ public abstract class Unit extends Entity {
   protected final void releaseShockwave() {
     if (hasStatus(54)) {
       int found = 0;
-      UnitList units = app.roms.game.GameScene.battlefield.units;
+      HashIndex units = app.roms.game.GameScene.battlefield.units;
       int enemyMask = getEnemyMask();
-      int handle = units.beginIteration();
-      Unit other = (Unit) units.next(handle, enemyMask);
+      int handle = units.allocate();
+      Unit other = (Unit) units.findEntry(handle, enemyMask);
       while (other != null) {
         if (isProtected(other, 0)) {
-          other = (Unit) units.next(handle, enemyMask);
+          other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
         if (!other.isAlive()) {
-          other = (Unit) units.next(handle, enemyMask);
+          other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
         int dx = other.getTileX() - getTileX();
@@ -8375,34 +8374,34 @@ public abstract class Unit extends Entity {
         // The first pass only checks that an adjacent enemy lacking status 6 exists; the search
         // stops at that enemy.
         if (1 < app.roms.scene.MathUtils.absInt(dx) || 1 < app.roms.scene.MathUtils.absInt(dy)) {
-          other = (Unit) units.next(handle, enemyMask);
+          other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
         if (!other.hasStatus(6)) {
           found = 1;
           break;
         }
-        other = (Unit) units.next(handle, enemyMask);
+        other = (Unit) units.findEntry(handle, enemyMask);
       }
-      units.endIteration(handle);
+      units.release(handle);
       if (found != 0) {
         // The second pass carries on from the enemy found by the first pass, without a new
-        // beginIteration, and uses the handle already ended above. Enemies the first pass skipped
+        // allocate, and uses the handle already released above. Enemies the first pass skipped
         // are not revisited.
         while (other != null) {
           if (isProtected(other, 0)) {
-            other = (Unit) units.next(handle, enemyMask);
+            other = (Unit) units.findEntry(handle, enemyMask);
             continue;
           }
           if (!other.isAlive()) {
-            other = (Unit) units.next(handle, enemyMask);
+            other = (Unit) units.findEntry(handle, enemyMask);
             continue;
           }
           int dx = other.getTileX() - getTileX();
           int dy = other.getTileY() - getTileY();
           if (1 >= app.roms.scene.MathUtils.absInt(dx) && 1 >= app.roms.scene.MathUtils.absInt(dy)) {
             if (other.hasStatus(6)) {
-              other = (Unit) units.next(handle, enemyMask);
+              other = (Unit) units.findEntry(handle, enemyMask);
               continue;
             }
             applySkill(other, 343, 1, 1, false);
@@ -8420,12 +8419,12 @@ public abstract class Unit extends Entity {
                   actionCounter, 343, 1, 0, false, 3, lastDamage, damageFlags, true);
               other.pushBack(SkillData.getDirection(getTileX(), getTileY(), other.getTileX(), other.getTileY()), 3);
             }
-            other = (Unit) units.next(handle, enemyMask);
+            other = (Unit) units.findEntry(handle, enemyMask);
             continue;
           }
-          other = (Unit) units.next(handle, enemyMask);
+          other = (Unit) units.findEntry(handle, enemyMask);
         }
-        units.endIteration(handle);
+        units.release(handle);
         // Status 54 is consumed only when a target was found; otherwise it stays active for the
         // next call.
         setStatus(54, 0, 0);
@@ -8466,9 +8465,9 @@ public abstract class Unit extends Entity {
     }
   }
 
-  protected abstract int computeDamage(int skillId, int level, int power, int defense, int modifier);
+  protected abstract int calcDamage(int skillId, int level, int power, int defense, int modifier);
 
-  protected abstract int computeValue(int base, boolean flag);
+  protected abstract int calcResist(int base, boolean flag);
 
   public final void setGroupId(int groupId) {
     this.groupId = groupId;
@@ -8643,7 +8642,7 @@ public abstract class Unit extends Entity {
          for (Unit unit = (Unit)hashIndex.findEntry(hash, slot); unit != null; unit = (Unit)hashIndex.findEntry(hash, slot)) {
             // A side 2 caster only considers the local player. Other casters consider every unit
             // in the list slot.
-            if (this.side != 2 || unit == Client.getPlayer()) {
+            if (this.side != 2 || unit == SyncWorker.currentSlotRecord()) {
                if (unit.isAlive()) {
                   // isEnemyOf excludes enemies, so this cast affects only allies in the 3x3 square
                   // around the caster.
@@ -8766,7 +8765,7 @@ public abstract class Unit extends Entity {
                int handle = hashIndex.allocate();
 
                for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
-                  if (this.side != 2 || other == Client.getPlayer()) {
+                  if (this.side != 2 || other == SyncWorker.currentSlotRecord()) {
                      if (other.isAlive()) {
                         if (this.isEnemyOf(other)) {
                            continue;
@@ -9240,7 +9239,7 @@ public abstract class Unit extends Entity {
                   this.queueCharge(amount, x, y);
                } else if (actionCode != 439 && actionCode != 677) {
                   if (actionCode == 446) {
-                     this.useItem(amount, (Item)target);
+                     this.useItem(amount, (AreaSpell)target);
                   } else if (actionCode == 709) {
                      this.shockNearby(amount);
                   } else if (actionCode != 730 && actionCode != 731 && actionCode != 732 && actionCode != 733 && actionCode != 734 && actionCode != 735 && actionCode != 736 && actionCode != 739 && actionCode != 740 && actionCode != 741) {
@@ -9570,7 +9569,7 @@ public abstract class Unit extends Entity {
                if (this.getHealth() > 0) {
                   // The local player applies the value directly. Other side 1 units have it
                   // recorded as a heal.
-                  if (unit == Client.getPlayer()) {
+                  if (unit == SyncWorker.currentSlotRecord()) {
                      this.castAreaSpell2(value);
                   } else {
                      GameScene.game.recordHeal(unit.id, value, 0, 1);
@@ -9688,7 +9687,7 @@ public abstract class Unit extends Entity {
 	/** 所属单位的类型 **/
 	protected int					ownerType;
 	/** 所属单位的编号 **/
-	protected int					ownerId;
+	public int					ownerId;
 	private int						hitQueueSize;
 	private int						healedAmount;
 
@@ -9772,7 +9771,7 @@ public abstract class Unit extends Entity {
 		app.roms.game.GameScene.game.sendAttackResult(timeSpent, entityType, unitId, entityType, unitId, counter, fullDamage, healPercent, 0, ignoreDefense, statusHP, damage, 0, true);
 	}
 
-	protected abstract void attack(int kind, int primaryNo, boolean overcomePower, boolean isAttackHigh);
+	protected abstract void strike(int kind, int primaryNo, boolean overcomePower, boolean isAttackHigh);
 
 	/**
 	 * Queues a delayed hit in a fixed 20-slot list. When all 20 slots are taken, the hit is
@@ -9822,11 +9821,11 @@ public abstract class Unit extends Entity {
 
 	public abstract void interact(Unit targetUnit);
 
-	protected abstract void performKnockback(Unit targetUnit, int damage);
+	protected abstract void applyEffect(Unit targetUnit, int damage);
 
 	protected abstract void applyHit(Unit targetUnit, int kind, int counter, int auraFlags);
 
-	protected abstract void applySkillHit(Unit targetUnit, int kind, int counter, int auraFlags, int auraLevel);
+	protected abstract void applyHitDetailed(Unit targetUnit, int kind, int counter, int auraFlags, int auraLevel);
 
 	/**
 	 * @param color     伤害数字的颜色
@@ -9842,7 +9841,7 @@ public abstract class Unit extends Entity {
 		// instead.
 		if (0 < damage) {
 
-			performKnockback(targetUnit, damage);
+			applyEffect(targetUnit, damage);
 
 			if (showData)
 			{
@@ -9876,12 +9875,12 @@ public abstract class Unit extends Entity {
 		}
 	}
 
-	protected abstract void applyAreaHit(Unit targetUnit, int directionUnitNo,
+	protected abstract void onHit(Unit targetUnit, int directionUnitNo,
 			int directionUnitType, int damageHigh, boolean center);
 
 	protected final void drawEffects(
-			final app.roms.render.math.Matrix matrix, float alpha,
-			final app.roms.render.math.Matrix l) {
+			final MatrixStack matrix, float alpha,
+			final MatrixStack l) {
 
 		for (int i = 0; i < effectCount; i++) {
 
@@ -9889,7 +9888,7 @@ public abstract class Unit extends Entity {
 			// example, head 8 with count 4 visits slots 8, 9, 0 and 1.
 			int effectIndex = (effectHead + i) % 10;
 
-			if(null != zhuangTai[effectIndex]) zhuangTai[effectIndex].draw(position, matrix, l);
+			if(null != zhuangTai[effectIndex]) zhuangTai[effectIndex].apply(position, matrix, l);
 		}
 	}
 
@@ -9903,7 +9902,7 @@ public abstract class Unit extends Entity {
 
 			Unit2 cha = (Unit2) this;
 
-			if (this ==  SyncWorker.getPlayer()) {
+			if (this ==  SyncWorker.currentSlotRecord()) {
 
 				// While the player's cursor is paused, nothing is applied and the call returns
 				// false.
@@ -9925,7 +9924,7 @@ public abstract class Unit extends Entity {
 				queueAction(75, 0, 0);
 			}
 
-			if (cha == SyncWorker.getPlayer()
+			if (cha == SyncWorker.currentSlotRecord()
 					&& 0 < to
 					&&  0 < hight
 					&&  0 < low
@@ -10077,7 +10076,7 @@ public abstract class Unit extends Entity {
 
 			// A player cast succeeds only for the local player, and only when checkState accepts
 			// the effect kind.
-			if (this !=  SyncWorker.getPlayer()
+			if (this !=  SyncWorker.currentSlotRecord()
 					||
 					!((Unit2) this).checkState(effect_kind,
 							true
@@ -10108,9 +10107,9 @@ public abstract class Unit extends Entity {
 
 	protected abstract int getMagic();
 
-	protected abstract int getLuck();
+	public abstract int getLuck();
 
-	protected abstract int getSpeed();
+	public abstract int getSpeed();
 
 	protected abstract int getMagicDefense();
 
@@ -10139,9 +10138,9 @@ public abstract class Unit extends Entity {
 		{
 			if (this.entityType == 1) {
 
-				if ((Unit2) this == SyncWorker.getPlayer()) {
+				if ((Unit2) this == SyncWorker.currentSlotRecord()) {
 
-					Item it = Unit2.frenzyAllies(8);
+					Item it = Unit2.equippedItem(8);
 					if (it != null) {
 
 						/* 装备 2275 时按品质决定 criL */
@@ -10278,7 +10277,7 @@ public abstract class Unit extends Entity {
 			// slots further along are set to null but still count until the head reaches them.
 			int index = (head + i) % 10;
 
-			if (zhuangTai[index] != null && zhuangTai[index].isFinished() ){
+			if (zhuangTai[index] != null && zhuangTai[index].isDone() ){
 				zhuangTai[index] = null;
 
 				/* 队首已结束时前移队首 */
@@ -10732,20 +10731,20 @@ public abstract class Unit extends Entity {
 
                     HashIndex gm = GameScene.cursor.actors;
                     int ident = getListSlot();
-                    int slot  = gm.beginIteration();
-                    Unit obj = (Unit) gm.next(slot, ident);
+                    int slot  = gm.allocate();
+                    Unit obj = (Unit) gm.findEntry(slot, ident);
                     while (obj != null) {
                         // A side-2 caster only affects the local player.
-                        if (side == 2 && obj != Player.getLocal()) { obj = (Unit) gm.next(slot, ident); continue; }
-                        if (!obj.isAlive()) { obj = (Unit) gm.next(slot, ident); continue; }
-                        if (isHostileTo(obj, 0)) { obj = (Unit) gm.next(slot, ident); continue; }
+                        if (side == 2 && obj != SyncWorker.currentSlotRecord()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (!obj.isAlive()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (isHostileTo(obj, 0)) { obj = (Unit) gm.findEntry(slot, ident); continue; }
 
                         int ddx = obj.getTileX() - eff;
                         int ddy = obj.getTileY() - imgW;
                         // Targets within 3 tiles on both axes are hit, a 7x7 square centred on the
                         // queued tile.
                         if (3 < MathUtils.absInt(ddx) || 3 < MathUtils.absInt(ddy)) {
-                            obj = (Unit) gm.next(slot, ident); continue;
+                            obj = (Unit) gm.findEntry(slot, ident); continue;
                         }
                         onHit(obj, 332, wtype, 1, false);
                         // Multiplier is (level+1)/2 in integer math: levels 1..5 give 1, 1, 2, 2,
@@ -10769,9 +10768,9 @@ public abstract class Unit extends Entity {
                         if (disableCountdown > 0 && rnd < disableChance) {
                             obj.queueAction(1, 1, disableCountdown);
                         }
-                        obj = (Unit) gm.next(slot, ident);
+                        obj = (Unit) gm.findEntry(slot, ident);
                     }
-                    gm.endIteration(slot);
+                    gm.release(slot);
                 } else if (wepid == 443) {
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                     GameScene.game.sendSkill(t, side, index, buff.side,
@@ -10780,37 +10779,37 @@ public abstract class Unit extends Entity {
                     int tx = buff.getTileX();
                     int ty = buff.getTileY();
                     int ident = getListSlot();
-                    int slot  = gm.beginIteration();
+                    int slot  = gm.allocate();
                     // hitCount has to be final before any damage is dealt, because a split hit
                     // divides by it; that is why the targets are walked twice.
                     int hitCount = 0;
                     // First pass: count the targets next to the hit tile
-                    Unit target = (Unit) gm.next(slot, ident);
+                    Unit target = (Unit) gm.findEntry(slot, ident);
                     while (target != null) {
-                        if (side == 2 && target != Player.getLocal()) { target = (Unit) gm.next(slot, ident); continue; }
-                        if (!target.isAlive()) { target = (Unit) gm.next(slot, ident); continue; }
-                        if (isHostileTo(target, 0)) { target = (Unit) gm.next(slot, ident); continue; }
+                        if (side == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (!target.isAlive()) { target = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         int ddx = target.getTileX() - tx;
                         int ddy = target.getTileY() - ty;
                         // Only the 3x3 square around the target's tile counts.
                         if (!(MathUtils.absInt(ddx) <= 1 && MathUtils.absInt(ddy) <= 1)) {
-                            target = (Unit) gm.next(slot, ident); continue;
+                            target = (Unit) gm.findEntry(slot, ident); continue;
                         }
-                        target = (Unit) gm.next(slot, ident);
+                        target = (Unit) gm.findEntry(slot, ident);
                         ++hitCount;
                     }
-                    gm.endIteration(slot);
+                    gm.release(slot);
                     // Second pass: hit them
-                    int slot2 = gm.beginIteration();
-                    target = (Unit) gm.next(slot2, ident);
+                    int slot2 = gm.allocate();
+                    target = (Unit) gm.findEntry(slot2, ident);
                     while (target != null) {
-                        if (side == 2 && target != Player.getLocal()) { target = (Unit) gm.next(slot2, ident); continue; }
-                        if (!target.isAlive()) { target = (Unit) gm.next(slot2, ident); continue; }
-                        if (isHostileTo(target, 0)) { target = (Unit) gm.next(slot2, ident); continue; }
+                        if (side == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
+                        if (!target.isAlive()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
+                        if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         int ddx = target.getTileX() - tx;
                         int ddy = target.getTileY() - ty;
                         if (!(MathUtils.absInt(ddx) <= 1 && MathUtils.absInt(ddy) <= 1)) {
-                            target = (Unit) gm.next(slot2, ident); continue;
+                            target = (Unit) gm.findEntry(slot2, ident); continue;
                         }
                         Unit nearby = target;
                         prepareHit(nearby, 443, wtype);
@@ -10833,17 +10832,17 @@ public abstract class Unit extends Entity {
                             nearby.onDeath();
                         }
                         GameScene.game.sendDamage(t, side, index, nearby.side, nearby.index, attackMode, 443, wtype, 0, false, attackDirection, attackRange2, absorbedDamage, true);
-                        target = (Unit) gm.next(slot2, ident);
+                        target = (Unit) gm.findEntry(slot2, ident);
                     }
-                    gm.endIteration(slot2);
+                    gm.release(slot2);
                 } else if (wepid == 462 || wepid == 482) {
                     // Only the local player's instance resolves this effect, so it is not applied
                     // again by every client.
-                    if (this == Player.getLocal()) {
+                    if (this == SyncWorker.currentSlotRecord()) {
                         HashIndex gm = GameScene.cursor.actors;
-                        int slot  = gm.beginIteration();
+                        int slot  = gm.allocate();
                         // This iteration passes list slot 3 rather than getListSlot().
-                        for (Unit obj = (Unit) gm.next(slot, 3); obj != null; obj = (Unit) gm.next(slot, 3)) {
+                        for (Unit obj = (Unit) gm.findEntry(slot, 3); obj != null; obj = (Unit) gm.findEntry(slot, 3)) {
                             if (!obj.isAlive()) { continue; }
                             // Side-2 units with type 2000 are skipped; flushSpellChanges skips
                             // them too.
@@ -10887,7 +10886,7 @@ public abstract class Unit extends Entity {
                                 obj.queueAction(disableCountdown, 1, disableChance);
                             }
                         }
-                        gm.endIteration(slot);
+                        gm.release(slot);
                     }
                 }
                 // Set even for unrecognised skill ids, so every slot eventually reaches phase 3
@@ -10933,7 +10932,7 @@ public abstract class Unit extends Entity {
                 // A positive value only raises the level, except for status 36
                 if (newVal <= 0 || spellId == 36 || (oldVal < newVal)) {
                     effectData[spellId] = (byte) newVal;
-                    if (this == Player.getLocal()) {
+                    if (this == SyncWorker.currentSlotRecord()) {
                         Game.statusView.timers[spellId] = 0;
                     }
                 }
@@ -11114,7 +11113,7 @@ public abstract class Unit extends Entity {
     protected final int getBonusFromAura() {
         if (!hasEffectFlag(46) || side != 1) return 0;
         Unit2 comp = (Unit2) this;
-        if (comp != Player.getLocal()) {
+        if (comp != SyncWorker.currentSlotRecord()) {
             // Remote players compute the bonus from the status level; the local player uses its
             // own stored aura bonus.
             return scaleByLevel2(getEffectValue(46));
@@ -11215,12 +11214,12 @@ public abstract class Unit extends Entity {
 
         boolean flag = false;
         if (lTime > 0 && tgt.side == 1) {
-            if (tgt == Player.getLocal()) ((Unit2) tgt).upgradeAllies(lTime);
+            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).upgradeAllies(lTime);
             else GameScene.game.sendRecovery(tgt.index, lTime, 0, 3);
             flag = true;
         }
         if (lTime3 > 0 && tgt.side == 1) {
-            if (tgt == Player.getLocal()) ((Unit2) tgt).openMenu(lTime3);
+            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).openMenu(lTime3);
             else GameScene.game.sendRecovery(tgt.index, 0, lTime3, 3);
             flag = true;
         }
@@ -11238,7 +11237,7 @@ public abstract class Unit extends Entity {
             // Equivalent to lTime*healPct/50: lTime 100 with healPct 10 gives 20.
             int hp = (lTime * (healPct * 2000)) / 100000;
             if (hp > 0 && side == 1) {
-                if (this == Player.getLocal()) ((Unit2)this).openMenu(hp);
+                if (this == SyncWorker.currentSlotRecord()) ((Unit2)this).openMenu(hp);
                 else GameScene.game.sendRecovery(index, 0, hp, 4);
                 isInRangeOf(5035, owner);
                 GameScene.game.sendEffect(side, index, 5035, 1);
@@ -11477,10 +11476,10 @@ public abstract class Unit extends Entity {
 
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -11536,10 +11535,10 @@ public abstract class Unit extends Entity {
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (!GameScene.cursor.isBattleActive()) return false;
                 applyRexArea = true;
             }
@@ -11572,10 +11571,10 @@ public abstract class Unit extends Entity {
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -11597,10 +11596,10 @@ public abstract class Unit extends Entity {
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (attacker.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -11671,12 +11670,12 @@ public abstract class Unit extends Entity {
             int xExp = 0;
             boolean incr = false;
             boolean applyRexArea = false;
-            Unit2 cursorUnit = players.getLocalPlayer();
+            Unit2 cursorUnit = SyncWorker.currentSlotRecord();
             if (attackMode == 1) {
                 // For the local player the value is added once per targetFps frames while alive
                 // and while attackDelay is below maxHp.
                 if (this == cursorUnit
-                        && MapView.getFrameCounter() % MapView.targetFps == 0
+                        && GameView.getFrameCounter() % GameView.targetFps == 0
                         && !isDead()
                         && attackDelay < maxHp) {
                     incr = true;
@@ -11695,16 +11694,16 @@ public abstract class Unit extends Entity {
                     if (aMod < 0) aMod = 0;
                     xExp = eFactor * aMod / 100;
                     int lEquip = 0;
-                    Item sk = Unit2.getEquipped(8);
-                    Item disp = Unit2.getEquipped(128);
+                    Item sk = Unit2.equippedItem(8);
+                    Item disp = Unit2.equippedItem(128);
                     // With item 2264 in slot 8 and item 2966 in slot 128, each level of the first
                     // adds 2 percent; at level 5, 110 percent of the base is applied.
                     if (sk != null && disp != null && sk.getItemId() == 2264 && disp.getItemId() == 2966) {
-                        lEquip += 2 * sk.getLevel();
+                        lEquip += 2 * sk.getQuality();
                     }
                     lEquip += 100;
                     xExp = xExp * lEquip / 100;
-                    if (MapView.getFrameCounter() % MapView.targetFps == 0) {
+                    if (GameView.getFrameCounter() % GameView.targetFps == 0) {
                         applyRexArea = true;
                     }
                 }
@@ -11733,13 +11732,13 @@ public abstract class Unit extends Entity {
             if (applyRexArea) {
                 requestRefresh = moveSteps((getDirection() + 4) % 8, 2);
                 requestRefresh(true);
-                if (spell.getCasterId() == players.getLocalPlayer().getCharacterId()) {
+                if (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId()) {
                     onDeath();
                 }
             }
 
             // Count-based completion check
-            if (spell.getCasterId() == players.getLocalPlayer().getCharacterId()) {
+            if (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId()) {
                 int sXp = spell.hitCounter;
                 // The budget is 8 + 2 per rank above 1; rank 3 allows 12. Once hitCounter reaches
                 // it, or remaining budget falls below the count of qualifying units still in the
@@ -11803,9 +11802,9 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == players.getLocalPlayer().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -11816,7 +11815,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = false;
                 // Only units of class 9 or weapon type 6 are hit, and only once every targetFps
                 // frames; this overrides the earlier gate result.
-                if ((classId == 9 || qspirit == 6) && MapView.getFrameCounter() % MapView.targetFps == 0) {
+                if ((classId == 9 || qspirit == 6) && GameView.getFrameCounter() % GameView.targetFps == 0) {
                     applyRexArea = true;
                 }
             }
@@ -11854,17 +11853,17 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
                 int skillId = spell.getSpellId();
                 int aRank = spell.getRank();
-                caster.applyResult(this, skillId, aRank);
+                caster.applyRetaliation(this, skillId, aRank);
                 caster.applyHit(this, -16711681, caster.hitEffect, skillId);
 
                 if (caster.attackRange2 > 0) {
@@ -11889,10 +11888,10 @@ public abstract class Unit extends Entity {
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -11919,10 +11918,10 @@ public abstract class Unit extends Entity {
             boolean applyRexArea;
 
             if (attackMode == 2) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             } else applyRexArea = false;
@@ -11965,9 +11964,9 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == players.getLocalPlayer().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -12033,10 +12032,10 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -12090,16 +12089,16 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == players.getLocalPlayer().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
                 int skillId = spell.getSpellId();
                 int aRank = spell.getRank();
-                caster.applyResult(this, skillId, aRank);
+                caster.applyRetaliation(this, skillId, aRank);
                 caster.applyHit(this, -16711681, caster.hitEffect, skillId);
 
                 if (caster.attackRange2 > 0) {
@@ -12128,10 +12127,10 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -12172,9 +12171,9 @@ public abstract class Unit extends Entity {
             if (caster == null) return false;
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                applyRexArea = (spell.getCasterId() == players.getLocalPlayer().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -12206,10 +12205,10 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
@@ -12237,7 +12236,7 @@ public abstract class Unit extends Entity {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
                     }
-                    caster.applyResult(unit, skillId, aRank);
+                    caster.applyRetaliation(unit, skillId, aRank);
                     caster.applyHit(unit, -16711681, caster.hitEffect, skillId);
                     if (caster.attackRange2 > 0) {
                         unit.useStamina(caster.attackRange2, skillId, aRank);
@@ -12268,9 +12267,9 @@ public abstract class Unit extends Entity {
             if (caster == null) return false;
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                applyRexArea = (spell.getCasterId() == players.getLocalPlayer().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
             } else if (attackMode == 1) {
-                if (this != players.getLocalPlayer()) return false;
+                if (this != SyncWorker.currentSlotRecord()) return false;
                 // This case passes 1 to isHostileTo where the others pass 0. Status 6 makes the
                 // unit immune, and hits land once per targetFps frames.
                 if (caster.isHostileTo(this, 1)) return false;
@@ -12280,10 +12279,10 @@ public abstract class Unit extends Entity {
             if (applyRexArea) {
                 if (hasStatus(6)) applyRex2 = false;
             }
-            if (applyRex2 && MapView.getFrameCounter() % MapView.targetFps == 0) {
+            if (applyRex2 && GameView.getFrameCounter() % GameView.targetFps == 0) {
                 int skillId = 764;
                 int aRank = spell.getRank();
-                caster.applyResult(this, skillId, aRank);
+                caster.applyRetaliation(this, skillId, aRank);
                 caster.applyHit(this, -16711681, 3, 764);
                 if (caster.attackRange2 > 0) {
                     applyDamage(caster, this, caster.attackRange2, skillId, aRank);
@@ -12310,19 +12309,19 @@ public abstract class Unit extends Entity {
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                Unit2 cursorUnit = players.getLocalPlayer();
+                Unit2 cursorUnit = SyncWorker.currentSlotRecord();
                 applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
             } else if (attackMode == 1) {
-                if (players.getLocalPlayer() != this) return false;
+                if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
             int aRank = spell.getRank();
             // Damage ticks only on frames divisible by 3, not on the targetFps interval used
             // elsewhere.
-            applyRexArea = applyRexArea && MapView.getFrameCounter() % 3 == 0;
+            applyRexArea = applyRexArea && GameView.getFrameCounter() % 3 == 0;
             if (applyRexArea) {
-                caster.applyResult(this, 267, aRank);
+                caster.applyRetaliation(this, 267, aRank);
                 caster.applyHit(this, -16711681, 6, 267);
 
                 if (caster.attackRange2 > 0) {
@@ -13288,7 +13287,7 @@ public abstract class Unit extends Entity {
             }
         }
         if (unitKind == 1 && amount <= 0 && energy2 > 0) {
-            Item item = Unit2.frenzyAllies(8);
+            Item item = Unit2.equippedItem(8);
             if (item != null && item.getItemId() == 1258) {
                 bonus += item.getQuality() * 3 + 5;
             }
@@ -13309,7 +13308,7 @@ public abstract class Unit extends Entity {
         int strength;
         int dexterity;
         if (unitKind == 1) {
-            strength = ((Unit2) this).getStrength();
+            strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             modifier = ((Unit2) this).getSkillModifier(target, 437, 0);
         } else {
@@ -13351,7 +13350,7 @@ public abstract class Unit extends Entity {
         int strength;
         int dexterity;
         if (unitKind == 1) {
-            strength = ((Unit2) this).getStrength();
+            strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             modifier = ((Unit2) this).getSkillModifier(target, 438, 0);
         } else {
@@ -13459,7 +13458,7 @@ public abstract class Unit extends Entity {
             }
             // Only the local unit spends its barrier and records lastAbsorbed. Other units still
             // take the reduced damage but keep their barrier.
-            if (target == SyncWorker.getLocalUnit() && absorbed > 0) {
+            if (target == SyncWorker.currentSlotRecord() && absorbed > 0) {
                 ((Unit2) target).consumeBarrier(absorbed);
                 lastAbsorbed = absorbed;
             }
@@ -13528,7 +13527,7 @@ public abstract class Unit extends Entity {
         int strength;
         int passiveLevel;
         if (unitKind == 1) {
-            strength = ((Unit2) this).getStrength();
+            strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             passiveLevel = ((Unit2) this).getPassiveLevel(444);
             modifier = ((Unit2) this).getSkillModifier(target, 443, 0);
@@ -13575,20 +13574,20 @@ public abstract class Unit extends Entity {
             result = false;
         } else {
             if (!isOccupied(x, y, 1)) {
-                UnitList units = GameScene.EffectManager.units;
-                int cursor = units.beginIteration();
-                Unit2 unit = (Unit2) units.next(cursor, 1);
+                HashIndex units = GameScene.EffectManager.units;
+                int cursor = units.allocate();
+                Unit2 unit = (Unit2) units.findEntry(cursor, 1);
                 int adjacent;
                 while (true) {
                     if (unit == null) {
-                        // Every exit from the loop must call endIteration on the cursor taken from
-                        // beginIteration.
-                        units.endIteration(cursor);
+                        // Every exit from the loop must call release on the cursor taken from
+                        // allocate.
+                        units.release(cursor);
                         adjacent = 0;
                         break;
                     }
                     if (!unit.isAlive()) {
-                        unit = (Unit2) units.next(cursor, 1);
+                        unit = (Unit2) units.findEntry(cursor, 1);
                         continue;
                     }
                     int offsetX = unit.getTileX() - x;
@@ -13596,11 +13595,11 @@ public abstract class Unit extends Entity {
                     // The check covers the 3x3 block around the tile, including the tile itself.
                     // Any living unit there blocks placement.
                     if ((MathUtils.absInt(offsetX) <= 1 && MathUtils.absInt(offsetY) <= 1 ? 1 : 0) == 1) {
-                        units.endIteration(cursor);
+                        units.release(cursor);
                         adjacent = 1;
                         break;
                     }
-                    unit = (Unit2) units.next(cursor, 1);
+                    unit = (Unit2) units.findEntry(cursor, 1);
                 }
                 if (adjacent == 1) {
                     return false;
@@ -13702,7 +13701,7 @@ public abstract class Unit extends Entity {
         }
     }
 
-    protected abstract int getStat(int index);
+    public abstract int getStat(int index);
 
     protected final void logAction(int actionId) {
         String s = SkillTable.getSkillName(actionId);
@@ -13748,7 +13747,7 @@ public abstract class Unit extends Entity {
     }
 
     public final boolean isInAttackRange(int x, int y) {
-        return findPath((PathNode[]) null, x, y);
+        return findPath((SpriteData[]) null, x, y);
     }
 
     protected final void flashDamaged(int amount) {
@@ -13775,7 +13774,7 @@ public abstract class Unit extends Entity {
     public final void setFlagValue(int index, int value) {
         if (flagValues[index] != value) {
             flagValues[index] = (byte) value;
-            if (this == SyncWorker.getLocalUnit()) {
+            if (this == SyncWorker.currentSlotRecord()) {
                 // Only the local unit clears its status icon cache entry, so the icon is rebuilt
                 // for the new value.
                 Game.statusPanel.iconCache[index] = 0;

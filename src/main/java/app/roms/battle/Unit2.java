@@ -15,7 +15,6 @@ import app.config.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import app.roms.scene.MathUtils;
-import app.roms.main.World;
 
 /**
  * Battle and item-use state for one unit. Many fields are short-lived results of the last action.
@@ -469,7 +468,7 @@ public final class Unit2 extends Unit {
     /** Rolls a value between the capped minimum and the weapon value, plus effect bonuses. */
     private int rollWeaponValue(int rootItemIdx, boolean ignoreOverrides, int moveId) {
         int itemFixed;
-        if (this != SyncWorker.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             itemFixed = 0;
         } else {
             Item itemHead = findItemInSlot(false, 8);
@@ -567,7 +566,7 @@ public final class Unit2 extends Unit {
     /** Weapon value of the player's equipped item for the given hand; 0 for other units. */
     private int weaponValue(boolean ignoreOverrides, int rootItemIdx) {
         int itemFixed;
-        if (this != SyncWorker.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             itemFixed = 0;
         } else {
             Item itemHead = findItemInSlot(ignoreOverrides, 8);
@@ -746,7 +745,7 @@ public final class Unit2 extends Unit {
      * player's position and returns false.
      */
     protected static boolean findRandomOpenTile(int[] out) {
-        Unit2 player = SyncWorker.getPlayer();
+        Unit2 player = SyncWorker.currentSlotRecord();
         if (player != null) {
             int width = GameScene.mapWidth;
             int height = GameScene.mapHeight;
@@ -1106,7 +1105,7 @@ public final class Unit2 extends Unit {
                 if(actionMode == 1)
                     skillId = actionId;
 
-                hit(target, color, attackDirection, skillId);
+                applyHit(target, color, attackDirection, skillId);
 
                 // This runs on every fired hit, before the damage below is applied.
                 target.onDeath();
@@ -1143,7 +1142,7 @@ public final class Unit2 extends Unit {
                 {
                     if(target.team == 2)
                     {
-                        if(applyHitDetailed(this, target, attackRange2, actionId, actionArg))
+                        if(tryInteract(this, target, attackRange2, actionId, actionArg))
                         {
                             registerKill();
                             refreshStatus();
@@ -1184,7 +1183,7 @@ public final class Unit2 extends Unit {
                             }
                         }
                     }
-                    if(applyHitDetailed(this, target, extraDamage, actionId, actionArg))
+                    if(tryInteract(this, target, extraDamage, actionId, actionArg))
                     {
                         registerKill();
                         refreshStatus();
@@ -1201,12 +1200,12 @@ public final class Unit2 extends Unit {
                     {
                         GameScene.game.recordAction(j, team, slot, target.team, target.slot, 0, 0, computeMoveSpeed(false, false), 0, 0);
                         GameScene.game.recordHit(j, team, slot, target.team, target.slot, 0, 0, 0, computeMoveSpeed(false, false), false, 0, l1, 0, true);
-                        if(target.team == 2 && applyHitDetailed(this, target, l1, 0, 0))
+                        if(target.team == 2 && tryInteract(this, target, l1, 0, 0))
                         {
                             registerKill();
                             refreshStatus();
                         }
-                        BattleEffect effect = GameScene.cursor.findEffect(1, 5128);
+                        Walker effect = GameScene.cursor.findEffect(1, 5128);
                         if(effect != null)
                             effect.attach(anchor);
                         GameScene.game.recordEffect(team, slot, 5128, 1);
@@ -1324,10 +1323,10 @@ public final class Unit2 extends Unit {
     private int useItem2(int itemSlot)
     {
         Item item = Game.party.getItem(itemSlot);
-        Record record = Item.getRecord(item.getItemId());
+        RecordTable record = Item.getRecord(item.getItemId());
         if(record == null)
             return 5;
-        byte count = record.effectCount;
+        byte count = record.recordCount;
         ammo2 = 0;
         // Clears the pending effect lists, which addEffect fills and checkCapacity then checks.
         for(int k = 0; k < 10; k++)
@@ -1339,9 +1338,9 @@ public final class Unit2 extends Unit {
         eventSeed = -1;
         for(int k = 0; k < count; k++)
         {
-            short type = record.effectTypes[k];
-            byte mode = record.effectModes[k];
-            int args[] = record.effectArgs[k];
+            short type = record.recordTypes[k];
+            byte mode = record.recordKinds[k];
+            int args[] = record.records[k];
             int result;
         effectSwitch:
             switch(type)
@@ -1774,9 +1773,9 @@ public final class Unit2 extends Unit {
         float moveSpeed = getAnimationSpeed();
         // Kinds 1, 7 and 13 use a fixed speed of 4.4444447. For those, at a frame rate of 30 the
         // cycle is 35555.56 / 133.33, about 266 time units.
-        int moveSpeedStp = (int)(35555.56F / ((kind == 1 || kind == 7 || kind == 13 ? 4.4444447F : moveSpeed) * GameView.frameRate));
+        int moveSpeedStp = (int)(35555.56F / ((kind == 1 || kind == 7 || kind == 13 ? 4.4444447F : moveSpeed) * GameView.targetFps));
         // Progress is a fraction from 0 up to 1 within the current animation cycle.
-        float progress = (float)((getTick() * GameView.frameDuration) % moveSpeedStp) / moveSpeedStp;
+        float progress = (float)((getTick() * GameView.frameDelayMs) % moveSpeedStp) / moveSpeedStp;
         ((SpriteObject)sprite).animate(getDirection(), cycle, progress);
     }
 
@@ -2346,11 +2345,11 @@ public final class Unit2 extends Unit {
                 return false;
             }
         }
-        if (this.stats.pathLength <= 0) {
+        if (this.stats.mapX <= 0) {
             return false;
         }
-        // The path is done once pathIndex reaches pathLength.
-        return this.stats.pathLength > this.stats.pathIndex;
+        // The path is done once the step index (mapY) reaches the step count (mapX).
+        return this.stats.mapX > this.stats.mapY;
     }
 
     private float computeMoveSpeed() {
@@ -2510,7 +2509,7 @@ public final class Unit2 extends Unit {
         }
         boolean moved = false;
         while (this.hasPathStep()) {
-            int dir = this.stats.pathSteps[this.stats.pathIndex];
+            int dir = this.stats.cells[this.stats.mapY];
             int nextTileX = this.tileX + dirX[dir];
             int nextTileY = this.tileY + dirY[dir];
             float targetX = 5.0f * (float) nextTileX + 2.5f;
@@ -2545,7 +2544,7 @@ public final class Unit2 extends Unit {
                 this.tileY = nextTileY;
                 this.position.x = targetX;
                 this.position.z = targetY;
-                ++this.stats.pathIndex;
+                ++this.stats.mapY;
                 // When the destination is reached, movement only goes on for the owning client
                 // with no pending order, and only if a free neighbouring tile lets it nudge aside.
                 if (this.tileX == this.mapX && this.tileY == this.mapY) {
@@ -2672,7 +2671,7 @@ public final class Unit2 extends Unit {
         if (actionMode == 0) {
             switch (getWeaponClass()) {
                 case 0 -> {
-                    applyHitDetailed(target, 0, 0, MAX_ACTIONS, 0);
+                    applyHitDetailed(target, 0, 0, maxActions, 0);
                     healthRegen = this.getEffectValue(0);
 
                     // chance of a follow-up chain of hits with the chain skill
@@ -2794,7 +2793,7 @@ public final class Unit2 extends Unit {
                     performAction(target);
                 }
                 case 1 -> {
-                    applyHitDetailed(target, 0, 0, MAX_ACTIONS, 1);
+                    applyHitDetailed(target, 0, 0, maxActions, 1);
                     healthRegen = this.getEffectValue(0);
 
                     if (attackRange2 > 0) {
@@ -2813,10 +2812,10 @@ public final class Unit2 extends Unit {
 
                     // Weapon class 1 makes a second applyHitDetailed call with mode 2 after
                     // performAction.
-                    applyHitDetailed(target, 0, 0, MAX_ACTIONS, 2);
+                    applyHitDetailed(target, 0, 0, maxActions, 2);
                 }
                 case 2 -> {
-                    applyHitDetailed(target, 0, 0, MAX_ACTIONS, 0);
+                    applyHitDetailed(target, 0, 0, maxActions, 0);
                     healthRegen = this.getEffectValue(0);
 
                     if (attackRange2 > 0) {
@@ -2856,7 +2855,7 @@ public final class Unit2 extends Unit {
             }
         } else if (actionMode == 1) {
             if (actionId == 203) {
-                applyHitDetailed(target, actionId, actionArg, MAX_ACTIONS, 0);
+                applyHitDetailed(target, actionId, actionArg, maxActions, 0);
                 int crackOfDawnUpgrade = getUpgradeLevel(207);
                 // The extra effect needs upgrade 207 and an actionArg of at least 6.
                 if (crackOfDawnUpgrade > 0 && 6 <= actionArg) {
@@ -2874,15 +2873,15 @@ public final class Unit2 extends Unit {
                     }
                 }
             } else if (actionId == 706) {
-                applyHitDetailed(target, actionId, actionArg, MAX_ACTIONS, 0);
+                applyHitDetailed(target, actionId, actionArg, maxActions, 0);
             } else if (actionId == 403 || actionId == 676) {
-                applyHitDetailed(target, actionId, actionArg, MAX_ACTIONS, 0);
+                applyHitDetailed(target, actionId, actionArg, maxActions, 0);
                 // These two actions double attackRange2 after the hit. The larger value is what
                 // calcDamage sees.
                 attackRange2 *= 2;
                 healthRegen = this.getEffectValue(actionId);
             } else if (actionId == 606) {
-                applyResult(target, actionId, actionArg);
+                applyRetaliation(target, actionId, actionArg);
 
                 int roll = Game.random.nextInt(10000);
                 int chance = computeValue(300, target);
@@ -2950,12 +2949,12 @@ public final class Unit2 extends Unit {
         // effects would throw ArrayIndexOutOfBoundsException.
         int totalItems = inventory.getItemId();
 
-        ItemData isPlayer = Item.getRecord(totalItems);
-        int elmCount = isPlayer.effectCount;
+        RecordTable isPlayer = Item.getRecord(totalItems);
+        int elmCount = isPlayer.recordCount;
 
         for (int itemListIdx = 0; itemListIdx < elmCount; itemListIdx++) {
-            int eventType = isPlayer.effectTypes[itemListIdx];
-            int[] eventData = isPlayer.effectArgs[itemListIdx];
+            int eventType = isPlayer.recordTypes[itemListIdx];
+            int[] eventData = isPlayer.records[itemListIdx];
 
             int nStatus = inventoryCounts[itemListIdx];
             // Finished effects are skipped, so calling this again only advances the effects that
@@ -3500,10 +3499,10 @@ public final class Unit2 extends Unit {
             } else if (targetItemId <= 0) {
                 combineResult = 2;
             } else {
-                ItemData sourceData = Item.getRecord(sourceItemId);
-                ItemData targetData = Item.getRecord(targetItemId);
+                RecordTable sourceData = Item.getRecord(sourceItemId);
+                RecordTable targetData = Item.getRecord(targetItemId);
 
-                if (targetData.category != 3) {
+                if (targetData.itemGrade != 3) {
                     combineResult = 2;
                 }
 
@@ -4542,7 +4541,7 @@ public final class Unit2 extends Unit {
     /** Counts the sockets of the item in the given slot that hold the given type. */
     private static int countSockets(int slotMask, int socketType, boolean preview) {
         int count = 0;
-        ItemData item = findItemByMask(slotMask, preview);
+        Item item = findItemByMask(slotMask, preview);
         if (item != null) {
             for (int socket = 0; socket < 4; socket++) {
                 if (item.getSocketType(socket) == socketType) {
@@ -4554,17 +4553,17 @@ public final class Unit2 extends Unit {
     }
 
     private static int elementBonus(int itemId, int stat, int element) {
-        return ItemData.getRecord(itemId).getElementBonus(stat, element);
+        return Item.getRecord(itemId).getElementBonus(stat, element);
     }
 
-    private static ItemData findItemByMask(int slotMask, boolean preview) {
+    private static Item findItemByMask(int slotMask, boolean preview) {
         int slotCount = Game.equipment.getSlotCount();
         for (int slot = 0; slot < slotCount; slot++) {
-            ItemData item = Game.equipment.getItem(slot, preview);
+            Item item = Game.equipment.getItem(slot, preview);
             if (item != null) {
                 int itemId = item.getItemId();
-                if (itemId != 0 && ItemData.isEquippable(itemId)) {
-                    short mask = item.getSlotMask();
+                if (itemId != 0 && Item.isEquippable(itemId)) {
+                    short mask = item.getDefenseValue();
                     // This returns the first equippable item whose slot mask shares a bit with
                     // slotMask. Slot order decides which item wins when several match.
                     if (mask != 0 && (mask & slotMask) > 0) {
@@ -4579,11 +4578,11 @@ public final class Unit2 extends Unit {
     /** Sums a stat over all equipped items and their boosts; only the player unit gets it. */
     private int sumItemBonus(int stat, boolean preview) {
         int total = 0;
-        if (this == Battle.getPlayer()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int slotCount = Game.equipment.getSlotCount();
             for (int slot = 0; slot < slotCount; slot++) {
-                ItemData item = Game.equipment.getItem(slot, preview);
-                if (item != null && item.getSlotMask() > 0) {
+                Item item = Game.equipment.getItem(slot, preview);
+                if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
                         total += itemAttack(itemId, stat);
@@ -4601,11 +4600,11 @@ public final class Unit2 extends Unit {
     }
 
     private int maxItemBonus(int stat, boolean preview) {
-        if (this != Battle.getPlayer()) return 0;
+        if (this != SyncWorker.currentSlotRecord()) return 0;
         int max = Integer.MIN_VALUE;
         for (int i = 0, values = Game.equipment.getSlotCount(); i < values; i++) {
-            ItemData item = Game.equipment.getItem(i, preview);
-            if (item == null || item.getSlotMask() <= 0) continue;
+            Item item = Game.equipment.getItem(i, preview);
+            if (item == null || item.getDefenseValue() <= 0) continue;
             int typeId = item.getItemId();
             if (typeId == 0) continue;
             int v = itemDefense(typeId, stat);
@@ -4626,14 +4625,14 @@ public final class Unit2 extends Unit {
 
     private int sumElementBonus(int stat, boolean preview) {
         int total = 0;
-        if (this == Battle.getPlayer()) {
-            ItemData first = findItemInSlot(preview, 8);
+        if (this == SyncWorker.currentSlotRecord()) {
+            Item first = findItemInSlot(preview, 8);
             // Slot masks 8 and 16 choose the two items whose elements apply. Every equipped item
             // and every boost is then summed against those elements.
-            int element1 = first != null ? ItemData.getElement(first.getItemId()) : 0;
-            ItemData second = findItemInSlot(preview, 16);
+            int element1 = first != null ? Item.getElement(first.getItemId()) : 0;
+            Item second = findItemInSlot(preview, 16);
             // 18 marks that there is no second element
-            int element2 = second != null ? ItemData.getElement(second.getItemId()) : 18;
+            int element2 = second != null ? Item.getElement(second.getItemId()) : 18;
             // The same element on both items must be counted only once, so the second one is
             // dropped.
             if (element1 == element2) {
@@ -4641,8 +4640,8 @@ public final class Unit2 extends Unit {
             }
             int slotCount = Game.equipment.getSlotCount();
             for (int slot = 0; slot < slotCount; slot++) {
-                ItemData item = Game.equipment.getItem(slot, preview);
-                if (item != null && item.getSlotMask() > 0) {
+                Item item = Game.equipment.getItem(slot, preview);
+                if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
                         total += elementBonus(itemId, stat, element1);
@@ -4673,14 +4672,14 @@ public final class Unit2 extends Unit {
     /** Sums effects that scale with the item quality above or up to a threshold. */
     private int sumThresholdBonus(int stat, boolean preview) {
         int total = 0;
-        if (this == Battle.getPlayer()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int slotCount = Game.equipment.getSlotCount();
             for (int slot = 0; slot < slotCount; slot++) {
-                ItemData item = Game.equipment.getItem(slot, preview);
-                if (item != null && item.getSlotMask() > 0) {
+                Item item = Game.equipment.getItem(slot, preview);
+                if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
-                        RecordTable record = ItemData.getRecord(itemId);
+                        RecordTable record = Item.getRecord(itemId);
                         if (record != null) {
                             byte quality = item.getQuality();
                             // Items of quality zero or less skip both their own rows and their
@@ -4720,7 +4719,7 @@ public final class Unit2 extends Unit {
                                 for (int b = 0; b < 4; b++) {
                                     short boostId = item.getBoost(b);
                                     if (boostId > 0) {
-                                        RecordTable boostRecord = ItemData.getRecord(boostId);
+                                        RecordTable boostRecord = Item.getRecord(boostId);
                                         if (boostRecord != null) {
                                             int boostCount = boostRecord.collectType12(stat);
                                             for (int e = 0; e < boostCount; e++) {
@@ -4765,14 +4764,14 @@ public final class Unit2 extends Unit {
     /** Sums flat effects whose quality condition (at least / at most a threshold) holds. */
     private int sumLevelBonus(int stat, boolean preview) {
         int total = 0;
-        if (this == Battle.getPlayer()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int slotCount = Game.equipment.getSlotCount();
             for (int slot = 0; slot < slotCount; slot++) {
-                ItemData item = Game.equipment.getItem(slot, preview);
-                if (item != null && item.getSlotMask() > 0) {
+                Item item = Game.equipment.getItem(slot, preview);
+                if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
-                        RecordTable record = ItemData.getRecord(itemId);
+                        RecordTable record = Item.getRecord(itemId);
                         if (record != null) {
                             byte quality = item.getQuality();
                             int count = record.collectType12(stat);
@@ -4794,7 +4793,7 @@ public final class Unit2 extends Unit {
                             for (int b = 0; b < 4; b++) {
                                 short boostId = item.getBoost(b);
                                 if (boostId > 0) {
-                                    RecordTable boostRecord = ItemData.getRecord(boostId);
+                                    RecordTable boostRecord = Item.getRecord(boostId);
                                     if (boostRecord != null) {
                                         int boostCount = boostRecord.collectType12(stat);
                                         for (int e = 0; e < boostCount; e++) {
@@ -4835,15 +4834,15 @@ public final class Unit2 extends Unit {
     /** Sums effects that are active during a time-of-day window given as HHMM start and end. */
     private int timeWindowBonus(int stat, boolean preview) {
         int result = 0;
-        if (this != Battle.getPlayer()) return result;
+        if (this != SyncWorker.currentSlotRecord()) return result;
         int timeSeconds = 0;
         for (int i = 0, a = Game.equipment.getSlotCount(); i < a; i++) {
-            ItemData item = Game.equipment.getItem(i, preview);
-            if (item == null || item.getSlotMask() <= 0) continue;
+            Item item = Game.equipment.getItem(i, preview);
+            if (item == null || item.getDefenseValue() <= 0) continue;
             int typeId = item.getItemId();
             if (typeId == 0) continue;
 
-            RecordTable r = ItemData.getRecord(typeId);
+            RecordTable r = Item.getRecord(typeId);
             if (r == null) continue;
 
             int n = r.collectType12(stat);
@@ -4872,7 +4871,7 @@ public final class Unit2 extends Unit {
             }
             for (int sl = 0; sl < 4; sl++) {
                 int typeId2 = item.getBoost(sl);
-                if (typeId2 > 0 && (r = ItemData.getRecord(typeId2)) != null) {
+                if (typeId2 > 0 && (r = Item.getRecord(typeId2)) != null) {
                     n = r.collectType12(stat);
                     for (int e = 0; e < n; e++) {
                         int startMin2 = RecordTable.scratch[e][0];
@@ -4901,18 +4900,18 @@ public final class Unit2 extends Unit {
 
     private int computeDerivedStatD(boolean baseOnly, boolean full) {
         int derivedD;
-        if (this != Battle.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             derivedD = 0;
         } else {
             int base = sumItemBonus(5, full);
             int sum = 0;
-            if (this == Battle.getPlayer()) {
+            if (this == SyncWorker.currentSlotRecord()) {
                 for (int i = 0, values = Game.equipment.getSlotCount(); i < values; i++) {
-                    ItemData item = Game.equipment.getItem(i, full);
-                    if (item == null || item.getSlotMask() <= 0) continue;
+                    Item item = Game.equipment.getItem(i, full);
+                    if (item == null || item.getDefenseValue() <= 0) continue;
                     int typeId = item.getItemId();
                     if (typeId == 0) continue;
-                    RecordTable r = ItemData.getRecord(typeId);
+                    RecordTable r = Item.getRecord(typeId);
                     if (r == null) continue;
                     // Each row holds the stat index, threshold, type, divisor and multiplier. The
                     // row is skipped when the divisor is zero or less, so no division by zero can
@@ -4944,7 +4943,7 @@ public final class Unit2 extends Unit {
                     for (int s = 0; s < 4; s++) {
                         int boostTypeId = item.getBoost(s);
                         if (boostTypeId > 0) {
-                            RecordTable boostRecord = ItemData.getRecord(boostTypeId);
+                            RecordTable boostRecord = Item.getRecord(boostTypeId);
                             if (boostRecord != null) {
                                 n = boostRecord.collectType20(129);
                                 for (int e = 0; e < n; e++) {
@@ -5000,7 +4999,7 @@ public final class Unit2 extends Unit {
 
     private int sumBonusB(boolean preview) {
         int total;
-        if (this != Battle.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             total = 0;
         } else {
             total = sumItemBonus(7, preview);
@@ -5146,7 +5145,7 @@ public final class Unit2 extends Unit {
 
     private void rollSpecialEffect(Unit target) {
         if (target.unitType == 2) {
-            MonsterData data = BattleUnit.getMonsterData(((BattleUnit) target).monsterId);
+            ItemData data = BattleUnit.getMonsterData(((BattleUnit) target).monsterId);
             // Monsters with data flag 0x20 are never affected.
             if (data != null && (data.flags & 0x20) > 0) {
                 return;
@@ -5166,7 +5165,7 @@ public final class Unit2 extends Unit {
 
     private int sumAB(boolean preview) {
         int v = 0;
-        if (this != Battle.getPlayer()) return v;
+        if (this != SyncWorker.currentSlotRecord()) return v;
         v += sumItemBonus(8, preview);
         if (isPairSetTwo(preview)) v += 3;
         if (hasTwinRing(preview)) v += 3;
@@ -5194,7 +5193,7 @@ public final class Unit2 extends Unit {
 
     private int sumBonusA(boolean preview) {
         int total;
-        if (this != Battle.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             total = 0;
         } else {
             total = sumItemBonus(9, preview);
@@ -5209,7 +5208,7 @@ public final class Unit2 extends Unit {
     }
 
     private int sumBonusC(boolean preview) {
-        return this != Battle.getPlayer() ? 0 : sumItemBonus(10, preview);
+        return this != SyncWorker.currentSlotRecord() ? 0 : sumItemBonus(10, preview);
     }
 
     private int sumBonusD(boolean preview) {
@@ -5218,21 +5217,21 @@ public final class Unit2 extends Unit {
 
     private int computeSpeed(boolean preview) {
         int totalWeight;
-        if (this != Battle.getPlayer()) {
+        if (this != SyncWorker.currentSlotRecord()) {
             totalWeight = shieldBonus2;
         } else {
             totalWeight = 0;
             int totalLevel = 0;
             for (int i = 0, value = Game.equipment.getSlotCount(); i < value; i++) {
-                ItemData item = Game.equipment.getItem(i, preview);
+                Item item = Game.equipment.getItem(i, preview);
                 if (item != null) {
                     int typeId = item.getItemId();
                     if (typeId != 0) {
-                        RecordTable r = ItemData.getRecord(typeId);
+                        RecordTable r = Item.getRecord(typeId);
                         // Only category 2 items in the 0x3f1 slots count toward this. A missing
                         // record here throws, because unlike the other loops there is no null
                         // check.
-                        if (r.category == 2 && (item.getSlotMask() & 0x3f1) > 0) {
+                        if (r.itemGrade == 2 && (item.getDefenseValue() & 0x3f1) > 0) {
                             totalWeight += r.bonusValue;
                             totalLevel += item.getQuality();
                         }
@@ -5264,10 +5263,10 @@ public final class Unit2 extends Unit {
     }
 
     private static boolean hasSetBonus(boolean preview) {
-        ItemData head = findItemByMask(64, preview);
-        ItemData body = findItemByMask(32, preview);
-        ItemData weapon = findItemByMask(256, preview);
-        ItemData subWeapon = findItemByMask(512, preview);
+        Item head = findItemByMask(64, preview);
+        Item body = findItemByMask(32, preview);
+        Item weapon = findItemByMask(256, preview);
+        Item subWeapon = findItemByMask(512, preview);
         // The set needs head 2897, body 3158, and 3060 in either the weapon or the sub-weapon
         // slot.
         if (head != null && body != null && (weapon != null || subWeapon != null)
@@ -6653,7 +6652,7 @@ public final class Unit2 extends Unit {
 	private boolean hasHidden;
 	private boolean isDrawn;
 	private Vector3 transformVec = new Vector3();
-	private EffectInstance[] overlaySprites = null;
+	private Walker[] overlaySprites = null;
 	private int resistPenalty = 0;
 	private int queuedSkillId = 0;
 	protected boolean busy = false;
@@ -6705,7 +6704,7 @@ public final class Unit2 extends Unit {
 	}
 
 	@Override
-	public final int luck() {
+	public final int getLuck() {
 		return getLuck(false, false);
 	}
 
@@ -6714,7 +6713,7 @@ public final class Unit2 extends Unit {
 	}
 
 	@Override
-	public final int spirit() {
+	public final int getSpirit() {
 		return getSpirit(false, false);
 	}
 
@@ -6753,10 +6752,10 @@ public final class Unit2 extends Unit {
 	public final int getStance() {
 		// The player's stance comes from effect 36; other units use the stored stanceValue. Active
 		// state 3 forces 2 and otherwise state 2 forces 1, so state 3 wins when both are set.
-		int base = (this == PartyManager.getPlayer() ? 1 : 0) == 1 ? getEffectValue(36, false)
+		int base = (this == SyncWorker.currentSlotRecord() ? 1 : 0) == 1 ? getEffectValue(36, false)
 				: (int) stanceValue;
-		int adjusted = isPairSetThree(2) ? 1 : base;
-		return isPairSetThree(3) ? 2 : adjusted;
+		int adjusted = hasEffectFlag(2) ? 1 : base;
+		return hasEffectFlag(3) ? 2 : adjusted;
 	}
 
 	public final void setKind(int kind) {
@@ -6827,13 +6826,13 @@ public final class Unit2 extends Unit {
 		// Only the player gets a grade bonus. Slots 0 and 1 read the item in equip slot 8, slot 2
 		// reads slot 16, and any other slot gives 0. The bonus is 5 per grade, so grade 3 gives
 		// 15.
-		if (this != PartyManager.getPlayer()) {
+		if (this != SyncWorker.currentSlotRecord()) {
 			bonus = 0;
 		} else {
 			byte grade;
 			if (slot != 0 && slot != 1) {
 				if (slot == 2) {
-					Item item = getEquipped(false, 16);
+					Item item = findItemInSlot(false, 16);
 					if (item != null) {
 						grade = item.getGrade();
 					} else {
@@ -6843,7 +6842,7 @@ public final class Unit2 extends Unit {
 					grade = 0;
 				}
 			} else {
-				Item item = getEquipped(false, 8);
+				Item item = findItemInSlot(false, 8);
 				if (item != null) {
 					grade = item.getGrade();
 				} else {
@@ -6856,10 +6855,10 @@ public final class Unit2 extends Unit {
 	}
 
 	// Level of the given skill in the player's skill list; 0 for other units.
-	public final int getRollFor(int skillId) {
+	public final int getUpgradeLevel(int skillId) {
 		// Returns the level of the first matching entry, so duplicate skill ids after it are never
 		// read.
-		if ((this == PartyManager.getPlayer() ? 1 : 0) != 0) {
+		if ((this == SyncWorker.currentSlotRecord() ? 1 : 0) != 0) {
 			for (int i = 0; i < Game.player.skillCount; i++) {
 				int id = Game.player.skillIds[i];
 				int level = Game.player.skillLevels[i];
@@ -6886,7 +6885,7 @@ public final class Unit2 extends Unit {
 	public final void absorbShieldHit(int amount) {
 		// Hits count only while state 46 is active. Each hit lowers both the amount and the charge
 		// count, and the shield breaks once isShieldActive reports false.
-		if (isPairSetThree(46)) {
+		if (hasEffectFlag(46)) {
 			shieldAmount -= amount;
 			shieldCharges--;
 			playEffect(5061, position);
@@ -7040,18 +7039,18 @@ public final class Unit2 extends Unit {
 
 	public final boolean meetsStateRequirement(int skillId) {
 		if (skillId == 331) {
-			if (!isPairSetThree(53)) {
+			if (!hasEffectFlag(53)) {
 				return false;
 			}
 		} else if (skillId == 635) {
-			if (!isPairSetThree(6)) {
+			if (!hasEffectFlag(6)) {
 				return false;
 			}
 		} else if (skillId == 566) {
-			if (!isPairSetThree(66)) {
+			if (!hasEffectFlag(66)) {
 				return false;
 			}
-		} else if (skillId == 664 && !isPairSetThree(6)) {
+		} else if (skillId == 664 && !hasEffectFlag(6)) {
 			return false;
 		}
 		return true;
@@ -7089,21 +7088,21 @@ public final class Unit2 extends Unit {
 		} else if (skillId == 570) {
 			cooldown = 1000 - getAgility(false, false) * 4 - getDexterity(false, false) * 2;
 			boosted = false;
-			if (getRollFor(571) > 0) {
+			if (getUpgradeLevel(571) > 0) {
 				cooldown += 300;
 				boosted = true;
 			}
 		} else if (skillId == 571) {
 			cooldown = 1000 - getAgility(false, false) * 4 - getDexterity(false, false) * 2;
 			boosted = false;
-			if (getRollFor(572) > 0) {
+			if (getUpgradeLevel(572) > 0) {
 				cooldown += 300;
 				boosted = true;
 			}
 		} else if (skillId == 572) {
 			cooldown = 700 - getAgility(false, false) * 4 - getDexterity(false, false) * 2;
 			boosted = false;
-			if (getRollFor(566) > 0 && getEffectiveLevel() >= 4 && isPairSetThree(66)) {
+			if (getUpgradeLevel(566) > 0 && getEffectiveLevel() >= 4 && hasEffectFlag(66)) {
 				cooldown += 300;
 				boosted = true;
 			}
@@ -7125,13 +7124,13 @@ public final class Unit2 extends Unit {
 	}
 
 	public final void addToPlayer(int value) {
-		if (this == PartyManager.getPlayer()) {
+		if (this == SyncWorker.currentSlotRecord()) {
 			Game.player.add(value);
 		}
 	}
 
 	public final void removeFromPlayer(int value) {
-		if (this == PartyManager.getPlayer()) {
+		if (this == SyncWorker.currentSlotRecord()) {
 			Game.player.remove(value);
 		}
 	}
@@ -7165,13 +7164,13 @@ public final class Unit2 extends Unit {
 		if (spellIndex == 572) {
 			value = 1;
 		} else if (spellIndex == 574) {
-			value = isPairSetThree(66) ? 0 : 1;
+			value = hasEffectFlag(66) ? 0 : 1;
 		} else if (spellIndex == 565) {
 			// Stage equals the learned level of 565, capped at the effective level, but never
 			// below 1 once the cap is reached.
-			value = getRollFor(565) >= getEffectiveLevel() ? getEffectiveLevel() > 0 ? getEffectiveLevel()
+			value = getUpgradeLevel(565) >= getEffectiveLevel() ? getEffectiveLevel() > 0 ? getEffectiveLevel()
 					: 1
-					: getRollFor(565);
+					: getUpgradeLevel(565);
 		} else if (spellIndex == 564) {
 			value = 1;
 		} else if (spellIndex == 568) {
@@ -7181,7 +7180,7 @@ public final class Unit2 extends Unit {
 		} else if (spellIndex == 573) {
 			value = 5;
 		} else if (spellIndex == 566) {
-			value = currentSkillId == 572 || isPairSetThree(68) ? 4 : 5;
+			value = currentSkillId == 572 || hasEffectFlag(68) ? 4 : 5;
 		}
 
 		return value;
@@ -7206,13 +7205,13 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if ((physXResult != 105) && isPairSetThree(16)) {
+		if ((physXResult != 105) && hasEffectFlag(16)) {
 			blockReason = 1;
 			return false;
 		}
 
 		if ((physXResult != 603) && (physXResult != 635)
-				&& (physXResult != 664) && (physXResult != 663) && isPairSetThree(6)) {
+				&& (physXResult != 664) && (physXResult != 663) && hasEffectFlag(6)) {
 			blockReason = 1;
 			return false;
 		}
@@ -7222,27 +7221,27 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isPairSetThree(1)) {
+		if (hasEffectFlag(1)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(2)) {
+		if (hasEffectFlag(2)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(3)) {
+		if (hasEffectFlag(3)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(22)) {
+		if (hasEffectFlag(22)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(7)) {
+		if (hasEffectFlag(7)) {
 			blockReason = 1;
 			return false;
 		}
@@ -7281,11 +7280,11 @@ public final class Unit2 extends Unit {
 
 		// While state 68 has sub-value 2, only skills unlocked by skill 568's level are allowed:
 		// 565 at level 2, 564 at 3, 571 at 4 and 566 at 5. Everything else is blocked.
-		if (isPairSetThree(68)) {
-			int skillLevel = getRollFor(568);
+		if (hasEffectFlag(68)) {
+			int skillLevel = getUpgradeLevel(568);
 
 			// In this state only a few skills stay usable, unlocked by skill level.
-			if (isPairSetFour(68) == 2) {
+			if (getEffectValue(68) == 2) {
 				if (skillLevel >= 2) {
 					if (physXResult == 565) {
 						blockReason = 0;
@@ -7409,7 +7408,7 @@ public final class Unit2 extends Unit {
 		int total = effectBonus + magic + passiveBonus + equipBonus
 				+ (isEmpowered(snapshot) ? flatBonus + 80 : flatBonus);
 		int withPercent = total + total * percentBonus / 100;
-		int focus = isPairSetFour(105);
+		int focus = getEffectValue(105);
 		int focusBonus;
 		if (focus > 0) {
 			// Focus values above 10 are reduced by 10 before adding 15, so focus 12 becomes 17 and
@@ -7459,19 +7458,19 @@ public final class Unit2 extends Unit {
 			result = result / 2;
 		}
 
-		if ((behaviorIndex == 105) && isPairSetThree(16)) {
+		if ((behaviorIndex == 105) && hasEffectFlag(16)) {
 			return true;
 		}
 
-		if ((behaviorIndex == 603) && isPairSetThree(6)) {
+		if ((behaviorIndex == 603) && hasEffectFlag(6)) {
 			return true;
 		}
 
-		if ((behaviorIndex == 633) && isPairSetThree(56)) {
+		if ((behaviorIndex == 633) && hasEffectFlag(56)) {
 			return true;
 		}
 
-		if ((behaviorIndex == 750) && isPairSetThree(42)) {
+		if ((behaviorIndex == 750) && hasEffectFlag(42)) {
 			return true;
 		}
 
@@ -7487,7 +7486,7 @@ public final class Unit2 extends Unit {
 	}
 
 	protected final boolean rollCritical() {
-		int result = getRollFor(570);
+		int result = getUpgradeLevel(570);
 
 		if (result <= 0) {
 			return false;
@@ -7527,7 +7526,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final int getEffectiveLevel() {
-		return this == PartyManager.getPlayer() ? Game.player.getEffectiveLevel() : resistPenalty;
+		return this == SyncWorker.currentSlotRecord() ? Game.player.getEffectiveLevel() : resistPenalty;
 	}
 
 	public final void showNearbyTiles() {
@@ -7548,7 +7547,7 @@ public final class Unit2 extends Unit {
 			counters[i] = 0;
 		}
 
-		if (isPairSetThree(75)) {
+		if (hasEffectFlag(75)) {
 			queueAction(75, 0, 0);
 		}
 	}
@@ -7556,7 +7555,7 @@ public final class Unit2 extends Unit {
 	public final int findFreeSlot() {
 		// The number of usable slots is skill 273's level, at most 5. Returns -1 when the active
 		// count already reaches that number, including when the skill is not learned.
-		int maxSlots = getRollFor(273);
+		int maxSlots = getUpgradeLevel(273);
 		int activeCount = 0;
 
 		for (int i = 0; i < 5; i++) {
@@ -7606,7 +7605,7 @@ public final class Unit2 extends Unit {
 		// matrixStack are shared static scratch objects, so this method is not reentrant.
 		pivotVec.set(0.0F, 0.0F, -4.0F);
 
-		float rotMatrix = Utils.normalizeAngle(-ActorBase.directionAngles[getFacing()] + 90.0F);
+		float rotMatrix = Utils.normalizeAngle(-Entity.directionAngles[getFacing()] + 90.0F);
 
 		matrixStack.reset();
 		matrixStack.rotateY(rotMatrix);
@@ -7626,32 +7625,32 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isPairSetThree(16)) {
+		if (hasEffectFlag(16)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(3)) {
+		if (hasEffectFlag(3)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(22)) {
+		if (hasEffectFlag(22)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(1)) {
+		if (hasEffectFlag(1)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(2)) {
+		if (hasEffectFlag(2)) {
 			blockReason = 1;
 			return false;
 		}
 
-		if (isPairSetThree(6)) {
+		if (hasEffectFlag(6)) {
 			blockReason = 1;
 			return false;
 		}
@@ -7673,8 +7672,8 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isPairSetThree(68)) {
-			if (isPairSetFour(68) == 2) {
+		if (hasEffectFlag(68)) {
+			if (getEffectValue(68) == 2) {
 				blockReason = 1;
 				return false;
 			}
@@ -7775,15 +7774,15 @@ public final class Unit2 extends Unit {
 		int x;
 		int y;
 
-		if (this == PartyManager.getPlayer()) {
+		if (this == SyncWorker.currentSlotRecord()) {
 			// When the player is off their map tile: if exactly centred on the current tile, move
-			// there; otherwise step along the next path direction. pathIndex is not advanced here.
+			// there; otherwise step along the next path direction. stats.mapY is not advanced here.
 			if (!((getTileX() == mapX) && (getTileY() == mapY))) {
 				if (isAtPosition()) {
 					moveTo(getTileX(), getTileY());
 				} else {
-					if (stats.pathIndex < stats.pathLength) {
-						int i = stats.pathSteps[stats.pathIndex];
+					if (stats.mapY < stats.mapX) {
+						int i = stats.cells[stats.mapY];
 						x = tileX + deltaX[i];
 						y = this.tileY;
 						moveTo(x, deltaY[i] + y);
@@ -7829,7 +7828,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final int getStrength(boolean base, boolean snapshot) {
-		return this == PartyManager.getPlayer()
+		return this == SyncWorker.currentSlotRecord()
 				? getBaseStrength(base) + getEquipStrength() + getSkillStrength(base, snapshot) + getTitleBonus()
 						+ getBuffBonus()
 				: (int) strength;
@@ -7894,7 +7893,7 @@ public final class Unit2 extends Unit {
     private Walker[] partySlots = new Walker[3];
 
     @Override
-    protected final void applyResult(Unit unit, int code, int param) {
+    protected final void applyRetaliation(Unit unit, int code, int param) {
         this.attackRange2 = 0;
         this.attackDirection = -1;
         this.dodged = false;
@@ -7965,17 +7964,17 @@ public final class Unit2 extends Unit {
     public final int getSkillBonus() {
         int damage = 0;
 
-        if (this.getSkillLevel(48) > 0) {
+        if (this.getUpgradeLevel(48) > 0) {
             damage += 30;
         }
 
         int lv;
-        lv = this.getSkillLevel(31);
+        lv = this.getUpgradeLevel(31);
         if (lv > 0) {
             damage += 1 * lv;
         }
 
-        lv = this.getSkillLevel(55);
+        lv = this.getUpgradeLevel(55);
         if (lv > 5) {
             // Only levels above 5 count, so level 8 adds 3.
             damage += 1 * (lv - 5);
@@ -7988,7 +7987,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortC() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             return this.getUpgradeLevel(463);
         } else {
             return this.attrG;
@@ -7996,7 +7995,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortD() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             return this.getUpgradeLevel(483);
         } else {
             return this.attrH;
@@ -8004,7 +8003,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortE() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             // For the network player the value is the larger of two upgrade levels, never below 0;
             // other units use the stored short.
             int m = 0;
@@ -8021,7 +8020,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortF() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(468) > 0) {
                 m = this.getUpgradeLevel(468);
@@ -8036,7 +8035,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortG() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(470) > 0) {
                 m = this.getUpgradeLevel(470);
@@ -8051,7 +8050,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortH() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(471) > 0) {
                 m = this.getUpgradeLevel(471);
@@ -8066,7 +8065,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortI() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(473) > 0) {
                 m = this.getUpgradeLevel(473);
@@ -8081,7 +8080,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortJ() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(474) > 0) {
                 m = this.getUpgradeLevel(474);
@@ -8096,7 +8095,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortK() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(476) > 0) {
                 m = this.getUpgradeLevel(476);
@@ -8111,7 +8110,7 @@ public final class Unit2 extends Unit {
     }
 
     protected final int getShortL() {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int m = 0;
             if (this.getUpgradeLevel(477) > 0) {
                 m = this.getUpgradeLevel(477);
@@ -8204,15 +8203,15 @@ public final class Unit2 extends Unit {
 
     public final int getCountBonus() {
         int res = 0;
-        if (this.getSkillLevel(18) > 0) {
+        if (this.getUpgradeLevel(18) > 0) {
             res += 4;
         }
-        int lvl = this.getSkillLevel(21);
+        int lvl = this.getUpgradeLevel(21);
         if (lvl > 0) {
             // Skill 21 adds its level exactly, so level 3 adds 3.
             res += 1 + (lvl - 1) * 1;
         }
-        lvl = this.getSkillLevel(14);
+        lvl = this.getUpgradeLevel(14);
         if (lvl > 0) {
             res += lvl * 1;
         }
@@ -8261,7 +8260,7 @@ public final class Unit2 extends Unit {
 
     public final int getSkillBonusB() {
         int v = 0;
-        int lvl = this.getSkillLevel(28);
+        int lvl = this.getUpgradeLevel(28);
         if (lvl > 0) {
             v += 1 * lvl;
         }
@@ -8342,7 +8341,7 @@ public final class Unit2 extends Unit {
             if (this.hasTwinRing(false)) {
                 penaltyItem -= 10;
             }
-            int sk56 = this.getSkillLevel(105);
+            int sk56 = this.getUpgradeLevel(105);
             if (sk56 > 0) {
                 int adj = sk56;
                 if (10 < adj) {
@@ -8371,7 +8370,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getTotalAttack(boolean skipItems, boolean isNetwork) {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             return getStatB(skipItems) + getRollB() + getDerivedStatC(isNetwork) + computeWeightedMod(skipItems, isNetwork);
         }
         return this.attrB;
@@ -8425,8 +8424,8 @@ public final class Unit2 extends Unit {
         this.chargeTicks = 0;
         int tx = this.getTileX();
         int ty = this.getTileY();
-        int myIdx = World.player.getPlayerId();
-        EffectManager gm = World.stage.effects;
+        int myIdx = SyncWorker.currentSlotRecord().getPlayerId();
+        HashIndex gm = GameScene.stage.effects;
         int iter = gm.allocate();
         BattleUnit g = (BattleUnit) gm.findEntry(iter, 2);
         while (g != null) {
@@ -8550,7 +8549,7 @@ public final class Unit2 extends Unit {
     public final void releasePartySlots() {
         for (int i = 0; i < 3; i++) {
             if (this.partySlots[i] != null) {
-                World.stage.remove(this.partySlots[i]);
+                GameScene.stage.remove(this.partySlots[i]);
                 this.partySlots[i] = null;
             }
         }
@@ -8558,7 +8557,7 @@ public final class Unit2 extends Unit {
 
     public final void releaseSummon() {
         if (this.activeEffect != null) {
-            World.stage.remove(this.activeEffect);
+            GameScene.stage.remove(this.activeEffect);
             this.activeEffect = null;
         }
     }
@@ -8568,7 +8567,7 @@ public final class Unit2 extends Unit {
         // and active skill are reset.
         for (int i = 0; i < 81; i++) {
             if (this.boardSlots[i] != null) {
-                World.stage.remove(this.boardSlots[i]);
+                GameScene.stage.remove(this.boardSlots[i]);
                 this.boardSlots[i] = null;
             }
         }
@@ -8599,21 +8598,21 @@ public final class Unit2 extends Unit {
 
     protected final boolean hasFlaggedSkillsQ() {
         for (int i = 0; i < 5; i++) {
-            if (this.getSkillLevel(frameIds[i]) > 0) return true;
+            if (this.getUpgradeLevel(frameIds[i]) > 0) return true;
         }
         return false;
     }
 
     protected final boolean hasFlaggedSkillsR() {
         for (int i = 0; i < 5; i++) {
-            if (this.getSkillLevel(reserveIds[i]) > 0) return true;
+            if (this.getUpgradeLevel(reserveIds[i]) > 0) return true;
         }
         return false;
     }
 
     protected final boolean hasFlaggedSkillsS() {
         for (int i = 0; i < 8; i++) {
-            if (this.getSkillLevel(animationFrames[i]) > 0) return true;
+            if (this.getUpgradeLevel(animationFrames[i]) > 0) return true;
         }
         return false;
     }
@@ -8621,7 +8620,7 @@ public final class Unit2 extends Unit {
     protected final boolean hasMidRangeSkills() {
         int lv;
         for (int i = 0; i < 8; i++) {
-            lv = this.getSkillLevel(animationFrames[i]);
+            lv = this.getUpgradeLevel(animationFrames[i]);
             // True only for a level from 11 to 20 inclusive.
             if (10 < lv && lv <= 20) return true;
         }
@@ -8630,7 +8629,7 @@ public final class Unit2 extends Unit {
 
     protected final void applyFlaggedSkills() {
         for (int i = 0; i < 5; i++) {
-            if (this.getSkillLevel(frameIds[i]) > 0) {
+            if (this.getUpgradeLevel(frameIds[i]) > 0) {
                 sumItemStat2(frameIds[i], 0, 0);
             }
         }
@@ -8638,7 +8637,7 @@ public final class Unit2 extends Unit {
 
     protected final void applyFlaggedSkillsR() {
         for (int i = 0; i < 5; i++) {
-            if (this.getSkillLevel(reserveIds[i]) > 0) {
+            if (this.getUpgradeLevel(reserveIds[i]) > 0) {
                 sumItemStat2(reserveIds[i], 0, 0);
             }
         }
@@ -8646,7 +8645,7 @@ public final class Unit2 extends Unit {
 
     protected final void applyFlaggedSkillsS() {
         for (int i = 0; i < 8; i++) {
-            if (this.getSkillLevel(animationFrames[i]) > 0) {
+            if (this.getUpgradeLevel(animationFrames[i]) > 0) {
                 sumItemStat2(animationFrames[i], 0, 0);
             }
         }
@@ -8675,7 +8674,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getTotalDefense(boolean skipItems, boolean isNetwork) {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             return getStatC(skipItems) + getRollC() + sumPlusFive(isNetwork) + getSkillBonusB();
         }
         return this.attrC;
@@ -8687,7 +8686,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getTotalSpeed(boolean isNetwork, boolean skipItems) {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             return getStatD(isNetwork) + getRollD() + sumAB(skipItems) + getBonusRange() + getUpgradeBonus();
         }
         return this.attrD;
@@ -8699,7 +8698,7 @@ public final class Unit2 extends Unit {
     }
 
     public final void applyEquipment(boolean isTemp) {
-        if (this == Network.Unit()) {
+        if (this == SyncWorker.currentSlotRecord()) {
             int nInv = Game.Game.getItemCount();
             if (Game.Game.hasSelection()) {
                 if (Game.Game.getSelectedSide() == isTemp) {
@@ -8781,7 +8780,7 @@ public final class Unit2 extends Unit {
                         // items already occupying the chosen slot mask
                         int[] tmpOtherEquip = new int[8];
                         int countOther = 0;
-                        if (this == Network.Unit()) {
+                        if (this == SyncWorker.currentSlotRecord()) {
                             int nInv2 = Game.Game.getItemCount();
                             int j = 0;
                             Item tmp;
