@@ -1026,20 +1026,20 @@ public final class GameMap {
         screenW = GameView.getScreenWidth();
         screenH = GameView.getScreenHeight();
         g.setColorArgb(60, 0, 193, 38);
-        g.drawRect(0, 0, screenW, screenH);
+        g.fillRect(0, 0, screenW, screenH);
       }
     } else {
       screenW = GameView.getScreenWidth();
       screenH = GameView.getScreenHeight();
       g.setColorArgb(0, 15, 237, 38);
-      g.drawRect(0, 0, screenW, screenH);
+      g.fillRect(0, 0, screenW, screenH);
     }
 
     if (this.mapId == 8724480 || this.mapId == 8724481 || this.mapId == 8724482 || this.mapId == 8724483) {
       screenW = GameView.getScreenWidth();
       screenH = GameView.getScreenHeight();
       g.setColorArgb(23, 70, 23, 80);
-      g.drawRect(0, 0, screenW, screenH);
+      g.fillRect(0, 0, screenW, screenH);
     }
   }
 
@@ -2027,18 +2027,18 @@ public final class GameMap {
       int sy = (int) tmpVec.y;
       if (showHealth) {
         g.setColorArgb(0, 0, 0, 192);
-        g.drawRect(sx - 40 - 2, sy + 6, 84, 8);
+        g.fillRect(sx - 40 - 2, sy + 6, 84, 8);
         g.setColorRgb(97, 191, 88);
         // The fill width scales the percentage to 80 pixels, so 50 percent fills 40.
-        g.drawRect(sx - 40, sy + 6 + 2, unit.getHealthPercent() * 80 / 100, 4);
+        g.fillRect(sx - 40, sy + 6 + 2, unit.getHealthPercent() * 80 / 100, 4);
       }
 
       if (showEnergy) {
         g.setColorArgb(0, 0, 0, 192);
-        g.drawRect(sx - 40 - 2, sy + 12, 84, 8);
+        g.fillRect(sx - 40 - 2, sy + 12, 84, 8);
         g.setColorRgb(87, 191, 180);
         sy += 12;
-        g.drawRect(sx - 40, sy + 2, unit.getEnergyPercent() * 80 / 100, 4);
+        g.fillRect(sx - 40, sy + 2, unit.getEnergyPercent() * 80 / 100, 4);
       }
 
       unit = (Unit2) entities.findEntry(slot, 1);
@@ -2186,9 +2186,9 @@ public final class GameMap {
         int sx = (int) tmpVec.x;
         int sy = (int) tmpVec.y;
         g.setColorArgb(0, 0, 0, 204);
-        g.drawRect(sx - 42, sy - 80, 84, 8);
+        g.fillRect(sx - 42, sy - 80, 84, 8);
         g.setColorArgb(0, 255, 0, 204);
-        g.drawRect(sx - 40, sy - 80 + 2, clamped, 4);
+        g.fillRect(sx - 40, sy - 80 + 2, clamped, 4);
         unit = (Unit) entities.findEntry(slot, 3);
       }
     }
@@ -2446,7 +2446,7 @@ public final class GameMap {
             SkillData skill = SkillTable.getSkill(Unit.findSlotByCode(id));
             // The stamp is a square the size of the skill's area, centred on the unit. An area
             // size of 5 gives radius 2 and a 5x5 square.
-            int radius = (skill.areaSize - 1) / 2;
+            int radius = (skill.category - 1) / 2;
             int ux = unit.getTileX();
             int uy = unit.getTileY();
 

@@ -167,7 +167,7 @@ public final class ScriptRunner {
                 sb.delete(end, end + markLength);
             }
         }
-        return graphics.stringWidth(sb.toString());
+        return graphics.measureText(sb.toString());
     }
     
     public static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
@@ -179,7 +179,7 @@ public final class ScriptRunner {
         if (text == null) {
             return;
         }
-        graphics.setFont(0);
+        graphics.setFontSize(0);
         final int length = text.length();
         StringBuffer segment = new StringBuffer(length);
         // Anchor bit 2 centers the text and bit 4 right-aligns it, measured without the color
@@ -239,7 +239,7 @@ public final class ScriptRunner {
             else {
                 graphics.setColor(color);
             }
-            graphics.drawString(text, x, y, 1);
+            graphics.drawTextAligned(text, x, y, 1);
         }
     }
     
@@ -251,11 +251,11 @@ public final class ScriptRunner {
         final BitmapImage image = (BitmapImage)ResourceLoader.get(sheet.imageId);
         image.setAlpha(178);
         final Frame left = sheet.getFrame(9000, 173);
-        graphics.drawRegion(image, x, y, left.x, left.y, left.width, left.height);
+        graphics.drawImageClip(image, x, y, left.x, left.y, left.width, left.height);
         final Frame middle = sheet.getFrame(9000, 174);
-        graphics.drawRegionScaled(image, x + 7, y, 226, middle.height, middle.x, middle.y, middle.width, middle.height);
+        graphics.drawImageRegion(image, x + 7, y, 226, middle.height, middle.x, middle.y, middle.width, middle.height);
         final Frame right = sheet.getFrame(9000, 175);
-        graphics.drawRegion(image, x + 240 - 7, y, right.x, right.y, right.width, right.height);
+        graphics.drawImageClip(image, x + 240 - 7, y, right.x, right.y, right.width, right.height);
         image.setAlpha(255);
     }
     
@@ -1633,7 +1633,7 @@ public final class ScriptRunner {
             if (Game.getFlag(13) == 1) {
                 final int pendingState = GameView.getPendingState();
                 if (pendingState == 2) {
-                    this.inputValues[this.inputSlot] = GameView.getInputText(36);
+                    this.inputValues[this.inputSlot] = GameView.fitTextToWidth(36);
                     this.state = 0;
                     ++this.pc;
                 }
@@ -2122,7 +2122,7 @@ public final class ScriptRunner {
                         this.inputValues[slot] = null;
                     }
                     if (Game.getFlag(13) == 1) {
-                        this.controller.openTextInput((String)null);
+                        this.controller.startLoading((String)null);
                     }
                     this.state = 5;
                     break;
@@ -2297,7 +2297,7 @@ public final class ScriptRunner {
         if (0.0f < this.fadeLevel && this.fadeMode == 0) {
             final int alpha = (int)(this.fadeLevel * 255.0f);
             // fadeColor holds RRGGBB, and its bytes are split into channels here.
-            graphics.setColor(Graphics.rgba(this.fadeColor >> 16 & 0xFF, this.fadeColor >> 8 & 0xFF, this.fadeColor >> 0 & 0xFF, alpha));
+            graphics.setColor(Graphics.argb(this.fadeColor >> 16 & 0xFF, this.fadeColor >> 8 & 0xFF, this.fadeColor >> 0 & 0xFF, alpha));
             graphics.fillRect(0, 0, width, height);
         }
         if (this.visible) {
@@ -2365,19 +2365,19 @@ public final class ScriptRunner {
                 if (this.mode == 0) {
                     final Frame frame = sheet.getFrame(9000, 9);
                     boxY += 16;
-                    graphics.drawRegion(sheetImage, boxX + 480 - 30 - 22, boxY + 64 - 8, frame.x, frame.y, frame.width, frame.height);
+                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 - 8, frame.x, frame.y, frame.width, frame.height);
                 }
                 else {
                     final Frame frame = sheet.getFrame(9000, 95);
                     boxY += 16;
-                    graphics.drawRegion(sheetImage, boxX + 480 - 30 - 22, boxY + 64 + 2, frame.x, frame.y, frame.width, frame.height);
+                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 + 2, frame.x, frame.y, frame.width, frame.height);
                 }
             }
             if (this.pendingText != null) {
                 final int titleY = height - (viewOffset + 164);
                 drawTitleBar(graphics, boxX, titleY);
                 graphics.setColor(UiUtil.titleColor);
-                graphics.drawStringWithShadow(this.pendingText, boxX + 120, titleY + 8, 2, 3, UiUtil.titleShadowColor);
+                graphics.drawTextStyled(this.pendingText, boxX + 120, titleY + 8, 2, 3, UiUtil.titleShadowColor);
             }
             if (this.state == 4) {
                 final int panelX = width / 2 - 220;
@@ -2386,7 +2386,7 @@ public final class ScriptRunner {
                 graphics.setColorRgb(255, 255, 255);
                 for (int k = 0; k < this.messageCount; ++k) {
                     if (this.messageLines[k] != null) {
-                        graphics.drawString(this.messageLines[k], panelX + 16, panelY + 16 + k * 32, 1);
+                        graphics.drawTextAligned(this.messageLines[k], panelX + 16, panelY + 16 + k * 32, 1);
                     }
                 }
                 final int centerX = width / 2;
@@ -2402,7 +2402,7 @@ public final class ScriptRunner {
                 graphics.setColorRgb(255, 255, 255);
                 for (int l = 0; l < this.promptCount; ++l) {
                     if (this.promptLines[l] != null) {
-                        graphics.drawString(this.promptLines[l], panelX + 220, panelY + 60 - shift + l * 32, 18);
+                        graphics.drawTextAligned(this.promptLines[l], panelX + 220, panelY + 60 - shift + l * 32, 18);
                     }
                 }
             }
@@ -2414,7 +2414,7 @@ public final class ScriptRunner {
             }
             MenuButtons.drawButtons(graphics, Game.getViewOffset());
             final int alpha = (int)(this.fadeLevel * 255.0f);
-            graphics.setColorRgba(this.fadeColor >> 16 & 0xFF, this.fadeColor >> 8 & 0xFF, this.fadeColor >> 0 & 0xFF, alpha);
+            graphics.setColorArgb(this.fadeColor >> 16 & 0xFF, this.fadeColor >> 8 & 0xFF, this.fadeColor >> 0 & 0xFF, alpha);
             graphics.fillRect(0, 0, width, height);
         }
         if (this.linesVisible) {
@@ -2446,7 +2446,7 @@ public final class ScriptRunner {
             // The scroll overlay level follows scroll progress. For example, 300 of 600 ms gives
             // 127, so "in" uncovers the screen and "out" covers it.
             final int level = (this.scrollLength < elapsed ? 100 : elapsed * 100 / this.scrollLength) * 255 / 100;
-            graphics.setColorRgba(red, green, blue, (this.scrollDirection == 0) ? (255 - level) : level);
+            graphics.setColorArgb(red, green, blue, (this.scrollDirection == 0) ? (255 - level) : level);
             graphics.fillRect(0, 0, width, height);
         }
         // Shown while waiting for a server reply.
@@ -2466,7 +2466,7 @@ public final class ScriptRunner {
             graphics.setColorRgb(255, 0, 0);
             final String[] message = { "\u30ef\u30fc\u30d7\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002", "\u5b9a\u54e1\uff75\uff70\uff8a\uff9e\uff70\u3057\u3066\u3044\u308b\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002", "\u3057\u3070\u3089\u304f\u7d4c\u3063\u3066\u304b\u3089\uff8c\uff9f\uff9a\uff72\u3057\u3066\u304f\u3060\u3055\u3044\u3002", "\u76f4\u524d\u306e\u72b6\u614b\u3092\u4fdd\u5b58\u3057\u3001\uff9b\uff78\uff9e\uff71\uff73\uff84\u3057\u307e\u3059\u3002" };
             for (int i = 0; i < message.length; ++i) {
-                graphics.drawString(message[i], panelX + 220, panelY + 16 + i * 30, 2);
+                graphics.drawTextAligned(message[i], panelX + 220, panelY + 16 + i * 30, 2);
             }
         }
     }

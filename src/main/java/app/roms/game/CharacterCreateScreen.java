@@ -533,12 +533,12 @@ public final class CharacterCreateScreen extends FadeScreen {
             int days = Game.slotDays[slot];
             if (enabled == 1) {
                 graph.setColorRgb(221, 248, 255);
-                graph.drawRect(x, y, cardSize[0], cardSize[1]);
+                graph.fillRect(x, y, cardSize[0], cardSize[1]);
                 graph.setColorRgb(89, 106, 169);
                 graph.drawRectOutline(x, y, cardSize[0], cardSize[1]);
             } else {
                 graph.setColorRgb(161, 162, 161);
-                graph.drawRect(x, y, cardSize[0], cardSize[1]);
+                graph.fillRect(x, y, cardSize[0], cardSize[1]);
                 graph.setColorRgb(51, 51, 51);
                 graph.drawRectOutline(x, y, cardSize[0], cardSize[1]);
             }
@@ -595,7 +595,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         int[][] sizes = new int[][] {{102, 38}, {102, 38}, {102, 38}, {122, 38}, {102, 38}};
         for (int i = 0; i < 5; i++) {
             graph.setColorRgb(152, 196, 236);
-            graph.drawRect(boxPos4[0] + cells[i][0], boxPos4[1] + cells[i][1], sizes[i][0], sizes[i][1]);
+            graph.fillRect(boxPos4[0] + cells[i][0], boxPos4[1] + cells[i][1], sizes[i][0], sizes[i][1]);
             graph.setColorRgb(255, 255, 255);
             int cellX = boxPos4[0] + cells[i][0];
             graph.drawTextStyled(labels[i], sizes[i][0] / 2 + cellX, boxPos4[1] + cells[i][1] + 6, 2, 4, Graphics.rgb(0, 51, 153));
@@ -634,7 +634,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             graph.setColorRgb(103, 103, 103);
             graph.drawRectOutline(boxPos4[0] + 248, boxPos4[1] + 356, gaugeSize[0], gaugeSize[1]);
             graph.setColorRgb(51, 51, 51);
-            graph.drawRect(boxPos4[0] + 248 + 2, boxPos4[1] + 356 + 2, gaugeSize[0] - 4, gaugeSize[1] - 4);
+            graph.fillRect(boxPos4[0] + 248 + 2, boxPos4[1] + 356 + 2, gaugeSize[0] - 4, gaugeSize[1] - 4);
             int charIndex = Game.slotCharIndex[currentSlot];
             // Every 20 max levels advance one gauge step, e.g. 65 gives step 3. The result is then
             // held to 0-4 so that gaugeWidths and levelThresholds are never indexed out of range.
@@ -691,7 +691,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         drawFigure(this.graphics, boxPos[0] + 80, (boxPos[1] + (boxSize[1] / 2)));
         for (int i = 0; i < 3; i++) {
             graphics.setColorRgb(0x98, 0xc4, 0xec);
-            graphics.drawRect(box[i][0], box[i][1], boxSizes[i][0], boxSizes[i][1]);
+            graphics.fillRect(box[i][0], box[i][1], boxSizes[i][0], boxSizes[i][1]);
             graphics.setColorRgb(0xff, 0xff, 0xff);
             graphics.drawTextStyled(lab[i], (box[i][0] + (boxSizes[i][0] / 2)), box[i][1] + 6, 2, 3, Graphics.rgb(0, 51, 153));
         }
@@ -775,7 +775,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
         if (createStage == 2) {
             graphics.setColorRgb(0, 0, 0);
-            graphics.drawRect(start[0], start[1], frame[0], frame[1]);
+            graphics.fillRect(start[0], start[1], frame[0], frame[1]);
         }
         if (createStage == 2) {
             graphics.setColorRgb(255, 255, 255);
@@ -819,7 +819,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // centred 21 pixels down.
         cy += Graphics.getFontHeight(0) + 8;
         g.setColorRgb(0, 0, 0);
-        g.drawRect(inputLeft, cy, 360, 42);
+        g.fillRect(inputLeft, cy, 360, 42);
         int inputCenterX = inputLeft + 180;
         cy += 21;
         g.setFontSize(0);
@@ -831,7 +831,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         g.drawTextStyled("\u30D1\u30B9\u30EF\u30FC\u30C9", midX, cy, 2, 3, textColor);
         cy += Graphics.getFontHeight(0) + 8;
         g.setColorRgb(0, 0, 0);
-        g.drawRect(inputLeft, cy, 360, 42);
+        g.fillRect(inputLeft, cy, 360, 42);
         cy += 21;
         g.setFontSize(0);
         g.setColor(w);
@@ -978,7 +978,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         int screenWidth  = GameView.getScreenWidth();
         int screenHeight = GameView.getScreenHeight();
         graphics.setColorRgb(0, 0, 0);
-        graphics.drawRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setFontSize(0);
         graphics.setColorRgb(255, 255, 255);
         String[] text = { MAINTENANCE_MSG1, MAINTENANCE_MSG2 };
@@ -1093,16 +1093,16 @@ public final class CharacterCreateScreen extends FadeScreen {
             graphics.setColor(UiUtil.slotFillColor);
             // The three background columns are spaced two slot widths apart (2 * 92 = 184), which
             // leaves alternating gaps.
-            graphics.drawRect(messagePos[0] + hairSize[0] * 2 * i + 4, messagePos[1], hairSize[0], hairSize[1]);
+            graphics.fillRect(messagePos[0] + hairSize[0] * 2 * i + 4, messagePos[1], hairSize[0], hairSize[1]);
             graphics.setColor(UiUtil.slotBorderColor);
             graphics.drawRectOutline(messagePos[0] + hairSize[0] * 2 * i + 4, messagePos[1], hairSize[0] + 2, hairSize[1]);
         }
         graphics.setColor(color);
         // The selected slot's x is 92 * selectedSlot pixels from the panel's left edge.
-        if (this.selectionVisible) graphics.drawRect(messagePos[0] + hairSize[0] * selectedSlot + 6, messagePos[1], hairSize[0] - 2, hairSize[1]);
+        if (this.selectionVisible) graphics.fillRect(messagePos[0] + hairSize[0] * selectedSlot + 6, messagePos[1], hairSize[0] - 2, hairSize[1]);
         for (int i = 0; i < 5; i++) {
             graphics.setColor(UiUtil.panelColor);
-            graphics.drawRect(imagePos[0] + hairSize[0] * i + 10, imagePos[1], boxSize[0], boxSize[1]);
+            graphics.fillRect(imagePos[0] + hairSize[0] * i + 10, imagePos[1], boxSize[0], boxSize[1]);
             graphics.setColor(UiUtil.slotBorderColor);
             graphics.drawRectOutline(imagePos[0] + hairSize[0] * i + 10, imagePos[1], boxSize[0], boxSize[1]);
             int px = imagePos[0] + hairSize[0] * i + 10 + boxSize[0] / 2 - 2;
@@ -1167,17 +1167,17 @@ public final class CharacterCreateScreen extends FadeScreen {
             - 8, UiUtil.panelColor);
         UiUtil.drawFrame(gfx, _rectHead[0], _rectHead[1], _head[0], _head[1], 1);
         gfx.setColorRgb(255, 255, 255);
-        gfx.drawOutlinedText(_sHead, _pHead[0], _pHead[1], 2, 3, Graphics.rgb(0, 51, 153));
+        gfx.drawTextStyled(_sHead, _pHead[0], _pHead[1], 2, 3, Graphics.rgb(0, 51, 153));
         UiUtil.fillPanel(gfx, _rectText[0] + 4, _rectText[1] + 4, _text[0] - 8, _text[1]
             - 8, UiUtil.noticeColor);
         UiUtil.drawFrame(gfx, _rectText[0], _rectText[1], _text[0], _text[1], 2);
         gfx.setColorRgb(255, 0, 0);
-        gfx.drawText(_a[0], _pText[0], _pText[1], 2);
-        gfx.drawText(_a[1], _pText[0], _pText[1] + 36, 2);
+        gfx.drawTextAligned(_a[0], _pText[0], _pText[1], 2);
+        gfx.drawTextAligned(_a[1], _pText[0], _pText[1] + 36, 2);
         UiUtil.drawListBackground(gfx, _rectBtn[0], _rectBtn[1] + 6, _btn[0] - 2,
             _btn[1] - 10, UiUtil.panelColor, UiUtil.rowColorEven, UiUtil.rowColorOdd, 56, scrollOffset);
-        gfx.setColorAlpha(63, 254, 164, 128);
-        gfx.setPackedColor(Graphics.rgb(189, 253, 237));
+        gfx.setColorArgb(63, 254, 164, 128);
+        gfx.setColor(Graphics.rgb(189, 253, 237));
         if (hairChanged)
         {
             // Rows are 56 pixels tall. The highlight is placed at the selected index minus the scroll
@@ -1196,12 +1196,12 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _lcBack = Graphics.rgb(102, 0, 0);
             // The selected row's name gets the highlight colors
             if ((hairCount == _itemIdx) && hairChanged) {
-                gfx.setPackedColor(_scBack);
-                gfx.drawOutlinedText(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
+                gfx.setColor(_scBack);
+                gfx.drawTextStyled(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
                     _lcBack);
             } else {
-                gfx.setPackedColor(UiUtil.textColor);
-                gfx.drawOutlinedText(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
+                gfx.setColor(UiUtil.textColor);
+                gfx.drawTextStyled(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
                     UiUtil.textOutlineColor);
             }
         }
@@ -1209,7 +1209,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (Game.showCongestion) {
             for (int i = 0; i < Game.worldCount(); i++) {
                 gfx.setColorRgb(103, 103, 103);
-                gfx.drawRect(_pBack[0], _pBack[1] + i * 56, _sBack[0], _sBack[1]);
+                gfx.fillRect(_pBack[0], _pBack[1] + i * 56, _sBack[0], _sBack[1]);
                 gfx.setColorRgb(51, 51, 51);
                 gfx.fillRect(_pBack[0] + 2, _pBack[1] + 2 + i * 56, _sBack[0] - 4, _sBack[1] - 4);
             }
@@ -1269,8 +1269,8 @@ public final class CharacterCreateScreen extends FadeScreen {
 
         if (touched == true)
         {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
 
             String[] _menuTop = { "非会員です。", "ご利用には会員登録が必要です。" };
             String[] _items = { "利用規約を見る", "利用規約に同意して入会", "端末変更の場合" };
@@ -1345,8 +1345,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         int _nRet = -1;
 
         if (touched == true) {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
 
             graphics.setColorRgb(0, 0, 0);
             graphics.fillRect(0, 0, _screenWidth, _screenHeight);
@@ -1377,8 +1377,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         int _nRet = -1;
 
         if (touched == true) {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
             int[] _center = { _screenWidth / 2, _screenHeight / 2 };
 
             String[] _items = { "あたらしくキャラクターを作る", "キャンセル" };
@@ -1391,7 +1391,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     }
 
     private static float centerOffset(int charCount) {
-        int _screenWidth = GameView.screenWidth();
+        int _screenWidth = GameView.getScreenWidth();
         int _courseCenter = _screenWidth / 2;
         int _charCenter = charCount / 2;
         int _nCenter = _courseCenter - _charCenter;
@@ -1413,8 +1413,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         int _nRet = -1;
 
         if (touched == true) {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
             int[] _center = { _screenWidth / 2, _screenHeight / 2 };
 
             String[] _menuTop = { "本当にこのキャラクターを削除しても", "よろしいですか？",
@@ -1442,8 +1442,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         int _nRet = -1;
 
         if (touched == true) {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
             int[] _center = { _screenWidth / 2, _screenHeight / 2 };
             int _x = _center[0];
             int _y = _center[1];
@@ -1475,8 +1475,8 @@ public final class CharacterCreateScreen extends FadeScreen {
 
     private static int hitTestSlot(boolean binit, int x, int y) {
         if (binit == true) {
-            final int _screenWidth = GameView.screenWidth();
-            final int _screenHeight = GameView.screenHeight();
+            final int _screenWidth = GameView.getScreenWidth();
+            final int _screenHeight = GameView.getScreenHeight();
             final int[] _center = { _screenWidth / 2, _screenHeight / 2 };
             final int _x = _center[0];
             final int _y = _center[1];
@@ -1508,11 +1508,11 @@ public final class CharacterCreateScreen extends FadeScreen {
     }
 
     private void reloadView() {
-        GameView.beginDraw();
+        GameView.acquireLock();
         graphics.reset();
         UiUtil.resetState();
         UiUtil.drawBase(graphics, Game.baseX, Game.baseY);
-        GameView.endDraw();
+        GameView.releaseLock();
     }
 
     private void initGame() {
@@ -1527,12 +1527,12 @@ public final class CharacterCreateScreen extends FadeScreen {
             if ((_d == null) || (_d.length != Game.scratchpadSizes[i]))
             {
                 byte[] _sdBuf = new byte[Game.scratchpadSizes[i]];
-                GameView.writeFile(_fname, _sdBuf, _b);
+                GameView.saveFile(_fname, _sdBuf, _b);
             }
         }
 
         // Runs after the loop so that every scratchpad file already exists at its expected size.
-        TowerScratchpad.getInstance().initialize();
+        TowerScratchpad.getInstance().load();
 
         int _gameType = Game.launchMode();
 
@@ -1562,7 +1562,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
         Game.optionFlag = (Game.option(0) == 0 ? 0 : 1);
 
-        byte[] _dee = GameView.readAsset("title.bmp",
+        byte[] _dee = GameView.loadRawResource("title.bmp",
                 false);
         this.imageHandle = ResourceLoader
                 .register(4, BitmapImage.fromBytes(_dee), 0);
@@ -1602,7 +1602,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             ServerClient _ServClient = ServerClient.getInstance();
             String _uid = Game.userId(0);
             int _gameType = Game.gameType();
-            final String _uri = SyncWorker.baseUrl() + GameView.bytesToString(endpointPath);
+            final String _uri = SyncWorker.buildUrl() + GameView.decodeString(endpointPath);
             byte[] _u = new byte[] { 48 };
             String _gst;
             byte[] _zero = new byte[] { 49 };
@@ -1612,34 +1612,34 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Game types 0, 5 and 6 take the two branches below. All other types send either the user id
             // or, when it matches the _u value, a numeric id plus an extra parameter.
             if ((_gameType != 0) && (_gameType != 5) && (_gameType != 6)) {
-                if (_uid.compareTo(GameView.bytesToString(_u)) != 0) {
-                    _ServClient.setUrl(_uri);
-                    _gst = GameView.bytesToString(_segs) + _uid;
+                if (_uid.compareTo(GameView.decodeString(_u)) != 0) {
+                    _ServClient.setLoginUrl(_uri);
+                    _gst = GameView.decodeString(_segs) + _uid;
                 } else {
                     // Operator precedence applies & before |, so the low 24 bits of clientId are kept and
                     // the 0x2000000 bit is set on top. With the default 12200 this gives 33554432 + 12200 =
                     // 33566632.
                     int _did = 0x2000000 | clientId & 0xFFFFFF;
-                    _ServClient.setUrl(_uri);
-                    _gst = GameView.bytesToString(_segs) + Integer.toString(_did) + GameView.bytesToString(GameView.paramSeparator)
-                            + GameView.bytesToString(_uniq) + GameView.bytesToString(_zero);
+                    _ServClient.setLoginUrl(_uri);
+                    _gst = GameView.decodeString(_segs) + Integer.toString(_did) + GameView.decodeString(GameView.marker)
+                            + GameView.decodeString(_uniq) + GameView.decodeString(_zero);
                 }
 
-            } else if (_uid.compareTo(GameView.bytesToString(_u)) != 0) {
-                _ServClient.setUrl(_uri);
-                _gst = GameView.bytesToString(_segs) + _uid;
+            } else if (_uid.compareTo(GameView.decodeString(_u)) != 0) {
+                _ServClient.setLoginUrl(_uri);
+                _gst = GameView.decodeString(_segs) + _uid;
             } else {
-                _ServClient.setUrl(_uri);
-                _gst = GameView.bytesToString(_segs) + GameView.deviceId();
+                _ServClient.setLoginUrl(_uri);
+                _gst = GameView.decodeString(_segs) + GameView.getSubscriberKey();
             }
 
             String _dId = Build.MODEL;
-            _gst += GameView.bytesToString(GameView.paramSeparator)
-                + GameView.bytesToString(_model) + _dId;
+            _gst += GameView.decodeString(GameView.marker)
+                + GameView.decodeString(_model) + _dId;
 
             // Every failure path ends in a state change without touching Game, so nothing from a
             // partial reply is kept. A nonzero post result or a nonpositive status goes to state 14.
-            int _sId = _ServClient.post(_gst);
+            int _sId = _ServClient.loadProfile(_gst);
             if (_sId != 0) {
                 changeState(14);
             }
@@ -1682,15 +1682,15 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 // The download list is read only once per session. Once Game.downloaded is
                                 // set, later logins reuse the arrays sized here.
                                 if (!Game.downloaded) {
-                                    Game.downloadCount = _ServClient.downloadCount();
+                                    Game.downloadCount = _ServClient.getTreasureCount();
                                     Game.downloadIds = new int[Game.downloadCount];
                                     Game.downloadLevels = new int[Game.downloadCount];
                                     Game.downloadTypes = new int[Game.downloadCount];
 
                                     for (int i = 0; i < Game.downloadCount; i++) {
-                                        Game.downloadIds[i] = _ServClient.downloadId(i);
-                                        Game.downloadLevels[i] = _ServClient.downloadLevel(i);
-                                        Game.downloadTypes[i] = _ServClient.downloadType(i);
+                                        Game.downloadIds[i] = _ServClient.getTreasureId(i);
+                                        Game.downloadLevels[i] = _ServClient.getTreasureLevel(i);
+                                        Game.downloadTypes[i] = _ServClient.getTreasureWeight(i);
                                     }
                                 }
 
@@ -1709,8 +1709,8 @@ public final class CharacterCreateScreen extends FadeScreen {
 
         if (touched == true)
         {
-            int _screenWidth = GameView.screenWidth();
-            int _screenHeight = GameView.screenHeight();
+            int _screenWidth = GameView.getScreenWidth();
+            int _screenHeight = GameView.getScreenHeight();
 
             this.graphics.setColorRgb(0, 0, 0);
             this.graphics.fillRect(0, 0, _screenWidth, _screenHeight);
@@ -1749,10 +1749,10 @@ public final class CharacterCreateScreen extends FadeScreen {
         {
             HttpUploader _httpRequest = new HttpUploader();
 
-            String _URL = SyncWorker.baseUrl();
-            _URL += GameView.bytesToString(SyncWorker.downloadPath);
+            String _URL = SyncWorker.buildUrl();
+            _URL += GameView.decodeString(SyncWorker.downloaderTag);
             byte[] _arr = new byte[] { 46, 99, 103, 105 };
-            _URL += GameView.bytesToString(_arr);
+            _URL += GameView.decodeString(_arr);
             _httpRequest.setUrl(_URL);
 
             int _dataSize = Game.downloadCount;
@@ -1775,7 +1775,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     if (Game.characterStore.needsDownload(_refId, _refLv)) {
                         byte[][][] _buf = new byte[1][][];
 
-                        int _gameID = SyncWorker.fetch(_httpRequest, _refId, _buf);
+                        int _gameID = SyncWorker.receiveBlocks(_httpRequest, _refId, _buf);
 
                         // Any fetch failure returns at once with downloaded still false. The next call starts
                         // over from the whole list.
@@ -1803,13 +1803,13 @@ public final class CharacterCreateScreen extends FadeScreen {
 
                     int[] _idmsgqy = { _refId };
                     int[] _lryygs = { _refLv };
-                    _tsPad.register(_idmsgqy, _lryygs);
+                    _tsPad.invalidatePages(_idmsgqy, _lryygs);
 
-                    DataInputStream _src = _tsPad.open(_refId);
+                    DataInputStream _src = _tsPad.openPage(_refId);
                     if (_src == null) {
                         byte[][][] _submsg = new byte[1][][];
 
-                        int _retCode = SyncWorker.fetch(_httpRequest, _refId, _submsg);
+                        int _retCode = SyncWorker.receiveBlocks(_httpRequest, _refId, _submsg);
 
                         if (_retCode < 0)
                         {
@@ -1819,11 +1819,11 @@ public final class CharacterCreateScreen extends FadeScreen {
 
                         byte[][] _f = { _submsg[0][0] };
                         int[] _z = { _submsg[0][0].length };
-                        _tsPad.write(_idmsgqy.length, _idmsgqy, _f, _z, _lryygs);
+                        _tsPad.storePages(_idmsgqy.length, _idmsgqy, _f, _z, _lryygs);
                     }
                     else
                     {
-                        _tsPad.load(_src);
+                        _tsPad.closePage(_src);
                     }
                 }
             }
@@ -1880,9 +1880,9 @@ public final class CharacterCreateScreen extends FadeScreen {
 
     private void updateSync() {
         MenuButtons.setLabels(UiUtil.noLabel, UiUtil.noLabel);
-        MessageBox.hideAll();
+        MessageBox.clear();
         if (justEntered) {
-            SyncWorker.USER_ID = -1;
+            SyncWorker.clientId = -1;
             if (!Game.isConnected()) {
                 Game.connect();
             }
@@ -1912,7 +1912,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 out.writeInt(0);
             } catch (Exception ignored) {}
             byte[] data = stream.toByteArray();
-            worker.send(221201, data, data.length);
+            worker.addBlock(221201, data, data.length);
             stream.reset();
         }
         if (syncResult == 1) {
@@ -2105,20 +2105,20 @@ public final class CharacterCreateScreen extends FadeScreen {
                 inputStep = 3;
             }
         } else if (inputStep == 1) {
-            int result = GameView.getInputResult();
+            int result = GameView.getPendingState();
             if (result == 2) {
                 Game.playSound(1);
-                firstInput = GameView.getInputText(32);
+                firstInput = GameView.fitTextToWidth(32);
                 inputStep = 0;
             } else if (result == 0) {
                 Game.playSound(3);
                 inputStep = 0;
             }
         } else if (inputStep == 2) {
-            int result = GameView.getInputResult();
+            int result = GameView.getPendingState();
             if (result == 2) {
                 Game.playSound(1);
-                secondInput = GameView.getInputText(32);
+                secondInput = GameView.fitTextToWidth(32);
                 inputStep = 0;
             } else if (result == 0) {
                 Game.playSound(3);
@@ -2604,8 +2604,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                         client.setNoticeUrl(SyncWorker.buildUrl() + GameView.decodeString(DELETE_PATH));
                         Game.setCharacterSlot(characterIndex);
                         Game.prepareDownload();
-                        if (client.deleteCharacter(Game.playerId, characterIndex) == 0) {
-                            if (client.getDeleteStatus() == 1) {
+                        if (client.fetchBattleResult(Game.playerId, characterIndex) == 0) {
+                            if (client.getLevelGained() == 1) {
                                 if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
                                     if (loadSlots(client)) {
                                         deleteResult = 1;
@@ -2899,10 +2899,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                 if (createPending) {
                     createPending = false;
                     ServerClient client = ServerClient.getInstance();
-                    client.setCreateUrl(SyncWorker.buildUrl() + GameView.decodeString(CREATE_PATH));
-                    if (client.createCharacter(Game.playerId, characterIndex, worldId, characterName, this.genderValue, this.hairValue) == 0) {
-                        int status = client.getCreateStatus();
-                        int error = client.getCreateError();
+                    client.setBattleUrl(SyncWorker.buildUrl() + GameView.decodeString(CREATE_PATH));
+                    if (client.submitBattle(Game.playerId, characterIndex, worldId, characterName, this.genderValue, this.hairValue) == 0) {
+                        int status = client.getCoinsGained();
+                        int error = client.getGemsGained();
                         if (status == 1) {
                             if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
                                 if (loadSlots(client)) {
@@ -3209,7 +3209,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 } else if (purchaseStep == 1) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     ServerClient client = ServerClient.getInstance();
-                    client.setBalanceUrl(SyncWorker.buildUrl() + GameView.decodeString(BALANCE_PATH));
+                    client.setRankUrl(SyncWorker.buildUrl() + GameView.decodeString(BALANCE_PATH));
                     balanceResult = client.queryBalance(GameView.decodeString(new byte[] {}) + Game.playerId);
                     purchaseStep = 2;
                 } else if (purchaseStep == 2) {
@@ -3217,10 +3217,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                     ServerClient client = ServerClient.getInstance();
                     if (balanceResult != 0) {
                         changeState(11);
-                    } else if (client.getBalanceStatus() != 0) {
+                    } else if (client.getResultCode() != 0) {
                         changeState(11);
                     } else {
-                        ownedSP = client.getBalance();
+                        ownedSP = client.getRealMoney();
                         purchaseSelected = 0;
                         purchaseStep = 3;
                     }
@@ -3297,7 +3297,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     ServerClient client = ServerClient.getInstance();
                     client.setPurchaseUrl(SyncWorker.buildUrl() + GameView.decodeString(PURCHASE_PATH));
-                    String separator = GameView.decodeString(GameView.SEPARATOR);
+                    String separator = GameView.decodeString(GameView.marker);
                     purchaseResult = client.purchase(GameView.decodeString(new byte[] {}) + Game.playerId + separator
                             + GameView.decodeString(new byte[] {}) + Game.selectedChar + separator
                             + GameView.decodeString(new byte[] {}) + "250" + separator
@@ -3463,7 +3463,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 // key exchange: the server returns the session key encrypted with our public key
                 GameView.generateRsaKeys();
                 ServerClient client = ServerClient.getInstance();
-                client.setKeyExchangeUrl(SyncWorker.buildUrl() + GameView.decodeString(KEY_EXCHANGE_PATH));
+                client.setNoticeUrl(SyncWorker.buildUrl() + GameView.decodeString(KEY_EXCHANGE_PATH));
                 client.clearPayload();
                 if (client.fetchPayload(1, GameView.getPublicKeyBytes()) != 0) {
                     changeState(14);
@@ -3481,7 +3481,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             case 31: {
                 GameView.generateRsaKeys();
                 ServerClient client = ServerClient.getInstance();
-                client.setKeyExchangeUrl(SyncWorker.buildUrl() + GameView.decodeString(KEY_EXCHANGE_PATH));
+                client.setNoticeUrl(SyncWorker.buildUrl() + GameView.decodeString(KEY_EXCHANGE_PATH));
                 client.clearPayload();
                 if (client.fetchPayload(2, GameView.getPublicKeyBytes()) != 0) {
                     changeState(14);

@@ -85,7 +85,7 @@ public final class DebugMenuScene extends FadeScreen {
             int areaWidth = GameView.getScreenWidth();
             int areaHeight = GameView.getScreenHeight();
             g.setColorRgb(0, 0, 255);
-            g.drawRect(0, 0, areaWidth, areaHeight);
+            g.fillRect(0, 0, areaWidth, areaHeight);
             g.setColorRgb(0xff, 0xff, 0xff);
             g.setFontSize(3);
             int fontHeight = Graphics.getFontHeight(3);
@@ -112,21 +112,21 @@ public final class DebugMenuScene extends FadeScreen {
         int screenWidth = GameView.getScreenWidth();
         int screenHeight = GameView.getScreenHeight();
         g.setColorRgb(0, 0, 255);
-        g.drawRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         int i = 1;
         g.setFontSize(1);
         g.setColorRgb(0xff, 0xff, 0xff);
         // These rectangles must match the hit areas in nextScene: title at 500,80 size 250x150,
         // svrInit at 320,80 size 150x150 and CgDbg at 45,80 size 128x75.
-        g.drawRect(500, 80, 250, 150);
+        g.fillRect(500, 80, 250, 150);
         g.setColorRgb(0, 0, 255);
         g.drawTextStyled("title", 625, 155, 2 | 0x10, 1, Graphics.rgb(0x20, 0x20, 0xff));
 
         i = 1;
         g.setFontSize(i);
         g.setColorRgb(0xff, 0xff, 0xff);
-        g.drawRect(320, 80, 150, 150);
+        g.fillRect(320, 80, 150, 150);
         g.setColorRgb(0, 0, 255);
         g.drawTextStyled("svrInit", 395, 155, 2 | 0x10, 1, Graphics.rgb(0x20, 0x20, 0xff));
 
@@ -146,7 +146,7 @@ public final class DebugMenuScene extends FadeScreen {
             color3 = Graphics.rgb(0xff, 0x20, 0x20);
         }
         g.setColor(color2);
-        g.drawRect(45, 80, 80 + 48, 75);
+        g.fillRect(45, 80, 80 + 48, 75);
         g.setColor(color1);
         g.drawTextStyled("CgDbg", 45 + 128 / 2, 80 + 75 / 2, 2 | 0x10, 1, color3);
 

@@ -52,7 +52,7 @@ public abstract class FadeScreen {
         graphics.setColor( Graphics.argb( (fadeColor >> 16)&0xff, (fadeColor >> 8)&0xff, (fadeColor >> 0)&0xff, (int)(fadeAlpha * 255.0f)) );
 
         // 全画面フェード
-        graphics.drawRect( 0,0,width,height );
+        graphics.fillRect( 0,0,width,height );
     }
 
     /**

@@ -75,7 +75,7 @@ public final class MessageBox {
         int y = boxY + 6;
         
         g.setColor(backColor);      // 背景色
-        g.drawRect(boxX, boxY, boxWidth, boxHeight );
+        g.fillRect(boxX, boxY, boxWidth, boxHeight );
         
         // currentLine indexes from 0 while lineCount counts every non-null entry, so a null entry
         // ahead of a later line draws nothing for that turn.

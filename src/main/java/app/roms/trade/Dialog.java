@@ -504,7 +504,7 @@ public final class Dialog extends GameScene {
       BitmapImage image = (BitmapImage) ResourceLoader.get(frames.handle);
       Bounds arrow = frames.cellAt(9000, 19);
       UiUtil.drawPanel(g, x + 2, y + 2, 468, 164, UiUtil.panelTop, UiUtil.panelMiddle, UiUtil.panelBottom, 40, 0);
-      g.setRgba(137, 248, 220, 204);
+      g.setColorArgb(137, 248, 220, 204);
       g.fillRect(x, selectedRow * 40 + y + 4, 472, 38);
       UiUtil.drawBorder(g, x, y, 472, 168, 1);
       for (int line = 0; line < 4; line++) {
@@ -514,69 +514,69 @@ public final class Dialog extends GameScene {
          if (line == optionRow) {
             GameScene.player.cursorFrame = UiUtil.cycleFrame(GameScene.player.cursorFrame, 8);
             image.setAlpha(UiUtil.arrowFrames[GameScene.player.cursorFrame]);
-            g.drawRegion(image, valueX - (arrow.width / 2 + 120), lineY, arrow.srcX, arrow.srcY, arrow.width / 2, arrow.height);
-            g.drawRegion(image, valueX + 120, lineY, arrow.srcX + arrow.width / 2, arrow.srcY, arrow.width / 2, arrow.height);
+            g.drawImageClip(image, valueX - (arrow.width / 2 + 120), lineY, arrow.srcX, arrow.srcY, arrow.width / 2, arrow.height);
+            g.drawImageClip(image, valueX + 120, lineY, arrow.srcX + arrow.width / 2, arrow.srcY, arrow.width / 2, arrow.height);
             image.setAlpha(255);
          }
          if (line == 0) {
-            g.setRgb(255, 255, 0);
-            g.drawStringEdged("\u91d1\u69cc", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
-            g.setRgb(0, 0, 0);
-            g.drawString(Item.getDescription((new int[]{212, 213, 214})[hammerIndex]), valueX, lineY, 2);
+            g.setColorRgb(255, 255, 0);
+            g.drawTextOutlined("\u91d1\u69cc", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
+            g.setColorRgb(0, 0, 0);
+            g.drawTextAligned(Item.getDescription((new int[]{212, 213, 214})[hammerIndex]), valueX, lineY, 2);
          } else if (line == 1) {
             int[] anvils = {0, 539, 540, 541, 542};
-            g.setRgb(255, 255, 0);
-            g.drawStringEdged("\u91d1\u6577", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
+            g.setColorRgb(255, 255, 0);
+            g.drawTextOutlined("\u91d1\u6577", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
             String text = anvilIndex == 0 ? "\u4f7f\u7528\u3057\u306a\u3044" : Item.getDescription(anvils[anvilIndex]);
-            g.setRgb(0, 0, 0);
-            g.drawString(text, valueX, lineY, 2);
+            g.setColorRgb(0, 0, 0);
+            g.drawTextAligned(text, valueX, lineY, 2);
          } else if (line == 2) {
-            g.setRgb(255, 255, 0);
-            g.drawStringEdged("\u5c5e\u6027\u4ed8\u4e0e", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
+            g.setColorRgb(255, 255, 0);
+            g.drawTextOutlined("\u5c5e\u6027\u4ed8\u4e0e", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
             if (elementIndex > 0 && 4 >= elementIndex) {
                String text = Entity.getStatName(elementIndex) + "\u5c5e\u6027\u4ed8\u4e0e";
                int color = UiUtil.rankColors[elementIndex];
                int outline = UiUtil.rankSizes[elementIndex];
                g.setColor(color);
-               g.drawStringOutlined(text, valueX, lineY, 2, 3, outline);
+               g.drawTextStyled(text, valueX, lineY, 2, 3, outline);
             } else {
-               g.setRgb(0, 0, 0);
-               g.drawString("\u4ed8\u4e0e\u3057\u306a\u3044", valueX, lineY, 2);
+               g.setColorRgb(0, 0, 0);
+               g.drawTextAligned("\u4ed8\u4e0e\u3057\u306a\u3044", valueX, lineY, 2);
             }
          } else if (line == 3) {
-            g.setRgb(255, 255, 0);
-            g.drawStringEdged("\u661f\u306e\u304b\u3051\u3089", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
+            g.setColorRgb(255, 255, 0);
+            g.drawTextOutlined("\u661f\u306e\u304b\u3051\u3089", labelX, lineY, 3, Graphics.rgb(0, 0, 0));
             if (starCount == 0) {
-               g.setRgb(0, 0, 0);
-               g.drawString("\u4ed8\u4e0e\u3057\u306a\u3044", valueX, lineY, 2);
+               g.setColorRgb(0, 0, 0);
+               g.drawTextAligned("\u4ed8\u4e0e\u3057\u306a\u3044", valueX, lineY, 2);
             } else {
-               g.setRgb(0, 0, 0);
-               g.drawString(starCount + "\u500b\u4ed8\u4e0e", valueX, lineY, 2);
+               g.setColorRgb(0, 0, 0);
+               g.drawTextAligned(starCount + "\u500b\u4ed8\u4e0e", valueX, lineY, 2);
             }
          }
       }
    }
 
    private static void drawItemEffects(Graphics g, int x, int y, int firstEffect, int secondEffect) {
-      drawPanelFrame(g, x, y, 144, Graphics.rgba(0, 0, 0, 192), 2);
+      drawPanelFrame(g, x, y, 144, Graphics.argb(0, 0, 0, 192), 2);
       BitmapImage image = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
       Bounds ornament = Game.frameSets[0].cellAt(9000, 78);
-      g.drawRegion(image, x + 120, y + 10, ornament.srcX, ornament.srcY, ornament.width, ornament.height);
-      g.drawRegionTransformed(image, x + 472 - (ornament.width + 120), y + 10, ornament.srcX, ornament.srcY, ornament.width, ornament.height, 1);
-      g.setRgb(255, 255, 255);
+      g.drawImageClip(image, x + 120, y + 10, ornament.srcX, ornament.srcY, ornament.width, ornament.height);
+      g.drawImageTransformed(image, x + 472 - (ornament.width + 120), y + 10, ornament.srcX, ornament.srcY, ornament.width, ornament.height, 1);
+      g.setColorRgb(255, 255, 255);
       int outline = Graphics.rgb(0, 51, 153);
-      g.drawStringOutlined("\u30a2\u30a4\u30c6\u30e0\u52b9\u679c", x + 236, y + 12, 2, 3, outline);
+      g.drawTextStyled("\u30a2\u30a4\u30c6\u30e0\u52b9\u679c", x + 236, y + 12, 2, 3, outline);
       int line;
       // Only effect codes 1 to 6 have labels. If the first code is missing, the second moves up a
       // line.
       if (firstEffect > 0 && firstEffect < 7) {
-         g.drawStringOutlined(effectLabels[firstEffect], x + 236, y + 12 + 32, 2, 3, outline);
+         g.drawTextStyled(effectLabels[firstEffect], x + 236, y + 12 + 32, 2, 3, outline);
          line = 1;
       } else {
          line = 0;
       }
       if (secondEffect > 0 && secondEffect < 7) {
-         g.drawStringOutlined(effectLabels[secondEffect], x + 236, y + 12 + 32 + line * 28, 2, 3, outline);
+         g.drawTextStyled(effectLabels[secondEffect], x + 236, y + 12 + 32 + line * 28, 2, 3, outline);
       }
    }
 
@@ -605,13 +605,13 @@ public final class Dialog extends GameScene {
          BitmapImage image = (BitmapImage) ResourceLoader.get(frames.handle);
          Bounds marker = frames.cellAt(9000, 9);
          y += 16;
-         g.drawRegion(image, x + 480 - 30 - 22, y + 64 - 8, marker.srcX, marker.srcY, marker.width, marker.height);
+         g.drawImageClip(image, x + 480 - 30 - 22, y + 64 - 8, marker.srcX, marker.srcY, marker.width, marker.height);
       }
       if (speaker != null) {
          int nameY = height - (barHeight + 164);
          ScriptRunner.drawTitleBar(g, x, nameY);
          g.setColor(UiUtil.nameColor);
-         g.drawStringOutlined(speaker, x + 120, nameY + 8, 2, 3, UiUtil.nameOutline);
+         g.drawTextStyled(speaker, x + 120, nameY + 8, 2, 3, UiUtil.nameOutline);
       }
    }
 
@@ -1171,32 +1171,32 @@ public final class Dialog extends GameScene {
       int centerY = height / 2;
       int left = centerX - 236;
       int top = centerY - 218;
-      drawPanelFrame(g, left, top, 144, Graphics.rgba(0, 0, 0, 192), 2);
+      drawPanelFrame(g, left, top, 144, Graphics.argb(0, 0, 0, 192), 2);
       String[] lines = {"\u7cbe\u932c\u306b\u5931\u6557\u3059\u308b\u3068",
             "\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u5931\u3057\u307e\u3059\u304c",
             "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
-      g.setRgb(255, 0, 0);
+      g.setColorRgb(255, 0, 0);
       for (int line = 0; line < lines.length; line++) {
-         g.drawString(lines[line], left + 236, top + 12 + line * 28, 2);
+         g.drawTextAligned(lines[line], left + 236, top + 12 + line * 28, 2);
       }
       g.setColor(-1);
       g.drawLine(left + 8, top + 12 + 90, left + 472 - 10, top + 12 + 90);
       g.setColor(-1);
-      g.drawString("\u6210\u529f\u7387       ", left + 236, top + 12 + 96, 2);
+      g.drawTextAligned("\u6210\u529f\u7387       ", left + 236, top + 12 + 96, 2);
       if (successPercent == 100) {
-         g.drawString("\u3000\u3000\u3000100\uff05", left + 236, top + 12 + 96, 2);
+         g.drawTextAligned("\u3000\u3000\u3000100\uff05", left + 236, top + 12 + 96, 2);
       } else {
-         g.drawStringOutlined("\u3000\u3000\u3000 " + Integer.toString(successPercent) + "\uff05", left + 236, top + 12 + 96, 2, 3,
+         g.drawTextStyled("\u3000\u3000\u3000 " + Integer.toString(successPercent) + "\uff05", left + 236, top + 12 + 96, 2, 3,
                Graphics.rgb(255, 0, 0));
       }
       int slot = candidates[selectedIndex];
       Item item = Game.inventory.getItem(slot);
       if (specialFlag == 1 && isOverSafeLevel(item)) {
-         g.setRgb(255, 255, 255);
+         g.setColorRgb(255, 255, 255);
          int outline = Graphics.rgb(0, 51, 153);
          String label = "(" + effectLabels[6] + ")";
          left += 472;
-         g.drawStringOutlined(label, left - 20, top + 12 + 96, 4, 3, outline);
+         g.drawTextStyled(label, left - 20, top + 12 + 96, 4, 3, outline);
       }
       UiUtil.drawChoiceBox(g, centerX, top + 144 + (lines.length * 22 * 2 + 16) / 2, cursor, null, null, 4, focused);
    }
@@ -1317,8 +1317,8 @@ public final class Dialog extends GameScene {
       int listY = panelY + 120;
       UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(itemCode));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
-      g.setRgb(0, 0, 0);
-      g.drawString("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
+      g.setColorRgb(0, 0, 0);
+      g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
       UiUtil.drawItemList(g, centerX, listY, listCursor, listScroll, 2, 0, null, listIds, 6, listCount, 9, 0, null, false);
       for (int line = 0; line < 6; line++) {
          int index = listScroll + line;
@@ -1339,10 +1339,10 @@ public final class Dialog extends GameScene {
             outline = Graphics.rgb(102, 0, 0);
          }
          g.setColor(color);
-         g.drawStringOutlined(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
+         g.drawTextStyled(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
       }
       if (warning) {
-         g.setRgba(0, 0, 0, 128);
+         g.setColorArgb(0, 0, 0, 128);
          g.fillRect(0, 0, width, height);
          drawWarning(g);
       }
@@ -1410,11 +1410,11 @@ public final class Dialog extends GameScene {
       int feeY = listY + 280 + 10;
       UiUtil.drawFrame(g, left, top, 468, Item.getDescription(enchantItemIds[enchantEntry]));
       drawPanelFrame(g, panelX, panelY, 60, UiUtil.panelColor, 1);
-      g.setRgb(0, 0, 0);
-      g.drawString("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 30, 18);
+      g.setColorRgb(0, 0, 0);
+      g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 30, 18);
       drawPanelFrame(g, panelX, feeY, 46, UiUtil.panelColor, 1);
-      g.setRgb(0, 0, 0);
-      g.drawString("\u624b\u6570\u6599", panelX + 28, feeY + 12, 1);
+      g.setColorRgb(0, 0, 0);
+      g.drawTextAligned("\u624b\u6570\u6599", panelX + 28, feeY + 12, 1);
       UiUtil.drawNumber(g, enchantFees[enchantEntry], " Zeny", panelX + 456, feeY + 12, 4);
       UiUtil.drawItemList(g, centerX, listY, 0, 0, 2, 0, null, enchantMaterialIds[enchantEntry], 7, enchantMaterialTotals[enchantEntry], 9, 0, null, false);
       for (int line = 0; line < 7; line++) {
@@ -1434,7 +1434,7 @@ public final class Dialog extends GameScene {
             outline = Graphics.rgb(102, 0, 0);
          }
          g.setColor(color);
-         g.drawStringOutlined(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
+         g.drawTextStyled(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
       }
    }
 
@@ -1448,8 +1448,8 @@ public final class Dialog extends GameScene {
       int listY = panelY + 120;
       UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(761));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
-      g.setRgb(0, 0, 0);
-      g.drawString("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
+      g.setColorRgb(0, 0, 0);
+      g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
       UiUtil.drawItemList(g, centerX, listY, pharmListCursor, pharmListScroll, 2, 0, null, pharmInputIds, 6, pharmListSize, 9, 0, null, false);
       for (int line = 0; line < 6; line++) {
          int index = pharmListScroll + line;
@@ -1468,10 +1468,10 @@ public final class Dialog extends GameScene {
             outline = Graphics.rgb(102, 0, 0);
          }
          g.setColor(color);
-         g.drawStringOutlined(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
+         g.drawTextStyled(Integer.toString(owned) + "/" + Integer.toString(needed), left + 430, line * 40 + listY + 10, 4, 4, outline);
       }
       if (warning) {
-         g.setRgba(0, 0, 0, 128);
+         g.setColorArgb(0, 0, 0, 128);
          g.fillRect(0, 0, width, height);
          drawWarning(g);
       }
@@ -3037,14 +3037,14 @@ public final class Dialog extends GameScene {
                int rate = calcSuccessRate(item.getItemId(), item.getQuality(), material.getItemId(), supportType);
                int left = centerX - 236;
                int top = centerY - 218;
-               drawPanelFrame(g, left, top, 144, Graphics.rgba(0, 0, 0, 192), 2);
-               g.setRgb(125, 255, 255);
-               g.drawStringOutlined("\u7cbe\u932c\u5f8c\u306e\u30a2\u30a4\u30c6\u30e0", left + 236, top + 12, 2, 3,
+               drawPanelFrame(g, left, top, 144, Graphics.argb(0, 0, 0, 192), 2);
+               g.setColorRgb(125, 255, 255);
+               g.drawTextStyled("\u7cbe\u932c\u5f8c\u306e\u30a2\u30a4\u30c6\u30e0", left + 236, top + 12, 2, 3,
                      Graphics.rgb(0, 51, 153));
                g.setColor(-1);
                // The preview shows the item at one refine level higher.
                int nextLevel = item.getQuality() + 1;
-               g.drawString(Item.getDisplayName(item.getItemId(), true, nextLevel), left + 236, top + 12 + 32, 2);
+               g.drawTextAligned(Item.getDisplayName(item.getItemId(), true, nextLevel), left + 236, top + 12 + 32, 2);
                String effect;
                if (Item.getCategory(item.getItemId()) == 1) {
                   int weaponLevel = Item.getRange(item.getItemId());
@@ -3056,21 +3056,21 @@ public final class Dialog extends GameScene {
                   effect = "\u7cbe\u932c\u52b9\u679c\uff1a\u9632\u5fa1\u529b+"
                         + Integer.toString((nextLevel * 7 + 5) / 10);
                }
-               g.drawString(effect, left + 236, top + 12 + 60, 2);
+               g.drawTextAligned(effect, left + 236, top + 12 + 60, 2);
                g.setColor(-1);
                g.drawLine(left + 8, top + 12 + 90, left + 472 - 10, top + 12 + 90);
                g.setColor(-1);
-               g.drawString("\u6210\u529f\u7387       ", left + 236, top + 12 + 96, 2);
+               g.drawTextAligned("\u6210\u529f\u7387       ", left + 236, top + 12 + 96, 2);
                if (rate == 100) {
-                  g.drawString("\u3000\u3000\u3000100\uff05", left + 236, top + 12 + 96, 2);
+                  g.drawTextAligned("\u3000\u3000\u3000100\uff05", left + 236, top + 12 + 96, 2);
                } else {
-                  g.drawStringOutlined("\u3000\u3000\u3000 " + Integer.toString(rate) + "\uff05", left + 236, top + 12 + 96, 2, 3,
+                  g.drawTextStyled("\u3000\u3000\u3000 " + Integer.toString(rate) + "\uff05", left + 236, top + 12 + 96, 2, 3,
                         Graphics.rgb(255, 0, 0));
                }
                if (bonusLabel == 6) {
-                  g.setRgb(255, 255, 255);
+                  g.setColorRgb(255, 255, 255);
                   int outline = Graphics.rgb(0, 51, 153);
-                  g.drawStringOutlined("(" + effectLabels[bonusLabel] + ")", left + 472 - 20, top + 12 + 96, 4, 3, outline);
+                  g.drawTextStyled("(" + effectLabels[bonusLabel] + ")", left + 472 - 20, top + 12 + 96, 4, 3, outline);
                }
                int materialBonus = getBonusIndex(material.getItemId());
                int supportBonus = 0;
@@ -3272,7 +3272,7 @@ public final class Dialog extends GameScene {
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
                GameScene.player.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
-                  g.setRgba(0, 0, 0, 128);
+                  g.setColorArgb(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
                   drawWarning(g);
                }
@@ -3528,7 +3528,7 @@ public final class Dialog extends GameScene {
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
                GameScene.player.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
-                  g.setRgba(0, 0, 0, 128);
+                  g.setColorArgb(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
                   drawWarning(g);
                }

@@ -932,10 +932,10 @@ public final class ItemReceiveScene extends GameScene
 					int boxY = cy - 96;
 					drawFrame(g, boxX, boxY, BOX_H, UiUtil.windowImage);
 					g.setColorRgb(0, 0, 0);
-					g.drawString("選択したアイテム", boxX + LIST_W / 2, boxY + 26, 2);
+					g.drawTextAligned("選択したアイテム", boxX + LIST_W / 2, boxY + 26, 2);
 					g.setColorRgb(0, 0, 0);
 					String message = "を受け取りました。";
-					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
+					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, boxY + 74, 1);
 					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
 					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
@@ -1062,13 +1062,13 @@ public final class ItemReceiveScene extends GameScene
 				if (name != null)
 				{
 					g.setSpriteSet(UiUtil.iconSet);
-					g.drawString(name, boxX + LIST_W / 2, boxY + 35, 18, 3, UiUtil.textStyle);
+					g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 35, 18, 3, UiUtil.textStyle);
 				}
 				int messageY = boxY + MESSAGE_HEIGHT;
 				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.windowImage);
 				g.setColorRgb(0, 0, 0);
 				String message = "このアイテムを送りますか？";
-				ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 1);
+				ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 1);
 				int buttonY = boxY + 140 + 68;
 				UiUtil.drawChoiceButtons(g, cx, buttonY, choice, choiceLabels, null, 0, confirmFocused);
 				break;
@@ -1108,11 +1108,11 @@ public final class ItemReceiveScene extends GameScene
 					if (name != null)
 					{
 						g.setSpriteSet(UiUtil.iconSet);
-						g.drawString(name, boxX + LIST_W / 2, boxY + 26, 2, 3, UiUtil.textStyle);
+						g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 26, 2, 3, UiUtil.textStyle);
 					}
 					g.setColorRgb(0, 0, 0);
 					String message = "を送りました。";
-					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.stringWidth(message) - 36) / 2, boxY + 74, 1);
+					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, boxY + 74, 1);
 					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
 					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
@@ -1181,7 +1181,7 @@ public final class ItemReceiveScene extends GameScene
 		String countText = count + "/" + 256;
 		int countTextX = countRowX + 456;
 		int countTextY = footerY + 10;
-		g.drawString(countText, countTextX, countTextY, 4);
+		g.drawTextAligned(countText, countTextX, countTextY, 4);
 		int rowPrefix = mode == MODE_RECEIVE ? 10 : 0;
 		UiUtil.drawItemGrid(g, cx, infoY, cursor, scroll, 2, 0, null, itemsArg, ITEM_COLS, count, rowPrefix, 0, markedArg);
 		if (Item.isEquipment(focusItem))

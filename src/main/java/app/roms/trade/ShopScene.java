@@ -146,7 +146,7 @@ public final class ShopScene extends GameScene {
     private static void drawPurchaseComplete(Graphics g, int x, int y, int quantity) {
         drawFramedBox(g, x, y, 172, 136, UiUtil.panelColor);
         g.setColorRgb(0, 0, 0);
-        g.drawRect(x + 46, y + 50, 62, 40);
+        g.fillRect(x + 46, y + 50, 62, 40);
         g.drawText("\u500b", x + 120, y + 60);
 
         BitmapImage img = (BitmapImage) ResourceLoader.getImage(Game.spriteSheets[0].imageId);
@@ -1093,7 +1093,7 @@ public final class ShopScene extends GameScene {
                     drawShopList(g);
                     // A half-transparent black layer dims the list behind each dialog.
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     int boxWidth = 472;
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
@@ -1111,7 +1111,7 @@ public final class ShopScene extends GameScene {
                     int centerY = screenHeight / 2;
                     drawShopList(g);
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     int boxWidth = 472;
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
@@ -1131,7 +1131,7 @@ public final class ShopScene extends GameScene {
                     int centerY = screenHeight / 2;
                     drawShopList(g);
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     if (buyResult == 0) {
                         String[] message = {"購入処理中", "しばらくお待ちください"};
                         GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
@@ -1186,7 +1186,7 @@ public final class ShopScene extends GameScene {
                     int centerY = screenHeight / 2;
                     drawBackdrop(g);
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     int boxWidth = 472;
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
@@ -1207,7 +1207,7 @@ public final class ShopScene extends GameScene {
                     int centerY = screenHeight / 2;
                     drawBackdrop(g);
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     int boxWidth = 472;
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
@@ -1230,7 +1230,7 @@ public final class ShopScene extends GameScene {
                     int centerY = screenHeight / 2;
                     drawBackdrop(g);
                     g.setColorArgb(0, 0, 0, 128);
-                    g.drawRect(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     if (sellResult == 0) {
                         String[] message = {"売却処理中", "しばらくお待ちください"};
                         GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);

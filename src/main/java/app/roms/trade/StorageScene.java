@@ -550,7 +550,7 @@ public final class StorageScene extends GameScene {
                 g.setColorRgb(189, 253, 237);
                 // Each row is 48 px tall with a 6 px top margin. For example, row 2 is highlighted
                 // from pos[1]+102.
-                g.drawRect(pos[0], pos[1] + 6 + selectedRow * 48, size[0], 48);
+                g.fillRect(pos[0], pos[1] + 6 + selectedRow * 48, size[0], 48);
             }
             UiUtil.drawBorder(g, pos[0], pos[1], size[0], size[1], 1);
 
@@ -1033,7 +1033,7 @@ public final class StorageScene extends GameScene {
             UiUtil.fillRect(g, pos[0] + 2, pos[1], size[0] - 4, size[1], UiUtil.panelColor);
             if (highlightActive) {
                 g.setColorRgb(189, 253, 237);
-                g.drawRect(pos[0], pos[1] + 6 + subIndex * 48, size[0], 48);
+                g.fillRect(pos[0], pos[1] + 6 + subIndex * 48, size[0], 48);
             }
             UiUtil.drawBorder(g, pos[0], pos[1], size[0], size[1], 1);
 
@@ -1701,7 +1701,7 @@ public final class StorageScene extends GameScene {
         int fieldY = boxY + 50;
         int fieldW = 62;
         int fieldH = 40;
-        g.drawRect(fieldX, fieldY, fieldW, fieldH);
+        g.fillRect(fieldX, fieldY, fieldW, fieldH);
         g.drawText("個", boxX + 120, boxY + 60);
 
         BitmapImage icon = (BitmapImage) ResourceLoader.load(Game.slots[0].spriteId);
@@ -1753,7 +1753,7 @@ public final class StorageScene extends GameScene {
         if (f) {
             // The half-transparent cover dims the list behind dialogs.
             g.setColorArgb(0, 0, 0, 128);
-            g.drawRect(0, 0, scrx, scry);
+            g.fillRect(0, 0, scrx, scry);
         }
     }
 
@@ -1766,7 +1766,7 @@ public final class StorageScene extends GameScene {
         // The panel is dimmed in every state except the plain list (state 1).
         if (state != 1) {
             g.setColorArgb(0, 0, 0, 128);
-            g.drawRect(0, 0, scrx, scry);
+            g.fillRect(0, 0, scrx, scry);
         }
     }
 

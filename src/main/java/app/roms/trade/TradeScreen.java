@@ -349,9 +349,9 @@ public final class TradeScreen extends GameScene {
         int[] size = {458, 80};
         int[] origin = {centerX - size[0] / 2, top};
         g.setColor(fillColor);
-        g.drawRect(origin[0], origin[1] + 2, size[0], size[1] / 2);
+        g.fillRect(origin[0], origin[1] + 2, size[0], size[1] / 2);
         g.setColorArgb(239, 250, 254, 204);
-        g.drawRect(origin[0], origin[1] + 2 + size[1] / 2, size[0], size[1] / 2);
+        g.fillRect(origin[0], origin[1] + 2 + size[1] / 2, size[0], size[1] / 2);
         g.setColorRgb(98, 163, 254);
         // A 1px vertical divider at centerX in the bottom half separates the status text from the
         // price.
@@ -483,12 +483,12 @@ public final class TradeScreen extends GameScene {
         int thirdRowY = rowTop + 108 + 18;
         int fourthRowY = rowTop + 144 + 18;
         g.setColorArgb(239, 250, 254, 204);
-        g.drawRect(left, rowTop + 36, 468, 36);
-        g.drawRect(left, rowTop + 108, 468, 36);
+        g.fillRect(left, rowTop + 36, 468, 36);
+        g.fillRect(left, rowTop + 108, 468, 36);
         g.setColorArgb(206, 246, 254, 204);
-        g.drawRect(left, rowTop, 468, 36);
-        g.drawRect(left, rowTop + 72, 468, 36);
-        g.drawRect(left, rowTop + 144, 468, 36);
+        g.fillRect(left, rowTop, 468, 36);
+        g.fillRect(left, rowTop + 72, 468, 36);
+        g.fillRect(left, rowTop + 144, 468, 36);
         g.setColorRgb(17, 128, 240);
         g.drawRectOutline(left, rowTop + 36, 468, 2);
         g.drawRectOutline(left, rowTop + 72, 468, 1);
@@ -557,13 +557,13 @@ public final class TradeScreen extends GameScene {
                 {Graphics.rgb(255, 255, 255), Graphics.rgb(0, 51, 153)},
                 {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}};
         g.setColorArgb(239, 250, 254, 204);
-        g.drawRect(boxLeft, top, 236, 46);
-        g.drawRect(boxLeft + 236, top, 236, 46);
-        g.drawRect(boxLeft, gridTop + 38 + 8, 472, 38);
-        g.drawRect(boxLeft, gridTop + 114 + 8, 472, 38);
+        g.fillRect(boxLeft, top, 236, 46);
+        g.fillRect(boxLeft + 236, top, 236, 46);
+        g.fillRect(boxLeft, gridTop + 38 + 8, 472, 38);
+        g.fillRect(boxLeft, gridTop + 114 + 8, 472, 38);
         g.setColorArgb(206, 246, 254, 204);
-        g.drawRect(boxLeft, gridTop + 8, 472, 38);
-        g.drawRect(boxLeft, gridTop + 76 + 8, 472, 38);
+        g.fillRect(boxLeft, gridTop + 8, 472, 38);
+        g.fillRect(boxLeft, gridTop + 76 + 8, 472, 38);
         g.setColorRgb(190, 190, 190);
         g.drawRectOutline(left + 236, top, 1, 46);
         g.setColorRgb(17, 128, 240);
@@ -858,7 +858,7 @@ public final class TradeScreen extends GameScene {
                 Game.playSound(1);
                 // The field opens with commentText, not searchText. searchText is only taken from
                 // the confirmed input result.
-                textInput.openTextInput(commentText);
+                textInput.startLoading(commentText);
                 inputOpen = true;
             } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
                 Game.playSound(2);
@@ -1726,7 +1726,7 @@ public final class TradeScreen extends GameScene {
         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
         if (messageShown) {
             g.setColorArgb(0, 0, 0, 128);
-            g.drawRect(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
             drawMessage(g);
         }
     }
@@ -1862,7 +1862,7 @@ public final class TradeScreen extends GameScene {
      */
     private int updatePriceInput() {
         if (!inputOpen) {
-            textInput.openTextInput(priceText);
+            textInput.startLoading(priceText);
             inputOpen = true;
         } else {
             int pending = GameView.getPendingState();
@@ -1989,7 +1989,7 @@ public final class TradeScreen extends GameScene {
         } else {
             UiUtil.drawPanel(g, left, top, 472, title);
             g.setColorArgb(0, 0, 0, 128);
-            g.drawRect(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
             String[] lines = {"\u51fa\u54c1\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
             if (mode == 3) {
                 lines[0] = "\u8cfc\u5165\u3057\u3066\u3044\u307e\u305b\u3093\u3002";
@@ -1998,7 +1998,7 @@ public final class TradeScreen extends GameScene {
         }
         if (messageShown) {
             g.setColorArgb(0, 0, 0, 128);
-            g.drawRect(0, 0, width, height);
+            g.fillRect(0, 0, width, height);
             drawMessage(g);
         }
         return 0;
@@ -2690,7 +2690,7 @@ public final class TradeScreen extends GameScene {
                                     if (entrySlot >= 0) {
                                         Item entryItem = Game.inventory.getItem(entrySlot);
                                         if (entryItem != null) {
-                                            crafted = entryItem.isCrafted();
+                                            crafted = entryItem.hasStateBitTwo();
                                         }
                                     }
                                     // Checks run in order and the first failure wins. Message 4
@@ -2941,7 +2941,7 @@ public final class TradeScreen extends GameScene {
                     // Comment entry works like price entry, with the text fitted to 30 characters.
                     // Cancelling keeps the old comment.
                     if (!inputOpen) {
-                        this.textInput.openTextInput(commentText);
+                        this.textInput.startLoading(commentText);
                         inputOpen = true;
                     } else {
                         int pending = GameView.getPendingState();
@@ -3237,7 +3237,7 @@ public final class TradeScreen extends GameScene {
                         UiUtil.drawItemIcon(g, middleX, iconTop, items[selected], true, 0);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             drawMessage(g);
                         }
                         break;
@@ -3309,12 +3309,12 @@ public final class TradeScreen extends GameScene {
                             int menuY = (menu.length * 22 + 8) / 2 + (middleY - 109 + 72);
                             if (showMenu) {
                                 g.setColorArgb(0, 0, 0, 128);
-                                g.drawRect(0, 0, screenWidth, screenHeight);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
                                 UiUtil.drawMenu(g, middleX, menuY, menuChoice, menu, null, 4, menuHighlighted);
                             }
                             if (showSortMenu) {
                                 g.setColorArgb(0, 0, 0, 128);
-                                g.drawRect(0, 0, screenWidth, screenHeight);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
                                 UiUtil.drawMenu(g, middleX, middleY, menuChoice, sorts, null, 4, menuHighlighted);
                             }
                         } else if (listView == 1) {
@@ -3324,7 +3324,7 @@ public final class TradeScreen extends GameScene {
                         // empty. Its wording depends on whether the search was filtered by item.
                         if (this.listCount <= 0) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             if (topChoice == 0) {
                                 String[] lines = {"\u53d6\u5f15\u304c\u3042\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
                                 GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
@@ -3336,7 +3336,7 @@ public final class TradeScreen extends GameScene {
                         }
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             drawMessage(g);
                         }
                         break;
@@ -3372,7 +3372,7 @@ public final class TradeScreen extends GameScene {
                         int centerX = width / 2;
                         UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                         g.setColorArgb(0, 0, 0, 128);
-                        g.drawRect(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                         if (purchaseMessage == 0) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u3001\u7121\u4e8b\u7d42\u4e86\u3057\u307e\u3057\u305f\u3002",
                                     typeName(marketType) + "\u306e\u53d7\u4ed8\u8077\u54e1\u304b\u3089",
@@ -3474,9 +3474,9 @@ public final class TradeScreen extends GameScene {
                             // The field frame is drawn at alpha 76, and the alpha is restored to
                             // 255 afterwards because the sheet image is shared.
                             sheet.setAlpha(76);
-                            g.drawImageRegionTransformed(sheet, fieldFrame[0], fieldFrame[2], frame.srcX, frame.srcY,
+                            g.drawImageTransformed(sheet, fieldFrame[0], fieldFrame[2], frame.srcX, frame.srcY,
                                     frame.width, frame.height, 1);
-                            g.drawImageRegion(sheet, fieldFrame[1], fieldFrame[2], frame.srcX, frame.srcY, frame.width,
+                            g.drawImageClip(sheet, fieldFrame[1], fieldFrame[2], frame.srcX, frame.srcY, frame.width,
                                     frame.height);
                             sheet.setAlpha(255);
                             g.setColorArgb(97, 99, 99, 76);
@@ -3487,7 +3487,7 @@ public final class TradeScreen extends GameScene {
                                         textPos[0], textPos[1] + 72, 2, 3, Graphics.defaultOutline);
                             }
                             g.setColorRgb(0, 0, 0);
-                            g.drawRect(fieldPos[0], fieldPos[1], fieldSize[0], fieldSize[1]);
+                            g.fillRect(fieldPos[0], fieldPos[1], fieldSize[0], fieldSize[1]);
                             g.setColorRgb(255, 255, 255);
                             if (query != null) {
                                 g.drawTextStyled(query, queryPos[0], queryPos[1], 2, 3, Graphics.rgb(0, 51, 153));
@@ -3610,7 +3610,7 @@ public final class TradeScreen extends GameScene {
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             drawMessage(g);
                         }
                         break;
@@ -3623,7 +3623,7 @@ public final class TradeScreen extends GameScene {
                         int columns = marketType == 0 ? 5 : 8;
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
-                        g.drawRect(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                         Item picked = Game.inventory.getItem(pickedSlot);
                         int itemId = picked.getItemId();
                         boolean identified = picked.canUse();
@@ -3649,13 +3649,13 @@ public final class TradeScreen extends GameScene {
                         int boxTop = promptTop + 70 + 20;
                         drawBox(g, boxLeft, boxTop, 172, 136, UiUtil.panelColor, 1);
                         g.setColorRgb(0, 0, 0);
-                        g.drawRect(boxLeft + 46, boxTop + 50, 62, 40);
+                        g.fillRect(boxLeft + 46, boxTop + 50, 62, 40);
                         g.drawText("\u500b", boxLeft + 120 + 0, boxTop + 60);
                         BitmapImage sheet = (BitmapImage) ResourceLoader.getImage(Game.spriteSheets[0].imageId);
                         Bounds frame = Game.spriteSheets[0].getFrameBounds(9000, 26);
-                        g.drawImageRegionTransformed(sheet, boxLeft + 62 + 0, boxTop + 16, frame.srcX, frame.srcY,
+                        g.drawImageTransformed(sheet, boxLeft + 62 + 0, boxTop + 16, frame.srcX, frame.srcY,
                                 frame.width, frame.height, 2);
-                        g.drawImageRegion(sheet, boxLeft + 62 + 0, boxTop + 94, frame.srcX, frame.srcY, frame.width,
+                        g.drawImageClip(sheet, boxLeft + 62 + 0, boxTop + 94, frame.srcX, frame.srcY, frame.width,
                                 frame.height);
                         // Both operands are constants, so this branch depends only on those
                         // strings comparing equal.
@@ -3693,7 +3693,7 @@ public final class TradeScreen extends GameScene {
                         int columns = marketType == 0 ? 5 : 8;
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
-                        g.drawRect(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                         Item picked = Game.inventory.getItem(pickedSlot);
                         int choice = this.dialogChoice;
                         int kind = this.entryMode;
@@ -3744,7 +3744,7 @@ public final class TradeScreen extends GameScene {
                         UiUtil.drawPanel(g, left, top, 472, typeName(marketType));
                         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
                         g.setColorArgb(0, 0, 0, 128);
-                        g.drawRect(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                         int noticeY = centerY - 104;
                         String[] notice = {"\u51fa\u54c1\u60c5\u5831\u306f24\u6642\u9593\u516c\u958b\u3055\u308c\u307e\u3059\u3002",
                                 "\u6700\u65b0\u306e\u51fa\u54c1\u7269\u306b\u53cd\u6620\u3055\u308c\u308b\u306b\u306f\u3001",
@@ -3757,7 +3757,7 @@ public final class TradeScreen extends GameScene {
                                 false, 0, this.dialogHighlighted);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             drawMessage(g);
                         }
                         break;
@@ -3773,7 +3773,7 @@ public final class TradeScreen extends GameScene {
                         UiUtil.drawPanel(g, left, top, 472, typeName(marketType));
                         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
                         g.setColorArgb(0, 0, 0, 128);
-                        g.drawRect(0, 0, width, height);
+                        g.fillRect(0, 0, width, height);
                         String[] lines = {"\u767b\u9332\u51e6\u7406\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
                         GameScene.player.drawMessageBox(g, centerX, centerY, lines, 3, false, 0, false, 0);
@@ -3886,7 +3886,7 @@ public final class TradeScreen extends GameScene {
                         g.drawTextStyled(ownComment, left + 236, formTop + 60 + 253, 18, 3, colors[1][1]);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
-                            g.drawRect(0, 0, width, height);
+                            g.fillRect(0, 0, width, height);
                             drawMessage(g);
                         }
                         break;

@@ -225,7 +225,7 @@ public final class TradeWindow {
         if (w > 172) offsetX = (w - 172) / 2;
 
         gfx.setColorRgb(0, 0, 0);
-        gfx.drawRect(x + 46, y + 50, 62 + offsetX, 40);
+        gfx.fillRect(x + 46, y + 50, 62 + offsetX, 40);
         gfx.drawText(label, x + 120 + offsetX, y + 60);
 
         BitmapImage img = (BitmapImage) ResourceLoader.loadImage(Game.sprites[0].image);
@@ -265,12 +265,12 @@ public final class TradeWindow {
         if (itemId <= 0 && zeny <= 0) {
             gfx.setColorArgb(51, 51, 51, 204);
         }
-        gfx.drawRect(left, y + 1, boxW, boxH / 3);
+        gfx.fillRect(left, y + 1, boxW, boxH / 3);
         gfx.setColor(bgColor);
-        gfx.drawRect(left, y + 1 + boxH / 3, boxW, boxH / 3);
+        gfx.fillRect(left, y + 1 + boxH / 3, boxW, boxH / 3);
 
         gfx.setColorArgb(239, 250, 254, 204);
-        gfx.drawRect(left, y + 1 + boxH * 2 / 3, boxW, boxH / 3);
+        gfx.fillRect(left, y + 1 + boxH * 2 / 3, boxW, boxH / 3);
 
         gfx.setColorRgb(98, 163, 254);
         gfx.drawRectOutline(left, y + boxH / 3, boxW, 1);
@@ -365,13 +365,13 @@ public final class TradeWindow {
         }
 
         int offerBoxY = sectionY + sectionH;
-        int offerBgColor = Graphics.rgba(206, 246, 254, 204);
+        int offerBgColor = Graphics.argb(206, 246, 254, 204);
         drawTradeOffer(gfx, centerX, offerBoxY, equipSlots, offerItemId, offerHasItem, offerQuality, offerAmount, offerZeny, offerBgColor);
 
         // Every state above 0 draws this screen under a dialog, so the screen is darkened here.
         if (state != 0) {
             gfx.setColorArgb(0, 0, 0, 128);
-            gfx.drawRect(0, 0, screenW, screenH);
+            gfx.fillRect(0, 0, screenW, screenH);
         }
     }
 
@@ -517,7 +517,7 @@ public final class TradeWindow {
         UiUtil.drawTitleBar(gfx, titleW / 2 - 234, titleH / 2 - 240, 468, "\u4ea4\u63db");
         if (state > 3) {
             gfx.setColorArgb(0, 0, 0, 128);
-            gfx.drawRect(0, 0, screenW, screenH);
+            gfx.fillRect(0, 0, screenW, screenH);
         }
     }
 
@@ -580,7 +580,7 @@ public final class TradeWindow {
         int topPanelH = 42;
         int topPanelX = centerX - 236;
         int topPanelY = panelY;
-        drawPanel(gfx, topPanelX, topPanelY, topPanelW, topPanelH, Graphics.rgba(236, 95, 0, 204), 1);
+        drawPanel(gfx, topPanelX, topPanelY, topPanelW, topPanelH, Graphics.argb(236, 95, 0, 204), 1);
 
         gfx.setColorRgb(255, 255, 255);
         gfx.drawTextStyled("\u76f8\u624b\u304c\u8a2d\u5b9a\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u30fb\uff3a\uff45\uff4e\uff59", topPanelX + 10, topPanelH / 2 + topPanelY, 17, 0, Graphics.rgb(102, 0, 0));
@@ -603,14 +603,14 @@ public final class TradeWindow {
             topZeny = GameScene.intSlots[player1Side];
         }
 
-        int topBgColor = Graphics.rgba(255, 210, 166, 204);
+        int topBgColor = Graphics.argb(255, 210, 166, 204);
         drawTradeOffer(gfx, centerX, topPanelY + topPanelH, topEquipSlots, topItemId, topHasItem, topQuality, topAmount, topZeny, topBgColor);
 
         int bottomPanelW = 392;
         int bottomPanelH = 42;
         int bottomPanelX = centerX + 236 - bottomPanelW;
         int bottomPanelY = panelY + 232;
-        drawPanel(gfx, bottomPanelX, bottomPanelY, bottomPanelW, bottomPanelH, Graphics.rgba(29, 54, 158, 204), 1);
+        drawPanel(gfx, bottomPanelX, bottomPanelY, bottomPanelW, bottomPanelH, Graphics.argb(29, 54, 158, 204), 1);
 
         gfx.setColorRgb(255, 255, 255);
         gfx.drawTextStyled("\u3042\u306a\u305f\u304c\u6e21\u3059\u30a2\u30a4\u30c6\u30e0\u30fb\uff3a\uff45\uff4e\uff59", bottomPanelX + 5, bottomPanelH / 2 + bottomPanelY, 17, 0, Graphics.rgb(102, 0, 0));
@@ -633,7 +633,7 @@ public final class TradeWindow {
             botZeny = GameScene.intSlots[player0Side];
         }
 
-        int botBgColor = Graphics.rgba(206, 246, 254, 204);
+        int botBgColor = Graphics.argb(206, 246, 254, 204);
         drawTradeOffer(gfx, centerX, bottomPanelY + bottomPanelH, botEquipSlots, botItemId, botHasItem, botQuality, botAmount, botZeny, botBgColor);
 
         String[] actionLabels = {"\u4e2d\u6b62", "\u4ea4\u63db"};
@@ -1670,7 +1670,7 @@ public final class TradeWindow {
 
                     if (!started) {
                         gfx.setColorArgb(0, 0, 0, 128);
-                        gfx.drawRect(0, 0, screenW, screenH);
+                        gfx.fillRect(0, 0, screenW, screenH);
 
                         int dialogW = GameView.getScreenWidth();
                         int dialogH = GameView.getScreenHeight();
@@ -1704,7 +1704,7 @@ public final class TradeWindow {
                         gfx.setColorRgb(189, 253, 237);
                         // Menu rows are 48 px apart starting 6 px into the box, which lines up
                         // with the label y of (i*24+8)*2.
-                        gfx.drawRect(menuXPos, menuYPos + 6 + menuIndex * 48, menuWidth, 48);
+                        gfx.fillRect(menuXPos, menuYPos + 6 + menuIndex * 48, menuWidth, 48);
                     }
                     UiUtil.drawBorder(gfx, menuXPos, menuYPos, menuWidth, menuHeight, 1);
                     String[] choiceLabels = {"\u30a2\u30a4\u30c6\u30e0", "Zeny", "\u7a7a\u306b\u3059\u308b",
@@ -1731,7 +1731,7 @@ public final class TradeWindow {
                     drawBackground(gfx);
                     if (!sent) {
                         gfx.setColorArgb(0, 0, 0, 128);
-                        gfx.drawRect(0, 0, screenW, screenH);
+                        gfx.fillRect(0, 0, screenW, screenH);
                         String[] lines = {"\u30a2\u30a4\u30c6\u30e0\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044\u3002"};
                         GameScene.player.drawMessage(gfx, screenW / 2, screenH / 2, lines, 3, false, 0, true, 0);
                     }
@@ -1869,13 +1869,13 @@ public final class TradeWindow {
                         int[] listBox = {200, maxIdx * 44};
                         int[] listBoxPos = {34, 144};
 
-                        int bgColor = Graphics.rgba(26, 90, 131, 127);
+                        int bgColor = Graphics.argb(26, 90, 131, 127);
                         UiUtil.fillRect(gfx, listBoxPos[0], listBoxPos[1], listBox[0], listBox[1], bgColor);
                         if (hasHighlight) {
                             gfx.setColorRgb(83, 195, 190);
                             // The highlight row is placed relative to scrollOffset, the same way
                             // hitTestItemList maps rows.
-                            gfx.drawRect(listBoxPos[0], listBoxPos[1] + 2 + (selectedIndex - scrollOffset) * 44, listBox[0] - 2, 44);
+                            gfx.fillRect(listBoxPos[0], listBoxPos[1] + 2 + (selectedIndex - scrollOffset) * 44, listBox[0] - 2, 44);
                         }
                         int borderColor = Graphics.rgb(255, 255, 255);
                         UiUtil.drawBorder(gfx, listBoxPos[0], listBoxPos[1], listBox[0] - 2, listBox[1], borderColor, 2);
@@ -2003,7 +2003,7 @@ public final class TradeWindow {
                     int screenH = GameView.getScreenHeight();
                     drawOffers(gfx);
                     gfx.setColorArgb(0, 0, 0, 128);
-                    gfx.drawRect(0, 0, screenW, screenH);
+                    gfx.fillRect(0, 0, screenW, screenH);
                     String[] lines = {"\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"};
                     GameScene.player.drawMessage(gfx, screenW / 2, screenH / 2, lines, false, 0, false, 0);
                     break;

@@ -325,8 +325,8 @@ public final class PlayerUnit extends Unit {
         // Assumes every skill id reaching here has a table entry, because data is not
         // null-checked.
         SkillData data = SkillTable.getSkill(skillId);
-        update(data.effectId, layer);
-        GameScene.Network.notifySkill(groupId, entityId, data.effectId, 1);
+        update(data.rangeMin, layer);
+        GameScene.Network.notifySkill(groupId, entityId, data.rangeMin, 1);
         return true;
     }
 
