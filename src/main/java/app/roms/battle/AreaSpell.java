@@ -99,7 +99,7 @@ public final class AreaSpell extends Entity {
                if (this.spellId != 342 || !target.hasEffectFlag(2)) {
                   caster.onHit(target, this.spellId, this.rank, 1, false);
                   if (caster.attackRange > 0) {
-                     Unit.applyAreaHit(caster, target, caster.attackRange, this.spellId, this.rank);
+                     Unit.tryInteract(caster, target, caster.attackRange, this.spellId, this.rank);
                      Unit.markTargeted(caster, target);
                      Unit.applyAreaTrigger(caster, target);
                      target.queueEvent(caster.attackRange, -16711681);

@@ -1208,7 +1208,7 @@ public final class ScriptRunner {
         else if (key.indexOf("SkillLv") == 0) {
             // "SkillLv" is 7 characters and is followed by a separator, so the skill id starts at
             // offset 8. For example, "SkillLv_12" reads skill 12.
-            value = player.getSkillLevel(Integer.parseInt(key.substring(8, key.length())));
+            value = player.getUpgradeLevel(Integer.parseInt(key.substring(8, key.length())));
         }
         else if (key.indexOf("HaveItemAmt") == 0) {
             // "HaveItemAmt" is 11 characters plus a separator, so the id starts at offset 12.

@@ -285,7 +285,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playEffect765(Unit target) {
-        applyEffect(SkillTable.getSkill(765).effectId, target.position);
+        applyEffect(SkillTable.getSkill(765).rangeMin, target.position);
         Game.playSound(10);
     }
 
@@ -642,7 +642,7 @@ public abstract class Unit extends Entity {
         // terrain height there.
         Vector3 position = new Vector3((float) x * 5.0F + 2.5F, 0.0F, (float) y * 5.0F + 2.5F);
         position.y = GameScene.cursor.getHeight(position.x, position.z);
-        applyEffect(skill.effectId, position);
+        applyEffect(skill.rangeMin, position);
         Game.playSound(10);
     }
 
@@ -695,12 +695,12 @@ public abstract class Unit extends Entity {
 
     private static void spawnWalker338(int x, int y) {
         SkillData skill = SkillTable.getSkill(338);
-        Walker walker = GameScene.cursor.spawnWalker(2, skill.effectId);
+        Walker walker = GameScene.cursor.spawnWalker(2, skill.rangeMin);
         // spawnWalker may return null; in that case only the sound plays.
         if (walker != null) {
             walker.setVisible(false);
             // The walker expires 1400 ms after spawning and is created hidden.
-            walker.setExpireTime(System.currentTimeMillis() + 1400L);
+            walker.setDeadline(System.currentTimeMillis() + 1400L);
             walker.setTile(x, y);
         }
         Game.playSound(10);
@@ -1544,8 +1544,8 @@ public abstract class Unit extends Entity {
     private void castStanceSkill(int skillId, int level) {
         SkillData data = SkillTable.getSkill(skillId);
         SkillData effectData = SkillTable.getSkill(skillId);
-        playEffect(effectData.effectId, position);
-        GameScene.game.sendEffect(side, id, effectData.effectId, 1);
+        playEffect(effectData.rangeMin, position);
+        GameScene.game.sendEffect(side, id, effectData.rangeMin, 1);
         Game.playSound(9);
         // data.values is indexed from level 1, so level must be at least 1.
         addStatus(74, level, data.values[level - 1]);
@@ -1805,13 +1805,13 @@ public abstract class Unit extends Entity {
 
     private void playSkillEffects(int skillId, int sound) {
         SkillData data = SkillTable.getSkill(skillId);
-        if (data.effectId > 0) {
-            playEffect(data.effectId, position);
-            GameScene.game.sendEffect(side, id, data.effectId, 1);
+        if (data.rangeMin > 0) {
+            playEffect(data.rangeMin, position);
+            GameScene.game.sendEffect(side, id, data.rangeMin, 1);
         }
-        if (data.secondEffectId > 0) {
-            playEffect(data.secondEffectId, position);
-            GameScene.game.sendEffect(side, id, data.secondEffectId, 1);
+        if (data.rangeMax > 0) {
+            playEffect(data.rangeMax, position);
+            GameScene.game.sendEffect(side, id, data.rangeMax, 1);
         }
         if (sound > 0) {
             Game.playSound(sound);
@@ -2979,7 +2979,7 @@ public abstract class Unit extends Entity {
                 .findEntry(idx, listSlot)) {
             // On side 2 only the current focus target is considered, so this area skill hits at
             // most that one unit.
-            if (side == 2 && unit != SyncWorker.getFocusTarget())
+            if (side == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -3076,7 +3076,7 @@ public abstract class Unit extends Entity {
         int idx = index.allocate();
         for (Unit unit = (Unit) index.findEntry(idx, listSlot); unit != null; unit = (Unit) index
                 .findEntry(idx, listSlot)) {
-            if (side == 2 && unit != SyncWorker.getFocusTarget())
+            if (side == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -3149,7 +3149,7 @@ public abstract class Unit extends Entity {
         int idx = index.allocate();
         for (Unit unit = (Unit) index.findEntry(idx, listSlot); unit != null; unit = (Unit) index
                 .findEntry(idx, listSlot)) {
-            if (side == 2 && unit != SyncWorker.getFocusTarget())
+            if (side == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -3724,8 +3724,8 @@ public abstract class Unit extends Entity {
                 }
             }
 
-            showEffect(skillData.effectId, target.position);
-            GameScene.game.sendEffect(target.kind, target.id, skillData.effectId, 1);
+            showEffect(skillData.rangeMin, target.position);
+            GameScene.game.sendEffect(target.kind, target.id, skillData.rangeMin, 1);
             showEffect(5035, target.position);
             GameScene.game.sendEffect(target.kind, target.id, 5035, 1);
             Game.playSound(11);
@@ -3759,15 +3759,15 @@ public abstract class Unit extends Entity {
                     continue;
                 if (casterTeam == actor.teamId) {
                     actor.queueAction(47, level, timerMs);
-                    showEffect(skill.effectId, actor.position);
-                    GameScene.game.sendEffect(actor.kind, actor.id, skill.effectId, 1);
+                    showEffect(skill.rangeMin, actor.position);
+                    GameScene.game.sendEffect(actor.kind, actor.id, skill.rangeMin, 1);
                 }
             }
             pool.release(handle);
         }
         logAction(540);
-        showEffect(skill.effectId, position);
-        GameScene.game.sendEffect(this.kind, this.id, skill.effectId, 1);
+        showEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
         Game.playSound(10);
     }
 
@@ -3812,8 +3812,8 @@ public abstract class Unit extends Entity {
 
     private void playSpellFx(int skillId) {
         SkillData skill = SkillTable.getSkill(skillId);
-        if (skill.effectId > 0)
-            showEffect(skill.effectId, position);
+        if (skill.rangeMin > 0)
+            showEffect(skill.rangeMin, position);
         Game.playSound(8);
     }
 
@@ -3866,7 +3866,7 @@ public abstract class Unit extends Entity {
                 applyShieldFlags(this, target);
                 // Closer targets are pushed farther: distance 0 gives 5 tiles of knockback, and
                 // distance 4 gives 1.
-                target.knockBack(SkillTable.getDirection(originX, originY, target.getTileX(), target.getTileY()), 5 - distance);
+                target.knockBack(SkillTable.getFacing(originX, originY, target.getTileX(), target.getTileY()), 5 - distance);
             }
             GameScene.game.sendSkillHit(timerId, this.kind, this.id, target.kind, target.id, this.z, 804, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
@@ -3877,16 +3877,16 @@ public abstract class Unit extends Entity {
 
     private void playSoundFx(int skillIndex) {
         SkillData skill = SkillTable.getSkill(skillIndex);
-        if (skill.effectId > 0) {
-            showEffect(skill.effectId, position);
+        if (skill.rangeMin > 0) {
+            showEffect(skill.rangeMin, position);
         }
         Game.playSound(8);
     }
 
     private void playAnimFx(int skillIndex) {
         SkillData skill = SkillTable.getSkill(skillIndex);
-        if (skill.effectId > 0) {
-            showEffect(skill.effectId, position);
+        if (skill.rangeMin > 0) {
+            showEffect(skill.rangeMin, position);
         }
         Game.playSound(8);
     }
@@ -3896,8 +3896,8 @@ public abstract class Unit extends Entity {
         queueAction(130, level, level * 200 + 400);
         SkillData skill = SkillTable.getSkill(364);
         logAction(364);
-        showEffect(skill.effectId, position);
-        GameScene.game.sendEffect(kind, id, skill.effectId, 1);
+        showEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(10);
     }
 
@@ -3957,8 +3957,8 @@ public abstract class Unit extends Entity {
             GameScene.game.sendSkillHit(timerId, this.kind, this.id, target.kind, target.id, z, 538, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
         logAction(538);
-        showEffect(skill.effectId, target.position);
-        GameScene.game.sendEffect(target.kind, target.id, skill.effectId, 1);
+        showEffect(skill.rangeMin, target.position);
+        GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
         Game.playSound(11);
     }
 
@@ -4005,8 +4005,8 @@ public abstract class Unit extends Entity {
         if (success) {
             // Level 5 and above lasts 30 minutes; lower levels last 20 minutes.
             target.queueAction(buffId, level, level >= 5 ? 1800000 : 1200000);
-            showEffect(skill.effectId, target.position);
-            GameScene.game.sendEffect(target.kind, target.id, skill.effectId, 1);
+            showEffect(skill.rangeMin, target.position);
+            GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         } else {
             if (target == self) {
@@ -4081,7 +4081,7 @@ public abstract class Unit extends Entity {
                     float y = GameScene.map.getGroundY((float) tx, (float) ty);
                     float z = (float) ty * 5.0F + 2.5F;
                     Vector3 pos = new Vector3(x, y, z);
-                    showEffect(skill.effectId, pos);
+                    showEffect(skill.rangeMin, pos);
                 }
             }
         }
@@ -4112,15 +4112,15 @@ public abstract class Unit extends Entity {
                     continue;
                 if (casterTeam == actor.teamId) {
                     actor.queueAction(48, level, timerMs);
-                    showEffect(skill.effectId, actor.position);
-                    GameScene.game.sendEffect(actor.kind, actor.id, skill.effectId, 1);
+                    showEffect(skill.rangeMin, actor.position);
+                    GameScene.game.sendEffect(actor.kind, actor.id, skill.rangeMin, 1);
                 }
             }
             pool.release(handle);
         }
         logAction(541);
-        showEffect(skill.effectId, position);
-        GameScene.game.sendEffect(kind, id, skill.effectId, 1);
+        showEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(10);
     }
 
@@ -4197,32 +4197,32 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill233Effect() {
-        showEffect(SkillTable.getSkill(233).effectId, position);
+        showEffect(SkillTable.getSkill(233).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill234Effect() {
-        showEffect(SkillTable.getSkill(234).effectId, position);
+        showEffect(SkillTable.getSkill(234).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill235Effect() {
-        showEffect(SkillTable.getSkill(235).effectId, position);
+        showEffect(SkillTable.getSkill(235).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill236Effect() {
-        showEffect(SkillTable.getSkill(236).effectId, position);
+        showEffect(SkillTable.getSkill(236).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill239Effect() {
-        showEffect(SkillTable.getSkill(239).effectId, position);
+        showEffect(SkillTable.getSkill(239).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill331Effect() {
-        showAttachedEffect(SkillTable.getSkill(331).effectId, position);
+        showAttachedEffect(SkillTable.getSkill(331).rangeMin, position);
         Game.playSound(10);
     }
 
@@ -4231,42 +4231,42 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill407Effect() {
-        showEffect(SkillTable.getSkill(407).effectId, position);
+        showEffect(SkillTable.getSkill(407).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill408Effect() {
-        showEffect(SkillTable.getSkill(408).effectId, position);
+        showEffect(SkillTable.getSkill(408).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill447Effect() {
-        showEffect(SkillTable.getSkill(447).effectId, position);
+        showEffect(SkillTable.getSkill(447).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill406Effect() {
-        showEffect(SkillTable.getSkill(406).effectId, position);
+        showEffect(SkillTable.getSkill(406).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill604Effect() {
-        showEffect(SkillTable.getSkill(604).effectId, position);
+        showEffect(SkillTable.getSkill(604).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill634Effect() {
-        showEffect(SkillTable.getSkill(634).effectId, position);
+        showEffect(SkillTable.getSkill(634).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill514Effect() {
-        showEffect(SkillTable.getSkill(514).effectId, position);
+        showEffect(SkillTable.getSkill(514).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill709Effect() {
-        showEffect(SkillTable.getSkill(709).effectId, position);
+        showEffect(SkillTable.getSkill(709).rangeMin, position);
         Game.playSound(8);
     }
 
@@ -4330,8 +4330,8 @@ public abstract class Unit extends Entity {
                     Game.inventory.setFlag(slot, 1);
                     Game.inventory.unlock();
                     GameScene.game.sendItemConsumed(72, 1, 0);
-                    showEffect(skill.effectId, position);
-                    GameScene.game.sendEffect(kind, id, skill.effectId, 1);
+                    showEffect(skill.rangeMin, position);
+                    GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
                     Game.playSound(10);
                     logAction(506);
                 }
@@ -4353,7 +4353,7 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill663Effect() {
-        showEffect(SkillTable.getSkill(663).effectId, position);
+        showEffect(SkillTable.getSkill(663).rangeMin, position);
         Game.playSound(8);
     }
 
@@ -6575,7 +6575,7 @@ public abstract class Unit extends Entity {
          walker.setVisible(false);
          // The effect removes itself 1400 ms after creation and is attached to the target so it
          // follows it.
-         walker.setExpireTime(System.currentTimeMillis() + 1400L);
+         walker.setDeadline(System.currentTimeMillis() + 1400L);
          walker.attachTo(target.entityId);
       }
 
@@ -7506,7 +7506,7 @@ public abstract class Unit extends Entity {
             if (this.effectSprites[idx] != null) {
                 // Opposite of the unit's facing direction
                 int direction = (this.getDirection() + 4) % 8;
-                ((ScoreCounter) this.effectSprites[idx]).start(value, direction, color);
+                ((ScoreCounter) this.effectSprites[idx]).setValue(value, direction, color);
                 ++this.effectCount;
             }
         }
@@ -10708,7 +10708,7 @@ public abstract class Unit extends Entity {
                     // and damage messages are sent either way.
                     if (attackRange2 > 0) {
                         buff.onDeath();
-                        int fa = SkillTable.getDirection(getTileX(), getTileY(), buff.getTileX(), buff.getTileY());
+                        int fa = SkillTable.getFacing(getTileX(), getTileY(), buff.getTileX(), buff.getTileY());
                         // The push distance is level/2 + 2 using integer division, so levels 1..5
                         // push 2, 3, 3, 4, 4 steps.
                         buff.moveSteps(fa, (int)wtype / 2 + 2);
@@ -12155,7 +12155,7 @@ public abstract class Unit extends Entity {
                 // Chebyshev distance, so it lands on the cell if every step succeeds.
                 int dst = PathFinder.chebyshevDistance(originX, originY, tx, ty);
                 if (dst > 0) {
-                    int kb = SkillTable.directionTo(originX, originY, tx, ty);
+                    int kb = SkillTable.getFacing(originX, originY, tx, ty);
                     moveSteps(kb, dst);
                 }
             }

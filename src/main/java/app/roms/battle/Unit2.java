@@ -554,7 +554,7 @@ public final class Unit2 extends Unit {
         // gives 5.
         if (item.getCount() <= 0) {
             for (int i = 0; i < 4; i++) {
-                if (item.getSlotItem(i) > 0 && item.getSlotLevel(i) > 0) {
+                if (item.getBoost(i) > 0 && item.getBoostValue(i) > 0) {
                     return 6;
                 }
             }
@@ -666,7 +666,7 @@ public final class Unit2 extends Unit {
         }
         // Because && binds tighter than ||, a null old item ends effect 45 by itself; otherwise
         // the old item must be class 1 and differ from the new one.
-        if (getEffectValue(45) > 0 && (oldItem == null || Item.getEquipClass(oldItem.getItemId()) == 1 && oldItem != newItem)) {
+        if (getEffectValue(45) > 0 && (oldItem == null || Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem)) {
             setEffect(45, 0, 0);
         }
         if (getEffectValue(38) > 0 && !isKindWeaponPair(kind, getItemElement(false, 8), getItemElement(false, 16))) {
@@ -677,9 +677,9 @@ public final class Unit2 extends Unit {
             // With no old item, only equipping a new class 1 item counts as a change for effect
             // 131.
             if (oldItem == null) {
-                changed = newItem != null && Item.getEquipClass(newItem.getItemId()) == 1;
+                changed = newItem != null && Item.getCategory(newItem.getItemId()) == 1;
             } else {
-                changed = Item.getEquipClass(oldItem.getItemId()) == 1 && oldItem != newItem;
+                changed = Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem;
             }
             if (changed) {
                 setEffect(131, 0, 0);
@@ -692,7 +692,7 @@ public final class Unit2 extends Unit {
             Item offHand = findItemByMask(16, false);
             // Effects 71, 74 and 70 each need a class 2 item in mask 16; all three end together
             // once it is gone.
-            if (offHand == null || Item.getEquipClass(offHand.getItemId()) != 2) {
+            if (offHand == null || Item.getCategory(offHand.getItemId()) != 2) {
                 if (hasEffectFlag(71)) {
                     setEffect(71, 0, 0);
                 }
@@ -715,7 +715,7 @@ public final class Unit2 extends Unit {
         if (getItemElement(false, 8) != 16 && getItemElement(false, 8) != 17) {
             clearWeaponStates();
         }
-        boolean swapped = oldItem != null && Item.getEquipClass(oldItem.getItemId()) == 1 && oldItem != newItem;
+        boolean swapped = oldItem != null && Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem;
         if (getEffectValue(76) > 0 && swapped) {
             setEffect(76, 0, 0);
         }
@@ -790,7 +790,7 @@ public final class Unit2 extends Unit {
                         if (type == 0) {
                             int id = Game.shortcutIds[page][row][col];
                             Item item = Game.inventory.getItem(id);
-                            valid = item != null && item.getItemId() != 0 && Item.isValidId(item.getItemId());
+                            valid = item != null && item.getItemId() != 0 && !Item.isInvalidId(item.getItemId());
                         } else {
                             // A type other than 0 or 1 always counts as invalid and is cleared.
                             valid = type == 1 && Skills.indexOf(Game.shortcutIds[page][row][col]) >= 0;
@@ -1064,7 +1064,7 @@ public final class Unit2 extends Unit {
     private boolean isInRange(int i)
     {
         // Effect flag 117 counts as in range without looking at the owned count of i.
-        return hasEffectFlag(117) ? true : 1 <= GameState.getOwnedCount(i);
+        return hasEffectFlag(117) ? true : 1 <= GameState.countItems(i);
     }
 
     // Fires the pending hit once its delay has passed, then repeats or ends the attack.
@@ -1550,14 +1550,14 @@ public final class Unit2 extends Unit {
                 byte[] file_bytes = new byte[datainputstream.available()];
                 datainputstream.read(file_bytes);
                 byte[] decrypted = GameView.decryptData(file_bytes);
-                BinaryBuffer stream = BinaryBuffer.wrap(decrypted, decrypted.length);
+                BinaryBuffer stream = BinaryBuffer.wrapBytes(decrypted, decrypted.length);
                 JarArchive archive = JarArchive.parse(stream);
-                stream.release();
+                stream.clear();
                 scratch.closePage(datainputstream);
                 // Entry names pad the box id to four digits, e.g. box 7 becomes boxtbl_0007.txt.
                 BinaryBuffer entry = archive.findEntry("boxtbl_" + Scheduler.padLeft(i, 4, '0') + ".txt");
                 ByteArrayInputStream rounded_string = new ByteArrayInputStream(entry.getData());
-                entry.release();
+                entry.clear();
                 archive.close();
                 int length = rounded_string.available();
                 byte[] textBytes = new byte[length];
@@ -3421,11 +3421,11 @@ public final class Unit2 extends Unit {
                 GameState bag = Game.Game;
                 short count = item.getCount();
                 // Entries beyond 64 are dropped without an error, and the use still happens.
-                if (64 > bag.historyCount) {
-                    bag.historyTypes[bag.historyCount] = 2;
-                    bag.historySlots[bag.historyCount] = itemSlot;
-                    bag.historyCounts[bag.historyCount] = count;
-                    bag.historyCount++;
+                if (64 > bag.eventCount) {
+                    bag.logTypes[bag.eventCount] = 2;
+                    bag.logA[bag.eventCount] = itemSlot;
+                    bag.logB[bag.eventCount] = count;
+                    bag.eventCount++;
                 }
 
                 Game.Game.setUseResult(eventResult);
@@ -3551,12 +3551,12 @@ public final class Unit2 extends Unit {
 
                 // Record the change, at most 64 entries
                 GameState bag = Game.Game;
-                if (64 > bag.historyCount) {
-                    bag.historyTypes[bag.historyCount] = 4;
-                    bag.historySlots[bag.historyCount] = srcSlot;
-                    bag.historySockets[bag.historyCount] = opcode;
-                    bag.historyTargets[bag.historyCount] = dstSlot;
-                    bag.historyCount++;
+                if (64 > bag.eventCount) {
+                    bag.logTypes[bag.eventCount] = 4;
+                    bag.logA[bag.eventCount] = srcSlot;
+                    bag.logD[bag.eventCount] = opcode;
+                    bag.logE[bag.eventCount] = dstSlot;
+                    bag.eventCount++;
                 }
 
                 // The target slot is marked changed because its count dropped.
@@ -3621,7 +3621,7 @@ public final class Unit2 extends Unit {
                     // The next call will try again.
                     Walker effect = GameScene.EffectManager.createEffect(1, 10900);
                     if (effect != null) {
-                        effect.setLooping(true);
+                        effect.setLoop(true);
                         effect.start();
                         effect.attachTo(unitRef);
                         effects[i] = effect;
@@ -3658,7 +3658,7 @@ public final class Unit2 extends Unit {
             for (int i = 0; i < 5; i++) {
                 if (effects[i] != null) {
                     int offset = i * 10;
-                    effects[i].setFrameOffset(offset);
+                    effects[i].setFrame(offset);
                 }
             }
         }
@@ -6923,7 +6923,7 @@ public final class Unit2 extends Unit {
 	public final void setQueuedSkill(int queuedSkillId) {
 		// Id 0 clears the queue. Any nonzero id missing from SkillTable is ignored and the
 		// previous value is kept.
-		if (queuedSkillId == 0 || SkillTable.get(queuedSkillId) != null) {
+		if (queuedSkillId == 0 || SkillTable.getSkill(queuedSkillId) != null) {
 			this.queuedSkillId = queuedSkillId;
 		}
 	}

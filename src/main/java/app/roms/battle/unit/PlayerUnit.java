@@ -110,7 +110,7 @@ public final class PlayerUnit extends Unit {
 
 	@Override
 	protected final void applyHit(final Unit u, final int m, final int rx, final int ry) {
-		resolveHit(u, m, rx, ry,
+		performRangedAttack(u, m, rx, ry,
 				this.attackRange2, this.attackMode, this.dodged, this.critical, 1);
 	}
 
