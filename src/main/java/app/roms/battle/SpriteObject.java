@@ -342,7 +342,7 @@ public final class SpriteObject extends RenderBase {
 		}
 	}
 	public final boolean setBank(int b) {
-		if (!ActorBase.isValidId(b)) return false;
+		if (!Entity.isValidId(b)) return false;
 		bank = b;
 		return true;
 	}

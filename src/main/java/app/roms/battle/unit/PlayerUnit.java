@@ -1,5 +1,6 @@
 package app.roms.battle.unit;
 
+import app.roms.battle.Entity;
 import app.roms.battle.Item;
 import app.roms.battle.RecordTable;
 import app.roms.battle.SpriteObject;
@@ -791,7 +792,7 @@ public final class PlayerUnit extends Unit {
 			final int pm = getColorType();
 			final int cl = pm != 0 ? colorForType(pm) : -1;
 			if (Game.markEnabled) {
-				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && ActorBase.classify(kind) != 2);
+				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && Entity.classify(kind) != 2);
 			}
 			sprite.render(spriteId, getSpritePos(), ms, ce, cl, flagged, ms2);
 		}
