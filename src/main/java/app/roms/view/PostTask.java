@@ -1,7 +1,8 @@
 package app.roms.view;
 
 /**
- * Moves startLoading onto the handler of the given GameView, so it runs on that handler's thread.
+ * Moves the text input's opening onto the handler of the given GameView, so its views are made
+ * on that handler's thread.
  */
 final class PostTask implements Runnable
 {

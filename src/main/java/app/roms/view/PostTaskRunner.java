@@ -1,7 +1,8 @@
 package app.roms.view;
 
 /**
- * Runs on the GameView handler's thread and starts loading with the text carried by the task.
+ * Runs on the GameView handler's thread and opens the text input with the text carried by the
+ * task.
  */
 final class PostTaskRunner implements Runnable
 {
@@ -13,7 +14,7 @@ final class PostTaskRunner implements Runnable
     @Override
 	public final void run()
     {
-        task.game.startLoading(task.text);
+        GameView.showTextInput(task.game, task.text);
     }
     private PostTask task;
 }
