@@ -802,7 +802,7 @@ public final class GameView
                 GameView.heldKeys &= 0xFFFFFBFF;
                 break;
             }
-            case 30: {
+            case 47: {
                 GameView.heldKeys &= 0xFFFFF7FF;
                 break;
             }
