@@ -39,6 +39,9 @@ public final class BufferFactory {
 		}
 
 		this.bufferCount = 0;
+		this.mode = 0;
+		this.storageMode = 0;
+		this.depth = 0;
 		// There are five slots, so getFloatBuffer takes priority 0 to 4. Any other value throws
 		// ArrayIndexOutOfBoundsException.
 		this.floatBufferCapacities = new int[5];
@@ -136,6 +139,35 @@ public final class BufferFactory {
 		int offset = 0;
 		this.gl.glDeleteTextures(textureCount, textures, offset);
 		this.textureCount--;
+	}
+
+	public final void begin() {
+		ensureGl();
+		this.depth++;
+	}
+
+	public final void end() {
+		if (this.depth > 0) {
+			this.depth--;
+		}
+	}
+
+	public final void flush() {
+		ensureGl();
+		this.gl.glFlush();
+	}
+
+	public final void finish() {
+		ensureGl();
+		this.gl.glFinish();
+	}
+
+	public final int getMode() {
+		return this.mode;
+	}
+
+	public final int getStorageMode() {
+		return this.storageMode;
 	}
 
 	/**
@@ -289,6 +321,9 @@ public final class BufferFactory {
 	private int height;
 	private int textureCount;
 	private int bufferCount;
+	private int mode;
+	private int storageMode;
+	private int depth;
 
 	private int floatCapacity;
 	private float[] floats;

@@ -15,7 +15,7 @@ public final class GlRenderer {
 	private static GlRenderer instance;
 
 	private int slotCount = 8;
-	private Sprite slots[] = new Sprite[slotCount];
+	private Texture slots[] = new Texture[slotCount];
 	private BufferFactory ogl = null;
 	private Painter glResources = null;
 

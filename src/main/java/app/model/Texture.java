@@ -140,6 +140,7 @@ public final class Texture {
 		this.filter = 1;
 		// Stays 1 until clearPending sets it to 0.
 		this.pendingFlag = 1;
+		this.mipmapLevels = 1;
 		this.closed = false;
 	}
 
@@ -207,8 +208,45 @@ public final class Texture {
 		this.pendingFlag = 0;
 	}
 
-	public final int isPending() {
+	public final int getWrap() {
 		return this.pendingFlag;
+	}
+
+	public final void setState(int wrap) {
+		if (wrap != 0 && wrap != 1) {
+			throw new UnsupportedOperationException("unsupported wrap=" + wrap);
+		}
+		this.pendingFlag = wrap;
+	}
+
+	public final boolean hasMipmaps() {
+		return this.mipmapLevels > 1;
+	}
+
+	public final void upload() {
+		if (this.textureId == 0) {
+			return;
+		}
+		GL10 gl = this.context.getGl();
+		if (gl == null) {
+			throw new IllegalStateException();
+		}
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+		if (this.filter == 0) {
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+		} else {
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		}
+		if (this.pendingFlag == 0) {
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+		} else {
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+		}
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 	}
 
 	/**
@@ -241,6 +279,8 @@ public final class Texture {
 
 	/** FLAG */
 	private int pendingFlag;
+
+	private int mipmapLevels;
 
 	/** 閉鎖フラグ */
 	private boolean closed;

@@ -247,6 +247,18 @@ public final class Track {
 		this.pixelFormat = 2;
 	}
 
+	public final void prepare() {
+		int[] colors = (this.colorMode == 0) ? this.rgbaPixels : this.palette;
+		this.pixelFormat = 2;
+		for (int i = 0; i < colors.length; i++) {
+			int a = (colors[i] >> 24) & 0xff;
+			if (a != 0 && a != 0xff) {
+				this.pixelFormat = 3;
+				break;
+			}
+		}
+	}
+
 	public final int getPixelFormat() {
 		return this.pixelFormat;
 	}

@@ -7,9 +7,9 @@ public final class Actor extends Entity {
     public int tick;
 
     @Override
-    public final void onTick(int delta, int entityIndex) {
+    public final void update(int delta, int entityIndex) {
         // Empty body: the check has no effect and the tick does nothing.
-        if (!isRunning() || owner != null) {
+        if (!isActive() || sprite != null) {
         }
     }
 

@@ -14,6 +14,8 @@ public final class AreaSpell extends Entity {
    private long startTime;
    private int duration;
    public int priority;
+   public int clientId;
+   public int hitCounter;
    private int casterSlot;
    private int casterId;
    private int ownerType;
@@ -70,8 +72,8 @@ public final class AreaSpell extends Entity {
             int elapsed = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
             int centerX = this.getTileX();
             int centerY = this.getTileY();
-            HashIndex entities = app.roms.game.GameScene.cursor.entityList;
-            int listSlot = caster.getListSlot();
+            HashIndex entities = app.roms.game.GameScene.map.entityList;
+            int listSlot = caster.getEnemyMask();
             // The handle from allocate drives findEntry through the caster's list and is given
             // back by release once the loop ends.
             int handle = entities.allocate();
@@ -100,18 +102,18 @@ public final class AreaSpell extends Entity {
                   caster.onHit(target, this.spellId, this.rank, 1, false);
                   if (caster.attackRange > 0) {
                      Unit.tryInteract(caster, target, caster.attackRange, this.spellId, this.rank);
-                     Unit.markTargeted(caster, target);
-                     Unit.applyAreaTrigger(caster, target);
+                     Unit.markCounterTarget(caster, target);
+                     Unit.interruptIfHostile(caster, target);
                      target.queueEvent(caster.attackRange, -16711681);
                      target.onDeath();
                      target.requestRefresh(true);
-                     app.roms.game.GameScene.game.sendHitEvent(elapsed, caster.kind, caster.id, target.kind, target.id, caster.attackMode, this.spellId, this.rank, 0, false, caster.attackDirection, caster.attackRange, caster.facing, false);
+                     app.roms.game.GameScene.game.recordHit(elapsed, caster.kind, caster.id, target.kind, target.id, caster.attackMode, this.spellId, this.rank, 0, false, caster.attackDirection, caster.attackRange, caster.facing, false);
                      if (this.spellId == 342) {
                         boolean applyEffect = true;
                         if (target.kind == 2) {
-                           ItemData itemData = BattleUnit.findItemData(((BattleUnit)target).typeId);
+                           ItemData itemData = BattleUnit.getMonsterData(((BattleUnit)target).typeId);
                            if (itemData != null) {
-                              if ((itemData.traitFlags & 32) > 0) {
+                              if ((itemData.flags & 32) > 0) {
                                  applyEffect = false;
                               }
 
@@ -145,7 +147,7 @@ public final class AreaSpell extends Entity {
                            direction = 2;
                         }
 
-                        target.moveSteps(direction, 2);
+                        target.stepInDirection(direction, 2);
                      }
                   }
                }
@@ -300,8 +302,8 @@ public final class AreaSpell extends Entity {
          if (this.phase == 0 && this.phaseTicks == 0) {
             int tileX = this.getTileX();
             int tileY = this.getTileY();
-            Vector3 position = new Vector3((float)tileX * 5.0F + 2.5F, app.roms.game.GameScene.cursor.getHeightAt((float)tileX, (float)tileY), (float)tileY * 5.0F + 2.5F);
-            this.spawnAt(skill.rangeMin, position);
+            Vector3 position = new Vector3((float)tileX * 5.0F + 2.5F, app.roms.game.GameScene.map.getHeightAt((float)tileX, (float)tileY), (float)tileY * 5.0F + 2.5F);
+            playEffect(skill.rangeMin, position);
          }
 
          // phaseTicks is incremented on every update while in phase 0. Once it reaches
@@ -310,7 +312,7 @@ public final class AreaSpell extends Entity {
             for (int row = 0; row < 7; row++) {
                for (int col = 0; col < 7; col++) {
                   if (this.tileEffects[row][col] != null) {
-                     app.roms.game.GameScene.cursor.removeEffect(this.tileEffects[row][col]);
+                     app.roms.game.GameScene.map.removeEffect(this.tileEffects[row][col]);
                      this.tileEffects[row][col] = null;
                   }
                }
@@ -339,7 +341,7 @@ public final class AreaSpell extends Entity {
                   // left. Cells that fall off the map are skipped.
                   int mapX = this.getTileX() + (col - 3);
                   int mapY = this.getTileY() + (row - 3);
-                  if (mapX >= 0 && app.roms.game.GameScene.cursor.width > mapX && mapY >= 0 && app.roms.game.GameScene.cursor.height > mapY) {
+                  if (mapX >= 0 && app.roms.game.GameScene.map.width > mapX && mapY >= 0 && app.roms.game.GameScene.map.height > mapY) {
                      boolean inShape = true;
                      if (SkillTable.isGroupA(this.spellId)) {
                         if (row != 3 || col != 3) {
@@ -362,9 +364,9 @@ public final class AreaSpell extends Entity {
                               // Ids of 20000 or more are spawned with kind 2; smaller ids use kind
                               // 1. The same split appears in initFromSpell.
                               if (20000 <= effectId) {
-                                 this.tileEffects[row][col] = app.roms.game.GameScene.cursor.spawnEffect(2, effectId);
+                                 this.tileEffects[row][col] = app.roms.game.GameScene.map.spawnEffect(2, effectId);
                               } else {
-                                 this.tileEffects[row][col] = app.roms.game.GameScene.cursor.spawnEffect(1, effectId);
+                                 this.tileEffects[row][col] = app.roms.game.GameScene.map.spawnEffect(1, effectId);
                               }
 
                               if (this.tileEffects[row][col] != null) {
@@ -399,7 +401,7 @@ public final class AreaSpell extends Entity {
                               }
                            }
                         } else if (this.tileEffects[row][col] != null) {
-                           app.roms.game.GameScene.cursor.removeEffect(this.tileEffects[row][col]);
+                           app.roms.game.GameScene.map.removeEffect(this.tileEffects[row][col]);
                            this.tileEffects[row][col] = null;
                         }
                      }
@@ -427,7 +429,7 @@ public final class AreaSpell extends Entity {
          Unit2 current = SyncWorker.currentSlotRecord();
          // Only the update running for the matching caster applies the damage ticks, so each hit
          // is dealt once.
-         if (this.casterId == current.startTimerT()) {
+         if (this.casterId == current.getPlayerId()) {
             if (this.spellId == 334) {
                this.applyToTargets(current, 3, 500);
             } else if (this.spellId == 342) {
@@ -472,7 +474,7 @@ public final class AreaSpell extends Entity {
    }
 
    @Override
-   protected final boolean isInstant() {
+   protected final boolean isVisible() {
       return false;
    }
 
@@ -485,7 +487,7 @@ public final class AreaSpell extends Entity {
    }
 
    @Override
-   public final boolean isPersistent() {
+   public final boolean isAlive() {
       return false;
    }
 
@@ -503,7 +505,7 @@ public final class AreaSpell extends Entity {
       if (x >= 0 && 7 > x && y >= 0 && 7 > y) {
          this.tileCounts[y][x]--;
          if (this.tileCounts[y][x] <= 0 && this.tileEffects[y][x] != null) {
-            app.roms.game.GameScene.cursor.removeEffect(this.tileEffects[y][x]);
+            app.roms.game.GameScene.map.removeEffect(this.tileEffects[y][x]);
             this.tileEffects[y][x] = null;
          }
       }
@@ -516,6 +518,10 @@ public final class AreaSpell extends Entity {
    public final byte getTileCount(int x, int y) {
       // Out-of-range tiles read as 0, so callers can probe beyond the grid without a check.
       return (byte)(x >= 0 && 7 > x && y >= 0 && 7 > y ? this.tileCounts[y][x] : 0);
+   }
+
+   public final int getCasterSlot() {
+      return this.casterSlot;
    }
 
    public final int getCasterId() {
@@ -566,7 +572,7 @@ public final class AreaSpell extends Entity {
       for (int row = 0; row < 7; row++) {
          for (int col = 0; col < 7; col++) {
             if (this.tileEffects[row][col] != null) {
-               app.roms.game.GameScene.cursor.removeEffect(this.tileEffects[row][col]);
+               app.roms.game.GameScene.map.removeEffect(this.tileEffects[row][col]);
                this.tileEffects[row][col] = null;
             }
 
@@ -592,7 +598,7 @@ public final class AreaSpell extends Entity {
             if (20000 <= skill.rangeMin) {
                // The phase-0 length is counted in update ticks. Kind-2 effects get ten ticks per
                // frame, so 6 frames give 60 ticks; other effects get one tick per frame.
-               this.phaseDuration = (int)(10.0F * (float)app.roms.game.Game.getSpriteInfo(skill.rangeMin).frameSet.getFrameCount());
+               this.phaseDuration = (int)(10.0F * (float)app.roms.game.Game.getFrameSet(skill.rangeMin).getFrameCount());
             } else {
                this.phaseDuration = app.roms.game.Game.getFrameSet(skill.rangeMin).getFrameCount();
             }

@@ -25,7 +25,7 @@ public final class DataBoxStore {
 	private static boolean initStore() {
 		boolean success = false;
 		try {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(Game.bufferSizes[1]);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(Game.scratchpadSizes[1]);
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(1312969305);  // header magic
 			dos.writeInt(1);

@@ -136,15 +136,15 @@ public final class FrameSet
             scratchMatrix.translateBy(origin);
             scratchMatrix.rotateAxis(0.0F, 1.0F, camera.rotation.y);
             scratchMatrix.rotateAxis(1.0F, 0.0F, camera.rotation.x);
-            Scene scene = Game.getScene();
+            FrameSet2 scene = Game.getScene();
             if (scene == null)
                 continue;
 
-            GameContext context = scene.findContext(entry.objectId, entry.flags);
+            Bounds context = scene.cellAt(entry.objectId, entry.flags);
             if (context == null)
                 continue;
 
-            Game.getModelRenderer().drawModel(entry.matrix, entry.param, context, scratchMatrix, slot, entry.kind);
+            Game.getModelRenderer().addQuad(entry.matrix, entry.param, context, scratchMatrix, slot, entry.kind);
         }
     }
 }

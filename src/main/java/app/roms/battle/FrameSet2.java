@@ -20,6 +20,8 @@ public final class FrameSet2 {
     private Bounds[][] cells = null;
     private int tint = 0;
     public int handle = 0;
+    public boolean doubled;
+    public boolean halfSize;
 
     private FrameSet2() {
     }
@@ -58,6 +60,8 @@ public final class FrameSet2 {
         } catch (Exception e) {
             return null;
         }
+        frameSet2.doubled = doubleSize;
+        frameSet2.halfSize = halfSize;
         try {
             // The first int must equal this magic value, or the buffer is rejected.
             if (buffer.readInt() != 1380995917) {
@@ -86,20 +90,20 @@ public final class FrameSet2 {
                     short right = buffer.readShort();
                     short bottom = buffer.readShort();
                     if (halfSize) {
-                        bounds.left = (short) (left / 2);
-                        bounds.top = (short) (top / 2);
-                        bounds.right = (short) (right / 2);
-                        bounds.bottom = (short) (bottom / 2);
+                        bounds.srcX = (short) (left / 2);
+                        bounds.srcY = (short) (top / 2);
+                        bounds.width = (short) (right / 2);
+                        bounds.height = (short) (bottom / 2);
                     } else if (doubleSize) {
-                        bounds.left = (short) (left * 2);
-                        bounds.top = (short) (top * 2);
-                        bounds.right = (short) (right * 2);
-                        bounds.bottom = (short) (bottom * 2);
+                        bounds.srcX = (short) (left * 2);
+                        bounds.srcY = (short) (top * 2);
+                        bounds.width = (short) (right * 2);
+                        bounds.height = (short) (bottom * 2);
                     } else {
-                        bounds.left = left;
-                        bounds.top = top;
-                        bounds.right = right;
-                        bounds.bottom = bottom;
+                        bounds.srcX = left;
+                        bounds.srcY = top;
+                        bounds.width = right;
+                        bounds.height = bottom;
                     }
                     // An index at or past slotCount throws, which ends parsing and returns the
                     // partly built set.
@@ -224,12 +228,12 @@ public final class FrameSet2 {
                 // The high byte is forced to 0xFF, and the low 24 bits come from the stored value
                 // shifted right by 8.
                 frameSet2.tint = -16777216 + (frameSet2.tint >> 8);
-                frameSet2.handle = ResourceLoader.add(3, Sprite.load(imageData, frameSet2.tint), 0);
+                frameSet2.handle = ResourceLoader.register(3, Sprite.load(imageData, frameSet2.tint), 0);
                 ((Sprite) ResourceLoader.get(frameSet2.handle)).deactivate();
             } else if (type == 4) {
                 // The low byte is forced to 255 before it is used as bitmap flags.
                 frameSet2.tint = (frameSet2.tint & ~0xff) + 255;
-                frameSet2.handle = ResourceLoader.add(4, BitmapImage.fromResource(imageData), 0);
+                frameSet2.handle = ResourceLoader.register(4, BitmapImage.fromResource(imageData), 0);
                 BitmapImage bitmapImage = (BitmapImage) ResourceLoader.get(frameSet2.handle);
                 bitmapImage.setFlags(frameSet2.tint);
                 bitmapImage.markDirty();
@@ -264,11 +268,11 @@ public final class FrameSet2 {
         this.groupIds = null;
         this.cellCounts = null;
         this.cells = null;
-        // nextHandle works as the "no resource" marker, so calling release twice frees the
+        // NONE works as the "no resource" marker, so calling release twice frees the
         // resource only once.
-        if (this.handle != ResourceLoader.nextHandle) {
+        if (this.handle != ResourceLoader.NONE) {
             ResourceLoader.release(this.handle);
-            this.handle = ResourceLoader.nextHandle;
+            this.handle = ResourceLoader.NONE;
         }
     }
 }

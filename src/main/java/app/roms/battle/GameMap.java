@@ -122,6 +122,15 @@ public final class GameMap {
   public boolean paused;
 
   public boolean locked = false;
+  public int type;
+  public int mode;
+  public int bgmId;
+  public boolean pvpMode;
+  public boolean battleActive;
+  public boolean damageScaled;
+  public boolean halved;
+  public boolean suppressed;
+  public boolean effectsSuppressed;
   public HashIndex entityList = new HashIndex();
   private Walker[] effects = new Walker[128];
   public ItemData[] unitSlots = new ItemData[38];
@@ -173,9 +182,9 @@ public final class GameMap {
   public static Entity findNearestEntity(Entity source, int mode, float facing) {
     // The facing cone is measured from the source type's base angle, turned by 90 degrees so that
     // it lines up with atan2 of (x, z).
-    float baseAngle = Utils.normalizeAngle(-Entity.angles[source.getTypeId()] + 90.0F);
+    float baseAngle = Utils.normalizeAngle(-Entity.angles[source.getFacing()] + 90.0F);
 
-    HashIndex hashIndex = GameScene.cursor.entityList;
+    HashIndex hashIndex = GameScene.map.entityList;
     // A cursor slot from the shared index. It must be released before returning, or later scans
     // will run out of slots.
     int slot = hashIndex.allocate();
@@ -361,7 +370,7 @@ public final class GameMap {
       int kind = GameState.kindOf(effectId);
       int mode = params[0];
       if (params[1] == 1) {
-        Actor actor = GameScene.setFontSize(params[2]);
+        Actor actor = GameScene.getNpc(params[2]);
         if (actor != null) {
           if (mode == 0) {
             if (actor.target != null) {
@@ -378,10 +387,10 @@ public final class GameMap {
               if (kind != 3) {
                 return;
               }
-              spriteId = Game.markerState.getMarkerType(effectId) + 5175;
+              spriteId = Game.state.findBookId(effectId) + 5175;
             }
 
-            actor.target = GameScene.cursor.spawnEffect(1, spriteId);
+            actor.target = GameScene.map.spawnEffect(1, spriteId);
             if (actor.target != null) {
               actor.target.setLoop(true);
               actor.target.freeze();
@@ -418,7 +427,7 @@ public final class GameMap {
         if (count > 0) {
           int type = params[1];
           if (type == 1) {
-            Actor actor = GameScene.setFontSize(params[2]);
+            Actor actor = GameScene.getNpc(params[2]);
             if (actor != null) {
               // Cells are scaled by 128/100 onto the 128-pixel minimap. Cell 50 lands at pixel 64.
               int px = actor.cellX * 128 / 100;
@@ -450,7 +459,7 @@ public final class GameMap {
       modelStack.rotateAxis(0.0F, 1.0F, rotation.y);
       modelStack.rotateAxis(1.0F, 0.0F, rotation.x);
       modelStack.scaleUniform(0.175F);
-      ActionSet sprite = Game.getSprite(Game.playerSpriteId);
+      app.roms.battle.TileMap sprite = Game.getSprite(Game.playerSpriteId);
       if (sprite != null) {
         Painter painter = Game.getPainter(Game.targetId);
         if (painter != null) {
@@ -477,7 +486,7 @@ public final class GameMap {
    * footprint centred on its own tile.
    */
   public static boolean hasNearbyUnitOfType(int tx, int ty, int spellId) {
-    HashIndex entities = GameScene.cursor.entityList;
+    HashIndex entities = GameScene.map.entityList;
     int slot = entities.allocate();
 
     AreaSpell spell = (AreaSpell) entities.findEntry(slot, 8);
@@ -536,13 +545,13 @@ public final class GameMap {
       } else {
         switch (kind) {
           case 1:
-            ResourceLoader.store(1, TileMap.load(entry), id);
+            ResourceLoader.register(1, TileMap.load(entry), id);
             break;
           case 2:
-            ResourceLoader.store(2, Mesh.load(entry), id);
+            ResourceLoader.register(2, Mesh.load(entry), id);
             break;
           case 3:
-            ResourceLoader.store(3, Sprite.load(entry, -16252928), id);
+            ResourceLoader.register(3, Sprite.load(entry, -16252928), id);
             break;
           case 4:
             // An archive with the base name "elv" holds a nav grid. Any other kind-4 archive holds
@@ -612,7 +621,7 @@ public final class GameMap {
             }
             break;
           case 8:
-            ResourceLoader.store(4, BitmapImage.fromResource(entry), id);
+            ResourceLoader.register(4, BitmapImage.fromResource(entry), id);
             break;
           default:
             return false;
@@ -648,7 +657,7 @@ public final class GameMap {
   }
 
   public static void pauseChannel(int channel) {
-    Game.channels[channel].pause();
+    Game.channels.pause(channel);
   }
 
   /**
@@ -664,7 +673,7 @@ public final class GameMap {
   }
 
   public static void resumeChannel(int channel) {
-    Game.channels[channel].resume();
+    Game.channels.playLooped(channel, true);
   }
 
   public static void drawSelectedMarker(Graphics g, MatrixStack stack, float partial, int scrollX, int scrollY) {
@@ -686,7 +695,7 @@ public final class GameMap {
 
   public static void removeEffectsByKind(int effectId) {
     for (int i = 0; i < 32; ++i) {
-      Actor actor = (Actor) GameScene.getUnit(16, i);
+      Actor actor = (Actor) GameScene.findEntity(16, i);
       if (actor != null && actor.priority == effectId && actor.target != null) {
         actor.target.stop();
         actor.target = null;
@@ -744,7 +753,7 @@ public final class GameMap {
 
     for (index = 0; index < Game.mobCount; ++index) {
       if (Game.mobAnims[index] != null) {
-        Game.mobAnims[index].release();
+        Game.mobAnims[index].clear();
         Game.mobAnims[index] = null;
       }
     }
@@ -778,7 +787,7 @@ public final class GameMap {
 
     for (index = 0; index < Game.npcCount; ++index) {
       if (Game.npcAnims[index] != null) {
-        Game.npcAnims[index].release();
+        Game.npcAnims[index].clear();
         Game.npcAnims[index] = null;
       }
     }
@@ -843,9 +852,9 @@ public final class GameMap {
    * has 10 marker slots.
    */
   public static void applyLevelEffects() {
-    int ownId = Game.markerState.getLocalId();
+    int ownId = Game.state.getOpenId();
     if (ownId != 0) {
-      int[][] groups = Game.markerState.getMarkers(ownId);
+      int[][] groups = Game.state.getOpenGrid(ownId);
       if (groups != null) {
         for (int i = 0; i < 10; ++i) {
           applyEffectSlot(ownId, groups[i]);
@@ -854,9 +863,9 @@ public final class GameMap {
     }
 
     for (int i = 0; i < 10; ++i) {
-      int id = Game.markerState.getMemberId(i);
+      int id = Game.state.getBookId(i);
       if (id != 0) {
-        int[][] groups = Game.markerState.getMarkers(id);
+        int[][] groups = Game.state.getOpenGrid(id);
         if (groups != null) {
           for (int j = 0; j < 10; ++j) {
             applyEffectSlot(id, groups[j]);
@@ -1063,7 +1072,7 @@ public final class GameMap {
         if (entity.kind == 1) {
           Unit2 unit2 = (Unit2) entity;
           if (!unit2.hasEffectFlag(6) && !unit2.hasEffectFlag(56)) {
-            visible = Game.getFlagValue(12) != 0;
+            visible = Game.option(12) != 0;
           } else {
             visible = false;
           }
@@ -1280,7 +1289,7 @@ public final class GameMap {
       if (unit2.isHighlighted()) {
         highlight = tmpMatrix;
         highlight.reset();
-        highlight.setPosition(unit2.getTransform());
+        highlight.translateBy(unit2.getTransform());
         highlight.rotateAxis(0.0F, 1.0F, rotation.y);
         highlight.rotateAxis(1.0F, 0.0F, rotation.x);
         highlight.scaleUniform(0.175F);
@@ -1309,8 +1318,8 @@ public final class GameMap {
       modelStack.rotateAxis(1.0F, 0.0F, rotation.x);
       modelStack.scaleUniform(0.175F);
       MatrixStack matrix = modelStack;
-      if (ghost.effect != null) {
-        ghost.effect.render(ghost.position, ghost.getTypeId(), matrix, frame, -1, false, null);
+      if (ghost.sprite != null) {
+        ghost.sprite.render(ghost.position, ghost.getFacing(), matrix, frame, -1, false, null);
       }
     }
 
@@ -1322,8 +1331,8 @@ public final class GameMap {
       modelStack.rotateAxis(1.0F, 0.0F, rotation.x);
       modelStack.scaleUniform(0.175F);
       MatrixStack matrix = modelStack;
-      if (actor.effect != null) {
-        actor.effect.render(actor.position, actor.getTypeId(), matrix, frame, -1, false, null);
+      if (actor.sprite != null) {
+        actor.sprite.render(actor.position, actor.getFacing(), matrix, frame, -1, false, null);
       }
     }
 
@@ -1440,7 +1449,7 @@ public final class GameMap {
           modelStack.translate(this.putParams[i][0], this.putParams[i][1], this.putParams[i][2]);
           modelStack.rotateY(MathUtils.normalizeAngle(this.putParams[i][3]));
           modelStack.scale(this.putParams[i][4], this.putParams[i][5], this.putParams[i][6]);
-          TileMap model = (TileMap) ResourceLoader.fetch(this.instIds[def]);
+          TileMap model = (TileMap) ResourceLoader.get(this.instIds[def]);
           int motionId = this.secondaryIds[def];
           int layer = 0;
           if (motionId != ResourceLoader.NONE) {
@@ -1450,7 +1459,7 @@ public final class GameMap {
           // The alpha values run from 0 to 255 and are divided by 256, so 255 becomes about 0.996.
           model.getLayer(layer).setAlpha(this.putAlphas[i] / 256.0F);
           if (motionId != ResourceLoader.NONE) {
-            Mesh motion = (Mesh) ResourceLoader.fetch(motionId);
+            Mesh motion = (Mesh) ResourceLoader.get(motionId);
             // The animation clock is stored per definition index, but it is reset per PUT index
             // when the script loads.
             float time = this.putTimes[def];
@@ -1469,7 +1478,7 @@ public final class GameMap {
       }
     }
 
-    TileMap mapTile = Game.getTileMap(20000);
+    TileMap mapTile = Game.getModel(20000);
     Mesh mapMesh = Game.getMesh(20000);
 
     GameView.gridRenderer.setSkeleton(mapTile.data);
@@ -1625,7 +1634,7 @@ public final class GameMap {
           ((Unit2) entity).releaseSummon();
           ((Unit2) entity).showNearbyTiles();
           ((Unit2) entity).releaseBoard();
-          ((SpriteObject) ((Unit2) entity).effect).releaseSound();
+          ((SpriteObject) ((Unit2) entity).sprite).releaseSound();
           ((Unit2) entity).releaseResources();
         } else if (entity.kind == 2) {
           ((BattleUnit) entity).resetTurn();
@@ -1702,9 +1711,9 @@ public final class GameMap {
 
     // markers blink once per two seconds
     if (System.currentTimeMillis() % 2000L < 1000L) {
-      int ownId = Game.markerState.getLocalId();
+      int ownId = Game.state.getOpenId();
       if (ownId != 0) {
-        int[][] groups = Game.markerState.getMarkers(ownId);
+        int[][] groups = Game.state.getOpenGrid(ownId);
         if (groups != null) {
           for (int i = 0; i < 10; ++i) {
             this.drawEffectIcons(g, groups[i]);
@@ -1713,9 +1722,9 @@ public final class GameMap {
       }
 
       for (int i = 0; i < 10; ++i) {
-        int memberId = Game.markerState.getMemberId(i);
+        int memberId = Game.state.getBookId(i);
         if (memberId != 0) {
-          int[][] groups = Game.markerState.getMarkers(memberId);
+          int[][] groups = Game.state.getOpenGrid(memberId);
           if (groups != null) {
             for (int j = 0; j < 10; ++j) {
               this.drawEffectIcons(g, groups[j]);
@@ -1800,7 +1809,7 @@ public final class GameMap {
           modelStack.rotateY(this.putParams[i][3]);
           modelStack.scale(this.putParams[i][4], this.putParams[i][5], this.putParams[i][6]);
           System.currentTimeMillis();
-          Graphics.setMapSource((TileMap) ResourceLoader.fetch(modelId), modelStack);
+          Graphics.setMapSource((TileMap) ResourceLoader.get(modelId), modelStack);
           ++this.drawnEffects;
         }
       }
@@ -1908,6 +1917,52 @@ public final class GameMap {
     return flags;
   }
 
+  /**
+   * True once a cell file of this map's size has been loaded, so isBlocked and the path search
+   * can be used.
+   */
+  public final boolean hasCellData() {
+    return this.blockMask != null && this.passableMask != null;
+  }
+
+  public final boolean hasTileFlag(int tx, int ty, int flag) {
+    return (this.getTileFlags(tx, ty) & flag) != 0;
+  }
+
+  /**
+   * True when an area spell covers the tile (bit 8 of the run-time mask).
+   */
+  public final boolean isEffectTile(int tx, int ty) {
+    return this.hasTileFlag(tx, ty, 8);
+  }
+
+  /**
+   * True when the area of spell 376 covers the tile (bit 16 of the run-time mask).
+   */
+  public final boolean isTileMarked(int tx, int ty) {
+    return this.hasTileFlag(tx, ty, 16);
+  }
+
+  public final boolean isPvpMode() {
+    return this.pvpMode;
+  }
+
+  public final boolean isBattleActive() {
+    return this.battleActive;
+  }
+
+  public final boolean isDamageScaled() {
+    return this.damageScaled;
+  }
+
+  public final boolean isHalved() {
+    return this.halved;
+  }
+
+  public final boolean isEffectsSuppressed() {
+    return this.effectsSuppressed;
+  }
+
   public final void drawTitle(Graphics g) {
     int screenW = GameView.getScreenWidth();
     int screenH = GameView.getScreenHeight();
@@ -1922,7 +1977,7 @@ public final class GameMap {
       offsetY = 50;
     }
 
-    UiUtil.drawBalloon(g, screenW / 2 - textW / 2, screenH / 2 + offsetY, textW, 36, UiUtil.panelFrame, 1);
+    UiUtil.fillPanel(g, screenW / 2 - textW / 2, screenH / 2 + offsetY, textW, 36, UiUtil.panelColor, 1);
     g.setColor(colors[0]);
     g.drawTextStyled(this.mapTitle, screenW / 2, screenH / 2 + offsetY + 18, 18, 4, colors[1]);
   }
@@ -2006,7 +2061,7 @@ public final class GameMap {
       boolean showHealth = false;
       boolean showEnergy = false;
       if (player == unit) {
-        if (Game.getFlagValue(6) > 0) {
+        if (Game.option(6) > 0) {
           showEnergy = true;
           showHealth = true;
         }
@@ -2227,7 +2282,7 @@ public final class GameMap {
     if (resourceId == 0) {
       return 0;
     } else {
-      byte[] bytes = Game.resources.readBytes(resourceId, true);
+      byte[] bytes = Game.resources.loadFrameData(resourceId, true);
       if (bytes == null) {
         return -1;
       } else {
@@ -2243,7 +2298,7 @@ public final class GameMap {
           Game.sprite2 = new FrameSet2[1];
           // The mob count comes from unitCount, so the first unitCount entries of unitSlots must
           // be non-null.
-          Game.mobAnims = new ActionSet[Game.mobCount = this.unitCount];
+          Game.mobAnims = new app.roms.battle.TileMap[Game.mobCount = this.unitCount];
           Game.mobIds = new int[Game.mobCount];
           System.gc();
 
@@ -2260,7 +2315,7 @@ public final class GameMap {
               }
 
               BinaryBuffer entry = arc.findEntry(arc.getName(0));
-              Game.mobAnims[i] = ActionSet.parse(entry, 2);
+              Game.mobAnims[i] = app.roms.battle.TileMap.parse(entry, 2);
               Game.mobIds[i] = item.id;
 
               entry.clear();
@@ -2319,13 +2374,13 @@ public final class GameMap {
   public final int loadNpcSprites() {
     // The arrays are set up before the resource check, so even a map without NPC data leaves them
     // at the new count.
-    Game.npcAnims = new ActionSet[Game.npcCount = this.npcCount];
+    Game.npcAnims = new app.roms.battle.TileMap[Game.npcCount = this.npcCount];
     Game.npcIds = new int[Game.npcCount];
     int resourceId = this.findValueByKey(3);
     if (resourceId == 0) {
       return 0;
     } else {
-      byte[] bytes = Game.resources.readBytes(resourceId, true);
+      byte[] bytes = Game.resources.loadFrameData(resourceId, true);
       if (bytes == null) {
         return -1;
       } else {
@@ -2343,7 +2398,7 @@ public final class GameMap {
         for (int i = 0; i < Game.npcCount; ++i) {
           int npcId = this.npcIds[i];
           BinaryBuffer entry = archive.findEntry("npc_" + npcId + ".mact");
-          Game.npcAnims[i] = ActionSet.parse(entry, 0);
+          Game.npcAnims[i] = app.roms.battle.TileMap.parse(entry, 0);
           Game.npcIds[i] = npcId;
           entry.clear();
         }
@@ -2491,9 +2546,9 @@ public final class GameMap {
             int ty = player.getTileY() - 10 + Game.random.nextInt(21);
 
             if (!this.isBlocked(tx, ty, 6)) {
-              Walker marker = GameScene.cursor.spawnEffect(1, 15201);
+              Walker marker = GameScene.map.spawnEffect(1, 15201);
               if (marker != null) {
-                marker.setPosition(new Vector3(tx * 5.0F + 2.5F, GameScene.cursor.getHeightAt((float) tx, (float) ty), ty * 5.0F + 2.5F));
+                marker.setPosition(new Vector3(tx * 5.0F + 2.5F, GameScene.map.getHeightAt((float) tx, (float) ty), ty * 5.0F + 2.5F));
               }
             }
           }
@@ -2554,7 +2609,7 @@ public final class GameMap {
     }
 
     int scriptId = this.findValueByKey(1);
-    byte[] bytes = Game.resources.readBytes(scriptId, true);
+    byte[] bytes = Game.resources.loadFrameData(scriptId, true);
     if (bytes == null) {
       return -1;
     } else {
@@ -2566,7 +2621,7 @@ public final class GameMap {
         int extraId = this.findValueByKey(7);
         DataTable extraTable = null;
         if (extraId > 0) {
-          byte[] extraBytes = Game.resources.readBytes(extraId, true);
+          byte[] extraBytes = Game.resources.loadFrameData(extraId, true);
           extraTable = new DataTable();
           extraTable.load(extraBytes);
           this.fieldId = extraId;
@@ -2591,7 +2646,7 @@ public final class GameMap {
               String cmd = fields[1];
               int id = Integer.parseInt(fields[2]);
               if (cmd.compareTo("TEX") == 0) {
-                if ((Sprite) ResourceLoader.fetch(id) == null) {
+                if ((Sprite) ResourceLoader.get(id) == null) {
                   boolean loaded = false;
                   // Textures are looked for in the extra table first. Those found there are
                   // tracked separately, so clearBuffers can release them without touching this
@@ -2652,7 +2707,7 @@ public final class GameMap {
                 Texture[] textures = new Texture[count];
                 for (int i2 = 0; i2 < count; ++i2) {
                   int pos = i2 * 2 + 4;
-                  Sprite sprite = (Sprite) ResourceLoader.fetch(Integer.parseInt(fields[pos]));
+                  Sprite sprite = (Sprite) ResourceLoader.get(Integer.parseInt(fields[pos]));
                   if (Integer.parseInt(fields[pos + 1]) != 0) {
                     sprite.activate();
                   } else {
@@ -2661,7 +2716,7 @@ public final class GameMap {
 
                   textures[i2] = sprite.image;
                 }
-                ((TileMap) ResourceLoader.fetch(this.instIds[id])).data.bindTextures(textures);
+                ((TileMap) ResourceLoader.get(this.instIds[id])).data.bindTextures(textures);
               } else if (cmd.compareTo("SET_MOT") == 0) {
                 id = Integer.parseInt(fields[2]);
                 int value = Integer.parseInt(fields[3]);
@@ -2693,7 +2748,7 @@ public final class GameMap {
                 modelStack.scale(params[4], params[5], params[6]);
                 // The model must have been loaded by an earlier MOD line and bound by DEF_INST,
                 // because its bounds are needed now to build the footprint.
-                TileMap tileMap = (TileMap) ResourceLoader.fetch(this.instIds[id]);
+                TileMap tileMap = (TileMap) ResourceLoader.get(this.instIds[id]);
                 this.putCorners[this.putCount][0] = new Vector3(tileMap.minBounds.x, 0.0F, tileMap.minBounds.z);
                 this.putCorners[this.putCount][1] = new Vector3(tileMap.minBounds.x, 0.0F, tileMap.maxBounds.z);
                 this.putCorners[this.putCount][2] = new Vector3(tileMap.maxBounds.x, 0.0F, tileMap.maxBounds.z);

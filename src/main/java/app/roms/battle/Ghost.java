@@ -2,9 +2,9 @@ package app.roms.battle;
 
 public final class Ghost extends Entity {
     @Override
-    public final void onTick(int delta, int entityIndex) {
+    public final void update(int delta, int entityIndex) {
         // Empty body: the check has no effect and the tick does nothing.
-        if (!isRunning() || owner != null) {
+        if (!isActive() || sprite != null) {
         }
     }
 

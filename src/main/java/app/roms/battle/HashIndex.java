@@ -33,7 +33,7 @@ public final class HashIndex{
         	int it = head;
             while(it != -2){
             	SlotState slot = entries[it];
-                if(slot.count == key.kind && slot.depth == key.depth){
+                if(slot.count == key.kind && slot.depth == key.id){
                 	rval = it;
                     break;
                 }
@@ -57,7 +57,7 @@ public final class HashIndex{
             if((slot.count & mask) <= 0){
                 chains[bucket] = slot.primary;
             }else{
-                entity = GameScene.getUnit(slot.count, slot.depth);
+                entity = GameScene.findEntity(slot.count, slot.depth);
                 if(entity != null){
                     chains[bucket] = slot.primary;
                     break;

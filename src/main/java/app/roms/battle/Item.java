@@ -616,6 +616,29 @@ public final class Item
         return record == null ? -1 : record.itemSpeed;
     }
     
+    public static int getGrip(int itemId)
+    {
+        // Weapons whose subtype name is a two-handed kind take both hands (2); other weapons one
+        // hand (1); anything else 0.
+        if (getCategory(itemId) != 1)
+            return 0;
+
+        int typeNum = getSubtype(itemId);
+        return typeNum < 0 || typeNames.length <= typeNum ? 0 : typeNames[typeNum].startsWith("両手") ? 2 : 1;
+    }
+    
+    public static int getSortKey(int itemId)
+    {
+        // Category first, then subtype, then id; unknown ids sort last.
+        RecordTable record = getRecord(itemId);
+        return record == null ? Integer.MAX_VALUE : (record.itemGrade << 24) | ((record.itemSpeed & 0xFF) << 16) | itemId;
+    }
+    
+    public static boolean isConsumable(int itemId)
+    {
+        return getCategory(itemId) == 0;
+    }
+    
     public static int getSlotType(int itemId)
     {
         RecordTable record = getRecord(itemId);
@@ -794,7 +817,7 @@ public final class Item
         return rank;
     }
     
-    public final boolean hasStateBitOne()
+    public final boolean isBroken()
     {
         return (state & 1) > 0;
     }
@@ -807,6 +830,11 @@ public final class Item
     public final int getCount()
     {
         return count;
+    }
+    
+    public final int getPower()
+    {
+        return getAttack(itemId);
     }
     
     public final int getAttackStat()

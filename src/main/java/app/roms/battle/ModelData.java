@@ -28,4 +28,13 @@ public final class ModelData
     public short[] shortsA = new short[3];
     public short[] shortsB = new short[3];
     public byte[][] byteRows = new byte[3][];
+    /**
+     * The character's money and shop points, and the save point it returns to.
+     */
+    public int zeny;
+    public int shopPoints;
+    public int lastMapId;
+    public short lastX;
+    public short lastY;
+    public int createDate;
 }

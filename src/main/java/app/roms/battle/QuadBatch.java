@@ -71,7 +71,7 @@ public final class QuadBatch {
             VertexBuffer buffer = (VertexBuffer) ResourceLoader.get(this.batchHandle);
             buffer.buffer.setBindings(this.quadBuffers[i]);
             buffer.buffer.setSlot(0, 0);
-            factory.commit();
+            factory.flush();
         }
 
         factory.end();
@@ -112,8 +112,8 @@ public final class QuadBatch {
             float[] posOut = this.positions[bufferIndex];
             float[] uvOut = this.uvs[bufferIndex];
             float[] colorOut = this.colors[bufferIndex];
-            float left = bounds.left;
-            float top = bounds.top;
+            float left = bounds.srcX;
+            float top = bounds.srcY;
             float width = bounds.width;
             float height = bounds.height;
             // Example: layer 2 gives z of -0.6, placing higher layers further back.

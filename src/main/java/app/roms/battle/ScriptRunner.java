@@ -247,28 +247,28 @@ public final class ScriptRunner {
         // Three pieces are drawn: a left cap, a middle stretched to 226 px from x + 7, and a right
         // cap at x + 233, for a bar 240 wide. The sheet image is shared, so its alpha 178 is reset
         // to 255.
-        final SpriteSheet sheet = Game.spriteSheets[Game.sheetIndex];
-        final BitmapImage image = (BitmapImage)ResourceLoader.get(sheet.imageId);
+        final FrameSet2 sheet = Game.frameSets[Game.sheetIndex];
+        final BitmapImage image = (BitmapImage)ResourceLoader.get(sheet.handle);
         image.setAlpha(178);
-        final Frame left = sheet.getFrame(9000, 173);
-        graphics.drawImageClip(image, x, y, left.x, left.y, left.width, left.height);
-        final Frame middle = sheet.getFrame(9000, 174);
-        graphics.drawImageRegion(image, x + 7, y, 226, middle.height, middle.x, middle.y, middle.width, middle.height);
-        final Frame right = sheet.getFrame(9000, 175);
-        graphics.drawImageClip(image, x + 240 - 7, y, right.x, right.y, right.width, right.height);
+        final Bounds left = sheet.cellAt(9000, 173);
+        graphics.drawImageClip(image, x, y, left.srcX, left.srcY, left.width, left.height);
+        final Bounds middle = sheet.cellAt(9000, 174);
+        graphics.drawImageRegion(image, x + 7, y, 226, middle.height, middle.srcX, middle.srcY, middle.width, middle.height);
+        final Bounds right = sheet.cellAt(9000, 175);
+        graphics.drawImageClip(image, x + 240 - 7, y, right.srcX, right.srcY, right.width, right.height);
         image.setAlpha(255);
     }
     
     public static void sendQuestFlag(final int questNo, final int flagNo, final boolean on) {
-        GameScene.current.send(1, 3, new String[] { Integer.toString(questNo), Integer.toString(flagNo), "" + on });
+        GameScene.game.send(1, 3, new String[] { Integer.toString(questNo), Integer.toString(flagNo), "" + on });
     }
     
     private static void sendPermFlag(final int flagNo, final boolean on) {
-        GameScene.current.send(50, 2, new String[] { Integer.toString(flagNo), "" + on });
+        GameScene.game.send(50, 2, new String[] { Integer.toString(flagNo), "" + on });
     }
     
     private static void sendTempFlag(final int flagNo, final boolean on) {
-        GameScene.current.send(52, 2, new String[] { Integer.toString(flagNo), "" + on });
+        GameScene.game.send(52, 2, new String[] { Integer.toString(flagNo), "" + on });
     }
     
     /**
@@ -380,20 +380,20 @@ public final class ScriptRunner {
             final int questId = Integer.parseInt(array[0]);
             final String[] request = { Integer.toString(questId) };
             this.questId = questId;
-            send = GameScene.current.send(11, 1, request);
+            send = GameScene.game.send(11, 1, request);
             resultCode = 0;
         }
         else if (name.compareTo("addQuestKillCounter") == 0) {
             final int first = Integer.parseInt(array[0]);
             final int second = Integer.parseInt(array[1]);
-            GameScene.current.send(21, 2, new String[] { Integer.toString(first), Integer.toString(second) });
+            GameScene.game.send(21, 2, new String[] { Integer.toString(first), Integer.toString(second) });
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("addQuestPickCounter") == 0) {
             final int first = Integer.parseInt(array[0]);
             final int second = Integer.parseInt(array[1]);
-            GameScene.current.send(22, 2, new String[] { Integer.toString(first), Integer.toString(second) });
+            GameScene.game.send(22, 2, new String[] { Integer.toString(first), Integer.toString(second) });
             send = true;
             resultCode = 0;
         }
@@ -461,7 +461,7 @@ public final class ScriptRunner {
                         ++position;
                     }
                 }
-                send = GameScene.current.send(23, total, request);
+                send = GameScene.game.send(23, total, request);
             }
             // The queue is cleared only if the send succeeded. An empty queue sends nothing and is
             // kept as it is.
@@ -509,19 +509,19 @@ public final class ScriptRunner {
             if (GameScene.map.mapId != mapId) {
                 final String[] request = { Integer.toString(mapId), Integer.toString(cellX), Integer.toString(cellY) };
                 final int setting = Settings.getInstance().getValue(Game.worldSetting);
-                final String mapFile = World.getMapFile(setting, mapId);
-                final int[] mapInfo = World.getMapInfo(setting, mapId);
-                GameScene.current.loadMap(mapFile, mapInfo[2], GameScene.current.mapMode, mapId);
-                GameScene.nextMapId = mapId;
-                GameScene.nextX = cellX;
-                GameScene.nextY = cellY;
-                GameScene.nextDirection = -1;
+                final String mapFile = SyncWorker.buildEntryUrl(setting, mapId);
+                final int[] mapInfo = SyncWorker.findEntry(setting, mapId);
+                GameScene.game.setRequest(mapFile, mapInfo[2], GameScene.game.serverVersion, mapId);
+                GameScene.pendingMapId = mapId;
+                GameScene.pendingMapX = cellX;
+                GameScene.pendingMapY = cellY;
+                GameScene.pendingFacing = -1;
                 GameScene.pendingRequest = 100;
-                send = GameScene.current.send(100, 3, request);
-                GameScene.warping = true;
+                send = GameScene.game.send(100, 3, request);
+                GameScene.mapChangeRequested = true;
             }
             else {
-                final Unit2 player = World.getPlayer();
+                final Unit2 player = SyncWorker.currentSlotRecord();
                 if (player == null) {
                     send = false;
                 }
@@ -537,34 +537,34 @@ public final class ScriptRunner {
             resultCode = 0;
         }
         else if (name.compareTo("WarpToLastAreaMovePoint") == 0) {
-            final int mapId = Game.playerData.status.lastMapId;
-            final short cellX = Game.playerData.status.lastX;
-            final short cellY = Game.playerData.status.lastY;
+            final int mapId = Game.state.stats.lastMapId;
+            final short cellX = Game.state.stats.lastX;
+            final short cellY = Game.state.stats.lastY;
             final int setting = Settings.getInstance().getValue(Game.worldSetting);
-            final String mapFile = World.getMapFile(setting, mapId);
-            final int[] mapInfo = World.getMapInfo(setting, mapId);
-            GameScene.current.loadMap(mapFile, mapInfo[2], GameScene.current.mapMode, mapId);
-            GameScene.nextMapId = mapId;
-            GameScene.nextX = cellX;
-            GameScene.nextY = cellY;
-            GameScene.nextDirection = -1;
+            final String mapFile = SyncWorker.buildEntryUrl(setting, mapId);
+            final int[] mapInfo = SyncWorker.findEntry(setting, mapId);
+            GameScene.game.setRequest(mapFile, mapInfo[2], GameScene.game.serverVersion, mapId);
+            GameScene.pendingMapId = mapId;
+            GameScene.pendingMapX = cellX;
+            GameScene.pendingMapY = cellY;
+            GameScene.pendingFacing = -1;
             GameScene.pendingRequest = 102;
-            send = GameScene.current.send(102, 0, (String[])null);
-            GameScene.warping = true;
+            send = GameScene.game.send(102, 0, (String[])null);
+            GameScene.mapChangeRequested = true;
             resultCode = 0;
         }
         else if (name.compareTo("addBaseExp") == 0) {
-            GameScene.current.send(200, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(200, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("addJobExp") == 0) {
-            GameScene.current.send(201, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(201, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("addZeny") == 0) {
-            GameScene.current.send(202, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(202, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
@@ -576,7 +576,7 @@ public final class ScriptRunner {
                 final int itemId = Integer.parseInt(array[i * 2]);
                 final int amount = Integer.parseInt(array[i * 2 + 1]);
                 // send reflects only the last pair's request.
-                send = GameScene.current.send(203, 2, new String[] { Integer.toString(itemId), Integer.toString(amount) });
+                send = GameScene.game.send(203, 2, new String[] { Integer.toString(itemId), Integer.toString(amount) });
             }
             resultCode = 0;
         }
@@ -593,11 +593,11 @@ public final class ScriptRunner {
             // Only the first inventory slot of the matching category is deleted, in its full
             // count. Category 6 matches any item.
             for (int slot = 0; slot < 100; ++slot) {
-                final Item item = Game.playerData.getItem(slot);
+                final Item item = Game.state.getItem(slot);
                 if (item.getItemId() != 0) {
                     final int itemId = item.getItemId();
                     final int category = Item.getCategory(itemId);
-                    final short count = item.getCount();
+                    final int count = item.getCount();
                     if (category == Integer.parseInt(array[0]) || Integer.parseInt(array[0]) == 6) {
                         send = sendDeleteItem(itemId, count);
                         break;
@@ -609,36 +609,36 @@ public final class ScriptRunner {
         else if (name.compareTo("addSkillMastery") == 0) {
             final int skillId = Integer.parseInt(array[0]);
             final int amount = Integer.parseInt(array[1]);
-            send = GameScene.current.send(205, 2, new String[] { Integer.toString(skillId), Integer.toString(amount) });
+            send = GameScene.game.send(205, 2, new String[] { Integer.toString(skillId), Integer.toString(amount) });
             resultCode = 0;
         }
         else if (name.compareTo("setSavePoint") == 0) {
             final int mapId = Integer.parseInt(array[0]);
             final int cellX = Integer.parseInt(array[1]);
             final int cellY = Integer.parseInt(array[2]);
-            GameScene.current.send(208, 3, new String[] { Integer.toString(mapId), Integer.toString(cellX), Integer.toString(cellY) });
+            GameScene.game.send(208, 3, new String[] { Integer.toString(mapId), Integer.toString(cellX), Integer.toString(cellY) });
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("setAssistant") == 0) {
-            GameScene.current.send(209, 0, (String[])null);
+            GameScene.game.send(209, 0, (String[])null);
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("delAssistant") == 0) {
-            GameScene.current.send(210, 0, (String[])null);
+            GameScene.game.send(210, 0, (String[])null);
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("getQuestInfo") == 0) {
-            GameScene.current.send(20, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(20, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("HealPer") == 0) {
             int hpPercent = Integer.parseInt(array[0]);
             int energyPercent = Integer.parseInt(array[1]);
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             if (player != null) {
                 if (hpPercent < 0) {
                     hpPercent = 0;
@@ -680,7 +680,7 @@ public final class ScriptRunner {
             resultCode = 1;
         }
         else if (name.compareTo("HealBadStatus") == 0) {
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             if (player != null) {
                 if (player.hasEffectFlag(1)) {
                     player.applyStatus(1, 0, 0);
@@ -720,12 +720,12 @@ public final class ScriptRunner {
             resultCode = 1;
         }
         else if (name.compareTo("reqDayQuestFinish") == 0) {
-            GameScene.current.send(30, 0, (String[])null);
+            GameScene.game.send(30, 0, (String[])null);
             send = true;
             resultCode = 0;
         }
         else if (name.compareTo("reqDayQuestMonthlyPrize") == 0) {
-            GameScene.current.send(31, 0, (String[])null);
+            GameScene.game.send(31, 0, (String[])null);
             send = true;
             resultCode = 0;
         }
@@ -743,9 +743,9 @@ public final class ScriptRunner {
                 }
                 else {
                     final int slot = GameState.findItemSlot(itemId);
-                    Game.playerData.equip(slot);
-                    World.getPlayer().updateEquipment(false);
-                    sent = GameScene.current.send(211, 0, (String[])null);
+                    Game.state.startDefaultEvent(slot);
+                    SyncWorker.currentSlotRecord().updateEquipment(false);
+                    sent = GameScene.game.send(211, 0, (String[])null);
                 }
                 if (sent) {
                     send = true;
@@ -761,7 +761,7 @@ public final class ScriptRunner {
                 itemIds[i] = Integer.parseInt(array[i * 2]);
                 amounts[i] = Integer.parseInt(array[i * 2 + 1]);
             }
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             boolean canAdd;
             // Items of category 5 are checked against storage, and all others against the
             // inventory. Both groups must pass for a result of 1.
@@ -831,7 +831,7 @@ public final class ScriptRunner {
                         }
                         // The inventory holds at most 100 slots, counting the slots needed for the
                         // new items.
-                        if (100 < Game.playerData.countInventory() + newSlots) {
+                        if (100 < Game.state.countInventory() + newSlots) {
                             canAdd = false;
                             break check;
                         }
@@ -870,7 +870,7 @@ public final class ScriptRunner {
                             }
                         }
                         // Storage is capped at 100 slots in the same way as the inventory.
-                        canAdd = !(100 < Game.playerData.countStorage() + newSlots);
+                        canAdd = !(100 < Game.state.countStorage() + newSlots);
                     }
                     else {
                         canAdd = true;
@@ -881,7 +881,7 @@ public final class ScriptRunner {
             send = false;
         }
         else if (name.compareTo("reqWoeReward") == 0) {
-            GameScene.current.send(300, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(300, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
@@ -903,15 +903,15 @@ public final class ScriptRunner {
                     array[i] = Integer.toString(randomValue(array[i]));
                 }
             }
-            send = GameScene.current.send(212, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            send = GameScene.game.send(212, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             resultCode = 0;
         }
         else if (name.compareTo("getCharaMakeDate") == 0) {
-            resultCode = Game.playerData.status.createDate;
+            resultCode = Game.state.stats.createDate;
             send = false;
         }
         else if (name.compareTo("getParmanentFlag") == 0) {
-            GameScene.current.send(51, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
+            GameScene.game.send(51, 1, new String[] { Integer.toString(Integer.parseInt(array[0])) });
             send = true;
             resultCode = 0;
         }
@@ -1167,7 +1167,7 @@ public final class ScriptRunner {
         if (!(key != null && key.length() > 0)) {
             return 0;
         }
-        final Unit2 player = World.getPlayer();
+        final Unit2 player = SyncWorker.currentSlotRecord();
         int value = 0;
         if (key.compareTo("JobId") == 0) {
             value = player.getJobId();
@@ -1185,7 +1185,7 @@ public final class ScriptRunner {
             value = player.baseExp;
         }
         else if (key.compareTo("Zeny") == 0) {
-            value = Game.playerData.status.zeny;
+            value = Game.state.stats.zeny;
         }
         else if (key.compareTo("Weight") == 0) {
             value = player.getWeight();
@@ -1220,7 +1220,7 @@ public final class ScriptRunner {
         }
         else if (key.indexOf("HaveInveCnt") == 0) {
             final int itemType = Integer.parseInt(key.substring(12, key.length()));
-            value = Game.playerData.countItemsOfType(itemType);
+            value = Game.state.countItemsOfType(itemType);
         }
         return value;
     }
@@ -1282,7 +1282,7 @@ public final class ScriptRunner {
      */
     private void setMessageLine(final int index, String text) {
         if (0 <= index && 3 > index) {
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             for (int i = 0; i < 3; ++i) {
                 if (player != null) {
                     text = replaceAll(text, "%name", player.name);
@@ -1297,7 +1297,7 @@ public final class ScriptRunner {
     
     private void setOverlayLine(final int index, String text) {
         if (0 <= index && 3 > index) {
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             for (int i = 0; i < 3; ++i) {
                 if (player != null) {
                     text = replaceAll(text, "%name", player.name);
@@ -1315,7 +1315,7 @@ public final class ScriptRunner {
      */
     private void setInputLine(final int index, String text) {
         if (0 <= index && 10 > index) {
-            final Unit2 player = World.getPlayer();
+            final Unit2 player = SyncWorker.currentSlotRecord();
             for (int i = 0; i < 3; ++i) {
                 if (player != null) {
                     text = replaceAll(text, "%name", player.name);
@@ -1362,7 +1362,7 @@ public final class ScriptRunner {
     }
     
     private static boolean sendDeleteItem(final int itemId, final int amount) {
-        return GameScene.current.send(204, 2, new String[] { Integer.toString(itemId), Integer.toString(amount) });
+        return GameScene.game.send(204, 2, new String[] { Integer.toString(itemId), Integer.toString(amount) });
     }
     
     private boolean runVisualCommand(final int count, final String[] array) {
@@ -1399,7 +1399,7 @@ public final class ScriptRunner {
                 this.visImageIds[slot] = imageId;
                 // An image is loaded only if neither image slot holds it yet. If both slots are
                 // occupied, the slot keeps the id but draws nothing.
-                if (imageId > 0 && this.findImageSlot(imageId) == ResourceLoader.NO_RESOURCE) {
+                if (imageId > 0 && this.findImageSlot(imageId) == ResourceLoader.NONE) {
                     int freeSlot = -1;
                     for (int i = 0; i < 2; ++i) {
                         if (this.imageIds[i] == 0) {
@@ -1475,13 +1475,13 @@ public final class ScriptRunner {
      */
     private void releaseImageSlot(final int slot) {
         if (slot >= 0 && 2 > slot) {
-            if (this.imageHandles[slot] != ResourceLoader.NO_RESOURCE) {
+            if (this.imageHandles[slot] != ResourceLoader.NONE) {
                 if (this.imageIds[slot] == 0) {
-                    this.imageHandles[slot] = ResourceLoader.NO_RESOURCE;
+                    this.imageHandles[slot] = ResourceLoader.NONE;
                 }
                 else {
                     ResourceLoader.release(this.imageHandles[slot]);
-                    this.imageHandles[slot] = ResourceLoader.NO_RESOURCE;
+                    this.imageHandles[slot] = ResourceLoader.NONE;
                 }
             }
             this.imageIds[slot] = 0;
@@ -1495,9 +1495,9 @@ public final class ScriptRunner {
                     return this.imageHandles[i];
                 }
             }
-            return ResourceLoader.NO_RESOURCE;
+            return ResourceLoader.NONE;
         }
-        return ResourceLoader.NO_RESOURCE;
+        return ResourceLoader.NONE;
     }
     
     public final void setPartnerIndex(final int partnerIndex) {
@@ -1583,7 +1583,7 @@ public final class ScriptRunner {
             }
         }
         if (this.state == 2) {
-            if (UiUtil.hitRect(tapped, touchX, touchY, 0, 0, screenWidth, screenHeight)) {
+            if (UiUtil.isTouchInRect(tapped, touchX, touchY, 0, 0, screenWidth, screenHeight)) {
                 this.state = 0;
                 ++this.pc;
             }
@@ -1597,7 +1597,7 @@ public final class ScriptRunner {
             if (released) {
                 // A choice is confirmed only when the touch is released over the same choice that
                 // was highlighted while held.
-                final int picked = UiUtil.pickChoice(released, touchX, touchY, this.choiceLabels, centerX, choiceY);
+                final int picked = UiUtil.hitChoiceList(released, touchX, touchY, this.choiceLabels, centerX, choiceY);
                 if (picked >= 0) {
                     confirmed = (picked == this.selectedIndex);
                 }
@@ -1607,7 +1607,7 @@ public final class ScriptRunner {
             }
             else {
                 if (held) {
-                    final int picked = UiUtil.pickChoice(held, touchX, touchY, this.choiceLabels, centerX, choiceY);
+                    final int picked = UiUtil.hitChoiceList(held, touchX, touchY, this.choiceLabels, centerX, choiceY);
                     if (picked >= 0) {
                         this.selectedIndex = picked;
                         this.selected = true;
@@ -1616,7 +1616,7 @@ public final class ScriptRunner {
                 confirmed = false;
             }
             if (confirmed) {
-                Game.playSe(1);
+                Game.playSound(1);
                 this.state = 0;
                 // A choice whose label is missing ends the script.
                 final int label = this.findLabel(this.choiceTargets[this.selectedIndex]);
@@ -1630,7 +1630,7 @@ public final class ScriptRunner {
             // When flag 13 is 1, the platform's text input is used: pending state 2 stores the
             // text (up to 36) and pending state 0 clears the slot. Otherwise the built-in input is
             // updated.
-            if (Game.getFlag(13) == 1) {
+            if (Game.option(13) == 1) {
                 final int pendingState = GameView.getPendingState();
                 if (pendingState == 2) {
                     this.inputValues[this.inputSlot] = GameView.fitTextToWidth(36);
@@ -1662,7 +1662,7 @@ public final class ScriptRunner {
                 if (this.scrollLength + this.scrollSpeed < elapsed) {
                     finished = true;
                 }
-                if (UiUtil.hitTouch(tapped, touchX, touchY)) {
+                if (UiUtil.isClicked(tapped, touchX, touchY)) {
                     if (elapsed < this.scrollLength) {
                         // A tap during the scroll jumps the frame count to the end of the scroll.
                         // In semiauto mode a tap after that point finishes it.
@@ -1673,7 +1673,7 @@ public final class ScriptRunner {
                     }
                 }
             }
-            else if (this.scrollMode == 2 && UiUtil.hitTouch(tapped, touchX, touchY)) {
+            else if (this.scrollMode == 2 && UiUtil.isClicked(tapped, touchX, touchY)) {
                 if (elapsed < this.scrollLength) {
                     this.scrollFrame = this.scrollLength / (int)GameView.getFrameDelayMs();
                     finished = false;
@@ -1723,15 +1723,15 @@ public final class ScriptRunner {
                 // failed warp. The warping flag is dropped, the pc is not advanced, and the runner
                 // waits in state 10 for a tap that asks for a reload.
                 if ((this.funcResult == 100 || this.funcResult == 102) && this.funcResultCode != 1 && this.funcResultCode != 2) {
-                    GameScene.warping = false;
+                    GameScene.mapChangeRequested = false;
                     this.waitFlag = 0;
                     this.state = 10;
                     advance = false;
                 }
                 if (this.funcResult == 11 && this.funcResultCode == 1) {
                     final int questId = this.questId;
-                    Game.playerData.finishQuest(questId);
-                    GameMap.onQuestFinished(questId);
+                    Game.state.removeBook(questId);
+                    GameMap.removeEffectsByKind(questId);
                 }
                 if (advance) {
                     this.state = 0;
@@ -1745,7 +1745,7 @@ public final class ScriptRunner {
             this.systemResult = this.handler.update(inputState);
             if (this.systemResult != 0) {
                 if (this.handlerType == 2) {
-                    GameScene.screen.shopResult = this.systemResult;
+                    GameScene.current.shopResult = this.systemResult;
                 }
                 else if (this.handlerType == 6) {
                     this.visible = true;
@@ -1767,7 +1767,7 @@ public final class ScriptRunner {
                 ++this.pc;
             }
         }
-        else if (this.state == 10 && UiUtil.hitTouch(tapped, touchX, touchY) && this.waitFlag == 0) {
+        else if (this.state == 10 && UiUtil.isClicked(tapped, touchX, touchY) && this.waitFlag == 0) {
             GameScene.reloadRequested = true;
             return 1;
         }
@@ -1796,8 +1796,8 @@ public final class ScriptRunner {
                     // control to screen mode 3.
                     GameScene.current.closeEvent();
                     this.reset();
-                    World.getPlayer().resetAction();
-                    GameScene.screen.mode = 3;
+                    SyncWorker.currentSlotRecord().resetAction();
+                    GameScene.current.mode = 3;
                     return 1;
                 }
                 else if (line.lineNumber == 2) {
@@ -1816,7 +1816,7 @@ public final class ScriptRunner {
                     final int index = this.textCount++;
                     String text = line.args[0];
                     if (index >= 0 && 3 > index) {
-                        final Unit2 player = World.getPlayer();
+                        final Unit2 player = SyncWorker.currentSlotRecord();
                         for (int i = 0; i < 3; ++i) {
                             if (player != null) {
                                 text = replaceAll(text, "%name", player.name);
@@ -1970,12 +1970,12 @@ public final class ScriptRunner {
                     final String[] args = line.args;
                     final String target = args[0];
                     int objectId = Integer.parseInt(args[1]);
-                    Unit unit = null;
+                    Entity unit = null;
                     if (target.compareTo("PLAYER") == 0) {
-                        unit = World.getPlayer();
+                        unit = SyncWorker.currentSlotRecord();
                     }
                     else if (target.compareTo("PARTNER") == 0) {
-                        unit = GameScene.getUnit(16, this.partnerIndex);
+                        unit = GameScene.findEntity(16, this.partnerIndex);
                     }
                     else if (target.compareTo("NPC") == 0) {
                         final int npcId = Integer.parseInt(args[2]);
@@ -1989,7 +1989,7 @@ public final class ScriptRunner {
                         // + 5099. For example, id 1 becomes index 5100. Opcode 15 passes its id
                         // through unchanged, so the two opcodes address different index ranges.
                         objectId += 5100;
-                        final Sprite sprite = map.getObject(1, objectId - 1);
+                        final Walker sprite = map.spawnEffect(1, objectId - 1);
                         if (sprite != null) {
                             sprite.setPosition(unit.position);
                         }
@@ -1999,12 +1999,12 @@ public final class ScriptRunner {
                     final String[] args = line.args;
                     final String target = args[0];
                     final int objectId = Integer.parseInt(args[1]);
-                    Unit unit = null;
+                    Entity unit = null;
                     if (target.compareTo("PLAYER") == 0) {
-                        unit = World.getPlayer();
+                        unit = SyncWorker.currentSlotRecord();
                     }
                     else if (target.compareTo("PARTNER") == 0) {
-                        unit = GameScene.getUnit(16, this.partnerIndex);
+                        unit = GameScene.findEntity(16, this.partnerIndex);
                     }
                     else if (target.compareTo("NPC") == 0) {
                         final int npcId = Integer.parseInt(args[2]);
@@ -2013,7 +2013,7 @@ public final class ScriptRunner {
                         }
                     }
                     if (unit != null) {
-                        final Sprite sprite = GameScene.map.getObject(1, objectId);
+                        final Walker sprite = GameScene.map.spawnEffect(1, objectId);
                         if (sprite != null) {
                             sprite.setPosition(unit.position);
                         }
@@ -2121,7 +2121,7 @@ public final class ScriptRunner {
                     if (slot >= 0 && 3 > slot) {
                         this.inputValues[slot] = null;
                     }
-                    if (Game.getFlag(13) == 1) {
+                    if (Game.option(13) == 1) {
                         this.controller.startLoading((String)null);
                     }
                     this.state = 5;
@@ -2154,7 +2154,7 @@ public final class ScriptRunner {
                         final int seId = Integer.parseInt(args[1]);
                         if (action.equalsIgnoreCase("play")) {
                             if (Game.isSeReady(seId)) {
-                                Game.playSe(seId);
+                                Game.playSound(seId);
                             }
                         }
                         else if (action.equalsIgnoreCase("stop")) {}
@@ -2263,7 +2263,7 @@ public final class ScriptRunner {
                 else if (line.lineNumber == 28) {
                     final int argCount = line.offset;
                     final String[] args = line.args;
-                    final Unit2 player = World.getPlayer();
+                    final Unit2 player = SyncWorker.currentSlotRecord();
                     if (argCount >= 2) {
                         final String action = args[0];
                         final int statusId = Integer.parseInt(args[1]);
@@ -2302,8 +2302,8 @@ public final class ScriptRunner {
         }
         if (this.visible) {
             final int viewOffset = Game.getViewOffset();
-            final SpriteSheet sheet = Game.spriteSheets[0];
-            final BitmapImage sheetImage = (BitmapImage)ResourceLoader.get(sheet.imageId);
+            final FrameSet2 sheet = Game.frameSets[0];
+            final BitmapImage sheetImage = (BitmapImage)ResourceLoader.get(sheet.handle);
             for (int i = 0; i < 2; ++i) {
                 final int screenWidth = GameView.getScreenWidth();
                 final int screenHeight = GameView.getScreenHeight();
@@ -2363,26 +2363,26 @@ public final class ScriptRunner {
             // The prompt arrow blinks, visible for 700 ms of every second.
             if (this.state == 2 && System.currentTimeMillis() / 100L % 10L < 7L) {
                 if (this.mode == 0) {
-                    final Frame frame = sheet.getFrame(9000, 9);
+                    final Bounds frame = sheet.cellAt(9000, 9);
                     boxY += 16;
-                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 - 8, frame.x, frame.y, frame.width, frame.height);
+                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 - 8, frame.srcX, frame.srcY, frame.width, frame.height);
                 }
                 else {
-                    final Frame frame = sheet.getFrame(9000, 95);
+                    final Bounds frame = sheet.cellAt(9000, 95);
                     boxY += 16;
-                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 + 2, frame.x, frame.y, frame.width, frame.height);
+                    graphics.drawImageClip(sheetImage, boxX + 480 - 30 - 22, boxY + 64 + 2, frame.srcX, frame.srcY, frame.width, frame.height);
                 }
             }
             if (this.pendingText != null) {
                 final int titleY = height - (viewOffset + 164);
                 drawTitleBar(graphics, boxX, titleY);
-                graphics.setColor(UiUtil.titleColor);
-                graphics.drawTextStyled(this.pendingText, boxX + 120, titleY + 8, 2, 3, UiUtil.titleShadowColor);
+                graphics.setColor(UiUtil.textColor);
+                graphics.drawTextStyled(this.pendingText, boxX + 120, titleY + 8, 2, 3, UiUtil.textOutlineColor);
             }
             if (this.state == 4) {
                 final int panelX = width / 2 - 220;
                 int panelY = height / 2 - 164;
-                UiUtil.drawPanel(graphics, panelX, panelY, 440, 120, UiUtil.panelColor, 4);
+                UiUtil.fillPanel(graphics, panelX, panelY, 440, 120, UiUtil.panelColor, 4);
                 graphics.setColorRgb(255, 255, 255);
                 for (int k = 0; k < this.messageCount; ++k) {
                     if (this.messageLines[k] != null) {
@@ -2391,14 +2391,14 @@ public final class ScriptRunner {
                 }
                 final int centerX = width / 2;
                 panelY += 120;
-                UiUtil.drawChoices(graphics, centerX, panelY, this.selectedIndex, this.choiceLabels, this.selected);
+                UiUtil.drawChoiceMenu(graphics, centerX, panelY, this.selectedIndex, this.choiceLabels, this.selected);
             }
             if (this.state == 5) {
                 final int panelX = width / 2 - 220;
                 final int panelY = height / 2 - 60;
                 // Prompt lines are centered vertically. For example, 3 lines shift up by 32.
                 final int shift = this.promptCount > 0 ? (this.promptCount - 1) * 32 / 2 : 0;
-                UiUtil.drawPanel(graphics, panelX, panelY, 440, 120, UiUtil.panelColor, 4);
+                UiUtil.fillPanel(graphics, panelX, panelY, 440, 120, UiUtil.panelColor, 4);
                 graphics.setColorRgb(255, 255, 255);
                 for (int l = 0; l < this.promptCount; ++l) {
                     if (this.promptLines[l] != null) {
@@ -2409,7 +2409,7 @@ public final class ScriptRunner {
         }
         // Mode B redraws the message box and menu first so the fade covers them too.
         if (this.isFading()) {
-            if (Game.getFlag(5) > 0) {
+            if (Game.option(5) > 0) {
                 MessageBox.draw(graphics);
             }
             MenuButtons.drawButtons(graphics, Game.getViewOffset());
@@ -2454,7 +2454,7 @@ public final class ScriptRunner {
             final int screenWidth = GameView.getScreenWidth();
             final int screenHeight = GameView.getScreenHeight();
             final String[] message = { "\u901a\u4fe1\u4e2d\u3067\u3059", "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044" };
-            GameScene.screen.drawWindow(graphics, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
+            GameScene.player.drawMessage(graphics, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
         }
         else if (this.state == 9) {
             this.handler.draw(graphics);
@@ -2462,7 +2462,7 @@ public final class ScriptRunner {
         else if (this.state == 10) {
             final int panelX = width / 2 - 220;
             final int panelY = height / 2 - 184;
-            UiUtil.drawPanel(graphics, panelX, panelY, 440, 160, UiUtil.warnColor, 1);
+            UiUtil.fillPanel(graphics, panelX, panelY, 440, 160, UiUtil.warnColor, 1);
             graphics.setColorRgb(255, 0, 0);
             final String[] message = { "\u30ef\u30fc\u30d7\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002", "\u5b9a\u54e1\uff75\uff70\uff8a\uff9e\uff70\u3057\u3066\u3044\u308b\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002", "\u3057\u3070\u3089\u304f\u7d4c\u3063\u3066\u304b\u3089\uff8c\uff9f\uff9a\uff72\u3057\u3066\u304f\u3060\u3055\u3044\u3002", "\u76f4\u524d\u306e\u72b6\u614b\u3092\u4fdd\u5b58\u3057\u3001\uff9b\uff78\uff9e\uff71\uff73\uff84\u3057\u307e\u3059\u3002" };
             for (int i = 0; i < message.length; ++i) {

@@ -305,19 +305,19 @@ public final class ServerClient {
         return rc;
     }
 
-    public final int getGold() {
+    public final int status() {
         return gold;
     }
 
-    public final int getGems() {
+    public final int accessLevel() {
         return gems;
     }
 
-    public final String getPlayerName() {
+    public final String accountState() {
         return playerName;
     }
 
-    public final int getRank() {
+    public final int stage() {
         return rank;
     }
 
@@ -496,7 +496,7 @@ public final class ServerClient {
         return realMoney;
     }
 
-    public final int syncRank(String enc) {
+    public final int purchase(String enc) {
         rankValue = 0;
         byte[][] ref = new byte[1][];
         int rc = postData(shopUrl, GameView.toSjisBytes(enc), ref, true);
@@ -522,7 +522,7 @@ public final class ServerClient {
         return rc;
     }
 
-    public final int getRankValue() {
+    public final int getPurchaseStatus() {
         return rankValue;
     }
 

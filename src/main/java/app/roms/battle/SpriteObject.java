@@ -39,7 +39,7 @@ public final class SpriteObject extends RenderBase {
 	private int phase;
 	private int animTick;
 	private boolean soundActive;
-	private Sprite soundEffect;
+	private Walker soundEffect;
 	private boolean frozen = false;
 	private Vector3 tintColor = new Vector3();
 	public boolean highlighted = false;
@@ -187,19 +187,19 @@ public final class SpriteObject extends RenderBase {
 					if (Painter.debugFlag) {
 						// The effect is spawned once and then moved each frame; any path that does
 						// not draw it releases it so no effect outlives its sprite.
-						if (Game.getOption(7) > 0 && soundActive) {
+						if (Game.option(7) > 0 && soundActive) {
 							tintColor.copyFrom(Painter.scratchPoint);
 							if (soundEffect == null) {
-								soundEffect = GameScene.cursor.spawn(2, 20002);
+								soundEffect = GameScene.map.spawnEffect(2, 20002);
 								if (soundEffect != null) {
-									soundEffect.setActive(true);
-									soundEffect.reset();
+									soundEffect.setLoop(true);
+									soundEffect.freeze();
 									soundEffect.setPosition(tintColor);
-									soundEffect.setColor(grayColor_s);
+									soundEffect.setOffset(grayColor_s);
 								}
 							} else {
 								soundEffect.setPosition(tintColor);
-								soundEffect.setColor(grayColor_s);
+								soundEffect.setOffset(grayColor_s);
 							}
 						} else { releaseSound(); }
 					} else { releaseSound(); }
@@ -337,7 +337,7 @@ public final class SpriteObject extends RenderBase {
 	}
 	public final void releaseSound() {
 		if (soundEffect != null) {
-			GameScene.cursor.remove(soundEffect);
+			GameScene.map.removeEffect(soundEffect);
 			soundEffect = null;
 		}
 	}

@@ -7,6 +7,7 @@ import app.roms.view.GameView;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.GameState;
+import app.roms.game.Ui;
 import app.config.TowerScratchpad;
 import app.config.Utils;
 import app.cache.format.CacheEntry;
@@ -112,6 +113,7 @@ public final class SyncWorker implements Runnable {
     private boolean writeLocked;
     private boolean aborted;
     private int syncCounter;
+    private int sequence;
     private CacheEntry[] queue;
     private int[] queueLengths;
     private long lastSent;
@@ -415,7 +417,7 @@ public final class SyncWorker implements Runnable {
     }
 
     public static Unit2 currentSlotRecord() {
-        return (Unit2)GameScene.getEntity(1, SyncWorker.clientId);
+        return (Unit2)GameScene.findEntity(1, SyncWorker.clientId);
     }
 
     /**
@@ -427,23 +429,23 @@ public final class SyncWorker implements Runnable {
             // For each of the 200 slots, the two values are read and reset under their own locks.
             // This way a value that changes between sends is reported once and not lost.
             for (int i = 0; i < 200; ++i) {
-                GameScene.lockSlot(i);
-                final int fontHeight = GameScene.getFontHeight(i);
-                GameScene.setFlipMode(i);
-                GameScene.unlockSlot(i);
-                GameScene.lockSlotAlt(i);
-                final int timer = GameScene.getTimer(i);
-                GameScene.resetTimer(i);
-                GameScene.unlockSlotAlt(i);
+                GameScene.lockDamage(i);
+                final int damage = GameScene.getDamage(i);
+                GameScene.clearDamage(i);
+                GameScene.unlockDamage(i);
+                GameScene.lockHeal(i);
+                final int heal = GameScene.getHeal(i);
+                GameScene.clearHeal(i);
+                GameScene.unlockHeal(i);
                 // A slot goes out only if one of its values is positive. Each slot's block is 12
                 // bytes: the index, then the two values.
-                if (fontHeight > 0 || timer > 0) {
+                if (damage > 0 || heal > 0) {
                     try {
                         final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(12);
                         final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
                         dataOutputStream.writeInt(i);
-                        dataOutputStream.writeInt(fontHeight);
-                        dataOutputStream.writeInt(timer);
+                        dataOutputStream.writeInt(damage);
+                        dataOutputStream.writeInt(heal);
                         final byte[] byteArray = byteOutputStream.toByteArray();
                         this.addBlock(221189, byteArray, byteArray.length);
                     }
@@ -451,11 +453,11 @@ public final class SyncWorker implements Runnable {
                 }
             }
 
-            Game.Game.acquireBusyD();
+            Game.state.acquireBusyD();
             // The money total is read and reset under busy lock D, so the amount is sent once.
-            final int totalMoney = Game.Game.getTotalMoney();
-            Game.Game.resetMoney();
-            Game.Game.releaseBusyD();
+            final int totalMoney = Game.state.getTotalMoney();
+            Game.state.resetMoney();
+            Game.state.releaseBusyD();
             if (totalMoney > 0) {
                 this.sendIntPairG(15, totalMoney);
             }
@@ -519,7 +521,7 @@ public final class SyncWorker implements Runnable {
             AreaSpell.releaseAltSlotLock();
             AreaSpell.freeAltSlots();
 
-            final GameState game = Game.Game;
+            final GameState game = Game.state;
             game.acquireBusyE();
             boolean notifyAlarm = false;
             // Log types 1 to 5 each map to their own block layout. Any other type is dropped when
@@ -585,7 +587,7 @@ public final class SyncWorker implements Runnable {
                 }
             }
             if (notifyAlarm) {
-                Game.Game.setAlarmTick(2);
+                Game.state.setAlarmTick(2);
             }
             game.eventCount = 0;
             game.releaseBusyE();
@@ -659,7 +661,7 @@ public final class SyncWorker implements Runnable {
             // sending anything.
             if (encryptData == null) {
                 SyncWorker.sending = false;
-                GameScene.paused2 = true;
+                GameScene.syncStopped = true;
                 return;
             }
             final int responseLength = this.httpClient.upload(encryptData, encryptData.length);
@@ -718,7 +720,7 @@ public final class SyncWorker implements Runnable {
             if (5 < attempt) {
                 this.aborted = true;
                 SyncWorker.sending = false;
-                GameScene.paused2 = true;
+                GameScene.syncStopped = true;
                 return;
             }
             // Before waiting one frame delay and retrying, the payload is rebuilt so the flag byte
@@ -736,7 +738,7 @@ public final class SyncWorker implements Runnable {
             catch (Exception ex) { }
         }
         SyncWorker.sending = false;
-        GameScene.paused2 = true;
+        GameScene.syncStopped = true;
     }
     
     public static int[][] mapRow(final int row) {
@@ -853,7 +855,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendValueA(final int value) {
+    public final void requestCancel(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -863,7 +865,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagB() {
+    public final void sendCommandA() {
         try {
             this.addBlock(221220, emptyPayload, 0);
         }
@@ -880,14 +882,14 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagC() {
+    public final void sendCommandB() {
         try {
             this.addBlock(221444, emptyPayload, 0);
         }
         catch (Exception ex) { }
     }
 
-    public final void sendValueC(final int value) {
+    public final void sendCounter(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -897,11 +899,11 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagD() {
+    public final void sendResultAck() {
         this.addBlock(221698, emptyPayload, 0);
     }
 
-    public final void sendValueD(final int value) {
+    public final void sendCounterB(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -911,11 +913,11 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagE() {
+    public final void requestSync() {
         this.addBlock(209925, emptyPayload, 0);
     }
 
-    public final void sendValueE(final int value) {
+    public final void sendCost(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -925,11 +927,11 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagF() {
+    public final void flushQueue() {
         this.addBlock(209929, emptyPayload, 0);
     }
 
-    public final void sendValueF(final int value) {
+    public final void addZeny(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -950,7 +952,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagI() {
+    public final void startStorageSync() {
         try {
             this.addBlock(209698, emptyPayload, 0);
             this.addBlock(209701, emptyPayload, 0);
@@ -958,15 +960,15 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagJ() {
+    public final void startBoxSync() {
         this.addBlock(209702, emptyPayload, 0);
     }
 
-    public final void sendFlagK() {
+    public final void addItemBatch() {
         this.addBlock(210032, emptyPayload, 0);
     }
 
-    public final void sendUserName() {
+    public final void requestSendableItems() {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -982,7 +984,7 @@ public final class SyncWorker implements Runnable {
         this.slotId = slotId;
     }
 
-    public final void sendShortsInt(final int first, final int second, final int third) {
+    public final void sendItemUse(final int first, final int second, final int third) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -996,7 +998,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendRecordA(final int first, final int second, final int third, final int fourth) {
+    public final void sendSkillNotice(final int first, final int second, final int third, final int fourth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(11);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1025,7 +1027,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendSixInts(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth) {
+    public final void requestHistory(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1058,7 +1060,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendMixedRecord(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final int tenth) {
+    public final void recordAction(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final int tenth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(25);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1081,7 +1083,7 @@ public final class SyncWorker implements Runnable {
     /**
      * The block is 34 bytes: five ints, five shorts, three single bytes and two booleans.
      */
-    public final void sendLargeRecord(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final boolean flag, final int tenth, final int eleventh, final int twelfth, final boolean otherFlag) {
+    public final void recordHit(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final boolean flag, final int tenth, final int eleventh, final int twelfth, final boolean otherFlag) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(39);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1109,7 +1111,7 @@ public final class SyncWorker implements Runnable {
      * The grid must be at least 7 by 7. The block is 25 header bytes plus 49 grid bytes, 74 in
      * total.
      */
-    public final void sendGridRecord(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final byte[][] grid) {
+    public final void recordArea(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh, final int eighth, final int ninth, final byte[][] grid) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(72);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1133,7 +1135,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntArrays(final int first, final int second, final int third, final int fourth, final int count, final int[] values, final int[] otherValues) {
+    public final void sendSlotEnchant(final int first, final int second, final int third, final int fourth, final int count, final int[] values, final int[] otherValues) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1186,7 +1188,7 @@ public final class SyncWorker implements Runnable {
         this.locked = false;
     }
 
-    public final void sendIntsBool(final int first, final int second, final int third, final boolean flag) {
+    public final void sendConfirm(final int first, final int second, final int third, final boolean flag) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(13);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1201,7 +1203,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendItemRecord(final int first, final int second, final Item item, final int third, final int fourth, final int fifth, final String text) {
+    public final void requestEntry(final int first, final int second, final Item item, final int third, final int fourth, final int fifth, final String text) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1229,7 +1231,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendNamedText(final int codeIndex, final int value, final String text) {
+    public final void sendChat(final int codeIndex, final int value, final String text) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1243,7 +1245,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntArray(final int first, final int second, final int[] values) {
+    public final void sendCommand(final int first, final int second, final int[] values) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(36);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1325,7 +1327,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendFlagValue(final int first, final boolean flag, final int second) {
+    public final void sendRequest(final int first, final boolean flag, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(5);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1338,7 +1340,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendBoolPair(final int value, final boolean flag, final boolean otherFlag) {
+    public final void requestList(final int value, final boolean flag, final boolean otherFlag) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(6);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1379,7 +1381,7 @@ public final class SyncWorker implements Runnable {
         }
     }
 
-    public final void sendArrayRecord(final int count, final int[] firstValues, final int[] secondValues, final int[] thirdValues, final int[] fourthValues) {
+    public final void sendRewards(final int count, final int[] firstValues, final int[] secondValues, final int[] thirdValues, final int[] fourthValues) {
         try {
             // The capacity matches the exact size. For example, count 3 gives 3*4+12 = 24 bytes: a
             // 2-byte count, 12 bytes of pairs, a 4-byte int, a 2-byte short and one 4-byte pair.
@@ -1404,7 +1406,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendShortArray(final int count, final short[] values) {
+    public final void sendItems(final int count, final short[] values) {
         // An empty array sends nothing.
         if (count > 0) {
             try {
@@ -1421,7 +1423,7 @@ public final class SyncWorker implements Runnable {
         }
     }
 
-    public final void sendItemList(final Item item, final int count, final int[] values, final int[] otherValues, final int last) {
+    public final void sendProduce(final Item item, final int count, final int[] values, final int[] otherValues, final int last) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(128);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1452,7 +1454,7 @@ public final class SyncWorker implements Runnable {
         this.stage = 1;
     }
 
-    public final void sendPairA(final short first, final short second) {
+    public final void sendSkillPoint(final short first, final short second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1464,7 +1466,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendShortGroups(final short first, final short[] firstValues, final short second, final short[] secondValues) {
+    public final void sendStatsUpdate(final short first, final short[] firstValues, final short second, final short[] secondValues) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(28);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1490,7 +1492,7 @@ public final class SyncWorker implements Runnable {
      * Returns false without sending when names is null or its length differs from count. Otherwise
      * it returns true even if encoding fails.
      */
-    public final boolean sendNameList(final int id, final int count, final String[] names) {
+    public final boolean send(final int id, final int count, final String[] names) {
         if (count > 0) {
             if (names == null) {
                 return false;
@@ -1520,11 +1522,20 @@ public final class SyncWorker implements Runnable {
         return this.slotId;
     }
 
+    /** Numbers the reports that need a reply matched to them; the first is 1. */
+    public final int nextSequence() {
+        return ++this.sequence;
+    }
+
+    public final int getSequence() {
+        return this.sequence;
+    }
+
     public final void setOption(final int option) {
         this.option = option;
     }
 
-    public final void sendBytes3(final int first, final int second, final int third) {
+    public final void sendSkill762(final int first, final int second, final int third) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(3);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1537,7 +1548,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntTriple(final int first, final int second, final int third, final int fourth) {
+    public final void sendEffect(final int first, final int second, final int third, final int fourth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(13);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1551,7 +1562,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendShortsByte(final int first, final int second, final int third, final int fourth, final int fifth) {
+    public final void recordMove(final int first, final int second, final int third, final int fourth, final int fifth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1566,7 +1577,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendMixedRecordB(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh) {
+    public final void sendEnchant(final int first, final int second, final int third, final int fourth, final int fifth, final int sixth, final int seventh) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(13);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1596,7 +1607,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntBoolInt(final int first, final boolean flag, final int second) {
+    public final void requestTrades(final int first, final boolean flag, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(12);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1611,7 +1622,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendItemListB(final Item item, final int count, final int[] values, final int[] otherValues, final int last) {
+    public final void sendCraft(final Item item, final int count, final int[] values, final int[] otherValues, final int last) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(128);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1666,7 +1677,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendBytes3B(final int first, final int second, final int third) {
+    public final void sendSkill766(final int first, final int second, final int third) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(3);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1679,7 +1690,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntTripleB(final int first, final int second, final int third, final int fourth) {
+    public final void sendRecovery(final int first, final int second, final int third, final int fourth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(13);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1731,7 +1742,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendShortPairInt(final int first, final int second, final int third) {
+    public final void sendTradeOffer(final int first, final int second, final int third) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1744,7 +1755,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntQuad(final int first, final int second, final int third, final int fourth) {
+    public final void requestBuy(final int first, final int second, final int third, final int fourth) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(16);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1798,7 +1809,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntTripleC(final int first, final int second, final int third) {
+    public final void requestSell(final int first, final int second, final int third) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(12);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1898,7 +1909,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairH(final int first, final int second) {
+    public final void setUnitFlag(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1924,7 +1935,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairI(final int first, final int second) {
+    public final void clearUnit(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1947,7 +1958,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairJ(final int first, final int second) {
+    public final void sendHeal(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1967,7 +1978,7 @@ public final class SyncWorker implements Runnable {
         this.running = false;
     }
 
-    public final void sendIntK(final int value) {
+    public final void selectUnit(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -1977,7 +1988,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairK(final int first, final int second) {
+    public final void reportHpLoss(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -1993,7 +2004,7 @@ public final class SyncWorker implements Runnable {
         this.dirty = false;
     }
 
-    public final void sendIntL(final int value) {
+    public final void deselectUnit(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -2003,7 +2014,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairL(final int first, final int second) {
+    public final void sendSelectItem(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2034,7 +2045,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairM(final int first, final int second) {
+    public final void sendDeposit(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2050,7 +2061,7 @@ public final class SyncWorker implements Runnable {
         this.writeLocked = false;
     }
 
-    public final void sendIntN(final int value) {
+    public final void sendCancel(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -2060,7 +2071,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairN(final int first, final int second) {
+    public final void sendWithdraw(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2085,7 +2096,7 @@ public final class SyncWorker implements Runnable {
         this.ringCount = 0;
     }
 
-    public final void sendIntO(final int value) {
+    public final void sendLinkTarget(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -2095,7 +2106,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairO(final int first, final int second) {
+    public final void sendStore(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2117,7 +2128,7 @@ public final class SyncWorker implements Runnable {
         return this.queue[this.ringHead];
     }
 
-    public final void sendIntPairP(final int first, final int second) {
+    public final void sendMove(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2193,7 +2204,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairR(final int first, final int second) {
+    public final void sendSkillRequest(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2264,7 +2275,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairS(final int first, final int second) {
+    public final void requestPurchase(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2280,7 +2291,7 @@ public final class SyncWorker implements Runnable {
         this.addBlock(209216, emptyPayload, 0);
     }
 
-    public final void sendIntT(final int value) {
+    public final void requestShopList(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(4);
             new DataOutputStream(byteOutputStream).writeInt(value);
@@ -2290,7 +2301,7 @@ public final class SyncWorker implements Runnable {
         catch (Exception ex) { }
     }
 
-    public final void sendIntPairT(final int first, final int second) {
+    public final void notifyChange(final int first, final int second) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2374,7 +2385,7 @@ public final class SyncWorker implements Runnable {
         this.addBlock(221199, emptyPayload, 0);
     }
 
-    public final void sendTextY(final int value) {
+    public final void sendItem(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
@@ -2391,7 +2402,7 @@ public final class SyncWorker implements Runnable {
         this.addBlock(221208, emptyPayload, 0);
     }
 
-    public final void sendIntZ(final int value) {
+    public final void requestReceive(final int value) {
         try {
             final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(8);
             new DataOutputStream(byteOutputStream).writeInt(value);

@@ -1,6 +1,6 @@
 package app.roms.battle;
 
-import app.roms.core.ItemSlots;
+import app.roms.game.GameState;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.scene.MathUtils;
@@ -280,12 +280,12 @@ public abstract class Unit extends Entity {
 
     private void useSkill307(int level, Unit target) {
         this.logAction(307);
-        this.applyEffect307(target);
+        this.launchSkill307Projectile(target);
         this.queueAttack(307, level, target, 0, 0, 500, 0, 0);
     }
 
     private static void playEffect765(Unit target) {
-        applyEffect(SkillTable.getSkill(765).rangeMin, target.position);
+        playEffect(SkillTable.getSkill(765).rangeMin, target.position);
         Game.playSound(10);
     }
 
@@ -301,7 +301,7 @@ public abstract class Unit extends Entity {
         this.healthRegen = this.getSkillPower(407);
         this.onRespawn();
         this.applyHitDetailed(target, 407, level, hitType, 0);
-        this.applyHit(target, this.getTick(), this.attackDirection, 407);
+        this.applyHit(target, this.highlightColor(), this.attackDirection, 407);
         // Everything inside applies only when the hit produced a positive attackRange2. The action
         // and hit records below are written either way.
         if (this.attackRange2 > 0) {
@@ -311,7 +311,7 @@ public abstract class Unit extends Entity {
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             applyMutualEffect(this, target);
             pairCombatants(this, target);
             // Base guard chance in hundredths of a percent: level 1 gives 1000 (10%), level 5
@@ -327,8 +327,8 @@ public abstract class Unit extends Entity {
         // Milliseconds since the game's start time, truncated to int. The same tick is shared by
         // both records so they line up.
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 407, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 407, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 407, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 407, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
     }
 
     private void castSkill437(int x, int y, int z) {
@@ -342,7 +342,7 @@ public abstract class Unit extends Entity {
         this.healthRegen = this.getSkillPower(408);
         this.onRespawn();
         this.applyHitDetailed(target, 408, level, hitType, 0);
-        this.applyHit(target, this.getTick(), this.attackDirection, 408);
+        this.applyHit(target, this.highlightColor(), this.attackDirection, 408);
         if (this.attackRange2 > 0) {
             target.onDeath();
             if (tryInteract(this, target, this.attackRange2, 408, level)) {
@@ -350,7 +350,7 @@ public abstract class Unit extends Entity {
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             applyMutualEffect(this, target);
             pairCombatants(this, target);
             // Base chance of 1400 at level 1, plus 400 per level: level 3 gives 2200 (22%) before
@@ -362,8 +362,8 @@ public abstract class Unit extends Entity {
             }
         }
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 408, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 408, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 408, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 408, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
     }
 
     private void castSkill432(int x, int y, int z) {
@@ -375,22 +375,22 @@ public abstract class Unit extends Entity {
         this.logAction(447);
         this.prepareSkill447();
         this.applyHitDetailed(target, 447, level, hitType, 0);
-        this.applyHit(target, this.getTick(), this.attackDirection, 447);
+        this.applyHit(target, this.highlightColor(), this.attackDirection, 447);
         if (this.attackRange2 > 0) {
             target.onDeath();
-            target.changeTile(SkillTable.getFacing(this.getX(), this.getY(), target.getX(), target.getY()), 3);
+            target.changeTile(SkillTable.getFacing(this.getTileX(), this.getTileY(), target.getTileX(), target.getTileY()), 3);
             if (tryInteract(this, target, this.attackRange2, 447, level)) {
                 this.onHitLanded();
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             applyMutualEffect(this, target);
             pairCombatants(this, target);
         }
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 447, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 447, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 447, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 447, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
     }
 
     private void castSkill434(int x, int y, int z) {
@@ -403,27 +403,27 @@ public abstract class Unit extends Entity {
         this.logAction(406);
         this.prepareSkill406();
         this.applyHitDetailed(target, 406, level, hitType, 0);
-        this.applyHit(target, this.getTick(), this.attackDirection, 406);
+        this.applyHit(target, this.highlightColor(), this.attackDirection, 406);
         if (this.attackRange2 > 0) {
             target.onDeath();
-            int facing = SkillTable.getFacing(this.getX(), this.getY(), target.getX(), target.getY());
+            int facing = SkillTable.getFacing(this.getTileX(), this.getTileY(), target.getTileX(), target.getTileY());
             // A negative facing is skipped here. useSkill447 passes the facing to changeTile
             // without this check.
             if (facing >= 0) {
-                target.changeTile(facing, 3);
+                target.stepInDirection(facing, 3);
             }
             if (tryInteract(this, target, this.attackRange2, 406, level)) {
                 this.onHitLanded();
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             applyMutualEffect(this, target);
             pairCombatants(this, target);
         }
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 406, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 406, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 406, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 406, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
     }
 
     // ARGB color shown for a status code.
@@ -494,11 +494,11 @@ public abstract class Unit extends Entity {
         this.logAction(635);
         this.playEffectSound(target);
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 635, level, 0, 0, 0);
-        HashIndex index = GameScene.cursor.units;
-        int slot = this.getListSlot();
-        int originX = target.getX();
-        int originY = target.getY();
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 635, level, 0, 0, 0);
+        HashIndex index = GameScene.map.entityList;
+        int slot = this.getEnemyMask();
+        int originX = target.getTileX();
+        int originY = target.getTileY();
         // The id from allocate() must be passed to release() once the loop ends. Every branch
         // advances through findEntry before continuing, so the loop always reaches release().
         int first = index.allocate();
@@ -507,7 +507,7 @@ public abstract class Unit extends Entity {
         while (other != null) {
             // For unitType 2 only the unit returned by SyncWorker.currentSlotRecord() is
             // considered. Every other entry is skipped, but the cursor still advances.
-            if (this.unitType == 2 && other != SyncWorker.currentSlotRecord()) {
+            if (this.kind == 2 && other != SyncWorker.currentSlotRecord()) {
                 other = (Unit) index.findEntry(first, slot);
                 continue;
             }
@@ -521,13 +521,13 @@ public abstract class Unit extends Entity {
                 other = (Unit) index.findEntry(first, slot);
                 continue;
             }
-            int dx = other.getX() - originX;
-            int dy = other.getY() - originY;
+            int dx = other.getTileX() - originX;
+            int dy = other.getTileY() - originY;
             // Chebyshev distance of at most 1 means the target's tile plus the eight tiles around
             // it, a 3x3 block. A unit at dx = 1, dy = -1 is hit; one at dx = 2 is not.
             if (1 >= MathUtils.absInt(dx) && 1 >= MathUtils.absInt(dy)) {
                 this.applyHitDetailed(other, 635, level, 0, 0);
-                this.applyHit(other, this.getTick(), this.attackDirection, 635);
+                this.applyHit(other, this.highlightColor(), this.attackDirection, 635);
                 other.onDeath();
                 if (this.attackRange2 > 0) {
                     if (tryInteract(this, other, this.attackRange2, 635, level)) {
@@ -535,11 +535,11 @@ public abstract class Unit extends Entity {
                         this.onStatChange();
                     }
                     markCounterTarget(this, other);
-                    resolveInteraction(this, other);
+                    interruptIfHostile(this, other);
                     applyMutualEffect(this, other);
                     pairCombatants(this, other);
                 }
-                GameScene.game.recordHit(tick, this.unitType, this.unitId, other.unitType, other.unitId, this.attackMode, 635, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+                GameScene.game.recordHit(tick, this.kind, this.id, other.kind, other.id, this.attackMode, 635, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
                 // Each branch fetches the next entry itself; leaving this out would spin on the
                 // same unit forever.
                 other = (Unit) index.findEntry(first, slot);
@@ -566,9 +566,9 @@ public abstract class Unit extends Entity {
         } else {
             // A zero code picks the message by unit type. Type 2 gets 5013; type 1 and every other
             // type get 5014.
-            messageId = this.unitType == 1 ? 5014 : this.unitType == 2 ? 5013 : 5014;
+            messageId = this.kind == 1 ? 5014 : this.kind == 2 ? 5013 : 5014;
         }
-        applyEffect(messageId, this.position);
+        playEffect(messageId, this.position);
         // These extra codes always play sound 7 and ignore rangeCode.
         switch (extra) {
             case 203:
@@ -602,7 +602,7 @@ public abstract class Unit extends Entity {
         GameScene.game.recordArea(535, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
         // Tile coordinates map to world units at 5 per tile, offset 2.5 to the tile centre. The
         // height lookup passes the raw tile coordinates instead.
-        applyEffect(15400, new Vector3((float) x * 5.0F + 2.5F, GameScene.cursor.getHeight((float) x, (float) y), (float) y * 5.0F + 2.5F));
+        playEffect(15400, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x, (float) y), (float) y * 5.0F + 2.5F));
     }
 
     private void useSkill604(int level, Unit target) {
@@ -618,7 +618,7 @@ public abstract class Unit extends Entity {
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             // Base chance of 1400 plus 400 per level. The amount below grows by 30000 per level:
             // level 2 gives 60000 before armor scaling.
             int rateA = scaleByDefense(((level - 1) * 4 + 14) * 100, target);
@@ -628,8 +628,8 @@ public abstract class Unit extends Entity {
             }
         }
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 604, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 604, level, 0, false, 5, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 604, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 604, level, 0, false, 5, this.attackRange2, hitResult, true);
     }
 
     public static int getSlotLevel(int index) {
@@ -641,8 +641,8 @@ public abstract class Unit extends Entity {
         // Tile (x, y) becomes the world centre at x*5+2.5, z = y*5+2.5; y is then taken from the
         // terrain height there.
         Vector3 position = new Vector3((float) x * 5.0F + 2.5F, 0.0F, (float) y * 5.0F + 2.5F);
-        position.y = GameScene.cursor.getHeight(position.x, position.z);
-        applyEffect(skill.rangeMin, position);
+        position.y = GameScene.map.getHeightAt(position.x, position.z);
+        playEffect(skill.rangeMin, position);
         Game.playSound(10);
     }
 
@@ -657,7 +657,7 @@ public abstract class Unit extends Entity {
         int sequenceId = this.nextSequenceId();
         this.spawnObject(545, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
         GameScene.game.recordArea(545, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
-        applyEffect(15403, new Vector3((float) x * 5.0F + 2.5F, GameScene.cursor.getHeight((float) x, (float) y), (float) y * 5.0F + 2.5F));
+        playEffect(15403, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x, (float) y), (float) y * 5.0F + 2.5F));
     }
 
     private void useSkill634(int level, Unit target) {
@@ -676,7 +676,7 @@ public abstract class Unit extends Entity {
                 this.onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             // Base rate of 1200 plus 200 per level, compared against a 0..9999 roll.
             int rateA = computeDamage(((level - 1) * 2 + 12) * 100, target);
             int rateB = computeSkillDamage(5000, target);
@@ -685,8 +685,8 @@ public abstract class Unit extends Entity {
             }
         }
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 634, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 634, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 634, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 634, level, 0, false, this.attackDirection, this.attackRange2, hitResult, true);
     }
 
     public static int getSlotTime(int index) {
@@ -695,10 +695,10 @@ public abstract class Unit extends Entity {
 
     private static void spawnWalker338(int x, int y) {
         SkillData skill = SkillTable.getSkill(338);
-        Walker walker = GameScene.cursor.spawnWalker(2, skill.rangeMin);
+        Walker walker = GameScene.map.spawnEffect(2, skill.rangeMin);
         // spawnWalker may return null; in that case only the sound plays.
         if (walker != null) {
-            walker.setVisible(false);
+            walker.setLoop(false);
             // The walker expires 1400 ms after spawning and is created hidden.
             walker.setDeadline(System.currentTimeMillis() + 1400L);
             walker.setTile(x, y);
@@ -709,16 +709,16 @@ public abstract class Unit extends Entity {
     private void warpTo(int level, int x, int y) {
         // Only runs for unitType 1, which is cast to Unit2. The level argument doubles as the
         // skill id passed to canUseSkill, logAction and castTimedSpell.
-        if (this.unitType == 1 && ((Unit2) this).canUseSkill(level)) {
+        if (this.kind == 1 && ((Unit2) this).canUseSkill(level)) {
             this.logAction(level);
             // The adjusted distance is also used as the new direction and sent to recordMove.
-            int distance = SkillTable.getAdjustedDistance(this.getX(), this.getY(), x, y);
+            int distance = SkillTable.getAdjustedDistance(this.getTileX(), this.getTileY(), x, y);
             this.setTargetTile(x, y);
             this.setGridPosition(x, y);
             this.setDirection(distance);
             this.refreshPosition();
             ((Unit2) this).updateTransform();
-            GameScene.game.recordMove(this.unitType, this.unitId, x, y, distance);
+            GameScene.game.recordMove(this.kind, this.id, x, y, distance);
             ((Unit2) this).markNearby(((Unit2) this).castTimedSpell(level));
             // Blocks movement for 2000 ms after the warp.
             this.moveLockUntil = System.currentTimeMillis() + 2000L;
@@ -738,10 +738,10 @@ public abstract class Unit extends Entity {
             this.onStatChange();
         }
         markCounterTarget(this, target);
-        resolveInteraction(this, target);
+        interruptIfHostile(this, target);
         int tick = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.recordAction(tick, this.unitType, this.unitId, target.unitType, target.unitId, 514, level, 0, 0, 0);
-        GameScene.game.recordHit(tick, this.unitType, this.unitId, target.unitType, target.unitId, this.attackMode, 514, level, 0, false, 0, this.attackRange2, hitResult, true);
+        GameScene.game.recordAction(tick, this.kind, this.id, target.kind, target.id, 514, level, 0, 0, 0);
+        GameScene.game.recordHit(tick, this.kind, this.id, target.kind, target.id, this.attackMode, 514, level, 0, false, 0, this.attackRange2, hitResult, true);
         // Checked after both records are written, so the queued action follows the logged hit.
         if (target.hasEffectFlag(46)) {
             target.queueAction(46, 0, 0);
@@ -765,12 +765,9 @@ public abstract class Unit extends Entity {
 
     private static int[] logTarget = new int[32];
 
-    protected int tileX;
-    protected int tileY;
     protected int damageTaken;
     protected int effectValue;
     protected int absorbedDamage;
-    protected boolean isActive;
     public int targetIndex;
     public int combatTarget;
     protected int animationId;
@@ -788,7 +785,7 @@ public abstract class Unit extends Entity {
         // Tiles are 5 units wide, so +2.5 puts the effect at the tile centre; the height is then
         // sampled from the terrain.
         Vector3 pos = new Vector3(code * 5.0F + 2.5F, 0.0F, count * 5.0F + 2.5F);
-        pos.y = GameScene.world.getHeight(pos.x, pos.z);
+        pos.y = GameScene.map.getHeightAt(pos.x, pos.z);
         playEffect(skill.rangeMin, pos);
         Game.playSound(8);
     }
@@ -798,29 +795,29 @@ public abstract class Unit extends Entity {
         // nothing.
         if (mode == 0) {
             updateSkillState(code, 0);
-            setStatus(70, level, 180000);
-            onSkillUsed(272);
+            queueAction(70, level, 180000);
+            logAction(272);
         } else if (mode == 1) {
-            setStatus(70, 0, 0);
+            queueAction(70, 0, 0);
         }
     }
 
     private void castSkill608(int code, Unit target) {
-        onSkillUsed(608);
+        logAction(608);
         playSkill608Motion(target);
-        calcSkillDamage(target, 608, code, 0, 0);
-        showDamage(target, highlightColor(), 2, 608);
-        target.onAttacked();
+        applyHitDetailed(target, 608, code, 0, 0);
+        applyHit(target, highlightColor(), 2, 608);
+        target.onDeath();
 
-        if (applyDamage(this, target, lastDamage, 608, code)) {
-            onTargetKilled();
-            clearTarget();
+        if (tryInteract(this, target, lastDamage, 608, code)) {
+            onHitLanded();
+            onStatChange();
         }
 
-        procHitEffects(this, target);
-        procDrainEffects(this, target);
-        procStatusEffects(this, target);
-        procCounterEffects(this, target);
+        markCounterTarget(this, target);
+        interruptIfHostile(this, target);
+        applyMutualEffect(this, target);
+        pairCombatants(this, target);
 
         if (lastDamage > 0) {
             // The base stun chance of 2000 out of 10000 (20%) is adjusted for the target. A stun
@@ -829,15 +826,15 @@ public abstract class Unit extends Entity {
             int hitChance = adjustStunChance(2000, target);
             int speed = calcStunDuration(target);
             if (speed > 0 && Game.random.nextInt(10000) < hitChance) {
-                target.setStatus(24, 1, speed);
+                target.queueAction(24, 1, speed);
             }
         }
 
         // Elapsed time since the connection's start is cut to int, so it overflows after about
         // 24.8 days.
-        int elapsed = (int) (System.currentTimeMillis() - GameScene.connection.getStartTime());
-        GameScene.connection.sendSkillUse(elapsed, unitType, unitId, target.unitType, target.unitId, 608, code, 0, 0, 0);
-        GameScene.connection.sendSkillDamage(elapsed, unitType, unitId, target.unitType, target.unitId, attackMode, 608, code, 0, false, 2, lastDamage, absorbedDamage, true);
+        int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 608, code, 0, 0, 0);
+        GameScene.game.recordHit(elapsed, kind, id, target.kind, target.id, attackMode, 608, code, 0, false, 2, lastDamage, absorbedDamage, true);
 
     }
 
@@ -847,30 +844,30 @@ public abstract class Unit extends Entity {
 
     private static void showTileEffect(int code, int count) {
         Vector3 pos = new Vector3(code * 5.0F + 2.5F, 0.0F, count * 5.0F + 2.5F);
-        pos.y = GameScene.world.getHeight(pos.x, pos.z);
+        pos.y = GameScene.map.getHeightAt(pos.x, pos.z);
 
-        playImpact(pos);
+        playEffect(SkillTable.getSkill(445).rangeMin, pos);
         Game.playSound(9);
     }
 
     private void castSkill268(int code, int level, int mode) {
         if (mode == 0) {
             setSkillFlag(code, false);
-            setStatus(71, level, 300000);
-            onSkillUsed(268);
+            queueAction(71, level, 300000);
+            logAction(268);
         } else if (mode == 1) {
-            setStatus(71, 0, 0);
+            queueAction(71, 0, 0);
         }
     }
 
     private void castSkill310(int code, Unit target) {
-        onSkillUsed(310);
+        logAction(310);
         playSkill310Motion(target);
 
-        int elapsed = (int) (System.currentTimeMillis() - GameScene.connection.getStartTime());
-        GameScene.connection.sendSkillUse(elapsed, unitType, unitId, target.unitType, target.unitId, 310, code, 0, 0, 0);
+        int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 310, code, 0, 0, 0);
 
-        HashIndex unitMap = GameScene.world.actors;
+        HashIndex unitMap = GameScene.map.entityList;
         int px = target.getTileX();
         int py = target.getTileY();
         int layer = getTargetLayer();
@@ -880,7 +877,7 @@ public abstract class Unit extends Entity {
         int hi = unitMap.allocate();
         for (Unit other = (Unit) unitMap.findEntry(hi, layer); other != null; other = (Unit) unitMap.findEntry(hi, layer)) {
             // When this unit is of type 2, only the local player is ever counted or hit.
-            if (unitType == 2 && other != SyncWorker.currentSlotRecord()) {
+            if (kind == 2 && other != SyncWorker.currentSlotRecord()) {
                 continue;
             }
             if (!other.isAlive()) {
@@ -906,7 +903,7 @@ public abstract class Unit extends Entity {
 
         int hi2 = unitMap.allocate();
         for (Unit other = (Unit) unitMap.findEntry(hi2, layer); other != null; other = (Unit) unitMap.findEntry(hi2, layer)) {
-            if (unitType == 2 && other != SyncWorker.currentSlotRecord()) {
+            if (kind == 2 && other != SyncWorker.currentSlotRecord()) {
                 continue;
             }
             if (!other.isAlive()) {
@@ -923,25 +920,25 @@ public abstract class Unit extends Entity {
 
             // Each hit is computed with the total count from the first pass, so both passes must
             // apply exactly the same filters or the count won't match the units hit.
-            calcSplashDamage(other, 310, code, count, false);
-            showDamage(other, highlightColor(), 8, 310);
-            other.onAttacked();
+            onHit(other, 310, code, count, false);
+            applyHit(other, highlightColor(), 8, 310);
+            other.onDeath();
 
-            GameScene.connection.sendSkillDamage(elapsed, unitType, unitId, other.unitType, other.unitId, attackMode, 310, code, 0, false, 8, lastDamage, absorbedDamage, true);
+            GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id, attackMode, 310, code, 0, false, 8, lastDamage, absorbedDamage, true);
 
-            if (applyDamage(this, other, lastDamage, 310, code)) {
-                onTargetKilled();
-                clearTarget();
+            if (tryInteract(this, other, lastDamage, 310, code)) {
+                onHitLanded();
+                onStatChange();
             }
 
-            procHitEffects(this, other);
-            procDrainEffects(this, other);
+            markCounterTarget(this, other);
+            interruptIfHostile(this, other);
         }
         unitMap.release(hi2);
     }
 
     private void sendSkillCommand(int code, int level) {
-        onSkillUsed(code);
+        logAction(code);
         GameScene.sendCommand(3, new String[] {Integer.toString(1), Integer.toString(code), Integer.toString(level)});
     }
 
@@ -950,23 +947,23 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill602(int code, Unit target) {
-        if (unitType == 1 && target.unitType == 2) {
+        if (kind == 1 && target.kind == 2) {
             SkillData skill = SkillTable.getSkill(602);
 
             BattleUnit bu = (BattleUnit) target;
 
-            onSkillUsed(602);
+            logAction(602);
 
-            ItemData item = BattleUnit.getData(bu.monsterId);
+            ItemData item = BattleUnit.getMonsterData(bu.typeId);
             int attackPower = ((Unit2) this).getDexterity();
             int itemPower = item.level;
 
-            if (bu.hasStatus(26)) {
-                GameScene.messageLog.addMessage("スティール失敗");
+            if (bu.hasEffectFlag(26)) {
+                app.roms.game.MessageBox.showOne("スティール失敗");
                 return;
             }
             if ((item.flags & 0x20) > 0) {
-                GameScene.messageLog.addMessage("スティール失敗");
+                app.roms.game.MessageBox.showOne("スティール失敗");
                 return;
             }
             // The steal threshold grows with the dexterity lead over the item level and with the
@@ -974,7 +971,7 @@ public abstract class Unit extends Entity {
             // negative threshold fails at once.
             int threshold = (attackPower - itemPower) / 2 + code * 6 + 5;
             if (threshold < 0) {
-                GameScene.messageLog.addMessage("スティール失敗");
+                app.roms.game.MessageBox.showOne("スティール失敗");
                 return;
             }
 
@@ -996,19 +993,19 @@ public abstract class Unit extends Entity {
                 }
             }
             if (success == 1) {
-                GameScene.messageLog.addMessage("スティール成功");
+                app.roms.game.MessageBox.showOne("スティール成功");
 
-                GameScene.connection.addItem(stolenItem, 1, 1);
+                GameScene.game.sendItemUse(stolenItem, 1, 1);
                 // Status 26 marks the monster as stolen from; the check above makes every later
                 // attempt on it fail.
-                bu.setStatus(26, 1, 0);
+                bu.queueAction(26, 1, 0);
             } else {
-                GameScene.messageLog.addMessage("スティール失敗");
+                app.roms.game.MessageBox.showOne("スティール失敗");
                 return;
             }
 
             playEffect(skill.rangeMin, position);
-            GameScene.connection.sendEffect(unitType, unitId, skill.rangeMin, 1);
+            GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
             Game.playSound(8);
         }
     }
@@ -1023,7 +1020,7 @@ public abstract class Unit extends Entity {
     private static void showSkill746Effect(int code, int count) {
         SkillData skill = SkillTable.getSkill(746);
         Vector3 pos = new Vector3(code * 5.0F + 2.5F, 0.0F, count * 5.0F + 2.5F);
-        pos.y = GameScene.world.getHeight(pos.x, pos.z);
+        pos.y = GameScene.map.getHeightAt(pos.x, pos.z);
         playEffect(skill.rangeMin, pos);
         Game.playSound(8);
     }
@@ -1040,7 +1037,7 @@ public abstract class Unit extends Entity {
 
         int vanish = 0;
         if (Game.random.nextInt(10000) < prob) {
-            target.setStatus(22, 1, 5000);
+            target.queueAction(22, 1, 5000);
             vanish = 1;
         }
         // Effect 415 is cancelled whenever the code is 5 or below, and at higher codes only when
@@ -1049,9 +1046,9 @@ public abstract class Unit extends Entity {
             cancelEffect(415);
         }
 
-        onSkillUsed(306);
+        logAction(306);
         playEffect(skill.rangeMin, target.position);
-        GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+        GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -1062,19 +1059,19 @@ public abstract class Unit extends Entity {
         // 737.
         int duration = level * 30000;
 
-        if (this.unitType == 1 && ((Unit2) this).getUpgradeLevel(737) > 0) {
+        if (this.kind == 1 && ((Unit2) this).getUpgradeLevel(737) > 0) {
             // Integer math; the 10% bonus is rounded down before it is added.
             duration = duration * 10 / 100 + duration;
         }
-        setStatus(skillId == 753 ? 131 : 38, level, duration);
+        queueAction(skillId == 753 ? 131 : 38, level, duration);
 
         int party = 0;
 
-        if (this.unitType == 1) {
+        if (this.kind == 1) {
             party = ((Unit2) this).partyId;
         }
         if (party > 0) {
-            HashIndex map = GameScene.world.actors;
+            HashIndex map = GameScene.map.entityList;
             int hi = map.allocate();
             for (Unit2 friend = (Unit2) map.findEntry(hi, 1); friend != null; friend = (Unit2) map.findEntry(hi, 1)) {
                 if (!friend.isAlive()) {
@@ -1095,17 +1092,17 @@ public abstract class Unit extends Entity {
                     }
                     // Party members always get status 38, even when the caster used 753 and got
                     // status 131 itself.
-                    friend.setStatus(38, level, duration);
+                    friend.queueAction(38, level, duration);
 
                     playEffect(skill.rangeMin, friend.position);
-                    GameScene.connection.sendEffect(friend.unitType, friend.unitId, skill.rangeMin, 1);
+                    GameScene.game.sendEffect(friend.kind, friend.id, skill.rangeMin, 1);
                 }
             }
             map.release(hi);
         }
-        onSkillUsed(skillId);
+        logAction(skillId);
         playEffect(skill.rangeMin, position);
-        GameScene.connection.sendEffect(unitType, unitId, skill.rangeMin, 1);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -1116,11 +1113,11 @@ public abstract class Unit extends Entity {
     private void castSkill531(int code, Unit target) {
         if (target != null) {
             SkillData skill = SkillTable.getSkill(531);
-            target.setStatus(43, code, 60000);
+            target.queueAction(43, code, 60000);
 
-            onSkillUsed(531);
+            logAction(531);
             playEffect(skill.rangeMin, target.position);
-            GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+            GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         }
     }
@@ -1129,7 +1126,7 @@ public abstract class Unit extends Entity {
         cancelEffect(414);
         cancelEffect(416);
         clearGroundEffects();
-        onSkillUsed(376);
+        logAction(376);
         Game.playSound(10);
 
         int time = 120000 + 45000 * level;
@@ -1143,9 +1140,9 @@ public abstract class Unit extends Entity {
         }
         int key = nextSequenceId();
         spawnObject(376, level, key, x, y, 0, 0, 0, grid, time);
-        GameScene.connection.sendGroundSkill(376, level, x, y, 0, 0, 0, key, time, grid);
+        GameScene.game.recordArea(376, level, x, y, 0, 0, 0, key, time, grid);
 
-        playEffect(10757, new Vector3(x * 5.0F + 2.5F, GameScene.world.getHeight(x, y), y * 5.0F + 2.5F));
+        playEffect(10757, new Vector3(x * 5.0F + 2.5F, GameScene.map.getHeightAt(x, y), y * 5.0F + 2.5F));
     }
 
     private void castSkill532(int code, Unit target) {
@@ -1154,17 +1151,17 @@ public abstract class Unit extends Entity {
 
             // The duration shrinks with code: 30000 at code 1, 10000 at code 3, and zero or below
             // from code 4 up.
-            target.setStatus(44, code, 30000 - (code-1) * 10000);
+            target.queueAction(44, code, 30000 - (code-1) * 10000);
 
-            onSkillUsed(532);
+            logAction(532);
             playEffect(skill.rangeMin, target.position);
-            GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+            GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         }
     }
 
     private static boolean isObjectNearby(int x, int y) {
-        HashIndex map = GameScene.world.actors;
+        HashIndex map = GameScene.map.entityList;
 
         int hi = map.allocate();
         for (Entity obj = map.findEntry(hi, 3); obj != null; obj = map.findEntry(hi, 3)) {
@@ -1187,7 +1184,7 @@ public abstract class Unit extends Entity {
 
     private void castSkill764(int level, int x, int y) {
         consumeItem(856, 1);
-        onSkillUsed(764);
+        logAction(764);
 
         Game.playSound(10);
 
@@ -1202,33 +1199,33 @@ public abstract class Unit extends Entity {
         }
         int key = nextSequenceId();
         spawnObject(764, level, key, x, y, 0, 0, 0, shape, expire);
-        GameScene.connection.sendGroundSkill(764, level, x, y, 0, 0, 0, key, expire, shape);
+        GameScene.game.recordArea(764, level, x, y, 0, 0, 0, key, expire, shape);
     }
 
     private void castSkill533(int code, Unit target) {
         if (target != null) {
             consumeItem(72, 1);
-            if (target.unitType == 1) {
+            if (target.kind == 1) {
                 SkillData skill = SkillTable.getSkill(533);
-                target.setStatus(45, code, 60000 + (code - 1) * 30000);
+                target.queueAction(45, code, 60000 + (code - 1) * 30000);
 
-                onSkillUsed(533);
+                logAction(533);
                 playEffect(skill.rangeMin, target.position);
-                GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+                GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
 
                 Game.playSound(10);
-            } else if (target.unitType == 2 && (target.getRace() == 9 || target.getElement() == 6)) {
+            } else if (target.kind == 2 && (target.getClassId() == 9 || target.getWeaponType() == 6)) {
                 calcMagicSkillDamage(target, 533, code);
-                showDamage(target, highlightColor(), 6, 533);
+                applyHit(target, highlightColor(), 6, 533);
                 if (lastDamage > 0) {
-                    target.onAttacked();
-                    applyDamage(this, target, lastDamage, 533, code);
-                    procHitEffects(this, target);
-                    procDrainEffects(this, target);
+                    target.onDeath();
+                    tryInteract(this, target, lastDamage, 533, code);
+                    markCounterTarget(this, target);
+                    interruptIfHostile(this, target);
                 }
-                int elapsed = (int) (System.currentTimeMillis() - GameScene.connection.getStartTime());
-                GameScene.connection.sendSkillUse(elapsed, unitType, unitId, target.unitType, target.unitId, 533, code, 0, 0, 0);
-                GameScene.connection.sendSkillDamage(elapsed, unitType, unitId, target.unitType, target.unitId, attackMode, 533, code, 0, false, 6, lastDamage, absorbedDamage, false);
+                int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+                GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 533, code, 0, 0, 0);
+                GameScene.game.recordHit(elapsed, kind, id, target.kind, target.id, attackMode, 533, code, 0, false, 6, lastDamage, absorbedDamage, false);
             }
         }
     }
@@ -1236,13 +1233,13 @@ public abstract class Unit extends Entity {
     // A tile is free when no skill-330 area lies within two tiles and no object stands next to it.
     private static boolean isTileFree(int x, int y) {
         boolean inside = false;
-        HashIndex map = GameScene.world.actors;
+        HashIndex map = GameScene.map.entityList;
         int hi = map.allocate();
         for (AreaSpell aso = (AreaSpell) map.findEntry(hi, 8); aso != null; aso = (AreaSpell) map.findEntry(hi, 8)) {
-            if (!aso.isAlive()) {
+            if (!aso.isActive()) {
                 continue;
             }
-            int id = aso.getSkillId();
+            int id = aso.getSpellId();
             int dx = aso.getTileX() - x;
             int dy = aso.getTileY() - y;
             // Only live areas of skill 330 whose centre is within two tiles on both axes (a 5x5
@@ -1267,33 +1264,33 @@ public abstract class Unit extends Entity {
     private static void showSkill446Effect(int x, int y) {
         SkillData skill = SkillTable.getSkill(446);
         Vector3 pos = new Vector3(x * 5.0F + 2.5F, 0.0F, y * 5.0F + 2.5F);
-        pos.y = GameScene.world.getHeight(pos.x, pos.z);
+        pos.y = GameScene.map.getHeightAt(pos.x, pos.z);
         playEffect(skill.rangeMin, pos);
         Game.playSound(20);
-        playImpact(pos);
+        playEffect(skill.rangeMax, pos);
     }
 
     private void castSkill762(int code, int level, int mode) {
-        onSkillUsed(762);
+        logAction(762);
         Game.playSound(10);
-        GameScene.connection.sendSkill762(code, level, mode);
+        GameScene.game.sendSkill762(code, level, mode);
     }
 
     private void castSkill539(int code, Unit target) {
-        if (target != null && unitType == 1 && target.unitType == 1) {
+        if (target != null && kind == 1 && target.kind == 1) {
             SkillData skill = SkillTable.getSkill(539);
 
             if (target == this) {
-                if (target.unitType == 1) {
+                if (target.kind == 1) {
                     ((Unit2) target).applySkill539(code);
                 }
             } else {
-                GameScene.connection.sendSkillToPlayer(((Unit2)this).getCharacterId(), ((Unit2)target).getCharacterId(), 539, code);
+                GameScene.game.sendSkillNotice(((Unit2)this).getPlayerId(), ((Unit2)target).getPlayerId(), 539, code);
             }
 
-            onSkillUsed(539);
+            logAction(539);
             playEffect(skill.rangeMin, target.position);
-            GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+            GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         }
     }
@@ -1301,19 +1298,19 @@ public abstract class Unit extends Entity {
     private void castSkill568(int code, int level) {
         // Nothing happens unless a player unit holds the item; the item is used after the status
         // is set.
-        if (unitType == 1 && ((Unit2) this).hasItem(code)) {
+        if (kind == 1 && ((Unit2) this).hasItem(code)) {
             int duration = (level - 1) * 200 + 500;
-            setStatus(68, 1, duration);
-            onSkillUsed(568);
+            queueAction(68, 1, duration);
+            logAction(568);
             ((Unit2) this).useItem(((Unit2) this).getItemIndex(code));
         }
     }
 
     private void castSkill766(int code, int level, int mode) {
-        onSkillUsed(766);
+        logAction(766);
 
         Game.playSound(10);
-        GameScene.connection.sendSkill766(code, level, mode);
+        GameScene.game.sendSkill766(code, level, mode);
     }
 
     private void castSkill542(int code, Unit target) {
@@ -1335,32 +1332,32 @@ public abstract class Unit extends Entity {
             prob = adjustStatusChance(prob * 100, target);
             duration = adjustStatusDuration(duration, target);
 
-            if (target.unitType == 1) {
+            if (target.kind == 1) {
                 // A target already under status 7 has it removed instead of renewed, so casting
                 // again toggles it off.
-                if (target.hasStatus(7)) {
-                    target.setStatus(7, 0, 0);
+                if (target.hasEffectFlag(7)) {
+                    target.queueAction(7, 0, 0);
                 } else if (duration > 0 && random < prob) {
-                    target.setStatus(7, code, duration);
+                    target.queueAction(7, code, duration);
                 }
-            } else if (target.unitType == 2) {
+            } else if (target.kind == 2) {
                 BattleUnit bu = (BattleUnit) target;
-                ItemData item = BattleUnit.getData(bu.monsterId);
+                ItemData item = BattleUnit.getMonsterData(bu.typeId);
                 // Monsters with flag 0x20 in their data are immune to both stealing and this
                 // status.
                 if ((item.flags & 0x20) == 0) {
-                    bu.onAttacked();
-                    if (bu.hasStatus(7)) {
-                        bu.setStatus(7, 0, 0);
+                    bu.onDeath();
+                    if (bu.hasEffectFlag(7)) {
+                        bu.queueAction(7, 0, 0);
                     } else if (duration > 0 && random < prob) {
-                        bu.setStatus(7, code, duration);
+                        bu.queueAction(7, code, duration);
                         bu.stopAction();
                     }
                 }
             }
-            onSkillUsed(542);
+            logAction(542);
             playEffect(skill.rangeMin, target.position);
-            GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+            GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         }
     }
@@ -1398,37 +1395,37 @@ public abstract class Unit extends Entity {
 
     private void castSkill278(int code, int mode) {
         if (mode == 0) {
-            setStatus(72, code, 300000);
-            onSkillUsed(278);
+            queueAction(72, code, 300000);
+            logAction(278);
         } else if (mode == 1) {
-            setStatus(72, 0, 0);
+            queueAction(72, 0, 0);
         }
     }
 
     private void castSkill543(int code, Unit target) {
-        onSkillUsed(543);
+        logAction(543);
         playSkill543Motion(target);
 
         if (target != null) {
-            int elapsed = (int) (System.currentTimeMillis() - GameScene.connection.getStartTime());
+            int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
 
-            GameScene.connection.sendSkillUse(elapsed, unitType, unitId, target.unitType, target.unitId, 543, code, 0, 0, 0);
+            GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 543, code, 0, 0, 0);
 
             calcMagicSkillDamage(target, 543, code);
-            showDamage(target, -16711681, attackDirection, 543);
+            applyHit(target, -16711681, attackDirection, 543);
 
             if (lastDamage > 0) {
-                if (applyDamage(this, target, lastDamage, 543, code)) {
-                    onTargetKilled();
-                    clearTarget();
+                if (tryInteract(this, target, lastDamage, 543, code)) {
+                    onHitLanded();
+                    onStatChange();
                 }
 
-                procHitEffects(this, target);
-                procDrainEffects(this, target);
+                markCounterTarget(this, target);
+                interruptIfHostile(this, target);
 
-                target.onAttacked();
+                target.onDeath();
             }
-            GameScene.connection.sendSkillDamage(elapsed, unitType, unitId, target.unitType, target.unitId, attackMode, 543, code, 0, false, attackDirection, lastDamage, absorbedDamage, true);
+            GameScene.game.recordHit(elapsed, kind, id, target.kind, target.id, attackMode, 543, code, 0, false, attackDirection, lastDamage, absorbedDamage, true);
         }
     }
 
@@ -1437,29 +1434,29 @@ public abstract class Unit extends Entity {
         SkillData effectSkill = SkillTable.getSkill(code);
 
         playEffect(effectSkill.rangeMin, position);
-        GameScene.connection.sendEffect(unitType, unitId, effectSkill.rangeMin, 1);
+        GameScene.game.sendEffect(kind, id, effectSkill.rangeMin, 1);
         Game.playSound(9);
 
         // Level picks its entry from levelDurations, so it must be 1 or higher and no greater than
         // the table length.
         setStatus(73, level, skill.levelDurations[level - 1]);
         // Always reported as skill 275, whatever code was cast.
-        onSkillUsed(275);
+        logAction(275);
     }
 
     private void castSkill544(int code, Unit target) {
         if (target != null) {
             // Status 2 blocks the skill outright; status 3 skips it quietly, and in both cases no
             // use is recorded.
-            if (target.hasStatus(2)) return;
-            if (!target.hasStatus(3)) {
+            if (target.hasEffectFlag(2)) return;
+            if (!target.hasEffectFlag(3)) {
                 SkillData skill = SkillTable.getSkill(544);
 
-                target.setStatus(50, code, 0);
+                target.queueAction(50, code, 0);
 
-                onSkillUsed(544);
+                logAction(544);
                 playEffect(skill.rangeMin, target.position);
-                GameScene.connection.sendEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+                GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
 
                 Game.playSound(10);
             }
@@ -1522,7 +1519,7 @@ public abstract class Unit extends Entity {
                     Vector3 pos = new Vector3(fromX + (toX - fromX) * t, 0.0f, fromZ + (toZ - fromZ) * t);
                     // Only x and z are interpolated; the height is taken from the terrain at each
                     // step so the effect follows the ground.
-                    pos.y = GameScene.cursor.heightAt(pos.x, pos.z);
+                    pos.y = GameScene.map.getHeightAt(pos.x, pos.z);
                     pendingEffect[i].setPosition(pos);
                 } else {
                     // Once the delay has passed, the effect snaps onto the target and the whole
@@ -1545,43 +1542,43 @@ public abstract class Unit extends Entity {
         SkillData data = SkillTable.getSkill(skillId);
         SkillData effectData = SkillTable.getSkill(skillId);
         playEffect(effectData.rangeMin, position);
-        GameScene.game.sendEffect(side, id, effectData.rangeMin, 1);
+        GameScene.game.sendEffect(kind, id, effectData.rangeMin, 1);
         Game.playSound(9);
         // data.values is indexed from level 1, so level must be at least 1.
         addStatus(74, level, data.values[level - 1]);
-        markSkillUsed(271);
+        logAction(271);
     }
 
     /** Skill 565: the hit is multiplied by the player's charges, which are then consumed. */
     private void castChargeStrike(int level, Unit target) {
-        if (side == 1) {
+        if (kind == 1) {
             Unit2 player = (Unit2) this;
             int charges = player.getChargeCount();
             if (charges > 0) {
                 Unit victim;
-                if (hasStatus(68)) {
+                if (hasEffectFlag(68)) {
                     int linkLevel = ((Unit2) this).getUpgradeLevel(568);
                     // Under status 68 the strike only goes ahead at status level 2 with skill 568
                     // at level 5 or more; otherwise the skill is still marked used and finished
                     // without a hit.
-                    if (getStatusLevel(68) != 2 || linkLevel < 5) {
-                        markSkillUsed(565);
+                    if (getEffectValue(68) != 2 || linkLevel < 5) {
+                        logAction(565);
                         finishSkill(565, 10, target);
                         Game.playSound(10);
                         return;
                     }
                     if (targetId >= 0) {
-                        victim = (Unit) GameScene.findUnit(targetSide, targetId);
+                        victim = (Unit) GameScene.findEntity(targetSide, targetId);
                         if (victim == null) {
-                            markSkillUsed(565);
+                            logAction(565);
                             finishSkill(565, 10, target);
                             Game.playSound(10);
                             return;
                         }
                         // Status 68 is re-added on both this unit and the linked victim before the
                         // hit lands.
-                        addStatus(68, 0, 0);
-                        victim.addStatus(68, 0, 0);
+                        queueAction(68, 0, 0);
+                        victim.queueAction(68, 0, 0);
                     } else {
                         victim = target;
                     }
@@ -1594,37 +1591,37 @@ public abstract class Unit extends Entity {
                 // Milliseconds since the game's start time, sent with both the attack and its
                 // result so the two can be matched.
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.sendAttack(time, side, id, victim.side, victim.id, 565, level, 0, 0, 0);
+                GameScene.game.recordAction(time, kind, id, victim.kind, victim.id, 565, level, 0, 0, 0);
                 applyHitDetailed(victim, 565, level, getSkillPower(565, level), 0);
                 // The charge multiplier is applied after applyHitDetailed, so resultCode,
                 // hitKind and shownDamage still describe a single hit.
                 damage *= charges;
                 if (damage > 0) {
-                    victim.onAttacked();
-                    if (dealDamage(this, victim, damage, 565, level)) {
-                        onTargetKilled();
-                        gainKillReward();
+                    victim.onDeath();
+                    if (tryInteract(this, victim, damage, 565, level)) {
+                        onHitLanded();
+                        onStatChange();
                     }
-                    resolveHitEffects(this, victim);
-                    updateAggro(this, victim);
+                    markCounterTarget(this, victim);
+                    interruptIfHostile(this, victim);
                 }
-                GameScene.game.sendAttackResult(time, side, id, victim.side, victim.id, resultCode, 565, level, 0,
+                GameScene.game.recordHit(time, kind, id, victim.kind, victim.id, resultCode, 565, level, 0,
                         false, shownDamage, damage, hitKind, true);
                 // Charges are consumed whenever the strike is sent, even when the damage came out
                 // as zero.
                 player.consumeCharges(charges);
-                showDamage(victim, -16711681, shownDamage, 565);
+                applyHit(victim, -16711681, shownDamage, 565);
             }
         }
         // Every path, including having no charges or not being a player, ends by marking 565 used
         // and finishing it.
-        markSkillUsed(565);
+        logAction(565);
         finishSkill(565, 10, target);
         Game.playSound(10);
     }
 
     public static boolean rejectSkill() {
-        GameScene.messageLog.show("\u73fe\u5728\u3053\u306e\u30b9\u30ad\u30eb\u306f\u4f7f\u7528\u3067\u304d\u307e\u305b\u3093\u3002");
+        app.roms.game.MessageBox.showOne("\u73fe\u5728\u3053\u306e\u30b9\u30ad\u30eb\u306f\u4f7f\u7528\u3067\u304d\u307e\u305b\u3093\u3002");
         return false;
     }
 
@@ -1668,29 +1665,29 @@ public abstract class Unit extends Entity {
     /** Hits every non-friendly unit on the tiles around this unit. */
     private void castAreaSkill(int skillId, int level) {
         playSkillEffects(skillId, 9);
-        markSkillUsed(skillId);
-        if (hasStatus(6)) {
-            addStatus(6, 0, 0);
+        logAction(skillId);
+        if (hasEffectFlag(6)) {
+            queueAction(6, 0, 0);
         }
         int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         short actionId;
-        if (side == 1) {
+        if (kind == 1) {
             actionId = (short) ((Unit2) this).getActionId();
             sendActionPacket(System.currentTimeMillis(), (short) ((Unit2) this).getActionId(), (short) skillId,
                     (byte) level, (short) getTileX(), (short) getTileY(), null);
         } else {
             actionId = 0;
         }
-        GameScene.game.sendAttack(time, side, this.id, 0, 0, skillId, level, actionId, 0, 0);
-        HashIndex index = GameScene.cursor.walker;
-        int slot = getListSlot();
+        GameScene.game.recordAction(time, kind, this.id, 0, 0, skillId, level, actionId, 0, 0);
+        HashIndex index = GameScene.map.entityList;
+        int slot = getEnemyMask();
         int x = getTileX();
         int y = getTileY();
         int it = index.allocate();
         Unit unit = (Unit) index.findEntry(it, slot);
         while (unit != null) {
             // A monster caster only hits the local player; every other unit is skipped.
-            if (side == 2 && unit != SyncWorker.currentSlotRecord()) {
+            if (kind == 2 && unit != SyncWorker.currentSlotRecord()) {
                 // Each skip must fetch the next entry before continuing, or the loop would spin on
                 // the same unit forever.
                 unit = (Unit) index.findEntry(it, slot);
@@ -1712,17 +1709,17 @@ public abstract class Unit extends Entity {
                 applyHitDetailed(unit, skillId, level, 0, 0);
                 // Damage is shown for every unit in range, even when it comes out as zero, and the
                 // attack result below is also sent for each of them.
-                showDamage(unit, getDamageColor(), shownDamage, skillId);
+                applyHit(unit, highlightColor(), shownDamage, skillId);
                 if (damage > 0) {
-                    unit.onAttacked();
-                    if (dealDamage(this, unit, damage, skillId, level)) {
-                        onTargetKilled();
-                        gainKillReward();
+                    unit.onDeath();
+                    if (tryInteract(this, unit, damage, skillId, level)) {
+                        onHitLanded();
+                        onStatChange();
                     }
-                    resolveHitEffects(this, unit);
-                    updateAggro(this, unit);
-                    applyLifeSteal(this, unit);
-                    applyManaSteal(this, unit);
+                    markCounterTarget(this, unit);
+                    interruptIfHostile(this, unit);
+                    applyMutualEffect(this, unit);
+                    pairCombatants(this, unit);
                     // Chance is in hundredths of a percent out of 10000: level 1 gives 13 * 100 =
                     // 1300 (13%), level 5 gives 25%.
                     int chance = ((level - 1) * 3 + 13) * 100;
@@ -1732,16 +1729,16 @@ public abstract class Unit extends Entity {
                     int firstChance = statusChance(chance, unit);
                     int firstDuration = statusDuration(5000, unit);
                     if (firstDuration > 0 && roll < firstChance) {
-                        unit.addStatus(1, 1, firstDuration);
+                        unit.queueAction(1, 1, firstDuration);
                     }
                     int secondRoll = Game.random.nextInt(10000);
                     int secondChance = secondaryChance(chance, unit);
                     int secondDuration = secondaryDuration(unit);
                     if (secondDuration > 0 && secondRoll < secondChance) {
-                        unit.addStatus(24, 1, secondDuration);
+                        unit.queueAction(24, 1, secondDuration);
                     }
                 }
-                GameScene.game.sendAttackResult(time, side, this.id, unit.side, unit.id, resultCode, skillId, level, 0,
+                GameScene.game.recordHit(time, kind, this.id, unit.kind, unit.id, resultCode, skillId, level, 0,
                         false, shownDamage, damage, hitKind, true);
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
@@ -1753,9 +1750,9 @@ public abstract class Unit extends Entity {
     }
 
     private void castManaDrain(int skillId, Unit target) {
-        if (side == 1) {
-            markSkillUsed(skillId);
-            if (target.side == 1) {
+        if (kind == 1) {
+            logAction(skillId);
+            if (target.kind == 1) {
                 if (target == SyncWorker.currentSlotRecord()) {
                     // Each charge is worth 7 mana, capped at the missing mana: with 90 of 100 mana
                     // and 3 charges, 21 becomes 10.
@@ -1768,12 +1765,12 @@ public abstract class Unit extends Entity {
                     showNumber(amount, -65536);
                     ((Unit2) this).consumeCharges(((Unit2) this).getChargeCount());
                     playSkillAnimation(skillId);
-                } else if (GameScene.cursor.isPvp()) {
-                    GameScene.game.sendPlayerSkill(((Unit2) this).getPlayerId(),
+                } else if (GameScene.map.isPvpMode()) {
+                    GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(),
                             ((Unit2) target).getPlayerId(), skillId, 1);
                 }
-            } else if (target.side == 2 && target.side == 2 && side == 1) {
-                ItemData template = BattleUnit.getTemplate(((BattleUnit) target).templateId);
+            } else if (target.kind == 2 && target.kind == 2 && kind == 1) {
+                ItemData template = BattleUnit.getMonsterData(((BattleUnit) target).typeId);
                 int result;
                 // Monsters with flag 0x20 can never be drained.
                 if ((template.flags & 0x20) == 0) {
@@ -1784,9 +1781,9 @@ public abstract class Unit extends Entity {
                         int mana = this.mana;
                         int maxMana = this.maxMana;
                         restoreMana(maxMana - mana < gain ? maxMana - mana : gain);
-                        target.onAttacked();
-                        resolveHitEffects(this, target);
-                        updateAggro(this, target);
+                        target.onDeath();
+                        markCounterTarget(this, target);
+                        interruptIfHostile(this, target);
                         playSkillAnimation(562);
                         result = 1;
                     } else {
@@ -1797,7 +1794,7 @@ public abstract class Unit extends Entity {
                 }
                 // Any failed drain on a monster shows the same failure message.
                 if (result == 0) {
-                    GameScene.messageLog.show("\u6c17\u596a\u5931\u6557");
+                    app.roms.game.MessageBox.showOne("\u6c17\u596a\u5931\u6557");
                 }
             }
         }
@@ -1807,11 +1804,11 @@ public abstract class Unit extends Entity {
         SkillData data = SkillTable.getSkill(skillId);
         if (data.rangeMin > 0) {
             playEffect(data.rangeMin, position);
-            GameScene.game.sendEffect(side, id, data.rangeMin, 1);
+            GameScene.game.sendEffect(kind, id, data.rangeMin, 1);
         }
         if (data.rangeMax > 0) {
             playEffect(data.rangeMax, position);
-            GameScene.game.sendEffect(side, id, data.rangeMax, 1);
+            GameScene.game.sendEffect(kind, id, data.rangeMax, 1);
         }
         if (sound > 0) {
             Game.playSound(sound);
@@ -1821,9 +1818,9 @@ public abstract class Unit extends Entity {
     private void requestPartySkill(int skillId, Unit target) {
         // A skill request is sent only to a player outside the caster's party who can receive this
         // skill.
-        if (side == 1 && target.side == 1 && !((Unit2) this).isPartyMember(((Unit2) target).getPlayerId())
+        if (kind == 1 && target.kind == 1 && !((Unit2) this).isPartyMember(((Unit2) target).getPlayerId())
                 && ((Unit2) target).canReceiveSkill(skillId, target)) {
-            markSkillUsed(273);
+            logAction(273);
             GameScene.game.sendSkillRequest(((Unit2) target).getPlayerId(), skillId);
         }
     }
@@ -1873,7 +1870,7 @@ public abstract class Unit extends Entity {
             ((Unit2) this).shoutTime = System.currentTimeMillis();
             Game.postChat(0, name, text, 0);
             Game.postChat(4, name, text, 0);
-            markSkillUsed(skillId);
+            logAction(skillId);
             // The effect is spawned at the caster's tile with a 3000 duration.
             spawnEffect(skillId, level, null, getTileX(), getTileY(), 3000, 0, 0);
         }
@@ -1885,7 +1882,7 @@ public abstract class Unit extends Entity {
 
     /** Buff cast; link skills also buff a partner player at the averaged level. */
     private void castLinkedBuff(int skillId, int level) {
-        if (side != 2) {
+        if (kind != 2) {
             SkillData data = SkillTable.getSkill(skillId);
             int statusId = getBuffStatusId(skillId);
             if (statusId != 0) {
@@ -1916,14 +1913,14 @@ public abstract class Unit extends Entity {
                 }
                 // data.values is indexed from level 1, so level must be at least 1.
                 int value = data.values[level - 1];
-                addStatus(statusId, level, value);
-                markSkillUsed(skillId);
+                queueAction(statusId, level, value);
+                logAction(skillId);
                 if (Skills.isLinkSkill(skillId)) {
                     // The partner's copy of the status carries level + 10, which keeps it apart
                     // from the caster's own.
-                    partner.addStatus(statusId, level + 10, value);
+                    partner.queueAction(statusId, level + 10, value);
                     GameScene.game.sendLinkTarget(partnerId);
-                    GameScene.game.sendPlayerSkill(((Unit2) this).getPlayerId(), partnerId, skillId, level);
+                    GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(), partnerId, skillId, level);
                     linkedPlayerId = partnerId;
                 }
                 lastActionTime2 = System.currentTimeMillis();
@@ -1951,9 +1948,9 @@ public abstract class Unit extends Entity {
     private static boolean updateShortcutLevel(int skillId, int level) {
         boolean found;
         for (int i = 0; i < 100; i++) {
-            ShortcutEntry entry = Game.shortcuts.getEntry(i);
+            ShortcutEntry entry = Game.player.getEntry(i);
             if (entry != null && skillId == entry.getSkillId()) {
-                Game.shortcuts.setLevel(i, level);
+                Game.player.setLevel(i, level);
                 found = true;
                 return found;
             }
@@ -2096,7 +2093,7 @@ public abstract class Unit extends Entity {
                         int base = (level - 1) * 40 + 340;
                         // Players of job 11 get half the ratio: level 1 gives 340 * 50 / 100 =
                         // 170.
-                        ratio = (attacker.side == 1 && ((Unit2) attacker).getJobId() == 11 ? 1 : 0) != 0
+                        ratio = (attacker.kind == 1 && ((Unit2) attacker).getJobId() == 11 ? 1 : 0) != 0
                                 ? base * 50 / 100 : base;
                     } else if (skillId == 665) {
                         ratio = (level - 1) * 30 + 130;
@@ -2288,7 +2285,7 @@ public abstract class Unit extends Entity {
         }
         int posIdx = nextSequenceId();
         spawnObject(skillId, level, posIdx, targetX, targetY, 0, paramA, paramB, areaMask, duration);
-        GameScene.network.sendAreaSpell(skillId, level, targetX, targetY, 0, paramA, paramB, posIdx, duration, areaMask);
+        GameScene.game.recordArea(skillId, level, targetX, targetY, 0, paramA, paramB, posIdx, duration, areaMask);
     }
 
     private void attackTarget(int skillId, int level, Unit target) {
@@ -2362,15 +2359,15 @@ public abstract class Unit extends Entity {
         moveTo(startX, startY);
         int effectX = effect.getTileX();
         int effectY = effect.getTileY();
-        int time = (int) (System.currentTimeMillis() - GameScene.network.getTime());
-        GameScene.network.sendSkillUse(time, side, this.id, 0, 0, 446, level, 0, effectX, effectY);
-        int category = effect.getCategory();
-        int instanceId = effect.getInstanceId();
-        int typeId = effect.getTypeId();
+        int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(time, kind, this.id, 0, 0, 446, level, 0, effectX, effectY);
+        int category = effect.getCasterSlot();
+        int instanceId = effect.getCasterId();
+        int typeId = effect.getSpellId();
         removeUnit(effect.id);
-        AreaSpell.lockRegistry();
-        AreaSpell.unregister(category, instanceId, typeId);
-        AreaSpell.unlockRegistry();
+        AreaSpell.acquireAltSlotLock();
+        AreaSpell.allocAltSlot(category, instanceId, typeId);
+        AreaSpell.releaseAltSlotLock();
     }
 
     public static void showEffect(int effectIndex, MatrixStack matrix, int facing) {
@@ -2393,11 +2390,11 @@ public abstract class Unit extends Entity {
     }
 
     protected static void interruptIfHostile(Unit source, Unit target) {
-        if (source.side == 1) {
-            if (target.side == 2) {
+        if (source.kind == 1) {
+            if (target.kind == 2) {
                 target.cancelAction();
             }
-        } else if (source.side == 2 && target.side == 1) {
+        } else if (source.kind == 2 && target.kind == 1) {
             target.cancelAction();
         }
     }
@@ -2428,13 +2425,13 @@ public abstract class Unit extends Entity {
                         canExecute = !isHostileTo(actor, 0);
                         // On side 2, action 489 only takes effect for the unit held in the current
                         // slot record, even when the actor is not hostile.
-                        if (side == 2 && actor != SyncWorker.currentSlotRecord()) {
+                        if (kind == 2 && actor != SyncWorker.currentSlotRecord()) {
                             canExecute = false;
                         }
                     } else {
                         canExecute = true;
                     }
-                } else if (side == 2) {
+                } else if (kind == 2) {
                     canExecute = false;
                 } else {
                     canExecute = true;
@@ -2443,13 +2440,13 @@ public abstract class Unit extends Entity {
                     beginEffectCheck();
                     // The effect is queued only when this side, id, effect and action combination
                     // is not already cached, so a repeated action does not stack.
-                    boolean conditionMet = !isCached(side, id, effectId, actionId);
+                    boolean conditionMet = !isCached(kind, id, effectId, actionId);
                     // The busy flag is cleared straight after the cache check whether or not the
                     // effect is queued.
                     combatBusy = false;
                     if (conditionMet) {
                         queueAction(effectId, actionId, 10000);
-                        if (side == 2) {
+                        if (kind == 2) {
                             rememberPair(id, effectId);
                         }
                     }
@@ -2479,16 +2476,16 @@ public abstract class Unit extends Entity {
     private void pickUpEffect(AreaSpell effect) {
         SkillData skillData = SkillTable.getSkill(439);
         logAction(439);
-        playAnimation(skillData.animationId, effect.payload);
-        GameScene.network.sendAnimation(effect.side, effect.id, skillData.animationId, 1);
+        playEffect(skillData.animationId, effect.position);
+        GameScene.game.sendEffect(effect.kind, effect.id, skillData.animationId, 1);
         Game.playSound(9);
-        int category = effect.getCategory();
-        int instanceId = effect.getInstanceId();
-        int typeId = effect.getTypeId();
+        int category = effect.getCasterSlot();
+        int instanceId = effect.getCasterId();
+        int typeId = effect.getSpellId();
         removeUnit(effect.id);
-        AreaSpell.lockRegistry();
-        AreaSpell.unregister(category, instanceId, typeId);
-        AreaSpell.unlockRegistry();
+        AreaSpell.acquireAltSlotLock();
+        AreaSpell.allocAltSlot(category, instanceId, typeId);
+        AreaSpell.releaseAltSlotLock();
         // Item removal and the item-use message happen only for the unit in the current slot
         // record; other units just remove the effect locally.
         if (this == SyncWorker.currentSlotRecord()) {
@@ -2506,7 +2503,7 @@ public abstract class Unit extends Entity {
             counts[0] = count;
             // The network message is sent only when removal returns 0.
             if (((Unit2) this).removeItems(1, itemIds, counts, results) == 0) {
-                GameScene.network.sendItemUse(618, count, 0);
+                GameScene.game.sendItemUse(618, count, 0);
             }
         }
     }
@@ -2538,7 +2535,7 @@ public abstract class Unit extends Entity {
         // is tried.
         while (i < 10) {
             int objectId = i + 128;
-            if ((AreaSpell) GameScene.getObject(8, objectId) != null) {
+            if ((AreaSpell) GameScene.findEntity(8, objectId) != null) {
                 i++;
                 continue;
             }
@@ -2548,26 +2545,26 @@ public abstract class Unit extends Entity {
                 spawned = false;
             } else {
                 AreaSpell effect = (AreaSpell) GameScene.createObject(8, objectId);
-                effect.side = 8;
+                effect.kind = 8;
                 effect.id = objectId;
-                effect.clientId = GameScene.effectManager.clientId;
-                effect.tileX = targetX;
-                effect.tileY = targetY;
+                effect.clientId = SyncWorker.clientId;
+                effect.cellX = targetX;
+                effect.cellY = targetY;
                 effect.setFacing(0);
-                effect.initialize();
-                GameScene.effectManager.addEffect(effect);
+                effect.reset();
+                GameScene.map.addEntity(effect);
                 int bonus;
                 int targetId;
                 // Only side 1 passes its target id and bonus gold into the effect; any other side
                 // sends zeros.
-                if (side == 1) {
+                if (kind == 1) {
                     targetId = ((Unit2) this).getTargetId();
                     bonus = ((Unit2) this).bonusGold;
                 } else {
                     bonus = 0;
                     targetId = 0;
                 }
-                effect.configure(side, targetId, bonus, groupOption, spawnOption, sequenceId, extraValue, (short) shortValue1, (short) shortValue2);
+                effect.configure(kind, targetId, bonus, groupOption, spawnOption, sequenceId, extraValue, (short) shortValue1, (short) shortValue2);
                 effect.setTileCounts(areaMask);
                 effect.initFromSpell();
                 effect.setTiming(System.currentTimeMillis(), duration);
@@ -2581,11 +2578,11 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean tryInteract(Unit attacker, Unit target, int damage, int skillId, int level) {
-        if (attacker.side == 1) {
-            if (target.side == 2) {
+        if (attacker.kind == 1) {
+            if (target.kind == 2) {
                 return target.takeDamage(damage, skillId, level);
             }
-        } else if (attacker.side == 2 && target.side == 1) {
+        } else if (attacker.kind == 2 && target.kind == 1) {
             return target.takeDamage(damage, skillId, level);
         }
         return false;
@@ -2609,13 +2606,13 @@ public abstract class Unit extends Entity {
         boolean pathFound;
         // Standing on the destination counts as found without calling the path finder, and the
         // first node's count and cursor are left as they were.
-        if (tileX == destinationX && tileY == destinationY) {
+        if (cellX == destinationX && cellY == destinationY) {
             pathFound = true;
         } else {
             // Count and cursor are reset before the search so a reused buffer starts empty.
-            firstNode.count = 0;
-            firstNode.cursor = 0;
-            pathFound = PathFinder.findPath(GameScene.effectManager, buffer, tileX, tileY, destinationX, destinationY);
+            firstNode.mapX = 0;
+            firstNode.mapY = 0;
+            pathFound = PathFinder.findPath(GameScene.map, buffer, cellX, cellY, destinationX, destinationY);
         }
         return pathFound;
     }
@@ -2626,13 +2623,13 @@ public abstract class Unit extends Entity {
     }
 
     private static void removeUnit(int objectId) {
-        AreaSpell unit = (AreaSpell) GameScene.getObject(8, objectId);
+        AreaSpell unit = (AreaSpell) GameScene.findEntity(8, objectId);
         if (unit != null) {
-            GameScene.effectManager.removeEffect(unit);
-            unit.dispose();
+            GameScene.map.removeEntity(unit);
+            unit.reset();
             // The slot is released after the effect is disposed, using the side and id still read
             // from that object.
-            GameScene.releaseSlot(unit.side, unit.id);
+            GameScene.releaseSlot(unit.kind, unit.id);
         }
     }
 
@@ -2722,25 +2719,25 @@ public abstract class Unit extends Entity {
     }
 
     private void tryAttackTarget(int slot, int level) {
-        Unit targetUnit = GameScene.findUnit(slot);
+        Unit targetUnit = GameScene.findPlayer(slot);
         if (targetUnit != null && targetUnit != this) {
             long now = System.currentTimeMillis();
             // Marks from this unit are limited to one every 3000 ms; the time is stored only when
             // a mark actually goes through.
             if (now - this.lastMarkTime >= 3000L) {
                 boolean actionConfirmed = false;
-                if (this.side == 2) {
+                if (this.kind == 2) {
                     // On side 2 a mark only applies to the target chosen by the current slot
                     // record; on side 1 it waits until the effect manager is ready.
                     if (slot == SyncWorker.currentSlotRecord().getTargetId()) {
                         actionConfirmed = true;
                     }
-                } else if (this.side == 1 && GameScene.effectManager.isReady()) {
+                } else if (this.kind == 1 && GameScene.map.isRunning()) {
                     actionConfirmed = true;
                 }
                 if (actionConfirmed) {
                     targetUnit.applyMark(this, 465, level);
-                    targetUnit.showHitPopup(this, -16711681, targetUnit.lastHitValue, 465);
+                    targetUnit.applyHit(this, -16711681, targetUnit.lastHitValue, 465);
                     if (targetUnit.lastDamage > 0) {
                         // Damage from the mark is dealt back to this unit, with the marked unit as
                         // the attacker.
@@ -2749,8 +2746,8 @@ public abstract class Unit extends Entity {
                         cancelAction();
                         onDamaged();
                     }
-                    int time = (int) (System.currentTimeMillis() - GameScene.network.getTime());
-                    GameScene.network.sendHit(time, targetUnit.side, targetUnit.id, this.side, this.id, targetUnit.lastHitType, 465, level, 0, false, targetUnit.lastHitValue, targetUnit.lastDamage, attackRange, false);
+                    int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+                    GameScene.game.recordHit(time, targetUnit.kind, targetUnit.id, this.kind, this.id, targetUnit.lastHitType, 465, level, 0, false, targetUnit.lastHitValue, targetUnit.lastDamage, attackRange, false);
                     this.lastMarkTime = now;
                 }
             }
@@ -2774,20 +2771,20 @@ public abstract class Unit extends Entity {
         SkillData skillData = SkillTable.getSkill(313);
         queueAction(23, level, 300000);
         logAction(313);
-        playAnimation(skillData.animationId, payload);
-        GameScene.network.sendAnimation(side, id, skillData.animationId, 1);
+        playEffect(skillData.animationId, position);
+        GameScene.game.sendEffect(kind, id, skillData.animationId, 1);
         Game.playSound(8);
     }
 
     private void regenerate(int unitId, int level) {
-        Unit source = GameScene.findUnit(unitId);
+        Unit source = GameScene.findPlayer(unitId);
         if (source != null) {
             long now = System.currentTimeMillis();
             // Regeneration is limited to once every 3000 ms, never runs on side 2, and on side 1
             // only for the current slot record when the source is not hostile.
-            if (now - lastRegenTime >= 3000L && side != 2) {
+            if (now - lastRegenTime >= 3000L && kind != 2) {
                 boolean actionConfirmed;
-                if (side == 1) {
+                if (kind == 1) {
                     if (SyncWorker.currentSlotRecord() != this || source.isHostileTo(this, 0)) {
                         return;
                     }
@@ -2821,23 +2818,23 @@ public abstract class Unit extends Entity {
         // one.
         if (skillIndex > 0 && 10 >= skillIndex) {
             applyHitDetailed(target, 663, skillIndex, skillData.guardList[skillIndex - 1], 0);
-            showHitPopup(target, getHitColor(), lastHitValue, 663);
+            applyHit(target, highlightColor(), lastHitValue, 663);
             if (lastDamage > 0) {
                 target.onDamaged();
                 if (tryInteract(this, target, lastDamage, 663, skillIndex)) {
                     this.onHitLanded();
                     this.refreshStats();
                 }
-                recordAttack(this, target);
+                markCounterTarget(this, target);
                 interruptIfHostile(this, target);
                 // A hit target is turned to the opposite of its facing among the 8 directions;
                 // e.g. facing 6 becomes (6+4)%8 = 2.
                 target.setFacing((target.getFacing() + 4) % 8);
             }
             // Skill use and hit are sent even when damage is 0, so other clients still see a miss.
-            int time = (int) (System.currentTimeMillis() - GameScene.network.getTime());
-            GameScene.network.sendSkillUse(time, this.side, this.id, target.side, target.id, 663, skillIndex, 0, 0, 0);
-            GameScene.network.sendHit(time, this.side, this.id, target.side, target.id, lastHitType, 663, skillIndex, 0, false, lastHitValue, lastDamage, attackRange, true);
+            int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+            GameScene.game.recordAction(time, this.kind, this.id, target.kind, target.id, 663, skillIndex, 0, 0, 0);
+            GameScene.game.recordHit(time, this.kind, this.id, target.kind, target.id, lastHitType, 663, skillIndex, 0, false, lastHitValue, lastDamage, attackRange, true);
         }
     }
 
@@ -2845,8 +2842,8 @@ public abstract class Unit extends Entity {
         SkillData skillData = SkillTable.getSkill(610);
         queueAction(55, level, 30000);
         logAction(610);
-        playAnimation(skillData.animationId, payload);
-        GameScene.network.sendAnimation(side, id, skillData.animationId, 1);
+        playEffect(skillData.animationId, position);
+        GameScene.game.sendEffect(kind, id, skillData.animationId, 1);
         Game.playSound(8);
     }
 
@@ -2876,24 +2873,24 @@ public abstract class Unit extends Entity {
         logAction(665);
         Game.playSound(8);
         // Only side 1 applies the ranged attack; other sides just log it and play the sound.
-        if (this.side != 1) {
+        if (this.kind != 1) {
             return;
         }
         SkillData skillData = SkillTable.getSkill(665);
         if (rangeType > 0 && 10 >= rangeType) {
             applyHitDetailed(target, 665, rangeType, skillData.guardList[rangeType - 1], 0);
-            showHitPopup(target, getHitColor(), lastHitValue, 665);
+            applyHit(target, highlightColor(), lastHitValue, 665);
             if (lastDamage > 0) {
                 target.onDamaged();
                 if (tryInteract(this, target, lastDamage, 665, rangeType)) {
                     this.onHitLanded();
                     this.refreshStats();
                 }
-                recordAttack(this, target);
+                markCounterTarget(this, target);
                 interruptIfHostile(this, target);
                 // Knock-back is applied only by the current slot record, only when the effect
                 // manager is not paused, only to side-2 targets that are not anchored.
-                if (this == SyncWorker.currentSlotRecord() && !GameScene.effectManager.paused && target.side == 2) {
+                if (this == SyncWorker.currentSlotRecord() && !GameScene.map.paused && target.kind == 2) {
                     BattleUnit battleUnit = (BattleUnit) target;
                     if (!battleUnit.isAnchored()) {
                         int[] origin = new int[2];
@@ -2908,7 +2905,7 @@ public abstract class Unit extends Entity {
                         int destX = offsetX + originX;
                         int destY = offsetY + originY;
                         // Pushed units stay in place when the destination tile is blocked.
-                        if (GameScene.effectManager.isBlocked(destX, destY, 6)) {
+                        if (GameScene.map.isBlocked(destX, destY, 6)) {
                             destY = originY;
                             destX = originX;
                         }
@@ -2916,9 +2913,9 @@ public abstract class Unit extends Entity {
                     }
                 }
             }
-            int time = (int) (System.currentTimeMillis() - GameScene.network.getTime());
-            GameScene.network.sendSkillUse(time, this.side, this.id, target.side, target.id, 665, rangeType, 0, 0, 0);
-            GameScene.network.sendHit(time, this.side, this.id, target.side, target.id, lastHitType, 665, rangeType, 0, false, lastHitValue, lastDamage, attackRange, true);
+            int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+            GameScene.game.recordAction(time, this.kind, this.id, target.kind, target.id, 665, rangeType, 0, 0, 0);
+            GameScene.game.recordHit(time, this.kind, this.id, target.kind, target.id, lastHitType, 665, rangeType, 0, false, lastHitValue, lastDamage, attackRange, true);
         }
     }
 
@@ -2966,12 +2963,12 @@ public abstract class Unit extends Entity {
         prepareAction();
         // Game time is wall-clock millis minus the game's elapsed-time base, narrowed to int so it
         // fits the event and hit-result calls that follow.
-        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getElapsedTime());
-        GameScene.game.sendEvent(gameTime, side, unitId, 0, 0, 331, level, 0, 0, 0);
-        HashIndex index = GameScene.cursor.units;
+        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(gameTime, kind, id, 0, 0, 331, level, 0, 0, 0);
+        HashIndex index = GameScene.map.entityList;
         int myTileX = getTileX();
         int myTileY = getTileY();
-        int listSlot = getListSlot();
+        int listSlot = getEnemyMask();
         // A cursor is allocated on the shared unit index and must be released after the walk;
         // returning early between allocate and release would leave it held.
         int idx = index.allocate();
@@ -2979,7 +2976,7 @@ public abstract class Unit extends Entity {
                 .findEntry(idx, listSlot)) {
             // On side 2 only the current focus target is considered, so this area skill hits at
             // most that one unit.
-            if (side == 2 && unit != SyncWorker.currentSlotRecord())
+            if (kind == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -2999,16 +2996,16 @@ public abstract class Unit extends Entity {
             // is positive; the hit result is sent either way, with attackRange2 as it stands.
             if (attackRange2 > 0) {
                 unit.onDeath();
-                if (resolveAttack(this, unit, attackRange2, 331, level)) {
+                if (tryInteract(this, unit, attackRange2, 331, level)) {
                     onHitLanded();
                     onStatChange();
                 }
                 markCounterTarget(this, unit);
-                resolveInteraction(this, unit);
+                interruptIfHostile(this, unit);
                 int facing = SkillTable.getFacing(myTileX, myTileY, unit.getTileX(), unit.getTileY());
-                unit.setFacing(facing, 2);
+                unit.stepInDirection(facing, 2);
             }
-            GameScene.game.sendHitResult(gameTime, side, unitId, unit.side, unit.unitId, attackType, 331, level, 0,
+            GameScene.game.recordHit(gameTime, kind, id, unit.kind, unit.id, attackType, 331, level, 0,
                     false, 3, attackRange2,
                     absorbedDamage,
                     true);
@@ -3022,31 +3019,31 @@ public abstract class Unit extends Entity {
     private void strikeTarget(int level, Unit target) {
         logAction(818);
         applyPassiveEffect();
-        onHitDetailed(target, 818, level, 1, 0);
+        applyHitDetailed(target, 818, level, 1, 0);
         applyHit(target, highlightColor(), attackDirection, 818);
         if (attackRange2 > 0) {
             target.onDeath();
-            if (resolveAttack(this, target, attackRange2, 818, level)) {
+            if (tryInteract(this, target, attackRange2, 818, level)) {
                 onHitLanded();
                 onStatChange();
             }
             markCounterTarget(this, target);
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             // Stamina is restored by the attack amount and effect 5035 is shown only while busyCount is
             // positive, and only after a positive attackRange2.
             if (busyCount > 0) {
                 useStamina(-attackRange2, 818, level);
                 queueEvent(attackRange2, -16711936);
-                showEffect(5035, linkedActor);
-                GameScene.game.sendEffect(side, unitId, 5035, 1);
+                playEffect(5035, position);
+                GameScene.game.sendEffect(kind, id, 5035, 1);
                 Game.playSound(11);
             }
         }
         // The event is sent after the hit resolves here, unlike the area skills, which send it
         // before looping.
-        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getElapsedTime());
-        GameScene.game.sendEvent(gameTime, side, unitId, target.side, target.unitId, 818, level, 0, 0, 0);
-        GameScene.game.sendHitResult(gameTime, side, unitId, target.side, target.unitId, attackType, 818, level, 0,
+        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(gameTime, kind, id, target.kind, target.id, 818, level, 0, 0, 0);
+        GameScene.game.recordHit(gameTime, kind, id, target.kind, target.id, attackType, 818, level, 0,
                 false,
                 attackDirection,
                 attackRange2, absorbedDamage, true);
@@ -3067,16 +3064,16 @@ public abstract class Unit extends Entity {
     private void healNearby(int level) {
         logAction(341);
         prepareShowTiles();
-        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getElapsedTime());
-        GameScene.game.sendEvent(gameTime, side, unitId, 0, 0, 341, level, 0, 0, 0);
-        HashIndex index = GameScene.cursor.units;
+        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(gameTime, kind, id, 0, 0, 341, level, 0, 0, 0);
+        HashIndex index = GameScene.map.entityList;
         int myTileX = getTileX();
         int myTileY = getTileY();
-        int listSlot = getListSlot();
+        int listSlot = getEnemyMask();
         int idx = index.allocate();
         for (Unit unit = (Unit) index.findEntry(idx, listSlot); unit != null; unit = (Unit) index
                 .findEntry(idx, listSlot)) {
-            if (side == 2 && unit != SyncWorker.currentSlotRecord())
+            if (kind == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -3093,12 +3090,12 @@ public abstract class Unit extends Entity {
             // unlike the other area skills.
             unit.onDeath();
             if (attackRange2 > 0) {
-                if (resolveAttack(this, unit, attackRange2, 341, level)) {
+                if (tryInteract(this, unit, attackRange2, 341, level)) {
                     onHitLanded();
                     onStatChange();
                 }
                 markCounterTarget(this, unit);
-                resolveInteraction(this, unit);
+                interruptIfHostile(this, unit);
                 boolean queued = false;
                 // roll is drawn from 0..9999, so the threshold reads in hundredths of a percent.
                 // At level 3 the base is (3-1)*300+3800 = 4400, about 44%, before computeBonus
@@ -3114,7 +3111,7 @@ public abstract class Unit extends Entity {
                 if (queued)
                     unit.queueAction(2, 1, amount);
             }
-            GameScene.game.sendHitResult(gameTime, side, unitId, unit.side, unit.unitId, attackType, 341, level, 0,
+            GameScene.game.recordHit(gameTime, kind, id, unit.kind, unit.id, attackType, 341, level, 0,
                     false, 1, attackRange2,
                     absorbedDamage, true);
         }
@@ -3140,16 +3137,16 @@ public abstract class Unit extends Entity {
     private void shockNearby(int level) {
         logAction(709);
         prepareTargets();
-        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getElapsedTime());
-        GameScene.game.sendEvent(gameTime, side, unitId, 0, 0, 709, level, 0, 0, 0);
-        HashIndex index = GameScene.cursor.units;
+        int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(gameTime, kind, id, 0, 0, 709, level, 0, 0, 0);
+        HashIndex index = GameScene.map.entityList;
         int myTileX = getTileX();
         int myTileY = getTileY();
-        int listSlot = getListSlot();
+        int listSlot = getEnemyMask();
         int idx = index.allocate();
         for (Unit unit = (Unit) index.findEntry(idx, listSlot); unit != null; unit = (Unit) index
                 .findEntry(idx, listSlot)) {
-            if (side == 2 && unit != SyncWorker.currentSlotRecord())
+            if (kind == 2 && unit != SyncWorker.currentSlotRecord())
                 continue;
             if (!unit.isAlive())
                 continue;
@@ -3160,23 +3157,23 @@ public abstract class Unit extends Entity {
             // Radius 1 covers only the 3x3 block around the caster.
             if (1 < MathUtils.absInt(dx) || 1 < MathUtils.absInt(dy))
                 continue;
-            onHitDetailed(unit, 709, level, 0, 0);
+            applyHitDetailed(unit, 709, level, 0, 0);
             applyHit(unit, highlightColor(), attackDirection, 709);
             if (attackRange2 > 0) {
                 unit.onDeath();
-                unit.setFacing(
+                unit.stepInDirection(
                         SkillTable.getDirectionIndex(myTileX, myTileY, unit.getTileX(), unit.getTileY()),
                         2);
-                if (resolveAttack(this, unit, attackRange2, 709, level)) {
+                if (tryInteract(this, unit, attackRange2, 709, level)) {
                     onHitLanded();
                     onStatChange();
                 }
                 markCounterTarget(this, unit);
-                resolveInteraction(this, unit);
+                interruptIfHostile(this, unit);
                 pairCombatants(this, unit);
                 applyMutualEffect(this, unit);
             }
-            GameScene.game.sendHitResult(gameTime, side, unitId, unit.side, unit.unitId, attackType, 709, level, 0,
+            GameScene.game.recordHit(gameTime, kind, id, unit.kind, unit.id, attackType, 709, level, 0,
                     false,
                     attackDirection, attackRange2, absorbedDamage, true);
         }
@@ -3192,22 +3189,22 @@ public abstract class Unit extends Entity {
         boolean notCached;
         if (level > 0) {
             acquire();
-            notCached = !isCached(side, unitId, level, arg2);
+            notCached = !isCached(kind, id, level, arg2);
             castLock = false;
             if (notCached) {
                 // The value 10000 is queued for every cast that is not cached; casts on side 2 are
                 // also remembered as a pair so the removal path can find them later.
                 queueAction(level, arg2, 10000);
-                if (side == 2)
-                    rememberPair(unitId, level);
+                if (kind == 2)
+                    rememberPair(id, level);
             }
-        } else if (getEffectLevel(level) > 0) {
-            if (side == 1) {
+        } else if (getEffectValue(level) > 0) {
+            if (kind == 1) {
                 queueAction(level, 0, 0);
-            } else if (side == 2 && containsPair(unitId, level)) {
+            } else if (kind == 2 && containsPair(id, level)) {
                 if (hasEffectFlag(level))
                     queueAction(level, 0, 0);
-                removePair(unitId, level);
+                removePair(id, level);
             }
         }
     }
@@ -3222,16 +3219,16 @@ public abstract class Unit extends Entity {
         // raised to 22000. For side 2 the upgrade is never checked.
         int rawValue = level * 10000;
         int ownValue = rawValue;
-        if (side == 1 && ((Unit2) this).getUpgradeLevel(737) > 0)
+        if (kind == 1 && ((Unit2) this).getUpgradeLevel(737) > 0)
             ownValue += rawValue * 10 / 100;
         queueAction(39, level, ownValue);
         int team = 0;
-        if (side == 1)
+        if (kind == 1)
             team = ((Unit2) this).armorClass;
         // Allies are gathered only for side 1 units with a positive armorClass, so side 2 and
         // armorClass 0 buff only the caster.
         if (team > 0) {
-            HashIndex index = GameScene.cursor.units;
+            HashIndex index = GameScene.map.entityList;
             int idx = index.allocate();
             for (Unit2 ally = (Unit2) index.findEntry(idx, 1); ally != null; ally = (Unit2) index.findEntry(idx, 1)) {
                 if (!ally.isAlive())
@@ -3246,14 +3243,14 @@ public abstract class Unit extends Entity {
                 if (ally.getUpgradeLevel(737) > 0)
                     adjustedValue += rawValue * 10 / 100;
                 ally.queueAction(39, level, adjustedValue);
-                showEffect(skill.rangeMin, ally.linkedActor);
-                GameScene.game.sendEffect(ally.side, ally.unitId, skill.rangeMin, 1);
+                playEffect(skill.rangeMin, ally.position);
+                GameScene.game.sendEffect(ally.kind, ally.id, skill.rangeMin, 1);
             }
             index.release(idx);
         }
         logAction(748);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -3269,14 +3266,14 @@ public abstract class Unit extends Entity {
         if (hasEffectFlag(41))
             queueAction(41, 0, 0);
         int ownValue = rawValue;
-        if (side == 1 && ((Unit2) this).getUpgradeLevel(737) > 0)
+        if (kind == 1 && ((Unit2) this).getUpgradeLevel(737) > 0)
             ownValue += rawValue * 10 / 100;
         queueAction(40, level, ownValue);
         int team = 0;
-        if (side == 1)
+        if (kind == 1)
             team = ((Unit2) this).armorClass;
         if (team > 0) {
-            HashIndex index = GameScene.cursor.units;
+            HashIndex index = GameScene.map.entityList;
             int idx = index.allocate();
             for (Unit2 ally = (Unit2) index.findEntry(idx, 1); ally != null; ally = (Unit2) index.findEntry(idx, 1)) {
                 if (!ally.isAlive())
@@ -3294,14 +3291,14 @@ public abstract class Unit extends Entity {
                 if (ally.getUpgradeLevel(737) > 0)
                     adjustedValue += rawValue * 10 / 100;
                 ally.queueAction(41, level, adjustedValue);
-                showEffect(skill.rangeMin, ally.linkedActor);
-                GameScene.game.sendEffect(ally.side, ally.unitId, skill.rangeMin, 1);
+                playEffect(skill.rangeMin, ally.position);
+                GameScene.game.sendEffect(ally.kind, ally.id, skill.rangeMin, 1);
             }
             index.release(idx);
         }
         logAction(749);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -3313,8 +3310,8 @@ public abstract class Unit extends Entity {
         SkillData skill = SkillTable.getSkill(750);
         queueAction(42, level, 0);
         logAction(750);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -3322,16 +3319,16 @@ public abstract class Unit extends Entity {
         logAction(365);
         Game.playSound(10);
         SkillData skill = SkillTable.getSkill(365);
-        showEffect(skill.rangeMin, target.linkedActor);
-        GameScene.game.sendEffect(target.side, target.unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, target.position);
+        GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
         // A side 1 target gets a pair event only when the caster is also side 1; a side 2 target
         // gets an aura applied instead.
-        if (target.side == 1) {
-            if (side == 1) {
-                GameScene.game.sendPairEvent(((Unit2) this).startTimerT(), ((Unit2) target).startTimerT(), 365,
+        if (target.kind == 1) {
+            if (kind == 1) {
+                GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(), ((Unit2) target).getPlayerId(), 365,
                         level);
             }
-        } else if (target.side == 2) {
+        } else if (target.kind == 2) {
             target.applyAura(this, level);
         }
     }
@@ -3343,10 +3340,10 @@ public abstract class Unit extends Entity {
         int rawValue = (level - 1) * 30000 + 30000;
         queueAction(20, level, rawValue);
         int team = 0;
-        if (side == 1)
+        if (kind == 1)
             team = ((Unit2) this).armorClass;
         if (team > 0) {
-            HashIndex index = GameScene.cursor.units;
+            HashIndex index = GameScene.map.entityList;
             int idx = index.allocate();
             for (Unit2 ally = (Unit2) index.findEntry(idx, 1); ally != null; ally = (Unit2) index.findEntry(idx, 1)) {
                 if (!ally.isAlive())
@@ -3356,14 +3353,14 @@ public abstract class Unit extends Entity {
                 if (team != ally.armorClass)
                     continue;
                 ally.queueAction(20, level, rawValue);
-                showEffect(skill.rangeMin, ally.linkedActor);
-                GameScene.game.sendEffect(ally.side, ally.unitId, skill.rangeMin, 1);
+                playEffect(skill.rangeMin, ally.position);
+                GameScene.game.sendEffect(ally.kind, ally.id, skill.rangeMin, 1);
             }
             index.release(idx);
         }
         logAction(502);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(10);
     }
 
@@ -3384,24 +3381,24 @@ public abstract class Unit extends Entity {
         if (!success)
             return;
         SkillData skill = SkillTable.getSkill(366);
-        GameScene.game.clearUnit(target.side, target.unitId);
-        if (target.side == 2) {
+        GameScene.game.clearUnit(target.kind, target.id);
+        if (target.kind == 2) {
             BattleUnit cursor = (BattleUnit) target;
             if (cursor.showMessageA()) {
                 cursor.onStart();
                 cursor.showMessage(3, 0);
-                GameScene.game.setUnitFlag(1, cursor.unitId);
+                GameScene.game.setUnitFlag(1, cursor.id);
             }
         }
         canAct(414);
         logAction(366);
-        showEffect(skill.rangeMin, target.linkedActor);
-        GameScene.game.sendEffect(target.side, target.unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, target.position);
+        GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
         Game.playSound(10);
     }
 
     private void openMenu(int arg1) {
-        if (side != 1)
+        if (kind != 1)
             return;
         logAction(511);
         Game.playSound(10);
@@ -3410,31 +3407,31 @@ public abstract class Unit extends Entity {
         if (arg1 == 1) {
             int[] coords = new int[2];
             Unit2.findOpenTile(coords);
-            GameScene.mouseX = coords[0];
-            GameScene.mouseY = coords[1];
-            GameScene.initialized3 = true;
+            GameScene.jumpX = coords[0];
+            GameScene.jumpY = coords[1];
+            GameScene.jumpRequested = true;
         } else if (arg1 == 2) {
-            int savedMap = Game.saveState.returnPoint.mapId;
-            short savedX = Game.saveState.returnPoint.tileX;
-            short savedY = Game.saveState.returnPoint.tileY;
-            if (savedMap != GameScene.cursor.mapId) {
+            int savedMap = Game.state.stats.lastMapId;
+            short savedX = Game.state.stats.lastX;
+            short savedY = Game.state.stats.lastY;
+            if (savedMap != GameScene.map.mapId) {
                 int serverId = ServerClient.getInstance().getItemLevel(Game.serverSelection);
                 String url = SyncWorker.buildEntryUrl(serverId, savedMap);
                 // When no entry URL is found, nothing changes and the player stays put.
                 if (url != null) {
                     int ips[] = SyncWorker.findEntry(serverId, savedMap);
-                    GameScene.game.requestMapChange(url, ips[2], GameScene.game.serverVersion, savedMap);
-                    GameScene.mapIndex = savedMap;
-                    GameScene.mapSubIndex = savedX;
-                    GameScene.effectVolume = savedY;
-                    GameScene.currentPhase = -1;
-                    GameScene.effectId = 0;
-                    GameScene.dirty2 = true;
+                    GameScene.game.setRequest(url, ips[2], GameScene.game.serverVersion, savedMap);
+                    GameScene.pendingMapId = savedMap;
+                    GameScene.pendingMapX = savedX;
+                    GameScene.pendingMapY = savedY;
+                    GameScene.pendingFacing = -1;
+                    GameScene.pendingMapMode = 0;
+                    GameScene.mapChangeRequested = true;
                 }
             } else {
-                GameScene.mouseX = savedX;
-                GameScene.mouseY = savedY;
-                GameScene.initialized3 = true;
+                GameScene.jumpX = savedX;
+                GameScene.jumpY = savedY;
+                GameScene.jumpRequested = true;
             }
         }
     }
@@ -3447,8 +3444,8 @@ public abstract class Unit extends Entity {
         SkillData skill = SkillTable.getSkill(603);
         queueAction(6, level, (level - 1) * 30000 + 30000);
         logAction(603);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(9);
     }
 
@@ -3468,8 +3465,8 @@ public abstract class Unit extends Entity {
 
     private void markNearby(int arg1) {
         SkillData skill = SkillTable.getSkill(503);
-        HashIndex index = GameScene.cursor.units;
-        int listSlot = getListSlot();
+        HashIndex index = GameScene.map.entityList;
+        int listSlot = getEnemyMask();
         int idx = index.allocate();
         for (Unit unit = (Unit) index.findEntry(idx, listSlot); unit != null; unit = (Unit) index
                 .findEntry(idx, listSlot)) {
@@ -3496,8 +3493,8 @@ public abstract class Unit extends Entity {
         }
         index.release(idx);
         logAction(503);
-        showEffect(skill.rangeMin, linkedActor);
-        GameScene.game.sendEffect(side, unitId, skill.rangeMin, 1);
+        playEffect(skill.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -3506,7 +3503,7 @@ public abstract class Unit extends Entity {
     }
 
     private int countUnitsOfType(int arg1) {
-        HashIndex index = GameScene.cursor.units;
+        HashIndex index = GameScene.map.entityList;
         int idx = index.allocate();
         int count = 0;
         for (AreaSpell unit = (AreaSpell) index.findEntry(idx, 8); unit != null; unit = (AreaSpell) index
@@ -3515,7 +3512,7 @@ public abstract class Unit extends Entity {
                 continue;
             // Side 1 counts only spells cast by this unit; other sides count matching spells from
             // any caster.
-            if (side == 1 && ((Unit2) this).startTimerT() != unit.getCasterId())
+            if (kind == 1 && ((Unit2) this).getPlayerId() != unit.getCasterId())
                 continue;
             if (unit.getSpellId() != arg1)
                 continue;
@@ -3551,8 +3548,6 @@ public abstract class Unit extends Entity {
     private int activeSkill;
     private int chainLimit;
     private long freezeUntilMillis;
-    protected int gridX;
-    protected int gridY;
     protected int z;
 
     // Spins until the shared lock is free, then takes it.
@@ -3634,8 +3629,8 @@ public abstract class Unit extends Entity {
                 return;
             skillData = SkillTable.getSkill(763);
             if (potionType > 0 && potionType <= 4) {
-                rangeMin = item.getMinHp();
-                range = item.getMaxHp() - rangeMin;
+                rangeMin = item.findType1Value();
+                range = item.findType1Second() - rangeMin;
                 if (range < 0)
                     range = 0;
 
@@ -3680,11 +3675,11 @@ public abstract class Unit extends Entity {
                     setHealth(amount);
                 } else {
                     // Another unit is healed through a restore message, not a local setter.
-                    GameScene.game.sendRestore(target.id, amount, 0, 2);
+                    GameScene.game.sendRecovery(target.id, amount, 0, 2);
                 }
             } else if (potionType == 5) {
-                rangeMin = item.getMinMp();
-                range = item.getMaxMp() - rangeMin;
+                rangeMin = item.findType2Value();
+                range = item.findType2Second() - rangeMin;
                 if (range < 0)
                     range = 0;
 
@@ -3720,13 +3715,13 @@ public abstract class Unit extends Entity {
                 if (this == target) {
                     setEnergy(amount);
                 } else {
-                    GameScene.game.sendRestore(target.id, 0, amount, 2);
+                    GameScene.game.sendRecovery(target.id, 0, amount, 2);
                 }
             }
 
-            showEffect(skillData.rangeMin, target.position);
+            playEffect(skillData.rangeMin, target.position);
             GameScene.game.sendEffect(target.kind, target.id, skillData.rangeMin, 1);
-            showEffect(5035, target.position);
+            playEffect(5035, target.position);
             GameScene.game.sendEffect(target.kind, target.id, 5035, 1);
             Game.playSound(11);
         }
@@ -3750,7 +3745,7 @@ public abstract class Unit extends Entity {
         // A team id of 0, which every non-player gets, means no team. Only the caster receives the
         // action.
         if (casterTeam > 0) {
-            pool = GameScene.map.actors;
+            pool = GameScene.map.entityList;
             handle = pool.allocate();
             for (actor = (Unit2) pool.findEntry(handle, 1); actor != null; actor = (Unit2) pool.findEntry(handle, 1)) {
                 if (!actor.isAlive())
@@ -3759,14 +3754,14 @@ public abstract class Unit extends Entity {
                     continue;
                 if (casterTeam == actor.teamId) {
                     actor.queueAction(47, level, timerMs);
-                    showEffect(skill.rangeMin, actor.position);
+                    playEffect(skill.rangeMin, actor.position);
                     GameScene.game.sendEffect(actor.kind, actor.id, skill.rangeMin, 1);
                 }
             }
             pool.release(handle);
         }
         logAction(540);
-        showEffect(skill.rangeMin, position);
+        playEffect(skill.rangeMin, position);
         GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
         Game.playSound(10);
     }
@@ -3813,7 +3808,7 @@ public abstract class Unit extends Entity {
     private void playSpellFx(int skillId) {
         SkillData skill = SkillTable.getSkill(skillId);
         if (skill.rangeMin > 0)
-            showEffect(skill.rangeMin, position);
+            playEffect(skill.rangeMin, position);
         Game.playSound(8);
     }
 
@@ -3831,8 +3826,8 @@ public abstract class Unit extends Entity {
         // This is milliseconds since the game started. The same id is sent with the cast and with
         // every hit so the receiver can match them.
         int timerId = (int) (timerMs - GameScene.game.getStartTime());
-        GameScene.game.sendSkillCast(timerId, this.kind, this.id, 0, 0, 804, level, 0, 0, 0);
-        targets = GameScene.map.actors;
+        GameScene.game.recordAction(timerId, this.kind, this.id, 0, 0, 804, level, 0, 0, 0);
+        targets = GameScene.map.entityList;
         originX = getTileX();
         originY = getTileY();
         targetKind = getTileZ();
@@ -3845,30 +3840,30 @@ public abstract class Unit extends Entity {
                 continue;
             if (isProtected(target, 0))
                 continue;
-            int distance = TileMath.distance(target.getTileX(), target.getTileY(), originX, originY);
+            int distance = PathFinder.chebyshevDistance(target.getTileX(), target.getTileY(), originX, originY);
             // Only targets within 4 tiles are hit.
             if (4 < distance)
                 continue;
             applyRetaliation(target, 804, level);
-            applyHit(target, getDelay(), this.attackDirection, 804);
+            applyHit(target, highlightColor(), this.attackDirection, 804);
             target.onDeath();
             // Follow-up damage effects and knockback only apply when there is positive hit damage.
             // The hit message is sent either way.
             if (this.attackRange2 > 0) {
                 if (tryInteract(this, target, this.attackRange2, 804, level)) {
-                    cancelCurrentAction();
-                    resetCombat();
+                    onHitLanded();
+                    onStatChange();
                 }
 
-                applyDamageEffects(this, target);
-                applyHitFlags(this, target);
+                markCounterTarget(this, target);
+                interruptIfHostile(this, target);
                 applyMutualEffect(this, target);
-                applyShieldFlags(this, target);
+                pairCombatants(this, target);
                 // Closer targets are pushed farther: distance 0 gives 5 tiles of knockback, and
                 // distance 4 gives 1.
                 target.knockBack(SkillTable.getFacing(originX, originY, target.getTileX(), target.getTileY()), 5 - distance);
             }
-            GameScene.game.sendSkillHit(timerId, this.kind, this.id, target.kind, target.id, this.z, 804, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+            GameScene.game.recordHit(timerId, this.kind, this.id, target.kind, target.id, this.z, 804, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
         targets.release(handle);
         // The next attack is scheduled once after the sweep, not once per target.
@@ -3878,7 +3873,7 @@ public abstract class Unit extends Entity {
     private void playSoundFx(int skillIndex) {
         SkillData skill = SkillTable.getSkill(skillIndex);
         if (skill.rangeMin > 0) {
-            showEffect(skill.rangeMin, position);
+            playEffect(skill.rangeMin, position);
         }
         Game.playSound(8);
     }
@@ -3886,7 +3881,7 @@ public abstract class Unit extends Entity {
     private void playAnimFx(int skillIndex) {
         SkillData skill = SkillTable.getSkill(skillIndex);
         if (skill.rangeMin > 0) {
-            showEffect(skill.rangeMin, position);
+            playEffect(skill.rangeMin, position);
         }
         Game.playSound(8);
     }
@@ -3896,7 +3891,7 @@ public abstract class Unit extends Entity {
         queueAction(130, level, level * 200 + 400);
         SkillData skill = SkillTable.getSkill(364);
         logAction(364);
-        showEffect(skill.rangeMin, position);
+        playEffect(skill.rangeMin, position);
         GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(10);
     }
@@ -3935,29 +3930,29 @@ public abstract class Unit extends Entity {
                 return;
             // Levels 1 to 4 restore 10%, 30%, 50% and 80% of the target's maximum HP.
             byte percent = lengthTable[level - 1];
-            GameScene.game.sendRestoreHp(target.id, ((Unit) playerTarget).maxHp * percent / 100);
+            GameScene.game.sendHeal(target.id, ((Unit) playerTarget).maxHp * percent / 100);
         } else if (target.kind == 2 && target.getState() == 9) {
             long gameTime = System.currentTimeMillis();
             int timerId = (int) (gameTime - GameScene.game.getStartTime());
 
-            GameScene.game.sendSkillCast(timerId, this.kind, this.id, target.kind, target.id, 538, level, 0, 0, 0);
+            GameScene.game.recordAction(timerId, this.kind, this.id, target.kind, target.id, 538, level, 0, 0, 0);
             applyRetaliation(target, 538, level);
             applyHit(target, -16711681, this.attackDirection, 538);
             if (this.attackRange2 > 0) {
                 target.onDeath();
                 if (tryInteract(this, target, this.attackRange2, 538, level)) {
-                    cancelCurrentAction();
-                    resetCombat();
+                    onHitLanded();
+                    onStatChange();
                 }
 
-                applyDamageEffects(this, target);
-                applyHitFlags(this, target);
+                markCounterTarget(this, target);
+                interruptIfHostile(this, target);
             }
 
-            GameScene.game.sendSkillHit(timerId, this.kind, this.id, target.kind, target.id, z, 538, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+            GameScene.game.recordHit(timerId, this.kind, this.id, target.kind, target.id, z, 538, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
         logAction(538);
-        showEffect(skill.rangeMin, target.position);
+        playEffect(skill.rangeMin, target.position);
         GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
         Game.playSound(11);
     }
@@ -4005,7 +4000,7 @@ public abstract class Unit extends Entity {
         if (success) {
             // Level 5 and above lasts 30 minutes; lower levels last 20 minutes.
             target.queueAction(buffId, level, level >= 5 ? 1800000 : 1200000);
-            showEffect(skill.rangeMin, target.position);
+            playEffect(skill.rangeMin, target.position);
             GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
             Game.playSound(10);
         } else {
@@ -4078,10 +4073,10 @@ public abstract class Unit extends Entity {
                     float x = (float) tx * 5.0F + 2.5F;
                     // The height comes from the ground at that tile, so the effect sits on the
                     // terrain.
-                    float y = GameScene.map.getGroundY((float) tx, (float) ty);
+                    float y = GameScene.map.getHeightAt((float) tx, (float) ty);
                     float z = (float) ty * 5.0F + 2.5F;
                     Vector3 pos = new Vector3(x, y, z);
-                    showEffect(skill.rangeMin, pos);
+                    playEffect(skill.rangeMin, pos);
                 }
             }
         }
@@ -4103,7 +4098,7 @@ public abstract class Unit extends Entity {
             casterTeam = 0;
         }
         if (casterTeam > 0) {
-            pool = GameScene.map.actors;
+            pool = GameScene.map.entityList;
             handle = pool.allocate();
             for (actor = (Unit2) pool.findEntry(handle, 1); actor != null; actor = (Unit2) pool.findEntry(handle, 1)) {
                 if (!actor.isAlive())
@@ -4112,14 +4107,14 @@ public abstract class Unit extends Entity {
                     continue;
                 if (casterTeam == actor.teamId) {
                     actor.queueAction(48, level, timerMs);
-                    showEffect(skill.rangeMin, actor.position);
+                    playEffect(skill.rangeMin, actor.position);
                     GameScene.game.sendEffect(actor.kind, actor.id, skill.rangeMin, 1);
                 }
             }
             pool.release(handle);
         }
         logAction(541);
-        showEffect(skill.rangeMin, position);
+        playEffect(skill.rangeMin, position);
         GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         Game.playSound(10);
     }
@@ -4133,25 +4128,25 @@ public abstract class Unit extends Entity {
         consumeItem(875, 1);
         applyRetaliation(target, 765, level);
 
-        int tm = getDelay();
+        int tm = highlightColor();
         applyHit(target, tm, 0, 765);
 
         // The target is notified before the damage is applied.
         target.onDeath();
         if (tryInteract(this, target, attackRange2, 765, level)) {
 
-            cancelCurrentAction();
-            resetCombat();
+            onHitLanded();
+            onStatChange();
         }
 
-        applyDamageEffects(this, target);
-        applyHitFlags(this, target);
+        markCounterTarget(this, target);
+        interruptIfHostile(this, target);
 
         int l1 = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
 
-        GameScene.game.sendSkillCast(l1, kind, id, target.kind, target.id, 765, level, 0, 0, 0);
+        GameScene.game.recordAction(l1, kind, id, target.kind, target.id, 765, level, 0, 0, 0);
 
-        GameScene.game.sendSkillHit(l1, kind, id, target.kind, target.id, z, 765, level, 0, false, 0, attackRange2, absorbedDamage, true);
+        GameScene.game.recordHit(l1, kind, id, target.kind, target.id, z, 765, level, 0, false, 0, attackRange2, absorbedDamage, true);
         int currentLevel1 = -200;
         // This sums to -200 + level*(600 - 100*level), a chance out of 10000. Level 1 gives 300,
         // level 2 gives 600, level 3 gives 700, level 4 gives 600, and from level 6 on it is
@@ -4197,32 +4192,32 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill233Effect() {
-        showEffect(SkillTable.getSkill(233).rangeMin, position);
+        playEffect(SkillTable.getSkill(233).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill234Effect() {
-        showEffect(SkillTable.getSkill(234).rangeMin, position);
+        playEffect(SkillTable.getSkill(234).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill235Effect() {
-        showEffect(SkillTable.getSkill(235).rangeMin, position);
+        playEffect(SkillTable.getSkill(235).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill236Effect() {
-        showEffect(SkillTable.getSkill(236).rangeMin, position);
+        playEffect(SkillTable.getSkill(236).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill239Effect() {
-        showEffect(SkillTable.getSkill(239).rangeMin, position);
+        playEffect(SkillTable.getSkill(239).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill331Effect() {
-        showAttachedEffect(SkillTable.getSkill(331).rangeMin, position);
+        playEffect(SkillTable.getSkill(331).rangeMin, position);
         Game.playSound(10);
     }
 
@@ -4231,42 +4226,42 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill407Effect() {
-        showEffect(SkillTable.getSkill(407).rangeMin, position);
+        playEffect(SkillTable.getSkill(407).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill408Effect() {
-        showEffect(SkillTable.getSkill(408).rangeMin, position);
+        playEffect(SkillTable.getSkill(408).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill447Effect() {
-        showEffect(SkillTable.getSkill(447).rangeMin, position);
+        playEffect(SkillTable.getSkill(447).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill406Effect() {
-        showEffect(SkillTable.getSkill(406).rangeMin, position);
+        playEffect(SkillTable.getSkill(406).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill604Effect() {
-        showEffect(SkillTable.getSkill(604).rangeMin, position);
+        playEffect(SkillTable.getSkill(604).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill634Effect() {
-        showEffect(SkillTable.getSkill(634).rangeMin, position);
+        playEffect(SkillTable.getSkill(634).rangeMin, position);
         Game.playSound(8);
     }
 
     private void playSkill514Effect() {
-        showEffect(SkillTable.getSkill(514).rangeMin, position);
+        playEffect(SkillTable.getSkill(514).rangeMin, position);
         Game.playSound(10);
     }
 
     private void playSkill709Effect() {
-        showEffect(SkillTable.getSkill(709).rangeMin, position);
+        playEffect(SkillTable.getSkill(709).rangeMin, position);
         Game.playSound(8);
     }
 
@@ -4305,7 +4300,7 @@ public abstract class Unit extends Entity {
             counts[0] = 1;
             // This proceeds only when consumeItems returns 0. Any other result reports nothing.
             if (((Unit2) this).consumeItems(1, itemIds, counts, results) == 0) {
-                GameScene.game.sendItemConsumed(766, 1, 0);
+                GameScene.game.sendItemUse(766, 1, 0);
                 logAction(607);
             }
         }
@@ -4321,16 +4316,16 @@ public abstract class Unit extends Entity {
             itemIds[0] = 72;
             counts[0] = 1;
             if (((Unit2) this).consumeItems(1, itemIds, counts, results) == 0) {
-                int slot = ItemSlots.indexOf(412);
+                int slot = GameState.findItemSlot(412);
                 // If item 412 has no slot, the consumed item goes unreported and no effect plays.
                 if (slot >= 0) {
                     // The inventory is locked so that the count and the flag change together.
-                    Game.inventory.lock();
-                    Game.inventory.setCount(slot, 1);
-                    Game.inventory.setFlag(slot, 1);
-                    Game.inventory.unlock();
-                    GameScene.game.sendItemConsumed(72, 1, 0);
-                    showEffect(skill.rangeMin, position);
+                    Game.state.acquireBusyE();
+                    Game.state.consumeItem(slot, 1);
+                    Game.state.logEventB(slot, 1);
+                    Game.state.releaseBusyE();
+                    GameScene.game.sendItemUse(72, 1, 0);
+                    playEffect(skill.rangeMin, position);
                     GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
                     Game.playSound(10);
                     logAction(506);
@@ -4353,7 +4348,7 @@ public abstract class Unit extends Entity {
     }
 
     private void playSkill663Effect() {
-        showEffect(SkillTable.getSkill(663).rangeMin, position);
+        playEffect(SkillTable.getSkill(663).rangeMin, position);
         Game.playSound(8);
     }
 
@@ -4421,9 +4416,6 @@ public abstract class Unit extends Entity {
     private boolean savedForced;
     private boolean savedSafe;
     private int attack;
-    private byte[] effectData = new byte[140];
-    private byte[] effectIndices = new byte[10];
-    private int[] effectTargets = new int[10];
 
     /**
      * 计算一次普通命中的伤害，结果写入 hitDamage / hitResult / hitAbsorbed。
@@ -4475,7 +4467,7 @@ public abstract class Unit extends Entity {
         damage = damage + hitBoostRate * damage / 100;
         damage = (damage - hitCutRate * damage / 100) * hitTargetRate / 100 * hitSideRate / 100;
         damage = damage + hitFinalBoostRate * damage / 100;
-        if (GameScene.cursor.isDamageScaled())
+        if (GameScene.map.isDamageScaled())
         {
             damage = damage * Game.hitDamageScale / 100;
         }
@@ -4510,7 +4502,7 @@ public abstract class Unit extends Entity {
         damage = damage * skillScaleRate / 100;
         damage = damage + skillBoostRate * damage / 100;
         damage = (damage - skillCutRate * damage / 100) * skillFinalRate / 100;
-        if (GameScene.cursor.isDamageScaled())
+        if (GameScene.map.isDamageScaled())
         {
             damage = damage * Game.skillDamageScale / 100;
         }
@@ -4538,7 +4530,7 @@ public abstract class Unit extends Entity {
 
     private int highlightColor() // 高亮颜色选择（阵营）
     {
-        if (type == 1)
+        if (kind == 1)
         {
             return 0xFFFFFFFF;
         }
@@ -4550,7 +4542,7 @@ public abstract class Unit extends Entity {
 
     private void sendStatusMessage()
     {
-        playStatusEffect(SkillTable.getSkill(204).rangeMin, node);
+        playEffect(SkillTable.getSkill(204).rangeMin, position);
         Game.playSound(8);
     }
 
@@ -4580,7 +4572,7 @@ public abstract class Unit extends Entity {
             {
                 damage = 0;
             }
-            if ((target.type == 2) && (((BattleUnit) target).isBoss()))
+            if ((target.kind == 2) && (((BattleUnit) target).isBoss()))
             {
                 damage = 0;
             }
@@ -4592,26 +4584,26 @@ public abstract class Unit extends Entity {
     {
         updateAttackType(570);
         setAttackAction(570, 7);
-        if (type == 1)
+        if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
             attacker.attackStep = 570; // 记录当前施法步骤
             int now = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.sendActionStart(now, this.type, this.id, target.type, target.id, 570, 1, 0, 0, 0);
-            beginAttack(target, 570, dmgType, 1, 0);
+            GameScene.game.recordAction(now, this.kind, this.id, target.kind, target.id, 570, 1, 0, 0, 0);
+            applyHitDetailed(target, 570, dmgType, 1, 0);
             if (this.attackRange2 > 0)
             {
                 target.markHit();
-                if (dealDamage(this, target, this.attackRange2, 570, dmgType) == true)
+                if (tryInteract(this, target, this.attackRange2, 570, dmgType) == true)
                 {
-                    this.processKill();
-                    this.processKillReward();
+                    this.onHitLanded();
+                    this.onStatChange();
                 }
                 markCounterTarget(this, target);
                 this.resolveHit(this, target);
             }
-            GameScene.game.sendActionResult(now, this.type, this.id, target.type, target.id, this.attackMode, 570, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
-            this.showDamage(target, 0xFF00FFFF, this.attackDirection, 570, this.attackRange2, this.attackMode, false, attacker.critical, 3);
+            GameScene.game.recordHit(now, this.kind, this.id, target.kind, target.id, this.attackMode, 570, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+            this.applyHit(target, 0xFF00FFFF, this.attackDirection, 570, this.attackRange2, this.attackMode, false, attacker.critical, 3);
             recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
 
             int maxUnits = attacker.rallyUnits(570);
@@ -4629,14 +4621,14 @@ public abstract class Unit extends Entity {
      */
     protected static void bindTarget(Unit attacker, Unit target)
     {
-        if (attacker.type == 1)
+        if (attacker.kind == 1)
         {
-            if (target.type == 2)
+            if (target.kind == 2)
             {
                 target.registerAttacker(attacker);
             }
         }
-        else if ((attacker.type == 2) && (target.type == 1))
+        else if ((attacker.kind == 2) && (target.kind == 1))
         {
             target.registerAttacker(attacker);
         }
@@ -4647,7 +4639,7 @@ public abstract class Unit extends Entity {
         SkillData skill = SkillTable.getSkill(804);
         if (skill.rangeMin > 0)
         {
-            playEffect(skill.rangeMin, node);
+            playEffect(skill.rangeMin, position);
         }
         Game.playSound(21);
     }
@@ -4657,13 +4649,13 @@ public abstract class Unit extends Entity {
         SkillData skill = SkillTable.getSkill(818);
         if (skill.rangeMin > 0)
         {
-            playEffect(skill.rangeMin, node);
+            playEffect(skill.rangeMin, position);
         }
     }
 
     private void clearFinishedEffects() // 将自己放置的 371/373/375/376 区域法术置为状态 3
     {
-        HashIndex cursor = GameScene.cursor.objects;
+        HashIndex cursor = GameScene.map.entityList;
 
         int index = cursor.allocate(); // 分配一个索引
 
@@ -4671,15 +4663,15 @@ public abstract class Unit extends Entity {
 
         while (spell != null)
         {
-            if (!spell.isValid())
+            if (!spell.isActive())
             {
                 spell = (AreaSpell) cursor.findEntry(index, 8);
                 continue;
             }
 
-            if (this.type == 1)
+            if (this.kind == 1)
             {
-                if (((Unit2) this).getOwnerId() != spell.getCasterId())
+                if (((Unit2) this).getPlayerId() != spell.getCasterId())
                 {
                     spell = (AreaSpell) cursor.findEntry(index, 8);
                     continue;
@@ -4702,7 +4694,7 @@ public abstract class Unit extends Entity {
 
         cursor.release(index); // 释放索引
 
-        GameScene.cursor.refresh();
+        GameScene.map.rebuildTileFlags();
     }
 
     private void playEndAnimation()
@@ -4727,7 +4719,7 @@ public abstract class Unit extends Entity {
 
     private void checkOnShake() // 技能 546：治疗同组队友，自身生命与能量降至 1
     {
-        if (type == 1)
+        if (kind == 1)
         {
             SkillData skill = SkillTable.getSkill(546);
 
@@ -4736,7 +4728,7 @@ public abstract class Unit extends Entity {
             {
                 int count = 0;
 
-                HashIndex cursor = GameScene.cursor.objects;
+                HashIndex cursor = GameScene.map.entityList;
 
                 int index = cursor.allocate(); // 分配一个索引
 
@@ -4744,7 +4736,7 @@ public abstract class Unit extends Entity {
 
                 while (ally != null)
                 {
-                    if (!ally.isValid())
+                    if (!ally.isActive())
                     {
                         ally = (Unit2) cursor.findEntry(index, 1);
                         continue;
@@ -4770,8 +4762,8 @@ public abstract class Unit extends Entity {
 
                     GameScene.game.sendHeal(ally.id, (((Unit) ally).maxHp * 50 / 100)); // 回复一半最大生命
 
-                    playEffect(skill.rangeMin, ally.node);
-                    GameScene.game.sendEffect(ally.type, ally.id, skill.rangeMin, 1);
+                    playEffect(skill.rangeMin, ally.position);
+                    GameScene.game.sendEffect(ally.kind, ally.id, skill.rangeMin, 1);
                     count++;
 
                     ally = (Unit2) cursor.findEntry(index, 1);
@@ -4803,7 +4795,7 @@ public abstract class Unit extends Entity {
     private int getDelayBonus()
     {
         int damage = 0;
-        int level = getEffectLevel(120);
+        int level = getEffectValue(120);
         if (level > 0)
         {
             damage = (((((level - 1) * 10) + 10) * 100) + damage);
@@ -4815,42 +4807,42 @@ public abstract class Unit extends Entity {
     private void showStateDialog()
     {
         int resId = 5004;
-        if (type != 1)
+        if (kind != 1)
         {
             resId = 5005;
         }
 
-        Walker dialog = GameScene.cursor.findSprite(1, resId);
+        Walker dialog = GameScene.map.spawnEffect(1, resId);
 
         if (dialog != null)
         {
-            dialog.playAt(node);
+            dialog.setPosition(position);
         }
     }
 
     private void showDialog5006()
     {
-        Walker dialog = GameScene.cursor.findSprite(1, 5006);
+        Walker dialog = GameScene.map.spawnEffect(1, 5006);
 
         if (dialog != null)
         {
-            dialog.playAt(node);
+            dialog.setPosition(position);
         }
     }
 
     private void viewParty()
     {
         int resId = 5008;
-        if (type != 1)
+        if (kind != 1)
         {
             resId = 5007;
         }
 
-        Walker dialog = GameScene.cursor.findSprite(1, resId);
+        Walker dialog = GameScene.map.spawnEffect(1, resId);
 
         if (dialog != null)
         {
-            dialog.playAt(node);
+            dialog.setPosition(position);
         }
     }
 
@@ -4910,14 +4902,14 @@ public abstract class Unit extends Entity {
 
         spawnObject(spellId, level, sequenceId, startX, startY, 0, 0, 0, array, totalDelay);
 
-        GameScene.game.sendAreaSpell(spellId, level, startX, startY, 0, 0, 0, sequenceId, totalDelay, array);
+        GameScene.game.recordArea(spellId, level, startX, startY, 0, 0, 0, sequenceId, totalDelay, array);
     }
 
     private void performCounterAttack(int skillId, int dmgType, Unit target)
     {
         updateAttackType(571);
         setAttackAction(571, 7);
-        if (type == 1)
+        if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
             boolean hit = false;
@@ -4931,15 +4923,15 @@ public abstract class Unit extends Entity {
             }
 
             Unit misser = target;
-            boolean miss = hasEffect(68);
+            boolean miss = hasEffectFlag(68);
             if (miss)
             {
                 int rank = attacker.getUpgradeLevel(568);
-                if ((getEffectLevel(68)) == 2 && rank >= 4)
+                if ((getEffectValue(68)) == 2 && rank >= 4)
                 {
                     if (targetIndex >= 0)
                     {
-                        Unit chained = (Unit) GameScene.findUnit(combatTarget, targetIndex);
+                        Unit chained = (Unit) GameScene.findEntity(combatTarget, targetIndex);
                         if (chained == null)
                         {
                             return;
@@ -4956,15 +4948,15 @@ public abstract class Unit extends Entity {
             {
                 attacker.attackStep = 571;
                 int startTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.sendActionStart(startTime, this.type, this.id, misser.type, misser.id, 570, 1, 0, 0, 0);
-                beginAttack(misser, 571, dmgType, 1, 0);
+                GameScene.game.recordAction(startTime, this.kind, this.id, misser.kind, misser.id, 570, 1, 0, 0, 0);
+                applyHitDetailed(misser, 571, dmgType, 1, 0);
                 if (this.attackRange2 > 0)
                 {
                     misser.markHit();
-                    if (dealDamage(this, misser, this.attackRange2, 571, dmgType) == true)
+                    if (tryInteract(this, misser, this.attackRange2, 571, dmgType) == true)
                     {
-                        this.processKill();
-                        this.processKillReward();
+                        this.onHitLanded();
+                        this.onStatChange();
                     }
 
                     markCounterTarget(this, misser);
@@ -4972,8 +4964,8 @@ public abstract class Unit extends Entity {
                     this.resolveHit(this, misser);
                 }
                 recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), misser);
-                GameScene.game.sendActionResult(startTime, this.type, this.id, misser.type, misser.id, this.attackMode, 571, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
-                this.showDamage(misser, 0xFF00FFFF, this.attackDirection, 571, this.attackRange2, this.attackMode, false, attacker.critical, 4);
+                GameScene.game.recordHit(startTime, this.kind, this.id, misser.kind, misser.id, this.attackMode, 571, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+                this.applyHit(misser, 0xFF00FFFF, this.attackDirection, 571, this.attackRange2, this.attackMode, false, attacker.critical, 4);
 
                 int max = attacker.rallyUnits(571);
                 if (max > 0)
@@ -4991,14 +4983,14 @@ public abstract class Unit extends Entity {
      */
     protected static void markCounterTarget(Unit attacker, Unit defender)
     {
-        if (attacker.type == 1)
+        if (attacker.kind == 1)
         {
-            if (defender.type == 2)
+            if (defender.kind == 2)
             {
                 defender.actedThisTurn = true;
             }
         }
-        else if ((attacker.type == 2) && (defender.type == 1))
+        else if ((attacker.kind == 2) && (defender.kind == 1))
         {
             defender.actedThisTurn = true;
         }
@@ -5009,7 +5001,7 @@ public abstract class Unit extends Entity {
      */
     public static boolean isNotProtected(Unit unit)
     {
-        return !unit.hasEffect(124);
+        return !unit.hasEffectFlag(124);
     }
 
     /**
@@ -5032,7 +5024,7 @@ public abstract class Unit extends Entity {
      */
     private void castTileSpell(int spellId, int level, int startX, int startY)
     {
-        if (!(hasEffect(80)))
+        if (!(hasEffectFlag(80)))
         {
             canAct(414);
         }
@@ -5057,7 +5049,7 @@ public abstract class Unit extends Entity {
                 continue;
             }
 
-            if (GameScene.cursor.height <= y2)
+            if (GameScene.map.height <= y2)
             {
                 continue;
             }
@@ -5069,12 +5061,12 @@ public abstract class Unit extends Entity {
                     continue;
                 }
 
-                if (GameScene.cursor.width <= x2)
+                if (GameScene.map.width <= x2)
                 {
                     continue;
                 }
 
-                int flags = GameScene.cursor.getTileFlags(x2, y2);
+                int flags = GameScene.map.getTileFlags(x2, y2);
 
                 // 跳过带有 0x68 或 0x1 标志的格子
                 if ((flags & 0x68) != 0 || ((flags & 1) != 0))
@@ -5090,7 +5082,7 @@ public abstract class Unit extends Entity {
 
         spawnObject(spellId, level, sequenceId, startX, startY, 0, 0, 0, array, totalDelay);
 
-        GameScene.game.sendAreaSpell(spellId, level, startX, startY, 0, 0, 0, sequenceId, totalDelay, array);
+        GameScene.game.recordArea(spellId, level, startX, startY, 0, 0, 0, sequenceId, totalDelay, array);
 
         int visualEffect = 0;
 
@@ -5109,10 +5101,10 @@ public abstract class Unit extends Entity {
 
         if (visualEffect != 0)
         {
-            playEffectAt(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.cursor.getHeight((float) startX, (float) startY), (startY * 5f) + 2.5f));
+            playEffectAt(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.map.getHeightAt((float) startX, (float) startY), (startY * 5f) + 2.5f));
         }
 
-        if (!hasEffect(80))
+        if (!hasEffectFlag(80))
         {
             queueAction(80, 1, 300000);
         }
@@ -5125,7 +5117,7 @@ public abstract class Unit extends Entity {
     {
         updateAttackType(572);
         setAttackAction(572, 7);
-        if (type == 1)
+        if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
             if (attacker.canCastSkill(spellId))
@@ -5136,15 +5128,15 @@ public abstract class Unit extends Entity {
                     {
                         attacker.attackStep = 572;
                         int startTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                        GameScene.game.sendActionStart(startTime, this.type, this.id, target.type, target.id, 572, 1, 0, 0, 0);
-                        beginAttack(target, 572, dmgType, 1, 0);
+                        GameScene.game.recordAction(startTime, this.kind, this.id, target.kind, target.id, 572, 1, 0, 0, 0);
+                        applyHitDetailed(target, 572, dmgType, 1, 0);
                         if (this.attackRange2 > 0)
                         {
                             target.markHit();
-                            if (dealDamage(this, target, this.attackRange2, 572, dmgType) == true)
+                            if (tryInteract(this, target, this.attackRange2, 572, dmgType) == true)
                             {
-                                this.processKill();
-                                this.processKillReward();
+                                this.onHitLanded();
+                                this.onStatChange();
                             }
 
                             markCounterTarget(this, target);
@@ -5153,7 +5145,7 @@ public abstract class Unit extends Entity {
                         }
                         recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) spellId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
 
-                        GameScene.game.sendActionResult(startTime, this.type, this.id, target.type, target.id, this.attackMode, 572, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+                        GameScene.game.recordHit(startTime, this.kind, this.id, target.kind, target.id, this.attackMode, 572, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
                         this.showDamageText(target, 0xFF00FFFF, this.attackDirection, 572);
 
                         attacker.markNearby(attacker.castTimedSpell(spellId));
@@ -5176,7 +5168,7 @@ public abstract class Unit extends Entity {
         boolean same = false;
         if (unit != null && other != null)
         {
-            if (unit.type == 1 && other.type == 1)
+            if (unit.kind == 1 && other.kind == 1)
             {
                 Unit2 entity1 = (Unit2) unit;
                 Unit2 entity2 = (Unit2) other;
@@ -5232,7 +5224,7 @@ public abstract class Unit extends Entity {
     {
         if (startTile != null && endTile != null)
         {
-            int startDirection = startTile.getDirection();
+            int startDirection = startTile.getFacing();
             if (startDirection >= 0 && 8 > startDirection)
             {
                 char[][][] tables = {};
@@ -5300,7 +5292,7 @@ public abstract class Unit extends Entity {
                 if (getEffectValue(68) != 2 || wand < 5)
                     return;
                 if (targetIndex >= 0) {
-                    dmgActor = (Unit) GameScene.findUnit(combatTarget, targetIndex);
+                    dmgActor = (Unit) GameScene.findEntity(combatTarget, targetIndex);
                     // A stale or missing redirect target ends the strike before any action is
                     // queued.
                     if (dmgActor == null)
@@ -5312,8 +5304,8 @@ public abstract class Unit extends Entity {
             // A target with flag 6 takes no damage, but the pending action, spell marking, empower
             // and cooldown steps below still run.
             if (!dmgActor.hasEffectFlag(6)) {
-                int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-                GameScene.game.logEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 566, 1, 0, 0, 0);
+                int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+                GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 566, 1, 0, 0, 0);
                 applyHitDetailed(dmgActor, 566, level, 1, 0);
                 // onDeath and the interaction steps only run when attackRange2 is positive, which
                 // is the damage left after applyHitDetailed.
@@ -5325,9 +5317,9 @@ public abstract class Unit extends Entity {
                     }
 
                     markCounterTarget(this, dmgActor);
-                    resolveInteraction(this, dmgActor);
+                    interruptIfHostile(this, dmgActor);
                 }
-                GameScene.game.logDetailedEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 566,
+                GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 566,
                         level, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                 applyHit(dmgActor, 0xFF00FFFF, attackDirection, 566);
             }
@@ -5353,7 +5345,7 @@ public abstract class Unit extends Entity {
         // Between two player units, only the interaction is logged. Otherwise the target resolves
         // the cast through tryCast.
         if (kind == 1 && other.kind == 1) {
-            GameScene.game.logInteraction(((Unit2) this).startTimerT(), ((Unit2) other).startTimerT(), code,
+            GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(), ((Unit2) other).getPlayerId(), code,
                     level);
         } else {
             other.tryCast(this, code, level);
@@ -5403,8 +5395,8 @@ public abstract class Unit extends Entity {
         logAction(577);
         recordAction(577, 7);
         if (kind == 1) {
-            int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-            GameScene.game.logEvent(_evT, kind, ownerId, 0, 0, 577, 1, 0, 0, 0);
+            int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+            GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 577, 1, 0, 0, 0);
             applyHitDetailed(dmgActor, 577, level, 1, 0);
             if (attackRange2 > 0) {
                 dmgActor.onDeath();
@@ -5414,25 +5406,25 @@ public abstract class Unit extends Entity {
                 }
 
                 markCounterTarget(this, dmgActor);
-                resolveInteraction(this, dmgActor);
+                interruptIfHostile(this, dmgActor);
             }
             addPendingAction(System.currentTimeMillis(), (short) ((Unit2) this).getBaseDefense(), (short) code,
                     (byte) level, (short) getTileX(), (short) getTileY(), dmgActor);
-            GameScene.game.logDetailedEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 577, level,
+            GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 577, level,
                     0, false, attackDirection, attackRange2, absorbedDamage, true);
             applyHit(dmgActor, -1, attackDirection, 577);
             // Visits each unit from the shared index. The allocated iterator key must be released
             // after the loop, and every continue must advance with findEntry or the loop never
             // ends.
-            HashIndex units = GameScene.cursor.units;
+            HashIndex units = GameScene.map.entityList;
             int teamFilter = 0;
             int cx0 = getTileX();
             int cy0 = getTileY();
-            int mySlot = getListSlot();
+            int mySlot = getEnemyMask();
             int itKey = units.allocate();
             Unit m = (Unit) units.findEntry(itKey, mySlot);
             while (m != null) {
-                if (!m.isOnMap()) {
+                if (!m.isActive()) {
                     m = (Unit) units.findEntry(itKey, mySlot);
                     continue;
                 }
@@ -5450,7 +5442,7 @@ public abstract class Unit extends Entity {
                     m = (Unit) units.findEntry(itKey, mySlot);
                     continue;
                 }
-                m.moveSteps(SkillTable.getAdjustedDistance(getTileX(), getTileY(), m.getTileX(), m.getTileY()),
+                m.stepInDirection(SkillTable.getAdjustedDistance(getTileX(), getTileY(), m.getTileX(), m.getTileY()),
                         5);
                 int _spT = calcEvadeChance(7000, m);
                 int _duT = calcHitChance(2000, m);
@@ -5479,8 +5471,8 @@ public abstract class Unit extends Entity {
                 success = ((Unit2) other).tryActivateSkill(code, level);
             } else {
                 if (kind == 1) {
-                    GameScene.game.logInteraction(((Unit2) this).startTimerT(),
-                            ((Unit2) other).startTimerT(), code, level);
+                    GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(),
+                            ((Unit2) other).getPlayerId(), code, level);
                 }
                 success = true;
             }
@@ -5511,10 +5503,10 @@ public abstract class Unit extends Entity {
     private void fireRadius(int scale, int centerX, int centerY) {
         logAction(309);
         spawnPickup(centerX, centerY);
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, 0, 0, 309, scale, 0, centerX, centerY);
-        HashIndex units = GameScene.cursor.units;
-        int mySlot = getListSlot();
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 309, scale, 0, centerX, centerY);
+        HashIndex units = GameScene.map.entityList;
+        int mySlot = getEnemyMask();
         int itKey = units.allocate();
         Unit m = (Unit) units.findEntry(itKey, mySlot);
         while (m != null) {
@@ -5522,7 +5514,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (!m.isOnMap()) {
+            if (!m.isActive()) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5539,14 +5531,14 @@ public abstract class Unit extends Entity {
                 attackRange2 = attackRange2 * scale;
                 applyHit(m, 0xFF00FFFF, 4, 309);
                 m.onDeath();
-                GameScene.game.logDetailedEvent(_evT, kind, ownerId, m.kind, m.ownerId, attackMode, 309, scale, 0, false,
+                GameScene.game.recordHit(_evT, kind, ownerId, m.kind, m.ownerId, attackMode, 309, scale, 0, false,
                         4, attackRange2, absorbedDamage, true);
                 if (tryInteract(this, m, attackRange2, 309, scale)) {
                     onHitLanded();
                     onStatChange();
                 }
                 markCounterTarget(this, m);
-                resolveInteraction(this, m);
+                interruptIfHostile(this, m);
             }
             m = (Unit) units.findEntry(itKey, mySlot);
         }
@@ -5564,7 +5556,7 @@ public abstract class Unit extends Entity {
                 if (getEffectValue(68) != 2 || wand < 5)
                     return;
                 if (targetIndex >= 0) {
-                    dmgActor = (Unit) GameScene.findUnit(combatTarget, targetIndex);
+                    dmgActor = (Unit) GameScene.findEntity(combatTarget, targetIndex);
                     if (dmgActor == null)
                         return;
                     queueAction(68, 0, 0);
@@ -5572,8 +5564,8 @@ public abstract class Unit extends Entity {
                 }
             }
             if (!dmgActor.hasEffectFlag(6)) {
-                int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-                GameScene.game.logEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 564, 1, 0, 0, 0);
+                int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+                GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 564, 1, 0, 0, 0);
                 applyHitDetailed(dmgActor, 564, level, 1, 0);
                 if (attackRange2 > 0) {
                     dmgActor.onDeath();
@@ -5583,9 +5575,9 @@ public abstract class Unit extends Entity {
                     }
 
                     markCounterTarget(this, dmgActor);
-                    resolveInteraction(this, dmgActor);
+                    interruptIfHostile(this, dmgActor);
                 }
-                GameScene.game.logDetailedEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 564,
+                GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 564,
                         level, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                 applyHit(dmgActor, 0xFF00FFFF, attackDirection, 564);
                 recordAction(564, 7);
@@ -5615,10 +5607,10 @@ public abstract class Unit extends Entity {
     private void strikeRadius(int scale, int centerX, int centerY) {
         logAction(338);
         showDialog(centerX, centerY);
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, 0, 0, 338, scale, 0, centerX, centerY);
-        HashIndex units = GameScene.cursor.units;
-        int mySlot = getListSlot();
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 338, scale, 0, centerX, centerY);
+        HashIndex units = GameScene.map.entityList;
+        int mySlot = getEnemyMask();
         int itKey = units.allocate();
         Unit m = (Unit) units.findEntry(itKey, mySlot);
         while (m != null) {
@@ -5626,7 +5618,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (!m.isOnMap()) {
+            if (!m.isActive()) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5642,14 +5634,14 @@ public abstract class Unit extends Entity {
                 attackRange2 = attackRange2 * scale;
                 applyHit(m, 0xFF00FFFF, 2, 338);
                 m.onDeath();
-                GameScene.game.logDetailedEvent(_evT, kind, ownerId, m.kind, m.ownerId, attackMode, 338, scale, 0, false,
+                GameScene.game.recordHit(_evT, kind, ownerId, m.kind, m.ownerId, attackMode, 338, scale, 0, false,
                         2, attackRange2, absorbedDamage, true);
                 if (tryInteract(this, m, attackRange2, 338, scale)) {
                     onHitLanded();
                     onStatChange();
                 }
                 markCounterTarget(this, m);
-                resolveInteraction(this, m);
+                interruptIfHostile(this, m);
             }
             m = (Unit) units.findEntry(itKey, mySlot);
         }
@@ -5675,7 +5667,7 @@ public abstract class Unit extends Entity {
         int _tx = getTileX();
         int _ty = getTileY();
         spawnObject(267, level, _sid, _tx, _ty, 0, 0, 0, shapeData, shape);
-        GameScene.game.logPattern(267, level, _tx, _ty, 0, 0, 0, _sid, shape, shapeData);
+        GameScene.game.recordArea(267, level, _tx, _ty, 0, 0, 0, _sid, shape, shapeData);
     }
 
     public static boolean isNotBlocked(int x, int y) {
@@ -5707,8 +5699,8 @@ public abstract class Unit extends Entity {
             int ty = centerY - 3 + Game.random.nextInt(7);
             // Coordinates are clamped to between 0 and the map size inclusive, so the upper value
             // itself can occur.
-            tx = tx < 0 ? 0 : (GameScene.cursor.mapWidth <= tx ? GameScene.cursor.mapWidth : tx);
-            ty = ty < 0 ? 0 : (GameScene.cursor.mapHeight <= ty ? GameScene.cursor.mapHeight : ty);
+            tx = tx < 0 ? 0 : (GameScene.map.width <= tx ? GameScene.map.width : tx);
+            ty = ty < 0 ? 0 : (GameScene.map.height <= ty ? GameScene.map.height : ty);
             queueAttack(332, count, null, tx, ty, totalTime + 500, totalTime + 300, 0);
         }
     }
@@ -5719,8 +5711,8 @@ public abstract class Unit extends Entity {
         logAction(266);
         if (kind == 1) {
             Unit2 player = (Unit2) this;
-            int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-            GameScene.game.logEvent(_evT, kind, this.ownerId, dmgActor.kind, dmgActor.ownerId, 266, 1,
+            int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+            GameScene.game.recordAction(_evT, kind, this.ownerId, dmgActor.kind, dmgActor.ownerId, 266, 1,
                     (short) player.getBaseDefense(), 0, 0);
             applyHitDetailed(dmgActor, 266, level, 1, 0);
             if (attackRange2 > 0) {
@@ -5731,14 +5723,14 @@ public abstract class Unit extends Entity {
                 }
 
                 markCounterTarget(this, dmgActor);
-                resolveInteraction(this, dmgActor);
+                interruptIfHostile(this, dmgActor);
                 // Chance starts at 300 and grows by 300 per level above 1, before target scaling.
                 int _spT = calcAccuracy((level - 1) * 300 + 300, dmgActor);
                 int _auT = calcSpeedScore(dmgActor);
                 if (_auT > 0 && Game.random.nextInt(10000) < _spT)
                     dmgActor.queueAction(24, 1, _auT);
             }
-            GameScene.game.logDetailedEvent(_evT, kind, this.ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 266,
+            GameScene.game.recordHit(_evT, kind, this.ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 266,
                     level, 0, false, attackDirection, attackRange2, absorbedDamage, true);
 
             performRangedAttack(dmgActor, 0xFF00FFFF, attackDirection, 266, attackRange2, attackMode, false,
@@ -5767,15 +5759,15 @@ public abstract class Unit extends Entity {
      * by 2 per level.
      */
     private void stunNearby(int scale, int centerX, int centerY) {
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, 0, 0, 445, scale, 0, centerX, centerY);
-        HashIndex units = GameScene.cursor.units;
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 445, scale, 0, centerX, centerY);
+        HashIndex units = GameScene.map.entityList;
         int mySlot = 3;
         int radius = 3 + (scale - 1) * 2;
         int itKey = units.allocate();
         Unit m = (Unit) units.findEntry(itKey, mySlot);
         while (m != null) {
-            if (!m.isOnMap()) {
+            if (!m.isActive()) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5801,8 +5793,8 @@ public abstract class Unit extends Entity {
         Unit dmgActor = other;
         applyTimedEffect(code, 9, dmgActor);
         logAction(270);
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 270, 1, 0, 0, 0);
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 270, 1, 0, 0, 0);
         // Unlike the other hits, it passes rangeFor(270, level) where the others pass a fixed
         // value.
         applyHitDetailed(dmgActor, 270, level, rangeFor(270, level), 0);
@@ -5816,9 +5808,9 @@ public abstract class Unit extends Entity {
             if (kind == 1)
                 ((Unit2) this).applyEffect303(dmgActor);
             markCounterTarget(this, dmgActor);
-            resolveInteraction(this, dmgActor);
+            interruptIfHostile(this, dmgActor);
         }
-        GameScene.game.logDetailedEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 270, level, 0,
+        GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 270, level, 0,
                 false, attackDirection, attackRange2, absorbedDamage, true);
         performRangedAttack(dmgActor, 0xFFFFFFFF, attackDirection, 270, attackRange2, attackMode, false,
                 ((Unit2) this).critical, 1);
@@ -5838,7 +5830,7 @@ public abstract class Unit extends Entity {
 
     private void reportStatus(int code, int x, int y) {
         logAction(code);
-        GameScene.initDialog(4,
+        GameScene.sendCommand(4,
                 new String[]{Integer.toString(2), Integer.toString(1), Integer.toString(x), Integer.toString(y)});
     }
 
@@ -5846,12 +5838,12 @@ public abstract class Unit extends Entity {
         Unit dmgActor = other;
         applyTimedEffect(code, 9, dmgActor);
         logAction(269);
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 269, 1, 0, 0, 0);
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 269, 1, 0, 0, 0);
         applyHitDetailed(dmgActor, 269, level, 3, 0);
         if (attackRange2 > 0) {
             // Knockback distance is 5 steps at level 1, plus one per extra level.
-            dmgActor.moveSteps(
+            dmgActor.stepInDirection(
                     SkillTable.getAdjustedDistance(getTileX(), getTileY(), dmgActor.getTileX(), dmgActor.getTileY()),
                     (level - 1) + 5);
             dmgActor.onDeath();
@@ -5866,9 +5858,9 @@ public abstract class Unit extends Entity {
             if (_duT > 0 && Game.random.nextInt(10000) < _spT)
                 dmgActor.queueAction(1, 1, _duT);
             markCounterTarget(this, dmgActor);
-            resolveInteraction(this, dmgActor);
+            interruptIfHostile(this, dmgActor);
         }
-        GameScene.game.logDetailedEvent(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 269, level, 0,
+        GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 269, level, 0,
                 false, attackDirection, attackRange2, absorbedDamage, true);
         performRangedAttack(dmgActor, 0xFFFFFFFF, attackDirection, 269, attackRange2, attackMode, false,
                 ((Unit2) this).critical, 1);
@@ -5903,10 +5895,10 @@ public abstract class Unit extends Entity {
     private void healNearby(int scale, int centerX, int centerY) {
         logAction(746);
         highlightArea(centerX, centerY);
-        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getBaseTime());
-        GameScene.game.logEvent(_evT, kind, ownerId, 0, 0, 746, scale, 0, centerX, centerY);
-        HashIndex units = GameScene.cursor.units;
-        int mySlot = getListSlot();
+        int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
+        GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 746, scale, 0, centerX, centerY);
+        HashIndex units = GameScene.map.entityList;
+        int mySlot = getEnemyMask();
         int itKey = units.allocate();
         Unit m = (Unit) units.findEntry(itKey, mySlot);
         while (m != null) {
@@ -5914,7 +5906,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (!m.isOnMap()) {
+            if (!m.isActive()) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5926,7 +5918,7 @@ public abstract class Unit extends Entity {
             int dy2 = m.getTileY() - centerY;
             if (2 >= MathUtils.absInt(dx2) && 2 >= MathUtils.absInt(dy2)) {
                 if (m.kind == 2) {
-                    ItemData item = BattleUnit.findItemData(((BattleUnit) m).typeId);
+                    ItemData item = BattleUnit.getMonsterData(((BattleUnit) m).typeId);
                     if (item == null) {
                         m = (Unit) units.findEntry(itKey, mySlot);
                         continue;
@@ -6031,7 +6023,7 @@ public abstract class Unit extends Entity {
       // The 7x7 grid is centred on the destination cell at [3][3]. The row index is the Y offset
       // and the column index is the X offset, matching the cell mapping used in castLineArea.
       byte[][] attackingMap = new byte[7][7];
-      int rangeFactor = SkillTable.getRangeFactor(getCellX(), getCellY(), destX, destY);
+      int rangeFactor = SkillTable.getRangeFactor(getTileX(), getTileY(), destX, destY);
       // Each affected cell stores a level-dependent value rather than 1: level 1 gives 5, level 3
       // gives 7.
       byte cellValue = (byte)((level - 1) * 1 + 5);
@@ -6055,8 +6047,8 @@ public abstract class Unit extends Entity {
       } else if (rangeFactor == 2) {
          // In the diagonal case, a zero offset on either axis matches none of the four sign
          // branches, so the map stays empty apart from nothing.
-         int diffX = destX - getCellX();
-         int diffY = destY - getCellY();
+         int diffX = destX - getTileX();
+         int diffY = destY - getTileY();
          if (diffX < 0 && diffY < 0) {
             attackingMap[4][2] = cellValue;
             attackingMap[3][3] = cellValue;
@@ -6092,14 +6084,14 @@ public abstract class Unit extends Entity {
       // the two can be matched.
       int sequenceId = this.nextSequenceId();
       spawnObject(304, level, sequenceId, destX, destY, 0, 0, 0, attackingMap, duration);
-      app.roms.game.GameScene.game.recordGroundSkill(304, level, destX, destY, 0, 0, 0, sequenceId, duration, attackingMap);
+      app.roms.game.GameScene.game.recordArea(304, level, destX, destY, 0, 0, 0, sequenceId, duration, attackingMap);
    }
 
    private void stealZeny(int skillId, int level, Unit target) {
       // This only acts when the caster is of unit type 1 and the target of unit type 2. The cast
       // below relies on type 1 being a Unit2.
-      if (unitType == 1) {
-         if (target.unitType == 2) {
+      if (kind == 1) {
+         if (target.kind == 2) {
             Unit2 player = (Unit2)this;
             int attack = player.getAttack();
             int speed = player.getSpeed();
@@ -6114,7 +6106,7 @@ public abstract class Unit extends Entity {
             // fails.
             if (app.roms.game.Game.random.nextInt(100) < chance) {
                target.onDeath();
-               resolveInteraction(this, target);
+               interruptIfHostile(this, target);
                showSkillEffects(skillId, 0, target);
                target.queueAction(124, 1, 0);
                app.roms.game.GameScene.game.addZeny(amount);
@@ -6139,8 +6131,8 @@ public abstract class Unit extends Entity {
          }
 
          logAction(508);
-         showEffectOn(skill.rangeMin, target.entityId);
-         app.roms.game.GameScene.game.recordEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+         playEffect(skill.rangeMin, target.position);
+         app.roms.game.GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
          app.roms.game.Game.playSound(10);
       }
    }
@@ -6164,27 +6156,27 @@ public abstract class Unit extends Entity {
       // recorded either way.
       if (attackRange2 > 0) {
          target.onDeath();
-         if (applyDamage(this, target, attackRange2, skillId, level)) {
-            this.onKill();
+         if (tryInteract(this, target, attackRange2, skillId, level)) {
+            this.onStatChange();
          }
 
-         applyHitReaction(this, target);
-         resolveInteraction(this, target);
+         markCounterTarget(this, target);
+         interruptIfHostile(this, target);
       }
 
       // Elapsed time is cut to int, which holds about 24.8 days of milliseconds before wrapping.
       int elapsedMs = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
       app.roms.game.GameScene.game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, skillId, level, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, skillId, level, 0, 0, 0);
       app.roms.game
          .GameScene
          .game
          .recordHit(
             elapsedMs,
-            unitType,
-            unitId,
-            target.unitType,
-            target.unitId,
+            kind,
+            id,
+            target.kind,
+            target.id,
             attackMode,
             skillId,
             level,
@@ -6207,15 +6199,15 @@ public abstract class Unit extends Entity {
          }
 
          logAction(509);
-         showEffectOn(skill.rangeMin, target.entityId);
-         app.roms.game.GameScene.game.recordEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+         playEffect(skill.rangeMin, target.position);
+         app.roms.game.GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
          app.roms.game.Game.playSound(10);
       }
    }
 
    private static void showSkill303Effect(Unit target) {
       SkillData skill = SkillTable.getSkill(303);
-      showEffectOn(skill.rangeMin, target.entityId);
+      playEffect(skill.rangeMin, target.position);
       app.roms.game.Game.playSound(10);
    }
 
@@ -6227,15 +6219,15 @@ public abstract class Unit extends Entity {
    private static boolean isBlockedByGroundEffect(int x, int y, int range) {
       // The iteration handle must be released on every exit. Each early return below releases it
       // before returning.
-      HashIndex objects = app.roms.game.GameScene.cursor.objects;
+      HashIndex objects = app.roms.game.GameScene.map.entityList;
       int handle = objects.allocate();
 
       AreaSpell effect;
       for (effect = (AreaSpell)objects.findEntry(handle, 8); effect != null; effect = (AreaSpell)objects.findEntry(handle, 8)) {
          if (effect.isActive()) {
             int spellId = effect.getSpellId();
-            int dx = effect.getCellX() - x;
-            int dy = effect.getCellY() - y;
+            int dx = effect.getTileX() - x;
+            int dy = effect.getTileY() - y;
             // Spells 312 and 548 block only within the exact range. Spells 513, 512 and 764 reach
             // one cell further. Any other spell id never blocks.
             if (spellId != 312 && spellId != 548) {
@@ -6278,7 +6270,7 @@ public abstract class Unit extends Entity {
       logAction(336);
       app.roms.game.Game.playSound(9);
       byte[][] attackingMap = new byte[7][7];
-      int rangeFactor = SkillTable.getRangeFactor(getCellX(), getCellY(), destX, destY);
+      int rangeFactor = SkillTable.getRangeFactor(getTileX(), getTileY(), destX, destY);
       // The duration in milliseconds is 4000 at level 1 and 8000 at level 3.
       int duration = (level - 1) * 2000 + 4000;
       // This uses the same shape selection as castShapedArea, but lines are five cells long and
@@ -6292,8 +6284,8 @@ public abstract class Unit extends Entity {
          attackingMap[3][4] = 1;
          attackingMap[3][5] = 1;
       } else if (rangeFactor == 2) {
-         int diffX = destX - getCellX();
-         int diffY = destY - getCellY();
+         int diffX = destX - getTileX();
+         int diffY = destY - getTileY();
          if (diffX < 0 && diffY < 0) {
             attackingMap[5][1] = 1;
             attackingMap[4][2] = 1;
@@ -6351,9 +6343,9 @@ public abstract class Unit extends Entity {
                // destY) and [0][0] is (destX - 3, destY - 3).
                int tileX = destX - 3 + col;
                int tileY = destY - 3 + row;
-               if (!app.roms.game.GameScene.cursor.isValidCell(tileX, tileY)) {
+               if (!app.roms.game.GameScene.map.isInsideMap(tileX, tileY)) {
                   attackingMap[row][col] = 0;
-               } else if ((app.roms.game.GameScene.cursor.getCellFlags(tileX, tileY) & 1) != 0) {
+               } else if ((app.roms.game.GameScene.map.getTileFlags(tileX, tileY) & 1) != 0) {
                   attackingMap[row][col] = 0;
                } else if (GameMap.hasNearbyUnitOfType(tileX, tileY, 375)) {
                   attackingMap[row][col] = 0;
@@ -6364,7 +6356,7 @@ public abstract class Unit extends Entity {
 
       int sequenceId = this.nextSequenceId();
       spawnObject(336, level, sequenceId, destX, destY, 0, 0, 0, attackingMap, duration);
-      app.roms.game.GameScene.game.recordGroundSkill(336, level, destX, destY, 0, 0, 0, sequenceId, duration, attackingMap);
+      app.roms.game.GameScene.game.recordArea(336, level, destX, destY, 0, 0, 0, sequenceId, duration, attackingMap);
    }
 
    private void castStatusSkill(int skillId, int level, Unit target) {
@@ -6372,15 +6364,15 @@ public abstract class Unit extends Entity {
       playStatusAnimation(skillId);
       // The success chance is level * 10 percent, so level 10 or higher always succeeds.
       if (app.roms.game.Game.random.nextInt(100) < level * 10) {
-         if (target.unitType == 1) {
+         if (target.kind == 1) {
             // For another player-type unit, only the status skill is recorded, and only when the
             // caster is also of type 1.
             if (target != SyncWorker.currentSlotRecord()) {
-               if (unitType == 1) {
+               if (kind == 1) {
                   app.roms.game
                      .GameScene
                      .game
-                     .recordStatusSkill(((Unit2)this).startTimerT(), ((Unit2)target).startTimerT(), skillId, level);
+                     .sendSkillNotice(((Unit2)this).getPlayerId(), ((Unit2)target).getPlayerId(), skillId, level);
                }
             } else {
                // Skills 805 to 808 map to flags 8, 64, 1 and 16. Any other skill id passes 0.
@@ -6391,7 +6383,7 @@ public abstract class Unit extends Entity {
          }
 
          target.onDeath();
-         resolveInteraction(this, target);
+         interruptIfHostile(this, target);
       }
 
       // The skill is recorded whether or not the roll succeeded.
@@ -6399,7 +6391,7 @@ public abstract class Unit extends Entity {
       app.roms.game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, skillId, level, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, skillId, level, 0, 0, 0);
    }
 
    private void applySkill636Effect(int skillId, Unit target) {
@@ -6407,14 +6399,14 @@ public abstract class Unit extends Entity {
       // The duration is 30 s plus 15 s per step of skillId: 1 gives 30 s and 3 gives 60 s.
       target.queueAction(57, skillId, 30000 + (skillId - 1) * 15000);
       logAction(636);
-      showEffectOn(skill.rangeMin, target.entityId);
-      app.roms.game.GameScene.game.recordEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+      playEffect(skill.rangeMin, target.position);
+      app.roms.game.GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
       app.roms.game.Game.playSound(10);
    }
 
    private static void showSkill308Effect(Unit target) {
       SkillData skill = SkillTable.getSkill(308);
-      showEffectOn(skill.rangeMin, target.entityId);
+      playEffect(skill.rangeMin, target.position);
       app.roms.game.Game.playSound(10);
    }
 
@@ -6430,7 +6422,7 @@ public abstract class Unit extends Entity {
       int sequenceId = this.nextSequenceId();
       // The effect covers only the centre cell and lasts a fixed 10 s regardless of level.
       spawnObject(513, level, sequenceId, x, y, 0, 0, 0, attackingMap, 10000);
-      app.roms.game.GameScene.game.recordGroundSkill(513, level, x, y, 0, 0, 0, sequenceId, 10000, attackingMap);
+      app.roms.game.GameScene.game.recordArea(513, level, x, y, 0, 0, 0, sequenceId, 10000, attackingMap);
    }
 
    private void castStatusAttack(int skillId, int level, Unit target) {
@@ -6440,13 +6432,13 @@ public abstract class Unit extends Entity {
       applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
          target.onDeath();
-         if (applyDamage(this, target, attackRange2, skillId, level)) {
-            this.clearTarget();
-            this.onKill();
+         if (tryInteract(this, target, attackRange2, skillId, level)) {
+            this.onHitLanded();
+            this.onStatChange();
          }
 
-         applyHitReaction(this, target);
-         resolveInteraction(this, target);
+         markCounterTarget(this, target);
+         interruptIfHostile(this, target);
          if (skillId == 815) {
             // The base chance is out of 10000, so before adjustment the debuff always lands. Only
             // adjustDebuffChance can lower it.
@@ -6472,17 +6464,17 @@ public abstract class Unit extends Entity {
       app.roms.game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, skillId, level, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, skillId, level, 0, 0, 0);
       app.roms
          .game
          .GameScene
          .game
          .recordHit(
             elapsedMs,
-            unitType,
-            unitId,
-            target.unitType,
-            target.unitId,
+            kind,
+            id,
+            target.kind,
+            target.id,
             attackMode,
             skillId,
             level,
@@ -6503,10 +6495,10 @@ public abstract class Unit extends Entity {
       app.roms.game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, 303, skillId, 0, 0, 0);
-      HashIndex objects = app.roms.game.GameScene.cursor.objects;
-      int centerX = target.getCellX();
-      int centerY = target.getCellY();
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, 303, skillId, 0, 0, 0);
+      HashIndex objects = app.roms.game.GameScene.map.entityList;
+      int centerX = target.getTileX();
+      int centerY = target.getTileY();
       int targetMask = getTargetMask();
       int handle = objects.allocate();
 
@@ -6514,11 +6506,11 @@ public abstract class Unit extends Entity {
       for (other = (Unit)objects.findEntry(handle, targetMask); other != null; other = (Unit)objects.findEntry(handle, targetMask)) {
          // A caster of unit type 2 hits only the current player session's unit. Any other caster
          // hits every unit the target mask yields.
-         if (unitType != 2 || other == SyncWorker.currentSlotRecord()) {
+         if (kind != 2 || other == SyncWorker.currentSlotRecord()) {
             if (other.isActive()) {
                if (!isExcluded(other, 0)) {
-                  int dx = other.getCellX() - centerX;
-                  int dy = other.getCellY() - centerY;
+                  int dx = other.getTileX() - centerX;
+                  int dy = other.getTileY() - centerY;
                   // The splash covers a 5x5 square centred on the main target's cell.
                   if (MathUtils.absInt(dx) <= 2 && MathUtils.absInt(dy) <= 2) {
                      onHit(other, 303, skillId, 1, false);
@@ -6537,10 +6529,10 @@ public abstract class Unit extends Entity {
                         .game
                         .recordHit(
                            elapsedMs,
-                           unitType,
-                           unitId,
-                           other.unitType,
-                           other.unitId,
+                           kind,
+                           id,
+                           other.kind,
+                           other.id,
                            attackMode,
                            303,
                            skillId,
@@ -6552,13 +6544,13 @@ public abstract class Unit extends Entity {
                            true
                         );
                      // The hit is recorded with the reduced damage before it is applied.
-                     if (applyDamage(this, other, attackRange2, 303, skillId)) {
-                        this.clearTarget();
-                        this.onKill();
+                     if (tryInteract(this, other, attackRange2, 303, skillId)) {
+                        this.onHitLanded();
+                        this.onStatChange();
                      }
 
-                     applyHitReaction(this, other);
-                     resolveInteraction(this, other);
+                     markCounterTarget(this, other);
+                     interruptIfHostile(this, other);
                   }
                }
             }
@@ -6570,13 +6562,13 @@ public abstract class Unit extends Entity {
 
    private static void spawnSkill337Effect(Unit target) {
       SkillData skill = SkillTable.getSkill(337);
-      Walker walker = app.roms.game.GameScene.cursor.createEffect(2, skill.rangeMin);
+      Walker walker = app.roms.game.GameScene.map.spawnEffect(2, skill.rangeMin);
       if (walker != null) {
-         walker.setVisible(false);
+         walker.setLoop(false);
          // The effect removes itself 1400 ms after creation and is attached to the target so it
          // follows it.
          walker.setDeadline(System.currentTimeMillis() + 1400L);
-         walker.attachTo(target.entityId);
+         walker.setPosition(target.position);
       }
 
       app.roms.game.Game.playSound(10);
@@ -6589,7 +6581,7 @@ public abstract class Unit extends Entity {
    private void castGroundSkill512(int level, int x, int y) {
       // Nothing happens while the scene is transitioning or the game is locked, so no exit request
       // can overlap another.
-      if (!app.roms.game.GameScene.cursor.isTransitioning() && !app.roms.game.Game.locked) {
+      if (!app.roms.game.GameScene.isTransitioning() && !app.roms.game.Game.locked) {
          logAction(512);
          // The value is 10000 at level 1 and 20000 at level 3. These scene fields are set before
          // requestExit so the exit sees them.
@@ -6605,13 +6597,13 @@ public abstract class Unit extends Entity {
       // Each of the two effect ids is shown and recorded only when positive. A sound id of 0 plays
       // nothing.
       if (skill.rangeMin > 0) {
-         showEffectOn(skill.rangeMin, target.entityId);
-         app.roms.game.GameScene.game.recordEffect(target.unitType, target.unitId, skill.rangeMin, 1);
+         playEffect(skill.rangeMin, target.position);
+         app.roms.game.GameScene.game.sendEffect(target.kind, target.id, skill.rangeMin, 1);
       }
 
       if (skill.rangeMax > 0) {
-         showEffectOn(skill.rangeMax, target.entityId);
-         app.roms.game.GameScene.game.recordEffect(target.unitType, target.unitId, skill.rangeMax, 1);
+         playEffect(skill.rangeMax, target.position);
+         app.roms.game.GameScene.game.sendEffect(target.kind, target.id, skill.rangeMax, 1);
       }
 
       if (soundId > 0) {
@@ -6622,15 +6614,15 @@ public abstract class Unit extends Entity {
    private void castSkill335(int skillId, Unit target) {
       logAction(335);
       SkillData skill = SkillTable.getSkill(335);
-      showEffectOn(skill.rangeMin, target.entityId);
+      playEffect(skill.rangeMin, target.position);
       app.roms.game.Game.playSound(10);
       int multiplier;
-      if (unitType == 1) {
+      if (kind == 1) {
          // The radius follows skillId: 1 and 2 give 0, 3 and 4 give 1, and 5 gives 2. That is 1, 9
          // or 25 cells, matching the table used for unit type 2.
          int radius = (skillId - 1) / 2 + 0;
-         int originX = getCellX();
-         int originY = getCellY();
+         int originX = getTileX();
+         int originY = getTileY();
          multiplier = 0;
 
          for (int offsetY = -radius; offsetY <= radius; offsetY++) {
@@ -6640,15 +6632,15 @@ public abstract class Unit extends Entity {
                // Cells outside the map are skipped, and only cells carrying flag 2 add to the
                // multiplier.
                if (cellX >= 0
-                  && app.roms.game.GameScene.cursor.width > cellX
+                  && app.roms.game.GameScene.map.width > cellX
                   && cellY >= 0
-                  && app.roms.game.GameScene.cursor.height > cellY
-                  && app.roms.game.GameScene.cursor.cellHasFlag(cellX, cellY, 2)) {
+                  && app.roms.game.GameScene.map.height > cellY
+                  && app.roms.game.GameScene.map.hasTileFlag(cellX, cellY, 2)) {
                   multiplier++;
                }
             }
          }
-      } else if (unitType == 2) {
+      } else if (kind == 2) {
          // The table gives fixed cell counts per level. A level outside 1 to 5 gives a multiplier
          // of 0 and therefore zero damage.
          int[] multipliers = new int[]{1, 9, 9, 25, 25};
@@ -6672,17 +6664,17 @@ public abstract class Unit extends Entity {
       app.roms.game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, 335, skillId, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, 335, skillId, 0, 0, 0);
       app.roms
          .game
          .GameScene
          .game
          .recordHit(
             elapsedMs,
-            unitType,
-            unitId,
-            target.unitType,
-            target.unitId,
+            kind,
+            id,
+            target.kind,
+            target.id,
             attackMode,
             335,
             skillId,
@@ -6693,18 +6685,18 @@ public abstract class Unit extends Entity {
             hitResult,
             true
          );
-      if (applyDamage(this, target, attackRange2, 335, skillId)) {
-         this.clearTarget();
-         this.onKill();
+      if (tryInteract(this, target, attackRange2, 335, skillId)) {
+         this.onHitLanded();
+         this.onStatChange();
       }
 
-      applyHitReaction(this, target);
-      resolveInteraction(this, target);
+      markCounterTarget(this, target);
+      interruptIfHostile(this, target);
    }
 
    private static void showSkill311Effect(Unit target) {
       SkillData skill = SkillTable.getSkill(311);
-      showEffectOn(skill.rangeMin, target.entityId);
+      playEffect(skill.rangeMin, target.position);
       app.roms.game.Game.playSound(10);
    }
 
@@ -6720,7 +6712,7 @@ public abstract class Unit extends Entity {
       attackingMap[3][3] = 4;
       int sequenceId = this.nextSequenceId();
       spawnObject(334, level, sequenceId, x, y, 0, 0, 0, attackingMap, 8000);
-      app.roms.game.GameScene.game.recordGroundSkill(334, level, x, y, 0, 0, 0, sequenceId, 8000, attackingMap);
+      app.roms.game.GameScene.game.recordArea(334, level, x, y, 0, 0, 0, sequenceId, 8000, attackingMap);
    }
 
    private void castMultiHitAttack(int skillId, int level, Unit target) {
@@ -6732,32 +6724,32 @@ public abstract class Unit extends Entity {
       applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
          target.onDeath();
-         if (applyDamage(this, target, attackRange2, skillId, level)) {
-            this.clearTarget();
-            this.onKill();
+         if (tryInteract(this, target, attackRange2, skillId, level)) {
+            this.onHitLanded();
+            this.onStatChange();
          }
 
-         applyHitReaction(this, target);
-         resolveInteraction(this, target);
+         markCounterTarget(this, target);
+         interruptIfHostile(this, target);
          applyMutualEffect(this, target);
-         applyFollowUpEffect(this, target);
+         pairCombatants(this, target);
       }
 
       int elapsedMs = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
       app.roms.game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, skillId, level, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, skillId, level, 0, 0, 0);
       app.roms
          .game
          .GameScene
          .game
          .recordHit(
             elapsedMs,
-            unitType,
-            unitId,
-            target.unitType,
-            target.unitId,
+            kind,
+            id,
+            target.kind,
+            target.id,
             attackMode,
             skillId,
             level,
@@ -6781,7 +6773,7 @@ public abstract class Unit extends Entity {
          .game
          .GameScene
          .game
-         .recordSkill(elapsedMs, unitType, unitId, target.unitType, target.unitId, 302, skillId, 0, 0, 0);
+         .recordAction(elapsedMs, kind, id, target.kind, target.id, 302, skillId, 0, 0, 0);
       // A non-positive result skips all damage handling and only reports a miss. The skill is
       // already recorded above.
       if (attackRange2 > 0) {
@@ -6796,10 +6788,10 @@ public abstract class Unit extends Entity {
             .game
             .recordHit(
                elapsedMs,
-               unitType,
-               unitId,
-               target.unitType,
-               target.unitId,
+               kind,
+               id,
+               target.kind,
+               target.id,
                attackMode,
                302,
                skillId,
@@ -6810,13 +6802,13 @@ public abstract class Unit extends Entity {
                hitResult,
                true
             );
-         if (applyDamage(this, target, attackRange2, 302, skillId)) {
-            this.clearTarget();
-            this.onKill();
+         if (tryInteract(this, target, attackRange2, 302, skillId)) {
+            this.onHitLanded();
+            this.onStatChange();
          }
 
-         applyHitReaction(this, target);
-         resolveInteraction(this, target);
+         markCounterTarget(this, target);
+         interruptIfHostile(this, target);
       } else if (attackRange2 <= 0) {
          onMiss();
       }
@@ -6827,10 +6819,10 @@ public abstract class Unit extends Entity {
       SkillData skill = SkillTable.getSkill(307);
       int effectId = skill.rangeMin;
       int hitEffectId = skill.rangeMax;
-      int fromX = getCellX();
-      int fromY = getCellY();
-      int toX = target.getCellX();
-      int toY = target.getCellY();
+      int fromX = getTileX();
+      int fromY = getTileY();
+      int toX = target.getTileX();
+      int toY = target.getTileY();
 
       // The first inactive slot is taken. If all six are busy, nothing is launched, but the sound
       // still plays.
@@ -6870,7 +6862,7 @@ public abstract class Unit extends Entity {
       attackingMap[3][3] = 10;
       int sequenceId = this.nextSequenceId();
       spawnObject(342, level, sequenceId, x, y, 0, 0, 0, attackingMap, 6000);
-      app.roms.game.GameScene.game.recordGroundSkill(342, level, x, y, 0, 0, 0, sequenceId, 6000, attackingMap);
+      app.roms.game.GameScene.game.recordArea(342, level, x, y, 0, 0, 0, sequenceId, 6000, attackingMap);
    }
 
     /**
@@ -6987,7 +6979,7 @@ public abstract class Unit extends Entity {
     private static void playDeathEffect(Unit target) {
         Game.playSound(9);
         if (target != null) {
-            updateEffects(target.sceneNode);
+            updateEffects(target.position);
         }
     }
 
@@ -7013,7 +7005,7 @@ public abstract class Unit extends Entity {
         // refer to one object.
         int sequenceId = nextSequenceId();
         spawnObject(339, param, sequenceId, targetX, targetY, 0, 0, 0, area, duration);
-        GameScene.game.sendAreaEffect(339, param, targetX, targetY, 0, 0, 0, sequenceId, duration, area);
+        GameScene.game.recordArea(339, param, targetX, targetY, 0, 0, 0, sequenceId, duration, area);
     }
 
     /**
@@ -7028,7 +7020,7 @@ public abstract class Unit extends Entity {
         // Time since game start, truncated to int; long sessions past about 24 days would
         // overflow.
         int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.sendSkillCast(elapsed, this.kind, this.unitId, target.kind, target.unitId, 305, param, 0, 0, 0);
+        GameScene.game.recordAction(elapsed, this.kind, this.id, target.kind, target.id, 305, param, 0, 0, 0);
         // The else branch is reached only when damage is zero or negative, so the second test
         // always holds there.
         if (this.damage > 0) {
@@ -7037,14 +7029,14 @@ public abstract class Unit extends Entity {
             target.onDamaged();
             queueEffect(3, 0, target, 0, 0, 1, 305, param, 2);
             target.requestRefresh(true);
-            GameScene.game.sendSkillHit(elapsed, this.kind, this.unitId, target.kind, target.unitId, this.attackMode, 305, param, 0, false, 1, this.damage, this.absorbedDamage, true);
+            GameScene.game.recordHit(elapsed, this.kind, this.id, target.kind, target.id, this.attackMode, 305, param, 0, false, 1, this.damage, this.absorbedDamage, true);
             // onHitLanded and onStatChange run only when tryInteract reports success;
             // resolveInteraction and markCounterTarget run on every damaging hit.
             if (tryInteract(this, target, this.damage, 305, param)) {
                 onHitLanded();
                 onStatChange();
             }
-            resolveInteraction(this, target);
+            interruptIfHostile(this, target);
             markCounterTarget(this, target);
         } else if (this.damage <= 0) {
             showStateDialog();
@@ -7052,7 +7044,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playEffectSound(Unit target) {
-        attachBackEffect(SkillTable.getSkill(635).rangeMin, target.sceneNode);
+        playEffect(SkillTable.getSkill(635).rangeMin, target.position);
         Game.playSound(8);
     }
 
@@ -7079,7 +7071,7 @@ public abstract class Unit extends Entity {
         }
         int sequenceId = nextSequenceId();
         spawnObject(638, param, sequenceId, targetX, targetY, 0, 0, 0, area, duration);
-        GameScene.game.sendAreaEffect(638, param, targetX, targetY, 0, 0, 0, sequenceId, duration, area);
+        GameScene.game.recordArea(638, param, targetX, targetY, 0, 0, 0, sequenceId, duration, area);
         onSpecialCast(415);
     }
 
@@ -7089,7 +7081,7 @@ public abstract class Unit extends Entity {
     }
 
     private static void playHitSound(Unit target) {
-        attachEffect(SkillTable.getSkill(608).rangeMin, target.sceneNode);
+        playEffect(SkillTable.getSkill(608).rangeMin, target.position);
         Game.playSound(8);
     }
 
@@ -7111,7 +7103,7 @@ public abstract class Unit extends Entity {
         }
         int sequenceId = nextSequenceId();
         spawnObject(330, param, sequenceId, targetX, targetY, 0, 0, 0, area, 30000);
-        GameScene.game.sendAreaEffect(330, param, targetX, targetY, 0, 0, 0, sequenceId, 30000, area);
+        GameScene.game.recordArea(330, param, targetX, targetY, 0, 0, 0, sequenceId, 30000, area);
     }
 
     private void applyAltSpellHit(int param, Unit target) {
@@ -7123,18 +7115,18 @@ public abstract class Unit extends Entity {
         applyHit(target, -16711681, 4, 308);
         target.onDamaged();
         int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.sendSkillCast(elapsed, this.kind, this.unitId, target.kind, target.unitId, 308, param, 0, 0, 0);
-        GameScene.game.sendSkillHit(elapsed, this.kind, this.unitId, target.kind, target.unitId, this.attackMode, 308, param, 0, false, 4, this.damage, this.absorbedDamage, true);
+        GameScene.game.recordAction(elapsed, this.kind, this.id, target.kind, target.id, 308, param, 0, 0, 0);
+        GameScene.game.recordHit(elapsed, this.kind, this.id, target.kind, target.id, this.attackMode, 308, param, 0, false, 4, this.damage, this.absorbedDamage, true);
         if (tryInteract(this, target, this.damage, 308, param)) {
             onHitLanded();
             onStatChange();
         }
         markCounterTarget(this, target);
-        resolveInteraction(this, target);
+        interruptIfHostile(this, target);
     }
 
     private static void playSpellSound(Unit target) {
-        attachEffect(SkillTable.getSkill(310).rangeMin, target.sceneNode);
+        playEffect(SkillTable.getSkill(310).rangeMin, target.position);
         Game.playSound(10);
     }
 
@@ -7162,7 +7154,7 @@ public abstract class Unit extends Entity {
                 pendingTarget[j] = target;
                 pendingDuration[j] = 200;
                 pendingElapsed[j] = 0;
-                pendingSprite[j] = GameScene.cursor.createSprite(1, effectId);
+                pendingSprite[j] = GameScene.map.spawnEffect(1, effectId);
                 pendingActive[j] = true;
                 break;
             }
@@ -7177,10 +7169,10 @@ public abstract class Unit extends Entity {
     private void usePotion(Unit target) {
         SkillData skillData = SkillTable.getSkill(536);
         if (target.kind == 1) {
-            target.setStatusEffect(1, 0, 0);
-            target.setStatusEffect(2, 0, 0);
-            target.setStatusEffect(3, 0, 0);
-            target.setStatusEffect(51, 0, 0);
+            target.queueAction(1, 0, 0);
+            target.queueAction(2, 0, 0);
+            target.queueAction(3, 0, 0);
+            target.queueAction(51, 0, 0);
             logAction(536);
         } else {
             if (target.kind != 2 || target.getMonsterType() != 9) {
@@ -7191,11 +7183,11 @@ public abstract class Unit extends Entity {
             // Succeeds when a roll in 0..9999 falls below chance, so a chance of 2500 gives a 25%
             // success rate.
             if (bonus > 0 && Game.random.nextInt(10000) < chance) {
-                target.setStatusEffect(24, 1, bonus);
+                target.queueAction(24, 1, bonus);
             }
         }
-        attachEffect(skillData.rangeMin, target.sceneNode);
-        GameScene.game.sendEffect(target.kind, target.unitId, skillData.rangeMin, 1);
+        playEffect(skillData.rangeMin, target.position);
+        GameScene.game.sendEffect(target.kind, target.id, skillData.rangeMin, 1);
         Game.playSound(11);
     }
 
@@ -7213,24 +7205,24 @@ public abstract class Unit extends Entity {
 
     private void applyCurseHit(int param, Unit target) {
         logAction(337);
-        applyMutualEffect(target);
+        spawnSkill337Effect(target);
         onHit(target, 337, param, 1, true);
         this.damage *= param;
         applyHit(target, -16711681, 2, 337);
         target.onDamaged();
         int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.sendSkillCast(elapsed, this.kind, this.unitId, target.kind, target.unitId, 337, param, 0, 0, 0);
-        GameScene.game.sendSkillHit(elapsed, this.kind, this.unitId, target.kind, target.unitId, this.attackMode, 337, param, 0, false, 2, this.damage, this.absorbedDamage, true);
+        GameScene.game.recordAction(elapsed, this.kind, this.id, target.kind, target.id, 337, param, 0, 0, 0);
+        GameScene.game.recordHit(elapsed, this.kind, this.id, target.kind, target.id, this.attackMode, 337, param, 0, false, 2, this.damage, this.absorbedDamage, true);
         if (tryInteract(this, target, this.damage, 337, param)) {
             onHitLanded();
             onStatChange();
         }
         markCounterTarget(this, target);
-        resolveInteraction(this, target);
+        interruptIfHostile(this, target);
     }
 
     private static void playCurseSound(Unit target) {
-        attachEffect(SkillTable.getSkill(543).rangeMin, target.sceneNode);
+        playEffect(SkillTable.getSkill(543).rangeMin, target.position);
         Game.playSound(10);
     }
 
@@ -7256,7 +7248,7 @@ public abstract class Unit extends Entity {
 
     private void applyHealHit(int param, Unit target) {
         logAction(311);
-        applyAuraEffect(target);
+        showSkill311Effect(target);
         onHit(target, 311, param, 1, true);
         // Integer division halves the scaling and rounds down: levels 1 and 2 both give factor 1,
         // level 5 gives 3.
@@ -7264,18 +7256,18 @@ public abstract class Unit extends Entity {
         applyHit(target, -16711681, 8, 311);
         target.onDamaged();
         int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-        GameScene.game.sendSkillCast(elapsed, this.kind, this.unitId, target.kind, target.unitId, 311, param, 0, 0, 0);
-        GameScene.game.sendSkillHit(elapsed, this.kind, this.unitId, target.kind, target.unitId, this.attackMode, 311, param, 0, false, 8, this.damage, this.absorbedDamage, true);
+        GameScene.game.recordAction(elapsed, this.kind, this.id, target.kind, target.id, 311, param, 0, 0, 0);
+        GameScene.game.recordHit(elapsed, this.kind, this.id, target.kind, target.id, this.attackMode, 311, param, 0, false, 8, this.damage, this.absorbedDamage, true);
         if (tryInteract(this, target, this.damage, 311, param)) {
             onHitLanded();
             onStatChange();
         }
         markCounterTarget(this, target);
-        resolveInteraction(this, target);
+        interruptIfHostile(this, target);
     }
 
     private static void playHealSound(Unit target) {
-        attachEffect(5066, target.sceneNode);
+        playEffect(5066, target.position);
         Game.playSound(8);
     }
 
@@ -7322,18 +7314,18 @@ public abstract class Unit extends Entity {
                     if (n > 0) {
                         SkillData skillData = SkillTable.getSkill(n);
                         if (SkillTable.getSkillType(n) == 4) {
-                            attachEffect(skillData.rangeMin, this.sceneNode);
+                            playEffect(skillData.rangeMin, this.position);
                         }
                         if (n == 233) {
-                            onSkill233();
+                            playSkill233Effect();
                         } else if (n == 234) {
-                            onSkill234();
+                            playSkill234Effect();
                         } else if (n == 235) {
-                            onSkill235();
+                            playSkill235Effect();
                         } else if (n == 236) {
-                            onSkill236();
+                            playSkill236Effect();
                         } else if (n == 239) {
-                            onSkill239();
+                            playSkill239Effect();
                         } else if (n == 302) {
                             showSpellEffect(level, buffTarget);
                         } else if (n == 305) {
@@ -7343,57 +7335,57 @@ public abstract class Unit extends Entity {
                         } else if (n == 333 || n == 816) {
                             queueItemUse(n, buffTarget);
                         } else if (n == 337 || n == 368) {
-                            applyMutualEffect(buffTarget);
+                            spawnSkill337Effect(buffTarget);
                         } else if (n == 338 || n == 369) {
-                            onSkill338(n2, n3);
+                            spawnWalker338(n2, n3);
                         } else if (n == 332) {
-                            onSkill332(n2, n3);
+                            showSkill332Effect(n2, n3);
                         } else if (n == 307) {
-                            applyEffect307(buffTarget);
+                            launchSkill307Projectile(buffTarget);
                         } else if (n == 309) {
-                            onSkill309(n2, n3);
+                            spawnEffect309(n2, n3);
                         } else if (n == 310) {
                             playSpellSound(buffTarget);
                         } else if (n == 303) {
-                            applyEffect303(buffTarget);
+                            showSkill303Effect(buffTarget);
                         } else if (n == 311) {
-                            applyAuraEffect(buffTarget);
+                            showSkill311Effect(buffTarget);
                         } else if (n == 404) {
                             Game.playSound(10);
                         } else if (n == 443) {
                             playDeathEffect(buffTarget);
                         } else if (n == 445) {
-                            onSkill445(n2, n3);
+                            showTileEffect(n2, n3);
                         } else if (n == 446) {
-                            onSkill446(n2, n3);
+                            showSkill446Effect(n2, n3);
                         } else if (n == 514) {
-                            onSkill514();
+                            playSkill514Effect();
                         } else if (n == 604) {
-                            onSkill604();
+                            playSkill604Effect();
                         } else if (n == 634) {
-                            onSkill634();
+                            playSkill634Effect();
                         } else if (n == 608) {
                             playHitSound(buffTarget);
                         } else if (n == 709) {
-                            onSkill709();
+                            playSkill709Effect();
                         } else if (n == 204) {
                             sendStatusMessage();
                         } else if (n == 331) {
-                            onSkill331();
+                            playSkill331Effect();
                         } else if (n == 341) {
                             showNearbyTiles();
                         } else if (n == 406) {
-                            onSkill406();
+                            playSkill406Effect();
                         } else if (n == 407) {
-                            onSkill407();
+                            playSkill407Effect();
                         } else if (n == 408) {
-                            onSkill408();
+                            playSkill408Effect();
                         } else if (n == 447) {
-                            onSkill447();
+                            playSkill447Effect();
                         } else if (n == 635) {
                             playEffectSound(buffTarget);
                         } else if (n == 746) {
-                            onSkill746(n2, n3);
+                            showSkill746Effect(n2, n3);
                         } else if (n == 543) {
                             playCurseSound(buffTarget);
                         } else if ((n == 800 || n == 801 || n == 802 || n == 803)
@@ -7410,11 +7402,11 @@ public abstract class Unit extends Entity {
                         } else if (n == 464 || n == 484) {
                             playHealSound(buffTarget);
                         } else if (n == 765) {
-                            notifyTarget(buffTarget);
+                            playEffect765(buffTarget);
                         } else if (n == 365) {
                             Game.playSound(10);
                         } else if (n == 663) {
-                            onSkill663();
+                            playSkill663Effect();
                         } else if (n == 818) {
                             onSkill818();
                         }
@@ -7444,7 +7436,7 @@ public abstract class Unit extends Entity {
     protected final boolean hasTargetInRange(int effectType, int min) {
         int cx = this.getTileX();
         int cy = this.getTileY();
-        HashIndex sprites = GameScene.cursor.entities;
+        HashIndex sprites = GameScene.map.entityList;
         // The iteration block must be released on every exit path, including the early return
         // inside the loop.
         int block = sprites.allocate();
@@ -7453,7 +7445,7 @@ public abstract class Unit extends Entity {
             int wy;
             int wx;
 
-            if (!areaSpell.isAlive()) {
+            if (!areaSpell.isActive()) {
                 areaSpell = (AreaSpell) sprites.findEntry(block, 8);
                 continue;
             }
@@ -7481,7 +7473,7 @@ public abstract class Unit extends Entity {
                     // Neighbouring cells outside the grid are skipped rather than treated as miss,
                     // so a unit near the edge only checks the part that overlaps.
                     if (wx >= 0 && 7 > wx && wy >= 0 && 7 > wy
-                            && areaSpell.getCell(wx, wy) > 0) {
+                            && areaSpell.getTileCount(wx, wy) > 0) {
                         sprites.release(block);
 
                         return true;
@@ -7500,12 +7492,12 @@ public abstract class Unit extends Entity {
      * number is dropped. effectCount only grows if a sprite was obtained.
      */
     public final void queueEvent(int value, int color) {
-        if ((Game.forceEffects || !GameScene.cursor.isEffectsSuppressed()) && 10 > this.effectCount) {
+        if ((Game.forceEffects || !GameScene.map.isEffectsSuppressed()) && 10 > this.effectCount) {
             int idx = (this.effectHead + this.effectCount) % 10;
             this.effectSprites[idx] = GameScene.obtainEffect();
             if (this.effectSprites[idx] != null) {
                 // Opposite of the unit's facing direction
-                int direction = (this.getDirection() + 4) % 8;
+                int direction = (this.getFacing() + 4) % 8;
                 ((ScoreCounter) this.effectSprites[idx]).setValue(value, direction, color);
                 ++this.effectCount;
             }
@@ -7533,8 +7525,8 @@ public abstract class Unit extends Entity {
         if (this.actionIndex == 3) {
             return false;
         }
-        this.gridX = gridX;
-        this.gridY = gridY;
+        this.cellX = gridX;
+        this.cellY = gridY;
         setAnimating(false);
         this.actionIndex = 3;
         return true;
@@ -7544,7 +7536,7 @@ public abstract class Unit extends Entity {
         this.statusEffects[index] = (byte) 0;
         // Also clears the HUD icon, but only when this unit is the current slot record.
         if (this == SyncWorker.currentSlotRecord()) {
-            Game.hud.statusIcons[index] = 0;
+            Game.statusIcons[index] = 0;
         }
     }
 
@@ -7580,7 +7572,7 @@ public abstract class Unit extends Entity {
             return 0;
         }
         int classType = ((Unit2) this).getClassType();
-        HashIndex sprites = GameScene.cursor.entities;
+        HashIndex sprites = GameScene.map.entityList;
         if (SkillTable.getSkill(skillIndex) == null) {
             return 0;
         }
@@ -7793,15 +7785,15 @@ public abstract class Unit extends Entity {
       // in mode 4; otherwise the action stays queued and false is returned.
       if (mode != 0 && (mode == 4 && this.pendingSkillId == 361 ? 1 : 0) == 0) {
         finished = false;
-      } else if (getStatusLevel(118) > 0) {
+      } else if (getEffectValue(118) > 0) {
         clearPendingAction();
         finished = true;
-      } else if (hasStatus(65)) {
+      } else if (hasEffectFlag(65)) {
         clearPendingAction();
         finished = true;
       } else {
         // Skills 571 and 572 continue a combo started by 570 and 571.
-        if (team == 1 && getStatusLevel(68) != 2) {
+        if (kind == 1 && getEffectValue(68) != 2) {
           if (!((Unit2) this).isInCombo()) {
             if (this.pendingSkillId == 571 || this.pendingSkillId == 572) {
               clearPendingAction();
@@ -7834,8 +7826,8 @@ public abstract class Unit extends Entity {
         int targetY = this.pendingSkillY;
         int range = getSkillRange(skillId, skillLevel);
         int targetType = SkillData.getTargetType(skillId);
-        int ownX = this.posX;
-        int ownY = this.posY;
+        int ownX = this.cellX;
+        int ownY = this.cellY;
         // Target types 1, 2 and 6 to 9 aim at the target entity, so pendingSkillTarget must be non-null
         // for them; type 5 keeps the queued point, every other type aims at the caster's own
         // position.
@@ -7846,8 +7838,8 @@ public abstract class Unit extends Entity {
             targetX = ownX;
           }
         } else {
-          targetX = target.posX;
-          targetY = target.posY;
+          targetX = target.cellX;
+          targetY = target.cellY;
         }
         // A result of -1 drops the action, 1 keeps it queued and returns false so it is retried
         // later, and any other value lets it proceed.
@@ -7859,8 +7851,8 @@ public abstract class Unit extends Entity {
           finished = false;
         } else {
           // Starting any skill other than 633 ends status 56.
-          if (this.pendingSkillId != 633 && hasStatus(56)) {
-            setStatus(56, 0, 0);
+          if (this.pendingSkillId != 633 && hasEffectFlag(56)) {
+            queueAction(56, 0, 0);
           }
           if (this.pendingSkillId == 663) {
             // Skill 663 needs the caster on one of the tiles allowed for the target's facing.
@@ -7905,7 +7897,7 @@ public abstract class Unit extends Entity {
             clearPendingAction();
             finished = true;
           } else {
-            if (team == 1) {
+            if (kind == 1) {
               if (this.pendingSkillId == 565) {
                 int level = this.pendingSkillLevel;
                 int points = ((Unit2) this).getComboPoints();
@@ -7922,27 +7914,27 @@ public abstract class Unit extends Entity {
             // percent and the status is consumed. For example 2000 at rate 100 with level 2
             // becomes 1400.
             int delay = castTime * getCastRate(this.pendingSkillId) / 100;
-            int reduction = getStatusLevel(44);
+            int reduction = getEffectValue(44);
             if (reduction > 0) {
               delay -= reduction * 15 * delay / 100;
               if (delay < 0) {
                 delay = 0;
               }
-              setStatus(44, 0, 0);
+              queueAction(44, 0, 0);
             }
             // A team 1 skill still on cooldown is dropped instead of being cast.
-            if (team == 1 && ((Unit2) this).getSkillCooldown(this.pendingSkillId) > 0
+            if (kind == 1 && ((Unit2) this).getSkillCooldown(this.pendingSkillId) > 0
                 && !((Unit2) this).isSkillReady(this.pendingSkillId)) {
               clearPendingAction();
               finished = true;
             } else if (delay > 0) {
               // With item 3073 equipped, starting a cast may afflict nearby enemies.
-              if (team == 1 && SyncWorker.currentSlotRecord() == this) {
+              if (kind == 1 && SyncWorker.currentSlotRecord() == this) {
                 Item first = Unit2.equippedItem(256);
                 Item second = Unit2.equippedItem(512);
                 int firstMatches = first != null && first.getItemId() == 3073 ? 1 : 0;
                 if ((second != null && second.getItemId() == 3073 ? 1 : firstMatches) != 0) {
-                  HashIndex units = app.roms.game.GameScene.battlefield.units;
+                  HashIndex units = app.roms.game.GameScene.map.entityList;
                   int enemyMask = getEnemyMask();
                   int handle = units.allocate();
                   Unit other = (Unit) units.findEntry(handle, enemyMask);
@@ -7956,7 +7948,7 @@ public abstract class Unit extends Entity {
                     int offsetY = other.getTileY() - getTileY();
                     // Enemies within two tiles on both axes, that is a 5x5 square, are considered.
                     if (offsetX >= -2 && 2 >= offsetX && offsetY >= -2 && 2 >= offsetY) {
-                      if (other.team == 1 && isProtected(other, 0)) {
+                      if (other.kind == 1 && isProtected(other, 0)) {
                         other = (Unit) units.findEntry(handle, enemyMask);
                         continue;
                       }
@@ -7967,7 +7959,7 @@ public abstract class Unit extends Entity {
                       // Each enemy rolls out of 10000 for status 1 first; only when that fails
                       // does it roll for status 7, so one enemy never receives both from one cast.
                       if (duration > 0 && roll < chance) {
-                        other.setStatus(1, 1, duration);
+                        other.queueAction(1, 1, duration);
                         applied = 1;
                         triggered = 1;
                       } else {
@@ -7978,7 +7970,7 @@ public abstract class Unit extends Entity {
                         int secondChance = secondaryProcChance(2000, other);
                         int secondDuration = secondaryProcDuration(30000, other);
                         if (secondDuration > 0 && secondRoll < secondChance) {
-                          other.setStatus(7, 1, secondDuration);
+                          other.queueAction(7, 1, secondDuration);
                           triggered = 1;
                         }
                       }
@@ -7992,7 +7984,7 @@ public abstract class Unit extends Entity {
                   // affected.
                   if (triggered == 1) {
                     showEffect(10551, layer);
-                    app.roms.game.GameScene.combatLog.logEffect(team, unitId, 10551, 1);
+                    app.roms.game.GameScene.game.sendEffect(kind, id, 10551, 1);
                     app.roms.game.Game.playSound(8);
                   }
                 }
@@ -8050,18 +8042,18 @@ public abstract class Unit extends Entity {
 
   /** Keeps status 35 in step with status 135 and the health percentage. */
   protected final void updateLowHealthStatus() {
-    if (hasStatus(135)) {
+    if (hasEffectFlag(135)) {
       // Status 35 is set at level 10 only while status 135 is active and health is at most 25
       // percent, and removed in every other case.
       if (getHpPercent() <= 25) {
-        if (!hasStatus(35)) {
-          setStatus(35, 10, 0);
+        if (!hasEffectFlag(35)) {
+          queueAction(35, 10, 0);
         }
-      } else if (hasStatus(35)) {
-        setStatus(35, 0, 0);
+      } else if (hasEffectFlag(35)) {
+        queueAction(35, 0, 0);
       }
-    } else if (hasStatus(35)) {
-      setStatus(35, 0, 0);
+    } else if (hasEffectFlag(35)) {
+      queueAction(35, 0, 0);
     }
   }
 
@@ -8079,11 +8071,11 @@ public abstract class Unit extends Entity {
    */
   protected final int getCastDelay(int skillId) {
     int baseDelay = getBaseDelay();
-    int level122 = getStatusLevel(122);
+    int level122 = getEffectValue(122);
     // Status 122 adds a flat delay: level 1 adds 4, each further level adds 2.
     int delay = level122 > 0 ? (level122 - 1) * 2 + 4 + baseDelay : baseDelay;
-    int hasteLevel = getStatusLevel(11);
-    int altHasteLevel = getStatusLevel(35);
+    int hasteLevel = getEffectValue(11);
+    int altHasteLevel = getEffectValue(35);
     // Statuses 11 and 35 do not stack; the higher level of the two counts, giving 10 percent at
     // level 1 and 5 more for each further level.
     if (hasteLevel < altHasteLevel) {
@@ -8095,17 +8087,17 @@ public abstract class Unit extends Entity {
     } else {
       percent = 0;
     }
-    int level25 = getStatusLevel(25);
+    int level25 = getEffectValue(25);
     if (level25 > 0) {
       percent += (level25 - 1) * 4 + 14;
     }
-    if (getStatusLevel(8) > 0) {
+    if (getEffectValue(8) > 0) {
       percent += 25;
     }
-    if (getStatusLevel(2) > 0) {
+    if (getEffectValue(2) > 0) {
       percent += 50;
     }
-    int totalPercent = (getStatusLevel(3) > 0 ? percent + 50 : percent) + getDelayReduction();
+    int totalPercent = (getEffectValue(3) > 0 ? percent + 50 : percent) + getDelayReduction();
     // Reductions are capped at 100 percent of the base delay, so extra delay from status 122 is
     // never cancelled. For example base 1000, level 122 at 1, and 60 percent give 1004 - 600 =
     // 404.
@@ -8122,10 +8114,10 @@ public abstract class Unit extends Entity {
     }
     // Status 65 fixes the delay at 90, and then team 2 status 119 and skills 564 and 566 override
     // it with 0.
-    if (hasStatus(65)) {
+    if (hasEffectFlag(65)) {
       result = 90;
     }
-    if (team == 2 && hasStatus(119)) {
+    if (kind == 2 && hasEffectFlag(119)) {
       result = 0;
     }
     if (skillId == 566) {
@@ -8144,10 +8136,10 @@ public abstract class Unit extends Entity {
   protected final void pulseDispel() {
     // Runs only for the local unit, and only while status 58 is active; its level becomes the
     // level of skill 510.
-    if (this == SyncWorker.currentSlotRecord() && hasStatus(58)) {
-      int level = getStatusLevel(58);
+    if (this == SyncWorker.currentSlotRecord() && hasEffectFlag(58)) {
+      int level = getEffectValue(58);
       int enemyMask = getEnemyMask();
-      HashIndex units = app.roms.game.GameScene.battlefield.units;
+      HashIndex units = app.roms.game.GameScene.map.entityList;
       int handle = units.allocate();
       // Mask 3 walks both teams, so allies lose statuses 6 and 56 as well, though only enemies are
       // struck.
@@ -8165,33 +8157,33 @@ public abstract class Unit extends Entity {
         int dy = other.getTileY() - getTileY();
         if (2 >= app.roms.scene.MathUtils.absInt(dx) && 2 >= app.roms.scene.MathUtils.absInt(dy)) {
           int dispelled = 0;
-          if (other.hasStatus(6)) {
-            other.setStatus(6, 0, 0);
+          if (other.hasEffectFlag(6)) {
+            other.queueAction(6, 0, 0);
             dispelled = 1;
           }
-          if (other.hasStatus(56)) {
-            other.setStatus(56, 0, 0);
+          if (other.hasEffectFlag(56)) {
+            other.queueAction(56, 0, 0);
             dispelled = 1;
           }
           // Only enemies that actually lost a status are struck, and protected ones are spared.
-          if (dispelled == 1 && (other.team & enemyMask) > 0) {
+          if (dispelled == 1 && (other.kind & enemyMask) > 0) {
             if (isProtected(other, 0)) {
               other = (Unit) units.findEntry(handle, 3);
               continue;
             }
             applySkillTo(other, 510, level);
-            showHitEffect(other, -16711681, 6, 510);
+            applyHit(other, -16711681, 6, 510);
             // Follow-up handling and logging happen only when the strike dealt damage.
             if (lastDamage > 0) {
-              if (resolveDamage(this, other, lastDamage, 510, level)) {
-                grantKillReward();
-                refreshAfterKill();
+              if (tryInteract(this, other, lastDamage, 510, level)) {
+                onHitLanded();
+                onStatChange();
               }
-              updateThreat(this, other);
-              recordEncounter(this, other);
+              markCounterTarget(this, other);
+              interruptIfHostile(this, other);
               other.onHit();
-              int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.combatLog.getStartTime());
-              app.roms.game.GameScene.combatLog.logDamage(elapsed, team, unitId, other.team, other.unitId,
+              int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
+              app.roms.game.GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id,
                   actionCounter, 510, level, 0, false, 6, lastDamage, damageFlags, true);
             }
           }
@@ -8206,7 +8198,7 @@ public abstract class Unit extends Entity {
 
   protected final int getSkillBonus(int slot) {
     int bonus = 0;
-    if (team == 1 && slot == 9) {
+    if (kind == 1 && slot == 9) {
       int level = ((Unit2) this).getUpgradeLevel(378);
       if (level > 0) {
         bonus = level * 2 + 0;
@@ -8227,8 +8219,8 @@ public abstract class Unit extends Entity {
 
   protected final int getStreakBonus(int hits) {
     int bonus = 0;
-    if (team == 1) {
-      int level = getStatusLevel(70);
+    if (kind == 1) {
+      int level = getEffectValue(70);
       if (level > 0 && hits > 3) {
         bonus = (level - 1) * 15 + 20 + 0;
       }
@@ -8238,28 +8230,28 @@ public abstract class Unit extends Entity {
 
   /** Ends status 68 when the linked unit is gone or no longer linked back to this one. */
   protected final void checkLink() {
-    if (!hasStatus(68)) {
+    if (!hasEffectFlag(68)) {
       linkCheckArmed = true;
-    } else if (getStatusLevel(68) == 2) {
+    } else if (getEffectValue(68) == 2) {
       // A non-negative id with a positive kind means a partner is recorded; the link holds only
       // while the partner points back at this unit's id.
       if (linkedUnitId >= 0 && linkedUnitKind > 0) {
-        Unit partner = (Unit) app.roms.game.GameScene.findUnit(linkedUnitKind, linkedUnitId);
+        Unit partner = (Unit) app.roms.game.GameScene.findEntity(linkedUnitKind, linkedUnitId);
         if (partner == null) {
           // linkCheckArmed keeps a missing partner from clearing status 68 repeatedly; it is
           // re-armed once the partner is found or the status is gone.
           if (linkCheckArmed) {
-            setStatus(68, 0, 0);
+            queueAction(68, 0, 0);
             linkCheckArmed = false;
           }
         } else {
-          if (unitId != partner.linkedUnitId) {
-            setStatus(68, 0, 0);
+          if (id != partner.linkedUnitId) {
+            queueAction(68, 0, 0);
           }
           linkCheckArmed = true;
         }
       } else if (this == SyncWorker.currentSlotRecord() && linkCheckArmed) {
-        setStatus(68, 0, 0);
+        queueAction(68, 0, 0);
         linkCheckArmed = false;
       }
     }
@@ -8273,7 +8265,7 @@ public abstract class Unit extends Entity {
     } else {
       int bonus;
       int skillLevel;
-      if (team == 1) {
+      if (kind == 1) {
         Unit2 player = (Unit2) this;
         bonus = player.getPrimaryBonus();
         skillLevel = player.getUpgradeLevel(202);
@@ -8295,7 +8287,7 @@ public abstract class Unit extends Entity {
     } else {
       int bonus;
       int skillLevel;
-      if (team == 1) {
+      if (kind == 1) {
         Unit2 player = (Unit2) this;
         bonus = player.getSecondaryBonus();
         skillLevel = player.getUpgradeLevel(300);
@@ -8318,8 +8310,8 @@ public abstract class Unit extends Entity {
 
   /** Strips statuses 6 and 56 from every other unit within three tiles. */
   protected final void revealNearby() {
-    if (this == SyncWorker.currentSlotRecord() && hasStatus(53)) {
-      HashIndex units = app.roms.game.GameScene.battlefield.units;
+    if (this == SyncWorker.currentSlotRecord() && hasEffectFlag(53)) {
+      HashIndex units = app.roms.game.GameScene.map.entityList;
       int handle = units.allocate();
       Unit other = (Unit) units.findEntry(handle, 3);
       while (other != null) {
@@ -8334,11 +8326,11 @@ public abstract class Unit extends Entity {
         int dx = other.getTileX() - getTileX();
         int dy = other.getTileY() - getTileY();
         if (3 >= app.roms.scene.MathUtils.absInt(dx) && 3 >= app.roms.scene.MathUtils.absInt(dy)) {
-          if (other.hasStatus(6)) {
-            other.setStatus(6, 0, 0);
+          if (other.hasEffectFlag(6)) {
+            other.queueAction(6, 0, 0);
           }
-          if (other.hasStatus(56)) {
-            other.setStatus(56, 0, 0);
+          if (other.hasEffectFlag(56)) {
+            other.queueAction(56, 0, 0);
           }
           other = (Unit) units.findEntry(handle, 3);
           continue;
@@ -8354,9 +8346,9 @@ public abstract class Unit extends Entity {
    * with skill 343, pushes them back and ends status 54.
    */
   protected final void releaseShockwave() {
-    if (hasStatus(54)) {
+    if (hasEffectFlag(54)) {
       int found = 0;
-      HashIndex units = app.roms.game.GameScene.battlefield.units;
+      HashIndex units = app.roms.game.GameScene.map.entityList;
       int enemyMask = getEnemyMask();
       int handle = units.allocate();
       Unit other = (Unit) units.findEntry(handle, enemyMask);
@@ -8377,7 +8369,7 @@ public abstract class Unit extends Entity {
           other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
-        if (!other.hasStatus(6)) {
+        if (!other.hasEffectFlag(6)) {
           found = 1;
           break;
         }
@@ -8400,22 +8392,22 @@ public abstract class Unit extends Entity {
           int dx = other.getTileX() - getTileX();
           int dy = other.getTileY() - getTileY();
           if (1 >= app.roms.scene.MathUtils.absInt(dx) && 1 >= app.roms.scene.MathUtils.absInt(dy)) {
-            if (other.hasStatus(6)) {
+            if (other.hasEffectFlag(6)) {
               other = (Unit) units.findEntry(handle, enemyMask);
               continue;
             }
-            applySkill(other, 343, 1, 1, false);
-            showHitEffect(other, -16711681, 3, 343);
+            onHit(other, 343, 1, 1, false);
+            applyHit(other, -16711681, 3, 343);
             if (lastDamage > 0) {
-              if (resolveDamage(this, other, lastDamage, 343, 1)) {
-                grantKillReward();
-                refreshAfterKill();
+              if (tryInteract(this, other, lastDamage, 343, 1)) {
+                onHitLanded();
+                onStatChange();
               }
-              updateThreat(this, other);
-              recordEncounter(this, other);
+              markCounterTarget(this, other);
+              interruptIfHostile(this, other);
               other.onHit();
-              int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.combatLog.getStartTime());
-              app.roms.game.GameScene.combatLog.logDamage(elapsed, team, unitId, other.team, other.unitId,
+              int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
+              app.roms.game.GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id,
                   actionCounter, 343, 1, 0, false, 3, lastDamage, damageFlags, true);
               other.pushBack(SkillData.getDirection(getTileX(), getTileY(), other.getTileX(), other.getTileY()), 3);
             }
@@ -8427,7 +8419,7 @@ public abstract class Unit extends Entity {
         units.release(handle);
         // Status 54 is consumed only when a target was found; otherwise it stays active for the
         // next call.
-        setStatus(54, 0, 0);
+        queueAction(54, 0, 0);
       }
       return;
     }
@@ -8454,13 +8446,13 @@ public abstract class Unit extends Entity {
   public final int getEnemyMask() {
     // Team 1 targets team 2, and also team 1 when the battlefield allows player combat; team 2
     // targets team 1; any other team gets mask 0 and can attack nobody.
-    return team == 1 ? app.roms.game.GameScene.battlefield.allowsPlayerCombat() ? 3 : 2 : team == 2 ? 1 : 0;
+    return kind == 1 ? app.roms.game.GameScene.map.isPvpMode() ? 3 : 2 : kind == 2 ? 1 : 0;
   }
 
   public final void setBoundValue(int boundValue) {
     // Only team 1 units that accept binding store the value; for every other unit the call does
     // nothing.
-    if (team == 1 && ((Unit2) this).acceptsBinding()) {
+    if (kind == 1 && ((Unit2) this).acceptsBinding()) {
       this.boundValue = boundValue;
     }
   }
@@ -8481,7 +8473,7 @@ public abstract class Unit extends Entity {
     pattern[3][3] = 8;
     int serial = nextEffectSerial();
     spawnAreaEffect(512, 1, serial, originX, originY, targetX, targetY, duration, pattern, level);
-    app.roms.game.GameScene.combatLog.logAreaEffect(512, 1, originX, originY, targetX, targetY, duration, serial, level, pattern);
+    app.roms.game.GameScene.game.recordArea(512, 1, originX, originY, targetX, targetY, duration, serial, level, pattern);
     playAnimation(416);
     app.roms.game.Game.playSound(10);
   }
@@ -8572,7 +8564,7 @@ public abstract class Unit extends Entity {
          // The negative int is a packed ARGB colour for the floating event.
          this.queueEvent(5, -16711936);
          this.showSkillEffect(skill.rangeMin, this.spriteIndex);
-         GameScene.game.recordEffect(this.side, this.id, skill.rangeMin, 1);
+         GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(11);
       } else if (actionCode == 205) {
          // Target may be null here. In that case nothing is shown or recorded, but the action
@@ -8585,9 +8577,9 @@ public abstract class Unit extends Entity {
             boolean canUseSkill = true;
             // Side 2 units are cast to BattleUnit. A set bit 32 in the item flags, or item
             // category 9, makes the skill fail against them.
-            if (unit.side == 2) {
-               ItemData itemData = BattleUnit.getItemData(((BattleUnit)unit).templateId);
-               if ((itemData.flagBits & 32) > 0) {
+            if (unit.kind == 2) {
+               ItemData itemData = BattleUnit.getMonsterData(((BattleUnit)unit).typeId);
+               if ((itemData.flags & 32) > 0) {
                   canUseSkill = false;
                }
 
@@ -8601,11 +8593,11 @@ public abstract class Unit extends Entity {
                // onDeath re-checks the target.
                unit.queueAction(11, amount, 30000);
                unit.onDeath();
-            } else if (this.side == 1) {
+            } else if (this.kind == 1) {
                GameScene.player.showMessage("\u30b9\u30ad\u30eb\u4f7f\u7528\u5931\u6557");
             }
 
-            GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+            GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
             Game.playSound(8);
          }
       } else if (actionCode == 707) {
@@ -8613,7 +8605,7 @@ public abstract class Unit extends Entity {
          this.queueAction(18, amount, 300000);
          this.logAction(707);
          this.showSkillEffect(skill.rangeMin, this.spriteIndex);
-         GameScene.game.recordEffect(this.side, this.id, skill.rangeMin, 1);
+         GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(8);
       } else if (actionCode == 402) {
          SkillData skill = SkillTable.getSkill(402);
@@ -8622,7 +8614,7 @@ public abstract class Unit extends Entity {
          this.queueAction(19, amount, 60000 + (amount - 1) * '\u4e20');
          this.logAction(402);
          this.showSkillEffect(skill.rangeMin, this.spriteIndex);
-         GameScene.game.recordEffect(this.side, this.id, skill.rangeMin, 1);
+         GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(8);
       } else if (actionCode == 204) {
          this.logAction(204);
@@ -8630,11 +8622,11 @@ public abstract class Unit extends Entity {
          // Elapsed time since the game started, truncated to int. It is shared by the use record
          // and every hit record of this cast.
          int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-         GameScene.game.recordSkillUse(elapsed, this.side, this.id, 0, 0, 204, amount, 0, 0, 0);
-         HashIndex hashIndex = GameScene.cursor.entityList;
+         GameScene.game.recordAction(elapsed, this.kind, this.id, 0, 0, 204, amount, 0, 0, 0);
+         HashIndex hashIndex = GameScene.map.entityList;
          int originX = this.getTileX();
          int originY = this.getTileY();
-         int slot = this.getListSlot();
+         int slot = this.getEnemyMask();
          // allocate opens an enumeration handle over the entity list. It must be released after
          // the loop, or the handle is leaked.
          int hash = hashIndex.allocate();
@@ -8642,7 +8634,7 @@ public abstract class Unit extends Entity {
          for (Unit unit = (Unit)hashIndex.findEntry(hash, slot); unit != null; unit = (Unit)hashIndex.findEntry(hash, slot)) {
             // A side 2 caster only considers the local player. Other casters consider every unit
             // in the list slot.
-            if (this.side != 2 || unit == SyncWorker.currentSlotRecord()) {
+            if (this.kind != 2 || unit == SyncWorker.currentSlotRecord()) {
                if (unit.isAlive()) {
                   // isEnemyOf excludes enemies, so this cast affects only allies in the 3x3 square
                   // around the caster.
@@ -8670,16 +8662,16 @@ public abstract class Unit extends Entity {
                      }
 
                      this.markCounterTarget(this, unit);
-                     this.resolveInteraction(this, unit);
+                     this.interruptIfHostile(this, unit);
                      this.applyMutualEffect(this, unit);
                      this.pairCombatants(this, unit);
                   }
 
-                  GameScene.game.recordSkillHit(
+                  GameScene.game.recordHit(
                      elapsed,
-                     this.side,
+                     this.kind,
                      this.id,
-                     unit.side,
+                     unit.kind,
                      unit.id,
                      this.attackMode,
                      204,
@@ -8714,7 +8706,7 @@ public abstract class Unit extends Entity {
             }
 
             int currentTime = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.recordSkillUse(currentTime, this.side, this.id, unit.side, unit.id, 233, amount, 0, 0, 0);
+            GameScene.game.recordAction(currentTime, this.kind, this.id, unit.kind, unit.id, 233, amount, 0, 0, 0);
             int totalDamage = 0;
 
             for (int i = 0; i < hitCount; i++) {
@@ -8728,7 +8720,7 @@ public abstract class Unit extends Entity {
                   }
 
                   this.markCounterTarget(this, unit);
-                  this.resolveInteraction(this, unit);
+                  this.interruptIfHostile(this, unit);
                   this.applyMutualEffect(this, unit);
                   this.pairCombatants(this, unit);
                   // Sums only the positive hits, so the combined number shown below matches what
@@ -8737,7 +8729,7 @@ public abstract class Unit extends Entity {
                }
 
                GameScene.game
-                  .recordSkillHit(currentTime, this.side, this.id, unit.side, unit.id, this.attackMode, 233, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+                  .recordHit(currentTime, this.kind, this.id, unit.kind, unit.id, this.attackMode, 233, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
             }
 
             // The combined total is shown only for multi-hit casts. A single hit already showed
@@ -8753,9 +8745,9 @@ public abstract class Unit extends Entity {
             // applyHitDetailed.
             int range = this.countTargets(234, amount);
             int currentTime = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.recordSkillUse(currentTime, this.side, this.id, unit.side, unit.id, 234, amount, 0, 0, 0);
-            HashIndex hashIndex = GameScene.cursor.entityList;
-            int slot = this.getListSlot();
+            GameScene.game.recordAction(currentTime, this.kind, this.id, unit.kind, unit.id, 234, amount, 0, 0, 0);
+            HashIndex hashIndex = GameScene.map.entityList;
+            int slot = this.getEnemyMask();
             int cellX = unit.getTileX();
             int cellY = unit.getTileY();
 
@@ -8765,7 +8757,7 @@ public abstract class Unit extends Entity {
                int handle = hashIndex.allocate();
 
                for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
-                  if (this.side != 2 || other == SyncWorker.currentSlotRecord()) {
+                  if (this.kind != 2 || other == SyncWorker.currentSlotRecord()) {
                      if (other.isAlive()) {
                         if (this.isEnemyOf(other)) {
                            continue;
@@ -8782,7 +8774,7 @@ public abstract class Unit extends Entity {
                         if (this.attackRange2 > 0) {
                            // Pushes the hit unit six tiles in the direction derived from the
                            // caster and its position.
-                           other.moveSteps(
+                           other.stepInDirection(
                               SkillTable.getAdjustedDistance(this.getTileX(), this.getTileY(), other.getTileX(), other.getTileY()),
                               6
                            );
@@ -8793,17 +8785,17 @@ public abstract class Unit extends Entity {
                            }
 
                            this.markCounterTarget(this, other);
-                           this.resolveInteraction(this, other);
+                           this.interruptIfHostile(this, other);
                            this.applyMutualEffect(this, other);
                            this.pairCombatants(this, other);
                         }
 
                         GameScene.game
-                           .recordSkillHit(
+                           .recordHit(
                               currentTime,
-                              this.side,
+                              this.kind,
                               this.id,
-                              other.side,
+                              other.kind,
                               other.id,
                               this.attackMode,
                               234,
@@ -8821,28 +8813,28 @@ public abstract class Unit extends Entity {
 
                hashIndex.release(handle);
                // Step the target cell one tile towards this unit
-               int direction = Entity.directionTo(cellX, cellY, this.getTileX(), this.getTileY());
+               int direction = Entity.getDirection(cellX, cellY, this.getTileX(), this.getTileY());
                // Direction 8 means the cell has reached the caster's tile, so the line ends early.
                if (direction == 8) {
                   break;
                }
 
                // dirX and dirY are indexed 0..7. Direction 8 never reaches this point.
-               cellX += dirX[direction];
-               cellY += dirY[direction];
+               cellX += PathFinder.dirDx[direction];
+               cellY += PathFinder.dirDy[direction];
             }
          } else if (actionCode == 235) {
             Unit unit = (Unit)target;
             this.logAction(235);
             this.resetCooldown2();
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.recordSkillUse(elapsed, this.side, this.id, unit.side, unit.id, 235, amount, 0, 0, 0);
+            GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 235, amount, 0, 0, 0);
             this.showSkillEffect(10107, unit.spriteIndex);
-            GameScene.game.recordEffect(unit.side, unit.id, 10107, 1);
-            HashIndex hashIndex = GameScene.cursor.entityList;
+            GameScene.game.sendEffect(unit.kind, unit.id, 10107, 1);
+            HashIndex hashIndex = GameScene.map.entityList;
             int originX = this.getTileX();
             int originY = this.getTileY();
-            int slot = this.getListSlot();
+            int slot = this.getEnemyMask();
             int handle = hashIndex.allocate();
 
             for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
@@ -8902,14 +8894,14 @@ public abstract class Unit extends Entity {
                   this.applyHitDetailed(other, 235, amount, this.maxActions, 0);
                   this.applyHit(other, this.highlightColor(), this.attackDirection, 235);
                   if (this.attackRange2 > 0) {
-                     int direction = Entity.directionTo(this.getTileX(), this.getTileY(), other.getTileX(), other.getTileY());
+                     int direction = Entity.getDirection(this.getTileX(), this.getTileY(), other.getTileX(), other.getTileY());
                      // When the unit is on the caster's tile, no direction exists, so direction 2
                      // is used as a fixed push direction.
                      if (direction == 8) {
                         direction = 2;
                      }
 
-                     other.moveSteps(direction, 2);
+                     other.stepInDirection(direction, 2);
                      other.onDeath();
                      if (this.tryInteract(this, other, this.attackRange2, 235, amount)) {
                         this.onHitLanded();
@@ -8917,13 +8909,13 @@ public abstract class Unit extends Entity {
                      }
 
                      this.markCounterTarget(this, other);
-                     this.resolveInteraction(this, other);
+                     this.interruptIfHostile(this, other);
                      this.applyMutualEffect(this, other);
                      this.pairCombatants(this, other);
                   }
 
                   GameScene.game
-                     .recordSkillHit(elapsed, this.side, this.id, other.side, other.id, this.attackMode, 235, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+                     .recordHit(elapsed, this.kind, this.id, other.kind, other.id, this.attackMode, 235, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
                }
             }
 
@@ -8936,7 +8928,7 @@ public abstract class Unit extends Entity {
             // given target.
             int hitCount = this.countTargets(236, amount);
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.recordSkillUse(elapsed, this.side, this.id, unit.side, unit.id, 236, amount, 0, 0, 0);
+            GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 236, amount, 0, 0, 0);
             this.applyHitDetailed(unit, 236, amount, hitCount, 0);
             this.applyHit(unit, this.highlightColor(), this.attackDirection, 236);
             if (this.attackRange2 > 0) {
@@ -8947,27 +8939,27 @@ public abstract class Unit extends Entity {
                }
 
                this.markCounterTarget(this, unit);
-               this.resolveInteraction(this, unit);
+               this.interruptIfHostile(this, unit);
                this.applyMutualEffect(this, unit);
                this.pairCombatants(this, unit);
             }
 
             GameScene.game
-               .recordSkillHit(elapsed, this.side, this.id, unit.side, unit.id, this.attackMode, 236, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
+               .recordHit(elapsed, this.kind, this.id, unit.kind, unit.id, this.attackMode, 236, amount, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
          } else if (actionCode == 237) {
             SkillData skill = SkillTable.getSkill(237);
             // The duration scales with level, as the level times the char constant.
             this.queueAction(37, amount, amount * '\u7530');
             this.showSkillEffect(skill.rangeMin, this.spriteIndex);
             this.logAction(237);
-            GameScene.game.recordEffect(this.side, this.id, skill.rangeMin, 1);
+            GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
             Game.playSound(10);
          } else if (actionCode == 239) {
             Unit unit = (Unit)target;
             this.logAction(239);
             this.markVisited();
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-            GameScene.game.recordSkillUse(elapsed, this.side, this.id, unit.side, unit.id, 239, amount, 0, 0, 0);
+            GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 239, amount, 0, 0, 0);
             // Search radius for the next target: half the level rounded up. For example, level 5
             // gives 3 steps.
             int count = (amount + 1) / 2;
@@ -8991,15 +8983,15 @@ public abstract class Unit extends Entity {
 
                   // Walks the current unit step by step in startDir, scanning all eight neighbours
                   // after each step. The search stops when a move fails.
-                  for (int step = 0; step <= count && unit.moveSteps(startDir, 1); step++) {
+                  for (int step = 0; step <= count && unit.stepInDirection(startDir, 1); step++) {
                      for (int d = 0; d < 8; d++) {
                         // Starts the neighbour scan at startDir and wraps modulo 8, so the
                         // preferred direction is checked first.
                         int dir = (d + startDir) % 8;
-                        int posX = unit.getTileX() + dirX[dir];
+                        int posX = unit.getTileX() + PathFinder.dirDx[dir];
                         int baseY = unit.getTileY();
-                        int posY = dirY[dir] + baseY;
-                        HashIndex hashIndex = GameScene.cursor.entityList;
+                        int posY = PathFinder.dirDy[dir] + baseY;
+                        HashIndex hashIndex = GameScene.map.entityList;
                         int enumerator = hashIndex.allocate();
 
                         // Scans list slot 2 only, whatever the caster's own slot is.
@@ -9007,7 +8999,7 @@ public abstract class Unit extends Entity {
                            // Skips the current unit itself and any unit sharing both its side and
                            // id.
                            if (other.isAlive()
-                              && (other != unit && (other.side != unit.side || other.id != unit.id))
+                              && (other != unit && (other.kind != unit.kind || other.id != unit.id))
                               && other.getTileX() == posX
                               && other.getTileY() == posY) {
                               boolean isAlreadyHit = false;
@@ -9048,7 +9040,7 @@ public abstract class Unit extends Entity {
 
                   for (int h = 0; h < hits && !unit.isBusy() && unit.getHealth() > 0; h++) {
                      this.applyHitDetailed(unit, 239, amount, 1, 0);
-                     GameScene.game.recordSkillHit(hitTime, this.side, this.id, unit.side, unit.id, this.attackMode, 239, amount, 0, false, -1, this.attackRange2, this.absorbedDamage, true);
+                     GameScene.game.recordHit(hitTime, this.kind, this.id, unit.kind, unit.id, this.attackMode, 239, amount, 0, false, -1, this.attackRange2, this.absorbedDamage, true);
                      // A hit that dealt nothing ends this link's hits. It is still recorded above.
                      if (this.attackRange2 <= 0) {
                         break;
@@ -9065,7 +9057,7 @@ public abstract class Unit extends Entity {
                      }
 
                      this.markCounterTarget(this, unit);
-                     this.resolveInteraction(this, unit);
+                     this.interruptIfHostile(this, unit);
                   }
                }
 
@@ -9088,21 +9080,21 @@ public abstract class Unit extends Entity {
             Unit unit = (Unit)target;
             // Side 1 targets get state 21 for 60000 plus 20000 per level above 1, plus states 3
             // and 132.
-            if (unit.side == 1) {
+            if (unit.kind == 1) {
                SkillData skill = SkillTable.getSkill(504);
                unit.queueAction(21, amount, 60000 + (amount - 1) * 20000);
                unit.queueAction(3, 0, 0);
                unit.queueAction(132, 0, 0);
                this.logAction(504);
                this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
-               GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+               GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(10);
-            } else if (unit.side == 2 && !((BattleUnit)unit).isCooldownOver() && (unit.getClassId() == 9 || unit.getWeaponType() == 6)) {
+            } else if (unit.kind == 2 && !((BattleUnit)unit).isCooldownOver() && (unit.getClassId() == 9 || unit.getWeaponType() == 6)) {
                SkillData skill = SkillTable.getSkill(504);
                unit.queueAction(61, 1, 60000 + (amount - 1) * 20000);
                this.logAction(504);
                this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
-               GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+               GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(10);
             }
          } else if (actionCode != 505 && actionCode != 264) {
@@ -9113,7 +9105,7 @@ public abstract class Unit extends Entity {
                   unit.queueAction(8, 0, 0);
                   this.logAction(605);
                   this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
-                  GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+                  GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                   Game.playSound(11);
                } else if (actionCode == 208) {
                   // Toggles effect 135: queues 0 when it is already set and 1 otherwise.
@@ -9130,13 +9122,13 @@ public abstract class Unit extends Entity {
                   int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
                   // Unlike other area casts, 404 centres on the given tile x, y, not on the
                   // caster.
-                  GameScene.game.recordSkillUse(elapsed, this.side, this.id, 0, 0, 404, amount, 0, x, y);
+                  GameScene.game.recordAction(elapsed, this.kind, this.id, 0, 0, 404, amount, 0, x, y);
                   // healthRegen must be set before onRespawn runs.
                   this.healthRegen = this.getSkillPower(404);
                   this.onRespawn();
                   SkillData skill = SkillTable.getSkill(404);
-                  HashIndex hashIndex = GameScene.cursor.entityList;
-                  int slot = this.getListSlot();
+                  HashIndex hashIndex = GameScene.map.entityList;
+                  int slot = this.getEnemyMask();
                   int handle = hashIndex.allocate();
 
                   for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
@@ -9157,24 +9149,24 @@ public abstract class Unit extends Entity {
                            other.onDeath();
                            this.showSkillEffect(skill.rangeMin, other.spriteIndex);
                            // Pushes the unit two tiles away from the cast centre.
-                           other.moveSteps(SkillTable.getDirectionIndex(x, y, other.getTileX(), other.getTileY()), 2);
+                           other.stepInDirection(SkillTable.getDirectionIndex(x, y, other.getTileX(), other.getTileY()), 2);
                            if (this.tryInteract(this, other, this.attackRange2, 404, amount)) {
                               this.onHitLanded();
                               this.onStatChange();
                            }
 
                            this.markCounterTarget(this, other);
-                           this.resolveInteraction(this, other);
+                           this.interruptIfHostile(this, other);
                            this.applyMutualEffect(this, other);
                            this.pairCombatants(this, other);
                         }
 
                         GameScene.game
-                           .recordSkillHit(
+                           .recordHit(
                               elapsed,
-                              this.side,
+                              this.kind,
                               this.id,
-                              other.side,
+                              other.kind,
                               other.id,
                               this.attackMode,
                               404,
@@ -9555,12 +9547,12 @@ public abstract class Unit extends Entity {
                unit.queueAction(24, 0, 0);
                this.logAction(507);
                this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
-               GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+               GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(11);
             }
          } else {
             Unit unit = (Unit)target;
-            if (unit.side == 1) {
+            if (unit.kind == 1) {
                SkillData skill = SkillTable.getSkill(505);
                // The bonus is computed without the second flag for side 1 targets, and with it
                // (below) for side 2.
@@ -9572,15 +9564,15 @@ public abstract class Unit extends Entity {
                   if (unit == SyncWorker.currentSlotRecord()) {
                      this.castAreaSpell2(value);
                   } else {
-                     GameScene.game.recordHeal(unit.id, value, 0, 1);
+                     GameScene.game.sendRecovery(unit.id, value, 0, 1);
                   }
 
                   this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
-                  GameScene.game.recordEffect(unit.side, unit.id, skill.rangeMin, 1);
+                  GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                   this.logAction(505);
                   Game.playSound(11);
                }
-            } else if (unit.side == 2 && unit.getClassId() == 9) {
+            } else if (unit.kind == 2 && unit.getClassId() == 9) {
                this.attackRange2 = this.getAttackBonus(amount, true);
                // Scales the bonus by a percentage. For example, a bonus of 50 at 80 gives 40.
                this.attackRange2 = this.getActionDelay2(unit, 505, 0) * this.attackRange2 / 100;
@@ -9592,22 +9584,22 @@ public abstract class Unit extends Entity {
                }
 
                this.markCounterTarget(this, unit);
-               this.resolveInteraction(this, unit);
+               this.interruptIfHostile(this, unit);
                int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-               GameScene.game.recordSkillUse(elapsed, this.side, this.id, unit.side, unit.id, 505, amount, 0, 0, 0);
+               GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 505, amount, 0, 0, 0);
                GameScene.game
-                  .recordSkillHit(elapsed, this.side, this.id, unit.side, unit.id, this.attackMode, 505, amount, 0, false, 6, this.attackRange2, this.absorbedDamage, true);
+                  .recordHit(elapsed, this.kind, this.id, unit.kind, unit.id, this.attackMode, 505, amount, 0, false, 6, this.attackRange2, this.absorbedDamage, true);
             }
          }
-      } else if (!GameScene.cursor.isBlocked()) {
+      } else if (!GameScene.map.isPaused()) {
          SkillData skill = SkillTable.getSkill(206);
-         if (this.side == 1) {
+         if (this.kind == 1) {
             ((Unit2)this).handleSelfSkill(amount);
          }
 
          this.logAction(206);
          this.showSkillEffect(skill.rangeMin, this.spriteIndex);
-         GameScene.game.recordEffect(this.side, this.id, skill.rangeMin, 1);
+         GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(28);
       }
 
@@ -9757,7 +9749,7 @@ public abstract class Unit extends Entity {
 	public final void sendAttack(int fullDamage, int healPercent, boolean ignoreDefense, int statusHP, int damage, int counter){
 
 		int timeSpent = (int)(System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
-		app.roms.game.GameScene.game.sendAction(timeSpent, entityType, unitId, 0, 0, fullDamage, 1, 0, 0, 0);
+		app.roms.game.GameScene.game.recordAction(timeSpent, kind, id, 0, 0, fullDamage, 1, 0, 0, 0);
 
 		if(damage > 0){
 			onDeath();
@@ -9768,7 +9760,7 @@ public abstract class Unit extends Entity {
 
 		performRangedAttack(this, 0xff0000ff, statusHP, fullDamage, damage, counter, false, ignoreDefense, 1);
 
-		app.roms.game.GameScene.game.sendAttackResult(timeSpent, entityType, unitId, entityType, unitId, counter, fullDamage, healPercent, 0, ignoreDefense, statusHP, damage, 0, true);
+		app.roms.game.GameScene.game.recordHit(timeSpent, kind, id, kind, id, counter, fullDamage, healPercent, 0, ignoreDefense, statusHP, damage, 0, true);
 	}
 
 	protected abstract void strike(int kind, int primaryNo, boolean overcomePower, boolean isAttackHigh);
@@ -9898,7 +9890,7 @@ public abstract class Unit extends Entity {
 	 */
 	public final boolean useStamina(final int to, final int hight, final int low) {
 
-		if (1 ==  entityType) {
+		if (1 ==  kind) {
 
 			Unit2 cha = (Unit2) this;
 
@@ -9906,7 +9898,7 @@ public abstract class Unit extends Entity {
 
 				// While the player's cursor is paused, nothing is applied and the call returns
 				// false.
-				if ( app.roms.game.GameScene.cursor.paused){
+				if ( app.roms.game.GameScene.map.paused){
 					return false;
 				}
 				((Unit2) this).checkRepair(to);
@@ -9914,7 +9906,7 @@ public abstract class Unit extends Entity {
 
 			// Under buff 75, the action is cancelled while the linked player stays within range.
 			// Otherwise the link is cancelled and buff 75 is queued again.
-			if (cha.hasBuff(75) && cha.kind != 13)
+			if (cha.hasEffectFlag(75) && cha.kind != 13)
 			{
 				final Unit2 c = app.roms.game.GameScene.findPlayer(cha.bonusBs);
 				final int v = this.getEffectValue(75);
@@ -9938,7 +9930,7 @@ public abstract class Unit extends Entity {
 						final int leve = temp >= low ? low : temp;
 						if ( cha.setCell(hight, leve))
 						{
-							app.roms.game.GameScene.game.sendSkillUse((short) hight, (short) leve);
+							app.roms.game.GameScene.game.sendSkillPoint((short) hight, (short) leve);
 						}
 					}
 
@@ -9953,7 +9945,7 @@ public abstract class Unit extends Entity {
 
 		if (to < 0) {
 
-			if ( entityType ==  2) {
+			if ( kind ==  2) {
 				healedAmount -= to;
 			}
 		} else {
@@ -9986,7 +9978,7 @@ public abstract class Unit extends Entity {
 	 */
 	public final boolean canTarget(final Entity entity) {
 
-		if (entity.entityType ==  1) {
+		if (entity.kind ==  1) {
 
 			Unit2 cha = (Unit2) entity;
 
@@ -9995,16 +9987,16 @@ public abstract class Unit extends Entity {
 					return false;
 				}
 			}
-			else if ( !app.roms.game.GameScene.cursor.allowsPvp()) {
+			else if ( !app.roms.game.GameScene.map.isPvpMode()) {
 
 				return false;
 			}
-			else if (cha.hasBuff(129)) {
+			else if (cha.hasEffectFlag(129)) {
 				return false;
 			}
 		}
-		else if (entity.entityType ==  2) {
-			if ((BattleUnit.getTemplate(((BattleUnit) entity).typeId).flags & 0x20)
+		else if (entity.kind ==  2) {
+			if ((BattleUnit.getMonsterData(((BattleUnit) entity).typeId).flags & 0x20)
 					 > 0) {
 
 				return false;
@@ -10072,7 +10064,7 @@ public abstract class Unit extends Entity {
 			effect_kind = 0;
 		}
 
-		if ( entityType == 1) {
+		if ( kind == 1) {
 
 			// A player cast succeeds only for the local player, and only when checkState accepts
 			// the effect kind.
@@ -10086,16 +10078,16 @@ public abstract class Unit extends Entity {
 			}
 		}
 
-		else if ( entityType ==  2) {
+		else if ( kind ==  2) {
 			// A BattleUnit that already has either related buff rejects the cast.
-			if (hasBuff(theEffect) || hasBuff(theEffect2)) {
+			if (hasEffectFlag(theEffect) || hasEffectFlag(theEffect2)) {
 
 				return false;
 			}
 
-			this.applyAction(skill.rangeMin, position);
+			this.playEffect(skill.rangeMin, position);
 
-			app.roms.game.GameScene.game.sendEffect(entityType, unitId, skill.rangeMin, 1);
+			app.roms.game.GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
 		}
 
 		this.queueAction(theEffect, 1, ms_time);
@@ -10136,7 +10128,7 @@ public abstract class Unit extends Entity {
 
 		boolean criL = false;
 		{
-			if (this.entityType == 1) {
+			if (this.kind == 1) {
 
 				if ((Unit2) this == SyncWorker.currentSlotRecord()) {
 
@@ -10191,7 +10183,7 @@ public abstract class Unit extends Entity {
 		// becomes 100 - (-50) * 100 / 100 = 150, and with only effect 3 it becomes 125.
 		int result = defense - (getEffectValue(3) > 0 ? rate - 25 : rate) * defense / 100;
 		// Buff 65 overrides the whole result with a fixed 90.
-		return hasBuff(65) ? 90 : result;
+		return hasEffectFlag(65) ? 90 : result;
 	}
 
 	protected final int getBonus() {
@@ -10211,7 +10203,7 @@ public abstract class Unit extends Entity {
 
 			if (0 == type) continue;
 
-			Unit target = (Unit) app.roms.game.GameScene.getUnit(type, id);
+			Unit target = (Unit) app.roms.game.GameScene.findEntity(type, id);
 
 			if (target == null) {
 
@@ -10235,9 +10227,9 @@ public abstract class Unit extends Entity {
 			else {
 
 				boolean flag2 =
-						target.ownerType == entityType
+						target.ownerType == kind
 						&&
-						target.ownerId == unitId;
+						target.ownerId == id;
 
 				if (false == flag2) {
 						removeQueuedEntry(type, id);
@@ -10304,7 +10296,7 @@ public abstract class Unit extends Entity {
 					// a message. Each mode fires only when its timer is back at 0.
 					if (displayModes[index] == 1) {
 
-						applyAction(displayEffectIds[index], target.position);
+						playEffect(displayEffectIds[index], target.position);
 					}
 					else if (displayModes[index] == 2) {
 
@@ -10385,7 +10377,7 @@ public abstract class Unit extends Entity {
 						app.roms.scene.Vector3 point = new app.roms.scene.Vector3(
 								(frontX - insertX) * offset / insert + insertX, 0.0F,
 								(frontZ - insertZ) * offset / insert + insertZ);
-						point.y = app.roms.game.GameScene.cursor.getHeight(point.x, point.z);
+						point.y = app.roms.game.GameScene.map.getHeightAt(point.x, point.z);
 
 						applyTrailAction(trailStepEffects[index], point, trailStepParams[index]);
 
@@ -10399,9 +10391,9 @@ public abstract class Unit extends Entity {
 
 					app.roms.scene.Vector3 point = new app.roms.scene.Vector3
 						( trailEndX[index] * 5.0F + 2.5F , 0.0F , trailEndZ[index] * 5.0F + 2.5F );
-					point.y = app.roms.game.GameScene.cursor.getHeight(point.x, point.z);
+					point.y = app.roms.game.GameScene.map.getHeightAt(point.x, point.z);
 
-					applyAction( trailEndEffects[index] ,
+					playEffect( trailEndEffects[index] ,
 							point
 							);
 
@@ -10639,7 +10631,6 @@ public abstract class Unit extends Entity {
 
     private boolean[] effectActive = new boolean[7];   // follow-up done
     // Pending status changes
-    private short[] buffTimers2 = new short[10];
     // Effects shown for active statuses, and the status each one belongs to
     private Walker[] summonObjects = new Walker[3];
     private int[] summonIds = new int[3];
@@ -10690,14 +10681,14 @@ public abstract class Unit extends Entity {
                     applyHit(buff, highlightColor(), 1, 307);
                     buff.onDeath();
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.sendSkill(t, side, index, buff.side, buff.index, 307, wtype, 0, 0, 0);
-                    GameScene.game.sendDamage(t, side, index, buff.side, buff.index, attackMode, 307, wtype, 0, false, 1, attackRange2, absorbedDamage, true);
+                    GameScene.game.recordAction(t, kind, id, buff.kind, buff.id, 307, wtype, 0, 0, 0);
+                    GameScene.game.recordHit(t, kind, id, buff.kind, buff.id, attackMode, 307, wtype, 0, false, 1, attackRange2, absorbedDamage, true);
                     if (tryInteract(this, buff, attackRange2, 307, wtype)) {
                         onHitLanded();
                         onStatChange();
                     }
                     markCounterTarget(this, buff);
-                    resolveInteraction(this, buff);
+                    interruptIfHostile(this, buff);
                 } else if (wepid == 816 || wepid == 333) {
                     onHit(buff, wepid, wtype, 1, true);
                     // This scales the damage computed by onHit before applyHit reads it: level 1
@@ -10711,31 +10702,31 @@ public abstract class Unit extends Entity {
                         int fa = SkillTable.getFacing(getTileX(), getTileY(), buff.getTileX(), buff.getTileY());
                         // The push distance is level/2 + 2 using integer division, so levels 1..5
                         // push 2, 3, 3, 4, 4 steps.
-                        buff.moveSteps(fa, (int)wtype / 2 + 2);
+                        buff.stepInDirection(fa, (int)wtype / 2 + 2);
                         if (tryInteract(this, buff, attackRange2, wepid, wtype)) {
                             onHitLanded();
                             onStatChange();
                         }
                         markCounterTarget(this, buff);
-                        resolveInteraction(this, buff);
+                        interruptIfHostile(this, buff);
                     }
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.sendSkill(t, side, index, buff.side, buff.index, wepid, wtype, 0, 0, 0);
-                    GameScene.game.sendDamage(t, side, index, buff.side, buff.index, attackMode, wepid, wtype, 0, false, attackDirection, attackRange2, absorbedDamage, true);
+                    GameScene.game.recordAction(t, kind, id, buff.kind, buff.id, wepid, wtype, 0, 0, 0);
+                    GameScene.game.recordHit(t, kind, id, buff.kind, buff.id, attackMode, wepid, wtype, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                 } else if (wepid == 332) {
                     // Area hit around the queued target tile
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                     // With no single target, side and index go out as 0 and the target tile goes
                     // in the last two fields.
-                    GameScene.game.sendSkill(t, side, index, 0, 0, 332, wtype, 0, eff, imgW);
+                    GameScene.game.recordAction(t, kind, id, 0, 0, 332, wtype, 0, eff, imgW);
 
-                    HashIndex gm = GameScene.cursor.actors;
-                    int ident = getListSlot();
+                    HashIndex gm = GameScene.map.entityList;
+                    int ident = getEnemyMask();
                     int slot  = gm.allocate();
                     Unit obj = (Unit) gm.findEntry(slot, ident);
                     while (obj != null) {
                         // A side-2 caster only affects the local player.
-                        if (side == 2 && obj != SyncWorker.currentSlotRecord()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (kind == 2 && obj != SyncWorker.currentSlotRecord()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
                         if (!obj.isAlive()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
                         if (isHostileTo(obj, 0)) { obj = (Unit) gm.findEntry(slot, ident); continue; }
 
@@ -10752,13 +10743,13 @@ public abstract class Unit extends Entity {
                         attackRange2 *= ((int)wtype + 1) / 2;
                         applyHit(obj, -16711681, 3, 332);
                         obj.onDeath();
-                        GameScene.game.sendDamage(t, side, index, obj.side, obj.index, attackMode, 332, wtype, 0, false, 3, attackRange2, absorbedDamage, true);
+                        GameScene.game.recordHit(t, kind, id, obj.kind, obj.id, attackMode, 332, wtype, 0, false, 3, attackRange2, absorbedDamage, true);
                         if (tryInteract(this, obj, attackRange2, 332, wtype)) {
                             onHitLanded();
                             onStatChange();
                         }
                         markCounterTarget(this, obj);
-                        resolveInteraction(this, obj);
+                        interruptIfHostile(this, obj);
 
                         int rnd = Game.random.nextInt(10000);
                         // The disable chance is level*300 before adjustment, so level 3 starts at
@@ -10773,12 +10764,12 @@ public abstract class Unit extends Entity {
                     gm.release(slot);
                 } else if (wepid == 443) {
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.sendSkill(t, side, index, buff.side,
-                            buff.index, 443, wtype, 0, 0, 0);
-                    HashIndex gm = GameScene.cursor.actors;
+                    GameScene.game.recordAction(t, kind, id, buff.kind,
+                            buff.id, 443, wtype, 0, 0, 0);
+                    HashIndex gm = GameScene.map.entityList;
                     int tx = buff.getTileX();
                     int ty = buff.getTileY();
-                    int ident = getListSlot();
+                    int ident = getEnemyMask();
                     int slot  = gm.allocate();
                     // hitCount has to be final before any damage is dealt, because a split hit
                     // divides by it; that is why the targets are walked twice.
@@ -10786,7 +10777,7 @@ public abstract class Unit extends Entity {
                     // First pass: count the targets next to the hit tile
                     Unit target = (Unit) gm.findEntry(slot, ident);
                     while (target != null) {
-                        if (side == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (kind == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         if (!target.isAlive()) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         int ddx = target.getTileX() - tx;
@@ -10803,7 +10794,7 @@ public abstract class Unit extends Entity {
                     int slot2 = gm.allocate();
                     target = (Unit) gm.findEntry(slot2, ident);
                     while (target != null) {
-                        if (side == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
+                        if (kind == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         if (!target.isAlive()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         int ddx = target.getTileX() - tx;
@@ -10826,12 +10817,12 @@ public abstract class Unit extends Entity {
                                 onStatChange();
                             }
                             markCounterTarget(this, nearby);
-                            resolveInteraction(this, nearby);
+                            interruptIfHostile(this, nearby);
                             // Here onDeath runs after resolveInteraction, unlike the other skills,
                             // where it runs before.
                             nearby.onDeath();
                         }
-                        GameScene.game.sendDamage(t, side, index, nearby.side, nearby.index, attackMode, 443, wtype, 0, false, attackDirection, attackRange2, absorbedDamage, true);
+                        GameScene.game.recordHit(t, kind, id, nearby.kind, nearby.id, attackMode, 443, wtype, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                         target = (Unit) gm.findEntry(slot2, ident);
                     }
                     gm.release(slot2);
@@ -10839,19 +10830,19 @@ public abstract class Unit extends Entity {
                     // Only the local player's instance resolves this effect, so it is not applied
                     // again by every client.
                     if (this == SyncWorker.currentSlotRecord()) {
-                        HashIndex gm = GameScene.cursor.actors;
+                        HashIndex gm = GameScene.map.entityList;
                         int slot  = gm.allocate();
                         // This iteration passes list slot 3 rather than getListSlot().
                         for (Unit obj = (Unit) gm.findEntry(slot, 3); obj != null; obj = (Unit) gm.findEntry(slot, 3)) {
                             if (!obj.isAlive()) { continue; }
                             // Side-2 units with type 2000 are skipped; flushSpellChanges skips
                             // them too.
-                            if (obj.side == 2 && ((BattleUnit) obj).typeId == 2000) { continue; }
+                            if (obj.kind == 2 && ((BattleUnit) obj).typeId == 2000) { continue; }
                             if (this == obj) continue;
                             // Side-1 units that share a nonzero armorClass with the caster are
                             // still affected even if hostile, but at reduced strength.
                             boolean samePart = false;
-                            if (obj.side == 1) {
+                            if (obj.kind == 1) {
                                 int myRank = ((Unit2) this).armorClass;
                                 if (myRank > 0 && myRank == ((Unit2) obj).armorClass) samePart = true;
                             }
@@ -10922,34 +10913,34 @@ public abstract class Unit extends Entity {
         for (int i = 0; i < pendingCount; i++) {
             // Type-2000 side-2 units keep their pending entries unapplied, but pendingCount is
             // still reset below.
-            if (side == 2 && ((BattleUnit)this).typeId == 2000) continue;
-            short spellId = buffTimers2[i];
-            byte newVal = effectIndices[i];
+            if (kind == 2 && ((BattleUnit)this).typeId == 2000) continue;
+            short spellId = pendingSkills[i];
+            byte newVal = pendingLevels[i];
             // spellId indexes a 140-entry array, so status ids must stay below 140.
-            byte oldVal = effectData[spellId];
+            byte oldVal = statusEffects[spellId];
 
             if (oldVal != newVal) {
                 // A positive value only raises the level, except for status 36
                 if (newVal <= 0 || spellId == 36 || (oldVal < newVal)) {
-                    effectData[spellId] = (byte) newVal;
+                    statusEffects[spellId] = (byte) newVal;
                     if (this == SyncWorker.currentSlotRecord()) {
-                        Game.statusView.timers[spellId] = 0;
+                        Game.statusIcons[spellId] = 0;
                     }
                 }
             }
 
-            if (side == 2 && buffTimers2[i] == 24) {
+            if (kind == 2 && pendingSkills[i] == 24) {
                 stunned = true;
             }
             // Only ids below 135 are broadcast. The outgoing queue holds 32 entries and drops more
             // silently, but changesSent is cleared anyway.
-            if (buffTimers2[i] < 135) {
+            if (pendingSkills[i] < 135) {
                 acquire();
-                int m_side = this.side;
-                int m_index = this.index;
-                short spell = buffTimers2[i];
-                byte val   = effectIndices[i];
-                int  skillId = effectTargets[i];
+                int m_side = this.kind;
+                int m_index = this.id;
+                short spell = pendingSkills[i];
+                byte val   = pendingLevels[i];
+                int  skillId = pendingDelays[i];
                 if (32 > changeCount) {
                     changeSides[changeCount] = m_side;
                     changeIndices[changeCount] = m_index;
@@ -10965,7 +10956,7 @@ public abstract class Unit extends Entity {
     }
 
     public final int findCastableSpell() {
-        if (side != 1 && side != 2) return 0;
+        if (kind != 1 && kind != 2) return 0;
         // Priority list: higher-priority spells first
         int[] priority = {6, 56, 68, 66, 5, 25, 1, 2, 3, 8, 22, 24, 132, 61, 73};
         for (int i = 0; i < priority.length; i++) {
@@ -11004,7 +10995,7 @@ public abstract class Unit extends Entity {
     protected final void checkTileStatus() {
         int level = getEffectValue(56);
         // Only levels 1 and 2 of status 56 depend on standing on an effect tile.
-        if (level > 0 && level <= 2 && !GameScene.cursor.isEffectTile(getTileX(), getTileY())) {
+        if (level > 0 && level <= 2 && !GameScene.map.isEffectTile(getTileX(), getTileY())) {
             queueAction(56, 0, 0);
         }
     }
@@ -11014,7 +11005,7 @@ public abstract class Unit extends Entity {
             // First drop the shown effects whose status has ended, freeing their slots.
             if (!hasEffectFlag(summonIds[k])) {
                 if (summonObjects[k] != null) {
-                    GameScene.cursor.removeEffect(summonObjects[k]);
+                    GameScene.map.removeEffect(summonObjects[k]);
                     summonObjects[k] = null;
                 }
                 summonIds[k] = 0;
@@ -11052,16 +11043,16 @@ public abstract class Unit extends Entity {
                 }
                 if (walkerId > 0) {
                     if (summonObjects[tileSize] != null) {
-                        GameScene.cursor.removeEffect(summonObjects[tileSize]);
+                        GameScene.map.removeEffect(summonObjects[tileSize]);
                         summonObjects[tileSize] = null;
                     }
-                    summonObjects[tileSize] = GameScene.cursor.spawnEffect(1, walkerId);
+                    summonObjects[tileSize] = GameScene.map.spawnEffect(1, walkerId);
                     // The slot is only claimed if the spawn succeeds, so a failed spawn retries on
                     // the next call.
                     if (summonObjects[tileSize] != null) {
                         summonObjects[tileSize].setLoop(true);
                         summonObjects[tileSize].freeze();
-                        summonObjects[tileSize].attach(owner);
+                        summonObjects[tileSize].setPosition(position);
                         summonIds[tileSize] = spellId;
                     }
                 }
@@ -11072,7 +11063,7 @@ public abstract class Unit extends Entity {
     public final void releaseSummons() {
         for (int k = 0; k < 3; k++) {
             if (summonObjects[k] != null) {
-                GameScene.cursor.removeEffect(summonObjects[k]);
+                GameScene.map.removeEffect(summonObjects[k]);
                 summonObjects[k] = null;
             }
             summonIds[k] = 0;
@@ -11111,7 +11102,7 @@ public abstract class Unit extends Entity {
     }
 
     protected final int getBonusFromAura() {
-        if (!hasEffectFlag(46) || side != 1) return 0;
+        if (!hasEffectFlag(46) || kind != 1) return 0;
         Unit2 comp = (Unit2) this;
         if (comp != SyncWorker.currentSlotRecord()) {
             // Remote players compute the bonus from the status level; the local player uses its
@@ -11137,15 +11128,15 @@ public abstract class Unit extends Entity {
         if (busy()) {
             // Targets outside the map are clamped to its edge before pathing.
             if (tx < 0) tx = 0;
-            else if (GameScene.cursor.width <= tx) tx = (GameScene.cursor.width - 1);
+            else if (GameScene.map.width <= tx) tx = (GameScene.map.width - 1);
             if (ty < 0) ty = 0;
-            else if (GameScene.cursor.height <= ty) ty = (GameScene.cursor.height - 1);
+            else if (GameScene.map.height <= ty) ty = (GameScene.map.height - 1);
             stats.mapX = 0;
             stats.mapY = 0;
             SpriteData[] walkers = {stats};
             // The destination is only recorded when a path exists; otherwise the old mapX and mapY
             // stay.
-            if (PathFinder.findPath(GameScene.cursor, walkers, startX, startY, tx, ty)) {
+            if (PathFinder.findPath(GameScene.map, walkers, startX, startY, tx, ty)) {
                 mapX = tx;
                 mapY = ty;
             }
@@ -11154,8 +11145,8 @@ public abstract class Unit extends Entity {
 
     public final void notifyKilled(int actionValue, boolean force) {
         Game.playSound(9);
-        isInRangeOf(5061, owner);
-        GameScene.game.sendEffect(side, index, 5061, 1);
+        playEffect(5061, position);
+        GameScene.game.sendEffect(kind, id, 5061, 1);
         if (force) {
             scheduleAction(actionValue, 300, null);
         }
@@ -11171,7 +11162,7 @@ public abstract class Unit extends Entity {
         if (skillType == 0 || skillLv <= 0) return;
 
         boolean flag10 = false;
-        if (side == 2) {
+        if (kind == 2) {
             if (!((BattleUnit)this).isResistant()) { flag10 = true; }
             else if (Game.random.nextInt(10000) < 1000) { flag10 = true; }
         } else {
@@ -11185,7 +11176,7 @@ public abstract class Unit extends Entity {
 
         boolean flag5 = false;
         if (skillLevel == 5) {
-            if (side == 2 && ((BattleUnit)this).isResistant()) {
+            if (kind == 2 && ((BattleUnit)this).isResistant()) {
             } else {
                 flag5 = true;
             }
@@ -11207,25 +11198,25 @@ public abstract class Unit extends Entity {
                 }
                 markCounterTarget(tgt, this);
                 int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.sendSkill(t, tgt.side, tgt.index, side, index, 365, skillLevel, 0, 0, 0);
-                GameScene.game.sendDamage(t, tgt.side, tgt.index, side, index, tgt.attackMode, 365, skillLevel, 0, false, 0, tgt.attackRange2, tgt.absorbedDamage, true);
+                GameScene.game.recordAction(t, tgt.kind, tgt.id, kind, id, 365, skillLevel, 0, 0, 0);
+                GameScene.game.recordHit(t, tgt.kind, tgt.id, kind, id, tgt.attackMode, 365, skillLevel, 0, false, 0, tgt.attackRange2, tgt.absorbedDamage, true);
             }
         }
 
         boolean flag = false;
-        if (lTime > 0 && tgt.side == 1) {
+        if (lTime > 0 && tgt.kind == 1) {
             if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).upgradeAllies(lTime);
-            else GameScene.game.sendRecovery(tgt.index, lTime, 0, 3);
+            else GameScene.game.sendRecovery(tgt.id, lTime, 0, 3);
             flag = true;
         }
-        if (lTime3 > 0 && tgt.side == 1) {
+        if (lTime3 > 0 && tgt.kind == 1) {
             if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).openMenu(lTime3);
-            else GameScene.game.sendRecovery(tgt.index, 0, lTime3, 3);
+            else GameScene.game.sendRecovery(tgt.id, 0, lTime3, 3);
             flag = true;
         }
         if (flag) {
-            isInRangeOf(5035, tgt.owner);
-            GameScene.game.sendEffect(tgt.side, tgt.index, 5035, 1);
+            playEffect(5035, tgt.position);
+            GameScene.game.sendEffect(tgt.kind, tgt.id, 5035, 1);
         }
     }
 
@@ -11236,16 +11227,16 @@ public abstract class Unit extends Entity {
             int healPct = getEffectValue(130);
             // Equivalent to lTime*healPct/50: lTime 100 with healPct 10 gives 20.
             int hp = (lTime * (healPct * 2000)) / 100000;
-            if (hp > 0 && side == 1) {
+            if (hp > 0 && kind == 1) {
                 if (this == SyncWorker.currentSlotRecord()) ((Unit2)this).openMenu(hp);
-                else GameScene.game.sendRecovery(index, 0, hp, 4);
-                isInRangeOf(5035, owner);
-                GameScene.game.sendEffect(side, index, 5035, 1);
+                else GameScene.game.sendRecovery(id, 0, hp, 4);
+                playEffect(5035, position);
+                GameScene.game.sendEffect(kind, id, 5035, 1);
             }
             if (skillType == 365) {
-                if (tgt.side == 1) {
+                if (tgt.kind == 1) {
                     Unit2 playerTgt = (Unit2) tgt;
-                    GameScene.game.sendSkillLevel(playerTgt.startTimerT(), playerTgt.startTimerT(), 364, healPct);
+                    GameScene.game.sendSkillNotice(playerTgt.getPlayerId(), playerTgt.getPlayerId(), 364, healPct);
                 }
             }
         }
@@ -11345,7 +11336,7 @@ public abstract class Unit extends Entity {
      * the tile there must exist.
      */
     protected final int getBaseValue() {
-        Entity tile = GameScene.getTile(gridX, gridY);
+        Entity tile = GameScene.getTile(cellX, cellY);
         return terrainModifier(maxActions, tile.terrainType, tile.terrainLevel);
     }
 
@@ -11380,7 +11371,7 @@ public abstract class Unit extends Entity {
     protected final void collectTargets() {
         // Walks the scene's object index as a linked list from head, following slot.primary until
         // the -2 sentinel.
-        HashIndex index = GameScene.cursor.objects;
+        HashIndex index = GameScene.map.entityList;
 
         // Walk the map's object list
         int node = index.head;
@@ -11392,10 +11383,10 @@ public abstract class Unit extends Entity {
             // spell object for that slot.
             if (slot.count == 8) {
                 // Area spell - check overlap
-                AreaSpell spell = (AreaSpell) GameScene.getUnit(8, slot.depth);
+                AreaSpell spell = (AreaSpell) GameScene.findEntity(8, slot.depth);
                 if (spell != null && spell.isActive()) {
-                    int spellX = spell.getCellX();
-                    int spellY = spell.getCellY();
+                    int spellX = spell.getTileX();
+                    int spellY = spell.getTileY();
                     int unitX = getTileX();
                     int unitY = getTileY();
                     // Offsets by 3 so the unit's position maps into the spell's 7x7 tile grid
@@ -11471,13 +11462,13 @@ public abstract class Unit extends Entity {
         // ---- Case 304 ----
         if (type == 304) {
             boolean applyRexArea = false;
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -11494,19 +11485,19 @@ public abstract class Unit extends Entity {
                 queueEvent(caster.attackRange2, -16711681);
                 // The logged time is milliseconds since the game start, narrowed to int.
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.logAttack(time, caster.attackMode, caster.objectId, attackMode, this.objectId, 0, 304, spell.getRank(), 0, false, 3, caster.attackRange2, absorbedDamage, false);
+                GameScene.game.recordHit(time, caster.attackMode, caster.objectId, attackMode, this.objectId, 0, 304, spell.getRank(), 0, false, 3, caster.attackRange2, absorbedDamage, false);
             }
             boolean requestRefresh = (getWeaponType() != 1);
             // Monster data with attribute bit 0x20 blocks the push-back. The cast assumes that a
             // mode-2 unit is a BattleUnit.
-            if (attackMode == 2 && (BattleUnit.getMonsterData(((BattleUnit) this).monsterId).attributes & 0x20) > 0) {
+            if (attackMode == 2 && (BattleUnit.getMonsterData(((BattleUnit) this).typeId).flags & 0x20) > 0) {
                 requestRefresh = false;
             }
             if (caster.attackRange2 <= 0) requestRefresh = false;
             if (requestRefresh) {
                 // The direction (facing + 4) % 8 is the opposite of the eight-way facing; for
                 // example, facing 1 pushes the unit 2 steps toward direction 5.
-                requestRefresh = moveSteps((getDirection() + 4) % 8, 2);
+                requestRefresh = stepInDirection((getFacing() + 4) % 8, 2);
             } else {
                 requestRefresh = false;
             }
@@ -11521,44 +11512,44 @@ public abstract class Unit extends Entity {
                 // Consumes one charge of the grid cell this unit stood in, then traces the spell's
                 // flow inside a begin/end update pair.
                 spell.decrementTile(dx, dy);
-                AreaSpell.beginUpdate();
-                AreaSpell.traceSpellFlow(spell.instanceId, dx, dy);
-                AreaSpell.endUpdate();
+                AreaSpell.acquireSlotLock();
+                AreaSpell.allocSlot(spell.id, dx, dy);
+                AreaSpell.releaseSlotLock();
             }
             return requestRefresh;
         }
 
         // ---- Case 339 ----
         if (type == 339) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (!GameScene.cursor.isBattleActive()) return false;
+                if (!GameScene.map.isBattleActive()) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
                 // Statuses 37, 38 and 131 are cleared only for mode-1 units. The other listed
                 // statuses are cleared for both modes.
-                if (statusLevel(37) > 0 && attackMode == 1) {
-                    setStatus(37, 0, 0);
+                if (getEffectValue(37) > 0 && attackMode == 1) {
+                    queueAction(37, 0, 0);
                 }
-                if (statusLevel(19) > 0) setStatus(19, 0, 0);
-                if (statusLevel(18) > 0) setStatus(18, 0, 0);
-                if (statusLevel(4) > 0) setStatus(4, 0, 0);
-                if (statusLevel(38) > 0 && attackMode == 1) setStatus(38, 0, 0);
-                if (statusLevel(131) > 0 && attackMode == 1) setStatus(131, 0, 0);
-                if (statusLevel(73) > 0) setStatus(73, 0, 0);
+                if (getEffectValue(19) > 0) queueAction(19, 0, 0);
+                if (getEffectValue(18) > 0) queueAction(18, 0, 0);
+                if (getEffectValue(4) > 0) queueAction(4, 0, 0);
+                if (getEffectValue(38) > 0 && attackMode == 1) queueAction(38, 0, 0);
+                if (getEffectValue(131) > 0 && attackMode == 1) queueAction(131, 0, 0);
+                if (getEffectValue(73) > 0) queueAction(73, 0, 0);
                 // Status 52 is applied only if not already active, so its timer is not refreshed.
                 // The duration is 5000 ms per rank; rank 3 gives 15000 ms.
-                if (statusLevel(52) <= 0) {
+                if (getEffectValue(52) <= 0) {
                     int dbRank = spell.getRank();
-                    setStatus(52, dbRank, 5000 + (dbRank - 1) * 5000);
+                    queueAction(52, dbRank, 5000 + (dbRank - 1) * 5000);
                 }
             }
             return false;
@@ -11566,24 +11557,24 @@ public abstract class Unit extends Entity {
 
         // ---- Case 638 ----
         if (type == 638) {
-            Unit caster = GameScene.findUnit(spell.getCasterId());
+            Unit caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
-                if (statusLevel(8) <= 0) {
+                if (getEffectValue(8) <= 0) {
                     // The 30000 ms base is scaled through scaleByArmor. A non-positive result
                     // skips the status, and an active status 8 is never extended.
                     int duration = scaleByArmor(30000, this);
-                    if (duration > 0) setStatus(8, 1, duration);
+                    if (duration > 0) queueAction(8, 1, duration);
                 }
             }
             return false;
@@ -11591,13 +11582,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 330 ----
         if (type == 330) {
-            Unit2 attacker = GameScene.findUnit(spell.getCasterId());
+            Unit2 attacker = GameScene.findPlayer(spell.getCasterId());
             if (attacker == null) return false;
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (attacker.isHostileTo(this, 0)) return false;
@@ -11608,8 +11599,8 @@ public abstract class Unit extends Entity {
             // area, of the spell cell. The allocated iterator node must be released after the
             // loop.
             if (applyRexArea) {
-                HashIndex index = GameScene.cursor.objects;
-                int listIdx = attacker.getListSlot();
+                HashIndex index = GameScene.map.entityList;
+                int listIdx = attacker.getEnemyMask();
                 int node = index.allocate();
                 Unit unit = (Unit) index.findEntry(node, listIdx);
                 while (unit != null) {
@@ -11622,8 +11613,8 @@ public abstract class Unit extends Entity {
                         continue;
                     }
 
-                    int dx2 = unit.getTileX() - spell.getCellX();
-                    int dy2 = unit.getTileY() - spell.getCellY();
+                    int dx2 = unit.getTileX() - spell.getTileX();
+                    int dy2 = unit.getTileY() - spell.getTileY();
                     if (dx2 < -1 || dx2 > 1 || dy2 < -1 || dy2 > 1) {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
@@ -11647,7 +11638,7 @@ public abstract class Unit extends Entity {
 
                         int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                         // Logs the absorbedDamage of this unit, not of the unit that was hit.
-                        GameScene.game.logAttack(time, attacker.attackMode, attacker.objectId, unit.attackMode, unit.objectId, attacker.attackSource, skillId, aRank, 0, false, 3, attacker.attackRange2, absorbedDamage, false);
+                        GameScene.game.recordHit(time, attacker.attackMode, attacker.objectId, unit.attackMode, unit.objectId, attacker.attackSource, skillId, aRank, 0, false, 3, attacker.attackRange2, absorbedDamage, false);
                     }
                     unit = (Unit) index.findEntry(node, listIdx);
                 }
@@ -11680,7 +11671,7 @@ public abstract class Unit extends Entity {
                         && attackDelay < maxHp) {
                     incr = true;
                 }
-            } else if (attackMode == 2 && spell.getCasterId() == cursorUnit.getCharacterId()) {
+            } else if (attackMode == 2 && spell.getCasterId() == cursorUnit.getPlayerId()) {
                 BattleUnit bUnit = (BattleUnit) this;
                 int classId = bUnit.getClassId();
                 int armor = bUnit.getArmor();
@@ -11688,7 +11679,7 @@ public abstract class Unit extends Entity {
                 // Only monsters of class 9 or weapon type 6 are affected, excluding monster 2000.
                 // The amount is half the effect value scaled by the non-negative modifier
                 // percentage.
-                if (bUnit.monsterId != 2000 && (classId == 9 || wType == 6)) {
+                if (bUnit.typeId != 2000 && (classId == 9 || wType == 6)) {
                     int eFactor = dbEv / 2;
                     int aMod = Entity.getModifier(6, classId, armor);
                     if (aMod < 0) aMod = 0;
@@ -11712,8 +11703,8 @@ public abstract class Unit extends Entity {
             // Local player branch
             if (incr) {
                 setDamage(dbEv);
-                playEffect(5035, sprite);
-                GameScene.game.logEffect(attackMode, objectId, 5035, 1);
+                playEffect(5035, position);
+                GameScene.game.sendEffect(attackMode, objectId, 5035, 1);
                 Game.playSound(11);
             }
 
@@ -11730,15 +11721,15 @@ public abstract class Unit extends Entity {
 
             boolean requestRefresh = false;
             if (applyRexArea) {
-                requestRefresh = moveSteps((getDirection() + 4) % 8, 2);
+                requestRefresh = stepInDirection((getFacing() + 4) % 8, 2);
                 requestRefresh(true);
-                if (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId()) {
+                if (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId()) {
                     onDeath();
                 }
             }
 
             // Count-based completion check
-            if (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId()) {
+            if (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId()) {
                 int sXp = spell.hitCounter;
                 // The budget is 8 + 2 per rank above 1; rank 3 allows 12. Once hitCounter reaches
                 // it, or remaining budget falls below the count of qualifying units still in the
@@ -11749,7 +11740,7 @@ public abstract class Unit extends Entity {
                 if (!flag) {
                     // Count units still inside the area
                     int eCount = 0;
-                    HashIndex index = GameScene.cursor.objects;
+                    HashIndex index = GameScene.map.entityList;
                     int node = index.allocate();
                     Unit unit = (Unit) index.findEntry(node, 3);
                     while (unit != null) {
@@ -11758,8 +11749,8 @@ public abstract class Unit extends Entity {
                             continue;
                         }
 
-                        int dx2 = spell.getCellX();
-                        int dy2 = spell.getCellY();
+                        int dx2 = spell.getTileX();
+                        int dy2 = spell.getTileY();
                         int unitX = unit.getTileX();
                         int unitY = unit.getTileY();
 
@@ -11777,7 +11768,7 @@ public abstract class Unit extends Entity {
                             // type 6, standing on a live grid cell.
                             if (unit.attackMode == 1) eCount++;
                             else if (unit.attackMode == 2) {
-                                ItemData subWeapon = BattleUnit.getMonsterData(((BattleUnit) unit).monsterId);
+                                ItemData subWeapon = BattleUnit.getMonsterData(((BattleUnit) unit).typeId);
                                 if (subWeapon.classId != 9 && subWeapon.weaponType != 6) eCount++;
                             }
                         }
@@ -11796,13 +11787,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 545 ----
         if (type == 545) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -11825,36 +11816,36 @@ public abstract class Unit extends Entity {
                 caster.attackRange2 *= rank;
                 caster.applyHit(this, -16711681, 6, 545);
                 if (caster.attackRange2 > 0) {
-                    applyDamage(caster, this, caster.attackRange2, 545, rank);
-                    afterHit(caster, this);
-                    checkDefeat(caster, this);
+                    tryInteract(caster, this, caster.attackRange2, 545, rank);
+                    markCounterTarget(caster, this);
+                    interruptIfHostile(caster, this);
                     int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                     // Logs this unit as both source and target, and uses this unit's own hitEffect
                     // and attackRange2 rather than the caster's.
-                    GameScene.game.logAttack(time, attackMode, objectId, attackMode, objectId, attackSource, 545, rank, 0, false, hitEffect, attackRange2, absorbedDamage, false);
+                    GameScene.game.recordHit(time, attackMode, objectId, attackMode, objectId, attackSource, 545, rank, 0, false, hitEffect, attackRange2, absorbedDamage, false);
                 }
                 onDeath();
             }
 
             if (applyRexArea) {
                 spell.decrementTile(dx, dy);
-                AreaSpell.beginUpdate();
-                AreaSpell.traceSpellFlow(spell.instanceId, dx, dy);
-                AreaSpell.endUpdate();
+                AreaSpell.acquireSlotLock();
+                AreaSpell.allocSlot(spell.id, dx, dy);
+                AreaSpell.releaseSlotLock();
             }
             return false;
         }
 
         // ---- Case 431 ----
         if (type == 431) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -11873,7 +11864,7 @@ public abstract class Unit extends Entity {
                     onDeath();
                 }
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.logAttack(time, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
+                GameScene.game.recordHit(time, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
             }
             if (applyRexArea) {
                 spell.markRange(1);
@@ -11883,26 +11874,26 @@ public abstract class Unit extends Entity {
 
         // ---- Case 430 ----
         if (type == 430) {
-            Unit caster = GameScene.findUnit(spell.getCasterId());
+            Unit caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             if (attackMode == 2) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
-                int dir = SkillTable.getFacing(spell.getCenterX(), spell.getCenterY(),
+                int dir = SkillTable.getFacing(spell.getTileX(), spell.getTileY(),
                         getTileX(), getTileY());
                 // A negative facing result falls back to direction 2. The push distance is rank +
                 // 1 tiles; rank 3 pushes 4.
                 if (dir < 0) dir = 2;
                 int dist = (spell.getRank() - 1) * 1 + 2;
-                moveSteps(dir, dist);
+                stepInDirection(dir, dist);
                 knockedBack = true;
             }
             if (applyRexArea) {
@@ -11913,13 +11904,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 433 ----
         if (type == 433) {
-            Unit caster = GameScene.findUnit(spell.getCasterId());
+            Unit caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
             boolean applyRexArea;
 
             if (attackMode == 2) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -11930,8 +11921,8 @@ public abstract class Unit extends Entity {
                 boolean canHide = true;
                 if (attackMode == 2) {
                     ItemData weaponGI = BattleUnit.getMonsterData(
-                            ((BattleUnit) this).monsterId);
-                    if (weaponGI != null && (weaponGI.attributes & 0x20) > 0)
+                            ((BattleUnit) this).typeId);
+                    if (weaponGI != null && (weaponGI.flags & 0x20) > 0)
                         canHide = false;
                 }
                 if (canHide) {
@@ -11943,11 +11934,11 @@ public abstract class Unit extends Entity {
                             ((spell.getRank() - 1) * 10 + 50) * 100, this);
                     int loss = statusDuration(this);
                     if (loss > 0 && roll < sucRate1) {
-                        setStatus(24, 1, loss);
+                        queueAction(24, 1, loss);
                     }
-                    Walker view = GameScene.cursor.spawnEffect(1, 15313);
-                    if (view != null) view.attach(sprite);
-                    GameScene.game.logEffect(attackMode, objectId, 15313, 1);
+                    Walker view = GameScene.map.spawnEffect(1, 15313);
+                    if (view != null) view.setPosition(position);
+                    GameScene.game.sendEffect(attackMode, objectId, 15313, 1);
                 }
             }
             if (applyRexArea) {
@@ -11958,13 +11949,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 435 ----
         if (type == 435) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -11974,8 +11965,8 @@ public abstract class Unit extends Entity {
                 // Affects living, non-hostile units in the caster's list slot within two tiles of
                 // this unit, not of the spell cell. Units with monster attribute 0x20 get no
                 // status and no effect.
-                HashIndex index = GameScene.cursor.objects;
-                int listIdx = caster.getListSlot();
+                HashIndex index = GameScene.map.entityList;
+                int listIdx = caster.getEnemyMask();
                 int node = index.allocate();
                 Unit unit = (Unit) index.findEntry(node, listIdx);
                 while (unit != null) {
@@ -11997,8 +11988,8 @@ public abstract class Unit extends Entity {
 
                     boolean canHit = true;
                     if (unit.attackMode == 2) {
-                        ItemData weaponGI = BattleUnit.getMonsterData(((BattleUnit) unit).monsterId);
-                        if (weaponGI != null && (weaponGI.attributes & 0x20) > 0) {
+                        ItemData weaponGI = BattleUnit.getMonsterData(((BattleUnit) unit).typeId);
+                        if (weaponGI != null && (weaponGI.flags & 0x20) > 0) {
                             canHit = false;
                         }
                     }
@@ -12007,12 +11998,12 @@ public abstract class Unit extends Entity {
                         int sucRate1 = Unit.scaledChance(
                                 ((spell.getRank() - 1) * 10 + 50) * 100, unit);
                         if (roll < sucRate1) {
-                            unit.setStatus(51, 1, 30000);
+                            unit.queueAction(51, 1, 30000);
                         }
                         // Show spell effect
-                        Walker view = GameScene.cursor.spawnEffect(1, 15315);
-                        if (view != null) view.attach(unit.sprite);
-                        GameScene.game.logEffect(unit.attackMode, unit.objectId, 15315, 1);
+                        Walker view = GameScene.map.spawnEffect(1, 15315);
+                        if (view != null) view.setPosition(unit.position);
+                        GameScene.game.sendEffect(unit.attackMode, unit.objectId, 15315, 1);
                     }
                     unit = (Unit) index.findEntry(node, listIdx);
                 }
@@ -12026,14 +12017,14 @@ public abstract class Unit extends Entity {
 
         // ---- Case 436 ----
         if (type == 436) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12045,17 +12036,17 @@ public abstract class Unit extends Entity {
                 caster.applyHitDetailed(this, skillId, aRank, 0, 0);
                 caster.applyHit(this, -16711681, caster.hitEffect, skillId);
                 int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.logAttack(t, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
+                GameScene.game.recordHit(t, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
 
                 if (caster.attackRange2 > 0) {
-                    applyDamage(caster, this, caster.attackRange2, skillId, aRank);
-                    afterHit(caster, this);
-                    checkDefeat(caster, this);
+                    tryInteract(caster, this, caster.attackRange2, skillId, aRank);
+                    markCounterTarget(caster, this);
+                    interruptIfHostile(caster, this);
                     onDeath();
                     boolean applyRex = true;
                     if (attackMode == 2) {
-                        ItemData weaponGI = BattleUnit.getMonsterData(((BattleUnit) this).monsterId);
-                        if (weaponGI != null && (weaponGI.attributes & 0x20) > 0)
+                        ItemData weaponGI = BattleUnit.getMonsterData(((BattleUnit) this).typeId);
+                        if (weaponGI != null && (weaponGI.flags & 0x20) > 0)
                             applyRex = false;
                     }
                     if (applyRex) {
@@ -12070,7 +12061,7 @@ public abstract class Unit extends Entity {
 
                         boolean flag = persist > 0 && roll < sucRate1;
                         if (flag) {
-                            setStatus(2, 1, persist);
+                            queueAction(2, 1, persist);
                         }
                     }
                 }
@@ -12083,13 +12074,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 437 ----
         if (type == 437) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
-                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12106,12 +12097,12 @@ public abstract class Unit extends Entity {
                     actedThisTurn = true;
                     updateReady();
                     onDeath();
-                    Walker view = GameScene.cursor.spawnEffect(1, 15317);
-                    if (view != null) view.attach(sprite);
-                    GameScene.game.logEffect(attackMode, objectId, 15317, 1);
+                    Walker view = GameScene.map.spawnEffect(1, 15317);
+                    if (view != null) view.setPosition(position);
+                    GameScene.game.sendEffect(attackMode, objectId, 15317, 1);
                 }
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.logAttack(time, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
+                GameScene.game.recordHit(time, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
             }
             if (applyRexArea) {
                 spell.markRange(1);
@@ -12121,14 +12112,14 @@ public abstract class Unit extends Entity {
 
         // ---- Case 432 ----
         if (type == 432) {
-            Unit caster = GameScene.findUnit(spell.getCasterId());
+            Unit caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12140,14 +12131,14 @@ public abstract class Unit extends Entity {
                 // fifth, and the result never goes below 3000 ms.
                 int time = baseTime - getBaseRange() * 100;
                 if (attackMode == 2) {
-                    ItemData weapon = BattleUnit.getMonsterData(((BattleUnit) this).monsterId);
-                    if (weapon != null && (weapon.attributes & 0x20) > 0)
+                    ItemData weapon = BattleUnit.getMonsterData(((BattleUnit) this).typeId);
+                    if (weapon != null && (weapon.flags & 0x20) > 0)
                         time /= 5;
                 }
                 if (time < 3000) time = 3000;
-                setStatus(60, 1, time);
-                int tx = spell.getCellX();
-                int ty = spell.getCellY();
+                queueAction(60, 1, time);
+                int tx = spell.getTileX();
+                int ty = spell.getTileY();
                 int originX = getTileX();
                 int originY = getTileY();
 
@@ -12156,7 +12147,7 @@ public abstract class Unit extends Entity {
                 int dst = PathFinder.chebyshevDistance(originX, originY, tx, ty);
                 if (dst > 0) {
                     int kb = SkillTable.getFacing(originX, originY, tx, ty);
-                    moveSteps(kb, dst);
+                    stepInDirection(kb, dst);
                 }
             }
             if (applyRexArea) {
@@ -12167,11 +12158,11 @@ public abstract class Unit extends Entity {
 
         // ---- Case 434 ----
         if (type == 434) {
-            Unit caster = GameScene.findUnit(spell.getCasterId());
+            Unit caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12186,9 +12177,9 @@ public abstract class Unit extends Entity {
                     int val = ((aRank - 1) * 15 + 20) * energy2 / 100;
                     addEnergy(val);
                 }
-                Walker view = GameScene.cursor.spawnEffect(1, 15314);
-                if (view != null) view.attach(sprite);
-                GameScene.game.logEffect(attackMode, objectId, 15314, 1);
+                Walker view = GameScene.map.spawnEffect(1, 15314);
+                if (view != null) view.setPosition(position);
+                GameScene.game.sendEffect(attackMode, objectId, 15314, 1);
             }
 
             if (applyRexArea) {
@@ -12199,14 +12190,14 @@ public abstract class Unit extends Entity {
 
         // ---- Case 438 ----
         if (type == 438) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
 
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12215,8 +12206,8 @@ public abstract class Unit extends Entity {
             if (applyRexArea) {
                 int skillId = spell.getSpellId();
                 int aRank = spell.getRank();
-                HashIndex index = GameScene.cursor.objects;
-                int listIdx = caster.getListSlot();
+                HashIndex index = GameScene.map.entityList;
+                int listIdx = caster.getEnemyMask();
                 int node = index.allocate();
                 Unit unit = (Unit) index.findEntry(node, listIdx);
                 while (unit != null) {
@@ -12230,8 +12221,8 @@ public abstract class Unit extends Entity {
                         continue;
                     }
 
-                    int dx2 = unit.getTileX() - spell.getCellX();
-                    int dy2 = unit.getTileY() - spell.getCellY();
+                    int dx2 = unit.getTileX() - spell.getTileX();
+                    int dy2 = unit.getTileY() - spell.getTileY();
                     if (dx2 < -2 || dx2 > 2 || dy2 < -2 || dy2 > 2) {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
@@ -12245,11 +12236,11 @@ public abstract class Unit extends Entity {
                         unit.onDeath();
                     }
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.logAttack(t, caster.attackMode, caster.objectId, unit.attackMode, unit.objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
+                    GameScene.game.recordHit(t, caster.attackMode, caster.objectId, unit.attackMode, unit.objectId, caster.attackSource, skillId, aRank, 0, false, caster.hitEffect, caster.attackRange2, absorbedDamage, false);
 
-                    Walker view = GameScene.cursor.spawnEffect(1, 15318);
-                    if (view != null) view.attach(unit.sprite);
-                    GameScene.game.logEffect(unit.attackMode, unit.objectId, 15318, 1);
+                    Walker view = GameScene.map.spawnEffect(1, 15318);
+                    if (view != null) view.setPosition(unit.position);
+                    GameScene.game.sendEffect(unit.attackMode, unit.objectId, 15318, 1);
                     unit = (Unit) index.findEntry(node, listIdx);
                 }
                 index.release(node);
@@ -12263,11 +12254,11 @@ public abstract class Unit extends Entity {
         // ---- Case 764 ----
         if (type == 764) {
             int casterId = spell.getCasterId();
-            Unit2 caster = GameScene.findUnit(casterId);
+            Unit2 caster = GameScene.findPlayer(casterId);
             if (caster == null) return false;
             boolean applyRexArea = false;
             if (attackMode == 2) {
-                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getCharacterId());
+                applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (this != SyncWorker.currentSlotRecord()) return false;
                 // This case passes 1 to isHostileTo where the others pass 0. Status 6 makes the
@@ -12277,7 +12268,7 @@ public abstract class Unit extends Entity {
             }
             boolean applyRex2 = applyRexArea;
             if (applyRexArea) {
-                if (hasStatus(6)) applyRex2 = false;
+                if (hasEffectFlag(6)) applyRex2 = false;
             }
             if (applyRex2 && GameView.getFrameCounter() % GameView.targetFps == 0) {
                 int skillId = 764;
@@ -12285,17 +12276,17 @@ public abstract class Unit extends Entity {
                 caster.applyRetaliation(this, skillId, aRank);
                 caster.applyHit(this, -16711681, 3, 764);
                 if (caster.attackRange2 > 0) {
-                    applyDamage(caster, this, caster.attackRange2, skillId, aRank);
-                    afterHit(caster, this);
-                    checkDefeat(caster, this);
+                    tryInteract(caster, this, caster.attackRange2, skillId, aRank);
+                    markCounterTarget(caster, this);
+                    interruptIfHostile(caster, this);
                     int t = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.logAttack(t, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, 3, caster.attackRange2, absorbedDamage, false);
+                    GameScene.game.recordHit(t, caster.attackMode, caster.objectId, attackMode, objectId, caster.attackSource, skillId, aRank, 0, false, 3, caster.attackRange2, absorbedDamage, false);
                     int sucRate = 100 * aRank;
                     // After damage, a mode-1 target has aRank x 100 out of 10000 to get the
                     // follow-up status, which is 1 percent per rank. The cast assumes that a
                     // mode-1 unit is a Unit2.
                     if (Game.random.nextInt(10000) < sucRate && attackMode == 1) {
-                        GameScene.game.applyStatus(casterId, ((Unit2) this).objectId, 764, aRank);
+                        GameScene.game.sendSkillNotice(casterId, ((Unit2) this).objectId, 764, aRank);
                     }
                 }
             }
@@ -12304,13 +12295,13 @@ public abstract class Unit extends Entity {
 
         // ---- Case 267 ----
         if (type == 267) {
-            Unit2 caster = GameScene.findUnit(spell.getCasterId());
+            Unit2 caster = GameScene.findPlayer(spell.getCasterId());
             if (caster == null) return false;
             boolean applyRexArea = false;
             int match = 2;
             if (attackMode == match) {
                 Unit2 cursorUnit = SyncWorker.currentSlotRecord();
-                applyRexArea = (spell.getCasterId() == cursorUnit.getCharacterId());
+                applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
                 if (caster.isHostileTo(this, 0)) return false;
@@ -12325,11 +12316,11 @@ public abstract class Unit extends Entity {
                 caster.applyHit(this, -16711681, 6, 267);
 
                 if (caster.attackRange2 > 0) {
-                    applyDamage(caster, this, caster.attackRange2, 267, aRank);
-                    afterHit(caster, this);
-                    checkDefeat(caster, this);
+                    tryInteract(caster, this, caster.attackRange2, 267, aRank);
+                    markCounterTarget(caster, this);
+                    interruptIfHostile(caster, this);
                     int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
-                    GameScene.game.logAttack(time, attackMode, objectId, attackMode, objectId, attackSource, 267, aRank, 0, false, hitEffect, attackRange2, absorbedDamage, false);
+                    GameScene.game.recordHit(time, attackMode, objectId, attackMode, objectId, attackSource, 267, aRank, 0, false, hitEffect, attackRange2, absorbedDamage, false);
                     // Class 9 or weapon type 6 targets may also receive status 24 at the
                     // statusChance rate derived from 10000.
                     if (getClassId() == 9 || getWeaponType() == 6) {
@@ -12338,7 +12329,7 @@ public abstract class Unit extends Entity {
                         if (defenceDecreaseAmount > 0) {
                             int r = Game.random.nextInt(10000);
                             if (r < successRate) {
-                                setStatus(24, 1, defenceDecreaseAmount);
+                                queueAction(24, 1, defenceDecreaseAmount);
                             }
                         }
                     }
@@ -12347,9 +12338,9 @@ public abstract class Unit extends Entity {
             }
             if (applyRexArea) {
                 spell.decrementTile(dx, dy);
-                AreaSpell.beginUpdate();
-                AreaSpell.traceSpellFlow(spell.instanceId, dx, dy);
-                AreaSpell.endUpdate();
+                AreaSpell.acquireSlotLock();
+                AreaSpell.allocSlot(spell.id, dx, dy);
+                AreaSpell.releaseSlotLock();
             }
         }
         return false;
@@ -12415,7 +12406,7 @@ public abstract class Unit extends Entity {
    protected short[] auraStatsB = new short[6];
 
    protected final void refreshAuraEffect() {
-      if (this.hasEffect(52) && GameScene.cursor.isStarted() && GameScene.cursor.isPvpMode()
+      if (this.hasEffectFlag(52) && GameScene.map.isBattleActive() && GameScene.map.isPvpMode()
             && this == SyncWorker.currentSlotRecord() && !this.auraRefreshSuppressed) {
          this.queueAction(52, 0, 0);
       }
@@ -12423,7 +12414,7 @@ public abstract class Unit extends Entity {
 
    public final boolean rollBonusChance() {
       boolean benefitedFromEffect = false;
-      int effectChance = this.getEffectLevel(71);
+      int effectChance = this.getEffectValue(71);
       if (effectChance > 0) {
          // The level is 1-based, so level n reads staminaCosts[n-1]; the table value is scaled by
          // 100 and rolled against 10000, so a table value of 12 gives 1200 out of 10000, a 12%
@@ -12439,8 +12430,8 @@ public abstract class Unit extends Entity {
 
    protected final boolean rollDoubleChance() {
       boolean bonusFruitChance = false;
-      if (this.hasEffect(72)) {
-         int procChance = this.getEffectLevel(71);
+      if (this.hasEffectFlag(72)) {
+         int procChance = this.getEffectValue(71);
          if (procChance > 0) {
             // Each level of effect 71 adds 5%: level 3 gives 1500 out of 10000. This roll only
             // happens while effect 72 is also present.
@@ -12468,9 +12459,9 @@ public abstract class Unit extends Entity {
       this.lastActionB = 0;
       this.lastTargetB = 0;
       int wardSourceId = 0;
-      HashIndex index = GameScene.cursor.unitIndex;
-      int hscursr = this.getGridX();
-      int vscursr = this.getGridY();
+      HashIndex index = GameScene.map.entityList;
+      int hscursr = this.getTileX();
+      int vscursr = this.getTileY();
       // The handle from allocate must be given back through release after the loop, and the loop
       // reads entries through it until findEntry returns null.
       int handle = index.allocate();
@@ -12500,14 +12491,14 @@ public abstract class Unit extends Entity {
             continue;
          }
 
-         int dx = unit.getGridX() - hscursr;
-         int dy = unit.getGridY() - vscursr;
+         int dx = unit.getTileX() - hscursr;
+         int dy = unit.getTileY() - vscursr;
          // A fast bound: only units within 4 grid cells on both axes are checked further. An aura
          // radius larger than 4 would never be reached.
          if (4 >= MathUtils.absInt(dx) && 4 >= MathUtils.absInt(dy)) {
             for (int slot = 0; slot < 5; ++slot) {
                int effectId = move_targets[slot];
-               int level = unit.getEffectLevel(effectId);
+               int level = unit.getEffectValue(effectId);
                if (level > 0) {
                   int skillId = this.getEffectSkillId(effectId);
                   // The radius comes from the skill category: category 5 gives (5-1)/2 = 2, which
@@ -12517,7 +12508,7 @@ public abstract class Unit extends Entity {
                      // When several sources are in range, the last one found wins for source,
                      // skill and level; the count decides below whether any single aura is
                      // applied.
-                     auraSourceA = ((Unit2)unit).startTimerT();
+                     auraSourceA = ((Unit2)unit).getPlayerId();
                      ++auraCountA;
                      auraSkillA = skillId;
                      auraLevelA = level;
@@ -12527,12 +12518,12 @@ public abstract class Unit extends Entity {
 
             for (int slot = 0; slot < 5; ++slot) {
                int effectId = jump_targets[slot];
-               int level = unit.getEffectLevel(effectId);
+               int level = unit.getEffectValue(effectId);
                if (level > 0) {
                   int skillId = this.getEffectSkillId(effectId);
                   int radius = (SkillTable.getSkill(skillId).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
-                     auraSourceB = ((Unit2)unit).startTimerT();
+                     auraSourceB = ((Unit2)unit).getPlayerId();
                      ++auraCountB;
                      auraSkillB = skillId;
                      auraLevelB = level;
@@ -12542,19 +12533,19 @@ public abstract class Unit extends Entity {
 
             // Ally auras skip this unit itself and do not apply while the unit stands on a tile
             // with flag 16.
-            if (this != unit && (GameScene.cursor.getTileFlags(hscursr, vscursr) & 16) == 0) {
-               int level96 = unit.getEffectLevel(96);
+            if (this != unit && (GameScene.map.getTileFlags(hscursr, vscursr) & 16) == 0) {
+               int level96 = unit.getEffectValue(96);
                if (level96 > 0 && level96 <= 10) {
                   int radius = (SkillTable.getSkill(467).category - 1) / 2;
                   // Only the strongest level-96 source is kept; its id is stored so the alert
                   // below can find it again.
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius && maxLevel96 < level96) {
-                     wardSourceId = ((Unit2)unit).startTimerT();
+                     wardSourceId = ((Unit2)unit).getPlayerId();
                      maxLevel96 = level96;
                   }
                }
 
-               int level101 = unit.getEffectLevel(101);
+               int level101 = unit.getEffectValue(101);
                if (this.kind == 1 && level101 > 0 && level101 <= 10) {
                   int radius = (SkillTable.getSkill(468).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
@@ -12565,7 +12556,7 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level112 = unit.getEffectLevel(112);
+               int level112 = unit.getEffectValue(112);
                if (!unit.isHostileTo(this, 0) && level112 > 0 && level112 <= 10) {
                   int radius = (SkillTable.getSkill(471).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
@@ -12576,7 +12567,7 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level115 = unit.getEffectLevel(115);
+               int level115 = unit.getEffectValue(115);
                if (this.kind == 1 && level115 > 0 && level115 <= 10) {
                   int radius = (SkillTable.getSkill(476).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
@@ -12587,7 +12578,7 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level116 = unit.getEffectLevel(116);
+               int level116 = unit.getEffectValue(116);
                if (this.kind == 1 && level116 > 0 && level116 <= 10) {
                   int radius = (SkillTable.getSkill(477).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
@@ -12598,7 +12589,7 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level113 = unit.getEffectLevel(113);
+               int level113 = unit.getEffectValue(113);
                if (this.kind == 1 && level113 > 0 && level113 <= 10) {
                   int radius = (SkillTable.getSkill(473).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
@@ -12609,7 +12600,7 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level114 = unit.getEffectLevel(114);
+               int level114 = unit.getEffectValue(114);
                if (this.kind == 2 && level114 > 0 && level114 <= 10 && !((BattleUnit)this).isPassive()) {
                   int radius = (SkillTable.getSkill(474).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius
@@ -12618,12 +12609,12 @@ public abstract class Unit extends Entity {
                   }
                }
 
-               int level111 = unit.getEffectLevel(111);
+               int level111 = unit.getEffectValue(111);
                if (level111 > 0 && level111 <= 10) {
                   int radius = (SkillTable.getSkill(470).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius
                         && (this.kind == 1 || this.kind == 2 && (Unit2)unit == SyncWorker.currentSlotRecord()
-                              && (BattleUnit.getItemData(((BattleUnit)this).typeId).flags & 32) == 0)
+                              && (BattleUnit.getMonsterData(((BattleUnit)this).typeId).flags & 32) == 0)
                         && maxLevel111 < level111) {
                      maxLevel111 = level111;
                   }
@@ -12647,7 +12638,7 @@ public abstract class Unit extends Entity {
          // The heal only runs for a unit that is not kind 2, is alive and has lost health. It
          // fires at most once every 6000 ms.
          if (auraSkillA == 475 && this.kind != 2 && !this.isDead() && this.maxHp > this.attackDelay) {
-            Unit2 healer = GameScene.findUnit(auraSourceA);
+            Unit2 healer = GameScene.findPlayer(auraSourceA);
             if (healer != null && healer != this) {
                long now = System.currentTimeMillis();
                if (now - this.lastAlertTimeA >= 6000L) {
@@ -12658,15 +12649,15 @@ public abstract class Unit extends Entity {
                   int vfdas = this.maxHp - this.attackDelay;
                   this.flashHealed(vfdas < regt ? vfdas : regt);
                   this.sendMessage(5035, this.messageArg);
-                  GameScene.game.sendEvent(this.kind, this.entityId, 505, 1);
-                  Game.playSfx(11);
+                  GameScene.game.sendEffect(this.kind, this.id, 505, 1);
+                  Game.playSound(11);
                   this.lastAlertTimeA = now;
                }
             }
          }
 
          if (auraSkillA == 466 || auraSkillA == 469 || auraSkillA == 472 || auraSkillA == 475) {
-            Unit2 caster = GameScene.findUnit(auraSourceA);
+            Unit2 caster = GameScene.findPlayer(auraSourceA);
             if (caster != this) {
                this.applyAction(caster, auraSkillA, auraLevelA, false);
                this.lastActionA = auraSkillA;
@@ -12734,7 +12725,7 @@ public abstract class Unit extends Entity {
          }
 
          if (auraSkillB == 486 || auraSkillB == 492 || auraSkillB == 495 || auraSkillB == 489) {
-            Unit2 caster = GameScene.findUnit(auraSourceB);
+            Unit2 caster = GameScene.findPlayer(auraSourceB);
             if (caster != this) {
                this.applyAction(caster, auraSkillB, auraLevelB, false);
                this.lastActionB = auraSkillB;
@@ -12794,14 +12785,14 @@ public abstract class Unit extends Entity {
       }
 
       if (maxLevel96 > 0) {
-         Unit notLover = GameScene.findUnit(wardSourceId);
+         Unit notLover = GameScene.findPlayer(wardSourceId);
          if (notLover != null) {
             long looksKill = System.currentTimeMillis();
             if (looksKill - this.lastAlertTimeB >= 6000L) {
                boolean locKill = false;
                if (this.kind == 2) {
-                  boolean fromPlayer = wardSourceId == SyncWorker.currentSlotRecord().startTimerT();
-                  locKill = (BattleUnit.getItemData(((BattleUnit)this).typeId).flags & 32) > 0 ? false : fromPlayer;
+                  boolean fromPlayer = wardSourceId == SyncWorker.currentSlotRecord().getPlayerId();
+                  locKill = (BattleUnit.getMonsterData(((BattleUnit)this).typeId).flags & 32) > 0 ? false : fromPlayer;
                } else if (this.kind == 1) {
                   locKill = SyncWorker.currentSlotRecord() == this && !notLover.isHostileTo(this, 0);
                }
@@ -12849,12 +12840,12 @@ public abstract class Unit extends Entity {
 
       // For kind 2, the 103 pairing is dropped once the 489 aura no longer applies, queueing skill
       // 103 first if the effect is still on.
-      if (!boundAuraActive && this.kind == 2 && this.containsPair(this.entityId, 103)) {
-         if (this.hasEffect(103)) {
+      if (!boundAuraActive && this.kind == 2 && this.containsPair(this.id, 103)) {
+         if (this.hasEffectFlag(103)) {
             this.queueAction(103, 0, 0);
          }
 
-         this.removePair(this.entityId, 103);
+         this.removePair(this.id, 103);
       }
    }
 
@@ -12965,13 +12956,13 @@ public abstract class Unit extends Entity {
     */
    protected final boolean stepInDirection(int courage, int hope) {
       boolean saidHi = false;
-      if (!GameScene.cursor.isPvpMode() && !this.isReady()) {
+      if (!GameScene.map.isPvpMode() && !this.isReady()) {
          for (int courageous = 0; courageous < hope; ++courageous) {
             int hopeIragos = 0;
             if (courage >= 0 && 8 > courage) {
-               int yoDawgImaG = this.getGridX() + dirX[courage];
-               int yoOmg = this.getGridY() + dirY[courage];
-               if (!GameScene.cursor.isBlocked(yoDawgImaG, yoOmg, 6)) {
+               int yoDawgImaG = this.getTileX() + PathFinder.dirDx[courage];
+               int yoOmg = this.getTileY() + PathFinder.dirDy[courage];
+               if (!GameScene.map.isBlocked(yoDawgImaG, yoOmg, 6)) {
                   hopeIragos = 1;
                   this.nextX = yoDawgImaG;
                   this.nextY = yoOmg;
@@ -13027,9 +13018,9 @@ public abstract class Unit extends Entity {
       boolean fullHit;
       if (target.kind == 2) {
          BattleUnit item = (BattleUnit)target;
-         ItemData d = BattleUnit.getItemData(item.typeId);
+         ItemData d = BattleUnit.getMonsterData(item.typeId);
          // Only kind-2 targets with item type 9 take damage here; kind-1 targets always take 0.
-         if (d.itemType != 9) return 0;
+         if (d.category != 9) return 0;
          if ((d.flags & 32) > 0) {
             mult = 100;
             fullHit = false;
@@ -13064,7 +13055,7 @@ public abstract class Unit extends Entity {
    public final boolean isHostileTo(Unit unit, int mode) {
       if (this.kind == 1) {
          Unit2 ha = (Unit2)this;
-         if (GameScene.cursor.isPvpMode()) {
+         if (GameScene.map.isPvpMode()) {
             if (mode == 1) {
                return false;
             }
@@ -13085,7 +13076,7 @@ public abstract class Unit extends Entity {
                   return true;
                }
 
-               if (ha.bonusGold == GameScene.cursor.mode) {
+               if (ha.bonusGold == GameScene.map.mode) {
                   return true;
                }
 
@@ -13137,32 +13128,32 @@ public abstract class Unit extends Entity {
 
       // Later checks override earlier ones, so effect 57 wins over all the others, and an instant
       // skill (castTime 0) overrides all of them with its school.
-      int effectLevel = this.getEffectLevel(36);
+      int effectLevel = this.getEffectValue(36);
       if (effectLevel > 0) {
          unitLevel = effectLevel;
       }
 
-      if (this.getEffectLevel(76) > 0) {
+      if (this.getEffectValue(76) > 0) {
          unitLevel = 2;
       }
 
-      if (this.getEffectLevel(77) > 0) {
+      if (this.getEffectValue(77) > 0) {
          unitLevel = 1;
       }
 
-      if (this.getEffectLevel(78) > 0) {
+      if (this.getEffectValue(78) > 0) {
          unitLevel = 4;
       }
 
-      if (this.getEffectLevel(79) > 0) {
+      if (this.getEffectValue(79) > 0) {
          unitLevel = 3;
       }
 
-      if (this.getEffectLevel(45) > 0) {
+      if (this.getEffectValue(45) > 0) {
          unitLevel = 6;
       }
 
-      if (this.hasEffect(57)) {
+      if (this.hasEffectFlag(57)) {
          unitLevel = 5;
       }
 
@@ -13179,7 +13170,7 @@ public abstract class Unit extends Entity {
       // stores nothing.
       if (forceIntent != 0 && forceIntent != 1) {
          if (forceIntent == 2) {
-            this.tileY = unitLevel;
+            this.cellY = unitLevel;
          }
       } else {
          this.attackDirection = unitLevel;
@@ -13209,10 +13200,6 @@ public abstract class Unit extends Entity {
             ++this.pendingCount;
          }
       }
-   }
-
-   protected final void setActive(boolean flag) {
-      this.active = flag;
    }
 
    public final boolean isEnemyOf(Unit unit) {
@@ -13263,7 +13250,6 @@ public abstract class Unit extends Entity {
     private int currentSkill;
     private int skillLevel;
     protected int tutorialState;
-    private byte[] flagValues = new byte[140];
     private short[] eventTypes = new short[10];
     private short[] eventValues = new short[10];
     private int[] cooldowns = new int[10];
@@ -13271,7 +13257,7 @@ public abstract class Unit extends Entity {
 
     protected final int getAttackBonus(int amount, int aura, int uid) {
         int bonus;
-        if (unitKind == 1) {
+        if (kind == 1) {
             bonus = ((Unit2) this).getAuraBonus(uid);
         } else {
             bonus = 0;
@@ -13280,13 +13266,13 @@ public abstract class Unit extends Entity {
         if (amount == 604 && aura > 0) {
             bonus += (aura - 1) * 15 + 15;
         }
-        if (unitKind == 1) {
+        if (kind == 1) {
             int effectiveLevel = ((Unit2) this).getEffectiveLevel();
             if (effectiveLevel > 0) {
                 bonus = effectiveLevel * 3 + bonus;
             }
         }
-        if (unitKind == 1 && amount <= 0 && energy2 > 0) {
+        if (kind == 1 && amount <= 0 && energy2 > 0) {
             Item item = Unit2.equippedItem(8);
             if (item != null && item.getItemId() == 1258) {
                 bonus += item.getQuality() * 3 + 5;
@@ -13307,7 +13293,7 @@ public abstract class Unit extends Entity {
         int modifier = 100;
         int strength;
         int dexterity;
-        if (unitKind == 1) {
+        if (kind == 1) {
             strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             modifier = ((Unit2) this).getSkillModifier(target, 437, 0);
@@ -13349,7 +13335,7 @@ public abstract class Unit extends Entity {
         int modifier = 100;
         int strength;
         int dexterity;
-        if (unitKind == 1) {
+        if (kind == 1) {
             strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             modifier = ((Unit2) this).getSkillModifier(target, 438, 0);
@@ -13371,7 +13357,7 @@ public abstract class Unit extends Entity {
     }
 
     public final boolean isTileReachable(int target, int value) {
-        return GameScene.EffectManager.isCutscene() ? false
+        return GameScene.isCutscene() ? false
                 : 3 <= countUnitsOfType(336) ? false
                 : SkillTable.getRangeFactor(getTileX(), getTileY(), target, value) != 0;
     }
@@ -13381,14 +13367,14 @@ public abstract class Unit extends Entity {
     }
 
     protected final int calcPhysicalDamage(Unit target, int level) {
-        int attackPower = unitKind == 1 ? ((Unit2) this).getMulDamage(false, false, target.getElement())
-                : unitKind == 2 ? ((BattleUnit) this).getAttackPower() : 0;
-        int flatBonus = unitKind == 1 ? ((Unit2) this).getFlatDamageBonus() : 0;
+        int attackPower = kind == 1 ? ((Unit2) this).getMulDamage(false, false, target.getWeaponType())
+                : kind == 2 ? ((BattleUnit) this).getAttackPower() : 0;
+        int flatBonus = kind == 1 ? ((Unit2) this).getFlatDamageBonus() : 0;
         int defenseRate = target.getDefenseRate(0);
-        int elementDefense = target.getElementDefense(getElement(), 0);
+        int elementDefense = target.getElementDefense(getWeaponType(), 0);
         int levelRate = level * 40 + 100;
         int modifier;
-        if (unitKind == 1) {
+        if (kind == 1) {
             modifier = ((Unit2) this).getSkillModifier(target, 267, 0);
         } else {
             modifier = 100;
@@ -13415,19 +13401,19 @@ public abstract class Unit extends Entity {
             int chance = calcHitChance((level / 2 + 2) * 100, target);
             int duration = calcEffectPower(30000, target);
             if (duration > 0 && Game.random.nextInt(10000) < chance) {
-                target.addStatus(8, 1, duration);
+                target.queueAction(8, 1, duration);
             }
         }
     }
 
     protected final int calcBurstDamage(Unit target) {
-        return (unitKind == 1 ? ((Unit2) this).getSkillModifier(target, 510, 0) : 100) * (getAttack() * 145 / 100) / 100;
+        return (kind == 1 ? ((Unit2) this).getSkillModifier(target, 510, 0) : 100) * (getAttack() * 145 / 100) / 100;
     }
 
     protected final int calcPierceDamage(Unit target, int level) {
         int modifier = 100;
         int pierce;
-        if (unitKind == 1) {
+        if (kind == 1) {
             pierce = ((Unit2) this).getPierceBonus();
             modifier = ((Unit2) this).getSkillModifier(target, 465, 0);
         } else {
@@ -13468,7 +13454,7 @@ public abstract class Unit extends Entity {
 
     // applies the damage and healing queued since the last update
     protected final void applyPendingHp() {
-        if (unitKind == 1) {
+        if (kind == 1) {
             if (pendingDamage > 0) {
                 // HP is clamped at 0. The loss reported is the HP actually lost, not the raw
                 // pending damage.
@@ -13481,27 +13467,27 @@ public abstract class Unit extends Entity {
                 int lost = oldHp - this.hp;
                 // Only the unit matching this client reports its loss. When unitKind is 1,
                 // pendingHeal is not applied here and stays queued.
-                if (unitIndex == SyncWorker.clientId) {
-                    GameScene.Network.reportHpLoss(lost, GameScene.Network.getSequence());
+                if (id == SyncWorker.clientId) {
+                    GameScene.game.reportHpLoss(lost, GameScene.game.getSequence());
                 }
             }
-        } else if (unitKind == 2) {
+        } else if (kind == 2) {
             if (pendingDamage > 0) {
                 int oldHp = this.hp;
                 // Each popup has to open before the HP change and close after its amount is added.
-                GameScene.beginDamagePopup(unitIndex);
+                GameScene.lockDamage(id);
                 this.hp -= pendingDamage;
                 if (this.hp <= 0) {
                     this.hp = 0;
                 }
                 pendingDamage = 0;
                 int lost = oldHp - this.hp;
-                GameScene.addDamagePopup(unitIndex, lost);
-                GameScene.endDamagePopup(unitIndex);
+                GameScene.addDamage(id, lost);
+                GameScene.unlockDamage(id);
             }
             if (pendingHeal > 0) {
                 int oldHp = this.hp;
-                GameScene.beginHealPopup(unitIndex);
+                GameScene.lockHeal(id);
                 this.hp += pendingHeal;
                 // Healing is capped at maxHp, so the popup shows only the HP actually restored.
                 if (this.hp > maxHp) {
@@ -13509,8 +13495,8 @@ public abstract class Unit extends Entity {
                 }
                 pendingHeal = 0;
                 int healed = this.hp - oldHp;
-                GameScene.addHealPopup(unitIndex, healed);
-                GameScene.endHealPopup(unitIndex);
+                GameScene.addHeal(id, healed);
+                GameScene.unlockHeal(id);
             }
         }
     }
@@ -13526,7 +13512,7 @@ public abstract class Unit extends Entity {
         int dexterity;
         int strength;
         int passiveLevel;
-        if (unitKind == 1) {
+        if (kind == 1) {
             strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
             passiveLevel = ((Unit2) this).getPassiveLevel(444);
@@ -13543,19 +13529,19 @@ public abstract class Unit extends Entity {
     }
 
     protected final int calcRangedDamage(Unit target, int level) {
-        int attackPower = unitKind == 1 ? ((Unit2) this).getMulDamage(false, false, target.getElement())
-                : unitKind == 2 ? ((BattleUnit) this).getAttackPower() : 0;
-        int slayerRate = unitKind == 1 ? ((Unit2) this).getSlayerRate() : 0;
-        int slayerBonus = unitKind == 1 ? ((Unit2) this).getSlayerBonus(target.getRace()) : 0;
-        int elementDefense = target.getElementDefense(getElement(), 0);
-        int flatBonus = unitKind == 1 ? ((Unit2) this).getFlatDamageBonus() : 0;
+        int attackPower = kind == 1 ? ((Unit2) this).getMulDamage(false, false, target.getWeaponType())
+                : kind == 2 ? ((BattleUnit) this).getAttackPower() : 0;
+        int slayerRate = kind == 1 ? ((Unit2) this).getSlayerRate() : 0;
+        int slayerBonus = kind == 1 ? ((Unit2) this).getSlayerBonus(target.getClassId()) : 0;
+        int elementDefense = target.getElementDefense(getWeaponType(), 0);
+        int flatBonus = kind == 1 ? ((Unit2) this).getFlatDamageBonus() : 0;
         // At level 1 the rate is 100, and each further level adds 50 percent.
         int levelRate = (level - 1) * 50 + 100;
         return (slayerBonus * slayerRate / 100 + attackPower - elementDefense + flatBonus) * levelRate / 100;
     }
 
     protected final int calcFixedDamage(Unit target) {
-        return (unitKind == 1 ? ((Unit2) this).getSkillModifier(target, 533, 0) : 100) * 40 / 100;
+        return (kind == 1 ? ((Unit2) this).getSkillModifier(target, 533, 0) : 100) * 40 / 100;
     }
 
     protected final int getSkillMultiplier(Unit target, int skillId) {
@@ -13574,7 +13560,7 @@ public abstract class Unit extends Entity {
             result = false;
         } else {
             if (!isOccupied(x, y, 1)) {
-                HashIndex units = GameScene.EffectManager.units;
+                HashIndex units = GameScene.map.entityList;
                 int cursor = units.allocate();
                 Unit2 unit = (Unit2) units.findEntry(cursor, 1);
                 int adjacent;
@@ -13604,9 +13590,9 @@ public abstract class Unit extends Entity {
                 if (adjacent == 1) {
                     return false;
                 }
-                for (int index = 0; index < GameScene.EffectManager.obstacleCount; index++) {
-                    int obstacleX = GameScene.EffectManager.obstaclePositions[index][0];
-                    int obstacleY = GameScene.EffectManager.obstaclePositions[index][1];
+                for (int index = 0; index < GameScene.map.hitBoxCount; index++) {
+                    int obstacleX = GameScene.map.hitBoxCentres[index][0];
+                    int obstacleY = GameScene.map.hitBoxCentres[index][1];
                     // This rejects any tile within 4 of an obstacle on both axes, which is a 9x9
                     // square.
                     if (obstacleX - 4 <= x) {
@@ -13649,11 +13635,11 @@ public abstract class Unit extends Entity {
     }
 
     protected final boolean isAtMapPosition() {
-        return posX == mapX && posY == mapY;
+        return cellX == mapX && cellY == mapY;
     }
 
     public final void updateReady() {
-        if (unitKind == 1 && isAffectedBy(75) && ((Unit2) this).kind != 13) {
+        if (kind == 1 && isAffectedBy(75) && ((Unit2) this).kind != 13) {
             actionReady = false;
         } else {
             actionReady = true;
@@ -13670,7 +13656,7 @@ public abstract class Unit extends Entity {
             actionReady = false;
             int skillId = this.currentSkill;
             if (skillId > 0 && SkillTable.getSkill(skillId).instantCast) {
-                if (!GameScene.EffectManager.isCutscene() && isBusy()) {
+                if (!GameScene.isCutscene() && isBusy()) {
                     fired = false;
                 } else {
                     resetTurnState2();
@@ -13692,7 +13678,7 @@ public abstract class Unit extends Entity {
                 effectHandle = null;
             }
         } else if (effectHandle == null) {
-            effectHandle = GameScene.EffectManager.createEffect(2, 20001);
+            effectHandle = GameScene.map.spawnEffect(2, 20001);
             if (effectHandle != null) {
                 effectHandle.setLoop(true);
                 effectHandle.freeze();
@@ -13706,10 +13692,10 @@ public abstract class Unit extends Entity {
     protected final void logAction(int actionId) {
         String s = SkillTable.getSkillName(actionId);
         String skillName = null;
-        if (unitKind == 1) {
+        if (kind == 1) {
             skillName = unitName;
-        } else if (unitKind == 2) {
-            skillName = BattleUnit.getEnemyName(((BattleUnit) this).enemyType);
+        } else if (kind == 2) {
+            skillName = BattleUnit.getName(((BattleUnit) this).typeId);
         }
         if (skillName != null && s != null) {
             GameScene.player.showMessage(skillName + " \u306e " + s);
@@ -13751,7 +13737,7 @@ public abstract class Unit extends Entity {
     }
 
     protected final void flashDamaged(int amount) {
-        if (unitKind == 1) {
+        if (kind == 1) {
             Unit2 player = (Unit2) this;
             player.queueEvent(amount, -65536);
             player.empowerAllies(amount);
@@ -13766,18 +13752,18 @@ public abstract class Unit extends Entity {
         SkillData skill = SkillTable.getSkill(id);
         if (skill.rangeMin > 0) {
             playAnimation(skill.rangeMin, ownerId);
-            GameScene.Network.reportSkill(unitKind, unitIndex, skill.rangeMin, 1);
+            GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         }
         Game.playSound(11);
     }
 
     public final void setFlagValue(int index, int value) {
-        if (flagValues[index] != value) {
-            flagValues[index] = (byte) value;
+        if (statusEffects[index] != value) {
+            statusEffects[index] = (byte) value;
             if (this == SyncWorker.currentSlotRecord()) {
                 // Only the local unit clears its status icon cache entry, so the icon is rebuilt
                 // for the new value.
-                Game.statusPanel.iconCache[index] = 0;
+                Game.statusIcons[index] = 0;
             }
         }
     }
@@ -13795,6 +13781,42 @@ public abstract class Unit extends Entity {
                     return;
                 }
             }
+        }
+    }
+    /** Called on the target of every hit that dealt damage. */
+    public abstract void onDeath();
+
+    protected abstract int getSkillPower(int skillId);
+
+    protected final void registerAttacker(Unit attacker) {
+        this.lastAttacker = attacker;
+        this.lastAttackerType = attacker.kind;
+        this.lastAttackerId = attacker.id;
+    }
+
+    /** Drops the queued action and stops the one being cast. */
+    public final void cancelAction() {
+        clearPendingAction();
+        this.castSkillId = 0;
+        this.castSkillLevel = 0;
+        this.castTarget = null;
+        this.castElapsed = 0;
+        this.castDuration = 0;
+    }
+
+    /**
+     * Player and monster pairs only: the target keeps the attacker as its combat partner, which
+     * status 68 redirects hits to (combatTarget is the kind, targetIndex the id).
+     */
+    protected static void pairCombatants(Unit attacker, Unit target) {
+        if (attacker.kind == 1) {
+            if (target.kind == 2) {
+                target.combatTarget = attacker.kind;
+                target.targetIndex = attacker.id;
+            }
+        } else if (attacker.kind == 2 && target.kind == 1) {
+            target.combatTarget = attacker.kind;
+            target.targetIndex = attacker.id;
         }
     }
 }

@@ -56,7 +56,6 @@ public final class Unit2 extends Unit {
     public int actionCount;
     public boolean hasTarget;
     public boolean isFrozen;
-    private int level;
     private int baseSpeed;
     private int baseHit;
     private int baseEvade;
@@ -76,10 +75,41 @@ public final class Unit2 extends Unit {
     private int bonusResist;
     private boolean alive;
     public int battleBonus;
+    public int bonusPoints;
+    /** The result of the last item hit (mode 2): damage, direction and mode. */
+    private int itemDamage;
+    private int itemDirection;
+    private int itemMode;
+    /** Inputs of the last hit, filled by applyHitDetailed and onHit and read by finishAttack/finishDefense. */
+    private static int initiative;
+    private static int damageBase;
+    private static int hitRate;
+    private static int secondaryBonus;
+    private static int primaryBonus;
+    private static int extraBonus;
+    private static int armorFlat;
+    private static int shieldBonus;
+    private static int statusBonus;
+    private boolean streakA;
+    private boolean streakB;
+    private boolean streakC;
+    private int streakCountA;
+    private int streakCountB;
+    private int streakCountC;
+    private boolean targetIsBoss;
+    private boolean defendTargetIsBoss;
+    private boolean nullified;
+    private int missChancePct;
+    private int baseArmor2;
+    private int baseHealth;
+    private int magicPower;
+    private int attackScalePct;
+    private int levelScalePct;
+    private int defenseDamage;
     public int rank;
     public int experience;
-    public int maxHealth;
     protected int kind;
+    public int maxHealth;
     public int kills;
     public String name;
     public int classId;
@@ -110,7 +140,6 @@ public final class Unit2 extends Unit {
     private short attrP;
     private short armorBonus2;
     private short shieldBonus2;
-    private short baseValue;
     private short baseDamage;
     private short baseMaxHealth;
     private short baseMaxMagic;
@@ -118,6 +147,7 @@ public final class Unit2 extends Unit {
     private short cloakBonus;
     private short beltBonus;
     private short bracerBonus;
+    private short ringBonus;
     private int maxMagic;
     private int magic;
     private short speed;
@@ -133,8 +163,6 @@ public final class Unit2 extends Unit {
     private int missCount;
     private int killCount;
     private long totalExperience;
-    private int targetX;
-    private int targetY;
     private boolean moved;
     private boolean attacked;
     private int lastX;
@@ -146,7 +174,6 @@ public final class Unit2 extends Unit {
     private int pathIndex;
     private int pathLength;
     private int direction;
-    protected int facing;
     private boolean following;
     private Unit leader;
     private boolean targetLocked;
@@ -442,15 +469,15 @@ public final class Unit2 extends Unit {
         // already there; 0 or less releases the slot.
         if (sprite > 0) {
             if (summonsArr[slot] == null) {
-                summonsArr[slot] = GameScene.createSprite(2, sprite);
+                summonsArr[slot] = GameScene.map.spawnEffect(2, sprite);
                 if (summonsArr[slot] != null) {
                     summonsArr[slot].setLoop(true);
                     summonsArr[slot].freeze();
-                    summonsArr[slot].attachTo(spriteLayer);
+                    summonsArr[slot].setPosition(position);
                 }
             }
         } else if (summonsArr[slot] != null) {
-            GameScene.removeSprite(summonsArr[slot]);
+            GameScene.map.removeEffect(summonsArr[slot]);
             summonsArr[slot] = null;
         }
     }
@@ -548,7 +575,7 @@ public final class Unit2 extends Unit {
     public static int getItemKind(Item item) {
         int id = item.getItemId();
         boolean consumable = Item.isConsumable(id);
-        boolean throwable = Item.isThrowable(id);
+        boolean throwable = Item.isThrowingWeapon(id);
         // With a count of 0 or less, any of the 4 slots holding both an item and a level makes it
         // kind 6; otherwise consumable gives 3, throwable 4, the rest 1. A positive count always
         // gives 5.
@@ -747,8 +774,8 @@ public final class Unit2 extends Unit {
     protected static boolean findRandomOpenTile(int[] out) {
         Unit2 player = SyncWorker.currentSlotRecord();
         if (player != null) {
-            int width = GameScene.mapWidth;
-            int height = GameScene.mapHeight;
+            int width = GameScene.map.width;
+            int height = GameScene.map.height;
             int attempts = 0;
             int x;
             int y;
@@ -767,7 +794,7 @@ public final class Unit2 extends Unit {
                 if (GameScene.getTile(x, y) == -1) {
                     GameScene.generateTile(x, y);
                 }
-            } while (GameScene.isBlocked(x, y, 6));
+            } while (GameScene.map.isBlocked(x, y, 6));
             out[0] = x;
             out[1] = y;
             return true;
@@ -789,7 +816,7 @@ public final class Unit2 extends Unit {
                         boolean valid;
                         if (type == 0) {
                             int id = Game.shortcutIds[page][row][col];
-                            Item item = Game.inventory.getItem(id);
+                            Item item = Game.state.getItem(id);
                             valid = item != null && item.getItemId() != 0 && !Item.isInvalidId(item.getItemId());
                         } else {
                             // A type other than 0 or 1 always counts as invalid and is cleared.
@@ -819,9 +846,9 @@ public final class Unit2 extends Unit {
      */
     public static boolean refreshInventory(int id) {
         int index = findInventoryIndex(id);
-        if (index != -1 && Game.inventory.getItem(index) != null) {
-            Game.inventory.compact();
-            Game.inventory.refresh();
+        if (index != -1 && Game.state.getItem(index) != null) {
+            Game.state.compact();
+            Game.state.refreshAndMark();
         }
         return false;
     }
@@ -830,10 +857,10 @@ public final class Unit2 extends Unit {
         boolean allowed;
         // Id 511 is refused in limited mode; ids 512 and 105 are refused in special areas; all
         // other ids are allowed.
-        if (GameScene.limitedMode && id == 511) {
+        if (Game.specialMode && id == 511) {
             allowed = false;
         } else {
-            if (GameScene.isSpecialArea()) {
+            if (GameScene.map.suppressed) {
                 if (id == 512) {
                     return false;
                 }
@@ -1093,7 +1120,7 @@ public final class Unit2 extends Unit {
         {
             if(!hasFlagS && countY <= cooldown)
             {
-                Unit target = (Unit) GameScene.findUnit(targetType, targetId);
+                Unit target = (Unit) GameScene.findEntity(targetSide, targetId);
                 if(actionMode == 1)
                     logAction(actionId);
                 int color;
@@ -1126,10 +1153,10 @@ public final class Unit2 extends Unit {
                         int lv = 100 * actionArg;
                         if(getUpgradeLevel(752) > 0)
                             lv -= (lv * 10) / 100;
-                        Game.party.lock();
-                        Game.party.addSpent(lv);
-                        Game.party.setGold(Game.party.stats.gold - lv);
-                        Game.party.unlock();
+                        Game.state.acquireBusyD();
+                        Game.state.addMoney(lv);
+                        Game.state.setGold(Game.state.stats.zeny - lv);
+                        Game.state.releaseBusyD();
                     }
                 }
                 if(getEnergy() > 0)
@@ -1167,7 +1194,7 @@ public final class Unit2 extends Unit {
                 // buff slots, which tickSlots fires after 300 time units. When all three slots are
                 // taken, no delayed hit is queued, but the immediate extra damage below still
                 // applies.
-                if((weaponClass == 1 || weaponClass == 2) && extraDamage > 0 && (targetType != 1 || this == target))
+                if((weaponClass == 1 || weaponClass == 2) && extraDamage > 0 && (targetSide != 1 || this == target))
                 {
                     if(target != null)
                     {
@@ -1205,23 +1232,23 @@ public final class Unit2 extends Unit {
                             registerKill();
                             refreshStatus();
                         }
-                        Walker effect = GameScene.cursor.findEffect(1, 5128);
+                        Walker effect = GameScene.map.spawnEffect(1, 5128);
                         if(effect != null)
-                            effect.attach(anchor);
-                        GameScene.game.recordEffect(team, slot, 5128, 1);
+                            effect.setPosition(position);
+                        GameScene.game.sendEffect(team, slot, 5128, 1);
                     }
                 }
                 if(critical2 && target.team == 1)
-                    GameScene.game.recordStatus(actionCount, ((Unit2)target).slot, 806, 1);
+                    GameScene.game.sendSkillNotice(actionCount, ((Unit2)target).slot, 806, 1);
                 if(evaded && team == 1)
                     releaseMapEntry(8);
                 endAttackStep();
                 // The target is looked up again after endAttackStep, because the earlier hits may
                 // have removed or changed it.
-                Unit chainTarget = (Unit) GameScene.findUnit(targetType, targetId);
+                Unit chainTarget = (Unit) GameScene.findEntity(targetSide, targetId);
                 if(chainTarget != null && chainSkillId > 0)
                     applyAction(chainSkillId, chargeLevel, chainTarget, 0, 0, 0, false, true, false, true);
-                Unit skillTarget = (Unit) GameScene.findUnit(targetType, targetId);
+                Unit skillTarget = (Unit) GameScene.findEntity(targetSide, targetId);
                 if(skillTarget != null && dodgeBonus > 0)
                 {
                     if(SkillTable.getSkillType(dodgeBonus) == 5)
@@ -1242,7 +1269,7 @@ public final class Unit2 extends Unit {
             // next call adds more time.
             if(countX > cooldown)
                 break;
-            Unit current = (Unit) GameScene.findUnit(targetType, targetId);
+            Unit current = (Unit) GameScene.findEntity(targetSide, targetId);
             if(!current.isAlive())
             {
                 cancelAction();
@@ -1255,7 +1282,7 @@ public final class Unit2 extends Unit {
                 attackStep = 0;
                 break;
             }
-            if(rollCritical() && !GameScene.cursor.isPaused())
+            if(rollCritical() && !GameScene.map.isPaused())
                 active2 = true;
             if(cancelled)
             {
@@ -1279,7 +1306,7 @@ public final class Unit2 extends Unit {
                 onStart();
                 break;
             }
-            if(!GameScene.cursor.isPaused())
+            if(!GameScene.map.isPaused())
             {
                 validateMove();
                 chooseAction();
@@ -1322,7 +1349,7 @@ public final class Unit2 extends Unit {
     // Returns 1 when the item was used, otherwise an error code.
     private int useItem2(int itemSlot)
     {
-        Item item = Game.party.getItem(itemSlot);
+        Item item = Game.state.getItem(itemSlot);
         RecordTable record = Item.getRecord(item.getItemId());
         if(record == null)
             return 5;
@@ -1375,12 +1402,12 @@ public final class Unit2 extends Unit {
                     break;
                 }
                 // The party holds at most 100 items, matching the slot scan in findItemSlot.
-                if(100 <= Game.party.getItemCount())
+                if(100 <= Game.state.countInventory())
                 {
                     result = 6;
                     break;
                 }
-                if(90 <= requestAuth())
+                if(90 <= getWeightPercent())
                 {
                     result = 7;
                     break;
@@ -1445,7 +1472,7 @@ public final class Unit2 extends Unit {
                     result = 5;
                     break;
                 }
-                if(90 <= requestAuth())
+                if(90 <= getWeightPercent())
                 {
                     result = 7;
                     break;
@@ -1723,20 +1750,20 @@ public final class Unit2 extends Unit {
         {
             for(int col = 0; col < 5; col++)
             {
-                if(Game.tileFlags[i][row][col] != 1)
+                if(Game.shortcutTypes[i][row][col] != 1)
                     continue;
-                Game.tileFlags[i][row][col] = 0;
-                Game.tileKinds[i][row][col] = 0;
-                Game.tileValues[i][row][col] = 0;
-                Game.tileCounts[i][row][col] = 0;
-                Game.tileTimers[i][row][col] = 0;
+                Game.shortcutTypes[i][row][col] = 0;
+                Game.shortcutStates[i][row][col] = 0;
+                Game.shortcutIds[i][row][col] = 0;
+                Game.shortcutCounts[i][row][col] = 0;
+                Game.shortcutFlags[i][row][col] = 0;
                 changed = 1;
             }
 
         }
 
         if(changed == 1)
-            Game.refreshTiles();
+            Game.saveShortcuts();
     }
 
     private static int findItemSlot(int i)
@@ -1745,7 +1772,7 @@ public final class Unit2 extends Unit {
         // none does.
         for(int j = 0; j < 100; j++)
         {
-            Item item = Game.party.getItem(j);
+            Item item = Game.state.getItem(j);
             if(item == null)
                 continue;
             int k = item.getItemId();
@@ -1763,7 +1790,7 @@ public final class Unit2 extends Unit {
     private static int itemState(int i)
     {
         // This assumes slot i holds an item.
-        return Game.party.getItem(i).getDefenseValue() != 0 ? 1 : 2;
+        return Game.state.getItem(i).getDefenseValue() != 0 ? 1 : 2;
     }
 
     private void drawFrame(int cycle)
@@ -1792,13 +1819,13 @@ public final class Unit2 extends Unit {
             int level = computeBaseStat(skill);
             if(level <= 0)
                 continue;
-            Game.party.skillCounters[skill] += i;
+            Game.state.values[skill] += i;
             int minHp;
             int hpLoss;
             int energyLoss;
             if(skill == 3)
             {
-                if(Game.party.skillCounters[skill] < 5000)
+                if(Game.state.values[skill] < 5000)
                     continue;
                 // Rounds up: 1% of max HP as loss, with a floor of 25% of max HP, e.g. 250 max HP
                 // gives a loss of 3 and a floor of 63.
@@ -1807,7 +1834,7 @@ public final class Unit2 extends Unit {
                 energyLoss = 0;
             } else if(skill == 8)
             {
-                if(Game.party.skillCounters[skill] < 1000)
+                if(Game.state.values[skill] < 1000)
                     continue;
                 // Rounds up half a percent plus 3, e.g. 250 max HP gives 2 + 3 = 5.
                 hpLoss = (maxHp * 5 + 999) / 1000 + 3;
@@ -1815,14 +1842,14 @@ public final class Unit2 extends Unit {
                 energyLoss = 0;
             } else if(skill == 6)
             {
-                if(Game.party.skillCounters[skill] < 1000 * (level - 1) + 5000)
+                if(Game.state.values[skill] < 1000 * (level - 1) + 5000)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
                 hpLoss = 0;
             } else if(skill == 42)
             {
-                if(Game.party.skillCounters[skill] < 1000 * level)
+                if(Game.state.values[skill] < 1000 * level)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
@@ -1835,14 +1862,14 @@ public final class Unit2 extends Unit {
                     threshold = 500;
                 else
                     threshold = 1000 * (level - 2) + 1000;
-                if(Game.party.skillCounters[skill] < threshold)
+                if(Game.state.values[skill] < threshold)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
                 hpLoss = 0;
             } else if(skill == 106)
             {
-                if(Game.party.skillCounters[skill] < 10000)
+                if(Game.state.values[skill] < 10000)
                     continue;
                 hpLoss = Game.random.nextInt(600) + 200;
                 if(team == 1)
@@ -1857,14 +1884,14 @@ public final class Unit2 extends Unit {
             } else if(skill == 86 || skill == 88 || skill == 91 || skill == 113
                     || skill == 114 || skill == 115 || skill == 116)
             {
-                if(Game.party.skillCounters[skill] < 3000)
+                if(Game.state.values[skill] < 3000)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
                 hpLoss = 0;
             } else if(skill == 94 || skill == 96 || skill == 111 || skill == 112)
             {
-                if(Game.party.skillCounters[skill] < 4000)
+                if(Game.state.values[skill] < 4000)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
@@ -1877,7 +1904,7 @@ public final class Unit2 extends Unit {
                 hpLoss = 0;
             } else
             {
-                if(Game.party.skillCounters[skill] < 5000)
+                if(Game.state.values[skill] < 5000)
                     continue;
                 energyLoss = 1;
                 minHp = 0;
@@ -1900,7 +1927,7 @@ public final class Unit2 extends Unit {
                     energyLoss -= 0 - left;
                 empowerAllies(-energyLoss);
             }
-            Game.party.skillCounters[skill] = 0;
+            Game.state.values[skill] = 0;
         }
 
     }
@@ -1926,9 +1953,9 @@ public final class Unit2 extends Unit {
         if (this != SyncWorker.currentSlotRecord()) {
             return false;
         }
-        int count = Game.inventory.getSlotCount();
+        int count = Game.state.getCapacity();
         for (int index = 0; index < count; ++index) {
-            Item item = Game.inventory.getSlot(index, false);
+            Item item = Game.state.getItem(index, false);
             if (item == null || item.getDefenseValue() <= 0) {
                 continue;
             }
@@ -1954,9 +1981,9 @@ public final class Unit2 extends Unit {
             return 0;
         }
         int count = 0;
-        int total = Game.inventory.getSlotCount();
+        int total = Game.state.getCapacity();
         for (int index = 0; index < total; ++index) {
-            Item item = Game.inventory.getSlot(index, false);
+            Item item = Game.state.getItem(index, false);
             if (item == null || item.getDefenseValue() <= 0) {
                 continue;
             }
@@ -1999,9 +2026,9 @@ public final class Unit2 extends Unit {
             return 0;
         }
         int count = 0;
-        int total = Game.inventory.getSlotCount();
+        int total = Game.state.getCapacity();
         for (int index = 0; index < total; ++index) {
-            Item item = Game.inventory.getSlot(index, false);
+            Item item = Game.state.getItem(index, false);
             if (item == null || item.getDefenseValue() <= 0) {
                 continue;
             }
@@ -2043,9 +2070,9 @@ public final class Unit2 extends Unit {
             return 0;
         }
         int count = 0;
-        int total = Game.inventory.getSlotCount();
+        int total = Game.state.getCapacity();
         for (int index = 0; index < total; ++index) {
-            Item item = Game.inventory.getSlot(index, false);
+            Item item = Game.state.getItem(index, false);
             if (item == null || item.getDefenseValue() <= 0) {
                 continue;
             }
@@ -2223,9 +2250,9 @@ public final class Unit2 extends Unit {
     private int getItemElement(boolean flag, int mask) {
         int itemId = 0;
         if (this == SyncWorker.currentSlotRecord()) {
-            int count = Game.inventory.getSlotCount();
+            int count = Game.state.getCapacity();
             for (int index = 0; index < count; ++index) {
-                Item item = Game.inventory.getSlot(index, flag);
+                Item item = Game.state.getItem(index, flag);
                 // Keeps only the first matching item with category 1. Any other match is reset to
                 // 0 so that it can't leak out as the result.
                 if (item == null || (item.getDefenseValue() & mask) <= 0 || (itemId = item.getItemId()) == 0) continue;
@@ -2274,9 +2301,9 @@ public final class Unit2 extends Unit {
             return 0;
         }
         int total = 0;
-        int count = Game.inventory.getSlotCount();
+        int count = Game.state.getCapacity();
         for (int index = 0; index < count; ++index) {
-            Item item = Game.inventory.getSlot(index, flag);
+            Item item = Game.state.getItem(index, flag);
             if (item == null || item.getDefenseValue() <= 0) {
                 continue;
             }
@@ -2284,11 +2311,11 @@ public final class Unit2 extends Unit {
             if (itemId == 0) {
                 continue;
             }
-            total += Unit2.strikeRadius(itemId, stat, value);
+            total += Unit2.elementBonus(itemId, stat, value);
             for (int boostSlot = 0; boostSlot < 4; ++boostSlot) {
                 short boost = item.getBoost(boostSlot);
                 if (boost <= 0) continue;
-                total += Unit2.strikeRadius(boost, stat, value);
+                total += Unit2.elementBonus(boost, stat, value);
             }
         }
         return total;
@@ -2298,9 +2325,9 @@ public final class Unit2 extends Unit {
         if (this != SyncWorker.currentSlotRecord()) {
             return null;
         }
-        int count = Game.inventory.getSlotCount();
+        int count = Game.state.getCapacity();
         for (int index = 0; index < count; ++index) {
-            Item item = Game.inventory.getSlot(index, flag);
+            Item item = Game.state.getItem(index, flag);
             if (item == null || (item.getDefenseValue() & mask) <= 0) continue;
             int itemId = item.getItemId();
             if (itemId == 0) continue;
@@ -2326,9 +2353,9 @@ public final class Unit2 extends Unit {
             while (slot < 0) {
                 slot += 8;
             }
-            int nextX = this.tileX + dirX[slot];
-            int nextY = this.tileY + dirY[slot];
-            if (GameScene.EffectManager.isBlocked(nextX, nextY, 6)) continue;
+            int nextX = this.cellX + dirX[slot];
+            int nextY = this.cellY + dirY[slot];
+            if (GameScene.map.isBlocked(nextX, nextY, 6)) continue;
             this.moveTo(nextX, nextY);
             return true;
         }
@@ -2340,8 +2367,8 @@ public final class Unit2 extends Unit {
             return false;
         }
         // No step is needed when the unit already stands on its map target.
-        if (this.tileX == this.mapX) {
-            if (this.tileY == this.mapY) {
+        if (this.cellX == this.mapX) {
+            if (this.cellY == this.mapY) {
                 return false;
             }
         }
@@ -2374,7 +2401,7 @@ public final class Unit2 extends Unit {
                 speed = effectB;
             }
             effect = this.getEffectValue(56);
-            int effectC = effect > 0 && GameScene.EffectManager.isWall(this.getTileX(), this.getTileY()) ? -(effect * 3) : 0;
+            int effectC = effect > 0 && GameScene.map.isEffectTile(this.getTileX(), this.getTileY()) ? -(effect * 3) : 0;
             if (effectC < speed) {
                 speed = effectC;
             }
@@ -2416,7 +2443,7 @@ public final class Unit2 extends Unit {
             effect = this.getEffectValue(56);
             // The wall test is the reverse of the penalty branch above: on a wall, effect 56
             // slows, off a wall, it speeds up by (10 - effect) * 2.
-            int effectB2 = effect > 0 && !GameScene.EffectManager.isWall(this.getTileX(), this.getTileY()) ? (10 - effect) * 2 : 0;
+            int effectB2 = effect > 0 && !GameScene.map.isEffectTile(this.getTileX(), this.getTileY()) ? (10 - effect) * 2 : 0;
             if (scoreBonus < effectB2) {
                 scoreBonus = effectB2;
             }
@@ -2510,8 +2537,8 @@ public final class Unit2 extends Unit {
         boolean moved = false;
         while (this.hasPathStep()) {
             int dir = this.stats.cells[this.stats.mapY];
-            int nextTileX = this.tileX + dirX[dir];
-            int nextTileY = this.tileY + dirY[dir];
+            int nextTileX = this.cellX + dirX[dir];
+            int nextTileY = this.cellY + dirY[dir];
             float targetX = 5.0f * (float) nextTileX + 2.5f;
             float targetY = 5.0f * (float) nextTileY + 2.5f;
             float dx = targetX - this.position.x;
@@ -2540,14 +2567,14 @@ public final class Unit2 extends Unit {
             // the exact centre so errors don't build up over many tiles.
             boolean reached = MathUtils.safeSqrt(dx * dx + dy * dy) < 0.01f;
             if (reached) {
-                this.tileX = nextTileX;
-                this.tileY = nextTileY;
+                this.cellX = nextTileX;
+                this.cellY = nextTileY;
                 this.position.x = targetX;
                 this.position.z = targetY;
                 ++this.stats.mapY;
                 // When the destination is reached, movement only goes on for the owning client
                 // with no pending order, and only if a free neighbouring tile lets it nudge aside.
-                if (this.tileX == this.mapX && this.tileY == this.mapY) {
+                if (this.cellX == this.mapX && this.cellY == this.mapY) {
                     if (this.pendingState != SyncWorker.clientId) {
                         moved = true;
                         break;
@@ -2572,7 +2599,7 @@ public final class Unit2 extends Unit {
             moved = true;
         }
         // The height is resampled from terrain after the x/z motion, even when no step was taken.
-        float y = GameScene.EffectManager.heightAt(this.position.x, this.position.z);
+        float y = GameScene.map.getHeightAt(this.position.x, this.position.z);
         this.position.y = y;
         return moved;
     }
@@ -2675,7 +2702,7 @@ public final class Unit2 extends Unit {
                     healthRegen = this.getEffectValue(0);
 
                     // chance of a follow-up chain of hits with the chain skill
-                    if (checkFlag(81)) {
+                    if (hasEffectFlag(81)) {
                         int chainLevel = getUpgradeLevel(363);
                         if (chainLevel > 0 && SkillTable.getSkill(chainSkillId) != null) {
                             int skillLevel = getUpgradeLevel(chainSkillId);
@@ -3018,7 +3045,7 @@ public final class Unit2 extends Unit {
 
                         countFieldA(5035, unitRef);
 
-                        GameScene.Network.sendEffect(screenX, screenY, 5035, 1);
+                        GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
                         nStatus = 2;
 
@@ -3073,7 +3100,7 @@ public final class Unit2 extends Unit {
 
                         countFieldA(5035, unitRef);
 
-                        GameScene.Network.sendEffect(screenX, screenY, 5035, 1);
+                        GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
                         nStatus = 2;
                         break;
@@ -3100,33 +3127,33 @@ public final class Unit2 extends Unit {
                         // marked done below.
                         switch (someEventCode) {
                             case 1000: {
-                                if (!GameScene.EffectManager.suppressed) {
+                                if (!GameScene.map.suppressed) {
 
                                     int[] gameStrAdv = new int[2];
                                     initList(gameStrAdv);
 
-                                    GameScene.mouseX = gameStrAdv[0];
-                                    GameScene.mouseY = gameStrAdv[1];
-                                    GameScene.initialized3 = true;
+                                    GameScene.jumpX = gameStrAdv[0];
+                                    GameScene.jumpY = gameStrAdv[1];
+                                    GameScene.jumpRequested = true;
                                 }
                                 break;
                             }
                             case 1001: {
-                                int currentSceneID = Game.Game.savePoint.mapId;
-                                short targetSubX = Game.Game.savePoint.x;
-                                short targetSubY = Game.Game.savePoint.y;
+                                int currentSceneID = Game.state.stats.lastMapId;
+                                short targetSubX = Game.state.stats.lastX;
+                                short targetSubY = Game.state.stats.lastY;
 
                                 // A save point on another map needs a map load first. If no entry
                                 // URL exists, the unit stays put, but the message is still logged.
-                                if (currentSceneID != GameScene.EffectManager.currentMapId) {
+                                if (currentSceneID != GameScene.map.mapId) {
                                     int mapGroup = ServerClient.getInstance().getItemLevel(Game.currentMapIndex);
                                     String entryUrl = SyncWorker.buildEntryUrl(mapGroup, currentSceneID);
                                     if (entryUrl != null) {
                                         int[] entry = SyncWorker.findEntry(mapGroup, currentSceneID);
                                         int fileSize = entry[2];
 
-                                        int yearLong = GameScene.Network.serverVersion;
-                                        GameScene.Network.sendRequest(entryUrl, fileSize, yearLong, currentSceneID);
+                                        int yearLong = GameScene.game.serverVersion;
+                                        GameScene.game.setRequest(entryUrl, fileSize, yearLong, currentSceneID);
 
                                         GameScene.pendingMapId = currentSceneID;
                                         GameScene.pendingMapX = targetSubX;
@@ -3138,9 +3165,9 @@ public final class Unit2 extends Unit {
                                         GameScene.mapChangeRequested = true;
                                     }
                                 } else {
-                                    GameScene.mouseX = targetSubX;
-                                    GameScene.mouseY = targetSubY;
-                                    GameScene.initialized3 = true;
+                                    GameScene.jumpX = targetSubX;
+                                    GameScene.jumpY = targetSubY;
+                                    GameScene.jumpRequested = true;
                                 }
                                 appendLog("最終セーブポイントへ移動します。");
 
@@ -3168,7 +3195,7 @@ public final class Unit2 extends Unit {
 
                         countFieldA(5035, unitRef);
 
-                        GameScene.Network.sendEffect(screenX, screenY, 5035, 1);
+                        GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
                         nStatus = 2;
                         break;
@@ -3194,7 +3221,7 @@ public final class Unit2 extends Unit {
 
                         countFieldA(5035, unitRef);
 
-                        GameScene.Network.sendEffect(screenX, screenY, 5035, 1);
+                        GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
                         nStatus = 2;
                         break;
@@ -3216,7 +3243,7 @@ public final class Unit2 extends Unit {
                     }
                     case 16: {//全回復
 
-                        GameScene.Network.sendFlagA();
+                        GameScene.game.sendFlagA();
 
                         this.addHp(getMaxHp());
                         this.addSp(getMaxSp());
@@ -3226,12 +3253,12 @@ public final class Unit2 extends Unit {
 
                             int effectId = 5037;
 
-                            Walker effect = GameScene.EffectManager.createEffect(1, effectId);
+                            Walker effect = GameScene.map.spawnEffect(1, effectId);
                             if (effect != null) {
-                                effect.attachTo(unitRef);
+                                effect.setPosition(position);
                             }
 
-                            GameScene.Network.sendEffect(screenX, screenY, effectId, 1);
+                            GameScene.game.sendEffect(screenX, screenY, effectId, 1);
                         }
 
                         appendLog("HPが全快。SPが全快。");
@@ -3248,10 +3275,10 @@ public final class Unit2 extends Unit {
                             // hasTarget is set again.
                             hasTarget = false;
                             if (gameStrAdv == 1005) {
-                                GameScene.Network.sendCommandA();
+                                GameScene.game.sendCommandA();
                             } else if (gameStrAdv == 1006) {
                                 setRequested(Game.currentMapIndex);
-                                GameScene.Network.sendCommandB();
+                                GameScene.game.sendCommandB();
                             }
                             nStatus = 1;
                         } else if (nStatus == 1) {
@@ -3276,7 +3303,7 @@ public final class Unit2 extends Unit {
                             // Same two-phase wait as case 17: isFrozen is cleared, the counter is
                             // sent, and the step ends only after isFrozen becomes true.
                             isFrozen = false;
-                            GameScene.Network.sendCounter(gameStrAdv);
+                            GameScene.game.sendCounter(gameStrAdv);
 
                             nStatus = 1;
                         } else if (nStatus == 1) {
@@ -3325,7 +3352,7 @@ public final class Unit2 extends Unit {
                 ids[0] = eventSeed;
                 amounts[0] = 1;
 
-                GameScene.Network.sendRewards(ammo2, effectIds2Arr, effectAmountsArr, ids, amounts);
+                GameScene.game.sendRewards(ammo2, effectIds2Arr, effectAmountsArr, ids, amounts);
 
                 eventPhase = 1;
             } else if (eventPhase == 1) {
@@ -3356,17 +3383,17 @@ public final class Unit2 extends Unit {
             if (ammo2 > 0 && battleBonus != 1) {
                 pendingEventTypeXMX = 5;
             }
-            Game.Game.setPhase(pendingEventTypeXMX);
+            Game.state.setPhase(pendingEventTypeXMX);
             // Stops further calls from doing anything until canMove2 is set again.
             canMove2 = false;
         }
     }
 
     private void useItemFromBag() {
-        if (Game.Game.hasPendingUse()) {
-            int itemSlot = Game.Game.getPendingUseSlot();
+        if (Game.state.hasEvent()) {
+            int itemSlot = Game.state.getEventKind();
 
-            Item item = Game.Game.getItem(itemSlot);
+            Item item = Game.state.getItem(itemSlot);
 
             int eventResult = checkUsable(item);
 
@@ -3383,14 +3410,14 @@ public final class Unit2 extends Unit {
                     for (int y = 0; y < 6; y++) {
                         for (int x = 0; x < 5; x++) {
 
-                            if (Game.tileKinds[nyuuDamage][y][x] == 3 &&
-                                    Game.tileTargets[nyuuDamage][y][x] == itemSlot) {
+                            if (Game.shortcutStates[nyuuDamage][y][x] == 3 &&
+                                    Game.shortcutIds[nyuuDamage][y][x] == itemSlot) {
 
-                                Game.tileKinds[nyuuDamage][y][x] = 0;
-                                Game.tileStates[nyuuDamage][y][x] = 0;
-                                Game.tileTargets[nyuuDamage][y][x] = 0;
-                                Game.tileFlags2[nyuuDamage][y][x] = 0;
-                                Game.tileTimers[nyuuDamage][y][x] = 0;
+                                Game.shortcutStates[nyuuDamage][y][x] = 0;
+                                Game.shortcutTypes[nyuuDamage][y][x] = 0;
+                                Game.shortcutIds[nyuuDamage][y][x] = 0;
+                                Game.shortcutCounts[nyuuDamage][y][x] = 0;
+                                Game.shortcutFlags[nyuuDamage][y][x] = 0;
 
                                 mapChanged = true;
                             }
@@ -3399,26 +3426,26 @@ public final class Unit2 extends Unit {
 
                     // The map is redrawn only when at least one cell actually changed.
                     if (mapChanged) {
-                        Game.refreshMap();
+                        Game.saveShortcuts();
                     }
                 }
 
-                Game.Game.beginEdit();
+                Game.state.acquireBusyE();
 
                 // An equipped item is taken off first
                 if (itemState(itemSlot) == 1) {
 
-                    item.setEquippedId(0);
+                    item.setDefense(0);
 
                     applyEquipPenalties(item, null);
 
-                    Game.Game.setEquipped(itemSlot, 0);
+                    Game.state.logEvent(itemSlot, 0);
                 }
 
-                Game.Game.consumeItem(itemSlot, item.getCount());
+                Game.state.consumeItem(itemSlot, item.getCount());
 
                 // Record the change, at most 64 entries
-                GameState bag = Game.Game;
+                GameState bag = Game.state;
                 short count = item.getCount();
                 // Entries beyond 64 are dropped without an error, and the use still happens.
                 if (64 > bag.eventCount) {
@@ -3428,22 +3455,22 @@ public final class Unit2 extends Unit {
                     bag.eventCount++;
                 }
 
-                Game.Game.setUseResult(eventResult);
+                Game.state.setTimerArg(eventResult);
 
-                Game.Game.endEdit();
+                Game.state.releaseBusyE();
             } else {
                 // A refused use only reports its result; nothing in the bag changes.
-                Game.Game.setUseResult(eventResult);
+                Game.state.setTimerArg(eventResult);
             }
 
-            Game.Game.clearPendingUse();
+            Game.state.clearEvent();
         }
     }
 
     private void discardItem() {
-        if (Game.Game.hasPendingDiscard()) {
-            int itemSlot = Game.Game.getPendingDiscardSlot();
-            Item item = Game.Game.getItem(itemSlot);
+        if (Game.state.hasAlarm()) {
+            int itemSlot = Game.state.getAlarmKind();
+            Item item = Game.state.getItem(itemSlot);
 
             int isEquipped = itemState(itemSlot);
 
@@ -3451,40 +3478,40 @@ public final class Unit2 extends Unit {
             // was equipped (1).
             if (isEquipped == 1) {
 
-                Game.Game.beginEdit();
+                Game.state.acquireBusyE();
 
-                item.setEquippedId(0);
+                item.setDefense(0);
 
                 applyEquipPenalties(item, null);
 
-                Game.Game.setEquipped(itemSlot, 0);
+                Game.state.logEvent(itemSlot, 0);
 
-                Game.Game.endEdit();
+                Game.state.releaseBusyE();
             }
 
             // Set on every pending discard, including for items that are not equipped.
-            Game.Game.setDiscardResult(isEquipped);
+            Game.state.setAlarmTick(isEquipped);
 
             refreshItems();
 
-            Game.Game.clearPendingDiscard();
+            Game.state.clearAlarm();
         }
     }
 
     private void combineItems() {
-        if (Game.Game.hasPendingCombine()) {
-            int srcSlot = Game.Game.getCombineSourceSlot();
+        if (Game.state.isSpecialOpen()) {
+            int srcSlot = Game.state.getSpecialKind();
 
-            Item srcItem = Game.Game.getItem(srcSlot);
+            Item srcItem = Game.state.getItem(srcSlot);
 
-            int opcode = Game.Game.getCombineSocket();
+            int opcode = Game.state.getSpecialA();
 
-            int dstSlot = Game.Game.getCombineTargetSlot();
+            int dstSlot = Game.state.getSpecialB();
 
-            Item dstItem = Game.Game.getItem(dstSlot);
+            Item dstItem = Game.state.getItem(dstSlot);
 
-            Item sourceItem = Game.Game.getItem(srcSlot);
-            Item targetItem = Game.Game.getItem(dstSlot);
+            Item sourceItem = Game.state.getItem(srcSlot);
+            Item targetItem = Game.state.getItem(dstSlot);
 
             int sourceItemId = sourceItem.getItemId();
             int targetItemId = targetItem.getItemId();
@@ -3506,18 +3533,18 @@ public final class Unit2 extends Unit {
                     combineResult = 2;
                 }
 
-                else if (sourceItem.getSocket(opcode) > 0) {
+                else if (sourceItem.getBoost(opcode) > 0) {
                     combineResult = 6;
                 }
 
-                else if (targetItem.getAttachmentId() > 0) {
+                else if (targetItem.getCount() > 0) {
                     combineResult = 4;
-                } else if (sourceItem.getAttachmentId() > 0) {
+                } else if (sourceItem.getCount() > 0) {
                     combineResult = 5;
                 } else {
-                    int sourceFlags = sourceData.typeFlags;
+                    int sourceFlags = sourceData.itemWeight;
 
-                    int targetFlags = targetData.typeFlags;
+                    int targetFlags = targetData.itemWeight;
                     boolean isRangedWeaponItem = Item.isRangedWeaponItem(sourceData);
                     if (isRangedWeaponItem) {
                         // These categories replace the source flags. When both apply, 256 wins
@@ -3541,16 +3568,16 @@ public final class Unit2 extends Unit {
             int eventResult = combineResult;
             if (eventResult == 1) {
 
-                Game.Game.beginEdit();
+                Game.state.acquireBusyE();
 
                 // The target's ID and attachment move into the source socket, and then one target
                 // item is consumed.
-                srcItem.setSocket(opcode, dstItem.getItemId(), dstItem.getAttachmentId());
+                srcItem.setBoost(opcode, dstItem.getItemId(), dstItem.getCount());
 
-                Game.Game.consumeItem(dstSlot, 1);
+                Game.state.consumeItem(dstSlot, 1);
 
                 // Record the change, at most 64 entries
-                GameState bag = Game.Game;
+                GameState bag = Game.state;
                 if (64 > bag.eventCount) {
                     bag.logTypes[bag.eventCount] = 4;
                     bag.logA[bag.eventCount] = srcSlot;
@@ -3560,16 +3587,16 @@ public final class Unit2 extends Unit {
                 }
 
                 // The target slot is marked changed because its count dropped.
-                Game.Game.markSlotChanged(dstSlot, 1);
+                Game.state.logEventB(dstSlot, 1);
 
-                Game.Game.endEdit();
+                Game.state.releaseBusyE();
             }
 
-            Game.Game.setCombineResult(eventResult);
+            Game.state.setSpecialTick(eventResult);
 
             refreshItems();
 
-            Game.Game.clearPendingCombine();
+            Game.state.clearSpecial();
         }
     }
 
@@ -3578,12 +3605,12 @@ public final class Unit2 extends Unit {
         // Only the current slot's unit syncs its summon count, and only when it differs from
         // equipCount.
         if (this == SyncWorker.currentSlotRecord()) {
-            Game.Game.refreshStatus();
+            Game.state.expireTicks();
             int bonusMaxSummons = getBonusMaxSummons();
 
             int i = equipCount;
             if (i != bonusMaxSummons) {
-                GameScene.Network.sendCounterB(bonusMaxSummons);
+                GameScene.game.sendCounterB(bonusMaxSummons);
                 countUnitsOfType(bonusMaxSummons);
             }
         }
@@ -3619,11 +3646,11 @@ public final class Unit2 extends Unit {
                 if (effects[i] == null) {
                     // A failed creation is not counted, so fewer effects than needed may spawn.
                     // The next call will try again.
-                    Walker effect = GameScene.EffectManager.createEffect(1, 10900);
+                    Walker effect = GameScene.map.spawnEffect(1, 10900);
                     if (effect != null) {
                         effect.setLoop(true);
                         effect.start();
-                        effect.attachTo(unitRef);
+                        effect.setPosition(position);
                         effects[i] = effect;
                         counter++;
                     }
@@ -3645,7 +3672,7 @@ public final class Unit2 extends Unit {
                 }
 
                 if (effects[i] != null) {
-                    GameScene.EffectManager.removeEffect(effects[i]);
+                    GameScene.map.removeEffect(effects[i]);
                     effects[i] = null;
                     counter++;
                 }
@@ -3667,7 +3694,7 @@ public final class Unit2 extends Unit {
     private int boardCount;
     private int activeSkill2;
     private int lastGridX, lastGridY;
-    private boolean flagged, isEngaged, isBoosted;
+    private boolean isEngaged, isBoosted;
     private int critRolled;
     private boolean evadeRolled;
     private int aiMode;
@@ -3724,7 +3751,7 @@ public final class Unit2 extends Unit {
                     boolean anyActive = false;
                     for (int i = 0; i < 5; i++) {
                         if (counters[i] > 0) {
-                            player = GameScene.setColor(counters[i]);
+                            player = GameScene.findPlayer(counters[i]);
                             if (player == null || player.getHealth() <= 0)
                                 counters[i] = 0;
                             if (counters[i] > 0)
@@ -3736,7 +3763,7 @@ public final class Unit2 extends Unit {
                     if (!anyActive && hasEffectFlag(75))
                         resetSlots();
                 } else {
-                    player = GameScene.setColor(bonusBs);
+                    player = GameScene.findPlayer(bonusBs);
                     if (player != null) {
                         if (player.getHealth() <= 0)
                             resetSlots();
@@ -3766,8 +3793,8 @@ public final class Unit2 extends Unit {
             return false;
         if (kind == 18) {
             int myRange = getMoveSpeed();
-            int myX = tileX(), myY = tileY();
-            HashIndex index = GameScene.cursor.unitIndex;
+            int myX = getTileX(), myY = getTileY();
+            HashIndex index = GameScene.map.entityList;
             int iter = index.allocate();
             Unit2 other = (Unit2) index.findEntry(iter, 1);
             // Scan stops at the first qualifying neighbour, leaving other non-null; a full scan
@@ -3777,8 +3804,8 @@ public final class Unit2 extends Unit {
                     other = (Unit2) index.findEntry(iter, 1);
                     continue;
                 }
-                int dx = other.tileX() - myX;
-                int dy = other.tileY() - myY;
+                int dx = other.getTileX() - myX;
+                int dy = other.getTileY() - myY;
                 // Adjacency includes diagonals: both tile offsets must be within 1, so the eight
                 // surrounding tiles qualify.
                 if (1 >= MathUtils.absInt(dx) && 1 >= MathUtils.absInt(dy) && other.kind == 18 && other.isPlaced()) {
@@ -3804,7 +3831,7 @@ public final class Unit2 extends Unit {
         // x/z plane only; the 90-degree offset and negated atan2 convert it into the angle
         // convention normalizeAngle expects. If the two positions are equal the vector is zero and
         // the result depends on atan2(0, 0).
-        energy3 = Entity.normalizeAngle(-Utils.atan2Degrees(scratchVector.x, scratchVector.z) + 90.0f);
+        energy3 = Utils.normalizeAngle(-Utils.atan2Degrees(scratchVector.x, scratchVector.z) + 90.0f);
     }
 
     /** Range bonus from effects 21 and 29. */
@@ -3867,9 +3894,9 @@ public final class Unit2 extends Unit {
         if (this != SyncWorker.currentSlotRecord())
             return 0;
         int total = 0;
-        int count = Game.Game.getInventorySize();
+        int count = Game.state.getCapacity();
         for (int i = 0; i < count; i++) {
-            Item item = Game.Game.getInventoryItem(i, cursed);
+            Item item = Game.state.getItem(i, cursed);
             if (item == null || item.getDefenseValue() <= 0)
                 continue;
             int itemId = item.getItemId();
@@ -3973,7 +4000,7 @@ public final class Unit2 extends Unit {
         // Only the first 100 inventory positions are searched; the first category-1 item with bit
         // 8 set in its defense flags is used.
         for (int i = 0; i < 100; i++) {
-            Item item = Game.Game.getInventoryItemAt(i);
+            Item item = Game.state.getItem(i);
             if (item == null)
                 continue;
             int itemId = item.getItemId();
@@ -4240,10 +4267,10 @@ public final class Unit2 extends Unit {
                         if (rand_end <= quality) {
                             act_rate = 1000;
                             if (Game.random.nextInt(10000) < act_rate) {
-                                int myX = tileX();
-                                int myY = tileY();
+                                int myX = getTileX();
+                                int myY = getTileY();
                                 int dx, dy, act_id2;
-                                HashIndex index = GameScene.cursor.unitIndex;
+                                HashIndex index = GameScene.map.entityList;
                                 int iter = index.allocate();
                                 Unit player = (Unit) index.findEntry(iter, 3);
                                 while (player != null) {
@@ -4261,8 +4288,8 @@ public final class Unit2 extends Unit {
                                         player = (Unit) index.findEntry(iter, 3);
                                         continue;
                                     }
-                                    dx = myX - player.tileX();
-                                    dy = myY - player.tileY();
+                                    dx = myX - player.getTileX();
+                                    dy = myY - player.getTileY();
                                     if (4 >= MathUtils.absInt(dx) && 4 >= MathUtils.absInt(dy)) {
                                         act_id2 = 24;
                                         act_rate = calcAccuracy(10000, player);
@@ -4366,7 +4393,7 @@ public final class Unit2 extends Unit {
             if (skill_id != activeSkill2)
                 releaseBoard();
             int j;
-            int myX = tileX(), myY = tileY();
+            int myX = getTileX(), myY = getTileY();
             // The board is built only when none is active; boardSlots holds 81 entries, so
             // category must be at most 9.
             if (activeSkill2 == 0) {
@@ -4391,7 +4418,7 @@ public final class Unit2 extends Unit {
                             int[] effects = new int[] { 15801, 15851 };
                             effectId = effects[Game.random.nextInt(effects.length)];
                         }
-                        boardSlots[effIndex] = GameScene.cursor.createEffect(1, effectId);
+                        boardSlots[effIndex] = GameScene.map.spawnEffect(1, effectId);
                         if (boardSlots[effIndex] != null) {
                             boardSlots[effIndex].setLoop(true);
                             boardSlots[effIndex].freeze();
@@ -4436,9 +4463,9 @@ public final class Unit2 extends Unit {
                         final int BLOCKED = 0x10;
                         // For special skills, effects on tiles with the 0x10 flag are removed and
                         // their slot set to null, so later passes skip them.
-                        if ((GameScene.cursor.getTileFlags(skillX, skillY) & BLOCKED) > 0) {
+                        if ((GameScene.map.getTileFlags(skillX, skillY) & BLOCKED) > 0) {
                             if (boardSlots[effIndex] != null) {
-                                GameScene.cursor.removeEffect(boardSlots[effIndex]);
+                                GameScene.map.removeEffect(boardSlots[effIndex]);
                                 boardSlots[effIndex] = null;
                             }
                         }
@@ -4482,7 +4509,7 @@ public final class Unit2 extends Unit {
         if (hasGuardSkills) {
             Unit2 gp = null;
             if (linkedUnitId > 0)
-                gp = GameScene.setColor(linkedUnitId);
+                gp = GameScene.findPlayer(linkedUnitId);
             // If the linked unit cannot be found, flagged skills are applied instead and no
             // comparison is made.
             if (gp == null) {
@@ -4503,7 +4530,7 @@ public final class Unit2 extends Unit {
         } else if (hasMidRangeSkills()) {
             Unit2 mp = null;
             if (sourceUnitId > 0)
-                mp = GameScene.setColor(sourceUnitId);
+                mp = GameScene.findPlayer(sourceUnitId);
             if (mp == null) {
                 applyFlaggedSkillsS();
                 return;
@@ -4544,7 +4571,7 @@ public final class Unit2 extends Unit {
         Item item = findItemByMask(slotMask, preview);
         if (item != null) {
             for (int socket = 0; socket < 4; socket++) {
-                if (item.getSocketType(socket) == socketType) {
+                if (item.getBoost(socket) == socketType) {
                     count++;
                 }
             }
@@ -4553,16 +4580,16 @@ public final class Unit2 extends Unit {
     }
 
     private static int elementBonus(int itemId, int stat, int element) {
-        return Item.getRecord(itemId).getElementBonus(stat, element);
+        return Item.getRecord(itemId).sumType11Values(stat, element);
     }
 
     private static Item findItemByMask(int slotMask, boolean preview) {
-        int slotCount = Game.equipment.getSlotCount();
+        int slotCount = Game.state.getCapacity();
         for (int slot = 0; slot < slotCount; slot++) {
-            Item item = Game.equipment.getItem(slot, preview);
+            Item item = Game.state.getItem(slot, preview);
             if (item != null) {
                 int itemId = item.getItemId();
-                if (itemId != 0 && Item.isEquippable(itemId)) {
+                if (itemId != 0 && Item.isEquipment(itemId)) {
                     short mask = item.getDefenseValue();
                     // This returns the first equippable item whose slot mask shares a bit with
                     // slotMask. Slot order decides which item wins when several match.
@@ -4579,9 +4606,9 @@ public final class Unit2 extends Unit {
     private int sumItemBonus(int stat, boolean preview) {
         int total = 0;
         if (this == SyncWorker.currentSlotRecord()) {
-            int slotCount = Game.equipment.getSlotCount();
+            int slotCount = Game.state.getCapacity();
             for (int slot = 0; slot < slotCount; slot++) {
-                Item item = Game.equipment.getItem(slot, preview);
+                Item item = Game.state.getItem(slot, preview);
                 if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
@@ -4602,17 +4629,17 @@ public final class Unit2 extends Unit {
     private int maxItemBonus(int stat, boolean preview) {
         if (this != SyncWorker.currentSlotRecord()) return 0;
         int max = Integer.MIN_VALUE;
-        for (int i = 0, values = Game.equipment.getSlotCount(); i < values; i++) {
-            Item item = Game.equipment.getItem(i, preview);
+        for (int i = 0, values = Game.state.getCapacity(); i < values; i++) {
+            Item item = Game.state.getItem(i, preview);
             if (item == null || item.getDefenseValue() <= 0) continue;
             int typeId = item.getItemId();
             if (typeId == 0) continue;
-            int v = itemDefense(typeId, stat);
+            int v = itemMaxBonus(typeId, stat);
             if (max < v) max = v;
             for (int s = 0; s < 4; s++) {
                 int boostTypeId = item.getBoost(s);
                 if (boostTypeId > 0) {
-                    v = itemDefense(boostTypeId, stat);
+                    v = itemMaxBonus(boostTypeId, stat);
                     if (max < v) max = v;
                 }
             }
@@ -4629,18 +4656,18 @@ public final class Unit2 extends Unit {
             Item first = findItemInSlot(preview, 8);
             // Slot masks 8 and 16 choose the two items whose elements apply. Every equipped item
             // and every boost is then summed against those elements.
-            int element1 = first != null ? Item.getElement(first.getItemId()) : 0;
+            int element1 = first != null ? Item.getAttributeValue(first.getItemId()) : 0;
             Item second = findItemInSlot(preview, 16);
             // 18 marks that there is no second element
-            int element2 = second != null ? Item.getElement(second.getItemId()) : 18;
+            int element2 = second != null ? Item.getAttributeValue(second.getItemId()) : 18;
             // The same element on both items must be counted only once, so the second one is
             // dropped.
             if (element1 == element2) {
                 element2 = 18;
             }
-            int slotCount = Game.equipment.getSlotCount();
+            int slotCount = Game.state.getCapacity();
             for (int slot = 0; slot < slotCount; slot++) {
-                Item item = Game.equipment.getItem(slot, preview);
+                Item item = Game.state.getItem(slot, preview);
                 if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
@@ -4673,9 +4700,9 @@ public final class Unit2 extends Unit {
     private int sumThresholdBonus(int stat, boolean preview) {
         int total = 0;
         if (this == SyncWorker.currentSlotRecord()) {
-            int slotCount = Game.equipment.getSlotCount();
+            int slotCount = Game.state.getCapacity();
             for (int slot = 0; slot < slotCount; slot++) {
-                Item item = Game.equipment.getItem(slot, preview);
+                Item item = Game.state.getItem(slot, preview);
                 if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
@@ -4765,9 +4792,9 @@ public final class Unit2 extends Unit {
     private int sumLevelBonus(int stat, boolean preview) {
         int total = 0;
         if (this == SyncWorker.currentSlotRecord()) {
-            int slotCount = Game.equipment.getSlotCount();
+            int slotCount = Game.state.getCapacity();
             for (int slot = 0; slot < slotCount; slot++) {
-                Item item = Game.equipment.getItem(slot, preview);
+                Item item = Game.state.getItem(slot, preview);
                 if (item != null && item.getDefenseValue() > 0) {
                     int itemId = item.getItemId();
                     if (itemId != 0) {
@@ -4836,8 +4863,8 @@ public final class Unit2 extends Unit {
         int result = 0;
         if (this != SyncWorker.currentSlotRecord()) return result;
         int timeSeconds = 0;
-        for (int i = 0, a = Game.equipment.getSlotCount(); i < a; i++) {
-            Item item = Game.equipment.getItem(i, preview);
+        for (int i = 0, a = Game.state.getCapacity(); i < a; i++) {
+            Item item = Game.state.getItem(i, preview);
             if (item == null || item.getDefenseValue() <= 0) continue;
             int typeId = item.getItemId();
             if (typeId == 0) continue;
@@ -4906,8 +4933,8 @@ public final class Unit2 extends Unit {
             int base = sumItemBonus(5, full);
             int sum = 0;
             if (this == SyncWorker.currentSlotRecord()) {
-                for (int i = 0, values = Game.equipment.getSlotCount(); i < values; i++) {
-                    Item item = Game.equipment.getItem(i, full);
+                for (int i = 0, values = Game.state.getCapacity(); i < values; i++) {
+                    Item item = Game.state.getItem(i, full);
                     if (item == null || item.getDefenseValue() <= 0) continue;
                     int typeId = item.getItemId();
                     if (typeId == 0) continue;
@@ -5050,7 +5077,7 @@ public final class Unit2 extends Unit {
                 v = getEffectValue(52);
                 if (v > 0) {
                     int n = 10 + 10 * (v - 1);
-                    if (GameScene.cursor.isActive() && GameScene.cursor.isHalved()) n /= 2;
+                    if (GameScene.map.isBattleActive() && GameScene.map.isHalved()) n /= 2;
                     int stat = getStatB(baseOnly) + getAssistCount() + getDerivedStatC(full);
                     // The penalty is 10% at level 1 and another 10% per level, and it is halved
                     // while the cursor is active and halved. It is floored at minus a quarter of
@@ -5130,7 +5157,7 @@ public final class Unit2 extends Unit {
                 v = getEffectValue(52);
                 if (v > 0) {
                     int n = 10 + 10 * (v - 1);
-                    if (GameScene.cursor.isActive() && GameScene.cursor.isHalved()) n /= 2;
+                    if (GameScene.map.isBattleActive() && GameScene.map.isHalved()) n /= 2;
                     int stat = getStatE(baseOnly) + getBonusOffset() + sumBonusA(full) + getCachedFlag();
                     base -= n * stat / 100;
                     // the penalty never exceeds a quarter of the stat
@@ -5144,8 +5171,8 @@ public final class Unit2 extends Unit {
     }
 
     private void rollSpecialEffect(Unit target) {
-        if (target.unitType == 2) {
-            ItemData data = BattleUnit.getMonsterData(((BattleUnit) target).monsterId);
+        if (target.kind == 2) {
+            ItemData data = BattleUnit.getMonsterData(((BattleUnit) target).typeId);
             // Monsters with data flag 0x20 are never affected.
             if (data != null && (data.flags & 0x20) > 0) {
                 return;
@@ -5222,8 +5249,8 @@ public final class Unit2 extends Unit {
         } else {
             totalWeight = 0;
             int totalLevel = 0;
-            for (int i = 0, value = Game.equipment.getSlotCount(); i < value; i++) {
-                Item item = Game.equipment.getItem(i, preview);
+            for (int i = 0, value = Game.state.getCapacity(); i < value; i++) {
+                Item item = Game.state.getItem(i, preview);
                 if (item != null) {
                     int typeId = item.getItemId();
                     if (typeId != 0) {
@@ -5232,7 +5259,7 @@ public final class Unit2 extends Unit {
                         // record here throws, because unlike the other loops there is no null
                         // check.
                         if (r.itemGrade == 2 && (item.getDefenseValue() & 0x3f1) > 0) {
-                            totalWeight += r.bonusValue;
+                            totalWeight += r.itemCost;
                             totalLevel += item.getQuality();
                         }
                     }
@@ -5295,7 +5322,7 @@ public final class Unit2 extends Unit {
                 // gives 500, or 450 with the upgrade. Flags other than 706 always pass.
                 int cost = amount * 100;
                 if (getUpgradeLevel(752) > 0) cost -= cost * 10 / 100;
-                return Game.equipment.owner.money >= cost;
+                return Game.state.stats.zeny >= cost;
             default:
                 return true;
         }
@@ -5329,7 +5356,6 @@ public final class Unit2 extends Unit {
 	private int castSkillId;
 	private int castDuration;
 	private Walker activeEffect;
-	private String label;
 	private boolean stopAttackPending;
 	private boolean startAttackPending;
 	private boolean spawnAttackPending;
@@ -5375,15 +5401,15 @@ public final class Unit2 extends Unit {
 		if (faction == SyncWorker.clientId)
 		{
 			// Handle item usage
-			if (Game.Game.isReady2())
+			if (Game.state.isTradeOpen())
 			{
 				canMove2 = false;
 				for (int i = 0; i < 10; i++)
 					inventoryCounts[i] = 0;
 				
-				int slot = Game.Game.getSlot();
-				int size = Game.Game.getSlotCount();
-				int itemId = Game.Game.getItem(slot).getItemId();
+				int slot = Game.state.getTradeId();
+				int size = Game.state.getCapacity();
+				int itemId = Game.state.getItem(slot).getItemId();
 				int type = Item.getSlotType(itemId);
 				int weight = Item.getWeight(itemId);
 				int cat = Item.getLevel(itemId);
@@ -5415,28 +5441,28 @@ public final class Unit2 extends Unit {
 					int status = useItem2(slot);
 					if (status == 1)
 					{
-						inventory.copyFrom(Game.Game.getItem(slot));
+						inventory.copyFrom(Game.state.getItem(slot));
 						
 						// When ammo2 runs out after a successful use, the slot is cleared and
 						// compacted inside a single batch.
 						if (ammo2 <= 0)
 						{	
-							Game.Game.beginBatch();
-							Game.Game.setItem(slot, size);
-							Game.Game.moveItem(slot, size);
-							Game.Game.endBatch();
+							Game.state.acquireBusyE();
+							Game.state.setItem(slot, size);
+							Game.state.moveItem(slot, size);
+							Game.state.releaseBusyE();
 						}
 					}
 					else
-						Game.Game.applyResult(status);
+						Game.state.setTradeCount(status);
 				}
 				else
 				{
-					Game.Game.applyResult(action);
+					Game.state.setTradeCount(action);
 				}
 
 				// Called on every branch, so a rejected use still ends the turn.
-				Game.Game.finishTurn();
+				Game.state.clearTrade();
 			}
 			
 			updateSummons2();
@@ -5478,7 +5504,7 @@ public final class Unit2 extends Unit {
 			}
 			else
 			{
-				BattleUnit unit = (BattleUnit) GameScene.findUnit(2, bonusAttack);
+				BattleUnit unit = (BattleUnit) GameScene.findEntity(2, bonusAttack);
 
 				if (unit == null)
 					resetStaticState();
@@ -5537,7 +5563,7 @@ public final class Unit2 extends Unit {
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
-			if (checkFlag(1) || checkFlag(3) || checkFlag(2))
+			if (hasEffectFlag(1) || hasEffectFlag(3) || hasEffectFlag(2))
 			{
 				applyFlaggedSkills();
 				applyFlaggedSkillsR();
@@ -5551,7 +5577,7 @@ public final class Unit2 extends Unit {
 		attackRange = 1;
 		
 		if (dashing && targetX > 0)
-			attackRange = modifyResult(targetX, targetY);
+			attackRange = computeFlatBonus(targetX, targetY);
 		else
 		{
 			attackRange = getWeaponRange();
@@ -5565,7 +5591,7 @@ public final class Unit2 extends Unit {
 				// the cursor is pressed.
 				if (attackStep == 570)
 				{
-					if (!GameScene.cursor.isPressed())
+					if (!GameScene.isPressed())
 						actionIndex = 3;
 					else
 						actionIndex = 0;
@@ -5584,7 +5610,7 @@ public final class Unit2 extends Unit {
 		// clears.
 		if (actionIndex == 3)
 		{
-			Unit target = (Unit)GameScene.findUnit(targetType, targetId);
+			Unit target = (Unit)GameScene.findEntity(targetSide, targetId);
 
 			if (target == null)
 			{
@@ -5624,7 +5650,7 @@ public final class Unit2 extends Unit {
 					flushSpellChanges();
 				}
 				
-				if (target.checkFlag(129))
+				if (target.hasEffectFlag(129))
 				{	
 					clearQueuedActions();
 					flushSpellChanges();
@@ -5661,7 +5687,7 @@ public final class Unit2 extends Unit {
 			if (getMode() == 0)
 			{
 				setEquipSlot(17, 1);
-				GameScene.game.sendEvent(1, SyncWorker.clientId, 17, 1, 0);
+				GameScene.game.recordMove(1, SyncWorker.clientId, 17, 1, 0);
 				clearQueuedActions();
 				flushSpellChanges();
 				isEngaged = false;
@@ -5673,7 +5699,7 @@ public final class Unit2 extends Unit {
 			if (getMode() == 0)
 			{	
 				clearEffect(17);
-				GameScene.game.sendEvent(1, SyncWorker.clientId, 17, 0, 0);
+				GameScene.game.recordMove(1, SyncWorker.clientId, 17, 0, 0);
 				isBoosted = false;
 			}
 		}
@@ -5686,7 +5712,7 @@ public final class Unit2 extends Unit {
 			
 			if (attackLevel > 0)
 			{
-				Unit target = (Unit)GameScene.findUnit(targetType, targetId);
+				Unit target = (Unit)GameScene.findEntity(targetSide, targetId);
 				
 				if (target != null)
 				{
@@ -5699,30 +5725,30 @@ public final class Unit2 extends Unit {
 		refreshSummons();
 		
 		// Apply visual effects to layers
-		if (checkFlag(53))
+		if (hasEffectFlag(53))
 			setSpriteSlot(22150, 0);
 		else
 			setSpriteSlot(0, 0);
 		
-		if (checkFlag(54))
+		if (hasEffectFlag(54))
 			setSpriteSlot(22205, 1);
 		else
 			setSpriteSlot(0, 1);
 
-		if (checkFlag(58))
+		if (hasEffectFlag(58))
 			setSpriteSlot(22358, 2);
 		else
 			setSpriteSlot(0, 2);
 		
 		// Global flag 7 at or below zero, or unit flag 6 or 56, removes the summon. Otherwise a
 		// level-99 unit gets one looping, frozen effect, created only while activeEffect is null.
-		if (Game.getFlag(7) <= 0)
+		if (Game.option(7) <= 0)
 			releaseSummon();
-		else if (checkFlag(6) || checkFlag(56))
+		else if (hasEffectFlag(6) || hasEffectFlag(56))
 			releaseSummon();
 		else if (level == 99 && activeEffect == null)
 		{
-			activeEffect = GameScene.cursor.spawnEffect(2, 20002);
+			activeEffect = GameScene.map.spawnEffect(2, 20002);
 			if (activeEffect != null)
 			{
 				activeEffect.setLoop(true);
@@ -5761,13 +5787,13 @@ public final class Unit2 extends Unit {
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
-			if (checkFlag(46) && !hasRounds())
+			if (hasEffectFlag(46) && !hasRounds())
 				resetMoveCooldown();
 		}
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
-			if (checkFlag(59) && !isSpecialActive())
+			if (hasEffectFlag(59) && !isSpecialActive())
 				resetSpecialCooldown();
 		}
 
@@ -5777,9 +5803,9 @@ public final class Unit2 extends Unit {
 		{
 			if (getMode() != 5 && this == SyncWorker.currentSlotRecord())
 			{
-				if (!GameScene.cursor.hasEffects())
+				if (!GameScene.map.isEffectsSuppressed())
 				{
-					Walker effect = GameScene.cursor.spawnEffect(1, 5036);
+					Walker effect = GameScene.map.spawnEffect(1, 5036);
 					
 					if (effect != null)
 						effect.setPosition(position);
@@ -5789,7 +5815,7 @@ public final class Unit2 extends Unit {
 				
 				if (!Game.noRetreat)
 				{
-					if (checkFlag(9))
+					if (hasEffectFlag(9))
 						queueAction(9, 0, 0);
 					else if (kind != 0)
 					{
@@ -5799,16 +5825,16 @@ public final class Unit2 extends Unit {
 
 				if (linkedId >= 0 && linkedType > 0)
 				{
-					Unit usmwPos = (Unit)GameScene.findUnit(linkedType, linkedId);
+					Unit usmwPos = (Unit)GameScene.findEntity(linkedType, linkedId);
 					
-					if (usmwPos != null && usmwPos.checkFlag(68) && faction == usmwPos.linkedId)
+					if (usmwPos != null && usmwPos.hasEffectFlag(68) && faction == usmwPos.linkedId)
 					{
 						usmwPos.queueAction(68, 0, 0);
 						queueAction(68, 0, 0);
 					}
 				}
 				
-				if (checkFlag(75))
+				if (hasEffectFlag(75))
 					resetSlots();
 				
 				GameScene.game.flushQueue();
@@ -5883,11 +5909,11 @@ public final class Unit2 extends Unit {
 			{
 				// attackFrame and critCount are used as the target's type and id here, the same
 				// pair passed to enterDeadState.
-				Entity target = GameScene.findUnit(attackFrame, critCount);
+				Entity target = GameScene.findEntity(attackFrame, critCount);
 				
 				if (target != null)
 				{
-					int dir = Entity.chebyshevDirection(cellX, cellY, target.cellX, target.cellY);
+					int dir = Entity.getDirection(cellX, cellY, target.cellX, target.cellY);
 					
 					// Direction 8 means no direction, for example the same cell, so the current
 					// facing is kept.
@@ -5898,7 +5924,7 @@ public final class Unit2 extends Unit {
 			else if (mode == 1)
 			{
 				if (cellX != mapX || cellY != mapY)
-					setDirection(Entity.chebyshevDirection(cellX, cellY, mapX, mapY));
+					setDirection(Entity.getDirection(cellX, cellY, mapX, mapY));
 			}
 		}
 		else
@@ -5911,7 +5937,7 @@ public final class Unit2 extends Unit {
 				
 				if (rallyUnit != null)
 				{
-					int dir = Entity.chebyshevDirection(cellX, cellY, rallyUnit.cellX, rallyUnit.cellY);
+					int dir = Entity.getDirection(cellX, cellY, rallyUnit.cellX, rallyUnit.cellY);
 					
 					if (dir != 8)
 						setDirection(dir);
@@ -5923,7 +5949,7 @@ public final class Unit2 extends Unit {
 				{
 					if (cellX != mapX || cellY != mapY)
 					{
-						int dir = Entity.chebyshevDirection(cellX, cellY, mapX, mapY);
+						int dir = Entity.getDirection(cellX, cellY, mapX, mapY);
 						setDirection(dir);
 					}
 				}
@@ -5949,7 +5975,7 @@ public final class Unit2 extends Unit {
 				
 				if (sprite != null)
 				{
-					if (mode == 5 || checkFlag(16))
+					if (mode == 5 || hasEffectFlag(16))
 					{
 						sprite.setFrame(8);
 						((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
@@ -6150,7 +6176,7 @@ public final class Unit2 extends Unit {
 			// each attachment.
 			for (int i = 0; i < 100; i++)
 			{				
-				Item item = Game.Game.getItem(i);
+				Item item = Game.state.getItem(i);
 				
 				if (item == null)
 					continue;
@@ -6244,10 +6270,10 @@ public final class Unit2 extends Unit {
 		{
 			if (isHighlightedNow2())
 			{
-				if (!checkFlag(129))
+				if (!hasEffectFlag(129))
 					queueAction(129, 1, 1000 * 60 * 60);
 			}
-			else if (checkFlag(129))
+			else if (hasEffectFlag(129))
 				queueAction(129, 0, 0);
 		}
 		
@@ -6295,13 +6321,13 @@ public final class Unit2 extends Unit {
 			// Dead units don't regenerate
 			if (isDead())
 				hitCounter = 0;
-			else if (checkFlag(6))
+			else if (hasEffectFlag(6))
 				hitCounter = 0;
-			else if (checkFlag(56))
+			else if (hasEffectFlag(56))
 				hitCounter = 0;
-			else if (checkFlag(8))
+			else if (hasEffectFlag(8))
 				hitCounter = 0;
-			else if (checkFlag(106))
+			else if (hasEffectFlag(106))
 				hitCounter = 0;
 			else if (50 <= getTotalAttack2())
 				hitCounter = 0;
@@ -6352,25 +6378,25 @@ public final class Unit2 extends Unit {
 			// Dead units don't regenerate
 			if (isDead())
 				assistCount = 0;
-			else if (checkFlag(6))
+			else if (hasEffectFlag(6))
 				assistCount = 0;
-			else if (checkFlag(56))
+			else if (hasEffectFlag(56))
 				assistCount = 0;
-			else if (checkFlag(42))
+			else if (hasEffectFlag(42))
 				assistCount = 0;
-			else if (checkFlag(8))
+			else if (hasEffectFlag(8))
 				assistCount = 0;
-			else if (checkFlag(106))
+			else if (hasEffectFlag(106))
 				assistCount = 0;
 			else if (50 <= getTotalAttack2())
 				assistCount = 0;
 			else if (isRecentlyActive(53))
 				assistCount = 0;
-			else if (checkFlag(67))
+			else if (hasEffectFlag(67))
 				assistCount = 0;
 			else if (hasFlaggedSkillsQ() || hasFlaggedSkillsR() || hasFlaggedSkillsS())
 				assistCount = 0;
-			else if (checkFlag(66))
+			else if (hasEffectFlag(66))
 				assistCount = 0;
 			else
 			{	
@@ -6421,9 +6447,9 @@ public final class Unit2 extends Unit {
 				// Dead units don't regenerate
 				if (isDead())
 					stopped = false;
-				else if (checkFlag(8))
+				else if (hasEffectFlag(8))
 					stopped = false;
-				else if (checkFlag(106))
+				else if (hasEffectFlag(106))
 					stopped = false;
 				else if (getMode() != 0)
 					stopped = false;
@@ -6469,9 +6495,9 @@ public final class Unit2 extends Unit {
 				// Dead units don't regenerate
 				if (isDead())
 					stopped = false;
-				else if (checkFlag(8))
+				else if (hasEffectFlag(8))
 					stopped = false;
-				else if (checkFlag(106))
+				else if (hasEffectFlag(106))
 					stopped = false;
 				
 				if (stopped != true)
@@ -6525,13 +6551,13 @@ public final class Unit2 extends Unit {
 			
 			int energy = getEnergy();
 			
-			if (checkFlag(6) && energy <= 0)
+			if (hasEffectFlag(6) && energy <= 0)
 				queueAction(6, 0, 0);
 
-			if (checkFlag(56) && energy <= 0)
+			if (hasEffectFlag(56) && energy <= 0)
 				queueAction(56, 0, 0);
 			
-			if (checkFlag(42) && energy <= 0)
+			if (hasEffectFlag(42) && energy <= 0)
 				queueAction(42, 0, 0);
 
 			// Running out of energy ends every flagged skill that consumes it.
@@ -6652,6 +6678,7 @@ public final class Unit2 extends Unit {
 	private boolean hasHidden;
 	private boolean isDrawn;
 	private Vector3 transformVec = new Vector3();
+	private UnitModel model = new UnitModel();
 	private Walker[] overlaySprites = null;
 	private int resistPenalty = 0;
 	private int queuedSkillId = 0;
@@ -6680,13 +6707,11 @@ public final class Unit2 extends Unit {
 		this.criticalStat = criticalStat;
 	}
 
-	@Override
 	public final boolean isMaxed() {
 		return getHealthState() == 5;
 	}
 
-	@Override
-	public final int dexterity() {
+	public final int getDexterity() {
 		return getDexterity(false, false);
 	}
 
@@ -6694,8 +6719,7 @@ public final class Unit2 extends Unit {
 		this.lastActionValue = lastActionValue;
 	}
 
-	@Override
-	public final int intelligence() {
+	public final int getIntelligence() {
 		return getIntelligence(false, false);
 	}
 
@@ -6721,8 +6745,7 @@ public final class Unit2 extends Unit {
 		setAttackPower3(value, false);
 	}
 
-	@Override
-	public final int wisdom() {
+	public final int getWisdom() {
 		return getWisdom(false);
 	}
 
@@ -6730,8 +6753,7 @@ public final class Unit2 extends Unit {
 		setSavedDamage(value, false);
 	}
 
-	@Override
-	public final int stamina() {
+	public final int getStamina() {
 		return getStamina(false);
 	}
 
@@ -6739,8 +6761,7 @@ public final class Unit2 extends Unit {
 		setCachedLevelA(value, false);
 	}
 
-	@Override
-	public final int charisma() {
+	public final int getCharisma() {
 		return getCharisma(false, false);
 	}
 
@@ -6748,7 +6769,6 @@ public final class Unit2 extends Unit {
 		setConfuseTurns(value, false);
 	}
 
-	@Override
 	public final int getStance() {
 		// The player's stance comes from effect 36; other units use the stored stanceValue. Active
 		// state 3 forces 2 and otherwise state 2 forces 1, so state 3 wins when both are set.
@@ -6763,7 +6783,7 @@ public final class Unit2 extends Unit {
 	}
 
 	@Override
-	protected final int getAttackCount() {
+	protected final int getHoldFrames() {
 		return 1;
 	}
 
@@ -6771,7 +6791,6 @@ public final class Unit2 extends Unit {
 		this.growthStrength = growthStrength;
 	}
 
-	@Override
 	public final int getViewRange() {
 		return 7;
 	}
@@ -6780,7 +6799,6 @@ public final class Unit2 extends Unit {
 		this.growthAgility = growthAgility;
 	}
 
-	@Override
 	protected final int getMoveStep() {
 		return 1;
 	}
@@ -6789,7 +6807,6 @@ public final class Unit2 extends Unit {
 		this.growthVitality = growthVitality;
 	}
 
-	@Override
 	protected final int getArmorClass() {
 		return 0;
 	}
@@ -6798,7 +6815,6 @@ public final class Unit2 extends Unit {
 		this.growthIntelligence = growthIntelligence;
 	}
 
-	@Override
 	protected final int getStreakBonus() {
 		int bonus = 0;
 		// Streak bonus starts at three hits: 5 per hit beyond two, so streak 3 gives 5 and streak
@@ -6807,6 +6823,86 @@ public final class Unit2 extends Unit {
 			bonus = (hitStreak - 2) * 5;
 		}
 		return 100 < bonus ? 100 : bonus;
+	}
+
+	@Override
+	protected final int getMagic() {
+		return getIntelligence();
+	}
+
+	/** Luck-like resistance stat that the status formulas divide by 3 or 5. */
+	@Override
+	public final int getSpeed() {
+		return getLuck();
+	}
+
+	@Override
+	protected final int getMagicDefense() {
+		return getWisdom();
+	}
+
+	@Override
+	protected final int getTotalLife() {
+		return getVitality();
+	}
+
+	@Override
+	protected final int getTotalStamina() {
+		return getStamina();
+	}
+
+	/** Id of the item worn in the body slot (mask 64), or 0. */
+	@Override
+	public final int getBodyEquip() {
+		Item item = findItemByMask(64, false);
+		return this == SyncWorker.currentSlotRecord() && item != null ? item.getItemId() : 0;
+	}
+
+	/** Id of the item worn over the shoulders (mask 32), or 0. */
+	@Override
+	protected final int getHeartEquip() {
+		Item item = findItemByMask(32, false);
+		return this == SyncWorker.currentSlotRecord() && item != null ? item.getItemId() : 0;
+	}
+
+	/** Id of the weapon in hand; other units report their synced weapon id. */
+	@Override
+	protected final int getHandEquip() {
+		if (this != SyncWorker.currentSlotRecord()) {
+			return this.magicPoints;
+		}
+		Item item = findItemInSlot(false, 8);
+		return item != null ? item.getItemId() : 0;
+	}
+
+	/** Id of the first accessory (mask 256), or 0. */
+	@Override
+	protected final int getAccessory() {
+		Item item = findItemByMask(256, false);
+		return this == SyncWorker.currentSlotRecord() && item != null ? item.getItemId() : 0;
+	}
+
+	/** The unit's level, which scales the zeny a steal takes and the freeze resistance. */
+	@Override
+	protected final int getBaseArmor() {
+		return level;
+	}
+
+	/** Vitality, which lowers status chances and durations. */
+	@Override
+	protected final int getBaseDamage2() {
+		return getVitality();
+	}
+
+	/** Agility, of which each point cuts 100 ms from a trap hold. */
+	@Override
+	protected final int getBaseRange() {
+		return getAgility();
+	}
+
+	@Override
+	protected final int getResistance(int value) {
+		return getStat(value);
 	}
 
 	public final void setGrowthDexterity(int growthDexterity) {
@@ -6889,7 +6985,7 @@ public final class Unit2 extends Unit {
 			shieldAmount -= amount;
 			shieldCharges--;
 			playEffect(5061, position);
-			GameScene.overlay.show(mapLayer, objectId, 5061, 1);
+			GameScene.game.sendEffect(mapLayer, objectId, 5061, 1);
 			if (!isShieldActive()) {
 				breakShield();
 			}
@@ -6913,7 +7009,7 @@ public final class Unit2 extends Unit {
 	protected final void interruptOnHeavyHit(int damage) {
 		// The threshold is 25% of max health rounded up: max 101 needs 26 damage. A hit at or
 		// above it cancels casting, charge and aim together.
-		if ((getMaxHealth() * 25 + 99) / 100 <= damage) {
+		if ((getMaxHp() * 25 + 99) / 100 <= damage) {
 			cancelCasting();
 			cancelCharge();
 			cancelAim();
@@ -6942,7 +7038,6 @@ public final class Unit2 extends Unit {
 		return this.teamId != 0 && teamId != 0 ? this.teamId == teamId : false;
 	}
 
-	@Override
 	protected final int getModelValue() {
 		return ((UnitModel) model).getValue(6, 0, 0);
 	}
@@ -6954,33 +7049,33 @@ public final class Unit2 extends Unit {
 		// those checks up would change which rule applies.
 		if (skillId != 403 && skillId != 676 && skillId != 404 && skillId != 407 && skillId != 408) {
 			if (skillId == 447) {
-				usable = getEquippedType(false, 8) == 11;
+				usable = getItemElement(false, 8) == 11;
 			} else if (skillId != 634 && skillId != 635) {
 				if (skillId == 237) {
-					usable = getEquippedType(false, 8) == 3;
+					usable = getItemElement(false, 8) == 3;
 				} else if (skillId != 233 && skillId != 234 && skillId != 235 && skillId != 236) {
 					if (skillId == 747) {
-						usable = isWeaponPairAllowed(kind, getEquippedType(false, 8), getEquippedType(false, 16));
+						usable = isWeaponPairAllowed(kind, getItemElement(false, 8), getItemElement(false, 16));
 					} else if (skillId == 749) {
-						usable = getEquippedType(false, 8) != 0;
+						usable = getItemElement(false, 8) != 0;
 					} else if (skillId == 275) {
-						usable = getEquippedType(false, 8) == 5;
+						usable = getItemElement(false, 8) == 5;
 					} else if (skillId != 268 && skillId != 269 && skillId != 270 && skillId != 271
 							&& skillId != 272) {
 						if (skillId == 464) {
-							int mainType = getEquippedType(false, 8);
-							int offType = getEquippedType(false, 16);
+							int mainType = getItemElement(false, 8);
+							int offType = getItemElement(false, 16);
 							usable = mainType == 16 && offType == 14;
 						} else if (skillId == 484) {
-							int mainType = getEquippedType(false, 8);
-							int offType = getEquippedType(false, 16);
+							int mainType = getItemElement(false, 8);
+							int offType = getItemElement(false, 16);
 							usable = mainType == 17 && offType == 14;
 						} else if (SkillTable.needsFirstWeaponKind(skillId)) {
-							usable = getEquippedType(false, 8) == 16;
+							usable = getItemElement(false, 8) == 16;
 						} else if (SkillTable.needsSecondWeaponKind(skillId)) {
-							usable = getEquippedType(false, 8) == 17;
+							usable = getItemElement(false, 8) == 17;
 						} else if (SkillTable.needsAnyWeaponKind(skillId)) {
-							int mainType = getEquippedType(false, 8);
+							int mainType = getItemElement(false, 8);
 							usable = mainType == 16 || mainType == 17;
 						} else {
 							usable = true;
@@ -6989,18 +7084,18 @@ public final class Unit2 extends Unit {
 						// Skills 268–272 look at the item found by mask 16 instead of the slot
 						// type, and need weapon subtype 2.
 						Item item = findItemByMask(16, false);
-						usable = item != null && Item.getWeaponSubtypeFromId(item.getItemId()) == 2;
+						usable = item != null && Item.getSubtype(item.getItemId()) == 2;
 					}
 				} else {
-					int mainType = getEquippedType(false, 8);
+					int mainType = getItemElement(false, 8);
 					usable = mainType == 4 || mainType == 5;
 				}
 			} else {
-				usable = getEquippedType(false, 8) == 12;
+				usable = getItemElement(false, 8) == 12;
 			}
 		} else {
-			int mainType = getEquippedType(false, 8);
-			int offType = getEquippedType(false, 16);
+			int mainType = getItemElement(false, 8);
+			int offType = getItemElement(false, 16);
 			usable = mainType == 11 && offType == 14;
 		}
 		return usable;
@@ -7011,7 +7106,7 @@ public final class Unit2 extends Unit {
 			// Skill 607 is refused at 50% health or more, and also when one of item 766 cannot be
 			// consumed. Skill 506 needs one of item 72. A nonzero consumeItems result means
 			// failure.
-			if (50 <= requestAuth()) {
+			if (50 <= getWeightPercent()) {
 				return false;
 			}
 			int[] itemIds = new int[1];
@@ -7072,7 +7167,7 @@ public final class Unit2 extends Unit {
 		setEnergy(result);
 		int delta = result - current;
 		if (delta != 0) {
-			GameScene.overlay.showValue(11, delta);
+			GameScene.current.showRecovery(11, delta);
 		}
 	}
 
@@ -7246,7 +7341,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (requestAuth() >= 90) {
+		if (getWeightPercent() >= 90) {
 			blockReason = 2;
 			return false;
 		}
@@ -7360,7 +7455,6 @@ public final class Unit2 extends Unit {
 		this.friendFlagsValue = friendFlagsValue;
 	}
 
-	@Override
 	public final int magicRate() {
 		return magicRate;
 	}
@@ -7369,8 +7463,7 @@ public final class Unit2 extends Unit {
 		this.capacity = capacity;
 	}
 
-	@Override
-	public final int vitality() {
+	public final int getVitality() {
 		return getVitality(false, false);
 	}
 
@@ -7378,8 +7471,7 @@ public final class Unit2 extends Unit {
 		this.hitPoints = hitPoints;
 	}
 
-	@Override
-	public final int agility() {
+	public final int getAgility() {
 		return getAgility(false, false);
 	}
 
@@ -7439,7 +7531,6 @@ public final class Unit2 extends Unit {
 		drawEffects(matrixStack, angle, matrixStack2);
 	}
 
-	@Override
 	protected final boolean isControllable() {
 		return true;
 	}
@@ -7535,7 +7626,7 @@ public final class Unit2 extends Unit {
 		if (overlaySprites != null) {
 			for (int i = 0; i < 5; i++) {
 				if (overlaySprites[i] != null) {
-					GameScene.effectManager.release(overlaySprites[i]);
+					GameScene.map.removeEffect(overlaySprites[i]);
 					overlaySprites[i] = null;
 				}
 			}
@@ -7605,7 +7696,7 @@ public final class Unit2 extends Unit {
 		// matrixStack are shared static scratch objects, so this method is not reentrant.
 		pivotVec.set(0.0F, 0.0F, -4.0F);
 
-		float rotMatrix = Utils.normalizeAngle(-Entity.directionAngles[getFacing()] + 90.0F);
+		float rotMatrix = Utils.normalizeAngle(-Entity.angles[getFacing()] + 90.0F);
 
 		matrixStack.reset();
 		matrixStack.rotateY(rotMatrix);
@@ -7657,7 +7748,7 @@ public final class Unit2 extends Unit {
 
 		// Uses > 90 where canAct2 uses >= 90, so health of exactly 90% blocks acting but still
 		// allows upgrading.
-		if (requestAuth() > 90) {
+		if (getWeightPercent() > 90) {
 			blockReason = 2;
 			return false;
 		}
@@ -7728,7 +7819,7 @@ public final class Unit2 extends Unit {
 		return false;
 	}
 
-	public final int startTimerT() {
+	public final int getPlayerId() {
 		return rank;
 	}
 
@@ -7736,9 +7827,9 @@ public final class Unit2 extends Unit {
 		return friendFlagsValue;
 	}
 
-	public final int requestAuth() {
-		// Health percent truncated toward zero, so 1 of 3 HP gives 33. A max of zero or less reads
-		// as 100%.
+	public final int getWeightPercent() {
+		// Weight percent truncated toward zero, so a load of 1 of 3 gives 33. A max of zero or less
+		// reads as 100%.
 		if (0.0F < maxHitPoints) {
 			return (int) ((float) hitPoints / maxHitPoints * 100.0F);
 		}
@@ -7746,11 +7837,11 @@ public final class Unit2 extends Unit {
 		return 100;
 	}
 
-	public final int useItemPack() {
+	public final int getWeight() {
 		return hitPoints;
 	}
 
-	public final int getMaxHitPoints() {
+	public final int getMaxWeight() {
 		return maxHitPoints;
 	}
 
@@ -7783,8 +7874,8 @@ public final class Unit2 extends Unit {
 				} else {
 					if (stats.mapY < stats.mapX) {
 						int i = stats.cells[stats.mapY];
-						x = tileX + deltaX[i];
-						y = this.tileY;
+						x = cellX + deltaX[i];
+						y = this.cellY;
 						moveTo(x, deltaY[i] + y);
 					}
 				}
@@ -7798,8 +7889,8 @@ public final class Unit2 extends Unit {
 	public final boolean isAtPosition() {
 		// Tiles are 5 units wide, with the centre at tile × 5 + 2.5, checked to within 0.01 on
 		// both x and z.
-		float xOff = position.x - (tileX * 5.0F + 2.5F);
-		float zOff = position.z - (tileY * 5.0F + 2.5F);
+		float xOff = position.x - (cellX * 5.0F + 2.5F);
+		float zOff = position.z - (cellY * 5.0F + 2.5F);
 
 		if ((MathUtils.abs(xOff) < 0.01F) && (MathUtils.abs(zOff) < 0.01F)) {
 			return true;
@@ -7819,7 +7910,7 @@ public final class Unit2 extends Unit {
 	}
 
 	@Override
-	protected final int getMaxMana(boolean snapshot) {
+	protected final int computeBaseValue(boolean snapshot) {
 		int intel = getIntelligence(false, false);
 		// Example: intelligence 21 gives 21 + 3 × 3 = 30 before the mana bonus, then the total is
 		// scaled by (rate + 100)%. The intelligence here always reads live values regardless of
@@ -7827,9 +7918,46 @@ public final class Unit2 extends Unit {
 		return (intel + intel / 7 * (intel / 7) + getManaBonus()) * (getManaRate(false, snapshot) + 100) / 100;
 	}
 
+	/** The player's allocated agility (stat 1); other units report the synced value. */
+	public final int getAgility(boolean base, boolean snapshot) {
+		return this == SyncWorker.currentSlotRecord() ? getStatB(base) : (int) agility;
+	}
+
+	public final int getVitality(boolean base, boolean snapshot) {
+		return this == SyncWorker.currentSlotRecord() ? getStatC(base) : (int) vitality;
+	}
+
+	public final int getIntelligence(boolean base, boolean snapshot) {
+		return this == SyncWorker.currentSlotRecord() ? getStatD(base) : (int) intelligence;
+	}
+
+	public final int getDexterity(boolean base, boolean snapshot) {
+		return this == SyncWorker.currentSlotRecord() ? getStatE(base) : (int) dexterity;
+	}
+
+	public final int getLuck(boolean base, boolean snapshot) {
+		return this == SyncWorker.currentSlotRecord() ? getStatF(base) : (int) luck;
+	}
+
+	public final int getSpirit(boolean base, boolean snapshot) {
+		return spirit;
+	}
+
+	public final int getWisdom(boolean snapshot) {
+		return wisdom;
+	}
+
+	public final int getStamina(boolean snapshot) {
+		return stamina;
+	}
+
+	public final int getCharisma(boolean base, boolean snapshot) {
+		return charisma;
+	}
+
 	public final int getStrength(boolean base, boolean snapshot) {
 		return this == SyncWorker.currentSlotRecord()
-				? getBaseStrength(base) + getEquipStrength() + getSkillStrength(base, snapshot) + getTitleBonus()
+				? getStatA(base) + getEquipStrength() + getSkillStrength(base, snapshot) + getTitleBonus()
 						+ getBuffBonus()
 				: (int) strength;
 	}
@@ -7839,6 +7967,38 @@ public final class Unit2 extends Unit {
 			this.attackPowerSnap = value;
 		} else {
 			attackPower = value;
+		}
+	}
+
+	public final void setAttackPower3(int value, boolean snapshot) {
+		if (snapshot) {
+			this.attackPower3Snap = value;
+		} else {
+			attackPower3 = value;
+		}
+	}
+
+	public final void setSavedDamage(int value, boolean snapshot) {
+		if (snapshot) {
+			this.savedDamageSnap = value;
+		} else {
+			savedDamage = value;
+		}
+	}
+
+	public final void setCachedLevelA(int value, boolean snapshot) {
+		if (snapshot) {
+			this.cachedLevelASnap = value;
+		} else {
+			cachedLevelA = value;
+		}
+	}
+
+	public final void setConfuseTurns(int value, boolean snapshot) {
+		if (snapshot) {
+			this.confuseTurnsSnap = value;
+		} else {
+			confuseTurns = value;
 		}
 	}
 
@@ -7905,7 +8065,7 @@ public final class Unit2 extends Unit {
         int total = 0;
 
         // type 2000 battle units only switch the attack mode
-        if (unit.unitType == 2 && ((BattleUnit) unit).typeId == 2000 && code > 0) {
+        if (unit.kind == 2 && ((BattleUnit) unit).typeId == 2000 && code > 0) {
             this.attackRange2 = 0;
             this.dodged = false;
             this.critical = false;
@@ -7946,7 +8106,7 @@ public final class Unit2 extends Unit {
         }
 
         boolean crit = false;
-        if (unit.unitType == 2) {
+        if (unit.kind == 2) {
             crit = ((BattleUnit) unit).isCritical();
         }
 
@@ -8126,6 +8286,12 @@ public final class Unit2 extends Unit {
 
     public final boolean isAlive() {
         return this.alive;
+    }
+
+    /** The player is always shown; other units are hidden while they have status 6 or 56. */
+    @Override
+    protected final boolean isVisible() {
+        return this == SyncWorker.currentSlotRecord() || !hasEffectFlag(6) && !hasEffectFlag(56);
     }
 
     public final int getKind() {
@@ -8331,7 +8497,7 @@ public final class Unit2 extends Unit {
     }
 
     @Override
-    protected final int modifyDamage(int baseDamage, int targetType) {
+    protected final int computeRawDamage(int baseDamage, int targetType) {
         int result = SkillTable.getLevelDamage(baseDamage, targetType);
         if (result >= 0) {
             int penaltyItem = this.sumItemBonus(60, false);
@@ -8365,7 +8531,7 @@ public final class Unit2 extends Unit {
     }
 
     @Override
-    public final int getAttackValue(boolean isNetwork) {
+    public final int getBaseStat(boolean isNetwork) {
         return getHealth(false, false, isNetwork);
     }
 
@@ -8425,7 +8591,7 @@ public final class Unit2 extends Unit {
         int tx = this.getTileX();
         int ty = this.getTileY();
         int myIdx = SyncWorker.currentSlotRecord().getPlayerId();
-        HashIndex gm = GameScene.stage.effects;
+        HashIndex gm = GameScene.map.entityList;
         int iter = gm.allocate();
         BattleUnit g = (BattleUnit) gm.findEntry(iter, 2);
         while (g != null) {
@@ -8480,10 +8646,10 @@ public final class Unit2 extends Unit {
     public final void refreshItems() {
         int i;
         for (i = 0; i < 30; i++) {
-            Game.Game.slotIds[i] = 0;
-            Game.Game.slotLevels[i] = 0;
+            Game.state.questIds[i] = 0;
+            Game.state.questValues[i] = 0;
         }
-        Game.Game.slotCount = 0;
+        Game.state.flagCount = 0;
         // rebuild the slot list, keeping the highest level per id
         int r = collectMoves(74);
         int slots = 0;
@@ -8492,10 +8658,10 @@ public final class Unit2 extends Unit {
             int count = effectRules[i][1];
             boolean found = false;
             for (int j = 0; j < slots; j++) {
-                if (itemId != Game.Game.slotIds[j])
+                if (itemId != Game.state.questIds[j])
                     continue;
-                if (Game.Game.slotLevels[j] < count) {
-                    Game.Game.slotLevels[j] = count;
+                if (Game.state.questValues[j] < count) {
+                    Game.state.questValues[j] = count;
                 }
                 found = true;
                 break;
@@ -8504,11 +8670,11 @@ public final class Unit2 extends Unit {
             // The cap is checked only after the duplicate search, so once the list is full the
             // loop ends at the first new id.
             if (30 <= slots) break;
-            Game.Game.slotIds[slots] = itemId;
-            Game.Game.slotLevels[slots] = count;
+            Game.state.questIds[slots] = itemId;
+            Game.state.questValues[slots] = count;
             slots = slots + 1;
         }
-        Game.Game.slotCount = slots;
+        Game.state.flagCount = slots;
         // lower or clear map cells whose id is no longer in the slot list
         int idxOK = Game.activeMap;
         // Only map indexes 0 to 4 have cell arrays; any other active map skips the cleanup.
@@ -8516,32 +8682,32 @@ public final class Unit2 extends Unit {
             boolean reload = false;
             for (i = 0; i < 6; i++)
                 for (int j = 0; j < 5; j++)
-                    if (Game.cellEnabled[idxOK][i][j] == 1 && Game.cellFlags[idxOK][i][j] == 1) {
-                        int itemId = Game.cellItemIds[idxOK][i][j];
-                        int count = Game.cellCounts[idxOK][i][j];
+                    if (Game.shortcutStates[idxOK][i][j] == 1 && Game.shortcutTypes[idxOK][i][j] == 1) {
+                        int itemId = Game.shortcutIds[idxOK][i][j];
+                        int count = Game.shortcutCounts[idxOK][i][j];
                         boolean handled = false;
-                        for (int k = 0; k < Game.Game.slotCount; k++) {
-                            if (itemId != Game.Game.slotIds[k])
+                        for (int k = 0; k < Game.state.flagCount; k++) {
+                            if (itemId != Game.state.questIds[k])
                                 continue;
-                            if (Game.Game.slotLevels[k] < count) {
-                                Game.cellCounts[idxOK][i][j] = Game.Game.slotLevels[k];
+                            if (Game.state.questValues[k] < count) {
+                                Game.shortcutCounts[idxOK][i][j] = Game.state.questValues[k];
                                 reload = true;
                             }
                             handled = true;
                             break;
                         }
                         if (handled == false) {
-                            Game.cellEnabled[idxOK][i][j] = 0;
-                            Game.cellKinds[idxOK][i][j] = 0;
-                            Game.cellItemIds[idxOK][i][j] = 0;
-                            Game.cellCounts[idxOK][i][j] = 0;
-                            Game.cellFlags[idxOK][i][j] = 0;
+                            Game.shortcutStates[idxOK][i][j] = 0;
+                            Game.shortcutFlags[idxOK][i][j] = 0;
+                            Game.shortcutIds[idxOK][i][j] = 0;
+                            Game.shortcutCounts[idxOK][i][j] = 0;
+                            Game.shortcutTypes[idxOK][i][j] = 0;
                             reload = true;
                         }
                     }
             // The map is redrawn once at the end and only if some cell changed.
             if (reload == true) {
-                Game.refreshMap();
+                Game.saveShortcuts();
             }
         }
     }
@@ -8549,7 +8715,7 @@ public final class Unit2 extends Unit {
     public final void releasePartySlots() {
         for (int i = 0; i < 3; i++) {
             if (this.partySlots[i] != null) {
-                GameScene.stage.remove(this.partySlots[i]);
+                GameScene.map.removeEffect(this.partySlots[i]);
                 this.partySlots[i] = null;
             }
         }
@@ -8557,7 +8723,7 @@ public final class Unit2 extends Unit {
 
     public final void releaseSummon() {
         if (this.activeEffect != null) {
-            GameScene.stage.remove(this.activeEffect);
+            GameScene.map.removeEffect(this.activeEffect);
             this.activeEffect = null;
         }
     }
@@ -8567,7 +8733,7 @@ public final class Unit2 extends Unit {
         // and active skill are reset.
         for (int i = 0; i < 81; i++) {
             if (this.boardSlots[i] != null) {
-                GameScene.stage.remove(this.boardSlots[i]);
+                GameScene.map.removeEffect(this.boardSlots[i]);
                 this.boardSlots[i] = null;
             }
         }
@@ -8652,7 +8818,7 @@ public final class Unit2 extends Unit {
     }
 
     @Override
-    protected final int modifyResult(int itemId, int param) {
+    protected final int computeFlatBonus(int itemId, int param) {
         int base = SkillTable.getLevelType(itemId, param);
         if (itemId == 443) {
             int bonus = this.getUpgradeLevel(401);
@@ -8699,14 +8865,14 @@ public final class Unit2 extends Unit {
 
     public final void applyEquipment(boolean isTemp) {
         if (this == SyncWorker.currentSlotRecord()) {
-            int nInv = Game.Game.getItemCount();
-            if (Game.Game.hasSelection()) {
-                if (Game.Game.getSelectedSide() == isTemp) {
-                    int iTemp = Game.Game.getSelectedIndex();
-                    Item tempInv = Game.Game.getItem(iTemp, isTemp);
+            int nInv = Game.state.countInventory();
+            if (Game.state.hasReq()) {
+                if (Game.state.isReqFlag() == isTemp) {
+                    int iTemp = Game.state.getReqKind();
+                    Item tempInv = Game.state.getItem(iTemp, isTemp);
                     int itemId = tempInv.getItemId();
                     int hotFlags = Item.getFlags(itemId);
-                    int slotHint = Game.Game.getSelectedMode();
+                    int slotHint = Game.state.getReqValue();
                     // choose the slot mask for the selected item
                     if (Item.isRangedWeapon(itemId)) {
                         // Ranged weapons claim both bits 8 and 16 together, so equipping one
@@ -8720,7 +8886,7 @@ public final class Unit2 extends Unit {
                                 int j = 0;
                                 Item tmp;
                                 while (j < nInv) {
-                                    if ((tmp = Game.Game.getItem(j, isTemp)) != null && tmp.getItemId() != 0) {
+                                    if ((tmp = Game.state.getItem(j, isTemp)) != null && tmp.getItemId() != 0) {
                                         short eff_s = tmp.getDefenseValue();
                                         if ((eff_s & 8) > 0) {
                                             hasSlot1 = true;
@@ -8750,7 +8916,7 @@ public final class Unit2 extends Unit {
                             int j = 0;
                             Item tmp;
                             while (j < nInv) {
-                                if ((tmp = Game.Game.getItem(j, isTemp)) != null && tmp.getItemId() != 0) {
+                                if ((tmp = Game.state.getItem(j, isTemp)) != null && tmp.getItemId() != 0) {
                                     short eff_s = tmp.getDefenseValue();
                                     if ((eff_s & 256) > 0) {
                                         hasSlot1 = true;
@@ -8781,11 +8947,11 @@ public final class Unit2 extends Unit {
                         int[] tmpOtherEquip = new int[8];
                         int countOther = 0;
                         if (this == SyncWorker.currentSlotRecord()) {
-                            int nInv2 = Game.Game.getItemCount();
+                            int nInv2 = Game.state.countInventory();
                             int j = 0;
                             Item tmp;
                             while (j < nInv2) {
-                                tmp = Game.Game.getItem(j, isTemp);
+                                tmp = Game.state.getItem(j, isTemp);
                                 if (tmp != null && tmp.getItemId() != 0) {
                                     short eff_s = tmp.getDefenseValue();
                                     if ((eff_s & slotHint) > 0 && countOther < tmpOtherEquip.length) {
@@ -8802,18 +8968,18 @@ public final class Unit2 extends Unit {
                         // afterward; the order clear-then-set matters when the selected item is
                         // itself among the others.
                         if (isTemp == false) {
-                            Game.Game.beginBatch();
+                            Game.state.acquireBusyE();
                             int j;
                             for (j = 0; j < countOther; j++) {
-                                Game.Game.getItem(tmpOtherEquip[j], isTemp).setDefense(0);
+                                Game.state.getItem(tmpOtherEquip[j], isTemp).setDefense(0);
                             }
                             tempInv.setDefense(slotHint);
                             this.applyEquipPenalties(curEquip, tempInv);
                             for (j = 0; j < countOther; j++) {
-                                Game.Game.setItemFlags(tmpOtherEquip[j], 0);
+                                Game.state.logEvent(tmpOtherEquip[j], 0);
                             }
-                            Game.Game.setItemFlags(iTemp, slotHint);
-                            Game.Game.endBatch();
+                            Game.state.logEvent(iTemp, slotHint);
+                            Game.state.releaseBusyE();
                             // Skill 57 is re-applied only after the batch is closed, so it sees
                             // the committed slot flags rather than the half-updated state inside
                             // beginBatch/endBatch.
@@ -8823,20 +8989,20 @@ public final class Unit2 extends Unit {
                         } else {
                             int j;
                             for (j = 0; j < countOther; j++) {
-                                Game.Game.getItem(tmpOtherEquip[j], isTemp).setDefense(0);
+                                Game.state.getItem(tmpOtherEquip[j], isTemp).setDefense(0);
                             }
                             tempInv.setDefense(slotHint);
                         }
-                        Game.Game.setSelectionResult(curSlot);
+                        Game.state.setReqCount(curSlot);
                     } else {
-                        Game.Game.setSelectionResult(curSlot);
+                        Game.state.setReqCount(curSlot);
                     }
                     // The slot list is rebuilt only after a real equip, since temporary equips
                     // leave the stored flags untouched.
                     if (isTemp == false) {
                         this.refreshItems();
                     }
-                    Game.Game.refresh();
+                    Game.state.refreshAndMark();
                 }
             }
         }
@@ -8869,7 +9035,7 @@ public final class Unit2 extends Unit {
                 j2 += k2 * 1;
             else if (k2 > 0 && k == 3)
                 j2 += k2 * 5;
-            int l2 = getEffectLevel(69);
+            int l2 = getEffectValue(69);
             if (l2 > 0 && (i1 == 6 || k == 6))
                 j2 += l2 * 5;
             if (i1 == 9) {
@@ -8899,7 +9065,7 @@ public final class Unit2 extends Unit {
         // Applies to both live and stored paths; k of -1 or 0 never gets this bonus. Example:
         // effect level 3 adds 60 + 2*5 = 70.
         if (k != -1 && k != 0) {
-            int k1 = getEffectLevel(120);
+            int k1 = getEffectValue(120);
             if (k1 > 0)
                 total += 60 + (k1 - 1) * 5;
         }
@@ -8936,7 +9102,7 @@ public final class Unit2 extends Unit {
         if (this == SyncWorker.currentSlotRecord()) {
             i1 = sumBonusTen(flag) + getStatB() + sumBonusB(flag2) + getStatA();
             // When effect 132 is active the attack rating is forced to zero regardless of bonuses.
-            if (getEffectLevel(132) > 0)
+            if (getEffectValue(132) > 0)
                 i1 = 0;
         } else {
             i1 = attrF;
@@ -8967,8 +9133,8 @@ public final class Unit2 extends Unit {
     }
 
     public final void fireRadius(int i1, int j1, int k1) {
-        if (k1 == getEffectLevel(hasFlagValue(j1)) - 10 && i1 == energy) {
-            int damage = modifyDamage(j1, k1);
+        if (k1 == getEffectValue(hasFlagValue(j1)) - 10 && i1 == energy) {
+            int damage = computeRawDamage(j1, k1);
             if (damage > 0)
                 empowerAllies(-damage);
         }
@@ -8986,7 +9152,7 @@ public final class Unit2 extends Unit {
         // the blocking value yields false. Flag 6 and the flags-S check only block the current
         // slot record, and flag 6 is waived by upgrade 660, mode 4 by upgrade 362, and flag 68 by
         // effect 68 not at level 2.
-        return !isMaxed() ? !hasFlag(16) ? !hasFlag(6) || this != SyncWorker.currentSlotRecord() || getUpgradeLevel(660) > 0 ? !hasFlag(1) ? !hasFlag(2) ? !hasFlag(3) ? !hasFlag(60) ? !hasFlag(51) ? !hasFlagsS() || this != SyncWorker.currentSlotRecord() ? !attacking ? !hasFlag(68) ? !hasTarget() ? !hasActiveShake() ? getMode() != 4 || getUpgradeLevel(362) > 0 ? !flag || !hasTargets() : false : false : false : getEffectLevel(68) != 2 : false : false : false : false : false : false : false : false : false : false;
+        return !isMaxed() ? !hasEffectFlag(16) ? !hasEffectFlag(6) || this != SyncWorker.currentSlotRecord() || getUpgradeLevel(660) > 0 ? !hasEffectFlag(1) ? !hasEffectFlag(2) ? !hasEffectFlag(3) ? !hasEffectFlag(60) ? !hasEffectFlag(51) ? !hasFlagsS() || this != SyncWorker.currentSlotRecord() ? !attacking ? !hasEffectFlag(68) ? !hasTarget() ? !hasActiveShake() ? getMode() != 4 || getUpgradeLevel(362) > 0 ? !flag || !hasTargets() : false : false : false : getEffectValue(68) != 2 : false : false : false : false : false : false : false : false : false : false;
     }
 
     protected final int computeCombatPower(boolean flag, boolean flag2) {
@@ -9007,7 +9173,7 @@ public final class Unit2 extends Unit {
     }
 
     @Override
-    protected final boolean isReadyFor(int i1) {
+    protected final boolean hasCondition(int i1) {
         return getEnergy() >= i1;
     }
 
@@ -9015,14 +9181,14 @@ public final class Unit2 extends Unit {
         int j1 = findItemSlot(i1);
         if (j1 == -1)
             return false;
-        Item item = Game.Game.getItem(j1);
+        Item item = Game.state.getItem(j1);
         if (item == null)
             return false;
         int k1 = Item.getCategory(item.getItemId());
         // The item is read again after the refresh, so flag1 is decided on the refreshed item
         // while k1 and the unequip act on the item read before it.
-        Game.Game.refresh();
-        Item item1 = Game.Game.getItem(j1);
+        Game.state.refreshAndMark();
+        Item item1 = Game.state.getItem(j1);
         int l1 = item1.getItemId();
         int i2 = Item.getCategory(l1);
         short defense = item1.getDefenseValue();
@@ -9033,25 +9199,25 @@ public final class Unit2 extends Unit {
             flag1 = false;
         else
             if ((defense & 1) > 0)
-                flag1 = !hasFlag(82);
+                flag1 = !hasEffectFlag(82);
             else
                 if ((defense & 0x10) > 0 && i2 == 2)
-                    flag1 = !hasFlag(83);
+                    flag1 = !hasEffectFlag(83);
                 else
                     if ((defense & 0x40) > 0)
-                        flag1 = !hasFlag(84);
+                        flag1 = !hasEffectFlag(84);
                     else
-                        flag1 = !((defense & 8) > 0 && hasFlag(85));
+                        flag1 = !((defense & 8) > 0 && hasEffectFlag(85));
         if (flag1) {
             // Only an item in state 1 is stripped and has its count zeroed; the commit below runs
             // in every case.
             if (itemState(j1) == 1) {
                 item.setDefense(0);
                 applyEquipPenalties(item, null);
-                Game.Game.setItemCount(j1, 0);
+                Game.state.logEvent(j1, 0);
             }
         }
-        Game.Game.commit();
+        Game.state.refreshAndMark();
         // The feedback effect is chosen from the requested mask i1, not from the item's own bits,
         // and plays only when flag is set.
         if (flag && flag1) {
@@ -9069,13 +9235,12 @@ public final class Unit2 extends Unit {
                             j2 = 10956;
             if (j2 != 0) {
                 update(j2, effectTarget);
-                GameScene.game.playEffect(effectChannel, effectSource, j2, 1);
+                GameScene.game.sendEffect(effectChannel, effectSource, j2, 1);
             }
         }
         return flag1;
     }
 
-    @Override
     public final int calcSkillCost(int i1) {
         return getDodgeChance(i1, false, false);
     }
@@ -9087,10 +9252,10 @@ public final class Unit2 extends Unit {
     public final int getMaxDamage(boolean flag, boolean flag2) {
         int i1 = getScaledPower(flag, flag2, -1);
         int j1 = baseValue(flag2, 0);
-        int k1 = getEffectLevel(43);
+        int k1 = getEffectValue(43);
         if (k1 > 0)
             j1 += k1 * 5;
-        int l1 = getEffectLevel(122);
+        int l1 = getEffectValue(122);
         if (l1 > 0)
             j1 += 50 + (l1 - 1) * 25;
         // The bonus percentage scales the sum; 0 bonus keeps it unchanged. Example: 80 + 20 with
@@ -9100,29 +9265,29 @@ public final class Unit2 extends Unit {
 
     public final int getAccuracy(boolean flag) {
         int i1 = computeSpeed(flag);
-        int j1 = getEffectLevel(122);
+        int j1 = getEffectValue(122);
         int l1 = j1 <= 0 ? i1 : i1 + 4 + (j1 - 1) * 2;
         int k1 = 0;
-        int i2 = getEffectLevel(11);
-        int j2 = getEffectLevel(35);
+        int i2 = getEffectValue(11);
+        int j2 = getEffectValue(35);
         // Effects 11 and 35 do not stack; only the higher level counts.
         if (i2 < j2)
             i2 = j2;
         if (i2 > 0)
             k1 += 10 + (i2 - 1) * 5;
-        int k2 = getEffectLevel(25);
+        int k2 = getEffectValue(25);
         if (k2 > 0)
             k1 += 14 + (k2 - 1) * 4;
-        if (getEffectLevel(8) > 0)
+        if (getEffectValue(8) > 0)
             k1 += 25;
-        if (getEffectLevel(2) > 0)
+        if (getEffectValue(2) > 0)
             k1 += 50;
-        if (getEffectLevel(3) > 0)
+        if (getEffectValue(3) > 0)
             k1 += 50;
         // The total reduction is capped at 100%, then flag 65 overrides with a fixed 90; the
         // result never goes below zero.
         l1 -= i1 * (100 >= k1 ? k1 : 100) / 100;
-        if (hasFlag(65))
+        if (hasEffectFlag(65))
             l1 = 90;
         return l1 >= 0 ? l1 : 0;
     }
@@ -9131,17 +9296,17 @@ public final class Unit2 extends Unit {
         int i1 = calcFinalValue(flag, flag2, 7);
         int j1 = computeDamage(flag, flag2, 7);
         i1 = j1 >= i1 ? j1 : i1;
-        int k1 = getEffectLevel(11);
-        int k2 = getEffectLevel(35);
+        int k1 = getEffectValue(11);
+        int k2 = getEffectValue(35);
         if (k1 < k2)
             k1 = k2;
         // reductions are taken from the unreduced value
         int result = i1;
         if (k1 > 0)
             result -= ((10 + (k1 - 1) * 5) * i1) / 100;
-        if (getEffectLevel(8) > 0)
+        if (getEffectValue(8) > 0)
             result -= (i1 * 25) / 100;
-        if (hasFlag(119))
+        if (hasEffectFlag(119))
             result = 0;
         return result >= 0 ? result : 0;
     }
@@ -9153,7 +9318,7 @@ public final class Unit2 extends Unit {
             if (hasSetBonus(flag))
                 j1 += 25;
             j1 += 0;
-            int k1 = getEffectLevel(59);
+            int k1 = getEffectValue(59);
             if (k1 > 0)
                 j1 += k1 * 1;
             // The percentage bonus of 105 scales the flat total already gathered. Example: j1 =
@@ -9194,12 +9359,12 @@ public final class Unit2 extends Unit {
         int j2 = getUpgradeLevel(743);
         if (j2 > 0)
             j1 += j2 * 2;
-        int k3 = getEffectLevel(102);
+        int k3 = getEffectValue(102);
         // Levels above 10 count only the excess over 10; levels 1 to 10 count in full.
         if (k3 > 0)
             j1 += 10 + (10 < k3 ? k3 - 10 : k3) * 2 + bonusCountC + (bonusStatsB[4] / 10) + 0;
         int l3 = 0;
-        if (getEffectLevel(24) > 0)
+        if (getEffectValue(24) > 0)
             l3 -= 25;
         l3 += 100;
         // Effect 24 cuts the value to 75%; the result is floored at zero.
@@ -9238,14 +9403,14 @@ public final class Unit2 extends Unit {
                 k2 += i2 + i2 / 2;
             if (bonusActive && bonusCountB > 0 && getClassId() == 4)
                 k2 += bonusCountB * 3;
-            int j3 = getEffectLevel(97);
+            int j3 = getEffectValue(97);
             if (j3 > 0) {
                 k2 += (10 < j3 ? j3 - 10 : j3) * 3 + (actionPoints / 2) + (bonusStatsA[1] / 15) + 0;
             }
             k2 += sumItemBonus(73, flag2);
             j1 += k2;
             int k3 = 0;
-            if (getEffectLevel(24) > 0)
+            if (getEffectValue(24) > 0)
                 k3 -= 25;
             k3 += 100;
             j1 = j1 * k3 / 100;
@@ -9272,8 +9437,8 @@ public final class Unit2 extends Unit {
             // strongest quality-scaled effect among the equipped items and their boosts
             i4 = Integer.MIN_VALUE;
             int j4 = 0;
-            for (int l4 = Game.Game.getItemCount(); j4 < l4; j4++) {
-                Item item = Game.Game.getItemAt(j4, flag1);
+            for (int l4 = Game.state.countInventory(); j4 < l4; j4++) {
+                Item item = Game.state.getItem(j4, flag1);
                 if (item == null || item.getDefenseValue() <= 0)
                     continue;
                 int j6 = item.getItemId();
@@ -9284,7 +9449,7 @@ public final class Unit2 extends Unit {
                     continue;
                 byte quality = item.getQuality();
                 if (quality > 0) {
-                    int k6 = recordTable.collectEffects(110);
+                    int k6 = recordTable.collectType12(110);
                     for (int l6 = 0; l6 < k6; l6++) {
                         int k7 = RecordTable.scratch[l6][0];
                         int l7 = RecordTable.scratch[l6][1];
@@ -9317,7 +9482,7 @@ public final class Unit2 extends Unit {
                         recordTable = Item.getRecord(boostId);
                         if (recordTable == null)
                             continue;
-                        int l7 = recordTable.collectEffects(110);
+                        int l7 = recordTable.collectType12(110);
                         for (int k8 = 0; k8 < l7; k8++) {
                             int l8 = RecordTable.scratch[k8][0];
                             int i9 = RecordTable.scratch[k8][1];
@@ -9352,39 +9517,39 @@ public final class Unit2 extends Unit {
         }
         i2 += k2;
         int j2 = 0;
-        int l2 = getEffectLevel(15);
+        int l2 = getEffectValue(15);
         if (l2 > 0)
             j2 += 10 + (l2 - 1) * 5;
         int i3 = 0;
         // j3 stays 1 only if none of effects 37, 38, 131 or 73 set a floor, which is when effect
         // 98 may supply one.
         int j3 = 1;
-        if (getEffectLevel(37) > 0) {
+        if (getEffectValue(37) > 0) {
             i3 = 30;
             j3 = 0;
         }
-        if (getEffectLevel(38) > 0) {
+        if (getEffectValue(38) > 0) {
             if (kind == 12) {
                 i3 = i3 < 30 ? 30 : i3;
             } else
                 i3 = i3 < 25 ? 25 : i3;
             j3 = 0;
         }
-        if (getEffectLevel(131) > 0) {
+        if (getEffectValue(131) > 0) {
             i3 = i3 < 30 ? 30 : i3;
             j3 = 0;
         }
-        int k3 = getEffectLevel(73);
+        int k3 = getEffectValue(73);
         if (k3 > 0) {
             i3 = i3 < k3 + 20 ? k3 + 20 : i3;
             j3 = 0;
         }
-        int k4 = getEffectLevel(70);
+        int k4 = getEffectValue(70);
         // Effect 70 caps the floor instead of raising it. Example: level 9 caps it at 20.
         if (k4 > 0)
             i3 = i3 <= (k4 - 5) * 5 ? i3 : (k4 - 5) * 5;
         if (j3 == 1) {
-            int l5 = getEffectLevel(98);
+            int l5 = getEffectValue(98);
             if (l5 > 0)
                 if (getItemElement(false, 8) != 11) {
                     int floor = (10 < l5 ? l5 - 10 : l5) + (actionPoints / 2) + (bonusStatsA[1] / 20);
@@ -9393,10 +9558,10 @@ public final class Unit2 extends Unit {
         }
         j2 += i3;
         i3 = 0;
-        int k5 = getEffectLevel(103);
+        int k5 = getEffectValue(103);
         if (k5 > 0)
             i3 = -((10 < k5 ? k5 - 10 : k5) * 3 + bonusCountC + (bonusStatsB[0] / 20));
-        j2 += hasFlag(65) ? (i3 - 25) : i3;
+        j2 += hasEffectFlag(65) ? (i3 - 25) : i3;
         i2 += j2;
         i3 = 0;
         if (getItemElement(false, 8) == 13) {
@@ -9479,20 +9644,20 @@ public final class Unit2 extends Unit {
     }
 
     @Override
-    public final int getStatBonus(int i1, int t) {
+    public final int getElementDefense(int i1, int t) {
         int j1 = calcFinalValue(false, false, i1);
         int k1 = computeDamage(false, false, i1) - j1;
         if (k1 > 0)
             j1 += Game.random.nextInt(k1 + 1);
-        int l1 = getEffectLevel(11);
-        int i2 = getEffectLevel(35);
+        int l1 = getEffectValue(11);
+        int i2 = getEffectValue(35);
         if (l1 < i2)
             l1 = i2;
         // reductions are taken from the rolled value before any reduction
         int result = j1;
         if (l1 > 0)
             result -= ((10 + (l1 - 1) * 5) * j1) / 100;
-        if (getEffectLevel(8) > 0)
+        if (getEffectValue(8) > 0)
             result -= (j1 * 25) / 100;
         // Charge penalty starts at 3 ticks and rises 5% per tick, capped at 100%. Example: 6 ticks
         // gives 20%.
@@ -9500,7 +9665,7 @@ public final class Unit2 extends Unit {
         j2 = 100 >= j2 ? j2 : 100;
         if (j2 > 0)
             result -= (j1 * j2) / 100;
-        if (hasFlag(119))
+        if (hasEffectFlag(119))
             result = 0;
         // Targets 566 and 564 always yield zero.
         if(t == 566){
@@ -9509,5 +9674,1584 @@ public final class Unit2 extends Unit {
             result = 0;
         }
         return result >= 0 ? result : 0;
+    }
+
+	@Override
+	protected final void strike(final int type, final int amount, final boolean boss, final boolean extra) {
+		int dmg = damageFor(type, amount);
+
+		if (dmg > 0) {
+			if (boss) {
+				if (1 < dmg) {
+					dmg /= 2;
+				}
+			}
+			// Allies are empowered by the negated damage. A boss halves damage above 1, and extra
+			// keeps two thirds of it, for example 9 becomes 6.
+			empowerAllies(-(extra && 1 < dmg ? dmg * 2 / 3 : dmg));
+		}
+	}
+
+	@Override
+	public final void interact(final Unit unit) {
+		mount = unit;
+		guarded = true;
+	}
+
+	@Override
+	protected final void applyEffect(final Unit u, final int ef) {
+		if (!GameScene.map.isEffectsSuppressed()) {
+			if (u.kind == 2) {
+				final String name = BattleUnit.getName(((BattleUnit) u).typeId);
+				if (name != null) {
+					GameScene.player.showMessage(name + " に " + ef + " のダメージ");
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final void applyHit(final Unit u, final int m, final int rx, final int ry) {
+		performRangedAttack(u, m, rx, ry,
+				this.attackRange2, this.attackMode, this.dodged, this.critical, 1);
+	}
+
+	/**
+	 * mode 0 and 1 fill the attack result, mode 2 the item result.
+	 */
+	@Override
+	protected final void applyHitDetailed(final Unit u, final int m, final int rx,
+			final int ry, final int mode) {
+		// Mode 0 and 1 results and mode 2 results are reset independently, so an item hit never
+		// clears the attack result. Any other mode resets nothing here.
+		switch (mode) {
+		case 0 :
+		case 1 :
+			attackRange2 = 0;
+			attackDirection = -1;
+			dodged = false;
+			critical = false;
+			attackMode = 0;
+			absorbedDamage = 0;
+			bonusA = 0;
+			bonusB = 0;
+			break;
+		case 2 :
+			itemDamage = 0;
+			itemDirection = -1;
+			itemMode = 0;
+			bonusA = 0;
+			bonusB = 0;
+			break;
+		}
+
+		if ((u.kind & 3) > 0 &&
+				(GameScene.map.isPvpMode() || u.kind == 2)) {
+			// Faction 2 targets of type 2000 hit by a positive skill always get attack mode 1 with
+			// no damage.
+			if (u.kind == 2 &&
+					((BattleUnit) u).typeId == 2000 &&
+					m > 0) {
+				switch (mode) {
+				case 0 :
+				case 1 :
+					attackRange2 = 0;
+					dodged = false;
+					critical = false;
+					attackMode = 1;
+					absorbedDamage = 0;
+					break;
+				case 2 :
+					itemDamage = 0;
+					itemMode = 1;
+					break;
+				}
+			} else {
+				boolean guardActive;
+				// Ranges up to 3 check effects 312 and 548, and longer ranges check 513. Any
+				// active guard blocks with attack mode 1.
+				if (ry <= 3) {
+					guardActive = u.hasEffect(312, 0);
+					if (!guardActive) {
+						guardActive = u.hasEffect(548, 0);
+					}
+				} else {
+					guardActive = u.hasEffect(513, 1);
+				}
+				if (guardActive) {
+					switch (mode) {
+					case 0 :
+					case 1 :
+						attackRange2 = 0;
+						dodged = false;
+						critical = false;
+						attackMode = 1;
+						absorbedDamage = 0;
+						break;
+					case 2 :
+						itemDamage = 0;
+						itemMode = 1;
+						break;
+					}
+				} else {
+					// a critical strike doubles the damage and is handled as skill 600
+					boolean critical;
+					// Critical and dodge are only rolled for modes 0 and 1 when m is not positive;
+					// a positive m, or mode 2, never rolls them. A critical hit also suppresses
+					// the dodge roll.
+					if (mode != 0 && mode != 1 || m > 0) {
+						critical = false;
+					} else {
+						int ve = maxItemBonus(113, false);
+						final int wt = getItemElement(false, 8);
+						final int wl = getUpgradeLevel(600);
+						// The 600 upgrade gives a 5 percent floor per level, for example level 3
+						// gives (3 - 1) * 5 + 5 = 20. It raises the item chance ve, or serves
+						// alone when ve is zero and the element is 1.
+						final int wp = (wl > 0 ? (wl - 1) * 5 + 5 : 0);
+						if (ve > 0) {
+							if (wt != 0) {
+								if (ve < wp) {
+									ve = wp;
+								}
+								critical = ve > 0 && Game.random.nextInt(100) < ve;
+							} else {
+								critical = false;
+							}
+						} else {
+							critical = wt == 1 && wp > 0 && Game.random.nextInt(100) < wp;
+						}
+					}
+					final boolean dodge;
+					if (mode != 0 && mode != 1 || m > 0 || critical) {
+						dodge = false;
+					} else {
+						final int avoidSt = u.getAgility();
+						final int avoidTh = u.getCategory();
+						boolean sndfl = u.hasEffectFlag(51);
+						// Agility lowers the rate by one fifth of its value, for example agility
+						// 50 removes 10 points. Element 12 and status 51 each double the rate, and
+						// it is clamped to 0..100 before the roll.
+						int dv = getEffectiveRange(false, false, true, avoidTh) - (avoidSt * 2 / 10);
+						if (getItemElement(false, 8) == 12) {
+							dv = (dv * 200) / 100;
+						}
+						if (sndfl) {
+							dv = (dv * 200) / 100;
+						}
+						if (dv < 0) {
+							dv = 0;
+						} else if (100 < dv) {
+							dv = 100;
+						}
+						dodge = Game.random.nextInt(100) < dv;
+					}
+					final int counterRate = sumItemStat(45, u.getCategory(), false) + 0 + sumItemStat(45, 12, false);
+					final boolean counter = counterRate > 0 && Game.random.nextInt(100) < counterRate;
+					initiative = calcInitiative(false, false, u.getCategory(), m);
+					damageBase = computeDamage(mode, dodge, m);
+					hitRate = calcHitRate(u.getFamily(), m);
+					secondaryBonus = calcBaseValue(false, m);
+					primaryBonus = getPrimaryBonus(m);
+					extraBonus = 0;
+					bonusDamage = getBonusDamage();
+					int penalty;
+					if (m == 270) {
+						final Item it = findItemByMask(16, false);
+						if (it != null) {
+							final RecordTable rt = Item.getRecord(it.getItemId());
+							if (rt == null || Item.getCategory(it.getItemId()) != 2) {
+								penalty = 0;
+							} else {
+								final int ten = rt.itemKind / 10;
+								final byte eaw = it.getQuality();
+								penalty = eaw * 4 + (ten + computeCombatPower(false, false));
+							}
+						} else {
+							penalty = computeCombatPower(false, false);
+						}
+					} else {
+						penalty = 0;
+					}
+					elementPenalty = penalty;
+					accuracyBase = calcAccuracyBase(m, rx, bonusS, this, u);
+					defenseBase = m == 566 ? rx * 150 + 250 : 0;
+					armorBase = m == 564 ? (u.getVitality() + u.getStat(7)) * 2 : 100;
+					calcElementBonus(u, m, mode);
+					final int ps = attackDirection;
+					int crit = sumBonusAfterThree(ry, false) + 100;
+					int effect = getEffectValue(11);
+					final int effect2 = getEffectValue(35);
+					if (effect < effect2) {
+						effect = effect2;
+					}
+					if (effect > 0) {
+						crit += (effect - 1) * 3 + 5;
+					}
+					// Each active streak that matches the attack direction adds 5 plus 5, 4, 3 and
+					// so on per count, for example a count of 3 adds 5 + 5 + 4 + 3 = 17. Counts
+					// above 6 add zero or negative terms.
+					if (streakA && streakCountA > 0 && ps == 1) {
+						int sn = 5;
+						for (int s = 0; s < streakCountA; s++) {
+							sn += 5 - s;
+						}
+						crit += sn;
+					}
+					if (streakB && streakCountB > 0 && ps == 4) {
+						int sn = 5;
+						for (int s = 0; s < streakCountB; s++) {
+							sn += 5 - s;
+						}
+						crit += sn;
+					}
+					if (streakC && streakCountC > 0 && ps == 3) {
+						int kn = 5;
+						for (int k = 0; k < streakCountC; k++) {
+							kn += 5 - k;
+						}
+						crit += kn;
+					}
+					// Effect 132 lowers the critical base by 25 after every other contribution has
+					// been added.
+					critBase = getEffectValue(132) > 0 ? crit - 25 : crit;
+					int accBonus = 0;
+					final int sk = getEffectValue(40);
+					if (sk > 0) {
+						accBonus = sk * 5 + 0;
+					}
+					final int hv = getEffectValue(41);
+					accuracyBonus = m == 270 ? 0 : hv > 0 ? accBonus + hv * 1 : accBonus;
+					// A dodge or a counter zeroes both defense terms, so the paired set reduction
+					// only applies when neither happened.
+					if (!dodge && !counter) {
+						accuracyPenalty = u.getDefense(m);
+						final Item it1 = findItemByMask(8, false);
+						final Item it2 = findItemByMask(128, false);
+						if (it1 != null && it2 != null) {
+							if (it2.getItemId() == 2962) {
+								if (it1.getItemId() == 1250 || it1.getItemId() == 1485 || it1.getItemId() == 2353) {
+									// The paired item set reduces the target's defense by 10
+									// percent per item level, capped at 100 percent, so level 4
+									// keeps (100 - 40) = 60 percent of it.
+									int rd = it1.getQuality() * 10;
+									accuracyPenalty = ((100 - (100 < rd ? 100 : rd)) * accuracyPenalty) / 100;
+								}
+							}
+						}
+					} else {
+						accuracyPenalty = 0;
+					}
+					if (!dodge && !counter) {
+						armorFlat = u.getResist(7, m);
+						final Item it1 = findItemByMask(8, false);
+						final Item it2 = findItemByMask(128, false);
+						if (it1 != null && it2 != null) {
+							if (it2.getItemId() == 2962) {
+								if (it1.getItemId() == 1250 || it1.getItemId() == 1485 || it1.getItemId() == 2353) {
+									int rd = it1.getQuality() * 10;
+									armorFlat = ((100 - (100 < rd ? 100 : rd)) * armorFlat) / 100;
+								}
+							}
+						}
+					} else {
+						armorFlat = 0;
+					}
+					agilityStat = m == 270 ? 100 + rx * 30 - 30 : 100;
+					final int type = u.getCategory();
+					int att = 0;
+					final int lv = level;
+					final int wt = getItemElement(false, 8);
+					if (wt == 2 || wt == 1) {
+						final int s = Math.max(getUpgradeLevel(200), getUpgradeLevel(674));
+						if (s > 0) {
+							att += s * 4;
+						}
+					}
+					if (wt == 3) {
+						final int s = getUpgradeLevel(201);
+						if (s > 0) {
+							att += s * 4;
+						}
+					}
+					if (wt == 4 || wt == 5) {
+						final int s = Math.max(getUpgradeLevel(230), getUpgradeLevel(274));
+						if (s > 0) {
+							att += s * 5;
+						}
+					}
+					if (wt == 6 || wt == 7) {
+						final int s = getUpgradeLevel(711);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					if (wt == 8) {
+						final int s = getUpgradeLevel(530);
+						if (s > 0) {
+							att += s * 3;
+						}
+						final int s2 = getUpgradeLevel(710);
+						if (s2 > 0) {
+							att += s2 * 3;
+						}
+					}
+					if (wt == 12) {
+						final int s = getUpgradeLevel(632);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					if (wt == 13) {
+						final int s = getUpgradeLevel(360);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					if (wt == 16) {
+						final int s = getUpgradeLevel(463);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					if (wt == 17) {
+						final int s = getUpgradeLevel(483);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					if (type == 1 || type == 6) {
+						final int s = Math.max(getUpgradeLevel(501), getUpgradeLevel(263));
+						if (s > 0) {
+							// For category 1 or 6 targets the bonus scales with the unit's level,
+							// for example upgrade 2 at level 40 adds (2 * 40 * 5) / 100 + 6 = 10.
+							att += (s * lv * 5) / 100 + s * 3;
+						}
+					}
+					if (wt == 0 || wt == 15) {
+						final int s = getUpgradeLevel(560);
+						if (s > 0) {
+							att += s * 3;
+						}
+					}
+					// Skills 566, 564 and 270 ignore the accumulated weapon bonus.
+					shieldBonus = m == 566 ? 0 : m == 564 ? 0 : m == 270 ? 0 : att;
+					final int luckBase = sumItemBonus(102, false);
+					if (luckBase > 0) {
+						final int luck = critLuck(false, false);
+						// The luck roll falls uniformly between luck and 100, with luck at or
+						// above 100 fixed at 100, so the result is luckBase scaled by that
+						// percentage.
+						activeAnimCount = luckBase * (100 <= luck ? 100 : luck + Game.random.nextInt(100 - luck + 1)) / 100;
+					} else {
+						activeAnimCount = 0;
+					}
+					final int upgrade = getUpgradeLevel(743);
+					statusBonus = upgrade > 0 ? upgrade * 2 + 0 : 0;
+					activeSoundCount = calcElementBonus(u, m, mode);
+					activeMarkCount = u.distanceModifier(ry);
+					foodBonus = calcFoodBonus(m, rx, mode);
+					agilityLevel = u.getGuard();
+					extraRange = u.getBarrier();
+					// From here on a critical strike is treated as skill 600 in place of m, so
+					// skill-keyed bonuses and hit modifiers look up 600 when the roll was
+					// critical.
+					final int finalrs = critical ? 600 : m;
+					final int enemyHp = u.getElement();
+					final int enemyAt = u.getCategory();
+					final int enemyGt = u.getFamily();
+					final int enemyAv = u.getTrait();
+					int sum;
+					if (finalrs == 447) {
+						sum = 0;
+					} else {
+						int base = sumItemStat(35, enemyHp, false) + 0 + sumItemStat(18, enemyAt, false) + sumItemStat(18, 12, false)
+								+ sumItemStat2(116, enemyAt, false) + sumItemStat(30, enemyGt, false) + sumItemStat(88, enemyAv, false);
+						if (3 < ry) {
+							base += sumItemBonus(38, false);
+						}
+						if (hasEffectFlag(56)) {
+							base += sumThresholdBonus(115, false);
+						}
+						if (finalrs == 600) {
+							int best;
+							if (this != SyncWorker.currentSlotRecord()) {
+								best = 0;
+							} else {
+								final int cs = Game.state.getCapacity();
+								// The best skill bonus is searched across every held item and its
+								// four sockets, but only for the player. An empty inventory keeps
+								// MIN_VALUE, and that maps to 0.
+								int msk = Integer.MIN_VALUE;
+								for (int s = 0; s < cs; s++) {
+									final Item it = Game.state.getItem(s, false);
+									if (it != null && it.getCount() > 0) {
+										final int iid = it.getItemId();
+										if (iid != 0) {
+											final int dt = itemTier(iid, finalrs);
+											if (msk < dt) {
+												msk = dt;
+											}
+											for (int n = 0; n < 4; n++) {
+												final short ee = it.getBoost(n);
+												if (ee > 0) {
+													final int dtt = itemTier(ee, finalrs);
+													if (msk < dtt) {
+														msk = dtt;
+													}
+												}
+											}
+										}
+									}
+								}
+								best = msk == Integer.MIN_VALUE ? 0 : msk;
+							}
+							sum = base + best;
+						} else {
+							sum = base + sumItemStat(63, finalrs, false);
+						}
+						final Item it1 = findItemByMask(8, false);
+						final Item it2 = findItemByMask(16, false);
+						if (it1 != null && it1.getItemId() == 2351 && it2 != null && it2.getItemId() == 2505) {
+							sum += 25;
+						} else if (it1 != null && it1.getItemId() == 2357 && it2 != null && it2.getItemId() == 2502) {
+							sum += 25;
+						}
+						if (3 < ry) {
+							final Item it3 = findItemByMask(8, false);
+							final Item it4 = findItemByMask(16, false);
+							if (it3 != null && it4 != null) {
+								if (it3.getItemId() == 2356 && it4.getItemId() == 2501) {
+									sum += 10;
+								}
+							}
+						}
+						if (enemyAt == 6 && hasPairedSetBonus()) {
+							final Item it3 = findItemByMask(32, false);
+							if (it3 != null) {
+								sum += it3.getQuality() * 3;
+							}
+						}
+						if (enemyAt == 6 && isPairSetThree(false)) {
+							sum += 10;
+						}
+						if (enemyAt == 5 && hasWeaponPair()) {
+							sum += 10;
+						}
+					}
+					int skl = 0;
+					if (finalrs > 0 && finalrs != 600) {
+						if (finalrs == 634 && getUpgradeLevel(641) > 0) {
+							skl = 0 + 10;
+						}
+					} else if (mode == 1) {
+						// Without a positive non-critical skill, modes 1 and 2 start from a
+						// penalty of -50 or -70 that each upgrade level offsets by 10.
+						skl = getUpgradeLevel(630) * 10 - 50 + 0;
+					} else if (mode == 2) {
+						skl = getUpgradeLevel(631) * 10 - 70 + 0;
+					}
+					if (enemyAt == 9) {
+						final int s = getUpgradeLevel(378);
+						if (s > 0) {
+							skl = s * 4 + skl;
+						}
+					}
+					baseAttack = sum + skl;
+					baseDefense = u.calcDefenseRate(mode != 0 && mode != 1 ? mode == 2 ? itemDirection : -1 : attackDirection,
+							getElement(), 7, 1, ry);
+					activeSpellCount = calcSpellCount(u, finalrs);
+					activeHitCount = calcHitCount(u);
+					if (dodge) {
+						armorBonus = sumItemBonus(122, false) + 0 + sumThresholdBonus(123, false) + sumLevelBonus(130, false) + 0;
+					} else {
+						armorBonus = 0;
+					}
+					int hit;
+					// Dodge, statuses 51 and 1, and skills 663, 566 and 564 fix hit at 100 and
+					// skip the hit calculation.
+					if (dodge) {
+						hit = 100;
+					} else if (u.hasEffectFlag(51)) {
+						hit = 100;
+					} else if (u.hasEffectFlag(1)) {
+						hit = 100;
+					} else if (finalrs == 663) {
+						hit = 100;
+					} else if (finalrs == 566) {
+						hit = 100;
+					} else if (finalrs == 564) {
+						hit = 100;
+					} else {
+						int res = baseHitChance(false, false);
+						if (critical) {
+							final int wl = getUpgradeLevel(600);
+							if (wl > 0) {
+								res += (wl - 1) * 1 + 1;
+							}
+						}
+						final int enemyDodge = u.getDodge();
+						res += 80;
+						hit = res - enemyDodge;
+						// Hit never falls below 5 plus equipment bonus 54, and this floor is
+						// applied before the skill multipliers.
+						final int minHit = sumItemBonus(54, false) + 5;
+						if (hit < minHit) {
+							hit = minHit;
+						}
+						if (finalrs == 634) {
+							if (getUpgradeLevel(641) > 0) {
+								hit = (hit * 150) / 100;
+							}
+						} else if (finalrs == 203) {
+							final int s = getUpgradeLevel(finalrs);
+							if (s > 0) {
+								hit = (hit * (s * 5 + 100)) / 100;
+							}
+						} else if (finalrs == 204) {
+							final int s = getUpgradeLevel(finalrs);
+							if (s > 0) {
+								hit = (hit * (s * 10 + 100)) / 100;
+							}
+						} else if (finalrs == 233) {
+							final int s = getUpgradeLevel(finalrs);
+							if (s > 0) {
+								hit = (hit * (s * 5 + 100)) / 100;
+							}
+						}
+					}
+					missChancePct = hit;
+					if (u.kind == 1) {
+						armorStat = 100;
+					} else if (u.kind == 2) {
+						armorStat = 100;
+					}
+					targetIsBoss = false;
+					if (u.kind == 2) {
+						targetIsBoss = ((BattleUnit) u).isBoss();
+					}
+					finishAttack();
+					// Results are copied into the attack fields in swapped form: dodged receives
+					// the critical roll and this.critical receives the dodge roll, so readers of
+					// these two fields must account for the swap.
+					switch (mode) {
+					case 0 :
+					case 1 :
+						if (critical) {
+							attackRange2 = activeBuffCount * 2;
+						} else {
+							attackRange2 = activeBuffCount;
+						}
+						dodged = critical;
+						this.critical = dodge;
+						attackMode = attackType;
+						absorbedDamage = absorbedDamage2;
+						break;
+					case 2 :
+						itemDamage = activeBuffCount;
+						itemMode = attackType;
+						break;
+					}
+					// Absorbed damage is deducted as ammo only when the target is the player.
+					if (u == SyncWorker.currentSlotRecord() && absorbedDamage2 > 0) {
+						((Unit2) u).consumeAmmo(absorbedDamage2);
+					}
+					// A reflecting target turns a damaging result into attack mode 3 unless the
+					// attack type is 1 or 2. Item results in mode 2 are left as they are.
+					if (activeBuffCount > 0 && u.isReflecting()) {
+						if (attackType != 1 && attackType != 2) {
+							switch (mode) {
+							case 0 :
+							case 1 :
+								attackRange2 = 0;
+								dodged = false;
+								this.critical = false;
+								attackMode = 3;
+								absorbedDamage = 0;
+								if (!GameScene.map.isPvpMode()) {
+									u.setFlag(268, true);
+								}
+								break;
+							case 2 :
+								break;
+							}
+						}
+					}
+					updateShieldBonus(0);
+					recordAttack(0, u.getCategory());
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final void onHit(final Unit u, final int m, final int rx, final int ry, boolean bs) {
+		attackRange2 = 0;
+		attackDirection = -1;
+		dodged = false;
+		critical = false;
+		attackMode = 0;
+		absorbedDamage = 0;
+		bonusA = 0;
+		bonusB = 0;
+		nullified = false;
+		if ((u.kind & 3) > 0 &&
+				(GameScene.map.isPvpMode() || u.kind == 2)) {
+			if (u.kind == 2 &&
+					((BattleUnit) u).typeId == 2000 &&
+					m > 0) {
+				attackRange2 = 0;
+				dodged = false;
+				critical = false;
+				attackMode = 1;
+				absorbedDamage = 0;
+			} else {
+				// Status 130 nullifies a flagged hit and returns early, so no defense values are
+				// recomputed.
+				if (bs && u.hasEffectFlag(130)) {
+					nullified = true;
+					attackRange2 = 0;
+					dodged = false;
+					critical = false;
+					attackMode = 1;
+					absorbedDamage = 0;
+					return;
+				}
+				baseArmor2 = getBaseArmor();
+				baseMagic = calcMagicPower(m, rx, ry, this);
+				baseHealth = u.getSpellResist();
+				int ve = sumItemBonus(121, false) + 0;
+				final Item it1 = findItemByMask(8, false);
+				final Item it2 = findItemByMask(128, false);
+				if (it1 != null && it2 != null) {
+					if (it2.getItemId() == 2962) {
+						if (it1.getItemId() == 2268) {
+							ve += it1.getQuality() * 2;
+						}
+					}
+				}
+				final Item it3 = findItemByMask(1, false);
+				final Item it4 = findItemByMask(128, false);
+				if (it3 != null && it4 != null) {
+					if (it4.getItemId() == 2965) {
+						if (it3.getItemId() == 2672) {
+							byte lvv = it3.getQuality();
+							if (4 < lvv) {
+								ve += (lvv - 4) * 7;
+							}
+						}
+					}
+				}
+				// Spell resistance is cut by the accumulated percentage, capped at 100 percent.
+				// Item 2672 adds 7 per level above 4, so level 6 adds 14.
+				baseHealth = ((100 - (100 < ve ? 100 : ve)) * baseHealth) / 100;
+				baseLuck = u.getLuck();
+				baseMana = calcElementBonus(u, m, 0);
+				final int ps = attackDirection;
+				final int emHp = u.getElement();
+				final int emAt = u.getCategory();
+				int mkps = sumItemStat(39, emHp, false) + 0 + sumItemStat(135, emAt, false) + sumItemStat2(136, emAt, false)
+						+ sumItemStat(63, m, false) + sumItemStat2(99, m, false);
+				if (m == 514 || m == 545) {
+					final Item it5 = findItemByMask(8, false);
+					final Item it6 = findItemByMask(128, false);
+					if (it5 != null && it6 != null) {
+						if (it5.getItemId() == 2264) {
+							if (it6.getItemId() == 2966) {
+								final byte lvv = it5.getQuality();
+								if (4 < lvv) {
+									mkps += (lvv - 4) * 7;
+								}
+							}
+						}
+					}
+				}
+				mkps += 0;
+				magicPower = calcSkillPower(m, rx, ps, emHp) + mkps + typeBonus(emAt);
+				attackScalePct = u.calcScale(attackDirection, getElement(), 7);
+				levelScalePct = calcLevelScale(u);
+				defendTargetIsBoss = false;
+				if (u.kind == 2) {
+					defendTargetIsBoss = ((BattleUnit) u).isBoss();
+				}
+				finishDefense();
+				attackRange2 = defenseDamage;
+				updateShieldBonus(1);
+				recordAttack(1, u.getCategory());
+			}
+		}
+	}
+
+	public final void draw(final MatrixStack ms, final float vp, final int ce, final MatrixStack ms2) {
+		if (sprite != null) {
+			((SpriteObject) sprite).setVariant(getSpriteVariant());
+			((SpriteObject) sprite).setPhase(energy3);
+		}
+		// The player is always drawn. Other units are hidden while they have status 6 or 56.
+		final boolean enable = sprite != null && (this == SyncWorker.currentSlotRecord() || !hasEffectFlag(6) && !hasEffectFlag(56));
+		if (enable) {
+			final int pm = getColorType();
+			final int cl = pm != 0 ? colorForType(pm) : -1;
+			if (Game.markEnabled) {
+				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && Entity.getKindCategory(kind) != 2);
+			}
+			sprite.render(spriteId, getSpritePos(), ms, ce, cl, flagged, ms2);
+		}
+	}
+
+	public final void setSpeed(final short n) {
+		speed = n;
+	}
+
+	/**
+	 * The argument order does not match the field numbering: s1 is stored in baseStat2 and s2 in
+	 * baseStat1.
+	 */
+	public final void setGrowth(final short s1, final short s2, final short s3, final short s4, final short s5,
+			final short s6, final short s7, final short s8, final short s9) {
+		baseStat2 = s1;
+		baseStat1 = s2;
+		baseStat3 = s3;
+		baseStat8 = s4;
+		baseStat24 = s5;
+		baseStat7 = s6;
+		baseStat51 = s7;
+		baseStat106 = s8;
+		baseStat132 = s9;
+	}
+
+	public final void setData(
+			final short param1, final short param2, final short param3, final short param4, final short param5,
+			final short param6, final short param7, final short param8, final short param9,
+			final short param10, final byte param11,
+			final byte[] param12, final byte[] param13, final byte[] param14, final byte[] param15) {
+		baseValue = param1;
+		baseDamage = param2;
+		baseMaxHealth = param3;
+		baseMaxMagic = param4;
+		amuletBonus = param5;
+		cloakBonus = param6;
+		beltBonus = param7;
+		bracerBonus = param8;
+		ringBonus = param9;
+		bonusModifier = param10;
+		baseLevel = param11;
+
+		// Exactly the first 10 entries of each array are copied, so every array must hold at least
+		// 10 entries.
+		for (int n = 0; n < 10; n++) {
+			buffA[n] = param12[n];
+			attackBonuses[n] = param13[n];
+			buffC[n] = param14[n];
+			buffD[n] = param15[n];
+		}
+	}
+
+    /**
+     * Returns false when the event's precondition fails, which is range for some events and an
+     * owned item count for others. Events not listed are always allowed.
+     */
+    public final boolean spawnPickup(int eventId, int count) {
+        if (eventId != 0x138 && eventId != 0x224) {
+            if (eventId == 0x200) {
+                if (!isInRange(0x1a0)) {
+                    return false;
+                }
+            } else if (eventId == 0x132) {
+                if (!isInRange(0x19f)) {
+                    return false;
+                }
+            } else if (eventId == 0x25e) {
+                if (GameState.countItems(0x2fe) <= 0) {
+                    return false;
+                }
+            } else if (eventId == 0x1fa) {
+                if (GameState.countItems(0x19c) <= 0) {
+                    return false;
+                }
+            } else if (eventId == 0x14a) {
+                // 0x14a needs range 0x1a0 only when count is 6 or more.
+                if (6 <= count && !isInRange(0x1a0)) {
+                    return false;
+                }
+            } else if (eventId == 0x27e) {
+                if (!isInRange(0x19f)) {
+                    return false;
+                }
+            } else if (eventId == 0x215) {
+                if (GameState.countItems(0x48) <= 0) {
+                    return false;
+                }
+            } else if (eventId == 0x21a) {
+                if (!isInRange(0x1a0)) {
+                    return false;
+                }
+            } else if (eventId != 0x1af && eventId != 0x1ae && eventId != 0x1b1 && eventId != 0x1b3 && eventId != 0x1b4 && eventId != 0x1b5 && eventId != 0x1b0) {
+                if (eventId != 0x1b2 && eventId != 0x1b6) {
+                    if (eventId == 0x217) {
+                        if (!isInRange(0x1a0)) {
+                            return false;
+                        }
+                    } else if (eventId == 0x221) {
+                        if (!isInRange(0x1a0)) {
+                            return false;
+                        }
+                    } else if (eventId == 0x16f) {
+                        if (GameState.countItems(0x222) <= 0) {
+                            return false;
+                        }
+                    } else if (eventId == 0x172) {
+                        if (GameState.countItems(0x220) <= 0) {
+                            return false;
+                        }
+                    } else if (eventId == 0x174) {
+                        if (GameState.countItems(0x221) <= 0) {
+                            return false;
+                        }
+                    } else if (eventId == 0x176) {
+                        if (GameState.countItems(0x21f) <= 0) {
+                            return false;
+                        }
+                    } else if (eventId == 0x16e) {
+                        if (!isInRange(0x19e)) {
+                            return false;
+                        }
+                    } else if (eventId == 0x2fd) {
+                        if (!isInRange(0x36b)) {
+                            return false;
+                        }
+                    } else if (eventId == 0x2fc) {
+                        if (!isInRange(0x358)) {
+                            return false;
+                        }
+                    } else if (eventId != 0x2ff && eventId != 0x300 && eventId != 0x301 && eventId != 0x302) {
+                        if (eventId != 0x173 && eventId != 0x175 && eventId != 0x177) {
+                            // This branch never runs, because 0x2fc is caught earlier by the range
+                            // check on 0x358.
+                            if (eventId == 0x2fc && (!isInRange(0x19e) || !isInRange(0x1a0))) {
+                                return false;
+                            }
+                        } else if (!isInRange(0x19e)) {
+                            return false;
+                        }
+                    } else if (!isInRange(0x35c)) {
+                        return false;
+                    }
+                } else if (GameState.countItems(0x26a) < 2) {
+                    return false;
+                }
+            } else if (GameState.countItems(0x26a) <= 0) {
+                return false;
+            }
+        } else if (!isInRange(0x1a0)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onDeath() {
+    }
+
+    @Override
+    public final void onDamaged() {
+        onDeath();
+    }
+
+    public final boolean showDialog(int eventId, int count) {
+        if (eventId == 0x1fa) {
+            if (!GameScene.map.hasTileFlag(getTileX(), getTileY(), 2)) {
+                return false;
+            }
+        } else if (eventId == 0x279 && count <= 2 && !GameScene.map.isTileMarked(getTileX(), getTileY())) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected final void onRespawn() {
+        // On respawn, the current slot record consumes one of its auto item, if one is carried.
+        if (this == SyncWorker.currentSlotRecord() && autoItemId > 0) {
+            int slot = GameState.findItemSlot(autoItemId);
+            if (slot >= 0) {
+                // The removal and refresh sit between beginUpdate and endUpdate so the inventory
+                // sees them as one change.
+                Game.state.acquireBusyE();
+                Game.state.consumeItem(slot, 1);
+                Game.state.logEventB(slot, 1);
+                Game.state.releaseBusyE();
+            }
+        }
+    }
+
+    /**
+     * For 0x14f, scans a square of side (radius-1)/2*2+1 centred on the unit, clipped to the map,
+     * for any tile with flag 2. Radius 5 scans 5x5.
+     */
+    public final boolean hasTargetInArea(int eventId, int radius) {
+        if (eventId == 0x14f) {
+            int x = 0 + (radius - 1) / 2;
+            int cx = getTileX();
+            int cy = getTileY();
+            boolean hit = false;
+
+            for (int i = -x; i <= x; i++) {
+                for (int j = -x; j <= x; j++) {
+                    int tx = cx + j;
+                    int ty = cy + i;
+                    if (tx >= 0 && GameScene.map.width > tx
+                            && ty >= 0 && GameScene.map.height > ty
+                            && GameScene.map.hasTileFlag(tx, ty, 2)) {
+                        hit = true;
+                        // This break leaves only the inner loop, so the outer loop keeps scanning
+                        // after a hit. The result is unchanged.
+                        break;
+                    }
+                }
+            }
+
+            if (!hit) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected final void onHitLanded() {
+        if (bonusA > 0) {
+            applyHit(bonusA);
+        }
+    }
+
+    public final void setTarget(int x, int y) {
+        dashing = true;
+        targetX = x;
+        targetY = y;
+    }
+
+    /**
+     * Only the current slot record gets a bonus. Slots 0 and 1 both read mask 8, slot 2 reads mask
+     * 16, and any other slot starts from 0.
+     */
+    protected final int getEquipmentBonus(int slot, int param) {
+        if (this != SyncWorker.currentSlotRecord()) {
+            return 0;
+        }
+        Item item = null;
+        if (slot == 0) {
+            item = findItemInSlot(false, 8);
+        } else if (slot == 1) {
+            item = findItemInSlot(false, 8);
+        } else if (slot == 2) {
+            item = findItemInSlot(false, 16);
+        }
+        int total = 0;
+        if (item != null) {
+            total = item.getPower();
+        }
+        int t0 = getItemElement(false, 8);
+        int t1 = getItemElement(false, 16);
+        boolean set = false;
+        // When mask 16 holds type 14, it overrides the power for type 11 always, for type 16 only
+        // with param 0x1d0, and for type 17 only with param 0x1e4.
+        if ((t0 == 11 && t1 == 14) || (t0 == 16 && t1 == 14) || (t0 == 17 && t1 == 14)) {
+            if (t0 == 11) {
+                set = true;
+            } else if (t0 == 16) {
+                if (param == 0x1d0) {
+                    set = true;
+                }
+            } else if (t0 == 17) {
+                if (param == 0x1e4) {
+                    set = true;
+                }
+            }
+        }
+        if (set) {
+            Item fallback = findItemInSlot(false, 16);
+            if (fallback != null) {
+                total = fallback.getPower();
+            }
+        }
+        return total;
+    }
+
+    @Override
+    protected final void onStatChange() {
+        if (bonusB > 0) {
+            empowerAllies(bonusB);
+        }
+    }
+
+    /**
+     * Each skill needs an item in its own mask slot, and 0x300 also needs grip 2. On success it
+     * adds an effect lasting level*120000 and notifies the network.
+     */
+    public final boolean tryActivateSkill(int skillId, int level) {
+        int slotMask = 0;
+        if (skillId == 0x2ff) {
+            slotMask = 1;
+        } else if (skillId == 0x300) {
+            slotMask = 0x10;
+        } else if (skillId == 0x301) {
+            slotMask = 0x40;
+        } else if (skillId == 0x302) {
+            slotMask = 8;
+        }
+        boolean hasItem = false;
+        if (slotMask != 0) {
+            Item item = findItemByMask(slotMask, false);
+            if (item != null) {
+                boolean typeOk = true;
+                if (skillId == 0x300) {
+                    int type = Item.getGrip(item.getItemId());
+                    if (type != 2) {
+                        typeOk = false;
+                    }
+                }
+                hasItem = typeOk;
+            }
+        }
+        if (!hasItem) {
+            return false;
+        }
+        int effectId = 0;
+        if (skillId == 0x2ff) {
+            effectId = 0x52;
+        } else if (skillId == 0x300) {
+            effectId = 0x53;
+        } else if (skillId == 0x301) {
+            effectId = 0x54;
+        } else if (skillId == 0x302) {
+            effectId = 0x55;
+        }
+        if (effectId == 0) {
+            return false;
+        }
+        // Duration grows linearly with level, so level 2 gives 240000.
+        addEffect(effectId, level, level * 120000);
+        // Assumes every skill id reaching here has a table entry, because data is not
+        // null-checked.
+        SkillData data = SkillTable.getSkill(skillId);
+        update(data.rangeMin, layer);
+        GameScene.game.sendEffect(groupId, entityId, data.rangeMin, 1);
+        return true;
+    }
+
+    /**
+     * Returns true only when the cell actually moves, letting callers skip work on repeated
+     * positions.
+     */
+    protected final boolean setCell(int x, int y) {
+        boolean changed = false;
+        if (cellX != x || cellY != y) {
+            cellX = x;
+            cellY = y;
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * For the current slot record the stat is summed from items and buffs via its effect key.
+     * Other units return the stored base value. Unlisted stats map to key -1 or 0.
+     */
+    @Override
+    public final int getStat(int statId) {
+        int bonus;
+        if (this == SyncWorker.currentSlotRecord()) {
+            int effectKey;
+            switch (statId) {
+                case 1:
+                    effectKey = 1018;
+                    break;
+                case 2:
+                    effectKey = 1017;
+                    break;
+                case 3:
+                    effectKey = 1020;
+                    break;
+                case 7:
+                    effectKey = 1012;
+                    break;
+                case 8:
+                    effectKey = 1010;
+                    break;
+                case 24:
+                    effectKey = 1013;
+                    break;
+                case 51:
+                    effectKey = 1019;
+                    break;
+                case 106:
+                    effectKey = 1021;
+                    break;
+                case 132:
+                    effectKey = 1015;
+                    break;
+                default:
+                    effectKey = -1;
+                    break;
+            }
+            int itemBonus = sumItemStat(14, effectKey, false);
+            bonus = sumItemStat2(84, effectKey, false) + itemBonus;
+            if (statId == 7) {
+                Item itemA = findItemByMask(256, false);
+                Item itemB = findItemByMask(512, false);
+                // The 3071 and 3072 pair counts in either order across mask slots 256 and 512.
+                if (itemA != null && itemB != null
+                        && ((itemA.getItemId() == 3071 && itemB.getItemId() == 3072)
+                        || (itemA.getItemId() == 3072 && itemB.getItemId() == 3071))) {
+                    bonus += 10000;
+                }
+            }
+        } else if (statId == 2) {
+            bonus = baseStat2;
+        } else if (statId == 1) {
+            bonus = baseStat1;
+        } else if (statId == 3) {
+            bonus = baseStat3;
+        } else if (statId == 8) {
+            bonus = baseStat8;
+        } else if (statId == 24) {
+            bonus = baseStat24;
+        } else if (statId == 7) {
+            bonus = baseStat7;
+        } else if (statId == 51) {
+            bonus = baseStat51;
+        } else if (statId == 106) {
+            bonus = baseStat106;
+        } else if (statId == 132) {
+            bonus = baseStat132;
+        } else {
+            bonus = 0;
+        }
+        return bonus;
+    }
+
+    @Override
+    protected final int getModifier(int elementId) {
+        int bonus = sumItemStat(89, elementId, false) + sumItemStat2(90, elementId, false);
+        // The level lookup assumes the power set guarantees an item in mask 32, because its result
+        // is not null-checked here.
+        return elementId == 203 && hasPowerSet(false) ? bonus + findItemByMask(32, false).getQuality() * 5 : bonus;
+    }
+
+    @Override
+    protected final int calcDamage(int attackType, int weaponType, int element, int stance, int hitCount) {
+        int value;
+        // The current slot record derives bonuses live from items, buffs and upgrades. Other units
+        // use the cached per-type byte tables and stored bonuses.
+        if (this == SyncWorker.currentSlotRecord()) {
+            // An attack type of -1 is looked up under key 0, so both share the same item and buff
+            // sums.
+            int typeKey = attackType == -1 ? 0 : attackType;
+            int total = sumItemStat(20, typeKey, false);
+            total = sumItemStat2(125, typeKey, false) + total + sumItemStat(75, weaponType, false)
+                    + sumItemStat(12, element, false) + sumItemStat(12, 12, false) + sumItemStat(66, stance, false);
+            if (3 < hitCount) {
+                total += sumItemBonus(40, false);
+            }
+            if (weaponType == 5) {
+                Item weapon = findItemByMask(1, false);
+                if (weapon != null && weapon.getItemId() == 2676) {
+                    // Each of the 4 sockets holding 4062 adds 20, so a fully socketed 2676 adds 80
+                    // for weapon type 5.
+                    for (int socket = 0; socket < 4; socket++) {
+                        if (4062 == weapon.getBoost(socket)) {
+                            total += 20;
+                        }
+                    }
+                }
+            }
+            if (hasPrecisionSet(false) && (attackType == 0 || attackType == -1)) {
+                byte accessoryLevel = findItemByMask(32, false).getQuality();
+                if (accessoryLevel > 0) {
+                    total += accessoryLevel * 2;
+                }
+            }
+            if (element == 6 && hasFieldBonus()) {
+                total += 10;
+            }
+            if (element == 6 && hasGuardSet(false)) {
+                Item accessory = findItemByMask(32, false);
+                if (accessory != null) {
+                    total += accessory.getQuality() * 2;
+                }
+            }
+            int upgrade = getUpgradeLevel(745);
+            int extra;
+            if (upgrade > 0) {
+                if (attackType == 0 || attackType == -1) {
+                    extra = upgrade;
+                } else if (attackType == 3) {
+                    extra = upgrade * 5;
+                } else {
+                    extra = 0;
+                }
+            } else {
+                extra = 0;
+            }
+            int effect = getEffectValue(69);
+            if (effect > 0 && (element == 6 || attackType == 6)) {
+                extra += effect * 5;
+            }
+            if (element == 9) {
+                int elementUpgrade = getUpgradeLevel(378);
+                if (elementUpgrade > 0) {
+                    extra += elementUpgrade * 4;
+                }
+            }
+            int typeUpgrade = getUpgradeLevel(260);
+            // typeUpgrade adds 5 per level only for attack type 6. Otherwise extra is added as-is.
+            value = total + (typeUpgrade > 0 && attackType == 6 ? extra + typeUpgrade * 5 : extra);
+        } else {
+            // Only indices 0..9 are read, matching the 10-entry tables. Anything else contributes
+            // 0 instead of throwing.
+            if (attackType >= 0 && attackType < 10) {
+                value = attackBonuses[attackType];
+            } else {
+                value = 0;
+            }
+            if (weaponType >= 0 && weaponType < 10) {
+                value += buffD[weaponType];
+            }
+            if (3 < hitCount) {
+                value += beltBonus;
+            }
+            if (element == 7) {
+                value += cloakBonus;
+            }
+            if (stance == 1) {
+                value += bracerBonus;
+            }
+        }
+        int effectLevel;
+        int effectBonus;
+        // The effect 120 bonus starts at 60 for level 1 and adds 5 per further level (level 3
+        // gives 70). It never applies to attack types -1 or 0.
+        if (attackType != -1 && attackType != 0 && (effectLevel = getEffectValue(120)) > 0) {
+            effectBonus = (effectLevel - 1) * 5 + 60;
+        } else {
+            effectBonus = 0;
+        }
+        return value + effectBonus;
+    }
+
+    @Override
+    protected final int calcResist(int tier, boolean halved) {
+        // Integer division by 8 comes first, so attack plus level below 8 yields 0. Tier 1
+        // multiplies by 12: (attack 40 + level 8)/8*12 = 72.
+        int value = (getAttackRating(false, false) + level) / 8 * (tier * 8 + 4);
+        if (!halved) {
+            // The 505 item and buff percentages apply only to the unhalved value. Halved values
+            // instead take the optional item-pair bonus on half.
+            value = value * (sumItemStat(62, 505, false) + sumItemStat2(91, 505, false) + 100) / 100;
+        }
+        if (halved) {
+            int half = value / 2;
+            Item itemA = findItemByMask(8, false);
+            Item itemB = findItemByMask(128, false);
+            int pct;
+            // The bonus applies only to 2264 in mask 8 together with 2966 in mask 128, adding 2%
+            // per level of the first item.
+            if (itemA != null && itemB != null && itemA.getItemId() == 2264 && itemB.getItemId() == 2966) {
+                pct = itemA.getQuality() * 2;
+            } else {
+                pct = 0;
+            }
+            pct += 100;
+            value = half * pct / 100;
+        }
+        return value;
+    }
+
+    public final int getDodgeChance(int stat, boolean base, boolean includeUpgrade) {
+        // Encumbrance scales the base down at 100/150 per point. An encumbrance of 30 removes 20
+        // points before the item and buff bonuses are added.
+        int chance = 100 - getEncumbrance(base, includeUpgrade) * 100 / 150
+                + (sumItemBonus(17, includeUpgrade) + sumItemStat(64, stat, includeUpgrade) + sumItemStat2(98, stat, includeUpgrade));
+        int evasion = getEffectValue(99);
+        // Evasion above 10 is folded back, so 13 counts as 3. The penalty is a percentage of
+        // chance: chance 80 with penalty 30 gives 80 - 30*80/100 = 56.
+        int g = chance + (evasion > 0 ? 0 - ((10 < evasion ? evasion - 10 : evasion) * 3 + baseCrit + critBonus[4] / 10) : 0) * chance / 100;
+
+        // The result is clamped to 0..100 so callers can treat it as a percentage.
+        if (g > 100) {
+            g = 100;
+        } else if (g < 0) {
+            g = 0;
+        }
+
+        return g;
+    }
+
+    /**
+     * Checks whether a whole batch of purchased units fits, returning 0 if all fit, 1 for an
+     * invalid kind or when this is not the current slot record, 2 when over the weight limit, 3
+     * for stack or slot overflow. When outSlots is given, it is filled with one inventory slot per
+     * entry.
+     */
+    public final int canBuyUnits(int unitCount, int[] kinds, int[] counts, int[] outSlots) {
+        if (this != SyncWorker.currentSlotRecord()) {
+            return 1;
+        }
+
+        int B_count = Game.state.countInventory();
+        int n = 0;
+        int weight = 0;
+
+        // Pass 1: validate
+        for (int i2 = 0; i2 < unitCount; i2++) {
+            int kind = kinds[i2];
+            int count = counts[i2];
+
+            RecordTable rec = Item.getRecord(kind);
+            if (rec == null) return 1;
+            if (kind <= 0) return 1;
+            // A single stack holds at most 999. For example, 990 owned plus a count of 10 gives
+            // 1000, which returns 3.
+            if (999 < count) return 3;
+
+            boolean newKind = false;
+            if (!Item.canEquip(kind)) {
+                newKind = true;
+            } else {
+                int existing = GameState.countItems(kind);
+                if (existing <= 0) {
+                    newKind = true;
+                } else if (999 < existing + count) {
+                    return 3;
+                }
+            }
+
+            if (newKind) n++;
+            weight += rec.itemKind * count;
+
+            // Weight and new-slot count are cumulative, so a batch can fail on a later entry even
+            // when each entry alone would fit. Free capacity is maxHitPoints minus hitPoints.
+            if (maxHitPoints - hitPoints < weight) return 2;
+            // The inventory holds at most 100 used slots. Only unstackable kinds and stackable
+            // kinds not yet owned add to the count.
+            if (100 < B_count + n) return 3;
+        }
+
+        // Pass 2: assign inventory slots
+        for (int i2 = 0; i2 < unitCount; i2++) {
+            int kind = kinds[i2];
+            int count = counts[i2];
+            boolean assigned = false;
+
+            if (Item.canEquip(kind)) {
+                int emptySlot = -1;
+                // For stackable kinds, an existing stack of the same kind wins over the first
+                // empty slot. Once the existing stack is found the scan stops, so emptySlot is
+                // used only when no stack exists.
+                for (int s = 0; s < 100; s++) {
+                    Item slot = Game.state.getItem(s);
+                    int slotKind = slot.getItemId();
+                    if (slotKind <= 0) {
+                        if (emptySlot < 0) emptySlot = s;
+                    } else if (slotKind == kind) {
+                        // This repeats the 999 cap against the stack actually found, which is
+                        // reported as code 3.
+                        if (999 < count + slot.getCount()) return 3;
+                        if (outSlots != null) outSlots[i2] = s;
+                        assigned = true;
+                        break;
+                    }
+                }
+                if (!assigned && emptySlot >= 0) {
+                    if (outSlots != null) outSlots[i2] = emptySlot;
+                    assigned = true;
+                }
+            } else {
+                for (int s = 0; s < 100; s++) {
+                    if (Game.state.getItem(s).getItemId() <= 0) {
+                        if (outSlots != null) outSlots[i2] = s;
+                        assigned = true;
+                        break;
+                    }
+                }
+            }
+
+            // Pass 2 reads only the current inventory, so two unstackable entries in one batch can
+            // be given the same empty slot.
+            if (!assigned) return 3;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns 1 when the item can be equipped. Otherwise it returns the first failing check in
+     * order: 7 locked, 6 unidentified, 5 broken, 4 class, 3 level, 2 type, 8 blocked by effect.
+     */
+    public final int checkEquipUse(Item item, boolean bypassBind) {
+        int kind = item.getItemId();
+        int requiredLevel = Item.getSlotType(kind);
+        int classMask = Item.getWeight(kind);
+        int requiredType = Item.getLevel(kind);
+        int slotMask = Item.getFlags(kind);
+        int grip = Item.getGrip(kind);
+        boolean broken = item.isBroken();
+        boolean identified = item.canUse();
+
+        if (Item.isBound(item.getItemId()) && !bypassBind) {
+            return 7;
+        }
+        if (!identified) {
+            return 6;
+        }
+        if (broken) {
+            return 5;
+        }
+
+        // Requirement checks are skipped in cheat and debug modes
+        if (!Game.cheatMode && !Game.debugMode) {
+            // classMask holds one bit per kind, so kind must be below 32 for the shift to mean
+            // anything.
+            if ((classMask & 1 << this.kind) == 0) return 4;
+            if (level < requiredLevel) return 3;
+            // Required type 2 matches any altKind.
+            if (requiredType != 2 && requiredType != altKind) return 2;
+        }
+
+        // Only the first matching mask bit is checked. An item with bits 1 and 8 tests only effect
+        // 0x7d.
+        if ((slotMask & 1) > 0) {
+            if (hasEffectFlag(0x7d)) return 8;
+        } else if ((slotMask & 0x10) > 0 && grip == 2) {
+            if (hasEffectFlag(0x7e)) return 8;
+        } else if ((slotMask & 0x40) > 0) {
+            if (hasEffectFlag(0x7f)) return 8;
+        } else if ((slotMask & 8) > 0) {
+            if (hasEffectFlag(0x80)) return 8;
+        }
+
+        return 1;
+    }
+
+    public final int getTotalPower(boolean includeBase, boolean includeUpgrade) {
+        int weight = levelGrowth[kind];
+        int levelFactor = levelBase[kind];
+        int level = this.level;
+        int bonus = getTotalAttack(includeBase, includeUpgrade);
+
+        int sum = 0;
+        for (int i = 2; i <= level; i++) {
+            sum += (weight * i + 50) / 100;
+        }
+        // Each level from 2 up to the current level adds levelGrowth percent, rounded by +50/100.
+        // For example, growth 150 at level 3 gives sum 3 + 5 = 8, and power = (level*levelBase/100
+        // + 35 + 8) scaled by (attack + 100)%.
+        int power = ((level * levelFactor) / 100 + 35 + sum) * (bonus + 100) / 100;
+
+        int total = power;
+        total += sumItemBonus(32, includeUpgrade);
+        total += sumLevelBonus(96, includeUpgrade);
+        total += sumThresholdBonus(77, includeUpgrade);
+        total += getUpgradeLevel(260) * 200;
+
+        int pct = sumItemBonus(0, includeUpgrade);
+        pct += sumLevelBonus(124, includeUpgrade);
+        pct += sumThresholdBonus(76, includeUpgrade);
+
+        if (hasPowerSet(includeUpgrade)) pct += 15;
+        if (hasVitalitySet(includeUpgrade)) total += 0x96;
+        if (hasGuardSet(includeUpgrade)) pct += 10;
+
+        Item item1 = findItemByMask(256, includeUpgrade);
+        Item item2 = findItemByMask(512, includeUpgrade);
+        int petLevel = 0;
+        if (item1 != null && item1.getItemId() == 3082) petLevel++;
+        if (item2 != null && item2.getItemId() == 3082) petLevel++;
+        // Each 3082 equipped in mask slots 256 and 512 counts once, so two give 20 per level.
+        if (petLevel > 0) total += petLevel * level * 10;
+
+        // The percentage bonuses apply after all flat additions, including the pets and set
+        // bonuses above, so their order matters.
+        total = total + pct * total / 100;
+        int m = getEffectValue(100);
+        if (m > 0) {
+            // Like evasion, an effect level above 10 folds back by 10. This modifier scales only
+            // the pre-bonus power, not total.
+            int modifier = (m > 10 ? m - 10 : m) * 2 + 5 + baseCrit / 2 + critBonus[2] / 10;
+            total += power * modifier / 100;
+        }
+
+        return total;
+    }
+
+    protected final int getScaledPower(boolean includeBase, boolean includeUpgrade, int stage) {
+        return computeScaledPower(includeBase, includeUpgrade, stage, 0);
+    }
+
+    public final int getHealth(boolean includeBase, boolean includeUpgrade, boolean elite) {
+        int attack = getAttackRating(includeBase, includeUpgrade);
+        // Health grows quadratically with attack in steps of 5: attack 23 gives tier 4, so 23 + 16
+        // + base health.
+        int tier = attack / 5;
+        int scaled = attack + tier * tier + getBaseHealth();
+        int totalStat = getStatB(includeUpgrade, elite);
+        return scaled * (totalStat + 100) / 100;
+    }
+
+    public final int getEffectiveRange(boolean includeBase, boolean includeUpgrade, boolean elite, int mode) {
+        int range = 0;
+        int dexterity = getDexterity(includeBase, includeUpgrade);
+        // Dexterity adds 3 per 10, rounding down, plus 1, so 25 dexterity gives 8.
+        range += dexterity * 3 / 10;
+        range += 1;
+
+        int bonusSum = 0;
+        bonusSum += sumItemBonus(28, includeUpgrade);
+        bonusSum += sumPassiveBonus(109, includeUpgrade);
+        bonusSum += sumThresholdBonus(114, includeUpgrade);
+        if (elite) {
+            bonusSum += sumItemStat(59, mode, includeUpgrade);
+        }
+        bonusSum += sumSlotEffect(131, includeUpgrade);
+
+        Item itemA = findItemByMask(256, includeUpgrade);
+        Item itemB = findItemByMask(512, includeUpgrade);
+        if (itemA != null && itemB != null) {
+            if ((itemA.getItemId() == 3059 && itemB.getItemId() == 3054)
+                    || (itemA.getItemId() == 3054 && itemB.getItemId() == 3059)) {
+                bonusSum += 5;
+            }
+        }
+        range += bonusSum;
+
+        Item itemC = findItemByMask(8, includeUpgrade);
+        int level = getUpgradeLevel(201);
+        // Upgrade 201 adds range only while 1104 sits in mask slot 8.
+        if (itemC != null && itemC.getItemId() == 1104 && level > 0) {
+            range += level * 2;
+        }
+
+        int extra = 0;
+        int sight = getEffectValue(64);
+        if (sight > 0) {
+            extra += sight;
+        }
+        sight = getEffectValue(66);
+        if (sight > 0) {
+            // Effect 66 gives 10 at level 1 and 2.5 more per level, rounded down: level 3 gives
+            // 15.
+            extra += 10 + (sight - 1) * 25 / 10;
+        }
+        sight = getEffectValue(104);
+        if (sight > 0) {
+            // Effect 104 above 10 folds back by 10 before the base of 10 is added.
+            int adjusted = sight > 10 ? sight - 10 : sight;
+            adjusted += 10;
+            extra += adjusted + baseSpirit / 2 + spiritBonus[5] / 10;
+        }
+        range += extra;
+
+        return range;
     }
 }

@@ -143,10 +143,10 @@ public final class Walker {
                         float x = this.tileX * 5.0f + halfTile;
                         float z2 = this.tileY * 5.0f + halfTile;
                         // Type 4097 places the effect at height 0 instead of sampling the terrain.
-                        if (GameScene.EffectManager.type == 4097) {
+                        if (GameScene.map.type == 4097) {
                             tmpVec.set(x, 0.0f, z2);
                         } else {
-                            tmpVec.set(x, GameScene.EffectManager.heightAt(x, z2), z2);
+                            tmpVec.set(x, GameScene.map.getHeightAt(x, z2), z2);
                         }
                     } else {
                         tmpVec.copyFrom(this.position);
@@ -238,7 +238,7 @@ public final class Walker {
             if (this.hasTile) {
                 float x = this.tileX * 5.0f + 2.5f;
                 float z = this.tileY * 5.0f + 2.5f;
-                tmpVec.set(x, GameScene.EffectManager.heightAt(x, z), z);
+                tmpVec.set(x, GameScene.map.getHeightAt(x, z), z);
             } else {
                 tmpVec.copyFrom(this.position);
             }
@@ -289,10 +289,10 @@ public final class Walker {
                         int tz = centerZ + dz;
                         // Tiles outside the grid are skipped, so near edges fewer than 25 copies
                         // are drawn.
-                        if (tx >= 0 && GameScene.EffectManager.columns > tx && tz >= 0 && GameScene.EffectManager.rows > tz) {
+                        if (tx >= 0 && GameScene.map.width > tx && tz >= 0 && GameScene.map.height > tz) {
                             tmpMatrix.reset();
                             // heightAt is given tile indices here but world coordinates elsewhere.
-                            tmpMatrix.translate(tx * 5.0f + 2.5f, GameScene.EffectManager.heightAt((float) tx, (float) tz),
+                            tmpMatrix.translate(tx * 5.0f + 2.5f, GameScene.map.getHeightAt((float) tx, (float) tz),
                                     (float) tz * 5.0f + 2.5f);
                             if (scaleMode == 1) {
                                 tmpMatrix.scaleUniform(scaleVal);

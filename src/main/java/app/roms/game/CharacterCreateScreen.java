@@ -1,5 +1,6 @@
 package app.roms.game;
 
+import android.graphics.Canvas;
 import android.os.Build;
 import app.config.TowerScratchpad;
 import app.model.BufferFactory;
@@ -24,6 +25,7 @@ import app.roms.resource.ResourceLoader;
 import app.roms.scene.Config;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Storage;
+import app.roms.view.GameScreen;
 import app.roms.view.GameView;
 
 import java.io.ByteArrayOutputStream;
@@ -65,11 +67,9 @@ public final class CharacterCreateScreen extends FadeScreen {
     private int currentState;
     private boolean active;
     private boolean justEntered;
-    private int idleCount;
     private int connectState;
     private int delayResult;
     private boolean cursor;
-    private int netState;
     private boolean confirmEnabled;
     private boolean dialogCloseable;
     private int createResult;
@@ -85,11 +85,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private boolean deleteChanged;
     private int checkResult;
     private String loginToken;
-    private int entryState;
-    private String entryNameA;
-    private String entryNameB;
     private int changeResult;
-    private int memberPage;
     private boolean needSave;
     private boolean needSetup;
     private boolean rankChanged;
@@ -139,7 +135,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private final int buttonCount = 31;
     private int returnStep = 0;
     private int playerId = 0;
-    private int imageHandle = ResourceLoader.defaultHandle;
+    private int imageHandle = ResourceLoader.NONE;
     private int iconIndex = 0;
     private int selectedSlot = 0;
     private boolean loadFailed = false;
@@ -191,7 +187,6 @@ public final class CharacterCreateScreen extends FadeScreen {
     private static BitmapImage cachedView;
 
     private boolean selectionVisible; // 髪型選択枠の表示フラグ
-    private boolean confirmPressed;
 
     private int cursorIndex;
     private int textureSet;       // 髪型一覧に使うテクスチャ組（0: head, 1: body）
@@ -203,7 +198,6 @@ public final class CharacterCreateScreen extends FadeScreen {
     private static final byte[] noticePath = {};
     private static final byte[] accountChangePath = {};
     private static final byte[] memberPagePath = {};
-    private static final BitmapImage[] slotImages = new BitmapImage[5];
     private static BitmapImage[] iconImages = new BitmapImage[5];
     private static BitmapImage[] iconMaskImages = new BitmapImage[5];
     private int returnState;
@@ -211,8 +205,6 @@ public final class CharacterCreateScreen extends FadeScreen {
     private boolean cancelRequested;
     private boolean firstFrame;
     private int frameCount;
-    private int waitTimer;
-    private boolean sessionStarted;
     private int syncResult;
     private String noticeBody;
     private int inputStep;
@@ -260,7 +252,6 @@ public final class CharacterCreateScreen extends FadeScreen {
     private boolean loadErrorChanged;
     private SyncWorker cardInfo;
 
-    private int playCharacter;
     private int memberChoice;
     private boolean noticeDismissed;
     private boolean menuInitialized;
@@ -286,9 +277,9 @@ public final class CharacterCreateScreen extends FadeScreen {
 
     /**
      * Returns -1 without drawing when the dialog is not shown; otherwise returns whatever
-     * UiUtil.selectMenu reports for the two options.
+     * UiUtil.hitChoiceList reports for the two options.
      */
-    private static int showVersionDialog(boolean result, int v, int btn) {
+    private int showVersionDialog(boolean result, int v, int btn) {
         int result2;
         boolean dialogResult = result;
         if (!dialogResult) {
@@ -307,13 +298,15 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Places the option menu below the text block: its centre sits at half the screen
             // height plus 148/2 + 104/2, i.e. 126 pixels below the middle.
             int[] buttonY = new int[] {screenWidth / 2, screenHeight / 2 + textHeight / 2 + dialogHeight / 2};
-            result2 = UiUtil.selectMenu(dialogResult, v, btn, options.length, options, buttonY[0], buttonY[1]);
+            GameScene.player.drawMessage(graphics, text[0], text[1], lines, false, 0, false, 0);
+            UiUtil.drawChoiceMenu(graphics, buttonY[0], buttonY[1], choiceIndex, options, 1);
+            result2 = UiUtil.hitChoiceList(dialogResult, v, btn, options.length, options, buttonY[0], buttonY[1]);
             return result2;
         }
     }
 
     /**
-     * Returns -1 when not visible; otherwise the result of a four-row UiUtil.selectList placed in
+     * Returns -1 when not visible; otherwise the result of a four-row UiUtil.hitFixedRow placed in
      * the lowest of the stacked panels.
      */
     private static int showPlayerDialog(boolean visible, int pointerX, int pointerY, int scrollOffset, int cursorIndex) {
@@ -341,7 +334,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             int offsetBtnY = 6;
             // The list is inset by 2 pixels in width and 10 in height from its 472 by 236 panel,
             // and shifted down by 6.
-            dialog = UiUtil.selectList(visible, pointerX, pointerY, scrollOffset, cursorIndex, 4, pos9[0], pos9[1] + offsetBtnY, pos5[0] - 2, pos5[1] - 10, 16);
+            dialog = UiUtil.hitFixedRow(visible, pointerX, pointerY, scrollOffset, cursorIndex, 4, pos9[0], pos9[1] + offsetBtnY, pos5[0] - 2, pos5[1] - 10, 16);
             return dialog;
         }
     }
@@ -394,11 +387,11 @@ public final class CharacterCreateScreen extends FadeScreen {
                 // The raised alpha threshold applies only while the particles update and release;
                 // it is set back to 0 so later draws are not cut off by it.
                 engine.setAlphaThreshold(0.48f);
-                Game.particleEmitters[0].update();
-                Game.particleEmitters[0].release();
-                for (int i = 0; i < Game.particleCounts[1]; ++i) {
-                    Game.particleGroups[1][i].update();
-                    Game.particleGroups[1][i].release();
+                Game.sprite1[0].activate();
+                Game.sprite1[0].deactivate();
+                for (int i = 0; i < Game.spriteCounts[1]; ++i) {
+                    Game.spriteGroups[1][i].activate();
+                    Game.spriteGroups[1][i].deactivate();
                 }
                 engine.setAlphaThreshold(0.0f);
             }
@@ -415,7 +408,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
         // The clear colour is set back to black only after a successful capture; if createTexture
         // returns null, the dark clear colour stays in effect.
-        image.upload();
+        image.markDirty();
         backColor = 0;
         applyClearColor(engine, backColor);
         return image;
@@ -450,16 +443,16 @@ public final class CharacterCreateScreen extends FadeScreen {
                 // sprite is never re-activated without first being deactivated.
                 CharacterModel character = Game.getActiveTiles();
                 if (character != null) {
-                    ((Sprite) ResourceLoader.resolve(character.sprite.spriteId)).deactivate();
+                    ((Sprite) ResourceLoader.get(character.sprite.handle)).deactivate();
                 }
-                Game.particleEmitters[0].update();
-                Game.particleEmitters[0].release();
-                for (int j = 0; j < Game.particleCounts[1]; ++j) {
-                    Game.particleGroups[1][j].update();
-                    Game.particleGroups[1][j].release();
+                Game.sprite1[0].activate();
+                Game.sprite1[0].deactivate();
+                for (int j = 0; j < Game.spriteCounts[1]; ++j) {
+                    Game.spriteGroups[1][j].activate();
+                    Game.spriteGroups[1][j].deactivate();
                 }
                 if (character != null) {
-                    ((Sprite) ResourceLoader.resolve(character.sprite.spriteId)).activate();
+                    ((Sprite) ResourceLoader.get(character.sprite.handle)).activate();
                 }
             }
         }
@@ -506,7 +499,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         UiUtil.drawBackground(graph, GameView.getScreenWidth(), GameView.getScreenHeight());
         UiUtil.drawTitleBar(graph, titlePos[0], titlePos[1], titleSize[0], "キャラクター選択");
         UiUtil.fillPanel(graph, boxPos4[0] + 2, boxPos4[1] + 2, boxSize2[0] - 4, boxSize2[1] - 4, UiUtil.panelColor);
-        UiUtil.fillGradientPanel(graph, arrayPos6[0] + 2, arrayPos6[1], listSize[0], listSize[1], UiUtil.panelColor, UiUtil.gradientTop, UiUtil.gradientBottom, 56, 0);
+        UiUtil.drawListBackground(graph, arrayPos6[0] + 2, arrayPos6[1], listSize[0], listSize[1], UiUtil.panelColor, UiUtil.rowColorEven, UiUtil.rowColorOdd, 56, 0);
         UiUtil.drawFrame(graph, boxPos4[0], boxPos4[1], boxSize2[0], boxSize2[1], 1);
         int[] cardPos = new int[] {boxPos4[0] + 20, boxPos4[0] + 172, boxPos4[0] + 320, boxPos4[1] + 18};
         // three cards: the previous, the current and the next slot
@@ -646,13 +639,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                 level = 4;
             }
             int width2 = gaugeWidths[level];
-            Bounds bounds = Game.sprites[0].lookupBounds(9000, Game.levelThresholds[level]);
-            graph.drawImageRegion((BitmapImage) ResourceLoader.resolve(Game.sprites[0].spriteId), boxPos4[0] + 248 + 4, boxPos4[1] + 356 + 4, width2, bounds.height,
-                    bounds.left, bounds.top, bounds.width, bounds.height);
+            Bounds bounds = Game.frameSets[0].cellAt(9000, Game.levelThresholds[level]);
+            graph.drawImageRegion((BitmapImage) ResourceLoader.get(Game.frameSets[0].handle), boxPos4[0] + 248 + 4, boxPos4[1] + 356 + 4, width2, bounds.height,
+                    bounds.srcX, bounds.srcY, bounds.width, bounds.height);
         }
         // scrollPos persists between draws so that the arrow animation continues from frame to
         // frame.
-        scrollPos = UiUtil.nextFrame(scrollPos, 8);
+        scrollPos = UiUtil.stepCounter(scrollPos, 8);
         UiUtil.drawArrows(graph, arrowPos7[0], arrowPos7[1], arrowPos7[2], scrollPos);
     }
 
@@ -663,7 +656,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // Any previous view is released before rebuilding, so repeated init calls do not
         // accumulate textures.
         releaseCachedView();
-        cachedView = renderCharacterView(graphics, 0, left, top, width, height);
+        cachedView = renderCharacterModel(graphics, 0, left, top, width, height);
     }
 
     /**
@@ -685,7 +678,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         String message = new String(CREATE_CONFIRM_MSG);
         UiUtil.drawTitleBar(graphics, start[0], start[1], 468, CREATE_TITLE);
         UiUtil.fillPanel(graphics, boxPos[0] + 4, boxPos[1] + 4, boxSize[0] - 8, boxSize[1] - 8, UiUtil.panelColor);
-        UiUtil.drawPanelFrame(graphics, boxPos[0], boxPos[1], boxSize[0], boxSize[1], 1);
+        UiUtil.drawFrame(graphics, boxPos[0], boxPos[1], boxSize[0], boxSize[1], 1);
         // drawFigure is given the field graphics rather than the parameter, unlike the other calls
         // here.
         drawFigure(this.graphics, boxPos[0] + 80, (boxPos[1] + (boxSize[1] / 2)));
@@ -706,10 +699,10 @@ public final class CharacterCreateScreen extends FadeScreen {
         // worldIndex must be a valid index into Game.worldNames.
         graphics.drawTextStyled(Game.worldNames[worldIndex], textX[0], textX[3], 2, 3, Graphics.rgb(0, 0, 0));
         UiUtil.fillPanel(graphics, footerPos[0] + 4, footerPos[1] + 4, footerSize[0] - 8, footerSize[1] - 8, UiUtil.panelColor);
-        UiUtil.drawPanelFrame(graphics, footerPos[0], footerPos[1], footerSize[0], footerSize[1], 1);
+        UiUtil.drawFrame(graphics, footerPos[0], footerPos[1], footerSize[0], footerSize[1], 1);
         graphics.setColorRgb(0xff, 0xff, 0xff);
         graphics.drawTextStyled(message, centerX, footerPos[1] + 18, 2, 3, Graphics.rgb(0, 51, 153));
-        UiUtil.drawButtonRow(graphics, buttonPos[0], buttonPos[1], buttonState, null, null, 0, confirmPressed);
+        UiUtil.drawChoiceMenu(graphics, buttonPos[0], buttonPos[1], buttonState, null, null, 0, createConfirmChanged);
     }
 
     /**
@@ -744,24 +737,24 @@ public final class CharacterCreateScreen extends FadeScreen {
         int[] start = {(bodyPos[0] + 90), (bodyPos[1] + 122)};
         int[] layout = {start[0] + (frame[0] / 2), start[1] + 8};
         String text = characterName;
-        BitmapImage bmp = (BitmapImage) ResourceLoader.get(Game.spriteSheets[0].resourceId);
+        BitmapImage bmp = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
         UiUtil.drawTitleBar(graphics, panelPos[0], panelPos[1], 468, CREATE_TITLE);
         UiUtil.fillPanel(graphics, contentPos[0] + 4, contentPos[1] + 4, contentSize[0] - 8, contentSize[1] - 8, UiUtil.panelColor);
-        UiUtil.drawPanelFrame(graphics, contentPos[0], contentPos[1], contentSize[0], contentSize[1], 1);
+        UiUtil.drawFrame(graphics, contentPos[0], contentPos[1], contentSize[0], contentSize[1], 1);
         drawFigure(graphics, contentPos[0] + contentSize[0] / 2, contentPos[1] + contentSize[1] / 2);
         // In stage 2 the body panel is full height with the input frame, arrows, name and cursor;
         // otherwise it is only 80 pixels tall.
         if (createStage == 2) {
             UiUtil.fillPanel(graphics, bodyPos[0] + 4, bodyPos[1] + 4, bodySize[0] - 8, bodySize[1] - 8, UiUtil.panelColor);
-            UiUtil.drawPanelFrame(graphics, bodyPos[0], bodyPos[1], bodySize[0], bodySize[1], 1);
+            UiUtil.drawFrame(graphics, bodyPos[0], bodyPos[1], bodySize[0], bodySize[1], 1);
         } else {
             UiUtil.fillPanel(graphics, bodyPos[0] + 4, bodyPos[1] + 4, bodySize[0] - 8, 72, UiUtil.panelColor);
-            UiUtil.drawPanelFrame(graphics, bodyPos[0], bodyPos[1], bodySize[0], 80, 1);
+            UiUtil.drawFrame(graphics, bodyPos[0], bodyPos[1], bodySize[0], 80, 1);
         }
         graphics.setColor(rgb);
         graphics.drawLine(linePos[0], linePos[2], linePos[1], linePos[2]);
         if (createStage == 2) {
-            Bounds bounds = Game.spriteSheets[0].getFrame(9000, 8);
+            Bounds bounds = Game.frameSets[0].cellAt(9000, 8);
             graphics.drawImageTransformed(bmp, arrowPos[0], arrowPos[2], bounds.srcX, bounds.srcY, bounds.width, bounds.height, 1);
             graphics.drawImageClip(bmp, arrowPos[1], arrowPos[2], bounds.srcX, bounds.srcY, bounds.width, bounds.height);
             graphics.setColorRgb(203, 239, 254);
@@ -786,7 +779,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (createStage == 2) {
             int[] characterPos = {(bodyPos[0] + 400), (bodyPos[1] + 130)};
             // The cursor animation advances once per draw of stage 2.
-            animFrame = UiUtil.advanceFrame(animFrame, 8);
+            animFrame = UiUtil.stepCounter(animFrame, 8);
             UiUtil.drawCursor(graphics, characterPos[0], characterPos[1], 0, animFrame, 9);
         }
     }
@@ -799,7 +792,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         int left   = centerX - 236;
         int top    = centerY - 144;
         int midX   = left + 236;
-        UiUtil.fillFramedPanel(g, left, top, 472, 288, UiUtil.panelColor, 1);
+        UiUtil.fillPanel(g, left, top, 472, 288, UiUtil.panelColor, 1);
         int cy = top + 24;
         int w = Graphics.rgb(255, 255, 255);
         int textColor = Graphics.rgb(0, 51, 153);
@@ -914,8 +907,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         int idTop = Graphics.getFontHeight(0) + (centerY - 144 + 24 + 65) + 8;
         // The password field's top adds the ID field's + 21 and + 36, then font height + 8 again.
         int passTop = idTop + 21 + 36 + Graphics.getFontHeight(0) + 8;
-        return (checkId && UiUtil.hitTest(press, x, y, inputLeft, idTop, inputLeft + 360, idTop + 42))
-        || (checkPass && UiUtil.hitTest(press, x, y, inputLeft, passTop, inputLeft + 360, passTop + 42));
+        return (checkId && UiUtil.isTouchInRect(press, x, y, inputLeft, idTop, inputLeft + 360, idTop + 42))
+        || (checkPass && UiUtil.isTouchInRect(press, x, y, inputLeft, passTop, inputLeft + 360, passTop + 42));
     }
 
     /**
@@ -940,7 +933,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         } else {
             by += 112;
         }
-        return UiUtil.hitTest(press, x, y, bx, by, bx + 128, by + 44);
+        return UiUtil.isTouchInRect(press, x, y, bx, by, bx + 128, by + 44);
     }
 
     /** OpenGL の描画結果をピクセル配列として読み出す */
@@ -988,7 +981,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // places the row 74 + 30 pixels below centre.
         int buttonsHeight = labels.length * 44 + 16;
         int[] buttonsPos = { screenWidth / 2, screenHeight / 2 + 74 + buttonsHeight / 2 };
-        return UiUtil.selectButton(press, x, y, labels.length, labels, buttonsPos[0], buttonsPos[1]);
+        return UiUtil.hitChoiceList(press, x, y, labels.length, labels, buttonsPos[0], buttonsPos[1]);
     }
 
     /**
@@ -1017,7 +1010,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         // The panels are cleared and the GL context prepared before drawing, since the read-back
         // captures whatever is in the framebuffer.
         clearPagePanels();
-        glu.prepare();
+        glu.begin();
         // The clear colour is set for the offscreen draw and reset to 0 afterwards so later frames
         // are not cleared with it.
         applyClearColor(scene, 0xFF080000);
@@ -1085,7 +1078,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         int slotOffset = (selectedSlot == 0) ? 1 : 0;
         UiUtil.drawTitleBar(graphics, start[0], start[1], 468, CREATE_TITLE);
         UiUtil.fillPanel(graphics, boxPos[0] + 4, boxPos[1] + 4, footerSize[0] - 8, footerSize[1] - 8, UiUtil.panelColor);
-        UiUtil.drawPanelFrame(graphics, boxPos[0], boxPos[1], footerSize[0], footerSize[1], 1);
+        UiUtil.drawFrame(graphics, boxPos[0], boxPos[1], footerSize[0], footerSize[1], 1);
         graphics.setColorRgb(0xff, 0xff, 0xff);
         graphics.drawTextStyled(message, headerPos[0], headerPos[1], 2, 3, Graphics.rgb(0, 51, 153));
         UiUtil.fillPanel(graphics, messagePos[0] + 4, messagePos[1] + 4, contentSize[0] - 8, contentSize[1] - 8, UiUtil.panelColor);
@@ -1137,7 +1130,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 graphics.drawRectOutline(messagePos[0] + hairSize[0] * selectedSlot + 10 - i * 2 + slotOffset, messagePos[1] + 12 - i * 2, hairSize[0] - 10 + i * 2 * 2, hairSize[1] - 16 + i * 2 * 2);
             }
         }
-        UiUtil.drawPanelFrame(graphics, messagePos[0], messagePos[1], contentSize[0], contentSize[1], 1);
+        UiUtil.drawFrame(graphics, messagePos[0], messagePos[1], contentSize[0], contentSize[1], 1);
     }
 
     private void drawCreateCharDialog(Graphics gfx, int x, int y,
@@ -1156,7 +1149,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         String _sHead = new String("登録するワールドを設定して下さい");
         int[] _pText = { x, _rectText[1] + 18 };
         String[] _a = { "注意！：キャラクター作成後に", "ワールド間の移動はできません。" };
-        BitmapImage _imgH = (BitmapImage) ResourceLoader.get(Game.spriteSets[0].imageId);
+        BitmapImage _imgH = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
         int[] _pItem = { _rectBtn[0] + 16, _rectBtn[1] + 18 };
         int[] _pName = { _rectBtn[0] + 134, _rectBtn[1] + 22 };
         int[] _pBack = { _rectBtn[0] + 190, _rectBtn[1] + 28 };
@@ -1178,7 +1171,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             _btn[1] - 10, UiUtil.panelColor, UiUtil.rowColorEven, UiUtil.rowColorOdd, 56, scrollOffset);
         gfx.setColorArgb(63, 254, 164, 128);
         gfx.setColor(Graphics.rgb(189, 253, 237));
-        if (hairChanged)
+        if (worldChanged)
         {
             // Rows are 56 pixels tall. The highlight is placed at the selected index minus the scroll
             // offset, so it moves with scrolling.
@@ -1195,7 +1188,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _scBack = Graphics.rgb(255, 204, 0);
             int _lcBack = Graphics.rgb(102, 0, 0);
             // The selected row's name gets the highlight colors
-            if ((hairCount == _itemIdx) && hairChanged) {
+            if ((hairCount == _itemIdx) && worldChanged) {
                 gfx.setColor(_scBack);
                 gfx.drawTextStyled(Game.worldNames[_sItemNum], _pName[0], i * 56 + _pName[1], 2, 3,
                     _lcBack);
@@ -1226,8 +1219,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                 else if (4 < _idx)
                     _idx = 4;
                 int _sBackw = _mSize[_idx];
-                Bounds _mInfo = Game.spriteSets[0].frameBounds(9000, Game.loadGaugeFrames[_idx]);
-                gfx.drawImageRegion(_imgH, _pBack[0] + 4, i * 56 + (_pBack[1] + 4), _sBackw, _mInfo.height + 1, _mInfo.x, _mInfo.y, _mInfo.width, _mInfo.height);
+                Bounds _mInfo = Game.frameSets[0].cellAt(9000, Game.loadGaugeFrames[_idx]);
+                gfx.drawImageRegion(_imgH, _pBack[0] + 4, i * 56 + (_pBack[1] + 4), _sBackw, _mInfo.height + 1, _mInfo.srcX, _mInfo.srcY, _mInfo.width, _mInfo.height);
             }
         }
     }
@@ -1235,7 +1228,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private static boolean loadWorldLoads(ServerClient client)
     {
         boolean _bRet = false;
-        int nRet = client.worldLoadCount();
+        int nRet = client.getExtraCount();
 
         // A nonpositive count returns false and leaves worldLoadCount and worldLoad untouched.
         if (nRet <= 0)
@@ -1248,7 +1241,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             for (int i = 0; i < Game.worldLoadCount; i++)
             {
-                int _per = client.worldLoad(i);
+                int _per = client.getExtraId(i);
                 // Loads are clamped to 0..100 so that the gauge index below stays within 0..5 before its
                 // own clamp.
                 if (_per < 0)
@@ -1263,7 +1256,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         return _bRet;
     }
 
-    private static int showMemberDialog(boolean touched, int touchX, int touchY)
+    private int showMemberDialog(boolean touched, int touchX, int touchY)
     {
         int _nRet = -1;
 
@@ -1282,7 +1275,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _h2 = _items.length * 44 + 16;
             int[] _cTop = { _screenWidth / 2, _screenHeight / 2 + 74 + _h2 / 2 };
 
-            _nRet = UiUtil.hitMenu(touched, touchX, touchY, _items.length, _items, _cTop[0], _cTop[1]);
+            GameScene.player.drawMessage(graphics, _center[0], _center[1], _menuTop, false, 0, false, 0);
+            UiUtil.drawChoiceMenu(graphics, _cTop[0], _cTop[1], memberChoice, _items, 1);
+            _nRet = UiUtil.hitChoiceList(touched, touchX, touchY, _items.length, _items, _cTop[0], _cTop[1]);
         }
 
         return _nRet;
@@ -1299,9 +1294,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             this.nextState = paramInt;
 
             if (this.nextState == 11)
-                Display.overlayVisible = false;
+                GameScreen.paused = true;
             else {
-                Display.overlayVisible = true;
+                GameScreen.paused = false;
             }
         }
     }
@@ -1351,7 +1346,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             graphics.setColorRgb(0, 0, 0);
             graphics.fillRect(0, 0, _screenWidth, _screenHeight);
 
-            graphics.setMode(0);
+            graphics.setFlipMode(0);
             graphics.setColorRgb(255, 255, 255);
 
             String[] _menuTop = { "通信エラーです。" };
@@ -1365,14 +1360,14 @@ public final class CharacterCreateScreen extends FadeScreen {
             int[] _cTop = { _screenWidth / 2,
                     _screenHeight / 2 + _h1 / 2 + _h2 / 2 };
 
-            _nRet = UiUtil.hitMenu(touched, touchX, touchY,
+            _nRet = UiUtil.hitChoiceList(touched, touchX, touchY,
                     _items.length, _items, _cTop[0], _cTop[1]);
         }
 
         return _nRet;
     }
 
-    private static int showCreateCharDialog(boolean touched, int touchX,
+    private int showCreateCharDialog(boolean touched, int touchX,
             int touchY) {
         int _nRet = -1;
 
@@ -1383,7 +1378,8 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             String[] _items = { "あたらしくキャラクターを作る", "キャンセル" };
 
-            _nRet = UiUtil.hitMenu(touched, touchX, touchY,
+            UiUtil.drawChoiceMenu(graphics, _center[0], _center[1], actionIndex, _items, 1);
+            _nRet = UiUtil.hitChoiceList(touched, touchX, touchY,
                     _items.length, _items, _center[0], _center[1]);
         }
 
@@ -1400,7 +1396,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         return -_nCenter;
     }
 
-    private static float computeScale(int t) {
+    private static float toUnitColor(int t) {
         if (t == 0) {
             return 0.0F;
         }
@@ -1408,7 +1404,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         return 1.0F / (255.0F / t);
     }
 
-    private static int showDeleteConfirmDialog(boolean touched,
+    private int showDeleteConfirmDialog(boolean touched,
             int touchX, int touchY) {
         int _nRet = -1;
 
@@ -1420,21 +1416,22 @@ public final class CharacterCreateScreen extends FadeScreen {
             String[] _menuTop = { "本当にこのキャラクターを削除しても", "よろしいですか？",
                     "＊所持アイテムのデータも", "同時に削除されます" };
 
-            _nRet = UiUtil.hitConfirmDialog(touched, touchX, touchY,
-                    _menuTop.length, UiUtil.confirmLabels, _center[0],
+            GameScene.player.drawConfirmBox(graphics, _center[0], _center[1], _menuTop, confirmIndex, 0, true);
+            _nRet = UiUtil.hitTestChoices(touched, touchX, touchY,
+                    _menuTop.length, UiUtil.choiceButtons, _center[0],
                     _center[1]);
         }
 
         return _nRet;
     }
 
-    public static void resetStatics() {
+    public static void resetState() {
         // The cached images are released first, then each static group is reset.
-        releaseImages(cachedImages);
-        resetTitleState();
-        resetMenuState();
-        resetWorldState();
-        resetDialogState();
+        releaseTextures(cachedImages);
+        releaseBannerImage();
+        releaseFrameImages();
+        releaseIconImages();
+        releaseBackgroundImage();
     }
 
     private final int hitTestChoice(boolean touched, int touchX,
@@ -1458,12 +1455,12 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             // The left half spans x - 236 to x and the right half x to x + 236, both 340 high below the
             // text panel. A touch exactly on x hits the left half first.
-            if (UiUtil.hitRect(touched, touchX, touchY, _rect1[0],
+            if (UiUtil.isTouchInRect(touched, touchX, touchY, _rect1[0],
                     _rect1[1], _rect1[0] + _sRect1[0], _rect1[1] + _sRect1[1])) {
                 _nRet = 0;
             }
 
-            else if (UiUtil.hitRect(touched, touchX, touchY, _rect2[0],
+            else if (UiUtil.isTouchInRect(touched, touchX, touchY, _rect2[0],
                     _rect2[1], _rect2[0] + _sRect1[0], _rect2[1] + _sRect1[1])) {
                 _nRet = 1;
             }
@@ -1497,7 +1494,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             for (int i = 0; i < 5; i++) {
                 int _left = _t1[0] + _sRect1[0] * i;
                 int _right = _left + _sRect1[0];
-                if (UiUtil.hitRect(binit, x, y, _left, _top, _right, _bottom)) {
+                if (UiUtil.isTouchInRect(binit, x, y, _left, _top, _right, _bottom)) {
                     return i;
                 }
             }
@@ -1511,7 +1508,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         GameView.acquireLock();
         graphics.reset();
         UiUtil.resetState();
-        UiUtil.drawBase(graphics, Game.baseX, Game.baseY);
+        UiUtil.drawBackground(graphics, Game.baseX, Game.baseY);
         GameView.releaseLock();
     }
 
@@ -1586,9 +1583,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Status 2 puts the character store in mode 1 and any other status in mode 0, before going
             // to state 6.
             if (_loadStatus == 2) {
-                Game.characterStore.setMode(1);
+                Game.resources.setMode(1);
             } else {
-                Game.characterStore.setMode(0);
+                Game.resources.setMode(0);
             }
 
             changeState(6);
@@ -1601,7 +1598,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         if (connectState > 0) {
             ServerClient _ServClient = ServerClient.getInstance();
             String _uid = Game.userId(0);
-            int _gameType = Game.gameType();
+            int _gameType = Game.getServerIndex();
             final String _uri = SyncWorker.buildUrl() + GameView.decodeString(endpointPath);
             byte[] _u = new byte[] { 48 };
             String _gst;
@@ -1655,7 +1652,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
                     // Without a valid code and without an allowed access level, the retry clock is stamped
                     // before moving to state 25.
-                    if ((!hasValidCode()) && (!Game.isAccessAllowed(_ap | 0))) {
+                    if ((!isSupportedCarrier()) && (!Game.isAccessAllowed(_ap | 0))) {
                         this.lastRetryTime = System.currentTimeMillis();
                         changeState(25);
                     }
@@ -1715,7 +1712,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             this.graphics.setColorRgb(0, 0, 0);
             this.graphics.fillRect(0, 0, _screenWidth, _screenHeight);
 
-            this.graphics.setMode(0);
+            this.graphics.setFlipMode(0);
             this.graphics.setColorRgb(255, 255, 255);
 
             String[] _menuTop = { "サーバーとの接続が", "キャンセルされました" };
@@ -1725,14 +1722,14 @@ public final class CharacterCreateScreen extends FadeScreen {
             // Fixed 104-pixel drop below centre for a single-item menu under the two message lines.
             int[] _cTop = { _screenWidth / 2, _screenHeight / 2 + 74 + 30 };
 
-            Ui.instance.drawMessage(this.graphics,
+            GameScene.player.drawMessage(this.graphics,
                 _center[0], _center[1],
                 _menuTop, 3, false, 0,
                 false, 1);
 
-            UiUtil.drawMenu(this.graphics, _cTop[0], _cTop[1], 0, _items, 1);
+            UiUtil.drawChoiceMenu(this.graphics, _cTop[0], _cTop[1], 0, _items, 1);
 
-            _nRet = UiUtil.hitMenu(touched, touchX, touchY, _items.length, _items, _cTop[0], _cTop[1]);
+            _nRet = UiUtil.hitChoiceList(touched, touchX, touchY, _items.length, _items, _cTop[0], _cTop[1]);
         }
 
         return _nRet;
@@ -1772,7 +1769,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int _dataType = Game.downloadTypes[j];
                 if (_dataType == 1)
                 {
-                    if (Game.characterStore.needsDownload(_refId, _refLv)) {
+                    if (Game.resources.isStale(_refId, _refLv)) {
                         byte[][][] _buf = new byte[1][][];
 
                         int _gameID = SyncWorker.receiveBlocks(_httpRequest, _refId, _buf);
@@ -1830,7 +1827,7 @@ public final class CharacterCreateScreen extends FadeScreen {
 
             // The store runs only when at least one character was fetched. A store failure goes to state
             // 20 and leaves downloaded unset.
-            if ((0 < k) && (!Game.characterStore.store(_infoRefid, _infoStar, _infoHelper, k, _infoData)))
+            if ((0 < k) && (!Game.resources.storeFrames(_infoRefid, _infoStar, _infoHelper, k, _infoData)))
             {
                 changeState(20);
             }
@@ -1842,20 +1839,21 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
     }
 
-    private static int handleMenuButtons(boolean active, int priority, int zOrder) {
+    private int handleMenuButtons(boolean active, int priority, int zOrder) {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
         int[] center = {width / 2, height / 2};
         int buttonY = center[1] - 170 + 74 + 52 + 52 + 74;
         String[] labels = {"", "",
                 ""};
-        return UiUtil.handleButtons(active, priority, zOrder, labels.length, labels, center[0], buttonY);
+        UiUtil.drawChoiceMenu(graphics, center[0], buttonY, purchaseSelected, labels, 1);
+        return UiUtil.hitChoiceList(active, priority, zOrder, labels.length, labels, center[0], buttonY);
     }
 
     private void loadSlotImages() {
         imageLoadStep = 0;
         Graphics graphics = this.graphics;
-        releaseImages(slotImages);
+        releaseTextures(cachedImages);
         for (int i = 0; i < 5; i++) {
             // a negative id marks an empty slot
             if (Game.slotIds[i] >= 0) {
@@ -1863,19 +1861,21 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int srcY = Game.slotSrcY[i];
                 int width = Game.slotWidth[i];
                 int height = Game.slotHeight[i];
-                slotImages[i] = loadSlotImage(graphics, 0, srcX, srcY, width, height);
+                cachedImages[i] = renderCharacterModel(graphics, 0, srcX, srcY, width, height);
             }
         }
         System.gc();
     }
 
-    private static int handleMemberPageConfirm(boolean active, int priority, int zOrder) {
+    private int handleMemberPageConfirm(boolean active, int priority, int zOrder) {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
         int[] center = {width / 2, height / 2};
-        return UiUtil.handleConfirmButtons(active, priority, zOrder,
-                new String[]{"\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057", "",
-                "\u4f1a\u54e1\u30da\u30fc\u30b8\u3078\u884c\u304d\u307e\u3059\u304b\uff1f"}.length, UiUtil.confirmLabels, center[0], center[1]);
+        String[] lines = new String[]{"\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057", "",
+                "\u4f1a\u54e1\u30da\u30fc\u30b8\u3078\u884c\u304d\u307e\u3059\u304b\uff1f"};
+        GameScene.player.drawConfirmBox(graphics, center[0], center[1], lines, shortageChoice, 0, true);
+        return UiUtil.hitTestChoices(active, priority, zOrder,
+                lines.length, UiUtil.choiceButtons, center[0], center[1]);
     }
 
     private void updateSync() {
@@ -1891,8 +1891,8 @@ public final class CharacterCreateScreen extends FadeScreen {
             }
             worker = Game.getWorker();
             ServerClient server = ServerClient.getInstance();
-            int count = server.getEntryCount(selectedSlot);
-            int option = server.getEntryOption(selectedSlot);
+            int count = server.getItemLevel(selectedSlot);
+            int option = server.getItemValue(selectedSlot);
             String url = SyncWorker.buildEntryUrl(count, option);
             // the slot number goes into the top bits of the id
             int userId = Game.baseId | selectedSlot << 28;
@@ -1928,12 +1928,12 @@ public final class CharacterCreateScreen extends FadeScreen {
                 Game.specialMode = false;
             }
             Game.startGame();
-            sessionStarted = true;
-            waitTimer = 10000;
+            delayReady = true;
+            delayResult = 10000;
         } else if (syncResult == 2) {
             changeState(18);
-        } else if (worker.cancelState.isSet()) {
-            worker.cancelState.clear();
+        } else if (worker.ui.cancelled) {
+            worker.ui.cancelled = false;
             cancelRequested = true;
             pendingState = returnState;
         } else if (worker.isAborted()) {
@@ -1959,9 +1959,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             String[] lines = {""};
             int[] messagePos = {width / 2, height / 2 - 30};
             int[] buttonPos = {width / 2, height / 2 - 15 + 184 + 30};
-            Ui.instance.drawMessage(graphics, messagePos[0], messagePos[1], msgLines, false, 0, false, 0);
-            UiUtil.drawButtons(graphics, buttonPos[0], buttonPos[1], 0, lines, 0);
-            result = UiUtil.handleButtons(active, priority, zOrder, lines.length, lines, buttonPos[0], buttonPos[1]);
+            GameScene.player.drawMessage(graphics, messagePos[0], messagePos[1], msgLines, false, 0, false, 0);
+            UiUtil.drawChoiceMenu(graphics, buttonPos[0], buttonPos[1], 0, lines, 0);
+            result = UiUtil.hitChoiceList(active, priority, zOrder, lines.length, lines, buttonPos[0], buttonPos[1]);
         }
         return result;
     }
@@ -1973,7 +1973,7 @@ public final class CharacterCreateScreen extends FadeScreen {
         }
     }
 
-    private static int handleGifLoadError(boolean active, int priority, int zOrder) {
+    private int handleGifLoadError(boolean active, int priority, int zOrder) {
         int result;
         if (!active) {
             result = -1;
@@ -1990,7 +1990,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             String[] lines = {""};
             int[] messagePos = {width / 2, height / 2 - 30};
             int[] buttonPos = {width / 2, height / 2 - 30 + 184 + 30};
-            result = UiUtil.handleButtons(active, priority, zOrder, lines.length, lines, buttonPos[0], buttonPos[1]);
+            GameScene.player.drawMessage(graphics, messagePos[0], messagePos[1], msgLines, false, 0, false, 0);
+            UiUtil.drawChoiceMenu(graphics, buttonPos[0], buttonPos[1], 0, lines, 0);
+            result = UiUtil.hitChoiceList(active, priority, zOrder, lines.length, lines, buttonPos[0], buttonPos[1]);
         }
         return result;
     }
@@ -2014,8 +2016,8 @@ public final class CharacterCreateScreen extends FadeScreen {
     }
 
     private static void releaseIconImages() {
-        releaseImages(iconImages);
-        releaseImages(iconMaskImages);
+        releaseTextures(iconImages);
+        releaseTextures(iconMaskImages);
     }
 
     private static boolean isSupportedCarrier() {
@@ -2074,10 +2076,10 @@ public final class CharacterCreateScreen extends FadeScreen {
             int w = GameView.getScreenWidth();
             int h = GameView.getScreenHeight();
             if (hasNotice) {
-                if (UiUtil.isTouchedIn(active, priority, zOrder, 0, 0, w, h)) {
+                if (UiUtil.isTouchInRect(active, priority, zOrder, 0, 0, w, h)) {
                     changeState(0);
                 }
-            } else if (UiUtil.isTouchedIn(active, priority, zOrder, 0, 0, w, h)) {
+            } else if (UiUtil.isTouchInRect(active, priority, zOrder, 0, 0, w, h)) {
                 AppRoot.finishApp();
             }
         }
@@ -2091,13 +2093,13 @@ public final class CharacterCreateScreen extends FadeScreen {
         int w = GameView.getScreenWidth();
         int h = GameView.getScreenHeight();
         if (inputStep == 0) {
-            if (isInputFieldTapped(active, priority, zOrder, w / 2, h / 2, true, false)) {
+            if (hitTestDialog(active, priority, zOrder, w / 2, h / 2, true, false)) {
                 Game.playSound(1);
-                textEditor.open(firstInput);
+                display.startLoading(firstInput);
                 inputStep = 1;
-            } else if (isInputFieldTapped(active, priority, zOrder, w / 2, h / 2, false, true)) {
+            } else if (hitTestDialog(active, priority, zOrder, w / 2, h / 2, false, true)) {
                 Game.playSound(1);
-                textEditor.open(secondInput);
+                display.startLoading(secondInput);
                 inputStep = 2;
             } else if (MenuButtons.hitTestButton(active, priority, zOrder, 0, 0)) {
                 changeState(5);
@@ -2141,10 +2143,10 @@ public final class CharacterCreateScreen extends FadeScreen {
             }
         } else if (inputStep == 4) {
             if (changeResult == 1) {
-                if (UiUtil.isTouchedIn(active, priority, zOrder, 0, 0, w, h)) {
+                if (UiUtil.isTouchInRect(active, priority, zOrder, 0, 0, w, h)) {
                     changeState(0);
                 }
-            } else if (UiUtil.isTouchedIn(active, priority, zOrder, 0, 0, w, h)) {
+            } else if (UiUtil.isTouchInRect(active, priority, zOrder, 0, 0, w, h)) {
                 AppRoot.finishApp();
             }
         }
@@ -2174,18 +2176,18 @@ public final class CharacterCreateScreen extends FadeScreen {
         } else if (inputStep == 3) {
             MenuButtons.setLabels(UiUtil.noLabel, UiUtil.noLabel);
             String[] waitMsg = {"", "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"};
-            Ui.instance.drawStyledMessage(graphics, centerX, centerY, waitMsg, 3, false, 0, false, 0);
+            GameScene.player.drawMessage(graphics, centerX, centerY, waitMsg, 3, false, 0, false, 0);
         } else if (inputStep == 4) {
             MenuButtons.setLabels(UiUtil.noLabel, UiUtil.noLabel);
             if (changeResult == 1) {
                 String[] msgLines = {"\u5909\u66f4\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002"};
-                Ui.instance.drawStyledMessage(graphics, centerX, centerY, msgLines, 3, false, 0, false, 0);
+                GameScene.player.drawMessage(graphics, centerX, centerY, msgLines, 3, false, 0, false, 0);
             } else {
                 String[] msgLines = {"\u5909\u66f4\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002",
                         "\u7aef\u672b\u306e\u901a\u4fe1\u72b6\u614b\u3084\u3001\u5165\u529b\u60c5\u5831\u3092",
                         "\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002",
                         "\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002"};
-                Ui.instance.drawMessage(graphics, centerX, centerY, msgLines, false, 0, false, 0);
+                GameScene.player.drawMessage(graphics, centerX, centerY, msgLines, false, 0, false, 0);
             }
         }
         MenuButtons.drawButtons(graphics, 0);
@@ -2218,7 +2220,7 @@ public final class CharacterCreateScreen extends FadeScreen {
             }
         } else {
             ObjectFlags input = this.input;
-            if (UiUtil.isTouchedIn(input.active, input.priority, input.zOrder, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight())) {
+            if (UiUtil.isTouchInRect(input.active, input.priority, input.zOrder, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight())) {
                 AppRoot.finishApp();
             }
         }
@@ -2235,17 +2237,17 @@ public final class CharacterCreateScreen extends FadeScreen {
         this.input.zOrder = GameView.getPrimaryTouchY();
         if (worker != null) {
             worker.acquireWriteLock();
-            if (worker.sessionTimer.syncPending) {
-                int code = worker.sessionTimer.syncCode;
-                int value = worker.sessionTimer.syncValue;
-                SyncWorker.connected = worker.sessionTimer.syncClientId;
+            if (worker.ui.syncPending) {
+                int code = worker.ui.syncCode;
+                int value = worker.ui.syncValue;
+                SyncWorker.connected = worker.ui.syncClientId;
                 if (code == 0) {
                     SyncWorker.clientId = value;
-                    netState = 1;
+                    syncResult = 1;
                 } else {
-                    netState = 2;
+                    syncResult = 2;
                 }
-                worker.sessionTimer.syncPending = false;
+                worker.ui.syncPending = false;
             }
             worker.releaseWriteLock();
         }
@@ -2259,7 +2261,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 if (phase == 0) {
                     changeState(1);
                 } else if (phase == 1) {
-                    memberPage = 2;
+                    memberSiteType = 2;
                     changeState(29);
                 } else if (phase == 2) {
                     AppRoot.openUrl(GameView.decodeString(Game.urlIndex));
@@ -2379,9 +2381,9 @@ public final class CharacterCreateScreen extends FadeScreen {
                     } else if (memberChoice == 1) {
                         changeState(27);
                     } else if (memberChoice == 2) {
-                        entryState = 0;
-                        entryNameA = null;
-                        entryNameB = null;
+                        inputStep = 0;
+                        firstInput = null;
+                        secondInput = null;
                         changeState(28);
                     }
                 }
@@ -2457,7 +2459,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         }
                     }
                     if (!noticeDismissed) {
-                        if (UiUtil.isClickedRect(released, touchX, touchY, 0, 0, screenWidth, screenHeight)) {
+                        if (UiUtil.isTouchInRect(released, touchX, touchY, 0, 0, screenWidth, screenHeight)) {
                             noticeDismissed = true;
                         }
                         break;
@@ -2471,10 +2473,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                     int labelY = (height - 0) / 2 + 0 - scaledHeight / 2 + scaledHeight * 300 / 480 + 3;
                     int labelWidth = Graphics.measureWithFont(3, menuLabels[menuIndex]);
                     int labelHeight = Graphics.getFontHeight(3);
-                    if (UiUtil.isClickedRect(released, touchX, touchY, centerX - labelWidth / 2, labelY, labelWidth / 2 + centerX, labelY + labelHeight)
+                    if (UiUtil.isTouchInRect(released, touchX, touchY, centerX - labelWidth / 2, labelY, labelWidth / 2 + centerX, labelY + labelHeight)
                             && !GameView.hasSwipeDirection(3)) {
                         menuInitialized = true;
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (menuIndex == 0) {
                             creatingNew = true;
                             changeState(9);
@@ -2486,13 +2488,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                             AppRoot.openUrl(GameView.decodeString(Game.messageIndex));
                             AppRoot.finishApp();
                         } else if (menuIndex == 4) {
-                            memberPage = 0;
+                            memberSiteType = 0;
                             changeState(29);
                         } else if (menuIndex == 5) {
-                            memberPage = 1;
+                            memberSiteType = 1;
                             changeState(29);
                         } else if (menuIndex == 6) {
-                            memberPage = 2;
+                            memberSiteType = 2;
                             changeState(29);
                         } else if (menuIndex == 7) {
                             AppRoot.openUrl(GameView.decodeString(Game.urlIndex));
@@ -2505,13 +2507,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (menuIndex < 0) {
                             menuIndex = 7;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else if (hitTestButton(pressed, touchX, touchY, false)) {
                         menuIndex++;
                         if (8 <= menuIndex) {
                             menuIndex = 0;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     }
                     lastMenuIndex = UiUtil.stepIndex(menuIndex, lastMenuIndex, 8, 1);
                 }
@@ -2536,13 +2538,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                 listRequested = true;
                 if (client.getItemTotal() == -2) {
                     changeState(19);
-                } else if (!loadSlots(client)) {
+                } else if (!loadWorldLoads(client)) {
                     changeState(10);
                 } else if (!loadCharacterStats(client)) {
                     changeState(10);
                 } else {
                     changeState(11);
-                    initSlots();
+                    loadSlotImages();
                 }
                 break;
             }
@@ -2607,7 +2609,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (client.fetchBattleResult(Game.playerId, characterIndex) == 0) {
                             if (client.getLevelGained() == 1) {
                                 if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
-                                    if (loadSlots(client)) {
+                                    if (loadWorldLoads(client)) {
                                         deleteResult = 1;
                                     } else {
                                         deleteResult = 3;
@@ -2629,7 +2631,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             MessageBox.showOne("キャラクターを選んでください。");
                             int[] listOrigin = {screenWidth / 2, screenHeight / 2 - 240 + 48};
                             int[] listBounds = {listOrigin[0] - 212, listOrigin[0] + 168, listOrigin[1] - 22};
-                            characterIndex = Ui.instance.selectSlot(pressed, touchX, touchY, characterIndex, 5, listBounds);
+                            characterIndex = GameScene.player.switchPage(pressed, touchX, touchY, characterIndex, 5, listBounds);
                             boolean slotTapped;
                             if (!released) {
                                 slotTapped = false;
@@ -2644,13 +2646,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 int[] slotSize = {130, 194};
                                 int slotX = slotPos[1];
                                 int slotY = slotPos[3];
-                                slotTapped = UiUtil.isClickedRect(released, touchX, touchY, slotX, slotY, slotX + slotSize[0], slotY + slotSize[1]);
+                                slotTapped = UiUtil.isTouchInRect(released, touchX, touchY, slotX, slotY, slotX + slotSize[0], slotY + slotSize[1]);
                             }
                             if (slotTapped) {
                                 if (!Game.inGame && !Game.tutorialDone || characterIndex == 0) {
-                                    Game.playSe(1);
+                                    Game.playSound(1);
                                     Game.selectedChar = characterIndex;
-                                    if (isSlotUnavailable(characterIndex)) {
+                                    if (setFlipMode(characterIndex)) {
                                         selectStep = 5;
                                     } else if (Game.charLevels[characterIndex] > 0) {
                                         selectStep = 1;
@@ -2660,11 +2662,11 @@ public final class CharacterCreateScreen extends FadeScreen {
                                         changeState(17);
                                     }
                                 } else {
-                                    Game.playSe(3);
+                                    Game.playSound(3);
                                 }
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                 changeState(8);
-                                Game.playSe(2);
+                                Game.playSound(2);
                             }
                             break;
                         }
@@ -2674,7 +2676,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 actionChanged = false;
                                 boolean decided;
                                 if (released) {
-                                    int hit = UiUtil.selectList(released, touchX, touchY, actions.length, actions, screenWidth / 2, screenHeight / 2);
+                                    int hit = UiUtil.hitChoiceList(released, touchX, touchY, actions.length, actions, screenWidth / 2, screenHeight / 2);
                                     if (hit >= 0) {
                                         decided = hit == actionIndex;
                                     } else {
@@ -2682,7 +2684,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     }
                                 } else {
                                     if (held) {
-                                        int hit = UiUtil.selectList(held, touchX, touchY, actions.length, actions, screenWidth / 2, screenHeight / 2);
+                                        int hit = UiUtil.hitChoiceList(held, touchX, touchY, actions.length, actions, screenWidth / 2, screenHeight / 2);
                                         if (hit >= 0) {
                                             actionIndex = hit;
                                             actionChanged = true;
@@ -2708,19 +2710,19 @@ public final class CharacterCreateScreen extends FadeScreen {
                                         } else if (actionIndex == 2) {
                                             selectStep = 0;
                                         }
-                                        Game.playSe(1);
+                                        Game.playSound(1);
                                     } else {
-                                        Game.playSe(3);
+                                        Game.playSound(3);
                                     }
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                     selectStep = 0;
-                                    Game.playSe(2);
+                                    Game.playSound(2);
                                 }
                             } else {
                                 actionChanged = false;
                                 boolean decided;
                                 if (released) {
-                                    int hit = createSlotIndex(released, touchX, touchY);
+                                    int hit = showCreateCharDialog(released, touchX, touchY);
                                     if (hit >= 0) {
                                         decided = hit == actionIndex;
                                     } else {
@@ -2728,7 +2730,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     }
                                 } else {
                                     if (held) {
-                                        int hit = createSlotIndex(held, touchX, touchY);
+                                        int hit = showCreateCharDialog(held, touchX, touchY);
                                         if (hit >= 0) {
                                             actionIndex = hit;
                                             actionChanged = true;
@@ -2740,13 +2742,13 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 if (decided) {
                                     if (actionIndex == 0) {
                                         if (Game.inGame || Game.tutorialDone) {
-                                            Game.playSe(3);
+                                            Game.playSound(3);
                                             break;
                                         }
                                         createStage = 0;
                                         genderIndex = 0;
                                         Graphics graphics = this.graphics;
-                                        loadCharacterTextures();
+                                        releasePreviewImages();
                                         dialogB = renderCharacterModel(graphics, 1, 0, 0, 0, 0);
                                         dialogC = renderCharacterModel(graphics, 1, 1, 0, 0, 0);
                                         loadTextureAtlas(this.graphics);
@@ -2754,10 +2756,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     } else {
                                         selectStep = 0;
                                     }
-                                    Game.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                    Game.playSound(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                     selectStep = 0;
-                                    Game.playSe(2);
+                                    Game.playSound(2);
                                 }
                             }
                             break;
@@ -2767,7 +2769,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 confirmChanged = false;
                                 boolean decided;
                                 if (released) {
-                                    int hit = UiUtil.selectOption(released, touchX, touchY, 2, UiUtil.dialogTheme, screenWidth / 2, screenHeight / 2);
+                                    int hit = UiUtil.hitTestChoices(released, touchX, touchY, 2, UiUtil.choiceButtons, screenWidth / 2, screenHeight / 2);
                                     if (hit >= 0) {
                                         decided = hit == confirmIndex;
                                     } else {
@@ -2775,7 +2777,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     }
                                 } else {
                                     if (held) {
-                                        int hit = UiUtil.selectOption(held, touchX, touchY, 2, UiUtil.dialogTheme, screenWidth / 2, screenHeight / 2);
+                                        int hit = UiUtil.hitTestChoices(held, touchX, touchY, 2, UiUtil.choiceButtons, screenWidth / 2, screenHeight / 2);
                                         if (hit >= 0) {
                                             confirmIndex = hit;
                                             confirmChanged = true;
@@ -2790,15 +2792,15 @@ public final class CharacterCreateScreen extends FadeScreen {
                                 }
                                 if (decided) {
                                     if (confirmIndex == 0) {
-                                        playCharacter = characterIndex;
+                                        selectedSlot = characterIndex;
                                         changeState(13);
                                     } else {
                                         selectStep = 1;
                                     }
-                                    Game.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                    Game.playSound(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                     selectStep = 1;
-                                    Game.playSe(2);
+                                    Game.playSound(2);
                                 }
                             } else if (actionIndex == 1) {
                                 confirmChanged = false;
@@ -2833,10 +2835,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                                     } else {
                                         selectStep = 1;
                                     }
-                                    Game.playSe(1);
-                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                    Game.playSound(1);
+                                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                     selectStep = 1;
-                                    Game.playSe(2);
+                                    Game.playSound(2);
                                 }
                             }
                             break;
@@ -2845,10 +2847,10 @@ public final class CharacterCreateScreen extends FadeScreen {
                             MessageBox.clear();
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 selectStep = 0;
-                                Game.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                Game.playSound(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                 selectStep = 0;
-                                Game.playSe(2);
+                                Game.playSound(2);
                             }
                             break;
                         }
@@ -2867,20 +2869,20 @@ public final class CharacterCreateScreen extends FadeScreen {
                         case 7: {
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 selectStep = 0;
-                                Game.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                Game.playSound(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                 selectStep = 0;
-                                Game.playSe(2);
+                                Game.playSound(2);
                             }
                             break;
                         }
                         case 6: {
                             if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
                                 changeState(8);
-                                Game.playSe(1);
-                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                                Game.playSound(1);
+                            } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                                 changeState(8);
-                                Game.playSe(2);
+                                Game.playSound(2);
                             }
                             break;
                         }
@@ -2905,7 +2907,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         int error = client.getGemsGained();
                         if (status == 1) {
                             if (client.loadInventory(GameView.decodeString(new byte[] {}) + Game.playerId) == 0) {
-                                if (loadSlots(client)) {
+                                if (loadWorldLoads(client)) {
                                     createResult = 1;
                                 } else {
                                     createResult = 3;
@@ -2945,7 +2947,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             this.genderValue = genderIndex;
                             createStage = 1;
                             hairIndex = 0;
-                            Game.playSe(1);
+                            Game.playSound(1);
                         }
                         break;
                     }
@@ -2969,12 +2971,12 @@ public final class CharacterCreateScreen extends FadeScreen {
                             this.hairValue = hairIndex;
                             createStage = 2;
                             characterName = null;
-                            Ui.instance.selectedName = null;
-                            Game.playSe(1);
+                            GameScene.player.selectedName = null;
+                            Game.playSound(1);
                             Graphics graphics = this.graphics;
                             int gender = this.genderValue;
                             int hair = this.hairValue;
-                            unloadCharacterTextures();
+                            releaseBackgroundImage();
                             backgroundImage = renderCharacterModel(graphics, 1, gender, 0, hair, 0);
                         }
                         break;
@@ -3003,25 +3005,25 @@ public final class CharacterCreateScreen extends FadeScreen {
                             int titleTop = titlePos[1];
                             previewPos[1] = titleSize[1] + titleTop;
                             int[] fieldPos = {centerX - fieldSize[0] / 2, previewPos[1] + previewSize[1]};
-                            fieldTapped = UiUtil.isClickedRect(released, touchX, touchY, fieldPos[0], fieldPos[1], fieldPos[0] + fieldSize[0], fieldPos[1] + fieldSize[1]);
+                            fieldTapped = UiUtil.isTouchInRect(released, touchX, touchY, fieldPos[0], fieldPos[1], fieldPos[0] + fieldSize[0], fieldPos[1] + fieldSize[1]);
                         }
                         if (fieldTapped) {
-                            NameEntry.show(characterName);
+                            display.startLoading(characterName);
                             createStage = 3;
-                            Game.playSe(1);
+                            Game.playSound(1);
                         }
                         break;
                     }
                     case 3: {
-                        if (Game.checkKeyFlag(13) == 1) {
+                        if (Game.option(13) == 1) {
                             int pending = GameView.getPendingState();
                             if (pending == 2) {
                                 characterName = GameView.fitTextToWidth(14);
                                 createStage = 2;
-                                Game.playSe(1);
+                                Game.playSound(1);
                             } else if (pending == 0) {
                                 createStage = 2;
-                                Game.playSe(1);
+                                Game.playSound(1);
                             }
                         }
                         break;
@@ -3033,14 +3035,14 @@ public final class CharacterCreateScreen extends FadeScreen {
                         if (released) {
                             int scroll = this.worldScroll;
                             int mode = Game.getSelectedMode();
-                            int hit = selectWorld(released, touchX, touchY, scroll, mode);
+                            int hit = showPlayerDialog(released, touchX, touchY, scroll, mode);
                             if (hit >= 0) {
                                 decided = hit == worldIndex;
                             }
                         } else if (held) {
                             int scroll = this.worldScroll;
                             int mode = Game.getSelectedMode();
-                            int hit = selectWorld(held, touchX, touchY, scroll, mode);
+                            int hit = showPlayerDialog(held, touchX, touchY, scroll, mode);
                             if (hit >= 0) {
                                 worldIndex = hit;
                                 worldChanged = true;
@@ -3050,7 +3052,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             worldId = Game.worldIds[worldIndex];
                             createStage = 5;
                             createConfirmIndex = 1;
-                            Game.playSe(1);
+                            Game.playSound(1);
                         }
                         break;
                     }
@@ -3075,7 +3077,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                             }
                         }
                         if (decided) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             if (createConfirmIndex == 0) {
                                 createStage = 7;
                                 createResult = 0;
@@ -3091,8 +3093,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                         MessageBox.showOne("キャラクターを作成しました。");
                         if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
                             changeState(11);
-                            initSlots();
-                            Game.playSe(1);
+                            loadSlotImages();
+                            Game.playSound(1);
                         }
                         break;
                     }
@@ -3112,8 +3114,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                         MessageBox.showOne("もう一度名前の設定からお願いします。");
                         if (UiUtil.isButtonPressed(released, touchX, touchY, 4)) {
                             createStage = 2;
-                            Ui.instance.selectedName = null;
-                            Game.playSe(1);
+                            GameScene.player.selectedName = null;
+                            Game.playSound(1);
                         }
                         break;
                     }
@@ -3129,30 +3131,30 @@ public final class CharacterCreateScreen extends FadeScreen {
                     default:
                         break;
                 }
-                if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
+                if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
                     if (createStage == 0) {
                         changeState(11);
                         createStage = 0;
-                        Game.playSe(2);
+                        Game.playSound(2);
                     } else if (createStage == 3) {
                         createStage = 2;
                     } else if (createStage == 4) {
                         createStage = 2;
-                        Game.playSe(2);
+                        Game.playSound(2);
                     } else if (createStage == 1 || createStage == 2 || createStage == 5 || createStage == 7) {
                         createStage--;
-                        Game.playSe(2);
+                        Game.playSound(2);
                     }
-                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 1, Game.getTouchId())
+                } else if (MenuButtons.hitTestButton(released, touchX, touchY, 1, Game.getViewOffset())
                         && createStage == 2 && characterName != null && characterName.length() > 0) {
                     createStage = 4;
                     worldIndex = 0;
-                    Game.playSe(1);
+                    Game.playSound(1);
                 }
                 break;
             }
             case 13:
-                initCharacterList();
+                updateSync();
                 break;
             case 14: {
                 ObjectFlags input = this.input;
@@ -3182,14 +3184,14 @@ public final class CharacterCreateScreen extends FadeScreen {
             }
             case 15: {
                 ObjectFlags input = this.input;
-                if (Ui.instance.isConfirmTapped(input)) {
+                if (GameScene.player.isConfirmTapped(input)) {
                     changeState(8);
                 }
                 break;
             }
             case 16: {
                 ObjectFlags input = this.input;
-                if (Ui.instance.isBackTapped(input)) {
+                if (GameScene.player.isBackTapped(input)) {
                     changeState(8);
                 }
                 break;
@@ -3203,7 +3205,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 if (purchaseStep == 0) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         purchaseStep = 1;
                     }
                 } else if (purchaseStep == 1) {
@@ -3229,7 +3231,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     purchaseChanged = false;
                     boolean decided;
                     if (released) {
-                        int hit = hitTestPurchaseMenu(released, touchX, touchY);
+                        int hit = handleMenuButtons(released, touchX, touchY);
                         if (hit >= 0) {
                             decided = hit == purchaseSelected;
                         } else {
@@ -3237,7 +3239,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         }
                     } else {
                         if (held) {
-                            int hit = hitTestPurchaseMenu(held, touchX, touchY);
+                            int hit = handleMenuButtons(held, touchX, touchY);
                             if (hit >= 0) {
                                 purchaseSelected = hit;
                                 purchaseChanged = true;
@@ -3246,7 +3248,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         decided = false;
                     }
                     if (decided) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (purchaseSelected == 0) {
                             if (250 <= ownedSP) {
                                 purchaseStep = 5;
@@ -3259,8 +3261,8 @@ public final class CharacterCreateScreen extends FadeScreen {
                         } else if (purchaseSelected == 2) {
                             changeState(11);
                         }
-                    } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getTouchId())) {
-                        Game.playSe(3);
+                    } else if (MenuButtons.hitTestButton(released, touchX, touchY, 0, Game.getViewOffset())) {
+                        Game.playSound(3);
                         changeState(11);
                     }
                 } else if (purchaseStep == 4) {
@@ -3268,7 +3270,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                     shortageChanged = false;
                     boolean decided;
                     if (released) {
-                        int hit = hitTestShortageDialog(released, touchX, touchY);
+                        int hit = handleMemberPageConfirm(released, touchX, touchY);
                         if (hit >= 0) {
                             decided = hit == shortageChoice;
                         } else {
@@ -3276,7 +3278,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                         }
                     } else {
                         if (held) {
-                            int hit = hitTestShortageDialog(held, touchX, touchY);
+                            int hit = handleMemberPageConfirm(held, touchX, touchY);
                             if (hit >= 0) {
                                 shortageChoice = hit;
                                 shortageChanged = true;
@@ -3285,9 +3287,9 @@ public final class CharacterCreateScreen extends FadeScreen {
                         decided = false;
                     }
                     if (decided) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (shortageChoice == 0) {
-                            memberPage = 2;
+                            memberSiteType = 2;
                             changeState(29);
                         } else if (shortageChoice == 1) {
                             purchaseStep = 3;
@@ -3296,7 +3298,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 } else if (purchaseStep == 5) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     ServerClient client = ServerClient.getInstance();
-                    client.setPurchaseUrl(SyncWorker.buildUrl() + GameView.decodeString(PURCHASE_PATH));
+                    client.setShopUrl(SyncWorker.buildUrl() + GameView.decodeString(PURCHASE_PATH));
                     String separator = GameView.decodeString(GameView.marker);
                     purchaseResult = client.purchase(GameView.decodeString(new byte[] {}) + Game.playerId + separator
                             + GameView.decodeString(new byte[] {}) + Game.selectedChar + separator
@@ -3319,26 +3321,26 @@ public final class CharacterCreateScreen extends FadeScreen {
                 } else if (purchaseStep == 7 || purchaseStep == 8) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         creatingNew = false;
                         changeState(9);
                     }
                 } else if (purchaseStep == 9) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         changeState(8);
                     }
                 } else if (purchaseStep == 10) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         changeState(11);
                     }
                 } else if (purchaseStep == 11) {
                     MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                     if (UiUtil.isButtonPressed(released, touchX, touchY, 2)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         purchaseStep = 3;
                     }
                 }
@@ -3351,7 +3353,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchY = input.zOrder;
                 MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                 if (UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                    Game.playSe(1);
+                    Game.playSound(1);
                     changeState(8);
                 }
                 break;
@@ -3363,7 +3365,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchY = input.zOrder;
                 MenuButtons.setLabels(UiUtil.emptyText, UiUtil.emptyText);
                 if (stateFrames > 0 && UiUtil.isButtonPressed(released, touchX, touchY, 3)) {
-                    Game.playSe(1);
+                    Game.playSound(1);
                     changeState(8);
                 }
                 break;
@@ -3378,14 +3380,14 @@ public final class CharacterCreateScreen extends FadeScreen {
                 exitChanged = false;
                 boolean decided;
                 if (released) {
-                    int hit = drawDialog(released, touchX, touchY);
+                    int hit = handleGifSaveError(released, touchX, touchY);
                     if (hit >= 0) {
                         decided = hit == 0;
                     } else {
                         decided = false;
                     }
                 } else {
-                    if (held && drawDialog(held, touchX, touchY) >= 0) {
+                    if (held && handleGifSaveError(held, touchX, touchY) >= 0) {
                         exitChanged = true;
                     }
                     decided = false;
@@ -3411,14 +3413,14 @@ public final class CharacterCreateScreen extends FadeScreen {
                 loadErrorChanged = false;
                 boolean decided;
                 if (released) {
-                    int hit = showLoadFailure(released, touchX, touchY);
+                    int hit = handleGifLoadError(released, touchX, touchY);
                     if (hit >= 0) {
                         decided = hit == 0;
                     } else {
                         decided = false;
                     }
                 } else {
-                    if (held && showLoadFailure(held, touchX, touchY) >= 0) {
+                    if (held && handleGifLoadError(held, touchX, touchY) >= 0) {
                         loadErrorChanged = true;
                     }
                     decided = false;
@@ -3434,7 +3436,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchX = input.priority;
                 int touchY = input.zOrder;
                 int elapsed = (int) (System.currentTimeMillis() - lastRetryTime);
-                if (UiUtil.isTapped(released, touchX, touchY) || 10000 < elapsed) {
+                if (UiUtil.isClicked(released, touchX, touchY) || 10000 < elapsed) {
                     AppRoot.finishApp();
                 }
                 break;
@@ -3445,19 +3447,19 @@ public final class CharacterCreateScreen extends FadeScreen {
                 int touchX = input.priority;
                 int touchY = input.zOrder;
                 int elapsed = (int) (System.currentTimeMillis() - lastRetryTime);
-                if (UiUtil.isTapped(released, touchX, touchY) || 10000 < elapsed) {
+                if (UiUtil.isClicked(released, touchX, touchY) || 10000 < elapsed) {
                     AppRoot.finishApp();
                 }
                 break;
             }
             case 27:
-                runLoginStep();
+                updateNotice();
                 break;
             case 28:
-                runEntryStep();
+                updateAccountChange();
                 break;
             case 29:
-                runCodeStep();
+                updateMemberPage();
                 break;
             case 30: {
                 // key exchange: the server returns the session key encrypted with our public key
@@ -3512,8 +3514,184 @@ public final class CharacterCreateScreen extends FadeScreen {
             phase = 0;
             return delayResult;
         } else {
-            idleCount++;
+            connectState++;
             return 20000;
         }
+    }
+
+    @Override
+    public final void init(GameView view) {
+        display = view;
+        graphics = Graphics.create();
+        graphics.setSpriteSet(GameView.getBackground().spriteSet);
+        state = 0;
+        nextState = 0;
+        stateChanged = false;
+        stateFrames = 0;
+        justEntered = true;
+        delayReady = false;
+    }
+
+    @Override
+    public final void release() {
+        if (graphics != null) {
+            graphics.release();
+        }
+    }
+
+    @Override
+    public final void update() {
+        updateFade();
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        graphics.draw(canvas);
+        GameView.acquireLock();
+        int width = GameView.getScreenWidth();
+        int height = GameView.getScreenHeight();
+        int centerX = width / 2;
+        int centerY = height / 2;
+        boolean held = input.hidden;
+        int touchX = held ? input.priority : -1;
+        int touchY = held ? input.zOrder : -1;
+        graphics.setColorRgb(0, 0, 0);
+        graphics.fillRect(0, 0, width, height);
+        switch (state) {
+            case 2:
+                UiUtil.drawBackground(graphics, width, height);
+                showVersionDialog(true, touchX, touchY);
+                break;
+            case 4:
+                drawQuitDialog(true, touchX, touchY);
+                break;
+            case 5:
+                UiUtil.drawBackground(graphics, width, height);
+                showMemberDialog(true, touchX, touchY);
+                break;
+            case 8:
+                drawTitle(width, height);
+                break;
+            case 10:
+                showErrorDialog(true, touchX, touchY);
+                break;
+            case 11:
+                drawCharacterSelect(graphics, centerX, centerY, characterIndex);
+                if (selectStep == 1 && Game.charCounts[characterIndex] <= 0) {
+                    showCreateCharDialog(true, touchX, touchY);
+                } else if (selectStep == 2 && actionIndex == 1) {
+                    showDeleteConfirmDialog(true, touchX, touchY);
+                }
+                break;
+            case 12:
+                if (createStage == 0) {
+                    UiUtil.drawBackground(graphics, width, height);
+                    drawScaledTexture(graphics, centerX - 118, centerY + 40, dialogB, 2.0F);
+                    drawScaledTexture(graphics, centerX + 118, centerY + 40, dialogC, 2.0F);
+                    hitTestChoice(true, touchX, touchY);
+                } else if (createStage == 1) {
+                    drawHairSelect(graphics, centerX, centerY, hairIndex);
+                } else if (createStage == 2 || createStage == 3) {
+                    drawNamePrompt(graphics, centerX, centerY, characterName != null && characterName.length() > 0);
+                } else if (createStage == 4) {
+                    drawCreateCharDialog(graphics, centerX, centerY, worldIndex, worldScroll);
+                    showPlayerDialog(true, touchX, touchY, worldScroll, Game.getSelectedMode());
+                } else {
+                    drawCreationPanel(graphics, centerX, centerY, createConfirmIndex, genderValue, characterName, worldIndex);
+                }
+                break;
+            case 14:
+                showConnectionError(true, touchX, touchY);
+                break;
+            case 17:
+                UiUtil.drawBackground(graphics, width, height);
+                if (purchaseStep == 3) {
+                    handleMenuButtons(true, touchX, touchY);
+                } else if (purchaseStep == 4) {
+                    handleMemberPageConfirm(true, touchX, touchY);
+                }
+                break;
+            case 20:
+                handleGifSaveError(true, touchX, touchY);
+                break;
+            case 23:
+                handleGifLoadError(true, touchX, touchY);
+                break;
+            case 27:
+                UiUtil.drawBackground(graphics, width, height);
+                if (hasNotice) {
+                    GameScene.player.drawMessage(graphics, centerX, centerY, new String[] {noticeTitle, noticeBody}, false, 0, false, 0);
+                }
+                break;
+            case 28:
+                drawAccountChange();
+                break;
+            default:
+                UiUtil.drawBackground(graphics, width, height);
+                break;
+        }
+        MessageBox.draw(graphics);
+        if (state == 11 || state == 12 || state == 17) {
+            MenuButtons.drawButtons(graphics, Game.getViewOffset());
+        }
+        drawFade(graphics, width, height);
+        GameView.releaseLock();
+    }
+
+    private void drawTitle(int width, int height) {
+        Object title = ResourceLoader.get(imageHandle);
+        if (title instanceof BitmapImage) {
+            BitmapImage image = (BitmapImage) title;
+            graphics.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2);
+        }
+        if (!menuInitialized) {
+            return;
+        }
+        if (!noticeDismissed) {
+            GameScene.player.drawMessage(graphics, width / 2, height / 2, new String[] {ServerClient.getInstance().getNote()}, false, 0, false, 0);
+            return;
+        }
+        float scaleX = width / 800.0F;
+        float scaleY = height / 480.0F;
+        int scaledHeight = (int) ((scaleX < scaleY ? scaleX : scaleY) * 480.0F);
+        int labelY = height / 2 - scaledHeight / 2 + scaledHeight * 300 / 480 + 3;
+        graphics.setFontSize(3);
+        graphics.setColorRgb(255, 255, 255);
+        graphics.drawTextStyled(menuLabels[menuIndex], width / 2, labelY, 2, 3, Graphics.rgb(0, 51, 153));
+        int buttonY = labelY - 22;
+        graphics.drawRectOutline(width / 2 - 64, buttonY - 48, 128, 44);
+        graphics.drawRectOutline(width / 2 - 64, buttonY + 112, 128, 44);
+    }
+
+    private static void releaseCachedView() {
+        if (cachedView != null) {
+            cachedView.release();
+            cachedView = null;
+        }
+    }
+
+    private static void clearPagePanels() {
+        releaseTextures(headTextures);
+        releaseTextures(bodyTextures);
+    }
+
+    private static void releasePreviewImages() {
+        if (dialogB != null) {
+            dialogB.release();
+            dialogB = null;
+        }
+        if (dialogC != null) {
+            dialogC.release();
+            dialogC = null;
+        }
+    }
+
+    private static int showConfirmDialog(boolean touched, int touchX, int touchY) {
+        if (!touched) {
+            return -1;
+        }
+        int screenWidth = GameView.getScreenWidth();
+        int screenHeight = GameView.getScreenHeight();
+        return UiUtil.hitChoiceList(touched, touchX, touchY, 2, UiUtil.choiceButtons, screenWidth / 2, screenHeight / 2 - 240 + 48 + 236 + 62 + 52);
     }
 }

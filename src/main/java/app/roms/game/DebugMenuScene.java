@@ -78,7 +78,7 @@ public final class DebugMenuScene extends FadeScreen {
         // The lock taken here must be released on every path out of draw, including the early
         // return in the account view.
         GameView.acquireLock();
-        graphics.beginFrame();
+        graphics.release();
 
         if (Game.accountSelect){
             Graphics g = graphics;
@@ -173,7 +173,7 @@ public final class DebugMenuScene extends FadeScreen {
         g.setColorRgb(0xff, 0xff, 0xff);
 
 
-        g.drawTextStyled("run:" + GameView.resetSwipe(Game.runModes[Game.getRunMode()]) + "   env:" + GameView.resetSwipe(Game.envModes[Game.getEnvMode()]), GameView.getScreenWidth() / 2, GameView.getScreenHeight() - (24 * (3)), 2, 1, Graphics.rgb(0,0,0));
+        g.drawTextStyled("run:" + GameView.decodeString(Game.runModes[Game.getVariant()]) + "   env:" + GameView.decodeString(Game.envNames[Game.getServerIndex()]), GameView.getScreenWidth() / 2, GameView.getScreenHeight() - (24 * (3)), 2, 1, Graphics.rgb(0,0,0));
         g.drawTextStyled("android " + GameView.getScreenWidth() + "," + GameView.getScreenHeight(), GameView.getScreenWidth() / 2, GameView.getScreenHeight() - (24 * (2)), 2, 1, Graphics.rgb(0,0,0));
 
 

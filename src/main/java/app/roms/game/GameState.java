@@ -80,6 +80,7 @@ public final class GameState {
     private Item[] shadow = new Item[101];
     private Item[] storage = new Item[100];
     private int mode = 0;
+    private int phase;
     private int capacity = 100;
     private Item[] backup = new Item[100];
     public int[] logTypes = new int[64];
@@ -564,7 +565,7 @@ public final class GameState {
                 : null : null;
     }
 
-    public final Item getSlotByFlag(int slotIndex, boolean dungeonOrPC) {
+    public final Item getItem(int slotIndex, boolean dungeonOrPC) {
         return getInventorySlot(dungeonOrPC ? 4 : 0, slotIndex);
     }
 
@@ -586,6 +587,12 @@ public final class GameState {
         stats.frameRate = 0;
         stats.pixels = null;
         stats.endTime = 0;
+        stats.zeny = 0;
+        stats.shopPoints = 0;
+        stats.lastMapId = 0;
+        stats.lastX = 0;
+        stats.lastY = 0;
+        stats.createDate = 0;
         totalMoney = 0;
         busyD = false;
         entryCount = 0;
@@ -868,7 +875,7 @@ public final class GameState {
     }
 
     public final void refreshAndMark() {
-        Ui.view.invalidate();
+        Ui.invalidate();
         dirty = true;
     }
 
@@ -940,6 +947,58 @@ public final class GameState {
 
     public final void addMoney(int amount) {
         totalMoney += amount;
+    }
+
+    public final void setGold(int zeny) {
+        stats.zeny = zeny;
+    }
+
+    /**
+     * Returns the first inventory item with this id, or null.
+     */
+    public final Item findItem(int itemId) {
+        int slot = findItemSlot(itemId);
+        return slot == -1 ? null : inventory[slot];
+    }
+
+    /**
+     * Empties one inventory slot below size.
+     */
+    public final void setItem(int slot, int size) {
+        if (slot >= 0 && slot < size && 100 > slot)
+            inventory[slot].reset();
+    }
+
+    /**
+     * Moves the slots after slot up by one, below size, and empties the last one.
+     */
+    public final void moveItem(int slot, int size) {
+        int end = size < 100 ? size : 100;
+        if (slot < 0 || slot >= end)
+            return;
+        for (int n = slot; n < end - 1; n++)
+            inventory[n].copyFrom(inventory[n + 1]);
+        inventory[end - 1].reset();
+    }
+
+    /**
+     * Moves every held item to the front, keeping their order, so the free slots are at the end.
+     */
+    public final void compact() {
+        int free = 0;
+        for (int n = 0; n < 100; n++) {
+            if (inventory[n].getItemId() != 0) {
+                if (free != n) {
+                    inventory[free].copyFrom(inventory[n]);
+                    inventory[n].reset();
+                }
+                free++;
+            }
+        }
+    }
+
+    public final void setPhase(int phase) {
+        this.phase = phase;
     }
 
     /**
@@ -1025,7 +1084,7 @@ public final class GameState {
         }
     }
 
-    public final Item getBackupSlot(int offset) {
+    public final Item getItem(int offset) {
         return getInventorySlot(0, offset);
     }
 
@@ -1128,7 +1187,7 @@ public final class GameState {
             if (!changed) continue;
             String name = now.getDisplayNameInstance();
             if (name != null)
-                Ui.messageLog.add(name + " を手に入れた");
+                MessageBox.showOne(name + " を手に入れた");
         }
     }
 

@@ -25,6 +25,7 @@ public final class Graphics
     {
 		//Graphics变量属性、画笔、以及字体大小等的初始化过渡
         resetState();
+        engineBridge = GameView.getScene();
     }
     
     public final void draw(Canvas c)
@@ -49,6 +50,16 @@ public final class Graphics
 		//绘制当前网格
         if(GameView.activeMesh != null)
             setScene(GameView.activeMesh);
+    }
+    public final void reset()
+    {
+        Canvas c = canvas;
+        draw(c);
+    }
+    public final void clear(int rgb)
+    {
+        if(canvas != null)
+            canvas.drawColor(Color.rgb(rgb >> 24 & 255, rgb >> 16 & 255, rgb >> 8 & 255));
     }
     public final void setColorRgb(int r, int g, int b)
     {
@@ -378,6 +389,7 @@ public final class Graphics
 	//设置视图矩阵
 	public final void setSpriteSet(MatrixStack matrixStack)
 	{
+		spriteSet = matrixStack;
 		engineBridge.setViewMatrix(matrixStack.matrix.values);
 	}	
     //恢复画布（与setClip配对）
@@ -403,7 +415,7 @@ public final class Graphics
 	}
 	public final void setOrigin(int x, int y)
 	{
-		engineBridge.setOrigin(x, y);
+		engineBridge.setOrtho(x, y);
 	}
 	//改变翻转
 	public final void setFlipMode(int mode)
@@ -484,6 +496,7 @@ public final class Graphics
     private int offsetX;
     private int offsetY;
     private GlRenderer engineBridge;
+    public MatrixStack spriteSet = new MatrixStack();
 
     static 
     {

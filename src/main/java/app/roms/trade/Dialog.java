@@ -2,6 +2,7 @@ package app.roms.trade;
 
 import app.config.Utils;
 import app.roms.resource.ResourceLoader;
+import app.roms.battle.Actor;
 import app.roms.battle.Bounds;
 import app.roms.battle.Entity;
 import app.roms.battle.FrameSet2;
@@ -242,7 +243,7 @@ public final class Dialog extends GameScene {
          int value = Integer.parseInt(args[2]);
          if (repairType == 0) {
             // For repair type 0 the session id is kept in repairValue next to the zeny amount.
-            int sessionId = GameScene.network.getSessionId();
+            int sessionId = GameScene.game.serverVersion;
             repairZeny = value;
             repairValue = sessionId;
          } else if (repairType == 1) {
@@ -403,7 +404,7 @@ public final class Dialog extends GameScene {
       int centerX = width / 2;
       int centerY = height / 2;
       int slot = candidates[selectedIndex];
-      int itemId = Game.inventory.getItem(slot).getItemId();
+      int itemId = Game.state.getItem(slot).getItemId();
       int category = Item.getCategory(itemId);
       String[] messages;
       if (category == 1) {
@@ -493,7 +494,7 @@ public final class Dialog extends GameScene {
          walker.stop();
          walker = null;
       }
-      walker = GameScene.cursor.spawnEffect(1, effectId);
+      walker = GameScene.map.spawnEffect(1, effectId);
       if (walker != null) {
          walker.setFrame(owner.frameId);
       }
@@ -503,17 +504,17 @@ public final class Dialog extends GameScene {
       FrameSet2 frames = Game.frameSets[0];
       BitmapImage image = (BitmapImage) ResourceLoader.get(frames.handle);
       Bounds arrow = frames.cellAt(9000, 19);
-      UiUtil.drawPanel(g, x + 2, y + 2, 468, 164, UiUtil.panelTop, UiUtil.panelMiddle, UiUtil.panelBottom, 40, 0);
+      UiUtil.drawListBackground(g, x + 2, y + 2, 468, 164, UiUtil.panelColor, UiUtil.rowColorEven, UiUtil.rowColorOdd, 40, 0);
       g.setColorArgb(137, 248, 220, 204);
       g.fillRect(x, selectedRow * 40 + y + 4, 472, 38);
-      UiUtil.drawBorder(g, x, y, 472, 168, 1);
+      UiUtil.drawFrame(g, x, y, 472, 168, 1);
       for (int line = 0; line < 4; line++) {
          int labelX = x + 14;
          int valueX = labelX + 140 + 32 + 120;
          int lineY = y + 12 + line * 20 * 2;
          if (line == optionRow) {
-            GameScene.player.cursorFrame = UiUtil.cycleFrame(GameScene.player.cursorFrame, 8);
-            image.setAlpha(UiUtil.arrowFrames[GameScene.player.cursorFrame]);
+            GameScene.player.blinkCounter = UiUtil.stepCounter(GameScene.player.blinkCounter, 8);
+            image.setAlpha(UiUtil.arrowFrames[GameScene.player.blinkCounter]);
             g.drawImageClip(image, valueX - (arrow.width / 2 + 120), lineY, arrow.srcX, arrow.srcY, arrow.width / 2, arrow.height);
             g.drawImageClip(image, valueX + 120, lineY, arrow.srcX + arrow.width / 2, arrow.srcY, arrow.width / 2, arrow.height);
             image.setAlpha(255);
@@ -587,10 +588,10 @@ public final class Dialog extends GameScene {
    private static void drawMessage(Graphics g, String speaker, String[] lines, int lineCount) {
       int width = GameView.getScreenWidth();
       int height = GameView.getScreenHeight();
-      int barHeight = Game.getMenuBarHeight();
+      int barHeight = Game.getViewOffset();
       int x = width / 2 - 240;
       int y = height - (barHeight + 120);
-      UiUtil.drawWindow(g, x, y);
+      UiUtil.drawCaption(g, x, y);
       if (lines != null) {
          g.setColor(255);
          for (int line = 0; line < lineCount; line++) {
@@ -610,8 +611,8 @@ public final class Dialog extends GameScene {
       if (speaker != null) {
          int nameY = height - (barHeight + 164);
          ScriptRunner.drawTitleBar(g, x, nameY);
-         g.setColor(UiUtil.nameColor);
-         g.drawTextStyled(speaker, x + 120, nameY + 8, 2, 3, UiUtil.nameOutline);
+         g.setColor(UiUtil.textColor);
+         g.drawTextStyled(speaker, x + 120, nameY + 8, 2, 3, UiUtil.textOutlineColor);
       }
    }
 
@@ -657,8 +658,8 @@ public final class Dialog extends GameScene {
       int y = input.zOrder;
       MenuButtons.setLabels("", "");
       int result;
-      if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight()) && !MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())
-            && UiUtil.wasClicked(released, x, y)) {
+      if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset()) && !MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())
+            && UiUtil.isClicked(released, x, y)) {
          Game.playSound(1);
          result = 1;
       } else {
@@ -675,8 +676,8 @@ public final class Dialog extends GameScene {
       String[][] menus = {{"\u7cbe\u932c\u958b\u59cb", "\u30ad\u30e3\u30f3\u30bb\u30eb"},
             {"\u7cbe\u932c\u958b\u59cb", "\u88dc\u52a9\u30a2\u30a4\u30c6\u30e0\u3092\u4f7f\u3046",
             "\u30ad\u30e3\u30f3\u30bb\u30eb"}};
-      int materialBonus = getBonusIndex(Game.inventory.getItem(materialSlot).getItemId());
-      Item support = Game.inventory.getItem(supportSlot);
+      int materialBonus = getBonusIndex(Game.state.getItem(materialSlot).getItemId());
+      Item support = Game.state.getItem(supportSlot);
       int supportBonus = support != null ? getBonusIndex(support.getItemId()) : 0;
       centerY -= 218;
       // This mirrors the layout in draw state 6, including the extra 144 when an effects panel is
@@ -712,39 +713,39 @@ public final class Dialog extends GameScene {
       int y = input.zOrder;
       MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
       int result;
-      if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+      if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
          Game.playSound(2);
          result = 1;
       } else {
          if (talkStep == stepAsk) {
-            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                Game.playSound(2);
                state = 1;
-            } else if (UiUtil.wasClicked(released, x, y)) {
+            } else if (UiUtil.isClicked(released, x, y)) {
                talkStep++;
             }
          } else if (talkStep == stepConfirm) {
-            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                Game.playSound(2);
                state = 1;
-            } else if (UiUtil.wasClicked(released, x, y)) {
+            } else if (UiUtil.isClicked(released, x, y)) {
                talkStep++;
             }
          } else if (talkStep == stepCheck) {
-            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                Game.playSound(2);
                state = 1;
-            } else if (UiUtil.wasClicked(released, x, y)) {
+            } else if (UiUtil.isClicked(released, x, y)) {
                talkStep++;
             }
          } else if (talkStep == stepFinal) {
-            boolean clicked = UiUtil.wasClicked(released, x, y);
+            boolean clicked = UiUtil.isClicked(released, x, y);
             // The left button takes priority, so a click that also hits it goes back instead of
             // advancing.
-            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight()) ? false : clicked) {
+            if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset()) ? false : clicked) {
                Game.playSound(1);
                talkStep++;
-            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                Game.playSound(2);
                state = 1;
             }
@@ -754,13 +755,13 @@ public final class Dialog extends GameScene {
             focused = false;
             boolean decided;
             if (released) {
-               int choice = UiUtil.hitChoice(released, x, y, 2, UiUtil.choiceRects, width / 2, height / 2);
+               int choice = UiUtil.hitTestChoices(released, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                // A choice only counts when it is released on the row that was highlighted by the
                // press. Releasing on another row does nothing.
                decided = choice >= 0 && choice == cursor;
             } else {
                if (pressed) {
-                  int choice = UiUtil.hitChoice(pressed, x, y, 2, UiUtil.choiceRects, width / 2, height / 2);
+                  int choice = UiUtil.hitTestChoices(pressed, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                   if (choice >= 0) {
                      cursor = choice;
                      focused = true;
@@ -777,7 +778,7 @@ public final class Dialog extends GameScene {
                   Game.playSound(1);
                   // The fee is checked before the materials, so a player short of both sees only
                   // the fee message, enchantResult 3.
-                  if (Game.inventory.stats.amount >= enchantFees[enchantEntry]) {
+                  if (Game.state.stats.zeny >= enchantFees[enchantEntry]) {
                      int[] foundSlots = new int[enchantMaterialTotals[enchantEntry]];
                      int entry = enchantEntry;
                      int[] materialIdRow = enchantMaterialIds[entry];
@@ -793,11 +794,11 @@ public final class Dialog extends GameScene {
                            enough = false;
                            break;
                         }
-                        Item item = Game.inventory.getItem(slot);
+                        Item item = Game.state.getItem(slot);
                         if (item != null) {
                            int itemId = item.getItemId();
                            if (!Item.isInvalidId(itemId)) {
-                              short owned = item.getCount();
+                              int owned = item.getCount();
                               for (int index = 0; index < total; index++) {
                                  // Matching compares against a single stack's count, so materials
                                  // split across several stacks are not added together.
@@ -819,7 +820,7 @@ public final class Dialog extends GameScene {
                         enchantCommuResult = 0;
                         // The request is sent with the candidate slot and the entry's type, level,
                         // fee and material arrays. State 3 then waits for setEnchantResult.
-                        GameScene.network.sendSlotEnchant(enchantCandidates[enchantIndex], enchantTypes[enchantEntry], enchantLevels[enchantEntry],
+                        GameScene.game.sendSlotEnchant(enchantCandidates[enchantIndex], enchantTypes[enchantEntry], enchantLevels[enchantEntry],
                               enchantFees[enchantEntry], enchantMaterialTotals[enchantEntry], enchantMaterialIds[enchantEntry],
                               enchantMaterialCounts[enchantEntry]);
                         state = 3;
@@ -832,7 +833,7 @@ public final class Dialog extends GameScene {
                      state = 4;
                   }
                }
-            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                Game.playSound(2);
                talkStep--;
             }
@@ -873,7 +874,7 @@ public final class Dialog extends GameScene {
             lines = null;
          }
          if (lines != null) {
-            GameScene.player.showMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
+            GameScene.player.drawMessage(g, width / 2, height / 2, lines, 2, false, 0, true, 0);
          }
       }
    }
@@ -917,10 +918,10 @@ public final class Dialog extends GameScene {
          decided = false;
       }
       int result;
-      if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+      if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
          Game.playSound(2);
          result = 1;
-      } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+      } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
          Game.playSound(2);
          result = 1;
       } else {
@@ -969,7 +970,7 @@ public final class Dialog extends GameScene {
       int centerX = width / 2;
       int centerY = height / 2;
       int slot = supportSlots[supportIndex];
-      String[] lines = {Game.inventory.getItem(slot).getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
+      String[] lines = {Game.state.getItem(slot).getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
       return UiUtil.hitChoiceList(touched, x, y, lines.length, lines, centerX, centerY - 218 + 144 + (lines.length * 22 * 2 + 16) / 2);
    }
 
@@ -988,7 +989,7 @@ public final class Dialog extends GameScene {
     */
    private void startRefine() {
       int slot = candidates[selectedIndex];
-      Item item = Game.inventory.getItem(slot);
+      Item item = Game.state.getItem(slot);
       int itemId = item.getItemId();
       int category = Item.getCategory(itemId);
       byte refineLevel = item.getQuality();
@@ -1014,15 +1015,15 @@ public final class Dialog extends GameScene {
       // otherwise be read as this attempt's result.
       resultPending = false;
       commuResult = 0;
-      GameScene.network.sendEnchant(slot, zenyCost, materialSlot, supportSlot, supportType, finalRate, refineLevel);
+      GameScene.game.sendEnchant(slot, zenyCost, materialSlot, supportSlot, supportType, finalRate, refineLevel);
    }
 
    private void drawRefineTarget(Graphics g) {
       int width = GameView.getScreenWidth();
       int top = GameView.getScreenHeight() / 2 - 240 + 36;
       int slot = candidates[selectedIndex];
-      UiUtil.drawIcon(g, width / 2, top, 0, slot);
-      UiUtil.drawItemGrid(g, width / 2, top + 194, selectedIndex, candidateScroll, 0, 0, null, candidates, 4, candidateCount, 0, 0);
+      UiUtil.drawStatusInfo(g, width / 2, top, 0, slot);
+      UiUtil.drawItemList(g, width / 2, top + 194, selectedIndex, candidateScroll, 0, 0, null, candidates, 4, candidateCount, 0, 0);
    }
 
    private int handlePharmacyConfirm(ObjectFlags input) {
@@ -1032,7 +1033,7 @@ public final class Dialog extends GameScene {
       int y = input.zOrder;
       if (warning) {
          MenuButtons.setLabels("", "");
-         if (UiUtil.wasClicked(released, x, y)) {
+         if (UiUtil.isClicked(released, x, y)) {
             hideWarning();
          }
       } else {
@@ -1052,8 +1053,8 @@ public final class Dialog extends GameScene {
             }
             decided = false;
          }
-         if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
-            if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+         if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
+            if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                Game.playSound(2);
                return 1;
             }
@@ -1077,7 +1078,7 @@ public final class Dialog extends GameScene {
                pharmCommuResult = 0;
                // The input list includes item 873 at index 0, so pharmListSize is one more than
                // the recipe's material count.
-               GameScene.network.sendCraft(pharmItem, pharmListSize, pharmInputIds, pharmInputCounts, pharmChance);
+               GameScene.game.sendCraft(pharmItem, pharmListSize, pharmInputIds, pharmInputCounts, pharmChance);
                state = 5;
                return 0;
             }
@@ -1093,7 +1094,7 @@ public final class Dialog extends GameScene {
       int height = GameView.getScreenHeight();
       int centerX = width / 2;
       int choiceY = height / 2 - 240 + 48 + 200 + 30;
-      return UiUtil.hitChoice(touched, x, y, 1, UiUtil.choiceRects, centerX, choiceY);
+      return UiUtil.hitTestChoices(touched, x, y, 1, UiUtil.choiceButtons, centerX, choiceY);
    }
 
    private static int hitPharmacyList(boolean touched, int x, int y, int scroll, int count) {
@@ -1108,7 +1109,7 @@ public final class Dialog extends GameScene {
       int centerX = width / 2;
       int centerY = height / 2;
       int slot = candidates[selectedIndex];
-      int itemId = Game.inventory.getItem(slot).getItemId();
+      int itemId = Game.state.getItem(slot).getItemId();
       int category = Item.getCategory(itemId);
       String[] template = null;
       if (category == 1) {
@@ -1121,7 +1122,7 @@ public final class Dialog extends GameScene {
       for (int line = 0; line < template.length; line++) {
          lines[line] = ScriptRunner.replaceAll(template[line], "%zeny", Integer.toString(zenyCost));
       }
-      GameScene.player.showMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
+      GameScene.player.drawMessage(g, centerX, centerY - 128, lines, lines.length, false, 0, false, 4);
       String[] options;
       int[] disabled;
       if (category == 1) {
@@ -1145,7 +1146,7 @@ public final class Dialog extends GameScene {
       }
       // A material the player lacks is drawn disabled through a flag of 1 per row, and the cancel
       // row is always enabled.
-      UiUtil.drawChoiceBox(g, centerX, centerY - 128 + (lines.length * 22 * 2 + 16), materialSel, options, disabled, 4, materialFocus);
+      UiUtil.drawChoiceMenu(g, centerX, centerY - 128 + (lines.length * 22 * 2 + 16), materialSel, options, disabled, 4, materialFocus);
    }
 
    private boolean isSkillType730() {
@@ -1157,7 +1158,7 @@ public final class Dialog extends GameScene {
       int height = GameView.getScreenHeight();
       int centerX = width / 2;
       int choiceY = height / 2 - 240 + 48 + 200 + 30;
-      return UiUtil.hitChoice(touched, x, y, 1, UiUtil.choiceRects, centerX, choiceY);
+      return UiUtil.hitTestChoices(touched, x, y, 1, UiUtil.choiceButtons, centerX, choiceY);
    }
 
    private void showResult(int effectId) {
@@ -1190,7 +1191,7 @@ public final class Dialog extends GameScene {
                Graphics.rgb(255, 0, 0));
       }
       int slot = candidates[selectedIndex];
-      Item item = Game.inventory.getItem(slot);
+      Item item = Game.state.getItem(slot);
       if (specialFlag == 1 && isOverSafeLevel(item)) {
          g.setColorRgb(255, 255, 255);
          int outline = Graphics.rgb(0, 51, 153);
@@ -1198,7 +1199,7 @@ public final class Dialog extends GameScene {
          left += 472;
          g.drawTextStyled(label, left - 20, top + 12 + 96, 4, 3, outline);
       }
-      UiUtil.drawChoiceBox(g, centerX, top + 144 + (lines.length * 22 * 2 + 16) / 2, cursor, null, null, 4, focused);
+      UiUtil.drawChoiceMenu(g, centerX, top + 144 + (lines.length * 22 * 2 + 16) / 2, cursor, null, null, 4, focused);
    }
 
    private boolean isSkillType739() {
@@ -1315,7 +1316,7 @@ public final class Dialog extends GameScene {
       int top = height / 2 - 240;
       int panelY = top + 48;
       int listY = panelY + 120;
-      UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(itemCode));
+      UiUtil.drawTitleBar(g, left, top, 468, SkillTable.getSkillName(itemCode));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
       g.setColorRgb(0, 0, 0);
       g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
@@ -1332,8 +1333,8 @@ public final class Dialog extends GameScene {
          int color;
          int outline;
          if (needed <= owned) {
-            color = Graphics.defaultColor;
-            outline = Graphics.defaultOutline;
+            color = Graphics.WHITE;
+            outline = Graphics.BLUE;
          } else {
             color = Graphics.rgb(255, 0, 0);
             outline = Graphics.rgb(102, 0, 0);
@@ -1368,12 +1369,12 @@ public final class Dialog extends GameScene {
             pharmResult = 0;
             Game.playSound(14);
             showResult(5062);
-            GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5062, 1);
+            GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5062, 1);
          } else if (pharmCommuResult == 2) {
             pharmResult = 1;
             Game.playSound(15);
             showResult(5063);
-            GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5063, 1);
+            GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5063, 1);
          } else {
             // An unrecognised reply becomes result 2, the error screen.
             pharmResult = 2;
@@ -1408,14 +1409,14 @@ public final class Dialog extends GameScene {
       int panelY = top + 48;
       int listY = panelY + 60;
       int feeY = listY + 280 + 10;
-      UiUtil.drawFrame(g, left, top, 468, Item.getDescription(enchantItemIds[enchantEntry]));
+      UiUtil.drawTitleBar(g, left, top, 468, Item.getDescription(enchantItemIds[enchantEntry]));
       drawPanelFrame(g, panelX, panelY, 60, UiUtil.panelColor, 1);
       g.setColorRgb(0, 0, 0);
       g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 30, 18);
       drawPanelFrame(g, panelX, feeY, 46, UiUtil.panelColor, 1);
       g.setColorRgb(0, 0, 0);
       g.drawTextAligned("\u624b\u6570\u6599", panelX + 28, feeY + 12, 1);
-      UiUtil.drawNumber(g, enchantFees[enchantEntry], " Zeny", panelX + 456, feeY + 12, 4);
+      UiUtil.drawAmount(g, enchantFees[enchantEntry], " Zeny", panelX + 456, feeY + 12, 4);
       UiUtil.drawItemList(g, centerX, listY, 0, 0, 2, 0, null, enchantMaterialIds[enchantEntry], 7, enchantMaterialTotals[enchantEntry], 9, 0, null, false);
       for (int line = 0; line < 7; line++) {
          int index = listScroll + line;
@@ -1427,8 +1428,8 @@ public final class Dialog extends GameScene {
          int color;
          int outline;
          if (needed <= owned) {
-            color = Graphics.defaultColor;
-            outline = Graphics.defaultOutline;
+            color = Graphics.WHITE;
+            outline = Graphics.BLUE;
          } else {
             color = Graphics.rgb(255, 0, 0);
             outline = Graphics.rgb(102, 0, 0);
@@ -1446,7 +1447,7 @@ public final class Dialog extends GameScene {
       int top = height / 2 - 240;
       int panelY = top + 48;
       int listY = panelY + 120;
-      UiUtil.drawFrame(g, left, top, 468, SkillTable.getSkillName(761));
+      UiUtil.drawTitleBar(g, left, top, 468, SkillTable.getSkillName(761));
       drawPanelFrame(g, centerX - 236, panelY, 120, UiUtil.panelColor, 1);
       g.setColorRgb(0, 0, 0);
       g.drawTextAligned("\u4ee5\u4e0b\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u6d88\u8cbb\u3057\u307e\u3059\u3002", centerX, panelY + 60, 18);
@@ -1461,8 +1462,8 @@ public final class Dialog extends GameScene {
          int color;
          int outline;
          if (needed <= owned) {
-            color = Graphics.defaultColor;
-            outline = Graphics.defaultOutline;
+            color = Graphics.WHITE;
+            outline = Graphics.BLUE;
          } else {
             color = Graphics.rgb(255, 0, 0);
             outline = Graphics.rgb(102, 0, 0);
@@ -1493,7 +1494,7 @@ public final class Dialog extends GameScene {
                candidateCount = 0;
                candidates = new int[100];
                for (int slot = 0; slot < 100; slot++) {
-                  Item item = Game.inventory.getItem(slot);
+                  Item item = Game.state.getItem(slot);
                   if (item != null) {
                      int itemId = item.getItemId();
                      // Refine candidates must be identified equipment that is not sellable, not
@@ -1531,7 +1532,7 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (UiUtil.wasClicked(released, x, y)) {
+               if (UiUtil.isClicked(released, x, y)) {
                   Game.playSound(1);
                   state = 2;
                }
@@ -1579,12 +1580,12 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -1592,7 +1593,7 @@ public final class Dialog extends GameScene {
                if (decided) {
                   Game.playSound(1);
                   int slot = candidates[selectedIndex];
-                  Item item = Game.inventory.getItem(slot);
+                  Item item = Game.state.getItem(slot);
                   int itemId = item.getItemId();
                   int category = Item.getCategory(itemId);
                   int costRow;
@@ -1670,11 +1671,11 @@ public final class Dialog extends GameScene {
                focused = false;
                boolean decided;
                if (released) {
-                  int choice = UiUtil.hitChoice(released, x, y, 2, UiUtil.choiceRects, width / 2, height / 2);
+                  int choice = UiUtil.hitTestChoices(released, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                   decided = choice >= 0 && choice == cursor;
                } else {
                   if (pressed) {
-                     int choice = UiUtil.hitChoice(pressed, x, y, 2, UiUtil.choiceRects, width / 2, height / 2);
+                     int choice = UiUtil.hitTestChoices(pressed, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                      if (choice >= 0) {
                         cursor = choice;
                         focused = true;
@@ -1682,8 +1683,8 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1714,7 +1715,7 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (UiUtil.wasClicked(released, x, y)) {
+               if (UiUtil.isClicked(released, x, y)) {
                   if (talkPage == 1) {
                      state = 5;
                   } else {
@@ -1745,11 +1746,11 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   state = 2;
                } else {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1766,7 +1767,7 @@ public final class Dialog extends GameScene {
                         materialSlot = GameState.findItemSlot(needIds[materialSel]);
                         // The zeny check comes before the material check, so a player missing both
                         // sees only the zeny message, resultCode 3.
-                        if (Game.inventory.stats.amount < zenyCost) {
+                        if (Game.state.stats.zeny < zenyCost) {
                            resultCode = 3;
                            state = 14;
                         } else if (materialSlot == -1) {
@@ -1814,12 +1815,12 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   materialSel = 0;
                   state = 2;
                } else {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1827,8 +1828,8 @@ public final class Dialog extends GameScene {
                   if (decided) {
                      Game.playSound(1);
                      int slot = candidates[selectedIndex];
-                     Item item = Game.inventory.getItem(slot);
-                     Item material = Game.inventory.getItem(materialSlot);
+                     Item item = Game.state.getItem(slot);
+                     Item material = Game.state.getItem(materialSlot);
                      // The rate is recalculated on every confirmation, because choosing a support
                      // item in state 10 may have changed supportType since the last screen.
                      successPercent = calcSuccessRate(item.getItemId(), item.getQuality(), material.getItemId(), supportType);
@@ -1864,7 +1865,7 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (UiUtil.wasClicked(released, x, y)) {
+               if (UiUtil.isClicked(released, x, y)) {
                   Game.playSound(1);
                   state = 8;
                }
@@ -1892,8 +1893,8 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1953,11 +1954,11 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   state = 6;
                } else {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -1992,8 +1993,8 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
@@ -2001,7 +2002,7 @@ public final class Dialog extends GameScene {
                   if (decided) {
                      if (cursor == 0) {
                         supportSlot = supportSlots[supportIndex];
-                        supportItemId = Game.inventory.getItem(supportSlot).getItemId();
+                        supportItemId = Game.state.getItem(supportSlot).getItemId();
                         supportType = getBonusIndex(supportItemId);
                         Game.playSound(1);
                         state = 6;
@@ -2033,7 +2034,7 @@ public final class Dialog extends GameScene {
                      walker = null;
                   }
                   Unit2 player = SyncWorker.currentSlotRecord();
-                  Unit npc = GameScene.getNpc(npcId);
+                  Actor npc = GameScene.getNpc(npcId);
                   int npcEffect = 0;
                   boolean failed;
                   // A commuResult of 1 means success and 2 means failure. Any other value is
@@ -2042,14 +2043,14 @@ public final class Dialog extends GameScene {
                      resultCode = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5039, 1);
                      npcEffect = 5120;
                      failed = false;
                   } else if (commuResult == 2) {
                      resultCode = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5040, 1);
                      npcEffect = 5122;
                      failed = false;
                   } else {
@@ -2059,11 +2060,11 @@ public final class Dialog extends GameScene {
                   // When the special NPC has no result effect, npcEffect stays 0 and is still
                   // spawned and broadcast.
                   if (specialFlag == 1 && npc != null) {
-                     Walker npcWalker = GameScene.cursor.spawnEffect(1, npcEffect);
+                     Walker npcWalker = GameScene.map.spawnEffect(1, npcEffect);
                      if (npcWalker != null) {
                         npcWalker.setFrame(npc.frameId);
                      }
-                     GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, npcEffect, 1);
+                     GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, npcEffect, 1);
                   }
                   // An error, or a session without an NPC, goes straight to the message and close
                   // screen, state 14.
@@ -2081,7 +2082,7 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (UiUtil.wasClicked(released, x, y)) {
+               if (UiUtil.isClicked(released, x, y)) {
                   Game.playSound(1);
                   boolean done = false;
                   // A failure saved by a protecting support item gets an extra page.
@@ -2103,8 +2104,8 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("", "");
-               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())
-                     && !MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight()) && UiUtil.wasClicked(released, x, y)) {
+               if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())
+                     && !MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset()) && UiUtil.isClicked(released, x, y)) {
                   Game.playSound(1);
                   result = 1;
                   break;
@@ -2171,12 +2172,12 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2254,9 +2255,9 @@ public final class Dialog extends GameScene {
                int direction;
                // Each arrow's tap zone is 42 pixels wide, centred 120 pixels either side of
                // valueX, and one row of 42 pixels high.
-               if (UiUtil.hitRect(tapped, x, y, arrowX - 120 - 21, rowY, arrowX - 120 + 21, rowY + 42)) {
+               if (UiUtil.isTouchInRect(tapped, x, y, arrowX - 120 - 21, rowY, arrowX - 120 + 21, rowY + 42)) {
                   direction = -1;
-               } else if (UiUtil.hitRect(tapped, x, y, arrowX + 120 - 21, rowY, arrowX + 120 + 21, rowY + 42)) {
+               } else if (UiUtil.isTouchInRect(tapped, x, y, arrowX + 120 - 21, rowY, arrowX + 120 + 21, rowY + 42)) {
                   direction = 1;
                } else {
                   direction = 0;
@@ -2280,10 +2281,10 @@ public final class Dialog extends GameScene {
                   next = false;
                   previous = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   state = 1;
-               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(1);
                   Unit2 player = SyncWorker.currentSlotRecord();
                   buildMaterialList();
@@ -2425,19 +2426,19 @@ public final class Dialog extends GameScene {
                int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
-                  if (UiUtil.wasClicked(released, x, y)) {
+                  if (UiUtil.isClicked(released, x, y)) {
                      hideWarning();
                   }
                } else {
                   MenuButtons.setLabels("\u623b\u308b", "\u6b21\u3078");
-                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                      Game.playSound(2);
                      if (isSkillType730()) {
                         state = 2;
                      } else if (isSkillType739()) {
                         state = 1;
                      }
-                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(1);
                      boolean missing = false;
                      for (int index = 0; index < listCount; index++) {
@@ -2459,7 +2460,7 @@ public final class Dialog extends GameScene {
                         produceItem.setQuality(0);
                         produceItem.setRank(starCount);
                         produceItem.setState(elementIndex);
-                        produceItem.setFlags(0);
+                        produceItem.setCount(0);
                         produceItem.addState(2);
                         cursor = 1;
                         state = 4;
@@ -2489,7 +2490,7 @@ public final class Dialog extends GameScene {
                int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
-                  if (UiUtil.wasClicked(released, x, y)) {
+                  if (UiUtil.isClicked(released, x, y)) {
                      hideWarning();
                   }
                } else {
@@ -2509,8 +2510,8 @@ public final class Dialog extends GameScene {
                      }
                      decided = false;
                   }
-                  if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
-                     if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (!MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
+                     if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                         Game.playSound(2);
                         result = 1;
                         break;
@@ -2532,7 +2533,7 @@ public final class Dialog extends GameScene {
                            } else {
                               produceReady = false;
                               produceCommuResult = 0;
-                              GameScene.network.sendProduce(produceItem, listCount, listIds, listCounts, successChance);
+                              GameScene.game.sendProduce(produceItem, listCount, listIds, listCounts, successChance);
                               state = 5;
                            }
                         } else {
@@ -2565,12 +2566,12 @@ public final class Dialog extends GameScene {
                      produceResult = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5039, 1);
                   } else if (produceCommuResult == 2) {
                      produceResult = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameScene.network.sendItemEvent(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5040, 1);
                   } else {
                      produceResult = 2;
                   }
@@ -2586,17 +2587,17 @@ public final class Dialog extends GameScene {
                // already played. Any other code waits for a click on the error message.
                if (produceResult != 0 && produceResult != 1) {
                   MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (UiUtil.wasClicked(released, x, y)) {
+                  if (UiUtil.isClicked(released, x, y)) {
                      Game.playSound(1);
                      result = 1;
                      break;
@@ -2617,7 +2618,7 @@ public final class Dialog extends GameScene {
                repairCount = 0;
                repairSlots = new int[100];
                for (int slot = 0; slot < 100; slot++) {
-                  Item item = Game.inventory.getItem(slot);
+                  Item item = Game.state.getItem(slot);
                   // Repair candidates are identified, broken equipment with a positive count.
                   if (item != null && Item.isEquipment(item.getItemId()) && item.canUse() && item.isBroken() && item.getCount() > 0) {
                      repairSlots[repairCount] = slot;
@@ -2640,12 +2641,12 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2658,10 +2659,10 @@ public final class Dialog extends GameScene {
                int x = input.priority;
                int y = input.zOrder;
                MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   state = 1;
-               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2706,7 +2707,7 @@ public final class Dialog extends GameScene {
                enchantCandidateCount = 0;
                enchantCandidates = new int[100];
                for (int slot = 0; slot < 100; slot++) {
-                  Item item = Game.inventory.getItem(slot);
+                  Item item = Game.state.getItem(slot);
                   if (item != null) {
                      int itemId = item.getItemId();
                      // Only items with an enchant entry are listed, so findEnchantEntry in state 1
@@ -2760,12 +2761,12 @@ public final class Dialog extends GameScene {
                   }
                   decided = false;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
                }
-               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+               if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                   Game.playSound(2);
                   result = 1;
                   break;
@@ -2773,7 +2774,7 @@ public final class Dialog extends GameScene {
                if (decided) {
                   Game.playSound(1);
                   int slot = enchantCandidates[enchantIndex];
-                  enchantEntry = findEnchantEntry(Game.inventory.getItem(slot).getItemId());
+                  enchantEntry = findEnchantEntry(Game.state.getItem(slot).getItemId());
                   cursor = 1;
                   talkStep = 0;
                   state = 2;
@@ -2790,21 +2791,21 @@ public final class Dialog extends GameScene {
                // failure. The codes -20 and -21 map to their own messages, and anything else is a
                // generic error with the raw code shown.
                if (enchantReady) {
-                  Unit npc = GameScene.getNpc(npcId);
+                  Actor npc = GameScene.getNpc(npcId);
                   if (enchantCommuResult == 1) {
                      enchantResult = 0;
                      Game.playSound(10);
                      // The effect and event need an NPC. Without one only the sound plays.
                      if (npc != null) {
                         startWalker(15400, npc);
-                        GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15400, 1);
+                        GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, 15400, 1);
                      }
                   } else if (enchantCommuResult == 2) {
                      enchantResult = 1;
                      Game.playSound(21);
                      if (npc != null) {
                         startWalker(15317, npc);
-                        GameScene.network.sendItemEvent(npc.ownerId, npc.ownerSlot, 15317, 1);
+                        GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, 15317, 1);
                      }
                   } else if (enchantCommuResult == -20) {
                      enchantResult = 5;
@@ -2858,15 +2859,15 @@ public final class Dialog extends GameScene {
                int y = input.zOrder;
                if (warning) {
                   MenuButtons.setLabels("", "");
-                  if (UiUtil.wasClicked(released, x, y)) {
+                  if (UiUtil.isClicked(released, x, y)) {
                      hideWarning();
                   }
                } else {
                   MenuButtons.setLabels("\u623b\u308b", "\u6b21\u3078");
-                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                      Game.playSound(2);
                      state = 1;
-                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(1);
                      boolean missing = false;
                      for (int index = 0; index < pharmListSize; index++) {
@@ -2882,7 +2883,7 @@ public final class Dialog extends GameScene {
                         pharmItem.setAttack(1);
                         pharmItem.setDefense(0);
                         pharmItem.setEquipped(1);
-                        pharmItem.setFlags(0);
+                        pharmItem.setCount(0);
                         cursor = 1;
                         state = 4;
                      }
@@ -2918,17 +2919,17 @@ public final class Dialog extends GameScene {
                // user clicks.
                if (pharmResult != 0 && pharmResult != 1) {
                   MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
-                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuBarHeight())) {
+                  if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                      Game.playSound(2);
                      result = 1;
                      break;
                   }
-                  if (UiUtil.wasClicked(released, x, y)) {
+                  if (UiUtil.isClicked(released, x, y)) {
                      Game.playSound(1);
                      result = 1;
                      break;
@@ -2947,7 +2948,7 @@ public final class Dialog extends GameScene {
    }
 
    @Override
-   public final void onHide() {}
+   public final void onExit() {}
 
    /**
     * Called with the server's refine reply. Setting resultPending last lets state 11 switch to
@@ -2989,12 +2990,12 @@ public final class Dialog extends GameScene {
                drawRefineTarget(g);
                String[] lines = {"^r\u3042\u306a\u305f\u306e\u8077\u696d\u3067\u306f\u88c5\u5099\u3067\u304d\u306a\u3044^",
                      "^r\u30a2\u30a4\u30c6\u30e0\u3067\u3059\u304c\u3001\u7cbe\u932c\u3057\u307e\u3059\u304b\uff1f^"};
-               GameScene.player.showConfirm(g, width / 2, height / 2, lines, cursor, 4, focused);
+               GameScene.player.drawConfirmBox(g, width / 2, height / 2, lines, cursor, 4, focused);
                break;
             }
             case 4: {
                int slot = candidates[selectedIndex];
-               Item item = Game.inventory.getItem(slot);
+               Item item = Game.state.getItem(slot);
                String kind;
                if (Item.getCategory(item.getItemId()) == 1) {
                   kind = "\u6b66\u5668LV" + Integer.toString(Item.getRange(item.getItemId()));
@@ -3026,8 +3027,8 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int centerY = height / 2;
                int slot = candidates[selectedIndex];
-               Item item = Game.inventory.getItem(slot);
-               Item material = Game.inventory.getItem(materialSlot);
+               Item item = Game.state.getItem(slot);
+               Item material = Game.state.getItem(materialSlot);
                int bonusLabel;
                if (specialFlag == 1 && isOverSafeLevel(item)) {
                   bonusLabel = 6;
@@ -3074,7 +3075,7 @@ public final class Dialog extends GameScene {
                }
                int materialBonus = getBonusIndex(material.getItemId());
                int supportBonus = 0;
-               Item support = Game.inventory.getItem(supportSlot);
+               Item support = Game.state.getItem(supportSlot);
                if (support != null) {
                   supportBonus = getBonusIndex(support.getItemId());
                }
@@ -3087,7 +3088,7 @@ public final class Dialog extends GameScene {
                // When an effects panel is shown, the menu is pushed down by the panel height of
                // 144. hitRefineMenu must apply the same offset to stay aligned.
                int menuY = centerY - 218 + 144 + (menus[menuIndex].length * 22 * 2 + 16) / 2;
-               UiUtil.drawChoiceBox(g, centerX, materialBonus == 0 && supportBonus == 0 ? menuY : menuY + 144, choiceSel, menus[menuIndex], null, 4, menuFocused);
+               UiUtil.drawChoiceMenu(g, centerX, materialBonus == 0 && supportBonus == 0 ? menuY : menuY + 144, choiceSel, menus[menuIndex], null, 4, menuFocused);
                break;
             }
             case 7: {
@@ -3114,8 +3115,8 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int centerY = height / 2;
                int slot = supportSlots[supportIndex];
-               drawItemEffects(g, centerX - 236, centerY - 218, 0, getBonusIndex(Game.inventory.getItem(slot).getItemId()));
-               UiUtil.drawItemGrid(g, centerX, centerY - 218 + 144, supportIndex, supportScroll, 0, 0, null, supportSlots, 5, supportCount, 0, 0);
+               drawItemEffects(g, centerX - 236, centerY - 218, 0, getBonusIndex(Game.state.getItem(slot).getItemId()));
+               UiUtil.drawItemList(g, centerX, centerY - 218 + 144, supportIndex, supportScroll, 0, 0, null, supportSlots, 5, supportCount, 0, 0);
                break;
             }
             case 10: {
@@ -3124,15 +3125,15 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int centerY = height / 2;
                int slot = supportSlots[supportIndex];
-               Item support = Game.inventory.getItem(slot);
+               Item support = Game.state.getItem(slot);
                drawItemEffects(g, centerX - 236, centerY - 218, 0, getBonusIndex(support.getItemId()));
                String[] lines = {support.getDisplayNameInstance(), "\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f"};
-               GameScene.player.showConfirm(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
+               GameScene.player.drawConfirmBox(g, centerX, (lines.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), lines, cursor, 4, focused);
                break;
             }
             case 13: {
                int slot = candidates[selectedIndex];
-               String[][][] pages = {{{"\u7cbe\u932c\u304c\u6210\u529f\uff01", Game.inventory.getItem(slot).getDisplayNameInstance(),
+               String[][][] pages = {{{"\u7cbe\u932c\u304c\u6210\u529f\uff01", Game.state.getItem(slot).getDisplayNameInstance(),
                      "\u306b\u306a\u308a\u307e\u3057\u305f\u3002"},
                      {"\u7cbe\u932c\u304c\u5931\u6557\uff01", itemName,
                      "\u306f\u6d88\u6ec5\u3057\u307e\u3057\u305f\u3002"},
@@ -3145,7 +3146,7 @@ public final class Dialog extends GameScene {
                      "\u4ffa\u304c\u3084\u3081\u308d\u3063\u3066\u6700\u521d\u306b\u8a00\u3063\u305f\u3060\u308d\u3046\uff1f"},
                      {"\u30af\u30db\u30db\u30db\u30db\u2026",
                      "\u3059\u307e\u3093\uff01\u5931\u6557\u3057\u305f\u2026"}}};
-               Unit npc = GameScene.getNpc(npcId);
+               Actor npc = GameScene.getNpc(npcId);
                int page;
                // The page index is 0 for success and 1 for loss. It is 2 for a failure protected
                // by support type 4 or 5.
@@ -3168,7 +3169,7 @@ public final class Dialog extends GameScene {
                   int height = GameView.getScreenHeight();
                   String[] notice = {"\u201c" + Item.getDescription(supportItemId) + "\u201d\u306e\u52b9\u679c\u306b\u3088\u308a", itemName,
                         "\u306e\u6d88\u5931\u3092\u307e\u306c\u304c\u308c\u305f\uff01"};
-                  GameScene.player.showNotice(g, width / 2, height / 2, notice, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, notice, false, 0, true, 4);
                }
                break;
             }
@@ -3177,24 +3178,24 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (resultCode == 2) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 4) {
                   String[] lines = {"^r" + Item.getDescription(needIds[materialSel])
                         + "\u3092\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (resultCode == 5) {
                   String[] lines = {"^r\u7cbe\u932c\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "refineResult = " + resultCode, "commuResult = " + commuResult};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3209,8 +3210,8 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
-               UiUtil.drawItemGrid(g, centerX, panelY + 200, recipeIndex, recipeScroll, 2, 0, null, itemIds, 4, recipeCount, 9, 0);
+               UiUtil.drawTitleBar(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
+               UiUtil.drawItemList(g, centerX, panelY + 200, recipeIndex, recipeScroll, 2, 0, null, itemIds, 4, recipeCount, 9, 0);
                int productId = itemIds[recipeIndex];
                if (Item.isEquipment(productId)) {
                   previewItem.setItemId(productId);
@@ -3220,7 +3221,7 @@ public final class Dialog extends GameScene {
                   previewItem.setQuality(0);
                   previewItem.setRank(0);
                   previewItem.setState(0);
-                  previewItem.setFlags(0);
+                  previewItem.setCount(0);
                   previewItem.addState(2);
                   UiUtil.drawItemDetail(g, centerX, panelY, previewItem);
                   break;
@@ -3234,7 +3235,7 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
+               UiUtil.drawTitleBar(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
                drawProduceOptions(g, centerX - 236, panelY + 200, optionRow);
                int productId = itemIds[recipeIndex];
                if (Item.isEquipment(productId)) {
@@ -3245,7 +3246,7 @@ public final class Dialog extends GameScene {
                   previewItem.setQuality(0);
                   previewItem.setRank(starCount);
                   previewItem.setState(elementIndex);
-                  previewItem.setFlags(0);
+                  previewItem.setCount(0);
                   previewItem.addState(2);
                   UiUtil.drawItemDetail(g, centerX, panelY, previewItem);
                   break;
@@ -3263,14 +3264,14 @@ public final class Dialog extends GameScene {
                int top = height / 2 - 240;
                int panelY = top + 48;
                int messageY = panelY + 200 + 30;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
+               UiUtil.drawTitleBar(g, centerX - 234, top, 468, SkillTable.getSkillName(itemCode));
                if (Item.isEquipment(produceItem.getItemId())) {
                   UiUtil.drawItemDetail(g, centerX, panelY, produceItem);
                } else {
                   UiUtil.drawItemInfo(g, centerX, panelY, produceItem.getItemId(), true, 0);
                }
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameScene.player.showMessageChoice(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
+               GameScene.player.drawMessage(g, centerX, messageY, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setColorArgb(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3283,25 +3284,25 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (produceResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (produceResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "produceResult = " + produceResult, "commuResult = " + produceCommuResult};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3313,7 +3314,7 @@ public final class Dialog extends GameScene {
             case 1: {
                int width = GameView.getScreenWidth();
                int height = GameView.getScreenHeight();
-               UiUtil.drawItemGrid(g, width / 2, height / 2 - 160, repairIndex, repairScroll, 0, 0, null, repairSlots, 8, repairCount, 0, 0);
+               UiUtil.drawItemList(g, width / 2, height / 2 - 160, repairIndex, repairScroll, 0, 0, null, repairSlots, 8, repairCount, 0, 0);
                break;
             }
             case 2: {
@@ -3336,7 +3337,7 @@ public final class Dialog extends GameScene {
                   }
                }
                String[] lines = {"\u4fee\u7406\u306b\u306f " + cost + " \u304c\u5fc5\u8981\u3067\u3059\u3002"};
-               GameScene.player.showMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
+               GameScene.player.drawMessage(g, centerX, centerY - 128, lines, 3, true, cursor, false, 4);
                break;
             }
             case 5: {
@@ -3344,27 +3345,27 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (repairResult == 0) {
                   String[] lines = {"\u30a2\u30a4\u30c6\u30e0\u3092\u4fee\u7406\u3057\u307e\u3057\u305f\u3002"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 0);
                }
                if (repairResult == 2) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 3) {
                   String[] lines = {"^rZeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 4) {
                   String[] lines = {"^r\u4fee\u7406\u6750\u6599\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (repairResult == 5) {
                   String[] lines = {"^r\u4fee\u7406\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                         "repairResult = " + repairResult, "commuResult = " + repairCommuResult};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3376,7 +3377,7 @@ public final class Dialog extends GameScene {
             case 1: {
                int width = GameView.getScreenWidth();
                int height = GameView.getScreenHeight();
-               UiUtil.drawItemGrid(g, width / 2, height / 2 - 160, enchantIndex, enchantScroll, 0, 0, null, enchantCandidates, 8, enchantCandidateCount, 0, 0);
+               UiUtil.drawItemList(g, width / 2, height / 2 - 160, enchantIndex, enchantScroll, 0, 0, null, enchantCandidates, 8, enchantCandidateCount, 0, 0);
                break;
             }
             case 2: {
@@ -3384,7 +3385,7 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                int centerX = width / 2;
                int centerY = height / 2;
-               Unit npc = GameScene.getNpc(npcId);
+               Actor npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
                   speaker = npc.name;
@@ -3437,14 +3438,14 @@ public final class Dialog extends GameScene {
                   drawSlotEnchantInfo(g);
                   String[] lines = {"\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u3092\u884c\u3044\u307e\u3059",
                         "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
-                  GameScene.player.showMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
+                  GameScene.player.drawMessage(g, centerX, centerY, lines, 3, true, cursor, false, 4);
                }
                break;
             }
             case 4: {
                int width = GameView.getScreenWidth();
                int height = GameView.getScreenHeight();
-               Unit npc = GameScene.getNpc(npcId);
+               Actor npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
                   speaker = npc.name;
@@ -3494,7 +3495,7 @@ public final class Dialog extends GameScene {
                   String[] lines = {"^r\u30b9\u30ed\u30c3\u30c8\u30a8\u30f3\u30c1\u30e3\u30f3\u30c8\u304c^",
                         "^r\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f^",
                         "slotEnchantCommuResult = " + enchantCommuResult};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }
@@ -3509,8 +3510,8 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
-               UiUtil.drawItemGrid(g, centerX, panelY + 200, pharmIndex, pharmScroll, 2, 0, null, pharmIds, 4, pharmRecipeCount, 9, 0);
+               UiUtil.drawTitleBar(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
+               UiUtil.drawItemList(g, centerX, panelY + 200, pharmIndex, pharmScroll, 2, 0, null, pharmIds, 4, pharmRecipeCount, 9, 0);
                UiUtil.drawItemInfo(g, centerX, panelY, pharmIds[pharmIndex], true, 0);
                break;
             }
@@ -3523,10 +3524,10 @@ public final class Dialog extends GameScene {
                int centerX = width / 2;
                int top = height / 2 - 240;
                int panelY = top + 48;
-               UiUtil.drawFrame(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
+               UiUtil.drawTitleBar(g, centerX - 234, top, 468, SkillTable.getSkillName(761));
                UiUtil.drawItemInfo(g, centerX, panelY, pharmItem.getItemId(), true, 0);
                String[] lines = {"\u3053\u306e\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3057\u307e\u3059\u3002"};
-               GameScene.player.showMessageChoice(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
+               GameScene.player.drawMessage(g, centerX, panelY + 200 + 30, lines, 1, true, cursor, false, 4, focused);
                if (warning) {
                   g.setColorArgb(0, 0, 0, 128);
                   g.fillRect(0, 0, width, height);
@@ -3539,25 +3540,25 @@ public final class Dialog extends GameScene {
                int height = GameView.getScreenHeight();
                if (pharmResult == 3) {
                   String[] lines = {"^r\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 4) {
                   String[] lines = {"^r\u6240\u6301\u30a2\u30a4\u30c6\u30e0\u304c\u4e00\u676f\u306e\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 5) {
                   String[] lines = {"^r\u6700\u5927\u6240\u6301\u91cd\u91cf\u3092\u30aa\u30fc\u30d0\u30fc\u3059\u308b\u70ba\u3001^",
                         "^r\u30a2\u30a4\u30c6\u30e0\u3092\u4f5c\u6210\u3067\u304d\u307e\u305b\u3093\u3002^"};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                   break;
                }
                if (pharmResult == 2) {
                   String[] lines = {"^r\u30a8\u30e9\u30fc\u767a\u751f\u306e\u70ba\u3001\u4f5c\u6210\u3092\u4e2d\u65ad\u3057\u307e\u3057\u305f\u3002^",
                         "pharmacyResult = " + pharmResult, "commuResult = " + pharmCommuResult};
-                  GameScene.player.showMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
+                  GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, true, 4);
                }
                break;
             }

@@ -88,7 +88,7 @@ public final class ItemReceiveScene extends GameScene
 					selected = null;
 					// The reply arrives later through setItems(), which sets loadStatus; phase 1
 					// waits each frame until it is non-zero.
-					GameScene.network.addItemBatch();
+					GameScene.game.addItemBatch();
 					loadPhase = 1;
 				} else
 				if (loadPhase == 1)
@@ -112,8 +112,8 @@ public final class ItemReceiveScene extends GameScene
 						int code = itemCodes[cursor];
 						if (Item.isEquipment(code))
 						{
-							Game.Game.useItem(code);
-							UiUtil.playCursorMove();
+							Game.state.setMode(code);
+							UiUtil.resetPreview();
 						}
 					}
 					state = ST_LIST;
@@ -129,17 +129,17 @@ public final class ItemReceiveScene extends GameScene
 				if (itemCount <= 0)
 				{
 					MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
-					if (UiUtil.isCancelTap(pressed, touchX, touchY))
+					if (UiUtil.isClicked(pressed, touchX, touchY))
 					{
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getViewOffset()))
 					{
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 					{
 						Game.playSound(2);
 						return 2;
@@ -147,15 +147,15 @@ public final class ItemReceiveScene extends GameScene
 					return 0;
 				}
 				int prevCursor = cursor;
-				// hitGrid reads and writes scroll and cursor through this shared two-slot array:
+				// scrollList reads and writes scroll and cursor through this shared two-slot array:
 				// slot 0 is scroll, slot 1 is cursor.
-				UiUtil.cursorState[0] = scroll;
-				UiUtil.cursorState[1] = cursor;
+				UiUtil.scrollPair[0] = scroll;
+				UiUtil.scrollPair[1] = cursor;
 				boolean cursorConfirmed = false;
-				if (GameScene.player.hitGrid(UiUtil.cursorState, itemCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
+				if (GameScene.player.scrollList(UiUtil.scrollPair, itemCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
 				{
-					scroll = UiUtil.cursorState[0];
-					cursor = UiUtil.cursorState[1];
+					scroll = UiUtil.scrollPair[0];
+					cursor = UiUtil.scrollPair[1];
 				} else
 				if (pressed)
 				{
@@ -188,15 +188,15 @@ public final class ItemReceiveScene extends GameScene
 				int code = itemCodes[cursor];
 				if (Item.isEquipment(code))
 				{
-					Game.Game.useItem(code);
+					Game.state.setMode(code);
 					if (prevCursor != cursor)
-						UiUtil.playCursorMove();
+						UiUtil.resetPreview();
 					int prevStage = stage;
 					int cx = GameView.getScreenWidth() / 2;
 					int cy = GameView.getScreenHeight() / 2 - 240 + 48;
 					// The slider pages between three detail views (stage 0 to 2); the array holds
 					// the left arrow x, right arrow x and arrow y.
-					stage = GameScene.player.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
+					stage = GameScene.player.switchPage(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
 				}
 				if (cursorConfirmed)
 				{
@@ -211,12 +211,12 @@ public final class ItemReceiveScene extends GameScene
 					}
 				} else
 				{
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getViewOffset()))
 					{
 						Game.playSound(2);
 						return 1;
 					}
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 					{
 						// Selections are counted again on each press of the receive button; more
 						// than 50 is refused before the inventory is asked.
@@ -329,12 +329,12 @@ public final class ItemReceiveScene extends GameScene
 						confirmFocused = true;
 					}
 				}
-				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getViewOffset()))
 				{
 					Game.playSound(2);
 					state = ST_LIST;
 				} else
-				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -369,7 +369,7 @@ public final class ItemReceiveScene extends GameScene
 									idx++;
 								}
 
-							GameScene.network.sendItems(count, ids);
+							GameScene.game.sendItems(count, ids);
 						}
 						state = ST_REQUESTING;
 					} else
@@ -411,7 +411,7 @@ public final class ItemReceiveScene extends GameScene
 				int bw = LIST_W;
 				int bh = BOX_H;
 				// The OK tap area is the same box that draw() uses for the success message.
-				if (UiUtil.isOkTap(pressed, touchX, touchY, bx, by, bx + bw, by + bh))
+				if (UiUtil.isTouchInRect(pressed, touchX, touchY, bx, by, bx + bw, by + bh))
 				{
 					Game.playSound(1);
 					// Received entries are dropped from the local list only on success; on failure
@@ -471,14 +471,14 @@ public final class ItemReceiveScene extends GameScene
 							int code = itemCodes[cursor];
 							if (Item.isEquipment(code))
 							{
-								Game.Game.useItem(code);
-								UiUtil.playCursorMove();
+								Game.state.setMode(code);
+								UiUtil.resetPreview();
 							}
 						}
 					}
 					state = ST_LIST;
 				} else
-				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -508,7 +508,7 @@ public final class ItemReceiveScene extends GameScene
 					sendIds = null;
 					sendCounts = null;
 					// The reply arrives later through setSendItems(), which sets sendLoadStatus.
-					GameScene.network.requestSendableItems();
+					GameScene.game.requestSendableItems();
 					sendPhase = 1;
 				} else
 				if (sendPhase == 1)
@@ -530,7 +530,7 @@ public final class ItemReceiveScene extends GameScene
 				{
 					state = ST_LIST;
 				} else
-				if (UiUtil.isCancelTap(pressed, touchX, touchY))
+				if (UiUtil.isClicked(pressed, touchX, touchY))
 				{
 					Game.playSound(2);
 					return 1;
@@ -542,7 +542,7 @@ public final class ItemReceiveScene extends GameScene
 				MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
 				if (sendCount <= 0)
 				{
-					if (UiUtil.isCancelTap(pressed, touchX, touchY))
+					if (UiUtil.isClicked(pressed, touchX, touchY))
 					{
 						Game.playSound(2);
 						return 1;
@@ -550,13 +550,13 @@ public final class ItemReceiveScene extends GameScene
 				} else
 				{
 					int prevCursor = cursor;
-					UiUtil.cursorState[0] = scroll;
-					UiUtil.cursorState[1] = cursor;
+					UiUtil.scrollPair[0] = scroll;
+					UiUtil.scrollPair[1] = cursor;
 					boolean cursorConfirmed = false;
-					if (GameScene.player.hitGrid(UiUtil.cursorState, sendCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
+					if (GameScene.player.scrollList(UiUtil.scrollPair, sendCount, ITEM_COLS, false, GameView.getScreenWidth() / 2 - 236, GameView.getScreenHeight() / 2 - 240 + 48 + 200, 472, 168))
 					{
-						scroll = UiUtil.cursorState[0];
-						cursor = UiUtil.cursorState[1];
+						scroll = UiUtil.scrollPair[0];
+						cursor = UiUtil.scrollPair[1];
 					} else
 					if (pressed)
 					{
@@ -585,13 +585,13 @@ public final class ItemReceiveScene extends GameScene
 					int code = sendCounts[cursor];
 					if (Item.isEquipment(code))
 					{
-						Game.Game.useItem(code);
+						Game.state.setMode(code);
 						if (prevCursor != cursor)
-							UiUtil.playCursorMove();
+							UiUtil.resetPreview();
 						int prevStage = stage;
 						int cx = GameView.getScreenWidth() / 2;
 						int cy = GameView.getScreenHeight() / 2 - 240 + 48;
-						stage = GameScene.player.updateSlider(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
+						stage = GameScene.player.switchPage(cursorDragging, touchX, touchY, prevStage, 3, new int[] { cx - 212, cx + 168, cy - 22 });
 					}
 					if (cursorConfirmed)
 					{
@@ -600,12 +600,12 @@ public final class ItemReceiveScene extends GameScene
 						choice = 1;
 						state = ST_CONFIRM;
 					} else
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getViewOffset()))
 					{
 						Game.playSound(2);
 						return 1;
 					} else
-					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+					if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 					{
 						Game.playSound(2);
 						return 2;
@@ -633,12 +633,12 @@ public final class ItemReceiveScene extends GameScene
 						confirmFocused = true;
 					}
 				}
-				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 0, Game.getViewOffset()))
 				{
 					Game.playSound(2);
 					state = ST_LIST;
 				} else
-				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getInputMode()))
+				if (MenuButtons.hitTestButton(pressed, touchX, touchY, 1, Game.getViewOffset()))
 				{
 					Game.playSound(2);
 					return 2;
@@ -652,7 +652,7 @@ public final class ItemReceiveScene extends GameScene
 						resultCode = 0;
 						// Only the item under the cursor is sent; the reply arrives through
 						// setResultCode().
-						GameScene.network.sendItem(sendIds[cursor]);
+						GameScene.game.sendItem(sendIds[cursor]);
 						state = ST_REQUESTING;
 					} else
 					{
@@ -686,13 +686,13 @@ public final class ItemReceiveScene extends GameScene
 				touchX = input.priority;
 				touchY = input.zOrder;
 				MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
-				if (UiUtil.isCancelTap(pressed, touchX, touchY))
+				if (UiUtil.isClicked(pressed, touchX, touchY))
 				{
 					Game.playSound(1);
 					if (resultKind == 1)
 					{
 						short removeId = sendIds[cursor];
-						Item removeItem = Game.Game.findItem(removeId);
+						Item removeItem = Game.state.findItem(removeId);
 						// The sent entry leaves the list only when the item is gone or no longer
 						// has a positive attack value; otherwise it stays listed.
 						if (removeItem == null || removeItem.getItemId() == 0 || removeItem.getAttackValue() <= 0)
@@ -720,7 +720,7 @@ public final class ItemReceiveScene extends GameScene
 									if (i == cursor)
 										continue;
 									short id = sendIds[i];
-									Item item = Game.Game.findItem(id);
+									Item item = Game.state.findItem(id);
 									if (item == null || item.getItemId() == 0)
 										continue;
 									newIds[idx] = id;
@@ -739,8 +739,8 @@ public final class ItemReceiveScene extends GameScene
 								int code = sendCounts[cursor];
 								if (Item.isEquipment(code))
 								{
-									Game.Game.useItem(code);
-									UiUtil.playCursorMove();
+									Game.state.setMode(code);
+									UiUtil.resetPreview();
 								}
 							}
 							// The detail page resets to the first page after a removal.
@@ -766,7 +766,7 @@ public final class ItemReceiveScene extends GameScene
 		int cy = GameView.getScreenHeight() / 2 - 100;
 		int buttonY = cy + 140 + 68;
 		int group = 2;
-		return UiUtil.hitChoiceButtons(pressed, x, y, group, choiceLabels, cx, buttonY);
+		return UiUtil.hitChoiceList(pressed, x, y, group, choiceLabels, cx, buttonY);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public final class ItemReceiveScene extends GameScene
 		int cy = GameView.getScreenHeight() / 2 - 100;
 		int buttonY = cy + 140 + 68;
 		int group = 2;
-		return UiUtil.hitChoiceButtons(pressed, x, y, group, choiceLabels, cx, buttonY);
+		return UiUtil.hitChoiceList(pressed, x, y, group, choiceLabels, cx, buttonY);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public final class ItemReceiveScene extends GameScene
 		sendCounts = new int[count];
 		for (int i = 0; i < count; i++)
 		{
-			Item item = Game.Game.findItem(ids[i]);
+			Item item = Game.state.findItem(ids[i]);
 			if (item != null && item.getItemId() != 0)
 				sendCounts[i] = item.getItemId();
 		}
@@ -837,7 +837,7 @@ public final class ItemReceiveScene extends GameScene
 	}
 
 	@Override
-	public final void onHide()
+	public final void onExit()
 	{
 	}
 
@@ -892,12 +892,12 @@ public final class ItemReceiveScene extends GameScene
 				// The question box sits one message height below boxY, leaving the upper slot
 				// empty in receive mode.
 				int messageY = boxY + MESSAGE_HEIGHT;
-				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.windowImage);
+				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.panelColor);
 				g.setColorRgb(0, 0, 0);
 				String message = "選択したアイテムを受け取りますか？";
 				ScriptRunner.drawText(g, message, boxX + LIST_W / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 2);
 				int buttonY = boxY + 140 + 68;
-				UiUtil.drawChoiceButtons(g, cx, buttonY, choice, choiceLabels, null, 0, confirmFocused);
+				UiUtil.drawChoiceMenu(g, cx, buttonY, choice, choiceLabels, null, 0, confirmFocused);
 				break;
 			}
 
@@ -930,7 +930,7 @@ public final class ItemReceiveScene extends GameScene
 				{
 					int boxX = cx - LIST_W / 2;
 					int boxY = cy - 96;
-					drawFrame(g, boxX, boxY, BOX_H, UiUtil.windowImage);
+					drawFrame(g, boxX, boxY, BOX_H, UiUtil.panelColor);
 					g.setColorRgb(0, 0, 0);
 					g.drawTextAligned("選択したアイテム", boxX + LIST_W / 2, boxY + 26, 2);
 					g.setColorRgb(0, 0, 0);
@@ -938,7 +938,7 @@ public final class ItemReceiveScene extends GameScene
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, boxY + 74, 1);
 					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
-					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
+					UiUtil.drawCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
 				} else
 				if (resultStatus == -2)
 				{
@@ -1007,7 +1007,7 @@ public final class ItemReceiveScene extends GameScene
 						});
 						GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, result, 3, false, 0, true, 1);
 					} else
-					if (Game.getItemListCount() == 0)
+					if (sendCount == 0)
 					{
 						result = (new String[] {
 							"送信できるアイテムリストの", "取得に失敗しました。", "reason = " + sendResult
@@ -1057,20 +1057,20 @@ public final class ItemReceiveScene extends GameScene
 				g.fillRect(0, 0, width, height);
 				int boxX = cx - LIST_W / 2;
 				int boxY = cy - 100;
-				drawFrame(g, boxX, boxY, MESSAGE_HEIGHT, UiUtil.windowImage);
+				drawFrame(g, boxX, boxY, MESSAGE_HEIGHT, UiUtil.panelColor);
 				String name = Item.getDescription(sendCounts[cursor]);
 				if (name != null)
 				{
 					g.setSpriteSet(UiUtil.iconSet);
-					g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 35, 18, 3, UiUtil.textStyle);
+					g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 35, 18, 3, UiUtil.textOutlineColor);
 				}
 				int messageY = boxY + MESSAGE_HEIGHT;
-				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.windowImage);
+				drawFrame(g, boxX, messageY, MESSAGE_HEIGHT, UiUtil.panelColor);
 				g.setColorRgb(0, 0, 0);
 				String message = "このアイテムを送りますか？";
 				ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, messageY + 35 - Graphics.getFontHeight(0) / 2, 1);
 				int buttonY = boxY + 140 + 68;
-				UiUtil.drawChoiceButtons(g, cx, buttonY, choice, choiceLabels, null, 0, confirmFocused);
+				UiUtil.drawChoiceMenu(g, cx, buttonY, choice, choiceLabels, null, 0, confirmFocused);
 				break;
 			}
 
@@ -1103,19 +1103,19 @@ public final class ItemReceiveScene extends GameScene
 				{
 					int boxX = cx - LIST_W / 2;
 					int boxY = cy - 96;
-					drawFrame(g, boxX, boxY, BOX_H, UiUtil.windowImage);
+					drawFrame(g, boxX, boxY, BOX_H, UiUtil.panelColor);
 					String name = Item.getDescription(sendCounts[cursor]);
 					if (name != null)
 					{
 						g.setSpriteSet(UiUtil.iconSet);
-						g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 26, 2, 3, UiUtil.textStyle);
+						g.drawTextStyled(name, boxX + LIST_W / 2, boxY + 26, 2, 3, UiUtil.textOutlineColor);
 					}
 					g.setColorRgb(0, 0, 0);
 					String message = "を送りました。";
 					ScriptRunner.drawText(g, message, boxX + LIST_W / 2 - (g.measureText(message) - 36) / 2, boxY + 74, 1);
 					GameScene.player.drawOkButton(g, (boxX + LIST_W) - 48, (boxY + BOX_H) - 44);
 					int[] okPos = { (boxX + LIST_W) - 48, (boxY + BOX_H) - 44 };
-					UiUtil.drawButtonCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
+					UiUtil.drawCursor(g, okPos[0], okPos[1], 0, cursorFrame, 9);
 				} else
 				if (sendError == -2 || sendError == -3)
 				{
@@ -1129,7 +1129,7 @@ public final class ItemReceiveScene extends GameScene
 					String[] result = { "現在、アイテム送信を", "行えない状況です。" };
 					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
 				} else
-				if (Game.getItemListCount() == 0)
+				if (sendCount == 0)
 				{
 					String[] result = { "送信処理に失敗しました。", "reason = " + sendError };
 					GameScene.player.drawMessage(g, cx, cy, result, 3, false, 0, true, 1);
@@ -1148,7 +1148,7 @@ public final class ItemReceiveScene extends GameScene
 	 */
 	private static void drawFrame(Graphics g, int x, int y, int height, int image)
 	{
-		UiUtil.drawWindow(g, x, y, 472, height, image, 1);
+		UiUtil.fillPanel(g, x, y, 472, height, image, 1);
 	}
 
 	/**
@@ -1172,10 +1172,10 @@ public final class ItemReceiveScene extends GameScene
 		// stage is 1.
 		if (Item.isEquipment(focusItem))
 			title += " (" + (stage + 1) + "/" + 3 + ")";
-		UiUtil.drawTitle(g, cx - 234, cy, 468, title);
+		UiUtil.drawTitleBar(g, cx - 234, cy, 468, title);
 		int footerY = infoY + 168;
 		int countRowX = cx - LIST_W / 2;
-		UiUtil.drawWindow(g, countRowX, footerY, 472, 36, UiUtil.panelImage, 1);
+		UiUtil.fillPanel(g, countRowX, footerY, 472, 36, UiUtil.panelColor, 1);
 		g.setColorRgb(0, 0, 0);
 		// The footer shows the list size over a fixed 256, for example "12/256".
 		String countText = count + "/" + 256;
@@ -1183,26 +1183,26 @@ public final class ItemReceiveScene extends GameScene
 		int countTextY = footerY + 10;
 		g.drawTextAligned(countText, countTextX, countTextY, 4);
 		int rowPrefix = mode == MODE_RECEIVE ? 10 : 0;
-		UiUtil.drawItemGrid(g, cx, infoY, cursor, scroll, 2, 0, null, itemsArg, ITEM_COLS, count, rowPrefix, 0, markedArg);
+		UiUtil.drawItemList(g, cx, infoY, cursor, scroll, 2, 0, null, itemsArg, ITEM_COLS, count, rowPrefix, 0, markedArg);
 		if (Item.isEquipment(focusItem))
 		{
-			Item tempItem = Game.Game.getItem(100, true);
+			Item tempItem = Game.state.getItem(100, true);
 			if (stage == 0)
-				UiUtil.drawStatusPage(g, cx, listY, 4, 100);
+				UiUtil.drawStatusInfo(g, cx, listY, 4, 100);
 			else
 			if (stage == 1)
 			{
 				if (Item.isEquipment(focusItem))
-					UiUtil.drawEquipPage(g, cx, listY, true, false, false, true, !tempItem.canUse());
+					UiUtil.drawEquipInfo(g, cx, listY, true, false, false, true, !tempItem.canUse());
 				else
-					UiUtil.drawNoEquipPage(g, cx, listY);
+					UiUtil.drawNoEquipInfo(g, cx, listY);
 			} else
-				UiUtil.drawItemPage(g, cx, listY, tempItem);
+				UiUtil.drawItemDetail(g, cx, listY, tempItem);
 			int[] center = { cx, listY };
 			int[] arrows = { center[0] - 212, center[0] + 168, center[1] - 22 };
 			// The arrow animation advances one step per drawn frame and repeats every 8 frames.
 			cursorFrame = (cursorFrame + 1) % 8;
-			UiUtil.drawPageArrows(g, arrows[0], arrows[1], arrows[2], cursorFrame);
+			UiUtil.drawArrows(g, arrows[0], arrows[1], arrows[2], cursorFrame);
 		} else
 		{
 			UiUtil.drawItemInfo(g, cx, listY, focusItem, true, 0);
@@ -1211,20 +1211,20 @@ public final class ItemReceiveScene extends GameScene
 
 	/**
 	 * Returns the grid cell under the touch, or a negative value when none is hit; it covers the
-	 * same 472 by 168 area as hitGrid, with 4 columns.
+	 * same 472 by 168 area as scrollList, with 4 columns.
 	 */
 	private static int hitSendRow(boolean pressed, int x, int y, int scrollArg, int count)
 	{
 		int screenWidth = GameView.getScreenWidth();
 		int screenHeight = GameView.getScreenHeight();
-		return UiUtil.hitGridCell(pressed, x, y, scrollArg, count, 4, screenWidth / 2 - 236, screenHeight / 2 - 240 + 48 + 200, 472, 168, 64);
+		return UiUtil.hitFixedRow(pressed, x, y, scrollArg, count, 4, screenWidth / 2 - 236, screenHeight / 2 - 240 + 48 + 200, 472, 168, 64);
 	}
 
 	private static int hitItemRow(boolean pressed, int x, int y, int scrollArg, int count)
 	{
 		int screenWidth = GameView.getScreenWidth();
 		int screenHeight = GameView.getScreenHeight();
-		return UiUtil.hitGridCell(pressed, x, y, scrollArg, count, 4, screenWidth / 2 - 236, screenHeight / 2 - 240 + 48 + 200, 472, 168, 64);
+		return UiUtil.hitFixedRow(pressed, x, y, scrollArg, count, 4, screenWidth / 2 - 236, screenHeight / 2 - 240 + 48 + 200, 472, 168, 64);
 	}
 
 	private static final int ITEM_COLS = 4;

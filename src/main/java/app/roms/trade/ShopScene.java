@@ -87,7 +87,7 @@ public final class ShopScene extends GameScene {
     private static int checkSellable(int slotId, int quantity) {
         // The slot is dereferenced only after the quantity check, so a null slot with a positive
         // quantity throws here.
-        Item item = Game.Game.getBackupSlot(slotId);
+        Item item = Game.state.getItem(slotId);
         if (quantity <= 0) {
             return -1;
         }
@@ -149,10 +149,10 @@ public final class ShopScene extends GameScene {
         g.fillRect(x + 46, y + 50, 62, 40);
         g.drawText("\u500b", x + 120, y + 60);
 
-        BitmapImage img = (BitmapImage) ResourceLoader.getImage(Game.spriteSheets[0].imageId);
-        Bounds src = Game.spriteSheets[0].getFrame(9000, 26);
-        g.drawImageTransformed(img, x + 62, y + 16, src.x, src.y, src.width, src.height, 2);
-        g.drawImageClip(img, x + 62, y + 94, src.x, src.y, src.width, src.height);
+        BitmapImage img = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
+        Bounds src = Game.frameSets[0].cellAt(9000, 26);
+        g.drawImageTransformed(img, x + 62, y + 16, src.srcX, src.srcY, src.width, src.height, 2);
+        g.drawImageClip(img, x + 62, y + 94, src.srcX, src.srcY, src.width, src.height);
 
         g.setColor(-1);
         g.drawTextAligned(Integer.toString(quantity), x + 86, y + 68, 18);
@@ -183,17 +183,17 @@ public final class ShopScene extends GameScene {
         // it.
         ScriptRunner.drawText(g, message, x + 236 - (g.measureText(message) - 36) / 2, y + 74, 1);
 
-        GameScene.player.drawOkIcon(g, x + 472 - 48, y + 122 - 44);
+        GameScene.player.drawOkButton(g, x + 472 - 48, y + 122 - 44);
         int[] arrow = new int[]{x + 472 - 48, y + 122 - 44};
         UiUtil.drawCursor(g, arrow[0], arrow[1], 0, animFrame, 9);
 
         String label;
         int currency;
         if (shopType == 4) {
-            currency = Game.Game.stats.shopPoints;
+            currency = Game.state.stats.shopPoints;
             label = "所持ShopPoint";
         } else {
-            currency = Game.Game.stats.zeny;
+            currency = Game.state.stats.zeny;
             label = "所持金";
         }
         drawCurrencyRow(g, x, y + 122, label, currency);
@@ -256,10 +256,10 @@ public final class ShopScene extends GameScene {
         String label;
         int currency;
         if (shopType == 4) {
-            currency = Game.Game.stats.shopPoints;
+            currency = Game.state.stats.shopPoints;
             label = "所持ShopPoint";
         } else {
-            currency = Game.Game.stats.zeny;
+            currency = Game.state.stats.zeny;
             label = "所持金";
         }
         drawCurrencyRow(g, x, y + 70 + 70 + 70, label, currency);
@@ -280,7 +280,7 @@ public final class ShopScene extends GameScene {
         int boxHeight = 136;
         int x0 = (screenWidth / 2) - (boxWidth / 2);
         int y0 = (screenHeight / 2) - 240 + 280 + 16;
-        return UiUtil.hitRect(hasTouch, x, y, x0, y0 + 45, x0 + boxWidth,
+        return UiUtil.isTouchInRect(hasTouch, x, y, x0, y0 + 45, x0 + boxWidth,
                 y0 + boxHeight - 45);
     }
 
@@ -327,29 +327,29 @@ public final class ShopScene extends GameScene {
         // and getMagic for ShopPoint, and only the Zeny price is adjusted by the modifier.
         int gil = applyPriceModifier(itemId, Item.getAttack(itemId), iconId) * quantity;
         int sp = Item.getMagic(itemId) * quantity;
-        if (Game.Game.stats.zeny < gil) {
+        if (Game.state.stats.zeny < gil) {
             return -2;
         }
-        if (Game.Game.stats.shopPoints < sp) {
+        if (Game.state.stats.shopPoints < sp) {
             return -3;
         }
         int weightUnit = Item.getIconIndex(itemId);
         // The new weight must fit under the unit's limit: current load plus per-item weight times
         // quantity.
-        if (unit.startTimerX() < unit.useItemPack() + weightUnit * quantity) {
+        if (unit.getMaxWeight() < unit.getWeight() + weightUnit * quantity) {
             return -4;
         }
         // Items without a quantity picker each take their own slot, so the total inventory may not
         // go above 100 entries.
         if (!Item.canEquip(itemId)) {
-            if (100 < Game.Game.countInventory() + quantity) {
+            if (100 < Game.state.countInventory() + quantity) {
                 return -5;
             }
         } else {
             // Stacking items need a free slot only when none are held yet, and a stack may not go
             // above 999.
             int current = GameState.countItems(itemId);
-            if (current <= 0 && 100 <= Game.Game.countInventory()) {
+            if (current <= 0 && 100 <= Game.state.countInventory()) {
                 return -5;
             }
             if (999 < current + quantity) {
@@ -367,10 +367,10 @@ public final class ShopScene extends GameScene {
         int boxHeight = 136;
         int x0 = (screenWidth / 2) - (boxWidth / 2);
         int y0 = (screenHeight / 2) - 240 + 280 + 16;
-        if (UiUtil.hitRect(hasTouch, x, y, x0, y0, x0 + boxWidth, y0 + 45)) {
+        if (UiUtil.isTouchInRect(hasTouch, x, y, x0, y0, x0 + boxWidth, y0 + 45)) {
             return 1;
         }
-        return UiUtil.hitRect(hasTouch, x, y, x0, y0 + 90, x0 + boxWidth, y0 + boxHeight) ? -1 : 0;
+        return UiUtil.isTouchInRect(hasTouch, x, y, x0, y0 + 90, x0 + boxWidth, y0 + boxHeight) ? -1 : 0;
     }
 
     /** 確認ダイアログの選択肢へのタッチを判定する */
@@ -379,7 +379,7 @@ public final class ShopScene extends GameScene {
         int screenHeight = GameView.getScreenHeight();
         int x0 = screenWidth / 2;
         int y0 = (screenHeight / 2) - 240 + 280 + 68;
-        return UiUtil.hitChoice(hasTouch, x, y, UiUtil.choiceButtons.length, UiUtil.choiceButtons, x0, y0);
+        return UiUtil.hitChoiceList(hasTouch, x, y, UiUtil.choiceButtons.length, UiUtil.choiceButtons, x0, y0);
     }
 
     /** 商品一覧画面を描画する */
@@ -412,7 +412,7 @@ public final class ShopScene extends GameScene {
         detailY = listY + 134 + 60;
         statusY = shopType == 4 || categoryCount <= 0 ? detailY + 160 : detailY + 120;
 
-        int currency = shopType == 4 ? Game.Game.stats.shopPoints : Game.Game.stats.zeny;
+        int currency = shopType == 4 ? Game.state.stats.shopPoints : Game.state.stats.zeny;
 
         if (shopType != 4) {
             int shownPage = page + 1;
@@ -456,7 +456,7 @@ public final class ShopScene extends GameScene {
         // Equipment shops (types 1 and 2) page through three info views. The same arrow geometry
         // is rebuilt in update for hit testing, so both must change together.
         if (shopType == 1 || shopType == 2) {
-            Item eq = Game.Game.getSlotByFlag(100, true);
+            Item eq = Game.state.getItem(100, true);
             if (page == 0) {
                 UiUtil.drawStatusInfo(g, detailCenter, currentY, 4, 100);
             } else if (page == 1) {
@@ -467,7 +467,7 @@ public final class ShopScene extends GameScene {
                     UiUtil.drawNoEquipInfo(g, detailCenter, currentY);
                 }
             } else {
-                UiUtil.drawEquipDiff(g, detailCenter, currentY, eq);
+                UiUtil.drawItemDetail(g, detailCenter, currentY, eq);
             }
             int[] arrow = new int[]{detailCenter, currentY};
             int[] arrowX = new int[]{
@@ -479,7 +479,7 @@ public final class ShopScene extends GameScene {
             // cursor in drawTradeResult uses the same counter.
             animFrame++;
             if (animFrame >= 8) animFrame -= 8;
-            UiUtil.drawPageArrows(g, arrowX[0], arrowX[1], arrowX[2], animFrame);
+            UiUtil.drawArrows(g, arrowX[0], arrowX[1], arrowX[2], animFrame);
         } else {
             UiUtil.drawItemInfo(g, detailCenter, currentY, previewItem, true, 0);
         }
@@ -488,7 +488,7 @@ public final class ShopScene extends GameScene {
     /** 売却画面の背景を描画する */
     private void drawBackdrop(Graphics g) {
         int iconId = getSelectedItemIcon();
-        GameScene.player.drawInventory(g, true, 1, iconId);
+        GameScene.player.drawItemPicker(g, true, 1, iconId);
     }
 
     /**
@@ -508,7 +508,7 @@ public final class ShopScene extends GameScene {
                     // phase is set from outside through setPhase: 0 sends the request, 1 waits, 2
                     // means data arrived, and any other value leaves the scene with result 1.
                     if (phase == 0) {
-                        GameScene.Network.requestShopList(subMode);
+                        GameScene.game.requestShopList(subMode);
                         phase = 1;
                     } else if (phase == 1) {
                         return 0;
@@ -518,7 +518,7 @@ public final class ShopScene extends GameScene {
                         if (itemCount > 0 && (shopType == 1 || shopType == 2)) {
                             int[] list = categoryCount > 0 ? categoryItems[categoryIndex] : itemIds;
                             int previewEntry = list[selectedIndex];
-                            Game.Game.setMode(previewEntry);
+                            Game.state.setMode(previewEntry);
                             UiUtil.resetPreview();
                         }
                         step = 1;
@@ -568,11 +568,11 @@ public final class ShopScene extends GameScene {
                     boolean confirmed = false;
                     boolean categoryChanged = false;
 
-                    UiUtil.listState[0] = scrollTop;
-                    UiUtil.listState[1] = selectedIndex;
-                    if (GameScene.player.scrollList(UiUtil.listState, listCount, 2)) {
-                        scrollTop = UiUtil.listState[0];
-                        selectedIndex = UiUtil.listState[1];
+                    UiUtil.scrollPair[0] = scrollTop;
+                    UiUtil.scrollPair[1] = selectedIndex;
+                    if (GameScene.player.scrollList(UiUtil.scrollPair, listCount, 2)) {
+                        scrollTop = UiUtil.scrollPair[0];
+                        selectedIndex = UiUtil.scrollPair[1];
                     } else if (isHeld) {
                         if (inputArmed) {
                             int hitIndex = UiUtil.hitListRow(isHeld, pressX, pressY, scrollTop, listCount, 2);
@@ -588,14 +588,14 @@ public final class ShopScene extends GameScene {
                             if (selectedIndex != hitIndex) {
                                 selectedIndex = hitIndex;
                                 inputArmed = false;
-                                Game.playSe(4);
+                                Game.playSound(4);
                             }
                         }
                     }
 
                     int previewItem = list[selectedIndex];
                     // The preview is updated every frame from the current selection.
-                    Game.Game.setMode(previewItem);
+                    Game.state.setMode(previewItem);
 
                     if (shopType == 1 || shopType == 2) {
                         if (selectBefore != selectedIndex) {
@@ -628,7 +628,7 @@ public final class ShopScene extends GameScene {
 
                     if (shopType == 4 && categoryCount > 0) {
                         int beforeCat = categoryIndex;
-                        categoryIndex = UiUtil.hitTab(canHandleInput, pressX, pressY, categoryIndex, categoryCount, 2);
+                        categoryIndex = UiUtil.pickTab(canHandleInput, pressX, pressY, categoryIndex, categoryCount, 2);
                         if (beforeCat != categoryIndex) {
                             categoryChanged = true;
                         }
@@ -637,7 +637,7 @@ public final class ShopScene extends GameScene {
                         // confirmed takes priority over the menu buttons and the category tab, so
                         // one frame handles at most one action.
                         if (confirmed) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                         itemId = list[selectedIndex];
                         quantity = 1;
                         int iconId = getSelectedItemIcon();
@@ -655,17 +655,17 @@ public final class ShopScene extends GameScene {
                             buyResult = result;
                             step = 4;
                         }
-                        } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())
-                            || MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                        } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())
+                            || MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         // Button 1 returns 2 (back to the game); button 0 returns 1 (back to the
                         // previous screen).
-                        return MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout()) ? 2 : 1;
+                        return MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset()) ? 2 : 1;
                     } else if (categoryChanged) {
                         // A new tab resets the cursor, because its list can be shorter than the
                         // old index.
                         if (categoryCount > 0) {
-                            Game.playSe(4);
+                            Game.playSound(4);
                             selectedIndex = 0;
                             scrollTop = 0;
                             if (shopType == 1 || shopType == 2) {
@@ -700,7 +700,7 @@ public final class ShopScene extends GameScene {
                         } else {
                             quantity = 1;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else if (getTouchedArrow(canHandleInput, pressX, pressY) < 0) {
                         // Decreasing from 1 wraps to the largest quantity that still passes
                         // checkPurchase, at most 999. Each probe runs a full check, so this loop
@@ -717,16 +717,16 @@ public final class ShopScene extends GameScene {
                         } else {
                             quantity--;
                         }
-                        Game.playSe(4);
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                        Game.playSound(4);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())) {
+                        Game.playSound(2);
                         step = 1;
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         return 2;
                     } else if (isTouchOnConfirm(isHeld, pressX, pressY)) {
                         choiceListIndex = 1;
-                        Game.playSe(1);
+                        Game.playSound(1);
                         step = 3;
                     }
                     return 0;
@@ -763,15 +763,15 @@ public final class ShopScene extends GameScene {
                         }
                     }
 
-                    if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())) {
+                        Game.playSound(2);
                         dismissed = true;
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         return 2;
                     } else if (confirmed) {
                         if (choiceListIndex == 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             int iconId = getSelectedItemIcon();
                             // checkPurchase runs again here because money or inventory may have
                             // changed since the quantity was picked.
@@ -782,13 +782,13 @@ public final class ShopScene extends GameScene {
                                 // The request is sent once and buyResult becomes 0, so step 4
                                 // shows a waiting dialog with no buttons until setBuyResult
                                 // delivers the reply.
-                                GameScene.Network.requestBuy(itemId, quantity, gil, sp);
+                                GameScene.game.requestBuy(itemId, quantity, gil, sp);
                                 result = 0;
                             }
                             buyResult = result;
                             step = 4;
                         } else {
-                            Game.playSe(2);
+                            Game.playSound(2);
                             dismissed = true;
                         }
                     }
@@ -824,9 +824,9 @@ public final class ShopScene extends GameScene {
                         MessageBox.clear();
                         // Any touch anywhere on the screen closes the result and returns to the
                         // list.
-                        if (UiUtil.hitRect(canHandleInput, pressX, pressY, 0, 0, screenWidth, screenHeight)) {
+                        if (UiUtil.isTouchInRect(canHandleInput, pressX, pressY, 0, 0, screenWidth, screenHeight)) {
                             dismissed = true;
-                            Game.playSe(1);
+                            Game.playSound(1);
                         }
                     }
                     if (dismissed) {
@@ -863,12 +863,12 @@ public final class ShopScene extends GameScene {
 
                     if (UiUtil.itemPicked) {
                         int slotId = GameScene.player.getPickedSlot();
-                        Item item = Game.Game.getBackupSlot(slotId);
+                        Item item = Game.state.getItem(slotId);
                         if (item == null) return 0;
                         // Empty slots are ignored, and the selection stays picked.
                         if (item.getAttackValue() <= 0) return 0;
 
-                        Game.playSe(1);
+                        Game.playSound(1);
                         sellItemId = slotId;
                         sellItemName = item.getDisplayNameInstance();
                         sellQuantity = 1;
@@ -886,12 +886,12 @@ public final class ShopScene extends GameScene {
                             step = 4;
                         }
                     } else {
-                        if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())
-                                || MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                            Game.playSe(2);
-                            return MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout()) ? 2 : 1;
+                        if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())
+                                || MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                            Game.playSound(2);
+                            return MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset()) ? 2 : 1;
                         }
-                        GameScene.player.handleInventoryInput(input);
+                        GameScene.player.updateItemPicker(input);
                     }
                     return 0;
                 }
@@ -917,24 +917,24 @@ public final class ShopScene extends GameScene {
                         } else {
                             sellQuantity = 1;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else if (getTouchedArrow(canHandleInput, pressX, pressY) < 0) {
                         if (1 < sellQuantity) {
                             sellQuantity--;
                         } else {
                             // Decreasing from 1 wraps to the full held quantity.
-                            sellQuantity = Game.Game.getBackupSlot(sellItemId).getAttackValue();
+                            sellQuantity = Game.state.getItem(sellItemId).getAttackValue();
                         }
-                        Game.playSe(4);
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                        Game.playSound(4);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())) {
+                        Game.playSound(2);
                         UiUtil.itemPicked = false;
                         step = 1;
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         return 2;
                     } else if (isTouchOnConfirm(isHeld, pressX, pressY)) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         choiceListIndex = 1;
                         step = 3;
                     }
@@ -970,27 +970,27 @@ public final class ShopScene extends GameScene {
                         }
                     }
 
-                    if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 0, Game.getViewOffset())) {
+                        Game.playSound(2);
                         dismissed = true;
-                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getButtonLayout())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(isHeld, pressX, pressY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         return 2;
                     } else if (confirmed) {
                         if (choiceListIndex == 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             // The slot is fetched again because the inventory may have been
                             // refreshed while the dialog was open.
-                            Item backupItem = Game.Game.getBackupSlot(sellItemId);
+                            Item backupItem = Game.state.getItem(sellItemId);
                             if (backupItem != null) {
                                 int iconId = getSelectedItemIcon();
                                 int result = checkSellable(sellItemId, sellQuantity);
                                 if (result == 1) {
-                                    Item sellItem = Game.Game.getBackupSlot(sellItemId);
+                                    Item sellItem = Game.state.getItem(sellItemId);
                                     // The sell price is getDefense adjusted by the sell skill
                                     // modifier, and the same value is shown in drawConfirmDialog.
                                     int gil = applyPriceModifier(sellItem.getItemId(), Item.getDefense(sellItem.getItemId()), iconId) * sellQuantity;
-                                    GameScene.Network.requestSell(sellItemId, sellQuantity, gil);
+                                    GameScene.game.requestSell(sellItemId, sellQuantity, gil);
                                     result = 0;
                                 }
                                 sellResult = result;
@@ -999,13 +999,13 @@ public final class ShopScene extends GameScene {
                             }
                             step = 4;
                         } else {
-                            Game.playSe(2);
+                            Game.playSound(2);
                             dismissed = true;
                         }
                     }
 
                     if (dismissed) {
-                        Item backupItem = Game.Game.getBackupSlot(sellItemId);
+                        Item backupItem = Game.state.getItem(sellItemId);
                         // getBackupSlot is dereferenced without a null check, unlike the confirm
                         // path above.
                         if (!Item.canEquip(backupItem.getItemId())) {
@@ -1034,8 +1034,8 @@ public final class ShopScene extends GameScene {
                     } else {
                         MenuButtons.setLabels("戻る", "ｹﾞｰﾑ戻");
                         MessageBox.clear();
-                        if (UiUtil.hitRect(canHandleInput, pressX, pressY, 0, 0, screenWidth, screenHeight)) {
-                            Game.playSe(1);
+                        if (UiUtil.isTouchInRect(canHandleInput, pressX, pressY, 0, 0, screenWidth, screenHeight)) {
+                            Game.playSound(1);
                             // The inventory is reloaded before going back to the list, so slot ids
                             // that changed after a sale are not reused.
                             GameScene.player.refreshInventory();
@@ -1060,7 +1060,7 @@ public final class ShopScene extends GameScene {
     public final void onExit() {
         // subMode 1 restarts the current effect when the shop closes.
         if (subMode == 1) {
-            Game.startEffect(GameScene.effectManager.currentEffect);
+            Game.playBgm(GameScene.map.bgmId);
         }
         GameScene.player.inventoryMode = 0;
     }
@@ -1079,7 +1079,7 @@ public final class ShopScene extends GameScene {
                     int screenWidth = GameView.getScreenWidth();
                     int screenHeight = GameView.getScreenHeight();
                     String[] message = {"ショップ情報を取得中です", "しばらくお待ちください"};
-                    GameScene.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
+                    GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
                     return;
                 }
                 case 1:
@@ -1120,7 +1120,7 @@ public final class ShopScene extends GameScene {
                     int totalQuantity = quantity;
                     drawConfirmDialog(g, itemId, true, 0, totalQuantity,
                             "このアイテムを ^b" + totalQuantity + "個^ 購入しますか？", x0, y0, iconId);
-                    UiUtil.drawChoice(g, centerX, y0 + 280 + 68,
+                    UiUtil.drawChoiceMenu(g, centerX, y0 + 280 + 68,
                             choiceListIndex, null, null, 0, touchSelected);
                     return;
                 }
@@ -1134,7 +1134,7 @@ public final class ShopScene extends GameScene {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (buyResult == 0) {
                         String[] message = {"購入処理中", "しばらくお待ちください"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, false, 0);
                         return;
                     } else if (buyResult == 1) {
                         drawTradeResult(g, centerX - (472 / 2), centerY - 96,
@@ -1142,23 +1142,23 @@ public final class ShopScene extends GameScene {
                         return;
                     } else if (buyResult == -2) {
                         String[] message = {"Zeny が不足しています。"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -3) {
                         String[] message = {"ShopPoint が不足しています。"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -4) {
                         String[] message = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else if (buyResult == -5) {
                         String[] message = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else {
                         String[] message = {"購入処理失敗"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     }
                 }
@@ -1173,7 +1173,7 @@ public final class ShopScene extends GameScene {
                     int screenWidth = GameView.getScreenWidth();
                     int screenHeight = GameView.getScreenHeight();
                     String[] message = {"しばらくお待ちください"};
-                    GameScene.player.drawMessageDialog(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
+                    GameScene.player.drawMessage(g, screenWidth / 2, screenHeight / 2, message, false, 0, false, 0);
                     return;
                 }
                 case 1:
@@ -1191,7 +1191,7 @@ public final class ShopScene extends GameScene {
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
                     int y0 = centerY - (boxHeight / 2);
-                    Item sellItem = Game.Game.getBackupSlot(sellItemId);
+                    Item sellItem = Game.state.getItem(sellItemId);
                     if (sellItem != null) {
                         int iconId = getSelectedItemIcon();
                         drawConfirmDialog(g, sellItem.getItemId(), sellItem.canUse(), sellItem.getQuality(),
@@ -1212,14 +1212,14 @@ public final class ShopScene extends GameScene {
                     int boxHeight = 480;
                     int x0 = centerX - (boxWidth / 2);
                     int y0 = centerY - (boxHeight / 2);
-                    Item sellItem = Game.Game.getBackupSlot(sellItemId);
+                    Item sellItem = Game.state.getItem(sellItemId);
                     if (sellItem != null) {
                         int iconId = getSelectedItemIcon();
                         int totalQuantity = sellQuantity;
                         drawConfirmDialog(g, sellItem.getItemId(), sellItem.canUse(), sellItem.getQuality(),
                                 totalQuantity, "このアイテムを ^b" + totalQuantity + "個^ 売却しますか？", x0, y0, iconId);
                     }
-                    UiUtil.drawChoice(g, centerX, y0 + 280 + 68,
+                    UiUtil.drawChoiceMenu(g, centerX, y0 + 280 + 68,
                             choiceListIndex, null, null, 0, touchSelected);
                     return;
                 }
@@ -1233,19 +1233,19 @@ public final class ShopScene extends GameScene {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (sellResult == 0) {
                         String[] message = {"売却処理中", "しばらくお待ちください"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, false, 0);
                         return;
                     } else if (sellResult == 1) {
                         drawTradeResult(g, centerX - (472 / 2), centerY - 96,
-                                Game.Game.getBackupSlot(sellItemId).getItemId(), sellQuantity);
+                                Game.state.getItem(sellItemId).getItemId(), sellQuantity);
                         return;
                     } else if (sellResult == -2) {
                         String[] message = {"このアイテムは売却できません。"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     } else {
                         String[] message = {"売却処理失敗"};
-                        GameScene.player.drawMessageDialog(g, centerX, centerY, message, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, centerY, message, false, 0, true, 1);
                         return;
                     }
                 }

@@ -19,7 +19,7 @@ import app.roms.view.GameView;
 /**
  * Storage scene with two flows chosen by mode. Mode 1 lists storage or cart contents by tab so
  * items can be withdrawn, sorted or discarded. Mode 0 picks an item from the inventory panel to
- * deposit. Each flow is a state machine driven by state, and handleInput returns 1 to leave the
+ * deposit. Each flow is a state machine driven by state, and update returns 1 to leave the
  * scene and 0 to stay.
  */
 public final class StorageScene extends GameScene {
@@ -72,8 +72,8 @@ public final class StorageScene extends GameScene {
 
     /**
      * argv[0] selects the flow and argv[1] selects storage (0) or cart (1). If mode is outside
-     * 0..1, the constructor returns early and storageType stays 0. handleInput then always returns
-     * 0 and drawScene draws nothing.
+     * 0..1, the constructor returns early and storageType stays 0. update then always returns
+     * 0 and draw draws nothing.
      */
     public StorageScene(int argc, String argv[]) {
         if (argc > 0) {
@@ -91,7 +91,7 @@ public final class StorageScene extends GameScene {
     // =========================
 
     @Override
-    public final int handleInput(ObjectFlags input) {
+    public final int update(ObjectFlags input) {
         // Both flows share the state, phase and result fields, so only one flow may run per
         // instance.
         if (mode == 1) return handleStorageInput(input);
@@ -106,16 +106,16 @@ public final class StorageScene extends GameScene {
     }
 
     @Override
-    public final void resetState() {
+    public final void onExit() {
         tabIndex = 0;
         itemIndex = 0;
         scrollOffset = 0;
 
-        GameScene.player.initUi();
+        GameScene.player.resetUi();
     }
 
     @Override
-    public final void drawScene(Graphics g) {
+    public final void draw(Graphics g) {
         if (mode == 1) {
             drawStorageModes(g);
             return;
@@ -158,7 +158,7 @@ public final class StorageScene extends GameScene {
                 }
             } else if (phase == -1) {
                 MessageBox.showOne("\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044");
-                flag = UiUtil.choiceMenu(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
                 if (flag) {
                     Game.playSound(2);
                     waitingNotice = false;
@@ -180,7 +180,7 @@ public final class StorageScene extends GameScene {
             screenHeight = GameView.getScreenHeight();
 
             if (waitingNotice) {
-                flag = UiUtil.choiceMenu(deviceDown, tapX, tapY, 5, null, scry / 2, screenHeight / 2) >= 0;
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 5, null, scry / 2, screenHeight / 2) >= 0;
                 if (flag) waitingNotice = false;
                 break;
             }
@@ -189,38 +189,38 @@ public final class StorageScene extends GameScene {
                 int previousTab = tabIndex;
                 // On a tab change the cursor and scroll go back to the top, because the old row
                 // may not exist in the new tab's list.
-                tabIndex = UiUtil.stepIndex(buttonPressed, tapX, tapY, tabIndex, 4, 3);
+                tabIndex = UiUtil.pickTab(buttonPressed, tapX, tapY, tabIndex, 4, 3);
                 if (previousTab != tabIndex) {
                     itemIndex = 0;
                     scrollOffset = 0;
                 }
-                if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())
-                        || MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+                if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())
+                        || MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                     Game.playSound(2);
                     return 1;
                 }
                 // An empty tab stops here, before any candidate array is indexed with itemIndex.
                 if (candidateCounts[tabIndex] <= 0) break;
                 int candidateCount = candidateCounts[tabIndex];
-                UiUtil.selectionPair[0] = scrollOffset;
-                UiUtil.selectionPair[1] = itemIndex;
+                UiUtil.scrollPair[0] = scrollOffset;
+                UiUtil.scrollPair[1] = itemIndex;
                 flag = false;
                 // selectionPair is read and written: scroll in [0], row in [1]. A match means the
                 // player object moved the selection itself, so both values are copied back.
-                if (GameScene.player.matchSelection(UiUtil.selectionPair, candidateCount)) {
-                    scrollOffset = UiUtil.selectionPair[0];
-                    itemIndex = UiUtil.selectionPair[1];
+                if (GameScene.player.scrollList(UiUtil.scrollPair, candidateCount)) {
+                    scrollOffset = UiUtil.scrollPair[0];
+                    itemIndex = UiUtil.scrollPair[1];
                 } else if (deviceDown) {
                     // After a hover move, the first tap only clears firstPage. A tap confirms a
                     // row only when it lands on the row that is already selected.
                     if (!firstPage) {
                         firstPage = true;
                     } else {
-                        handle = UiUtil.navigate(deviceDown, tapX, tapY, scrollOffset, candidateCount, 3);
+                        handle = UiUtil.hitListRow(deviceDown, tapX, tapY, scrollOffset, candidateCount, 3);
                         flag = handle >= 0 && handle == itemIndex;
                     }
                 } else if (buttonHeld) {
-                    handle = UiUtil.navigate(buttonHeld, tapX, tapY, scrollOffset, candidateCount, 3);
+                    handle = UiUtil.hitListRow(buttonHeld, tapX, tapY, scrollOffset, candidateCount, 3);
                     if (handle >= 0 && itemIndex != handle) {
                         itemIndex = handle;
                         firstPage = false;
@@ -235,7 +235,7 @@ public final class StorageScene extends GameScene {
                     // In storage, only slots whose index is below the base size from
                     // getPremiumBonusTime can be acted on. Slots past it lie in the extended area
                     // and raise the notice drawn by drawStorageModes instead.
-                    if (candidateIndexes[tabIndex][itemIndex] < Game.Game.getPremiumBonusTime()) {
+                    if (candidateIndexes[tabIndex][itemIndex] < Game.state.getPremiumBonusTime()) {
                         state = 3;
                     } else {
                         waitingNotice = true;
@@ -290,13 +290,13 @@ public final class StorageScene extends GameScene {
                 Game.playSound(4);
                 break;
             }
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 3;
                 break;
             }
 
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -383,7 +383,7 @@ public final class StorageScene extends GameScene {
                         // Only category 1 is sent directly, using the item's full attack value as
                         // the amount. Any other category raises an alarm tick and waits in state
                         // 6.
-                        int category = Unit2.itemCategory(item);
+                        int category = Unit2.getItemKind(item);
                         if (category == 1) {
                             resultCode = 0;
                             GameScene.player.closeDialog();
@@ -391,20 +391,20 @@ public final class StorageScene extends GameScene {
                             GameScene.game.sendMove(candidateIndexes[tabIndex][itemIndex], item.getAttackValue());
                             state = 4;
                         } else {
-                            Game.Game.setAlarmTick(category);
+                            Game.state.setAlarmTick(category);
                             state = 6;
                         }
                     }
                 }
                 break;
             }
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 1;
                 break;
             }
 
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -434,9 +434,9 @@ public final class StorageScene extends GameScene {
                 MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                 // Either the centre button or back button 0 returns to the list. Back button 1
                 // leaves the scene.
-                flag = UiUtil.choiceMenu(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
-                if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())) {
-                    if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+                if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
+                    if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                         Game.playSound(2);
                         return 1;
                     }
@@ -461,9 +461,9 @@ public final class StorageScene extends GameScene {
             screenHeight = GameView.getScreenHeight();
             // The result screens for sort (5) and alarm (6) only wait for an acknowledging tap.
             // State 6 returns to the action menu, not the list.
-            flag = UiUtil.choiceMenu(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
-            if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())) {
-                if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+            if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
+                if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                     Game.playSound(2);
                     return 1;
                 }
@@ -481,19 +481,19 @@ public final class StorageScene extends GameScene {
             }
             scry = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
-            flag = UiUtil.choiceMenu(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
             if (flag) {
                 Game.playSound(1);
                 state = 3;
                 break;
             }
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 3;
                 break;
             }
 
-            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -513,7 +513,7 @@ public final class StorageScene extends GameScene {
                 GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             } else if (phase == -1) {
                 String[] lines = {"通信エラーです。"};
-                GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
             }
             break;
 
@@ -545,17 +545,17 @@ public final class StorageScene extends GameScene {
             // Menu box geometry matches showActionMenu: a 276x156 box whose top edge is 68 above
             // the screen centre.
             int[] pos = {scrx / 2 - size[0] / 2, scry / 2 - 68};
-            UiUtil.fillRect(g, pos[0] + 2, pos[1], size[0] - 4, size[1], UiUtil.panelColor);
+            UiUtil.fillPanel(g, pos[0] + 2, pos[1], size[0] - 4, size[1], UiUtil.panelColor);
             if (selectionMoved) {
                 g.setColorRgb(189, 253, 237);
                 // Each row is 48 px tall with a 6 px top margin. For example, row 2 is highlighted
                 // from pos[1]+102.
                 g.fillRect(pos[0], pos[1] + 6 + selectedRow * 48, size[0], 48);
             }
-            UiUtil.drawBorder(g, pos[0], pos[1], size[0], size[1], 1);
+            UiUtil.drawFrame(g, pos[0], pos[1], size[0], size[1], 1);
 
             String[] actionLabels = {"倉庫から出す", "並びを整える", "キャンセル", "ｶｰﾄから出す", "ｶｰﾄから捨てる"};
-            int[][] colors = {{UiUtil.plainColor, UiUtil.plainShade}, {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}};
+            int[][] colors = {{UiUtil.textColor, UiUtil.textOutlineColor}, {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}};
             for (int row = 0; row < menuActions[storageType].length; row++) {
                 int action = menuActions[storageType][row];
                 int state = (selectionMoved && selectedRow == row) ? 1 : 0;
@@ -581,13 +581,13 @@ public final class StorageScene extends GameScene {
 
                     if (action == 0) {
                         String[] lines = {"倉庫からアイテムを", "取り出しました。"};
-                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     } else if (action == 3) {
                         String[] lines = {"カートからアイテムを", "取り出しました。"};
-                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     } else if (action == 4) {
                         String[] lines = {"カートからアイテムを", "捨てました。"};
-                        GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                     }
                     return;
                 }
@@ -596,13 +596,13 @@ public final class StorageScene extends GameScene {
                 // other value, including -1, shows a general failure.
                 if (resultCode == -2) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (resultCode == -3) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else {
                     String[] lines = {"処理に失敗しました。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 }
             }
             break;
@@ -612,7 +612,7 @@ public final class StorageScene extends GameScene {
             scrx = GameView.getScreenWidth();
             scry = GameView.getScreenHeight();
             String[] lines = {"アイテムの並びを整えました。"};
-            GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+            GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
             break;
 
         case 6: 
@@ -656,14 +656,26 @@ public final class StorageScene extends GameScene {
      */
     public static int checkItemUse(int itemId, int slotIndex) {
         int useCount = Item.getVisualFrames(itemId)[0];
-        if (Game.Game.getPremiumBonusTime() == 0x1e) {
-            Game.Game.addEventFor(slotIndex);
+        if (Game.state.getPremiumBonusTime() == 0x1e) {
+            Game.state.addEventFor(slotIndex);
             return 0x17;
         }
-        if (Game.Game.getPremiumBonusTime() >= useCount + 0x1e) {
+        if (Game.state.getPremiumBonusTime() >= useCount + 0x1e) {
             return 8;
         }
         return 9;
+    }
+
+    /**
+     * Applies a used storage extension item: eventData[0] extra slots for eventData[1] days. The
+     * item id is kept as the extension in use, which drawUseOrDiscard names.
+     */
+    public static void expandStorage(int[] eventData, int itemId) {
+        int days = eventData.length > 1 ? eventData[1] : 0;
+        int now = (int) (System.currentTimeMillis() / 1000L);
+        int[] params = new int[5];
+        params[0] = itemId;
+        Game.state.setPremium(eventData[0], now + days * 86400, 1, params);
     }
 
     // 一度だけ要求を送る
@@ -716,7 +728,7 @@ public final class StorageScene extends GameScene {
                 }
             } else if (phase == -1) {
                 MessageBox.showOne("\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044");
-                if (UiUtil.choiceMenu(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0) {
+                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0) {
                     Game.playSound(2);
                     return 1;
                 }
@@ -732,27 +744,27 @@ public final class StorageScene extends GameScene {
             MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
 
             boolean picked = false;
-            // handlePanelInput reports a pick through the static UiUtil.selectionFlag. The flag is
+            // updateItemPicker reports a pick through the static UiUtil.itemPicked. The flag is
             // consumed here so the same pick is not handled twice.
-            GameScene.player.handlePanelInput(input, true, 6);
-            if (UiUtil.selectionFlag) {
-                UiUtil.selectionFlag = false;
+            GameScene.player.updateItemPicker(input, true, 6);
+            if (UiUtil.itemPicked) {
+                UiUtil.itemPicked = false;
                 picked = true;
             }
             if (picked) {
-                int selIndex = GameScene.player.getSelectedIndex();
-                Item slot = Game.Game.getBackupSlot(selIndex);
+                int selIndex = GameScene.player.getPickedSlot();
+                Item slot = Game.state.getItem(selIndex);
                 // Empty panel slots and slots with no amount are ignored, so targetQuantity always
                 // starts at 1 against a real stack.
                 if (slot != null && slot.getAttackValue() > 0) {
                     subIndex = 0;
                     targetItem = selIndex;
-                    targetCode = Game.Game.getBackupSlot(targetItem).getItemId();
+                    targetCode = Game.state.getItem(targetItem).getItemId();
                     targetQuantity = 1;
                     state = 2;
                 }
-            } else if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())
-                    || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getHitMask())) {
+            } else if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())
+                    || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -814,7 +826,7 @@ public final class StorageScene extends GameScene {
                     // screen. State 4 then re-runs the check and shows the error.
                     if (checkDeposit(targetItem, targetQuantity) == 1) {
                         state = 3;
-                        UiUtil.selectionFlag = false;
+                        UiUtil.itemPicked = false;
                     } else {
                         state = 4;
                     }
@@ -829,12 +841,12 @@ public final class StorageScene extends GameScene {
 
             // The back buttons are checked even after a confirmed choice in the same frame, so
             // back button 0 overrides it and returns to the list.
-            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 1;
             }
 
-            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -868,11 +880,11 @@ public final class StorageScene extends GameScene {
                     // The down arrow at 1 wraps to the largest amount. If the item already stacks
                     // in storage, the climb is bounded by 999 minus the stored count. With no
                     // stack, it jumps to the whole panel amount once one more is accepted.
-                    Item slot2 = Game.Game.getBackupSlot(targetItem);
-                    int slotIndex = Game.Game.findSlotIndex(slot2.getItemId());
-                    Item invSlot = Game.Game.getItemSlot(slotIndex);
+                    Item slot2 = Game.state.getItem(targetItem);
+                    int slotIndex = Game.state.findSlotIndex(slot2.getItemId());
+                    Item invSlot = Game.state.getItemSlot(slotIndex);
                     if (invSlot != null) {
-                        int val = Game.Game.getItemValue(invSlot.getItemId());
+                        int val = Game.state.getItemValue(invSlot.getItemId());
                         for (int i = 0; i < 999 - val && 999 - val > targetQuantity
                                 && checkDeposit(targetItem, targetQuantity + 1) == 1; i++) {
                             targetQuantity++;
@@ -886,13 +898,13 @@ public final class StorageScene extends GameScene {
                 Game.playSound(4);
                 break;
             }
-            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 2;
                 break;
             }
 
-            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -926,14 +938,14 @@ public final class StorageScene extends GameScene {
                 } else if (lastResult == 1) {
                     waitTicks = 0;
                     actionResult = 0;
-                    GameScene.player.beginSelect();
+                    GameScene.player.closeDialog();
                     GameScene.game.sendStore(targetItem, targetQuantity);
                     requestSent = true;
                 }
-            } else if (!GameScene.player.isSelecting()) {
+            } else if (!GameScene.player.isDialogDone()) {
                 actionResult = back;
-            } else if (GameScene.player.isSelecting()) {
-                int selectResult = GameScene.player.getSelectResult();
+            } else if (GameScene.player.isDialogDone()) {
+                int selectResult = GameScene.player.getDialogCode();
                 if (selectResult == forward) {
                     // The first forward result is consumed to reset the UI, and the slot as well
                     // when a sort is pending. The success is reported on the following frame.
@@ -960,15 +972,15 @@ public final class StorageScene extends GameScene {
             // resultShown is set by drawBackupMode once the result has been drawn, so a tap cannot
             // close a result the player has not yet seen.
             if (resultShown) {
-                if (UiUtil.choiceMenu(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0
-                        || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())) {
+                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0
+                        || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                     actionResult = 1;
                     Game.playSound(1);
                     GameScene.player.resetUi();
                     state = 1;
                     break;
                 }
-                if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getHitMask())) {
+                if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getViewOffset())) {
                     actionResult = 1;
                     Game.playSound(2);
                     return 1;
@@ -985,14 +997,14 @@ public final class StorageScene extends GameScene {
             scry = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             // Only the sort message uses choice type 1 here; the other acknowledgements use 3.
-            if (UiUtil.choiceMenu(deviceFlag, btnX, btnY, 1, null, scry / 2, screenHeight / 2) >= 0
-                    || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getHitMask())) {
+            if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 1, null, scry / 2, screenHeight / 2) >= 0
+                    || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                 Game.playSound(1);
                 state = 1;
                 break;
             }
 
-            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getHitMask())) {
+            if (MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 1, Game.getViewOffset())) {
                 Game.playSound(2);
                 return 1;
             }
@@ -1013,7 +1025,7 @@ public final class StorageScene extends GameScene {
                 GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             } else if (phase == -1) {
                 String[] lines = {"通信エラーです。"};
-                GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
             }
             break;
         case 1:
@@ -1029,13 +1041,13 @@ public final class StorageScene extends GameScene {
             // showPlaceMenu.
             int[] size = {240, 156, 156};
             int[] pos = {scrx / 2 - size[0] / 2, scry / 2 - 68};
-            int[][] colors = {{UiUtil.plainColor, UiUtil.plainShade}, {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}};
-            UiUtil.fillRect(g, pos[0] + 2, pos[1], size[0] - 4, size[1], UiUtil.panelColor);
+            int[][] colors = {{UiUtil.textColor, UiUtil.textOutlineColor}, {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}};
+            UiUtil.fillPanel(g, pos[0] + 2, pos[1], size[0] - 4, size[1], UiUtil.panelColor);
             if (highlightActive) {
                 g.setColorRgb(189, 253, 237);
                 g.fillRect(pos[0], pos[1] + 6 + subIndex * 48, size[0], 48);
             }
-            UiUtil.drawBorder(g, pos[0], pos[1], size[0], size[1], 1);
+            UiUtil.drawFrame(g, pos[0], pos[1], size[0], size[1], 1);
 
             String[] items = {"倉庫に預ける", "並びを整える", "キャンセル"};
             for (int row = 0; row < 3; row++) {
@@ -1063,22 +1075,22 @@ public final class StorageScene extends GameScene {
                     GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
                 } else if (actionResult == 1) {
                     String[] lines = {"倉庫にアイテムを", "預けました。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 0);
                 } else if (actionResult == -2) {
                     String[] lines = {"倉庫に", "預ける事が出来ません。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -3) {
                     String[] lines = {"倉庫への収納に失敗しました。", "倉庫の容量を確認してください。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -4) {
                     String[] lines = {"所持数制限・もしくは重量を", "オーバーしています。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 } else if (actionResult == -5) {
                     String[] lines = {"このアイテムは", "倉庫に", "預ける事が出来ません。"};
                     GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, true, 1);
                 } else {
                     String[] lines = {"処理に失敗しました。"};
-                    GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
+                    GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, 3, false, 0, true, 1);
                 }
                 resultShown = true;
             }
@@ -1099,7 +1111,7 @@ public final class StorageScene extends GameScene {
      * counts from the request.
      */
     private void startWait() {
-        GameScene.player.resetCursor();
+        GameScene.player.clearResponse();
         if (storageType == 0) {
             GameScene.game.startStorageSync();
         } else if (storageType == 1) {
@@ -1127,7 +1139,7 @@ public final class StorageScene extends GameScene {
         int resultX = workX - resultW / 2;
         resultY = resultY + 70 + 16;
 
-        return UiUtil.hitRect(f, scry, scry2, resultX, resultY + 45, resultX + resultW, resultY + 136 - 45);
+        return UiUtil.isTouchInRect(f, scry, scry2, resultX, resultY + 45, resultX + resultW, resultY + 136 - 45);
     }
 
     /**
@@ -1146,8 +1158,8 @@ public final class StorageScene extends GameScene {
         int resultX = workX - resultW / 2;
         resultY = resultY + 70 + 16;
 
-        return UiUtil.hitRect(f, scry, scry2, resultX, resultY, resultX + resultW, resultY + 45) ? 1
-                : (UiUtil.hitRect(f, scry, scry2, resultX, resultY + 90, resultX + resultW, resultY + 136) ? -1 : 0);
+        return UiUtil.isTouchInRect(f, scry, scry2, resultX, resultY, resultX + resultW, resultY + 45) ? 1
+                : (UiUtil.isTouchInRect(f, scry, scry2, resultX, resultY + 90, resultX + resultW, resultY + 136) ? -1 : 0);
     }
 
     private int showActionMenu(boolean f, int workX, int workY) {
@@ -1165,7 +1177,7 @@ public final class StorageScene extends GameScene {
         }
         // Labels are filtered through menuActions so the returned index is a row, matching
         // selectedRow and the highlight drawn in state 3.
-        return UiUtil.choiceMenuAlt(f, workX, workY, filtered.length, filtered, left + size[0] / 2, top + size[1] / 2);
+        return UiUtil.hitChoiceList(f, workX, workY, filtered.length, filtered, left + size[0] / 2, top + size[1] / 2);
     }
 
     private void confirmSelection() {
@@ -1208,8 +1220,8 @@ public final class StorageScene extends GameScene {
             int count = 0;
 
             // The available amount is read from a different source for storage and for cart.
-            if (storageType == 0) count = Game.Game.getItemValue(itemId);
-            else if (storageType == 1) count = Game.Game.getItemCount(itemId);
+            if (storageType == 0) count = Game.state.getItemValue(itemId);
+            else if (storageType == 1) count = Game.state.getItemCount(itemId);
 
             if (count < quantity) {
                 return -1;
@@ -1221,8 +1233,8 @@ public final class StorageScene extends GameScene {
         // The weight check passes while getIconIndex(itemId) * quantity plus the current load does
         // not exceed the limit. For example, 10 * 3 + 950 = 980 is within 1000.
         int maxWeight = Item.getIconIndex(itemId) * quantity;
-        int x = slot.startTimerX();
-        int x2 = slot.useItemPack();
+        int x = slot.getMaxWeight();
+        int x2 = slot.getWeight();
         if (x < maxWeight + x2) {
             return -2;
         }
@@ -1230,14 +1242,14 @@ public final class StorageScene extends GameScene {
         if (!Item.canEquip(itemId)) {
             // A new inventory entry must keep the inventory at 100 or fewer. A stackable item that
             // is already held only needs its stack to stay at 999 or below.
-            if (100 < Game.Game.countInventory() + 1) {
+            if (100 < Game.state.countInventory() + 1) {
                 return -3;
 
             }
         } else {
             int stored = GameState.countItems(itemId);
             if (stored <= 0) {
-                if (100 < Game.Game.countInventory() + 1) {
+                if (100 < Game.state.countInventory() + 1) {
                     return -3;
                 }
             } else if (999 < stored + quantity) {
@@ -1249,7 +1261,7 @@ public final class StorageScene extends GameScene {
 
     // 預け入れ可否の判定
     private static int checkDeposit(int slotIndex, int amount) {
-        Item item = Game.Game.getBackupSlot(slotIndex);
+        Item item = Game.state.getItem(slotIndex);
         if (amount <= 0) {
             return -1;
         }
@@ -1266,26 +1278,26 @@ public final class StorageScene extends GameScene {
                 return -5;
             }
         }
-        if (Item.isNonTradable(itemId)) {
+        if (Item.isDroppable(itemId)) {
             return -5;
         }
         if (Item.getCategory(itemId) == 5) {
             return -5;
         }
-        if (Item.isRestricted(itemId)) {
+        if (Item.isNoStore(itemId)) {
             return -5;
         }
-        int baseSize = Game.Game.getPremiumBonusTime();
+        int baseSize = Game.state.getPremiumBonusTime();
         int emptySlots = 0;
         // Only slots below the base size count as free, so the extended area never takes new
         // deposits.
         for (int i = 0; i < baseSize; i++) {
-            Item slot = Game.Game.getItemSlot(i);
+            Item slot = Game.state.getItemSlot(i);
             if (slot == null || slot.getItemId() == 0) {
                 emptySlots++;
             }
         }
-        int stackSlot = Game.Game.findSlotIndex(itemId);
+        int stackSlot = Game.state.findSlotIndex(itemId);
         // Non-stackable items and new stacks need a free slot. An existing stack only needs room
         // under 999.
         if (!Item.canEquip(itemId)) {
@@ -1296,7 +1308,7 @@ public final class StorageScene extends GameScene {
             if (emptySlots <= 0) {
                 return -3;
             }
-        } else if (999 < Game.Game.getItemValue(itemId) + amount) {
+        } else if (999 < Game.state.getItemValue(itemId) + amount) {
             return -4;
         }
         return 1;
@@ -1311,11 +1323,11 @@ public final class StorageScene extends GameScene {
         int scr2 = scrx / 2 - 68;
 
         String[] options = {"倉庫に預ける", "並びを整える", "キャンセル"};
-        return UiUtil.choiceMenuAlt(f, scry, scry2, options.length, options, scr + size[0] / 2, scr2 + size[1] / 2);
+        return UiUtil.hitChoiceList(f, scry, scry2, options.length, options, scr + size[0] / 2, scr2 + size[1] / 2);
     }
 
     private Item selectedItem() {
-        return Game.Game.getInventorySlot(currentStorage(), candidateIndexes[tabIndex][itemIndex]);
+        return Game.state.getInventorySlot(currentStorage(), candidateIndexes[tabIndex][itemIndex]);
     }
 
     /**
@@ -1335,7 +1347,7 @@ public final class StorageScene extends GameScene {
         int storage = currentStorage();
         int capacity = GameState.capacityOf(storage);
         for (int slotIndex = 0; slotIndex < capacity; slotIndex++) {
-            Item slot = Game.Game.getInventorySlot(storage, slotIndex);
+            Item slot = Game.state.getInventorySlot(storage, slotIndex);
             // Empty and null slots are skipped, so every listed index refers to a slot with an
             // item.
             if (slot == null) continue;
@@ -1380,11 +1392,11 @@ public final class StorageScene extends GameScene {
         }
         int scrx = GameView.getScreenWidth();
         int scry = GameView.getScreenHeight();
-        if (UiUtil.choiceMenu(f, screenId, w, 3, null, scrx / 2, scry / 2) >= 0) {
+        if (UiUtil.hitTestChoices(f, screenId, w, 3, null, scrx / 2, scry / 2) >= 0) {
             Game.playSound(1);
             return 1;
         }
-        if (MenuButtons.hitTestButton(f, screenId, w, 0, Game.getHitMask())) {
+        if (MenuButtons.hitTestButton(f, screenId, w, 0, Game.getViewOffset())) {
             Game.playSound(2);
             return 1;
         }
@@ -1424,7 +1436,7 @@ public final class StorageScene extends GameScene {
         if (chosen) {
             Game.playSound(1);
             if (lastChoice == 0) {
-                Game.Game.addEventFor(slot);
+                Game.state.addEventFor(slot);
                 // lastChoice and confirmMode are static and shared with the draw helpers. They go
                 // back to 1 and 0 after each decision, so the next dialog starts on the second
                 // option.
@@ -1434,7 +1446,7 @@ public final class StorageScene extends GameScene {
             lastChoice = 1;
             return 1;
         }
-        if (MenuButtons.hitTestButton(pressed, tapX, tapY, 0, Game.getHitMask())) {
+        if (MenuButtons.hitTestButton(pressed, tapX, tapY, 0, Game.getViewOffset())) {
             Game.playSound(2);
             lastChoice = 1;
             return 1;
@@ -1448,7 +1460,7 @@ public final class StorageScene extends GameScene {
         int[] results = {0, 1};
         String[] label = {"\u306f\u3044", "\u3044\u3044\u3048"};
         int[] pos = {scrx / 2, scry3 / 2};
-        return UiUtil.choiceMenu(f, scry, scry2, results.length, label, pos[0], pos[1]);
+        return UiUtil.hitTestChoices(f, scry, scry2, results.length, label, pos[0], pos[1]);
     }
 
     /**
@@ -1471,7 +1483,7 @@ public final class StorageScene extends GameScene {
         int scry = GameView.getScreenHeight();
         int result;
         if (confirmMode == 0) {
-            if (UiUtil.choiceMenu(pressed, tapX, tapY, 3, null, scrx / 2, scry / 2) >= 0) {
+            if (UiUtil.hitTestChoices(pressed, tapX, tapY, 3, null, scrx / 2, scry / 2) >= 0) {
                 confirmMode++;
                 Game.playSound(2);
             }
@@ -1505,7 +1517,7 @@ public final class StorageScene extends GameScene {
             }
         }
         // Back button 0 cancels from either step and overrides any result from this frame.
-        if (MenuButtons.hitTestButton(pressed, tapX, tapY, 0, Game.getHitMask())) {
+        if (MenuButtons.hitTestButton(pressed, tapX, tapY, 0, Game.getViewOffset())) {
             Game.playSound(2);
             lastChoice = 1;
             confirmMode = 0;
@@ -1519,7 +1531,7 @@ public final class StorageScene extends GameScene {
         int scry3 = GameView.getScreenHeight();
         String[] label = {"\u306f\u3044", "\u3044\u3044\u3048"};
         int[] pos = {scrx / 2, scry3 / 2};
-        return UiUtil.choiceMenu(f, scry, scry2, 4, label, pos[0], pos[1]);
+        return UiUtil.hitTestChoices(f, scry, scry2, 4, label, pos[0], pos[1]);
     }
 
     public static void drawItemInfo(Graphics g, int slot) {
@@ -1529,7 +1541,7 @@ public final class StorageScene extends GameScene {
 
         String items = new String(Item.getDescription(slot));
 
-        int kind = Game.Game.getPremiumKind();
+        int kind = Game.state.getPremiumKind();
         String item = kind > 0 ? Item.getDescription(kind) : " ";
 
         int itemsWidth = Graphics.measureWithFont(0, items);
@@ -1537,7 +1549,7 @@ public final class StorageScene extends GameScene {
 
         // The base size equal to useCount + 0x1e marks this item as the one in use, which selects
         // the first layout.
-        if (Game.Game.getPremiumBonusTime() == useCount + 0x1e) {
+        if (Game.state.getPremiumBonusTime() == useCount + 0x1e) {
             String[] lines = {"", "は、現在使用中です。"};
             int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, lines, false, 0, false, 0);
             g.setColorRgb(125, 255, 255);
@@ -1546,7 +1558,7 @@ public final class StorageScene extends GameScene {
             final String message4 = "\u3092\u73fe\u5728\u4f7f\u7528\u4e2d\u306e\u305f\u3081";
             final String message5 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c";
             final String message6 = "\u51fa\u6765\u307e\u305b\u3093\u3002";
-            int scry2 = GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
+            int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
             int width4 = Graphics.measureWithFont(0, message4);
             int width5 = Graphics.measureWithFont(0, message5);
             g.setColorRgb(153, 153, 153);
@@ -1597,7 +1609,7 @@ public final class StorageScene extends GameScene {
 
         String items = new String(Item.getDescription(slot));
 
-        int kind = Game.Game.getPremiumKind();
+        int kind = Game.state.getPremiumKind();
         String item = kind > 0 ? Item.getDescription(kind) : " ";
 
         int itemsWidth = Graphics.measureWithFont(0, items);
@@ -1609,7 +1621,7 @@ public final class StorageScene extends GameScene {
             final String message4 = "\u3092\u73fe\u5728\u4f7f\u7528\u4e2d\u306e\u305f\u3081";
             final String message5 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c";
             final String message6 = "\u51fa\u6765\u307e\u305b\u3093\u3002";
-            int scry2 = GameScene.player.drawMessageEx(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
+            int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, null, 3, false, 0, true, 1);
             int width4 = Graphics.measureWithFont(0, message4);
             int width5 = Graphics.measureWithFont(0, message5);
             g.setColorRgb(153, 153, 153);
@@ -1624,7 +1636,7 @@ public final class StorageScene extends GameScene {
             final String message2 = "\u3092\u7834\u68c4\u3059\u308c\u3070\u3001";
             final String message3 = "\u3092\u4f7f\u7528\u3059\u308b\u4e8b\u304c\u51fa\u6765\u307e\u3059\u3002";
             final String message4 = "\u3092\u4f7f\u7528\u3057\u307e\u3059\u304b\uff1f";
-            int scry2 = GameScene.player.drawMessageFull(g, scrx / 2, scry / 2, null, 4, true, lastChoice, false, 1, selectionChanged);
+            int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, null, 4, true, lastChoice, false, 1, selectionChanged);
             int width2 = Graphics.measureWithFont(0, message2);
             int width3 = Graphics.measureWithFont(0, message3);
             int width4 = Graphics.measureWithFont(0, message4);
@@ -1644,11 +1656,11 @@ public final class StorageScene extends GameScene {
         int scrx = GameView.getScreenWidth();
         int scry = GameView.getScreenHeight();
 
-        int kind = Game.Game.getPremiumKind();
+        int kind = Game.state.getPremiumKind();
         String item = kind > 0 ? Item.getDescription(kind) : " ";
         int itemWidth = Graphics.measureWithFont(0, item);
 
-        int scry2 = GameScene.player.drawMessageFull(g, scrx / 2, scry / 2, null, 2, true, lastChoice, false, 1, selectionChanged);
+        int scry2 = GameScene.player.drawMessage(g, scrx / 2, scry / 2, null, 2, true, lastChoice, false, 1, selectionChanged);
 
         int prefixWidth = Graphics.measureWithFont(0, "\u73fe\u5728\u4f7f\u7528\u4e2d\u306e");
         int suffixWidth = Graphics.measureWithFont(0, "\u306e\u6a5f\u80fd\u306f");
@@ -1704,20 +1716,20 @@ public final class StorageScene extends GameScene {
         g.fillRect(fieldX, fieldY, fieldW, fieldH);
         g.drawText("個", boxX + 120, boxY + 60);
 
-        BitmapImage icon = (BitmapImage) ResourceLoader.load(Game.slots[0].spriteId);
+        BitmapImage icon = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
         // Arrow graphics come from the first shared slot sprite. The one above is drawn with
         // transform 2, and the one below is drawn plainly 78 px lower.
-        Bounds bounds = Game.slots[0].getBounds(9000, 26);
-        g.drawImageTransformed(icon, boxX + 16 + 46, boxY + 16, bounds.x, bounds.y, bounds.width, bounds.height, 2);
-        g.drawImageClip(icon, boxX + 16 + 46, boxY + 16 + 48 * 1 + 30, bounds.x, bounds.y, bounds.width, bounds.height);
+        Bounds bounds = Game.frameSets[0].cellAt(9000, 26);
+        g.drawImageTransformed(icon, boxX + 16 + 46, boxY + 16, bounds.srcX, bounds.srcY, bounds.width, bounds.height, 2);
+        g.drawImageClip(icon, boxX + 16 + 46, boxY + 16 + 48 * 1 + 30, bounds.srcX, bounds.srcY, bounds.width, bounds.height);
 
         g.setColor(-1);
         g.drawTextAligned(Integer.toString(quantity), boxX + 16 + 46 + 24, boxY + 68, 0x12);
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h, int argbColor) {
-        UiUtil.fillRect(g, x + 2, y + 2, w - 4, h - 4, argbColor);
-        UiUtil.drawBorder(g, x, y, w, h, 1);
+        UiUtil.fillPanel(g, x + 2, y + 2, w - 4, h - 4, argbColor);
+        UiUtil.drawFrame(g, x, y, w, h, 1);
     }
 
     private void drawBase(Graphics g, boolean f) {
@@ -1733,19 +1745,19 @@ public final class StorageScene extends GameScene {
         int[] panelPos = {centerX, tabPos[1] + 34};
         int[] gridPos = {centerX, panelPos[1] + 200};
         int category = storageType == 1 ? 7 : 3;
-        UiUtil.drawItemGrid(g, gridPos[0], gridPos[1], itemIndex, scrollOffset, 0, currentStorage(), null,
+        UiUtil.drawItemList(g, gridPos[0], gridPos[1], itemIndex, scrollOffset, 0, currentStorage(), null,
                 candidateIndexes[tabIndex], 4, candidateCounts[tabIndex], category, 0);
 
         // Detail is only drawn for a non-empty tab, because itemIndex is meaningful only then.
         if (candidateCounts[tabIndex] > 0) {
             int storageId = currentStorage();
             int itemSlot = candidateIndexes[tabIndex][itemIndex];
-            Item slot = Game.Game.getInventorySlot(storageId, itemSlot);
+            Item slot = Game.state.getInventorySlot(storageId, itemSlot);
             int itemId = slot.getItemId();
-            if (tabIndex == 0) UiUtil.drawItemDetail(g, panelPos[0], panelPos[1], itemId, slot.canUse(), 0);
-            else if (tabIndex == 1) UiUtil.drawItemDetail(g, panelPos[0], panelPos[1], storageId, itemSlot);
-            else if (tabIndex == 2) UiUtil.drawItemIcon(g, panelPos[0], panelPos[1], itemId);
-            else if (tabIndex == 3) UiUtil.drawItemIcon(g, panelPos[0], panelPos[1], itemId, 0);
+            if (tabIndex == 0) UiUtil.drawItemInfo(g, panelPos[0], panelPos[1], itemId, slot.canUse(), 0);
+            else if (tabIndex == 1) UiUtil.drawStatusInfo(g, panelPos[0], panelPos[1], storageId, itemSlot);
+            else if (tabIndex == 2) UiUtil.drawCollectibleIcon(g, panelPos[0], panelPos[1], itemId);
+            else if (tabIndex == 3) UiUtil.drawCardIcon(g, panelPos[0], panelPos[1], itemId, 0);
         } else {
             UiUtil.drawNotice(g, panelPos[0], panelPos[1], "預けているアイテムはありません。");
         }
@@ -1762,7 +1774,7 @@ public final class StorageScene extends GameScene {
         int scrx = GameView.getScreenWidth();
         int scry = GameView.getScreenHeight();
         drawHeader(g);
-        GameScene.player.drawPanel(g, true, 6, 0);
+        GameScene.player.drawItemPicker(g, true, 6, 0);
         // The panel is dimmed in every state except the plain list (state 1).
         if (state != 1) {
             g.setColorArgb(0, 0, 0, 128);
@@ -1790,7 +1802,7 @@ public final class StorageScene extends GameScene {
         int capacity = GameState.capacityOf(storageId);
         int used = 0;
         for (int i = 0; i < capacity; i++) {
-            Item slot = Game.Game.getInventorySlot(storageId, i);
+            Item slot = Game.state.getInventorySlot(storageId, i);
             if (slot != null && slot.getItemId() > 0) {
                 used++;
             }
@@ -1801,8 +1813,8 @@ public final class StorageScene extends GameScene {
         if (storageType == 0) {
             boolean hasOverflow = hasOtherItems();
 
-            boolean premium = Game.Game.isPremium();
-            int baseSize = Game.Game.getPremiumBonusTime();
+            boolean premium = Game.state.isPremium();
+            int baseSize = Game.state.getPremiumBonusTime();
 
             // Blue shows an active extension. Red shows items left beyond the base size without an
             // extension. Black is the plain case.
@@ -1819,7 +1831,7 @@ public final class StorageScene extends GameScene {
             if (premium) {
                 long now = System.currentTimeMillis() / 1000;
 
-                long until = Game.Game.getPremiumUntil();
+                long until = Game.state.getPremiumUntil();
 
                 // Days left round up. The cast applies before the division. For example, 90000 s
                 // left gives 90000/86400 + 1 = 2 days, and 1 s gives 1.
@@ -1857,8 +1869,8 @@ public final class StorageScene extends GameScene {
      * expired extension.
      */
     private static boolean hasOtherItems() {
-        for (int i = Game.Game.getPremiumBonusTime(); i < 600; i++) {
-            Item slot = Game.Game.getItemSlot(i);
+        for (int i = Game.state.getPremiumBonusTime(); i < 600; i++) {
+            Item slot = Game.state.getItemSlot(i);
             if (slot != null && slot.getItemId() != 0) {
                 return true;
             }

@@ -10,7 +10,7 @@ import app.roms.resource.ResourceLoader;
 import app.roms.game.Game;
 import app.roms.game.GameScene;
 import app.roms.game.IdUtil;
-import app.roms.game.ItemStock;
+import app.roms.game.GameState;
 import app.roms.game.MenuButtons;
 import app.roms.game.MessageBox;
 import app.roms.render.BitmapImage;
@@ -286,7 +286,7 @@ public final class TradeScreen extends GameScene {
         // With 3 items the offset is (3*22*2+16)/2 = 74, so menuY = centerY - 218 + 144 + 74 =
         // centerY. The menu is centred on the screen.
         int menuY = centerY - 218 + 144 + (items.length * 22 * 2 + 16) / 2;
-        return UiUtil.pickMenu(touched, x, y, items.length, items, centerX, menuY);
+        return UiUtil.hitChoiceList(touched, x, y, items.length, items, centerX, menuY);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class TradeScreen extends GameScene {
     private static int pickSearchRow(boolean touched, int x, int y, int top, int count) {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
-        return UiUtil.hitTestFrame(touched, x, y, top, count, 6, width / 2 - 234, height / 2 - 126, 472, 252, 64);
+        return UiUtil.hitFixedRow(touched, x, y, top, count, 6, width / 2 - 234, height / 2 - 126, 472, 252, 64);
     }
 
     /**
@@ -321,8 +321,8 @@ public final class TradeScreen extends GameScene {
                 listingTimes[index], priceZenys[index]);
         if (listingStatuses[selectedIndex] == 1) {
             int fillColor = Graphics.rgb(255, 255, 255);
-            int textColor = UiUtil.textColorA;
-            int outlineColor = UiUtil.textColorB;
+            int textColor = UiUtil.textColor;
+            int outlineColor = UiUtil.textOutlineColor;
             // The highlight colours are only used while a hold is over the button.
             if (buyHighlighted) {
                 fillColor = Graphics.rgb(140, 255, 221);
@@ -357,7 +357,7 @@ public final class TradeScreen extends GameScene {
         // price.
         g.drawRectOutline(centerX, origin[1] + size[1] / 2, 1, size[1] / 2);
         g.drawRectOutline(origin[0], origin[1] + size[1] / 2, size[0], 2);
-        UiUtil.drawBorder(g, origin[0], origin[1], size[0], size[1], 1);
+        UiUtil.drawFrame(g, origin[0], origin[1], size[0], size[1], 1);
         // colors[i] = {text colour, outline colour}; row 0 is used for the failed state and row 1
         // for normal text.
         int[][] colors = {{Graphics.rgb(255, 0, 0), Graphics.rgb(102, 0, 51)},
@@ -426,7 +426,7 @@ public final class TradeScreen extends GameScene {
         drawBox(g, left, top + 20, 472, 46, field == 0 && highlighted ? fillColor : UiUtil.selectedPanelColor, 1);
         // entrySlot is -1 until an item is picked. When getItem returns null here, the darker box
         // and the placeholder text are drawn.
-        Item entryItem = Game.inventory.getItem(entrySlot);
+        Item entryItem = Game.state.getItem(entrySlot);
         drawBox(g, left, top + 20 + 46, 472, 46,
                 entryItem == null ? Graphics.argb(51, 51, 51, 204) : Graphics.argb(239, 250, 254, 204), 1);
         g.setColor(colors[1][0]);
@@ -454,8 +454,8 @@ public final class TradeScreen extends GameScene {
         // falls back to the normal panel colours.
         if (field != 3 || !highlighted) {
             fillColor = UiUtil.selectedPanelColor;
-            textColor = UiUtil.textColorA;
-            outlineColor = UiUtil.textColorB;
+            textColor = UiUtil.textColor;
+            outlineColor = UiUtil.textOutlineColor;
         }
         drawBox(g, centerX - 118, buttonY, 236, 44, fillColor, 2);
         g.setColor(textColor);
@@ -496,7 +496,7 @@ public final class TradeScreen extends GameScene {
         g.drawRectOutline(left, rowTop + 144, 468, 1);
         g.drawRectOutline(left + 54, rowTop + 36, 1, 144);
         g.drawRectOutline(left + 54 + 206, rowTop + 36, 1, 144);
-        UiUtil.drawBorder(g, left, top, 468, 186, 1);
+        UiUtil.drawFrame(g, left, top, 468, 186, 1);
         String listedCountText = Integer.toString(listedCount);
         // These strings are never used; only the two count strings feed the text below.
         Integer.toString(listedAvg);
@@ -571,15 +571,15 @@ public final class TradeScreen extends GameScene {
         g.drawRectOutline(boxLeft, gridTop + 76 + 8, 472, 1);
         g.drawRectOutline(boxLeft, gridTop + 114 + 8, 472, 1);
         g.drawRectOutline(left + 236, gridTop + 8, 1, 114);
-        UiUtil.drawBorder(g, boxLeft, top, 472, 46, 1);
-        UiUtil.drawBorder(g, boxLeft, gridTop + 8, 472, 152, 1);
+        UiUtil.drawFrame(g, boxLeft, top, 472, 46, 1);
+        UiUtil.drawFrame(g, boxLeft, gridTop + 8, 472, 152, 1);
         boolean identified = attrA != 0;
         // Category 0 draws an item icon, 1 and 2 draw the equipment preview prepared by the caller
         // (the preview slot set up before switching to the detail view), 3 draws a card icon and 4
         // a collectible icon. Other categories draw no icon.
         int category = Item.getCategory(itemId);
         if (category == 0) {
-            UiUtil.drawItemIcon(g, left + 236, iconY, itemId, identified, attrB);
+            UiUtil.drawItemInfo(g, left + 236, iconY, itemId, identified, attrB);
         } else if (category != 1 && category != 2) {
             if (category == 4) {
                 UiUtil.drawCollectibleIcon(g, left + 236, iconY, itemId);
@@ -587,7 +587,7 @@ public final class TradeScreen extends GameScene {
                 UiUtil.drawCardIcon(g, left + 236, iconY, itemId, 0);
             }
         } else {
-            UiUtil.drawEquipmentPreview(g, left + 236, iconY, 4, 100);
+            UiUtil.drawStatusInfo(g, left + 236, iconY, 4, 100);
         }
         g.setColor(colors[1][0]);
         g.drawTextStyled(title, boxLeft + 354, top + 23, 18, 3, colors[1][1]);
@@ -654,7 +654,7 @@ public final class TradeScreen extends GameScene {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
         String[] shown = {lines[0], lines[1]};
-        GameScene.player.drawMessageBox(g, width / 2, height / 2, shown, 3, false, 0, false, 0);
+        GameScene.player.drawMessage(g, width / 2, height / 2, shown, 3, false, 0, false, 0);
     }
 
     // Quicksort on keys; every non-null column is swapped along with the keys.
@@ -854,16 +854,16 @@ public final class TradeScreen extends GameScene {
             int centerY = height / 2;
             int left = centerX - 236;
             int top = centerY - 120;
-            if (UiUtil.hitTestRect(released, x, y, left, top, left + 472, top + 240)) {
+            if (UiUtil.isTouchInRect(released, x, y, left, top, left + 472, top + 240)) {
                 Game.playSound(1);
                 // The field opens with commentText, not searchText. searchText is only taken from
                 // the confirmed input result.
                 textInput.startLoading(commentText);
                 inputOpen = true;
-            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                 Game.playSound(2);
                 state = 0;
-            } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuState()) && searchText != null
+            } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset()) && searchText != null
                     && searchText.length() > 0) {
                 Game.playSound(1);
                 // The search walks all tab lists, so every tradable item in the four categories is
@@ -914,7 +914,7 @@ public final class TradeScreen extends GameScene {
         int top = height / 2 - 240 + 48 + 178;
         int left = centerX - 118;
         int buttonY = top + 178;
-        return UiUtil.hitTestRect(touched, x, y, left, buttonY, left + 236, buttonY + 44) ? 0 : -1;
+        return UiUtil.isTouchInRect(touched, x, y, left, buttonY, left + 236, buttonY + 44) ? 0 : -1;
     }
 
     /**
@@ -924,7 +924,7 @@ public final class TradeScreen extends GameScene {
     private static int pickListRow(boolean touched, int x, int y, int top, int count) {
         int width = GameView.getScreenWidth();
         int height = GameView.getScreenHeight();
-        return UiUtil.hitTestFrame(touched, x, y, top, count, 5, width / 2 - 234, height / 2 - 240 + 48, 472, 400, 64);
+        return UiUtil.hitFixedRow(touched, x, y, top, count, 5, width / 2 - 234, height / 2 - 240 + 48, 472, 400, 64);
     }
 
     /**
@@ -1008,11 +1008,11 @@ public final class TradeScreen extends GameScene {
             MenuButtons.setLabels("\u623b\u308b", "\uff92\uff86\uff6d\uff70");
             if (listView == 0 && !showMenu && !showSortMenu) {
                 // scrollList reads and writes {page start, selection} through the shared
-                // UiUtil.scratch buffer. The values are copied back only when it reports that it
+                // UiUtil.scrollPair buffer. The values are copied back only when it reports that it
                 // handled the input.
-                UiUtil.scratch[0] = pageStart;
-                UiUtil.scratch[1] = selectedIndex;
-                int[] scroll = UiUtil.scratch;
+                UiUtil.scrollPair[0] = pageStart;
+                UiUtil.scrollPair[1] = selectedIndex;
+                int[] scroll = UiUtil.scrollPair;
                 int count = this.listCount;
                 int width = GameView.getScreenWidth();
                 int height = GameView.getScreenHeight();
@@ -1020,8 +1020,8 @@ public final class TradeScreen extends GameScene {
                 int top = height / 2 - 240 + 48;
                 boolean confirmed;
                 if (GameScene.player.scrollList(scroll, count, 5, false, left, top, 472, 396)) {
-                    pageStart = UiUtil.scratch[0];
-                    selectedIndex = UiUtil.scratch[1];
+                    pageStart = UiUtil.scrollPair[0];
+                    selectedIndex = UiUtil.scrollPair[1];
                     confirmed = false;
                 } else {
                     listChanged = false;
@@ -1057,12 +1057,12 @@ public final class TradeScreen extends GameScene {
                     // listing's quality, grade, rank and four card boosts before the detail view
                     // draws it. The listedCards row must have 4 entries.
                     if (category == 1 || category == 2) {
-                        Game.inventory.setMode(itemId);
-                        UiUtil.clearCache();
+                        Game.state.setMode(itemId);
+                        UiUtil.resetPreview();
                         // Slot 100 is the preview slot that getSlotByFlag returns here; its
                         // setters are called directly, so the lookup must not return null for
                         // equipment.
-                        Item preview = Game.inventory.getSlotByFlag(100, true);
+                        Item preview = Game.state.getItem(100, true);
                         preview.setQuality(listedAttrB[selectedIndex]);
                         preview.setGrade(listedAttrC[selectedIndex]);
                         preview.setRank(listedAttrD[selectedIndex]);
@@ -1070,7 +1070,7 @@ public final class TradeScreen extends GameScene {
                             preview.setBoost(slot, listedCards[selectedIndex][slot], 0);
                         }
                     }
-                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                     Game.playSound(2);
                     if (topChoice == 0) {
                         state = 0;
@@ -1079,7 +1079,7 @@ public final class TradeScreen extends GameScene {
                     } else {
                         state = 1;
                     }
-                } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getMenuState()) && !showMenu) {
+                } else if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset()) && !showMenu) {
                     Game.playSound(1);
                     menuChoice = 0;
                     showMenu = true;
@@ -1122,7 +1122,7 @@ public final class TradeScreen extends GameScene {
                         menuChoice = 0;
                         showMenu = false;
                     }
-                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                     Game.playSound(2);
                     menuChoice = 0;
                     showMenu = false;
@@ -1236,7 +1236,7 @@ public final class TradeScreen extends GameScene {
                         menuChoice = 0;
                         showSortMenu = false;
                     }
-                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                     menuChoice = 0;
                     showSortMenu = false;
                 }
@@ -1263,7 +1263,7 @@ public final class TradeScreen extends GameScene {
                         Game.playSound(1);
                         boolean allowed = true;
                         int seller = listingSellerIds[selectedIndex];
-                        int me = GameScene.game.getCharacterId();
+                        int me = GameScene.game.getSlotId();
                         // Buying is refused with message 8 when the seller is the player or shares
                         // the player's IdUtil group. On market 1, it is also refused with message
                         // 6 unless the debug flag or record flag 33 is set.
@@ -1283,7 +1283,7 @@ public final class TradeScreen extends GameScene {
                             state = 6;
                         }
                     }
-                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                     Game.playSound(2);
                     listView = 0;
                 }
@@ -1304,7 +1304,7 @@ public final class TradeScreen extends GameScene {
         String[] items = {"\u5e02\u5834\u3067\u306e\u4fa1\u683c\u72b6\u6cc1",
                 "\u4e00\u89a7\u3092\u30bd\u30fc\u30c8\u3059\u308b", "\u30ad\u30e3\u30f3\u30bb\u30eb"};
         int menuY = centerY - 218 + 144 + (items.length * 22 * 2 + 16) / 2;
-        return UiUtil.pickMenu(touched, x, y, items.length, items, centerX, menuY);
+        return UiUtil.hitChoiceList(touched, x, y, items.length, items, centerX, menuY);
     }
 
     /**
@@ -1388,7 +1388,7 @@ public final class TradeScreen extends GameScene {
                 lines = null;
             }
             if (lines != null) {
-                GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, lineCount, false, 0, true, icon);
+                GameScene.player.drawMessage(g, width / 2, height / 2, lines, lineCount, false, 0, true, icon);
             }
         }
     }
@@ -1436,7 +1436,7 @@ public final class TradeScreen extends GameScene {
                             int top = centerY - 240 + 48;
                             // The listing row must be tapped before the action menu opens; while
                             // the menu is open, row taps are ignored.
-                            if (UiUtil.hitTestRect(released, x, y, left, top, left + 472, top + 45) && !actionMenuOpen) {
+                            if (UiUtil.isTouchInRect(released, x, y, left, top, left + 472, top + 45) && !actionMenuOpen) {
                                 confirmed = true;
                             } else if (actionMenuOpen) {
                                 actionHighlighted = false;
@@ -1488,9 +1488,9 @@ public final class TradeScreen extends GameScene {
                                     int itemId = ownItemId;
                                     int category = Item.getCategory(itemId);
                                     if (category == 1 || category == 2) {
-                                        Game.inventory.setMode(itemId);
-                                        UiUtil.clearCache();
-                                        Item preview = Game.inventory.getSlotByFlag(100, true);
+                                        Game.state.setMode(itemId);
+                                        UiUtil.resetPreview();
+                                        Item preview = Game.state.getItem(100, true);
                                         preview.setQuality(ownAttrB);
                                         preview.setGrade(ownAttrC);
                                         preview.setRank(ownAttrD);
@@ -1504,7 +1504,7 @@ public final class TradeScreen extends GameScene {
                                 actionMenuOpen = false;
                             }
                         }
-                    } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                    } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                         Game.playSound(2);
                         if (!actionMenuOpen) {
                             result = 1;
@@ -1533,11 +1533,11 @@ public final class TradeScreen extends GameScene {
                     confirmHighlighted = false;
                     boolean confirmed;
                     if (released) {
-                        int choice = UiUtil.pickStrings(released, x, y, 2, UiUtil.menuItems, width / 2, height / 2);
+                        int choice = UiUtil.hitTestChoices(released, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                         confirmed = choice >= 0 && choice == confirmChoice;
                     } else {
                         if (held) {
-                            int choice = UiUtil.pickStrings(held, x, y, 2, UiUtil.menuItems, width / 2, height / 2);
+                            int choice = UiUtil.hitTestChoices(held, x, y, 2, UiUtil.choiceButtons, width / 2, height / 2);
                             if (choice >= 0) {
                                 confirmChoice = choice;
                                 confirmHighlighted = true;
@@ -1565,7 +1565,7 @@ public final class TradeScreen extends GameScene {
                                 // and ownZeny. Everyone else gets the listed item and
                                 // ownListedZeny, which includes a seller taking back a returned
                                 // listing (status 3).
-                                if (sellerId == GameScene.game.getCharacterId() && tradeStatus != 3) {
+                                if (sellerId == GameScene.game.getSlotId() && tradeStatus != 3) {
                                     itemId = ownPaymentItemId;
                                     count = ownPaymentCount;
                                     zeny = ownZeny;
@@ -1593,7 +1593,7 @@ public final class TradeScreen extends GameScene {
                                         if (player.getMaxWeight() < player.getWeight() + weight) {
                                             problem = 2;
                                         } else if (!Item.canEquip(itemId)) {
-                                            if (100 < Game.inventory.getItemCount() + count) {
+                                            if (100 < Game.state.countInventory() + count) {
                                                 problem = 3;
                                             } else {
                                                 problem = 0;
@@ -1602,8 +1602,8 @@ public final class TradeScreen extends GameScene {
                                             // Stackable items need a free slot only when none are
                                             // owned yet (at most 99 in use), and the owned stack
                                             // plus count may not exceed 999.
-                                            int owned = ItemStock.getOwnedCount(itemId);
-                                            if (owned <= 0 && 100 <= Game.inventory.getItemCount()) {
+                                            int owned = GameState.countItems(itemId);
+                                            if (owned <= 0 && 100 <= Game.state.countInventory()) {
                                                 problem = 3;
                                             } else if (999 < owned + count) {
                                                 problem = 3;
@@ -1618,7 +1618,7 @@ public final class TradeScreen extends GameScene {
                                         receiveMessage = 4;
                                         canReceive = false;
                                     }
-                                } else if (zeny + Game.inventory.wallet.zeny <= 999999999) {
+                                } else if (zeny + Game.state.stats.zeny <= 999999999) {
                                     canReceive = true;
                                 } else {
                                     receiveMessage = 5;
@@ -1635,7 +1635,7 @@ public final class TradeScreen extends GameScene {
                         } else if (confirmChoice == 1) {
                             state = 2;
                         }
-                    } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                    } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                         Game.playSound(2);
                         confirmChoice = 1;
                         state = 2;
@@ -1677,7 +1677,7 @@ public final class TradeScreen extends GameScene {
                     int x = input.priority;
                     int y = input.zOrder;
                     MenuButtons.setLabels("\u623b\u308b", "");
-                    if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                    if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                         Game.playSound(2);
                         state = 0;
                     } else if (UiUtil.isClicked(released, x, y)) {
@@ -1709,7 +1709,7 @@ public final class TradeScreen extends GameScene {
                 "\u6b8b\u308a\u6642\u9593\uff08\u964d\u9806\uff09", "\u51fa\u54c1\u7269\uff08\u6607\u9806\uff09",
                 "\u51fa\u54c1\u7269\uff08\u964d\u9806\uff09", "\u4fa1\u683c\uff08\u6607\u9806\uff09",
                 "\u4fa1\u683c\uff08\u964d\u9806\uff09", "\u30ad\u30e3\u30f3\u30bb\u30eb"};
-        return UiUtil.pickMenu(touched, x, y, items.length, items, centerX, centerY);
+        return UiUtil.hitChoiceList(touched, x, y, items.length, items, centerX, centerY);
     }
 
     private void closeMessage() {
@@ -1722,7 +1722,7 @@ public final class TradeScreen extends GameScene {
         int height = GameView.getScreenHeight();
         int left = width / 2 - 234;
         int top = height / 2 - 240;
-        UiUtil.drawPanel(g, left, top, 472, typeName(marketType));
+        UiUtil.drawTitleBar(g, left, top, 472, typeName(marketType));
         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
         if (messageShown) {
             g.setColorArgb(0, 0, 0, 128);
@@ -1759,51 +1759,51 @@ public final class TradeScreen extends GameScene {
                     int width = GameView.getScreenWidth();
                     int height = GameView.getScreenHeight();
                     int centerX = width / 2;
-                    UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
+                    UiUtil.drawTitleBar(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                     if (receiveMessage == 0) {
                         String[] lines = {"\u53d7\u3051\u53d6\u308a\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                         break;
                     }
                     if (receiveMessage == 2) {
                         String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u3042\u308a\u307e\u305b\u3093\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                         break;
                     }
                     if (receiveMessage == 3) {
                         String[] lines = {"\u307e\u3060\u53d6\u308a\u5f15\u304d\u304c\u7d42\u4e86\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 4) {
                         String[] lines = {"\u6240\u6301\u5236\u9650\u6570\u30fb\u3082\u3057\u304f\u306f\u91cd\u91cf\u3092",
                                 "\u30aa\u30fc\u30d0\u30fc\u3057\u3066\u3044\u307e\u3059\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 5) {
                         String[] lines = {"Zeny\u306e\u6240\u6709\u984d\u3092",
                                 "\u30aa\u30fc\u30d0\u30fc\u3057\u3066\u3044\u307e\u3059\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     if (receiveMessage == 6) {
                         String[] lines = {"\u65e2\u306b\u53d7\u3051\u53d6\u308a\u6e08\u307f\u3067\u3059\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         break;
                     }
                     // With connect state 0 the raw codes are shown alongside the message;
                     // otherwise the generic error text is used.
                     if (receiveMessage == 1) {
-                        if (Game.getConnectState() == 0) {
+                        if (Game.getVariant() == 0) {
                             String[] lines = {"^r\u53d7\u3051\u53d6\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                     "recvResult = " + receiveMessage, "commuResult = " + receiveResult};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                 "\u53d7\u3051\u53d6\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                     }
                     break;
                 }
@@ -1822,7 +1822,7 @@ public final class TradeScreen extends GameScene {
         int height = GameView.getScreenHeight();
         int centerX = width / 2;
         int top = height / 2 - 240 + 48;
-        return UiUtil.pickStrings(touched, x, y, 2, UiUtil.menuItems, centerX, top + 178 + 52);
+        return UiUtil.hitTestChoices(touched, x, y, 2, UiUtil.choiceButtons, centerX, top + 178 + 52);
     }
 
     // Tabs: consumables, equipment, collectibles, cards.
@@ -1847,7 +1847,7 @@ public final class TradeScreen extends GameScene {
                         break;
                     }
                 }
-                if (inGroup && !Item.isUntradable(itemId)) {
+                if (inGroup && !Item.isDroppable(itemId)) {
                     categoryItems[tab][filled] = itemId;
                     filled++;
                 }
@@ -1923,7 +1923,7 @@ public final class TradeScreen extends GameScene {
         int contentTop = top + 48;
         if (tradeId != 0) {
             if (detailView == 0) {
-                UiUtil.drawPanel(g, left, top, 472, title);
+                UiUtil.drawTitleBar(g, left, top, 472, title);
                 int screenWidth = GameView.getScreenWidth();
                 int screenHeight = GameView.getScreenHeight();
                 int middleX = screenWidth / 2;
@@ -1961,7 +1961,7 @@ public final class TradeScreen extends GameScene {
                 }
                 int menuY = middleY - 218 + 144 + (items.length * 22 * 2 + 16) / 2;
                 if (actionMenuOpen) {
-                    UiUtil.drawMenu(g, middleX, menuY, actionChoice, items, null, 4, actionHighlighted);
+                    UiUtil.drawChoiceMenu(g, middleX, menuY, actionChoice, items, null, 4, actionHighlighted);
                     if (state == 3) {
                         int dialogWidth = GameView.getScreenWidth();
                         int dialogHeight = GameView.getScreenHeight();
@@ -1987,14 +1987,14 @@ public final class TradeScreen extends GameScene {
                         ownCards, tradeStatus, listedAt, ownZeny);
             }
         } else {
-            UiUtil.drawPanel(g, left, top, 472, title);
+            UiUtil.drawTitleBar(g, left, top, 472, title);
             g.setColorArgb(0, 0, 0, 128);
             g.fillRect(0, 0, width, height);
             String[] lines = {"\u51fa\u54c1\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
             if (mode == 3) {
                 lines[0] = "\u8cfc\u5165\u3057\u3066\u3044\u307e\u305b\u3093\u3002";
             }
-            GameScene.player.drawMessageBox(g, centerX, centerY, lines, 2, false, 0, true, 0);
+            GameScene.player.drawMessage(g, centerX, centerY, lines, 2, false, 0, true, 0);
         }
         if (messageShown) {
             g.setColorArgb(0, 0, 0, 128);
@@ -2017,10 +2017,10 @@ public final class TradeScreen extends GameScene {
         int top = height / 2 - 240 + 48;
         int buttonX = centerX - 118;
         int buttonY = top + 178 + 168;
-        return UiUtil.hitTestRect(touched, x, y, left, top + 20, left + 472, top + 92) ? 0
-                : UiUtil.hitTestRect(touched, x, y, left, top + 40 + 138, left + 472, top + 40 + 138 + 92) ? 1
-                : UiUtil.hitTestRect(touched, x, y, left, top + 60 + 184, left + 472, top + 60 + 184 + 92) ? 2
-                : UiUtil.hitTestRect(touched, x, y, buttonX, buttonY, buttonX + 236, buttonY + 44) ? 3 : -1;
+        return UiUtil.isTouchInRect(touched, x, y, left, top + 20, left + 472, top + 92) ? 0
+                : UiUtil.isTouchInRect(touched, x, y, left, top + 40 + 138, left + 472, top + 40 + 138 + 92) ? 1
+                : UiUtil.isTouchInRect(touched, x, y, left, top + 60 + 184, left + 472, top + 60 + 184 + 92) ? 2
+                : UiUtil.isTouchInRect(touched, x, y, buttonX, buttonY, buttonX + 236, buttonY + 44) ? 3 : -1;
     }
 
     private void showMessage(int code) {
@@ -2039,8 +2039,8 @@ public final class TradeScreen extends GameScene {
         int top = height / 2 - 158 + 70 + 20;
         int left = centerX - 86;
         int boxTop = top + 70 + 20;
-        return UiUtil.hitTestRect(touched, x, y, left, boxTop, left + 172, boxTop + 45) ? 1
-                : UiUtil.hitTestRect(touched, x, y, left, boxTop + 90, left + 172, boxTop + 136) ? -1 : 0;
+        return UiUtil.isTouchInRect(touched, x, y, left, boxTop, left + 172, boxTop + 45) ? 1
+                : UiUtil.isTouchInRect(touched, x, y, left, boxTop + 90, left + 172, boxTop + 136) ? -1 : 0;
     }
 
     /**
@@ -2074,7 +2074,7 @@ public final class TradeScreen extends GameScene {
         int height = GameView.getScreenHeight();
         int centerX = width / 2;
         int top = height / 2 - 122 + 70 + 70 + 52;
-        return UiUtil.pickMenu(touched, x, y, UiUtil.menuItems.length, UiUtil.menuItems, centerX, top);
+        return UiUtil.hitChoiceList(touched, x, y, UiUtil.choiceButtons.length, UiUtil.choiceButtons, centerX, top);
     }
 
     /**
@@ -2082,7 +2082,7 @@ public final class TradeScreen extends GameScene {
      * and which side of the trade is received.
      */
     private boolean isSeller() {
-        return sellerId == GameScene.game.getCharacterId();
+        return sellerId == GameScene.game.getSlotId();
     }
 
     private static int pickSubmitConfirm(boolean touched, int x, int y) {
@@ -2090,7 +2090,7 @@ public final class TradeScreen extends GameScene {
         int height = GameView.getScreenHeight();
         int centerX = width / 2;
         int top = height / 2 - 104 + 148;
-        return UiUtil.pickStrings(touched, x, y, 1, UiUtil.menuItems, centerX, top);
+        return UiUtil.hitTestChoices(touched, x, y, 1, UiUtil.choiceButtons, centerX, top);
     }
 
     // {previous day start, previous day end, today start, now} in epoch seconds.
@@ -2135,7 +2135,7 @@ public final class TradeScreen extends GameScene {
         }
         top -= 218;
         int menuY = top + 144 + (items.length * 22 * 2 + 16) / 2;
-        return UiUtil.pickMenu(touched, x, y, items.length, items, centerX, menuY);
+        return UiUtil.hitChoiceList(touched, x, y, items.length, items, centerX, menuY);
     }
 
     /**
@@ -2258,7 +2258,7 @@ public final class TradeScreen extends GameScene {
                                 showMessage(11);
                                 state = 1;
                             }
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             result = 1;
                             break;
@@ -2296,24 +2296,24 @@ public final class TradeScreen extends GameScene {
                             }
                             int[] items = categoryItems[activeTab];
                             int count = categoryCounts[activeTab];
-                            UiUtil.scratch[0] = tabPage[activeTab];
-                            UiUtil.scratch[1] = tabSelected[activeTab];
+                            UiUtil.scrollPair[0] = tabPage[activeTab];
+                            UiUtil.scrollPair[1] = tabSelected[activeTab];
                             boolean confirmed;
-                            if (GameScene.player.scrollGrid(UiUtil.scratch, count)) {
-                                tabPage[activeTab] = UiUtil.scratch[0];
-                                tabSelected[activeTab] = UiUtil.scratch[1];
+                            if (GameScene.player.scrollList(UiUtil.scrollPair, count)) {
+                                tabPage[activeTab] = UiUtil.scrollPair[0];
+                                tabSelected[activeTab] = UiUtil.scrollPair[1];
                                 confirmed = false;
                             } else if (released) {
                                 if (!tabArmed[activeTab]) {
                                     tabArmed[activeTab] = true;
                                     confirmed = false;
                                 } else {
-                                    int cell = UiUtil.pickGridItem(released, x, y, tabPage[activeTab], count, columns);
+                                    int cell = UiUtil.hitListRow(released, x, y, tabPage[activeTab], count, columns);
                                     confirmed = cell >= 0 && cell == tabSelected[activeTab];
                                 }
                             } else {
                                 if (held) {
-                                    int cell = UiUtil.pickGridItem(held, x, y, tabPage[activeTab], count, columns);
+                                    int cell = UiUtil.hitListRow(held, x, y, tabPage[activeTab], count, columns);
                                     if (cell >= 0 && tabSelected[activeTab] != cell) {
                                         tabSelected[activeTab] = cell;
                                         tabArmed[activeTab] = false;
@@ -2326,7 +2326,7 @@ public final class TradeScreen extends GameScene {
                                 Game.playSound(1);
                                 requestedItemId = items[tabSelected[activeTab]];
                                 state = 2;
-                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                                 Game.playSound(2);
                                 state = 0;
                             }
@@ -2433,11 +2433,11 @@ public final class TradeScreen extends GameScene {
                                 }
                                 boolean affordable;
                                 if (payKind == 0) {
-                                    affordable = priceZenys[index] <= Game.inventory.wallet.zeny;
+                                    affordable = priceZenys[index] <= Game.state.stats.zeny;
                                 } else if (payKind == 1 || payKind == 2) {
                                     int wantedId = priceItemIds[index];
                                     short wantedAmount = priceCounts[index];
-                                    Item payment = Game.inventory.getItem(paySlot);
+                                    Item payment = Game.state.getItem(paySlot);
                                     affordable = payment != null && payment.getItemId() == wantedId
                                             && wantedAmount <= payment.getCount();
                                 } else {
@@ -2457,7 +2457,7 @@ public final class TradeScreen extends GameScene {
                             } else {
                                 state = 4;
                             }
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             state = 4;
                         }
@@ -2490,7 +2490,7 @@ public final class TradeScreen extends GameScene {
                         int x = input.priority;
                         int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
-                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             state = 0;
                         } else if (UiUtil.isClicked(released, x, y)) {
@@ -2510,9 +2510,9 @@ public final class TradeScreen extends GameScene {
                         int x = input.priority;
                         int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
-                        UiUtil.scratch[0] = searchTop;
-                        UiUtil.scratch[1] = searchSelected;
-                        int[] scroll = UiUtil.scratch;
+                        UiUtil.scrollPair[0] = searchTop;
+                        UiUtil.scrollPair[1] = searchSelected;
+                        int[] scroll = UiUtil.scrollPair;
                         int count = this.filteredCount;
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
@@ -2520,8 +2520,8 @@ public final class TradeScreen extends GameScene {
                         int top = height / 2 - 126;
                         boolean confirmed;
                         if (GameScene.player.scrollList(scroll, count, 6, false, left, top, 472, 252)) {
-                            searchTop = UiUtil.scratch[0];
-                            searchSelected = UiUtil.scratch[1];
+                            searchTop = UiUtil.scrollPair[0];
+                            searchSelected = UiUtil.scrollPair[1];
                             confirmed = false;
                         } else {
                             searchHighlighted = false;
@@ -2549,7 +2549,7 @@ public final class TradeScreen extends GameScene {
                                 state = 10;
                             }
                             Game.playSound(1);
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             state = 10;
                         }
@@ -2564,9 +2564,9 @@ public final class TradeScreen extends GameScene {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
                         int[] arrows = {width / 2 - 234 + 24, width / 2 - 234 + 406, height / 2 - 16};
-                        // pickArrow returns 0 for the left arrow and 2 for the right one. The
+                        // switchPage returns 0 for the left arrow and 2 for the right one. The
                         // positions must match the arrows drawn in draw() state 12.
-                        int arrow = GameScene.player.pickArrow(released, x, y, 1, 3, arrows);
+                        int arrow = GameScene.player.switchPage(released, x, y, 1, 3, arrows);
                         MenuButtons.setLabels("\u623b\u308b", "");
                         if (arrow == 2) {
                             rangeMode++;
@@ -2613,7 +2613,7 @@ public final class TradeScreen extends GameScene {
                             GameScene.game.requestHistory(itemId, range[0], range[1], range[2], range[3],
                                     this.marketType);
                             state = 13;
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             state = 4;
                         }
@@ -2680,7 +2680,7 @@ public final class TradeScreen extends GameScene {
                                     GameScene.player.setInputState((ObjectFlags) null);
                                     // sceneFlag is cleared before the picker opens, so state 21
                                     // reacts only to a pick made there.
-                                    UiUtil.sceneFlag = false;
+                                    UiUtil.itemPicked = false;
                                     showMessage(1);
                                     state = 21;
                                 } else if (entryField == 2) {
@@ -2688,7 +2688,7 @@ public final class TradeScreen extends GameScene {
                                 } else if (entryField == 3) {
                                     boolean crafted = false;
                                     if (entrySlot >= 0) {
-                                        Item entryItem = Game.inventory.getItem(entrySlot);
+                                        Item entryItem = Game.state.getItem(entrySlot);
                                         if (entryItem != null) {
                                             crafted = entryItem.hasStateBitTwo();
                                         }
@@ -2713,7 +2713,7 @@ public final class TradeScreen extends GameScene {
                                         state = 40;
                                     }
                                 }
-                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                                 Game.playSound(2);
                                 return 1;
                             }
@@ -2755,14 +2755,14 @@ public final class TradeScreen extends GameScene {
                             }
                         } else {
                             MenuButtons.setLabels("\u623b\u308b", "");
-                            if (UiUtil.sceneFlag) {
-                                UiUtil.sceneFlag = false;
+                            if (UiUtil.itemPicked) {
+                                UiUtil.itemPicked = false;
                                 int slot = GameScene.player.getPickedSlot();
                                 // -1 from the picker means nothing tradable was picked.
                                 if (slot == -1) {
                                     showMessage(9);
                                 } else {
-                                    Item picked = Game.inventory.getItem(slot);
+                                    Item picked = Game.state.getItem(slot);
                                     if (picked == null) {
                                         showMessage(2);
                                     } else {
@@ -2776,7 +2776,7 @@ public final class TradeScreen extends GameScene {
                                         } else {
                                             int itemId = picked.getItemId();
                                             boolean identified = picked.canUse();
-                                            if (Item.isUntradable(itemId)) {
+                                            if (Item.isDroppable(itemId)) {
                                                 tradable = false;
                                             } else if (type == 0) {
                                                 int category = Item.getCategory(itemId);
@@ -2815,9 +2815,9 @@ public final class TradeScreen extends GameScene {
                                         }
                                     }
                                 }
-                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                                 Game.playSound(2);
-                                UiUtil.sceneFlag = false;
+                                UiUtil.itemPicked = false;
                                 state = 1;
                             } else {
                                 int columns = this.marketType == 0 ? 5 : 8;
@@ -2842,18 +2842,18 @@ public final class TradeScreen extends GameScene {
                         int boxTop = top + 70 + 20;
                         // The strip between the two arrows (boxTop + 45 to boxTop + 91) confirms
                         // the count, and only when it is positive.
-                        if (UiUtil.hitTestRect(released, x, y, left, boxTop + 45, left + 172, boxTop + 136 - 45)) {
+                        if (UiUtil.isTouchInRect(released, x, y, left, boxTop + 45, left + 172, boxTop + 136 - 45)) {
                             if (quantityDraft > 0) {
                                 Game.playSound(1);
                                 dialogChoice = 1;
                                 state = 23;
                             }
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             state = 21;
                         } else {
                             // pickedSlot must still hold an item; this state reads it every frame.
-                            Item picked = Game.inventory.getItem(pickedSlot);
+                            Item picked = Game.state.getItem(pickedSlot);
                             int weight = Item.getWeight(picked.getItemId());
                             if (pickQuantityArrow(pressed, x, y) > 0) {
                                 Game.playSound(4);
@@ -2920,7 +2920,7 @@ public final class TradeScreen extends GameScene {
                             } else {
                                 goBack = true;
                             }
-                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             goBack = true;
                         } else {
@@ -2929,7 +2929,7 @@ public final class TradeScreen extends GameScene {
                         if (goBack) {
                             // Back returns to the step the item came from: the picker for
                             // non-stackable items, the quantity box otherwise.
-                            if (!Item.canEquip(Game.inventory.getItem(pickedSlot).getItemId())) {
+                            if (!Item.canEquip(Game.state.getItem(pickedSlot).getItemId())) {
                                 state = 21;
                             } else {
                                 state = 22;
@@ -3015,7 +3015,7 @@ public final class TradeScreen extends GameScene {
                                 } else {
                                     state = 1;
                                 }
-                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                            } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                                 Game.playSound(2);
                                 state = 1;
                             }
@@ -3056,7 +3056,7 @@ public final class TradeScreen extends GameScene {
                         int x = input.priority;
                         int y = input.zOrder;
                         MenuButtons.setLabels("\u623b\u308b", "");
-                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             return 1;
                         }
@@ -3082,7 +3082,7 @@ public final class TradeScreen extends GameScene {
                             break;
                         }
                         MenuButtons.setLabels("\u623b\u308b", "");
-                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getMenuState())) {
+                        if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                             Game.playSound(2);
                             return 1;
                         }
@@ -3101,9 +3101,9 @@ public final class TradeScreen extends GameScene {
     }
 
     @Override
-    public final void reset() {
+    public final void onExit() {
         // Restarts the shared frame counter when the scene is reset.
-        GameScene.player.frameCount = 0;
+        GameScene.player.blinkCounter = 0;
     }
 
     /**
@@ -3204,12 +3204,12 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         int centerX = width / 2;
                         int centerY = height / 2;
-                        UiUtil.drawPanel(g, centerX - 234, centerY - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, centerX - 234, centerY - 240, 472, typeName(marketType));
                         String[] items = {"\u6700\u65b0\u306e\u51fa\u54c1\u7269\u3092\u898b\u308b",
                                 "\u4e00\u89a7\u304b\u3089\u51fa\u54c1\u7269\u3092\u691c\u7d22\u3059\u308b",
                                 "\u30d5\u30ea\u30fc\u30ef\u30fc\u30c9\u3067\u51fa\u54c1\u7269\u3092\u691c\u7d22\u3059\u308b"};
                         // Same centre as pickTopMenu: with 3 items this is centerY.
-                        UiUtil.drawMenu(g, centerX, (items.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), topChoice,
+                        UiUtil.drawChoiceMenu(g, centerX, (items.length * 22 * 2 + 16) / 2 + (centerY - 218 + 144), topChoice,
                                 items, null, 4, topHighlighted);
                         break;
                     }
@@ -3219,7 +3219,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         int centerX = width / 2;
                         int top = height / 2 - 240;
-                        UiUtil.drawPanel(g, centerX - 234, top, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, centerX - 234, top, 472, typeName(marketType));
                         int tabTop = top + 48;
                         int middleX = GameView.getScreenWidth() / 2;
                         String[] tabs = {"\u6d88\u8017\u54c1", "\u88c5\u5099\u54c1", "\u53ce\u96c6\u54c1",
@@ -3232,9 +3232,9 @@ public final class TradeScreen extends GameScene {
                         int selected = tabSelected[activeTab];
                         // Only the first `count` entries of items are drawn. items[selected] must
                         // exist, which an empty tab does not guarantee.
-                        UiUtil.drawItemGrid(g, middleX, gridTop + 194, selected, tabPage[activeTab], 2, 0, null, items, 4,
+                        UiUtil.drawItemList(g, middleX, gridTop + 194, selected, tabPage[activeTab], 2, 0, null, items, 4,
                                 count, 8, 0);
-                        UiUtil.drawItemIcon(g, middleX, iconTop, items[selected], true, 0);
+                        UiUtil.drawItemInfo(g, middleX, iconTop, items[selected], true, 0);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
                             g.fillRect(0, 0, width, height);
@@ -3248,7 +3248,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         String[] lines = {"\u53d6\u5f15\u30ea\u30b9\u30c8\u3092\u53d6\u5f97\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 4:
@@ -3261,7 +3261,7 @@ public final class TradeScreen extends GameScene {
                         String title = listView == 0 ? "\u6700\u65b0\u306e\u53d6\u5f15" : typeName(marketType);
                         int contentTop = top + 48;
                         if (listView == 0) {
-                            UiUtil.drawPanel(g, left, top, 472, title);
+                            UiUtil.drawTitleBar(g, left, top, 472, title);
                             int selected = this.selectedIndex;
                             int firstRow = this.pageStart;
                             int total = this.listCount;
@@ -3310,12 +3310,12 @@ public final class TradeScreen extends GameScene {
                             if (showMenu) {
                                 g.setColorArgb(0, 0, 0, 128);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
-                                UiUtil.drawMenu(g, middleX, menuY, menuChoice, menu, null, 4, menuHighlighted);
+                                UiUtil.drawChoiceMenu(g, middleX, menuY, menuChoice, menu, null, 4, menuHighlighted);
                             }
                             if (showSortMenu) {
                                 g.setColorArgb(0, 0, 0, 128);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
-                                UiUtil.drawMenu(g, middleX, middleY, menuChoice, sorts, null, 4, menuHighlighted);
+                                UiUtil.drawChoiceMenu(g, middleX, middleY, menuChoice, sorts, null, 4, menuHighlighted);
                             }
                         } else if (listView == 1) {
                             drawListingDetail(g, contentTop - 48, this.selectedIndex);
@@ -3327,11 +3327,11 @@ public final class TradeScreen extends GameScene {
                             g.fillRect(0, 0, width, height);
                             if (topChoice == 0) {
                                 String[] lines = {"\u53d6\u5f15\u304c\u3042\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
+                                GameScene.player.drawMessage(g, centerX, height / 2, lines, 2, false, 0, true, 0);
                             } else {
                                 String[] lines = {"\u6307\u5b9a\u30a2\u30a4\u30c6\u30e0\u306e\u53d6\u5f15\u306f",
                                         "\u3042\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 2, false, 0, true, 0);
+                                GameScene.player.drawMessage(g, centerX, height / 2, lines, 2, false, 0, true, 0);
                             }
                         }
                         if (messageShown) {
@@ -3362,7 +3362,7 @@ public final class TradeScreen extends GameScene {
                         drawListingDetail(g, height / 2 - 240, this.selectedIndex);
                         String[] lines = {"\u73fe\u5728\u53d6\u308a\u5f15\u304d\u60c5\u5831\u3092\u78ba\u8a8d\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 9:
@@ -3370,67 +3370,67 @@ public final class TradeScreen extends GameScene {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
                         int centerX = width / 2;
-                        UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                         g.setColorArgb(0, 0, 0, 128);
                         g.fillRect(0, 0, width, height);
                         if (purchaseMessage == 0) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u3001\u7121\u4e8b\u7d42\u4e86\u3057\u307e\u3057\u305f\u3002",
                                     typeName(marketType) + "\u306e\u53d7\u4ed8\u8077\u54e1\u304b\u3089",
                                     "\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u3063\u3066\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 2) {
                             String[] lines = {"\u73fe\u5728\u3001\u53d6\u308a\u5f15\u304d\u304c1\u4ef6\u3082\u3042\u308a\u307e\u305b\u3093\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 4) {
                             String[] lines = {"Zeny\u304c\u4e0d\u8db3\u3057\u3066\u3044\u308b\u304b\u3001",
                                     "\u4ea4\u63db\u306b\u5fc5\u8981\u306a\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                             break;
                         }
                         if (purchaseMessage == 5) {
                             String[] lines = {"\u6b8b\u5ff5\u3067\u3059\u304c\u3001\u3059\u3067\u306b\u3053\u306e\u53d6\u308a\u5f15\u304d\u306f",
                                     "\u7d42\u4e86\u3057\u3066\u3044\u307e\u3059\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 6) {
                             String[] lines = {"\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u65e2\u306b\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 7) {
                             String[] lines = {"\u53d6\u5f15\u30ea\u30b9\u30c8\u306e\u53d6\u5f97\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002",
                                     "\u96fb\u6ce2\u72b6\u614b\u306e\u826f\u3044\u5834\u6240\u3067",
                                     "\u518d\u5ea6\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 8) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u306f\u5b8c\u4e86\u3057\u3066\u3044\u307e\u3059\u3002",
                                     typeName(marketType) + "\u306e\u53d7\u4ed8\u8077\u54e1\u304b\u3089",
                                     "\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u3063\u3066\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (purchaseMessage == 3) {
                             // With connect state 0 the raw codes are shown; otherwise the generic
                             // error text.
-                            if (Game.getConnectState() == 0) {
+                            if (Game.getVariant() == 0) {
                                 String[] lines = {"^r\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                         "bidResult = " + purchaseMessage, "commuResult = " + purchaseResult};
-                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                                GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                                 break;
                             }
                             String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                     "\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         }
                         break;
                     }
@@ -3439,7 +3439,7 @@ public final class TradeScreen extends GameScene {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
                         int centerX = width / 2;
-                        UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                         int centerY = height / 2;
                         boolean editing = this.inputOpen;
                         String query = this.searchText;
@@ -3452,7 +3452,7 @@ public final class TradeScreen extends GameScene {
                         int[] fieldSize = {432, 42};
                         int[] fieldPos = {origin[0] + size[0] / 2 - fieldSize[0] / 2, origin[1] + 154};
                         int[] queryPos = {GameView.getScreenWidth() / 2, fieldPos[1] + 3};
-                        BitmapImage sheet = (BitmapImage) ResourceLoader.getImage(Game.spriteSheets[0].imageId);
+                        BitmapImage sheet = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
                         // While the text field is open only the top 112px of the panel is drawn,
                         // so the field UI shows below it.
                         if (editing) {
@@ -3465,12 +3465,12 @@ public final class TradeScreen extends GameScene {
                         g.drawLine(rules[1][0], rules[1][2], rules[1][1], rules[1][2]);
                         g.setColorRgb(255, 255, 255);
                         g.drawTextStyled("\u30a2\u30a4\u30c6\u30e0\u540d\u3001\u307e\u305f\u306f\u3001\u30a2\u30a4\u30c6\u30e0\u540d\u306e",
-                                textPos[0], textPos[1], 2, 3, Graphics.defaultOutline);
+                                textPos[0], textPos[1], 2, 3, Graphics.BLUE);
                         g.setColorRgb(255, 255, 255);
                         g.drawTextStyled("\u4e00\u90e8\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002",
-                                textPos[0], textPos[1] + 36, 2, 3, Graphics.defaultOutline);
+                                textPos[0], textPos[1] + 36, 2, 3, Graphics.BLUE);
                         if (!editing) {
-                            Bounds frame = Game.spriteSheets[0].getFrameBounds(9000, 8);
+                            Bounds frame = Game.frameSets[0].cellAt(9000, 8);
                             // The field frame is drawn at alpha 76, and the alpha is restored to
                             // 255 afterwards because the sheet image is shared.
                             sheet.setAlpha(76);
@@ -3484,7 +3484,7 @@ public final class TradeScreen extends GameScene {
                             if (query != null && query.length() > 0) {
                                 g.setColorRgb(203, 239, 254);
                                 g.drawTextStyled("\u3088\u308d\u3057\u3051\u308c\u3070[\u6b21\u3078]\u3092\u9078\u629e\u3057\u3066\u4e0b\u3055\u3044",
-                                        textPos[0], textPos[1] + 72, 2, 3, Graphics.defaultOutline);
+                                        textPos[0], textPos[1] + 72, 2, 3, Graphics.BLUE);
                             }
                             g.setColorRgb(0, 0, 0);
                             g.fillRect(fieldPos[0], fieldPos[1], fieldSize[0], fieldSize[1]);
@@ -3494,7 +3494,7 @@ public final class TradeScreen extends GameScene {
                             }
                             int[] iconPos = {origin[0] + size[0] - 48, origin[1] + size[1] - 44};
                             GameScene.player.blinkCounter = UiUtil.stepCounter(GameScene.player.blinkCounter, 8);
-                            UiUtil.drawBlinkIcon(g, iconPos[0], iconPos[1], 0, GameScene.player.blinkCounter, 9);
+                            UiUtil.drawCursor(g, iconPos[0], iconPos[1], 0, GameScene.player.blinkCounter, 9);
                         }
                         break;
                     }
@@ -3509,15 +3509,15 @@ public final class TradeScreen extends GameScene {
                         int count = this.filteredCount;
                         int selected = this.searchSelected;
                         int firstRow = searchTop;
-                        UiUtil.drawPanel(g, centerX - 234, top, 472, title);
+                        UiUtil.drawTitleBar(g, centerX - 234, top, 472, title);
                         if (this.filteredCount == 0) {
                             String[] lines = {"\u898b\u3064\u304b\u308a\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         // Six rows of matched items, the same count used by pickSearchRow and
                         // scrollList.
-                        UiUtil.drawItemGridSelectable(g, centerX, height / 2 - 126, selected, firstRow, 2, 0, null, ids,
+                        UiUtil.drawItemList(g, centerX, height / 2 - 126, selected, firstRow, 2, 0, null, ids,
                                 6, count, 8, 0, null, searchHighlighted);
                         break;
                     }
@@ -3595,7 +3595,7 @@ public final class TradeScreen extends GameScene {
                         int height = GameView.getScreenHeight();
                         String[] lines = {"\u53d6\u5f15\u60c5\u5831\u3092\u78ba\u8a8d\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        GameScene.player.drawMessageBox(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, width / 2, height / 2, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 14:
@@ -3605,7 +3605,7 @@ public final class TradeScreen extends GameScene {
                     {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
-                        UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         if (messageShown) {
@@ -3619,12 +3619,12 @@ public final class TradeScreen extends GameScene {
                     {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
-                        UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
                         g.fillRect(0, 0, width, height);
-                        Item picked = Game.inventory.getItem(pickedSlot);
+                        Item picked = Game.state.getItem(pickedSlot);
                         int itemId = picked.getItemId();
                         boolean identified = picked.canUse();
                         byte refine = picked.getQuality();
@@ -3651,8 +3651,8 @@ public final class TradeScreen extends GameScene {
                         g.setColorRgb(0, 0, 0);
                         g.fillRect(boxLeft + 46, boxTop + 50, 62, 40);
                         g.drawText("\u500b", boxLeft + 120 + 0, boxTop + 60);
-                        BitmapImage sheet = (BitmapImage) ResourceLoader.getImage(Game.spriteSheets[0].imageId);
-                        Bounds frame = Game.spriteSheets[0].getFrameBounds(9000, 26);
+                        BitmapImage sheet = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
+                        Bounds frame = Game.frameSets[0].cellAt(9000, 26);
                         g.drawImageTransformed(sheet, boxLeft + 62 + 0, boxTop + 16, frame.srcX, frame.srcY,
                                 frame.width, frame.height, 2);
                         g.drawImageClip(sheet, boxLeft + 62 + 0, boxTop + 94, frame.srcX, frame.srcY, frame.width,
@@ -3689,12 +3689,12 @@ public final class TradeScreen extends GameScene {
                     {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
-                        UiUtil.drawPanel(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, width / 2 - 234, height / 2 - 240, 472, typeName(marketType));
                         int columns = marketType == 0 ? 5 : 8;
                         GameScene.player.drawItemPicker(g, true, columns, 0);
                         g.setColorArgb(0, 0, 0, 128);
                         g.fillRect(0, 0, width, height);
-                        Item picked = Game.inventory.getItem(pickedSlot);
+                        Item picked = Game.state.getItem(pickedSlot);
                         int choice = this.dialogChoice;
                         int kind = this.entryMode;
                         int itemId = picked.getItemId();
@@ -3727,7 +3727,7 @@ public final class TradeScreen extends GameScene {
                         g.setColorRgb(0, 0, 0);
                         g.drawTextStyled("\u3053\u306e\u8a2d\u5b9a\u3067\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
                                 left + 236, top + 35, 18, 0, Graphics.rgb(0, 51, 153));
-                        UiUtil.drawMenu(g, centerX, top + 70 + 52, choice, null, null, 0, highlighted);
+                        UiUtil.drawChoiceMenu(g, centerX, top + 70 + 52, choice, null, null, 0, highlighted);
                         break;
                     }
                 case 30:
@@ -3741,7 +3741,7 @@ public final class TradeScreen extends GameScene {
                         int centerY = height / 2;
                         int left = centerX - 234;
                         int top = centerY - 240;
-                        UiUtil.drawPanel(g, left, top, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, left, top, 472, typeName(marketType));
                         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
                         g.setColorArgb(0, 0, 0, 128);
                         g.fillRect(0, 0, width, height);
@@ -3749,11 +3749,11 @@ public final class TradeScreen extends GameScene {
                         String[] notice = {"\u51fa\u54c1\u60c5\u5831\u306f24\u6642\u9593\u516c\u958b\u3055\u308c\u307e\u3059\u3002",
                                 "\u6700\u65b0\u306e\u51fa\u54c1\u7269\u306b\u53cd\u6620\u3055\u308c\u308b\u306b\u306f\u3001",
                                 "\u3057\u3070\u3089\u304f\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, noticeY, notice, 3, false, 0, false, 1);
+                        GameScene.player.drawMessage(g, centerX, noticeY, notice, 3, false, 0, false, 1);
                         String[] question = {"\u51fa\u54c1\u3057\u307e\u3059\u3002\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"};
                         // Two-choice box under the notice; its position must match
                         // pickSubmitConfirm.
-                        GameScene.player.drawChoiceBox(g, centerX, noticeY + 148, question, 2, true, this.dialogChoice,
+                        GameScene.player.drawMessage(g, centerX, noticeY + 148, question, 2, true, this.dialogChoice,
                                 false, 0, this.dialogHighlighted);
                         if (messageShown) {
                             g.setColorArgb(0, 0, 0, 128);
@@ -3770,13 +3770,13 @@ public final class TradeScreen extends GameScene {
                         int centerY = height / 2;
                         int left = centerX - 234;
                         int top = centerY - 240;
-                        UiUtil.drawPanel(g, left, top, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, left, top, 472, typeName(marketType));
                         drawEntryForm(g, left, top + 48, entryField, entryHighlighted);
                         g.setColorArgb(0, 0, 0, 128);
                         g.fillRect(0, 0, width, height);
                         String[] lines = {"\u767b\u9332\u51e6\u7406\u4e2d\u3067\u3059\u3002",
                                 "\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044\u3002"};
-                        GameScene.player.drawMessageBox(g, centerX, centerY, lines, 3, false, 0, false, 0);
+                        GameScene.player.drawMessage(g, centerX, centerY, lines, 3, false, 0, false, 0);
                         break;
                     }
                 case 42:
@@ -3784,50 +3784,50 @@ public final class TradeScreen extends GameScene {
                         int width = GameView.getScreenWidth();
                         int height = GameView.getScreenHeight();
                         int centerX = width / 2;
-                        UiUtil.drawPanel(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
+                        UiUtil.drawTitleBar(g, centerX - 234, height / 2 - 240, 472, typeName(marketType));
                         if (entryMessage == 0) {
                             String[] lines = {typeName(marketType) + "\u306b\u767b\u9332\u3055\u308c\u307e\u3057\u305f\u3002",
                                     "\u53d6\u5f15\u4e00\u89a7\u3078\u53cd\u6620\u3055\u308c\u308b\u306e\u306b\u306f",
                                     "\u3057\u3070\u3089\u304f\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 2) {
                             String[] lines = {"\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089",
                                     "\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 3) {
                             String[] lines = {"\u767b\u9332\u60c5\u5831\u306b\u4e0d\u5099\u304c\u3042\u308a\u307e\u3059\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 4) {
                             String[] lines = {"\u4ea4\u63db\u3059\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 5) {
                             String[] lines = {"\u4ea4\u63db\u3059\u308bZeny\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",
                                     "\u767b\u9332\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 6) {
                             String[] lines = {"\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\u53d6\u5f15\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u65e2\u306b\u53d6\u308a\u5f15\u304d\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092",
                                     "\u5f15\u304d\u53d6\u3063\u3066\u304b\u3089\u304a\u8d8a\u3057\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 7) {
                             String[] lines = {"\u30b3\u30e1\u30f3\u30c8\u4e2d\u306bNG\u30ef\u30fc\u30c9\u304c\u3042\u308a\u307e\u3059\u3002",
                                     "\u5185\u5bb9\u3092\u518d\u5ea6\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 8) {
@@ -3835,19 +3835,19 @@ public final class TradeScreen extends GameScene {
                                     "\u53d6\u308a\u5f15\u304d\u3092\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3002",
                                     "\u3057\u3070\u3089\u304f\u6642\u9593\u3092\u7a7a\u3051\u3066\u304b\u3089",
                                     "\u518d\u5ea6\u3054\u5229\u7528\u304f\u3060\u3055\u3044\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 4, false, 0, true, 0);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 4, false, 0, true, 0);
                             break;
                         }
                         if (entryMessage == 1) {
-                            if (Game.getConnectState() == 0) {
+                            if (Game.getVariant() == 0) {
                                 String[] lines = {"^r\u51fa\u54c1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002^",
                                         "entryResult = " + entryMessage, "commuResult = " + entryResult};
-                                GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 0);
+                                GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 0);
                                 break;
                             }
                             String[] lines = {"\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u305f\u70ba",
                                     "\u51fa\u54c1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
-                            GameScene.player.drawMessageBox(g, centerX, height / 2, lines, 3, false, 0, true, 1);
+                            GameScene.player.drawMessage(g, centerX, height / 2, lines, 3, false, 0, true, 1);
                         }
                         break;
                     }
@@ -3859,7 +3859,7 @@ public final class TradeScreen extends GameScene {
                         int top = height / 2 - 240;
                         String title = typeName(marketType);
                         int formTop = top + 48;
-                        UiUtil.drawPanel(g, left, top, 472, title);
+                        UiUtil.drawTitleBar(g, left, top, 472, title);
                         int[][] colors = {{Graphics.rgb(255, 0, 0), Graphics.rgb(102, 0, 51)},
                                 {Graphics.rgb(255, 255, 255), Graphics.rgb(0, 51, 153)}};
                         // Read-only copy of the entry form showing the player's existing open

@@ -90,7 +90,7 @@ public final class TradeWindow {
     private static int validateOffer(int itemIndex, int quantity) {
         // The item is read before the quantity check, so an index with no item fails on the first
         // getter even when quantity is 0.
-        Item item = Game.playerData.getItem(itemIndex);
+        Item item = Game.state.getItem(itemIndex);
         if (quantity <= 0) return -1;
         if (item.getAttackValue() < quantity) return -1;
         int itemType = item.getItemId();
@@ -120,8 +120,8 @@ public final class TradeWindow {
             cursorY = input.zOrder;
         }
 
-        if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
-            Game.playSe(2);
+        if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getViewOffset())) {
+            Game.playSound(2);
             // The current state is tested before it is overwritten, so "back" from the top screen
             // leaves the window instead of jumping to nextState.
             if (state == 0) {
@@ -139,8 +139,8 @@ public final class TradeWindow {
             if (state == 0) {
                 restoreOffer();
             }
-        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getTouchZone())) {
-            Game.playSe(2);
+        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getViewOffset())) {
+            Game.playSound(2);
             resetState();
             return 2;
         }
@@ -162,7 +162,7 @@ public final class TradeWindow {
         for (int i = 0; i < maxIdx; i++) {
             int left = viewPos[0];
             int top = viewPos[1] + 2 + i * 44;
-            if (UiUtil.hitTestRect(pressed, cursorX, cursorY, left, top, left + (viewSize[0] - 2), top + 44)) {
+            if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, left, top, left + (viewSize[0] - 2), top + 44)) {
                 return scrollOffset + i;
             }
         }
@@ -182,8 +182,8 @@ public final class TradeWindow {
         int panelY = screenH / 2 - 158 + 70 + 20;
         int btnX = centerX - 86;
         int firstY = panelY + 70 + 20;
-        if (UiUtil.hitTestRect(pressed, cursorX, cursorY, btnX, firstY, btnX + 172, firstY + 45)) return 1;
-        if (UiUtil.hitTestRect(pressed, cursorX, cursorY, btnX, firstY + 90, btnX + 172, firstY + 136)) return -1;
+        if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, btnX, firstY, btnX + 172, firstY + 45)) return 1;
+        if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, btnX, firstY + 90, btnX + 172, firstY + 136)) return -1;
         return 0;
     }
 
@@ -199,7 +199,7 @@ public final class TradeWindow {
         for (int i = 0; i < 2; i++) {
             int left = screenW / 2 + xOffsets[i] - 54;
             int top = screenH / 2 - 240 + 48 + 170;
-            if (UiUtil.hitTestRect(pressed, cursorX, cursorY, left, top, left + 108, top + 42)) return i;
+            if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, left, top, left + 108, top + 42)) return i;
         }
         return -1;
     }
@@ -209,8 +209,8 @@ public final class TradeWindow {
     }
 
     private static void drawPanel(Graphics gfx, int x, int y, int w, int h, int bgColor, int fillStyle) {
-        UiUtil.fillRect(gfx, x + 2, y + 2, w - 4, h - 4, bgColor);
-        UiUtil.drawBorder(gfx, x, y, w, h, fillStyle);
+        UiUtil.fillPanel(gfx, x + 2, y + 2, w - 4, h - 4, bgColor);
+        UiUtil.drawFrame(gfx, x, y, w, h, fillStyle);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class TradeWindow {
      * y+50.
      */
     private static void drawAmountDialog(Graphics gfx, int x, int y, int w, int count, String label) {
-        drawPanel(gfx, x, y, w, 136, UiUtil.panelFill, 1);
+        drawPanel(gfx, x, y, w, 136, UiUtil.panelColor, 1);
         int offsetX = 0;
         // For panels wider than 172 px the contents shift right by half the extra width. For
         // example, the 228 px Zeny dialog gets offsetX = 28.
@@ -228,8 +228,8 @@ public final class TradeWindow {
         gfx.fillRect(x + 46, y + 50, 62 + offsetX, 40);
         gfx.drawText(label, x + 120 + offsetX, y + 60);
 
-        BitmapImage img = (BitmapImage) ResourceLoader.loadImage(Game.sprites[0].image);
-        Bounds srcRect = Game.sprites[0].getFrame(9000, 26);
+        BitmapImage img = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
+        Bounds srcRect = Game.frameSets[0].cellAt(9000, 26);
         gfx.drawImageTransformed(img, x + 62 + offsetX, y + 16, srcRect.srcX, srcRect.srcY, srcRect.width, srcRect.height, 2);
         gfx.drawImageClip(img, x + 62 + offsetX, y + 94, srcRect.srcX, srcRect.srcY, srcRect.width, srcRect.height);
 
@@ -278,7 +278,7 @@ public final class TradeWindow {
         gfx.setColorRgb(17, 128, 240);
         gfx.drawRectOutline(left, y + 2 + boxH / 3, boxW, boxH / 3);
         gfx.drawRectOutline(left + boxW / 2, y + 2 + boxH / 3, 2, boxH * 2 / 3);
-        UiUtil.drawBorder(gfx, left, y, boxW, boxH, 1);
+        UiUtil.drawFrame(gfx, left, y, boxW, boxH, 1);
 
         int[][] colorDefs = {
                 {Graphics.rgb(255, 0, 0), Graphics.rgb(102, 0, 51)},
@@ -335,8 +335,8 @@ public final class TradeWindow {
         int sectionH = 42;
         int sectionX = centerX - sectionW / 2;
         int sectionY = panelY + 48;
-        UiUtil.fillRect(gfx, sectionX + 2, sectionY, sectionW - 4, sectionH, UiUtil.panelColor);
-        UiUtil.drawBorder(gfx, sectionX, sectionY, sectionW, sectionH, 1);
+        UiUtil.fillPanel(gfx, sectionX + 2, sectionY, sectionW - 4, sectionH, UiUtil.panelColor);
+        UiUtil.drawFrame(gfx, sectionX, sectionY, sectionW, sectionH, 1);
         gfx.setColorRgb(255, 255, 255);
         gfx.drawTextAligned("\u76f8\u624b\u306b\u6e21\u3059\u30a2\u30a4\u30c6\u30e0\u30fb\uff3a\uff45\uff4e\uff59", sectionX + 20, sectionY + sectionH / 2 - 10, 1);
 
@@ -350,7 +350,7 @@ public final class TradeWindow {
         // If the inventory entry has gone missing, this falls back to the empty-box display
         // instead of failing.
         if (offerType == 1) {
-            Item item = Game.playerData.getItem(offerItem);
+            Item item = Game.state.getItem(offerItem);
             if (item != null) {
                 offerItemId = item.getItemId();
                 offerHasItem = item.canUse();
@@ -390,7 +390,7 @@ public final class TradeWindow {
         int menuX = centerX - menuW / 2;
         int menuY = centerY - 120 + 64;
         String[] labels = {"\u30a2\u30a4\u30c6\u30e0", "Zeny", "\u7a7a\u306b\u3059\u308b", "\u30ad\u30e3\u30f3\u30bb\u30eb"};
-        return UiUtil.pickChoice(pressed, cursorX, cursorY, labels.length, labels, menuX + menuW / 2, menuY + menuH / 2);
+        return UiUtil.hitChoiceList(pressed, cursorX, cursorY, labels.length, labels, menuX + menuW / 2, menuY + menuH / 2);
     }
 
     /**
@@ -406,8 +406,8 @@ public final class TradeWindow {
         int btnH = 45;
         int btnX = centerX - 114;
         int firstY = panelY + 70 + 20;
-        if (UiUtil.hitTestRect(pressed, cursorX, cursorY, btnX, firstY, btnX + btnW, firstY + btnH)) return 1;
-        if (UiUtil.hitTestRect(pressed, cursorX, cursorY, btnX, firstY + 90, btnX + btnW, firstY + 136)) return -1;
+        if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, btnX, firstY, btnX + btnW, firstY + btnH)) return 1;
+        if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, btnX, firstY + 90, btnX + btnW, firstY + 136)) return -1;
         return 0;
     }
 
@@ -425,7 +425,7 @@ public final class TradeWindow {
         String[] labels = {"\u53d7\u3051\u308b", "\u30ad\u30e3\u30f3\u30bb\u30eb"};
         int msgBottom = msgLines.length * 44 + 16 + menuY;
         int h2 = labels.length * 44 + 16;
-        return UiUtil.pickChoice(pressed, cursorX, cursorY, labels.length, labels, screenW / 2, msgBottom + h2 / 2);
+        return UiUtil.hitChoiceList(pressed, cursorX, cursorY, labels.length, labels, screenW / 2, msgBottom + h2 / 2);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class TradeWindow {
         int screenW = GameView.getScreenWidth();
         int screenH = GameView.getScreenHeight();
         int centerY = screenH / 2;
-        return UiUtil.pickChoice(pressed, cursorX, cursorY, 0, null, screenW / 2, centerY - 122 + 70 + 70 + 52);
+        return UiUtil.hitChoiceList(pressed, cursorX, cursorY, 0, null, screenW / 2, centerY - 122 + 70 + 70 + 52);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class TradeWindow {
                 {screenW / 2, baseY}
         };
         for (int i = 0; i < 2; i++) {
-            if (UiUtil.hitTestRect(pressed, cursorX, cursorY, btnPos[i][0], btnPos[i][1], btnPos[i][0] + btnW, btnPos[i][1] + btnH)) return i;
+            if (UiUtil.isTouchInRect(pressed, cursorX, cursorY, btnPos[i][0], btnPos[i][1], btnPos[i][0] + btnW, btnPos[i][1] + btnH)) return i;
         }
         return -1;
     }
@@ -483,7 +483,7 @@ public final class TradeWindow {
         drawPanel(gfx, panelX, panelY, panelW, panelH, Graphics.rgb(255, 255, 255), 1);
 
         if (offerType == 1) {
-            Item item = Game.playerData.getItem(offerItem);
+            Item item = Game.state.getItem(offerItem);
             if (item != null) {
                 gfx.setColorRgb(125, 255, 255);
                 gfx.drawTextStyled(item.getDisplayNameInstance(), panelX + 20, panelY + 35, 17, 3, Graphics.rgb(0, 51, 153));
@@ -511,7 +511,7 @@ public final class TradeWindow {
     private void drawBackground(Graphics gfx) {
         int screenW = GameView.getScreenWidth();
         int screenH = GameView.getScreenHeight();
-        GameScene.player.drawMenuFrame(gfx, true, 6, 0);
+        GameScene.player.drawItemPicker(gfx, true, 6, 0);
         int titleW = GameView.getScreenWidth();
         int titleH = GameView.getScreenHeight();
         UiUtil.drawTitleBar(gfx, titleW / 2 - 234, titleH / 2 - 240, 468, "\u4ea4\u63db");
@@ -540,8 +540,8 @@ public final class TradeWindow {
         int screenH = GameView.getScreenHeight();
         int centerX = screenW / 2;
         int panelY = screenH / 2 - 240;
-        BitmapImage img = (BitmapImage) ResourceLoader.loadImage(Game.sprites[0].image);
-        Bounds imgInfo = Game.sprites[0].getFrame(9000, 20);
+        BitmapImage img = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
+        Bounds imgInfo = Game.frameSets[0].cellAt(9000, 20);
 
         int[] animYOffsets = {
                 panelY + 200 - imgInfo.height / 2 - 40,
@@ -654,7 +654,7 @@ public final class TradeWindow {
 
             int[][] btnColors = {
                     {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)},
-                    {UiUtil.buttonColor, UiUtil.buttonTextColor}
+                    {UiUtil.textColor, UiUtil.textOutlineColor}
             };
             int textColor = btnColors[1][1];
             gfx.setColor(btnColors[1][0]);
@@ -700,8 +700,8 @@ public final class TradeWindow {
             cursorX = input.priority;
             cursorY = input.zOrder;
         }
-        if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
-            Game.playSe(2);
+        if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getViewOffset())) {
+            Game.playSound(2);
             if (stage != 0 && stage != 1) {
                 stage--;
                 return 0;
@@ -710,8 +710,8 @@ public final class TradeWindow {
             stage = 0;
             itemListState = 0;
             return 1;
-        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getTouchZone())) {
-            Game.playSe(2);
+        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getViewOffset())) {
+            Game.playSound(2);
             stage = 0;
             itemListState = 0;
             return 2;
@@ -764,7 +764,7 @@ public final class TradeWindow {
                         }
                     }
                     if (hasChoice) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (!started) {
                             started = true;
                         } else {
@@ -809,7 +809,7 @@ public final class TradeWindow {
                         }
                     }
                     if (hasChoice) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (menuIndex == 0) {
                             state = 2;
                         } else if (menuIndex == 1) {
@@ -837,7 +837,7 @@ public final class TradeWindow {
                 // Opens the inventory chooser once and immediately moves on. State 3 then polls it
                 // every frame.
                 case 2:
-                    GameScene.player.handleMessageInput(input, true, 6);
+                    GameScene.player.updateItemPicker(input, true, 6);
                     state = 3;
                     return 0;
                 case 3: {
@@ -853,27 +853,27 @@ public final class TradeWindow {
                     MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                     boolean hasChoice = false;
                     // The first tap only dismisses the prompt. After that, item picks arrive
-                    // through UiUtil.flagPending, which is cleared here so one pick is handled
+                    // through UiUtil.itemPicked, which is cleared here so one pick is handled
                     // once.
                     if (!sent) {
                         int choice = UiUtil.hitTestChoices(released, cursorX, cursorY, 3, null, screenW / 2, screenH / 2);
                         if (choice >= 0) hasChoice = true;
                     } else {
-                        GameScene.player.handleMessageInput(input, true, 6);
-                        if (UiUtil.flagPending) {
-                            UiUtil.flagPending = false;
+                        GameScene.player.updateItemPicker(input, true, 6);
+                        if (UiUtil.itemPicked) {
+                            UiUtil.itemPicked = false;
                             hasChoice = true;
                         }
                     }
                     if (hasChoice) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         if (!sent) {
                             sent = true;
-                            UiUtil.flagPending = false;
+                            UiUtil.itemPicked = false;
                         } else {
-                            int selIndex = GameScene.player.getMessageChoice();
+                            int selIndex = GameScene.player.getPickedSlot();
                             if (selIndex >= 0) {
-                                Item selItem = Game.playerData.getItem(selIndex);
+                                Item selItem = Game.state.getItem(selIndex);
                                 // Entries whose getAttackValue() is 0 or less are ignored and the
                                 // picker stays open. validateOffer uses that same value as the
                                 // upper limit for the quantity.
@@ -900,13 +900,13 @@ public final class TradeWindow {
                                 }
                             }
                         }
-                    } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getViewOffset())) {
+                        Game.playSound(2);
                         sent = false;
                         restoreOffer();
                         state = 0;
-                    } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getTouchZone())) {
-                        Game.playSe(2);
+                    } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getViewOffset())) {
+                        Game.playSound(2);
                         resetState();
                         return 2;
                     }
@@ -931,15 +931,15 @@ public final class TradeWindow {
                         boolean menuHit = false;
                         // Either the dialog choice or back returns to the item picker with the
                         // prompt already dismissed (sent = true).
-                        if (hasChoice || MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getTouchZone())) {
+                        if (hasChoice || MenuButtons.hitTestButton(released, cursorX, cursorY, 0, Game.getViewOffset())) {
                             menuHit = true;
-                        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getTouchZone())) {
-                            Game.playSe(2);
+                        } else if (MenuButtons.hitTestButton(released, cursorX, cursorY, 1, Game.getViewOffset())) {
+                            Game.playSound(2);
                             resetState();
                             return 2;
                         }
                         if (menuHit) {
-                            Game.playSe(2);
+                            Game.playSound(2);
                             sent = true;
                             state = 3;
                         }
@@ -973,7 +973,7 @@ public final class TradeWindow {
                         } else {
                             offerCount = 1;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     }
                     // - wraps from 1 to the maximum allowed by getAttackValue(). If the item has
                     // disappeared, the frame ends without handling back or close.
@@ -981,11 +981,11 @@ public final class TradeWindow {
                         if (1 < offerCount) {
                             offerCount--;
                         } else {
-                            Item item = Game.playerData.getItem(offerItem);
+                            Item item = Game.state.getItem(offerItem);
                             if (item == null) return 0;
                             offerCount = item.getAttackValue();
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else {
                         int screenW = GameView.getScreenWidth();
                         int screenH = GameView.getScreenHeight();
@@ -994,9 +994,9 @@ public final class TradeWindow {
                         int btnX = centerX - 86;
                         int firstY = panelY + 70 + 20;
                         // The strip between the + and - buttons confirms the amount
-                        boolean hasChoice = UiUtil.hitTestRect(released, cursorX, cursorY, btnX, firstY + 45, btnX + 172, firstY + 136 - 45);
+                        boolean hasChoice = UiUtil.isTouchInRect(released, cursorX, cursorY, btnX, firstY + 45, btnX + 172, firstY + 136 - 45);
                         if (hasChoice) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             choiceResult = 1;
                             state = 6;
                         }
@@ -1018,7 +1018,7 @@ public final class TradeWindow {
                     MessageBox.clear();
                     // The inventory entry is read every frame so the back target can follow the
                     // same canEquip rule used on entry: 5 for stepper items and 3 otherwise.
-                    int itemId = Game.playerData.getItem(offerItem).getItemId();
+                    int itemId = Game.state.getItem(offerItem).getItemId();
                     confirmHover = false;
                     boolean hasChoice = false;
                     if (released) {
@@ -1036,11 +1036,11 @@ public final class TradeWindow {
                         // preselected. Choice 1 reopens the previous editor without restoring the
                         // old offer.
                         if (choiceResult == 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             lastChoice = 1;
                             state = 0;
                         } else {
-                            Game.playSe(2);
+                            Game.playSound(2);
                             if (!Item.canEquip(itemId)) {
                                 state = 3;
                             } else {
@@ -1064,7 +1064,7 @@ public final class TradeWindow {
                         cursorX = 0;
                         cursorY = 0;
                     }
-                    int zeny = Game.playerData.account.zeny;
+                    int zeny = Game.state.stats.zeny;
                     // The ceiling is the player's Zeny, capped at 500000 and rounded down to a
                     // multiple of 100. For example, 123456 gives 123400 and 700000 gives 500000.
                     // With under 100 Zeny the ceiling is 0, so the amount can never rise above 0.
@@ -1077,13 +1077,13 @@ public final class TradeWindow {
                         if (maxOffer < offerCount) {
                             offerCount = 0;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else if (hitTestAccept(pressed, cursorX, cursorY) < 0) {
                         offerCount -= 100;
                         if (offerCount < 0) {
                             offerCount = maxOffer;
                         }
-                        Game.playSe(4);
+                        Game.playSound(4);
                     } else {
                         int screenW = GameView.getScreenWidth();
                         int screenH = GameView.getScreenHeight();
@@ -1091,10 +1091,10 @@ public final class TradeWindow {
                         int panelY = screenH / 2 - 113;
                         int btnX = centerX - 114;
                         int firstY = panelY + 70 + 20;
-                        boolean hasChoice = UiUtil.hitTestRect(released, cursorX, cursorY, btnX, firstY + 45, btnX + 228, firstY + 136 - 45);
+                        boolean hasChoice = UiUtil.isTouchInRect(released, cursorX, cursorY, btnX, firstY + 45, btnX + 228, firstY + 136 - 45);
                         // A Zeny offer of 0 cannot be confirmed.
                         if (hasChoice && offerCount > 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             choiceResult = 1;
                             state = 9;
                         }
@@ -1127,11 +1127,11 @@ public final class TradeWindow {
                     }
                     if (hasChoice) {
                         if (choiceResult == 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             lastChoice = 1;
                             state = 0;
                         } else {
-                            Game.playSe(2);
+                            Game.playSound(2);
                             state = 8;
                         }
                     }
@@ -1179,7 +1179,7 @@ public final class TradeWindow {
                         if (choice >= 0) hasChoice = true;
                     }
                     if (hasChoice) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         // Whether the registration succeeded or failed, the window closes and
                         // reopens through state 30, which fetches the stored offer again.
                         state = 30;
@@ -1231,7 +1231,7 @@ public final class TradeWindow {
                         short localClass = SyncWorker.currentSlotRecord().getSpeed22();
                         if (localClass != 0) {
                             itemCount = 0;
-                            HashIndex slotIndex = GameScene.cursor.units;
+                            HashIndex slotIndex = GameScene.map.entityList;
                             // The iteration key from allocate must be handed back to release after
                             // the loop, including when the loop stops early at the array limit.
                             int hashKey = slotIndex.allocate();
@@ -1258,7 +1258,7 @@ public final class TradeWindow {
                                 // itemIds and itemNames hold 10 entries, so any further candidates
                                 // are dropped.
                                 if (10 <= itemCount) break;
-                                itemIds[itemCount] = profile.startTimerT();
+                                itemIds[itemCount] = profile.getPlayerId();
                                 itemNames[itemCount] = profile.name;
                                 itemCount++;
                                 profile = (Unit2) slotIndex.findEntry(hashKey, 1);
@@ -1279,7 +1279,7 @@ public final class TradeWindow {
                     if (itemListState == 1 || itemListState == 2) {
                         int choice = UiUtil.hitTestChoices(released, cursorX, cursorY, 3, null, screenW / 2, screenH / 2);
                         if (choice >= 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             stage = 0;
                             itemListState = 0;
                             return 1;
@@ -1301,9 +1301,9 @@ public final class TradeWindow {
                         // row stays within the seven visible rows.
                         scrollOffset = UiUtil.clampScroll(selectedIndex, scrollOffset, itemCount, maxItems);
                         if (hasChoice) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             int selItemId = itemIds[selectedIndex];
-                            // The request carries the chosen unit's startTimerT() value and the
+                            // The request carries the chosen unit's getPlayerId() value and the
                             // current time in whole seconds.
                             GameScene.game.sendSelectItem(selItemId, (int) (System.currentTimeMillis() / 1000L));
                             // errorCode -1 marks the request as outstanding. Stage 1 below does
@@ -1327,7 +1327,7 @@ public final class TradeWindow {
                     int screenH = GameView.getScreenHeight();
                     int choice = UiUtil.hitTestChoices(released, cursorX, cursorY, 3, null, screenW / 2, screenH / 2);
                     if (choice >= 0) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         stage = 0;
                         itemListState = 0;
                         return 2;
@@ -1372,7 +1372,7 @@ public final class TradeWindow {
                     }
                     if (choice >= 0) {
                         requestPhase = 1;
-                        Game.playSe(1);
+                        Game.playSound(1);
                     }
                     return 0;
                 }
@@ -1419,10 +1419,10 @@ public final class TradeWindow {
                             GameScene.dungeonLevel = 2;
                             GameScene.game.sendRequest(GameScene.bonusScore, false, GameScene.pendingIndex);
                             resetTimers();
-                            Game.playSe(1);
+                            Game.playSound(1);
                             return 2;
                         }
-                        Game.playSe(1);
+                        Game.playSound(1);
                     }
                     return 0;
                 }
@@ -1458,7 +1458,7 @@ public final class TradeWindow {
 
                     int choice = UiUtil.hitTestChoices(released, cursorX, cursorY, menuType, null, screenW / 2, screenH / 2);
                     if (choice >= 0) {
-                        Game.playSe(1);
+                        Game.playSound(1);
                         resetTimers();
                         return 2;
                     }
@@ -1489,7 +1489,7 @@ public final class TradeWindow {
                     if (!finishIfResult()) {
                         int choice = UiUtil.hitTestChoices(released, cursorX, cursorY, 2, null, screenW / 2, screenH / 2);
                         if (choice >= 0) {
-                            Game.playSe(1);
+                            Game.playSound(1);
                             // Whether the intro is tapped or waitLimitMs (2000 ms) runs out, the
                             // trade screen opens with button 1 preselected.
                             selectedButton = 1;
@@ -1536,7 +1536,7 @@ public final class TradeWindow {
                                 GameScene.game.sendConfirm(GameScene.tradePartyIds[0], GameScene.tradePartyIds[1], GameScene.tradeState, false);
                             }
                             tradeStep = 11;
-                            Game.playSe(1);
+                            Game.playSound(1);
                         }
                     }
                     return 0;
@@ -1562,7 +1562,7 @@ public final class TradeWindow {
                         // from the intro.
                         tradeStep = 0;
                         startTime = 0L;
-                        Game.playSe(1);
+                        Game.playSound(1);
                         return 2;
                     }
                     return 0;
@@ -1662,8 +1662,8 @@ public final class TradeWindow {
                             gfx.setColorRgb(255, 204, 0);
                             textColor = Graphics.rgb(102, 0, 0);
                         } else {
-                            gfx.setColor(UiUtil.buttonColor);
-                            textColor = UiUtil.buttonTextColor;
+                            gfx.setColor(UiUtil.textColor);
+                            textColor = UiUtil.textOutlineColor;
                         }
                         gfx.drawTextStyled(btnLabels[i], btnX + btnW / 2, btnY + btnH / 2, 18, 3, textColor);
                     }
@@ -1695,18 +1695,18 @@ public final class TradeWindow {
                     int menuYPos = promptY + 64;
 
                     int[][] btnColors = {
-                            {UiUtil.buttonColor, UiUtil.buttonTextColor},
+                            {UiUtil.textColor, UiUtil.textOutlineColor},
                             {Graphics.rgb(255, 204, 0), Graphics.rgb(102, 0, 0)}
                     };
 
-                    UiUtil.fillRect(gfx, menuXPos + 2, menuYPos, menuWidth - 4, menuHeight, UiUtil.panelFill);
+                    UiUtil.fillPanel(gfx, menuXPos + 2, menuYPos, menuWidth - 4, menuHeight, UiUtil.panelColor);
                     if (menuHover) {
                         gfx.setColorRgb(189, 253, 237);
                         // Menu rows are 48 px apart starting 6 px into the box, which lines up
                         // with the label y of (i*24+8)*2.
                         gfx.fillRect(menuXPos, menuYPos + 6 + menuIndex * 48, menuWidth, 48);
                     }
-                    UiUtil.drawBorder(gfx, menuXPos, menuYPos, menuWidth, menuHeight, 1);
+                    UiUtil.drawFrame(gfx, menuXPos, menuYPos, menuWidth, menuHeight, 1);
                     String[] choiceLabels = {"\u30a2\u30a4\u30c6\u30e0", "Zeny", "\u7a7a\u306b\u3059\u308b",
                             "\u30ad\u30e3\u30f3\u30bb\u30eb"};
                     for (int i = 0; i < 4; i++) {
@@ -1759,7 +1759,7 @@ public final class TradeWindow {
                     int panelW = 472;
                     int panelH = 70;
                     drawPanel(gfx, countDialogX, countDialogY, panelW, panelH, Graphics.rgb(255, 255, 255), 1);
-                    Item item = Game.playerData.getItem(offerItem);
+                    Item item = Game.state.getItem(offerItem);
                     if (item != null) {
                         gfx.setColorRgb(125, 255, 255);
                         gfx.drawTextStyled(item.getDisplayNameInstance(), countDialogX + 236, countDialogY + 35, 18, 3, Graphics.rgb(0, 51, 153));
@@ -1861,16 +1861,16 @@ public final class TradeWindow {
                                 "\u72b6\u614b\u3067\u518d\u5ea6\u8a66\u3057\u3066\u304f\u3060\u3055\u3044\u3002"};
                         GameScene.player.drawMessage(gfx, screenW / 2, screenH / 2, lines, 3, false, 0, true, 0);
                     } else if (itemListState == 3) {
-                        BitmapImage img = (BitmapImage) ResourceLoader.loadImage(Game.sprites[0].image);
-                        Bounds scrollUp = Game.sprites[0].getFrame(9000, 14);
-                        Bounds scrollDown = Game.sprites[0].getFrame(9000, 20);
+                        BitmapImage img = (BitmapImage) ResourceLoader.get(Game.frameSets[0].handle);
+                        Bounds scrollUp = Game.frameSets[0].cellAt(9000, 14);
+                        Bounds scrollDown = Game.frameSets[0].cellAt(9000, 20);
                         int maxIdx = itemCount;
                         if (maxItems < maxIdx) maxIdx = maxItems;
                         int[] listBox = {200, maxIdx * 44};
                         int[] listBoxPos = {34, 144};
 
                         int bgColor = Graphics.argb(26, 90, 131, 127);
-                        UiUtil.fillRect(gfx, listBoxPos[0], listBoxPos[1], listBox[0], listBox[1], bgColor);
+                        UiUtil.fillPanel(gfx, listBoxPos[0], listBoxPos[1], listBox[0], listBox[1], bgColor);
                         if (hasHighlight) {
                             gfx.setColorRgb(83, 195, 190);
                             // The highlight row is placed relative to scrollOffset, the same way

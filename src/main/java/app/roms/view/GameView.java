@@ -4,6 +4,7 @@ import app.model.Animator;
 import app.model.BufferFactory;
 import app.model.GlBlender;
 import app.model.GlRenderer;
+import app.model.MeshBuffers;
 import app.model.ModelLoader;
 import app.model.Painter;
 import app.model.ShapeRenderer;
@@ -101,6 +102,7 @@ public final class GameView
     private static int frameCounter;
     private static BitmapImage renderTarget = null;
     private static Graphics background = null;
+    public static MeshBuffers activeMesh = null;
     public static Canvas drawCanvas = null;
     private static GlRenderer scene = null;
     public static int targetFps = 12;
@@ -420,18 +422,18 @@ public final class GameView
         view.okButton.setTextColor(-16777216);
         view.okButton.setLayoutParams(new AbsoluteLayout.LayoutParams(100, 75, width - 100, height - 75));
         view.okButton.setOnClickListener(view.clickListener);
-        ((AppRoot)GameView.activity).contentLayout.add(view.okButton);
+        ((AppRoot)GameView.activity).gameEngine.addView(view.okButton);
         view.cancelButton = new Button(GameView.activity);
         view.cancelButton.setText("cancel");
         view.cancelButton.setTextColor(-16777216);
         view.cancelButton.setLayoutParams(new AbsoluteLayout.LayoutParams(100, 75, 0, height - 75));
         view.cancelButton.setOnClickListener(view.clickListener);
-        ((AppRoot)GameView.activity).contentLayout.add(view.cancelButton);
+        ((AppRoot)GameView.activity).gameEngine.addView(view.cancelButton);
         view.textInput = new EditText(GameView.activity);
         view.textInput.setText(text);
         view.textInput.setTextColor(-16777216);
         view.textInput.setLayoutParams(new AbsoluteLayout.LayoutParams(width - 200, 75, 100, height - 75));
-        ((AppRoot)GameView.activity).contentLayout.add(view.textInput);
+        ((AppRoot)GameView.activity).gameEngine.addView(view.textInput);
         view.textInput.setFocusable(true);
         view.textInput.requestFocus();
     }
@@ -1306,6 +1308,10 @@ public final class GameView
         return GameView.scene;
     }
     
+    public static Graphics getBackground() {
+        return GameView.background;
+    }
+    
     private static Key createDesKey(final byte[] keyBytes) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
         return SecretKeyFactory.getInstance(decodeString(GameView.cipherAlgorithm)).generateSecret(new DESedeKeySpec(keyBytes));
     }
@@ -1482,8 +1488,8 @@ public final class GameView
                 GameView.scene.setBlendOperator(GameView.glHelper);
                 glResources.clearDirty();
                 GameView.gridRenderer = Animator.create();
-                context.beginFrame();
-                context.endFrame();
+                context.begin();
+                context.end();
             }
             if (Game.debugGc) {
                 System.gc();
@@ -1504,7 +1510,7 @@ public final class GameView
             if (Game.forceGc && Game.debugGc) {
                 System.gc();
             }
-            final int state = Game.getState();
+            final int state = Game.getServerIndex();
             if (Game.getVariant() == 1 && (state == 0 || state == 5 || state == 6)) {
                 this.changeScene(20000);
             }
@@ -1546,7 +1552,7 @@ public final class GameView
                     if (context != null) {
                         final int width = GameView.screenWidth;
                         final int height = GameView.screenHeight;
-                        final int[] pixels = CharacterCreateScreen.flipPixels(CharacterCreateScreen.convertPixels(context.readPixels(), width, height), width, height);
+                        final int[] pixels = CharacterCreateScreen.flipRedBlue(CharacterCreateScreen.readPixels(context.getGl(), width, height), width, height);
                         if (pixels != null) {
                             bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
                         }

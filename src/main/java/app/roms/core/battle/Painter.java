@@ -1,5 +1,7 @@
 package app.roms.core.battle;
 
+import app.roms.battle.Bounds;
+import app.roms.battle.FrameSet2;
 import app.roms.battle.GameMap;
 import app.roms.battle.IndexRecord;
 import app.roms.battle.TileMap;
@@ -27,7 +29,7 @@ public final class Painter {
     private boolean shadowed = false;
     private boolean mirrored;
     private int count;
-    public Scene sprite;
+    public FrameSet2 sprite;
     public static Vector3 scratchPoint = new Vector3();
     private MatrixStack matrix = new MatrixStack();
     public static boolean debugFlag = false;
@@ -82,7 +84,7 @@ public final class Painter {
         buffer.setPrecision(6);
         app.roms.render.Sprite sprite1;
         if (sprite != null) {
-            sprite1 = (app.roms.render.Sprite) ResourceLoader.get(sprite.spriteId);
+            sprite1 = (app.roms.render.Sprite) ResourceLoader.get(sprite.handle);
             buffer.setTexture(sprite1.image, 0);
         }
 
@@ -100,7 +102,7 @@ public final class Painter {
         factory.finish();
     }
 
-    public final void setSprite(Scene sprite) {
+    public final void setSprite(FrameSet2 sprite) {
         this.sprite = sprite;
     }
 
@@ -187,20 +189,20 @@ public final class Painter {
                     // Quads past capacity are dropped without error, and nothing is written while
                     // no sprite is set; the method still returns true.
                     if (this.capacity > this.count && this.sprite != null) {
-                        GameContext ctx = this.sprite.findContext(cell.typeCode, cell.sizeA);
+                        Bounds ctx = this.sprite.cellAt(cell.typeCode, cell.sizeA);
                         if (ctx == null) {
                             continue;
                         }
 
-                        app.roms.render.Sprite spriteImage = (app.roms.render.Sprite) ResourceLoader.get(this.sprite.spriteId);
+                        app.roms.render.Sprite spriteImage = (app.roms.render.Sprite) ResourceLoader.get(this.sprite.handle);
                         float[] verts = this.vertices;
                         float[] uvs = this.texCoords;
                         float[] shadowUv = this.shadowCoords;
                         float[] colorArr = this.colors;
                         float srcX = ctx.srcX;
                         float srcY = ctx.srcY;
-                        float srcW = ctx.srcW;
-                        float srcH = ctx.srcH;
+                        float srcW = ctx.width;
+                        float srcH = ctx.height;
                         float w = (float) cell.x * sizeScale;
                         float h = (float) cell.y * sizeScale;
                         short cellW = cell.w;

@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import jp.co.cyberagent.camp.tracking.CampCvOptionKey;
+import jp.co.cyberagent.camp.util.TrackingConst;
 import jp.co.cyberagent.camp.util.io.exception.CvURLEncodingException;
 
 public final class Conversion {
@@ -256,7 +257,7 @@ public final class Conversion {
 		}
 		String cvUrl = "";
 		try {
-			cvUrl = "http://sp.ca-mpr.jp/s/" + i4c + "/?cv=" + this.cvid +
+			cvUrl = TrackingConst.CV_URL + i4c + "/?cv=" + this.cvid +
 					"&sbr=" + URLEncoder.encode(this.sbr, "UTF-8") +
 					"&i4u=" + URLEncoder.encode(this.i4u, "UTF-8") +
 					"&rf=" + rf +

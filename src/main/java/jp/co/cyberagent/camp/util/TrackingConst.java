@@ -155,7 +155,7 @@ public final class TrackingConst {
     /**
      * CVページサーバURL
      */
-    public static final String CV_URL = "http://sp.tracker.example/s/";
+    public static final String CV_URL = System.getProperty("camp.cv.url", "http://sp.tracker.example/s/");
 
     /**
      * パラメータとして使用する日付のPATTERN
