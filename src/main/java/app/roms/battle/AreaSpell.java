@@ -83,7 +83,7 @@ public final class AreaSpell extends Entity {
                   continue;
                }
 
-               if (caster.isExcluded(target)) {
+               if (caster.isEnemyOf(target)) {
                   continue;
                }
 

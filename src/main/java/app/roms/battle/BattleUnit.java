@@ -113,15 +113,20 @@ public class BattleUnit extends Unit {
 
     public final void resetTurn() {
         turnTaken = false;
+        clearPendingAction();
     }
 
+    /** Stops the sprite's sound and lets the sprite go before the monster is removed. */
     public final void releaseResources() {
-        sprite = null;
+        if (sprite != null) {
+            sprite.releaseSound();
+            sprite = null;
+        }
     }
 
     public final void draw(MatrixStack matrix, float partial, int frame) {
         if (sprite != null && isVisible()) {
-            sprite.render(position, typeId, matrix, frame, -1, false, null);
+            sprite.render(position, getFacing(), matrix, frame, -1, false, null);
         }
     }
 
@@ -260,10 +265,75 @@ public class BattleUnit extends Unit {
         return data == null ? 0 : data.luck;
     }
 
+    /** Monsters take no skill modifier. */
+    @Override
+    protected int getSkillModifier(Unit target, int skillId, int mode) {
+        return 100;
+    }
+
+    @Override
+    public int getDefenseRate(int mode) {
+        ItemData data = data();
+        return data == null ? 0 : data.defenseRate;
+    }
+
+    @Override
+    public int getBlockRate() {
+        ItemData data = data();
+        return data == null ? 0 : data.magicDefense;
+    }
+
+    /** Monsters carry no shield. */
+    @Override
+    public int getBarrier() {
+        return 0;
+    }
+
+    @Override
+    public int getLevelOffset() {
+        return 0;
+    }
+
+    @Override
+    public int getAccuracy() {
+        ItemData data = data();
+        return data == null ? 0 : data.accuracy;
+    }
+
+    /** A critical hit always deals the template's upper attack. */
+    @Override
+    protected int getMinDamage(boolean critical) {
+        ItemData data = data();
+        return data == null ? 0 : critical ? data.attack2 : data.attack;
+    }
+
+    @Override
+    protected int getMaxDamage(boolean critical) {
+        ItemData data = data();
+        return data == null ? 0 : data.attack2;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return turnTaken;
+    }
+
+    @Override
+    public int getVitality() {
+        ItemData data = data();
+        return data == null ? 0 : data.vitality;
+    }
+
+    @Override
+    public int getEvasion() {
+        ItemData data = data();
+        return data == null ? 0 : data.evasion;
+    }
+
+    /** Luck-like resistance stat that the status formulas divide by 3 or 5. */
     @Override
     public int getSpeed() {
-        ItemData data = data();
-        return data == null ? 0 : data.agility;
+        return getLuck();
     }
 
     @Override
@@ -274,8 +344,7 @@ public class BattleUnit extends Unit {
 
     @Override
     protected int getTotalLife() {
-        ItemData data = data();
-        return data == null ? 0 : data.vitality;
+        return getVitality();
     }
 
     @Override
@@ -315,21 +384,24 @@ public class BattleUnit extends Unit {
         return 1;
     }
 
+    /** The monster's level, which scales the zeny a steal takes. */
     @Override
     protected int getBaseArmor() {
-        return getArmor();
+        ItemData data = data();
+        return data == null ? 0 : data.level;
     }
 
+    /** Vitality, which lowers status chances and durations. */
     @Override
     protected int getBaseDamage2() {
-        ItemData data = data();
-        return data == null ? 0 : data.magicDefense;
+        return getVitality();
     }
 
+    /** Agility, of which each point cuts 100 ms from a trap hold. */
     @Override
     protected int getBaseRange() {
         ItemData data = data();
-        return data == null ? 0 : data.range;
+        return data == null ? 0 : data.agility;
     }
 
     @Override
@@ -371,6 +443,13 @@ public class BattleUnit extends Unit {
     @Override
     protected int computeValue(int source, int target, int element) {
         return 0;
+    }
+
+    /** Changes the monster's energy by amount, never below zero. */
+    @Override
+    public void addEnergy(int amount) {
+        int energy = getEnergy() + amount;
+        setBonusPct(energy < 0 ? 0 : energy);
     }
 
     @Override

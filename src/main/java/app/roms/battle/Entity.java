@@ -112,9 +112,22 @@ public abstract class Entity {
         return this.cellY;
     }
 
-    public void setCell(int x, int y) {
-        this.cellX = x;
-        this.cellY = y;
+    /** Returns true only when the cell actually moves. */
+    public final boolean setCell(int x, int y) {
+        boolean changed = false;
+        if (this.cellX != x || this.cellY != y) {
+            this.cellX = x;
+            this.cellY = y;
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Puts the position at the centre of the entity's tile, on the ground. */
+    public void refreshPosition() {
+        this.position.x = (float) this.cellX * 5.0F + 2.5F;
+        this.position.z = (float) this.cellY * 5.0F + 2.5F;
+        this.position.y = GameScene.map.getHeightAt(this.position.x, this.position.z);
     }
 
     public int getFacing() {

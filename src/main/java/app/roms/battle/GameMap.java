@@ -1337,8 +1337,8 @@ public final class GameMap {
     }
 
     for (int i = 0; i < 5; ++i) {
-      if (Unit.isEffectVisible(i)) {
-        Vector3 effectPos = Unit.getEffectPos(i);
+      if (Unit.isSlotActive(i)) {
+        Vector3 effectPos = Unit.getSlotPosition(i);
         modelStack.reset();
         modelStack.translateBy(effectPos);
         modelStack.rotateAxis(0.0F, 1.0F, rotation.y);
@@ -1645,8 +1645,8 @@ public final class GameMap {
         GameScene.releaseSlot(entity.kind, entity.id);
       }
 
-      Unit.tickBuffs(delta);
-      Unit.tickDebuffs(delta);
+      Unit.tickPendingEffects(delta);
+      Unit.tickSlotEffects(delta);
       this.elapsedMillis += delta;
       // paused is cleared once 10 seconds have built up. elapsedMillis is never reset here.
       if (10000 <= this.elapsedMillis) {
@@ -2226,7 +2226,7 @@ public final class GameMap {
         unit = (Unit) entities.findEntry(slot, 3);
       } else {
         int maxHp = unit.getMaxHp();
-        int curHp = unit.getHp();
+        int curHp = unit.getHealth();
         int widthPct;
         if (maxHp > 0) {
           widthPct = curHp * 80 / maxHp;
@@ -2498,7 +2498,7 @@ public final class GameMap {
           // bit 64.
           if (count > 0 && count <= 10) {
             int flag = i < 10 ? 32 : 64;
-            SkillData skill = SkillTable.getSkill(Unit.findSlotByCode(id));
+            SkillData skill = SkillTable.getSkill(Unit.findItemForCode(id));
             // The stamp is a square the size of the skill's area, centred on the unit. An area
             // size of 5 gives radius 2 and a 5x5 square.
             int radius = (skill.category - 1) / 2;

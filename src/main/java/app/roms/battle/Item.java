@@ -616,17 +616,6 @@ public final class Item
         return record == null ? -1 : record.itemSpeed;
     }
     
-    public static int getGrip(int itemId)
-    {
-        // Weapons whose subtype name is a two-handed kind take both hands (2); other weapons one
-        // hand (1); anything else 0.
-        if (getCategory(itemId) != 1)
-            return 0;
-
-        int typeNum = getSubtype(itemId);
-        return typeNum < 0 || typeNames.length <= typeNum ? 0 : typeNames[typeNum].startsWith("両手") ? 2 : 1;
-    }
-    
     public static int getSortKey(int itemId)
     {
         // Category first, then subtype, then id; unknown ids sort last.
@@ -827,7 +816,7 @@ public final class Item
         return (state & 2) > 0;
     }
     
-    public final int getCount()
+    public final short getCount()
     {
         return count;
     }

@@ -15,16 +15,16 @@ public class ItemData {
     public int attack;
     public int attack2;
     public int defense;
+    public int defenseRate;
+    public int accuracy;
     public int magicDefense;
     public int agility;
+    public int evasion;
     public int vitality;
     public int intelligence;
     public int dexterity;
     public int luck;
     public int element;
-    public int range;
-    public int moveSpeed;
-    public int attackSpeed;
     public short[] dropItemIds = new short[9];
     public int[] dropRates = new int[9];
 }

@@ -114,4 +114,14 @@ public final class OrbitCamera extends Camera
     {
         return tileIndex;
     }
+    
+    public final float getOffsetX()
+    {
+        return target != null ? position.x + target.position.x : position.x;
+    }
+    
+    public final float getOffsetY()
+    {
+        return target != null ? position.z + target.position.z : position.z;
+    }
 }

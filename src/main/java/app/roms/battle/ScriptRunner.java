@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 else {
                     player.setCell(cellX, cellY);
                     player.setOrigin(cellX, cellY);
-                    player.setRotation(0);
+                    player.setFacing(0);
                     player.clearTarget();
                     player.updateTransform();
                     send = false;
@@ -683,37 +683,37 @@ public final class ScriptRunner {
             final Unit2 player = SyncWorker.currentSlotRecord();
             if (player != null) {
                 if (player.hasEffectFlag(1)) {
-                    player.applyStatus(1, 0, 0);
+                    player.queueAction(1, 0, 0);
                 }
                 if (player.hasEffectFlag(2)) {
-                    player.applyStatus(2, 0, 0);
+                    player.queueAction(2, 0, 0);
                 }
                 if (player.hasEffectFlag(22)) {
-                    player.applyStatus(22, 0, 0);
+                    player.queueAction(22, 0, 0);
                 }
                 if (player.hasEffectFlag(3)) {
-                    player.applyStatus(3, 0, 0);
+                    player.queueAction(3, 0, 0);
                 }
                 if (player.hasEffectFlag(5)) {
-                    player.applyStatus(5, 0, 0);
+                    player.queueAction(5, 0, 0);
                 }
                 if (player.hasEffectFlag(7)) {
-                    player.applyStatus(7, 0, 0);
+                    player.queueAction(7, 0, 0);
                 }
                 if (player.hasEffectFlag(8)) {
-                    player.applyStatus(8, 0, 0);
+                    player.queueAction(8, 0, 0);
                 }
                 if (player.hasEffectFlag(24)) {
-                    player.applyStatus(24, 0, 0);
+                    player.queueAction(24, 0, 0);
                 }
                 if (player.hasEffectFlag(51)) {
-                    player.applyStatus(51, 0, 0);
+                    player.queueAction(51, 0, 0);
                 }
                 if (player.hasEffectFlag(106)) {
-                    player.applyStatus(106, 0, 0);
+                    player.queueAction(106, 0, 0);
                 }
                 if (player.hasEffectFlag(132)) {
-                    player.applyStatus(132, 0, 0);
+                    player.queueAction(132, 0, 0);
                 }
             }
             send = false;
@@ -744,7 +744,7 @@ public final class ScriptRunner {
                 else {
                     final int slot = GameState.findItemSlot(itemId);
                     Game.state.startDefaultEvent(slot);
-                    SyncWorker.currentSlotRecord().updateEquipment(false);
+                    SyncWorker.currentSlotRecord().applyEquipment(false);
                     sent = GameScene.game.send(211, 0, (String[])null);
                 }
                 if (sent) {
@@ -1170,7 +1170,7 @@ public final class ScriptRunner {
         final Unit2 player = SyncWorker.currentSlotRecord();
         int value = 0;
         if (key.compareTo("JobId") == 0) {
-            value = player.getJobId();
+            value = player.getKind();
         }
         else if (key.compareTo("JobLv") == 0) {
             value = player.getJobLevel();
@@ -1216,7 +1216,7 @@ public final class ScriptRunner {
             value = GameState.countItems(Integer.parseInt(key.substring(12, key.length())));
         }
         else if (key.compareTo("Hair") == 0) {
-            value = player.getHair();
+            value = player.getSpriteVariant();
         }
         else if (key.indexOf("HaveInveCnt") == 0) {
             final int itemType = Integer.parseInt(key.substring(12, key.length()));
@@ -2274,12 +2274,12 @@ public final class ScriptRunner {
                             if (time >= 0) {
                                 final int level = Integer.parseInt(args[3]);
                                 if (level >= 0) {
-                                    player.applyStatus(statusId, level, time);
+                                    player.queueAction(statusId, level, time);
                                 }
                             }
                         }
                         else if (statusId >= 0 && 135 > statusId && action.compareTo("end") == 0) {
-                            player.applyStatus(statusId, 0, 0);
+                            player.queueAction(statusId, 0, 0);
                         }
                     }
                 }

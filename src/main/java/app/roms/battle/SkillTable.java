@@ -245,6 +245,23 @@ public final class SkillTable {
         return result;
     }
 
+    public static int getLevelRange(int skillId, int level) {
+        int result;
+        if (skillId <= 0 || 5000 <= skillId) {
+            return -1;
+        }
+        SkillData skill = getSkill(skillId);
+        if (skill == null) {
+            result = -1;
+        } else if (level <= 0 || 99 < level) {
+            result = -1;
+        } else {
+            int idx = skill.levelCount < level ? skill.levelCount : level;
+            result = skill.levelRanges[idx - 1];
+        }
+        return result;
+    }
+
     public static int getDirectionIndex(int x1, int y1, int x2, int y2) {
         int[][] directionTable = {
                 {3, 4, 5},

@@ -255,6 +255,16 @@ public abstract class Unit extends Entity {
     protected short[] equipIds = new short[6];
     protected short[] equipLevels = new short[6];
 
+    /** Status id that the song, dance or duet skillId puts on, or 0 if it has none. */
+    private static int getBuffStatusId(int skillId) {
+        for (int i = 0; i < itemSkillTable.length; i++) {
+            if (skillId == itemSkillTable[i][0]) {
+                return itemSkillTable[i][1];
+            }
+        }
+        return 0;
+    }
+
     // Returns the item code paired with the given skill code, or 0 if none.
     public static int findItemForCode(int code) {
         int item;
@@ -297,7 +307,7 @@ public abstract class Unit extends Entity {
 
     private void useSkill407(int level, Unit target) {
         this.logAction(407);
-        this.prepareSkill407();
+        this.scheduleAction(407, 0, null);
         this.healthRegen = this.getSkillPower(407);
         this.onRespawn();
         this.applyHitDetailed(target, 407, level, hitType, 0);
@@ -338,7 +348,7 @@ public abstract class Unit extends Entity {
 
     private void useSkill408(int level, Unit target) {
         this.logAction(408);
-        this.prepareSkill408();
+        this.scheduleAction(408, 0, null);
         this.healthRegen = this.getSkillPower(408);
         this.onRespawn();
         this.applyHitDetailed(target, 408, level, hitType, 0);
@@ -355,8 +365,8 @@ public abstract class Unit extends Entity {
             pairCombatants(this, target);
             // Base chance of 1400 at level 1, plus 400 per level: level 3 gives 2200 (22%) before
             // scaling.
-            int rateA = scaleByEvasion(((level - 1) * 4 + 14) * 100, target);
-            int rateB = scaleByResist(30000, target);
+            int rateA = calcDodge(((level - 1) * 4 + 14) * 100, target);
+            int rateB = scaleBySpeed(30000, target);
             if (rateB > 0 && Game.random.nextInt(10000) < rateA) {
                 target.queueAction(7, 1, rateB);
             }
@@ -373,12 +383,12 @@ public abstract class Unit extends Entity {
 
     private void useSkill447(int level, Unit target) {
         this.logAction(447);
-        this.prepareSkill447();
+        this.scheduleAction(447, 0, null);
         this.applyHitDetailed(target, 447, level, hitType, 0);
         this.applyHit(target, this.highlightColor(), this.attackDirection, 447);
         if (this.attackRange2 > 0) {
             target.onDeath();
-            target.changeTile(SkillTable.getFacing(this.getTileX(), this.getTileY(), target.getTileX(), target.getTileY()), 3);
+            target.stepInDirection(SkillTable.getFacing(this.getTileX(), this.getTileY(), target.getTileX(), target.getTileY()), 3);
             if (tryInteract(this, target, this.attackRange2, 447, level)) {
                 this.onHitLanded();
                 this.onStatChange();
@@ -401,7 +411,7 @@ public abstract class Unit extends Entity {
 
     private void useSkill406(int level, Unit target) {
         this.logAction(406);
-        this.prepareSkill406();
+        this.scheduleAction(406, 0, null);
         this.applyHitDetailed(target, 406, level, hitType, 0);
         this.applyHit(target, this.highlightColor(), this.attackDirection, 406);
         if (this.attackRange2 > 0) {
@@ -607,7 +617,7 @@ public abstract class Unit extends Entity {
 
     private void useSkill604(int level, Unit target) {
         this.logAction(604);
-        this.prepareSkill604();
+        this.scheduleAction(604, 0, null);
         this.applyHitDetailed(target, 604, level, 1, 0);
         // A fixed direction 5 is used here and in the recorded hit, instead of attackDirection.
         this.applyHit(target, this.getTick(), 5, 604);
@@ -662,7 +672,7 @@ public abstract class Unit extends Entity {
 
     private void useSkill634(int level, Unit target) {
         this.logAction(634);
-        this.prepareSkill634();
+        this.scheduleAction(634, 0, null);
         this.applyHitDetailed(target, 634, level, 1, 0);
         this.attackRange2 *= 8;
         // Passes a fixed ARGB color where the other handlers pass this.getTick().
@@ -678,8 +688,8 @@ public abstract class Unit extends Entity {
             markCounterTarget(this, target);
             interruptIfHostile(this, target);
             // Base rate of 1200 plus 200 per level, compared against a 0..9999 roll.
-            int rateA = computeDamage(((level - 1) * 2 + 12) * 100, target);
-            int rateB = computeSkillDamage(5000, target);
+            int rateA = calcEvadeChance(((level - 1) * 2 + 12) * 100, target);
+            int rateB = calcHitChance(5000, target);
             if (rateB > 0 && Game.random.nextInt(10000) < rateA) {
                 target.queueAction(1, 1, rateB);
             }
@@ -708,18 +718,18 @@ public abstract class Unit extends Entity {
 
     private void warpTo(int level, int x, int y) {
         // Only runs for unitType 1, which is cast to Unit2. The level argument doubles as the
-        // skill id passed to canUseSkill, logAction and castTimedSpell.
-        if (this.kind == 1 && ((Unit2) this).canUseSkill(level)) {
+        // skill id passed to castAreaSpell, logAction and castTimedSpell.
+        if (this.kind == 1 && ((Unit2) this).castAreaSpell(level)) {
             this.logAction(level);
             // The adjusted distance is also used as the new direction and sent to recordMove.
             int distance = SkillTable.getAdjustedDistance(this.getTileX(), this.getTileY(), x, y);
             this.setTargetTile(x, y);
-            this.setGridPosition(x, y);
-            this.setDirection(distance);
+            this.setCell(x, y);
+            this.setFacing(distance);
             this.refreshPosition();
             ((Unit2) this).updateTransform();
             GameScene.game.recordMove(this.kind, this.id, x, y, distance);
-            ((Unit2) this).markNearby(((Unit2) this).castTimedSpell(level));
+            ((Unit2) this).removeFromPlayer(((Unit2) this).castTimedSpell(level));
             // Blocks movement for 2000 ms after the warp.
             this.moveLockUntil = System.currentTimeMillis() + 2000L;
         }
@@ -727,8 +737,8 @@ public abstract class Unit extends Entity {
 
     private void useSkill514(int level, Unit target) {
         this.logAction(514);
-        this.prepareSkill514();
-        this.applyHitWithFlag(target, 514, level, 1, true);
+        this.scheduleAction(514, 0, null);
+        this.onHit(target, 514, level, 1, true);
         // Direction 0 is used instead of attackDirection, matching the 0 in recordHit.
         this.applyHit(target, this.getTick(), 0, 514);
         target.onDeath();
@@ -765,6 +775,7 @@ public abstract class Unit extends Entity {
 
     private static int[] logTarget = new int[32];
 
+    protected int tileY;
     protected int damageTaken;
     protected int effectValue;
     protected int absorbedDamage;
@@ -804,7 +815,7 @@ public abstract class Unit extends Entity {
 
     private void castSkill608(int code, Unit target) {
         logAction(608);
-        playSkill608Motion(target);
+        scheduleAction(608, 0, target);
         applyHitDetailed(target, 608, code, 0, 0);
         applyHit(target, highlightColor(), 2, 608);
         target.onDeath();
@@ -823,8 +834,8 @@ public abstract class Unit extends Entity {
             // The base stun chance of 2000 out of 10000 (20%) is adjusted for the target. A stun
             // is applied only on a hit that does damage and when the computed duration is
             // positive.
-            int hitChance = adjustStunChance(2000, target);
-            int speed = calcStunDuration(target);
+            int hitChance = calcAccuracy(2000, target);
+            int speed = calcSpeedScore(target);
             if (speed > 0 && Game.random.nextInt(10000) < hitChance) {
                 target.queueAction(24, 1, speed);
             }
@@ -862,7 +873,7 @@ public abstract class Unit extends Entity {
 
     private void castSkill310(int code, Unit target) {
         logAction(310);
-        playSkill310Motion(target);
+        scheduleAction(310, 0, target);
 
         int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 310, code, 0, 0, 0);
@@ -870,7 +881,7 @@ public abstract class Unit extends Entity {
         HashIndex unitMap = GameScene.map.entityList;
         int px = target.getTileX();
         int py = target.getTileY();
-        int layer = getTargetLayer();
+        int layer = getEnemyMask();
         int count = 0;
 
         // First pass counts the units around the target; the count feeds the splash damage.
@@ -883,7 +894,7 @@ public abstract class Unit extends Entity {
             if (!other.isAlive()) {
                 continue;
             }
-            if (isFriendly(other, 0)) {
+            if (isHostileTo(other, 0)) {
                 continue;
             }
             int dx = other.getTileX() - px;
@@ -909,7 +920,7 @@ public abstract class Unit extends Entity {
             if (!other.isAlive()) {
                 continue;
             }
-            if (isFriendly(other, 0)) {
+            if (isHostileTo(other, 0)) {
                 continue;
             }
             int dx = other.getTileX() - px;
@@ -943,7 +954,7 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill371(int code, int level, int mode) {
-        placeGroundSkill(371, code, level, mode);
+        castTileSpell(371, code, level, mode);
     }
 
     private void castSkill602(int code, Unit target) {
@@ -1026,7 +1037,7 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill373(int code, int level, int mode) {
-        placeGroundSkill(373, code, level, mode);
+        castTileSpell(373, code, level, mode);
     }
 
     private void castSkill306(int code, Unit target) {
@@ -1043,7 +1054,7 @@ public abstract class Unit extends Entity {
         // Effect 415 is cancelled whenever the code is 5 or below, and at higher codes only when
         // the vanish roll succeeds.
         if (code <= 5 || vanish == 1) {
-            cancelEffect(415);
+            canAct(415);
         }
 
         logAction(306);
@@ -1107,7 +1118,7 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill375(int code, int level, int mode) {
-        placeGroundSkill(375, code, level, mode);
+        castTileSpell(375, code, level, mode);
     }
 
     private void castSkill531(int code, Unit target) {
@@ -1123,9 +1134,9 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill376(int level, int x, int y) {
-        cancelEffect(414);
-        cancelEffect(416);
-        clearGroundEffects();
+        canAct(414);
+        canAct(416);
+        clearFinishedEffects();
         logAction(376);
         Game.playSound(10);
 
@@ -1215,7 +1226,7 @@ public abstract class Unit extends Entity {
 
                 Game.playSound(10);
             } else if (target.kind == 2 && (target.getClassId() == 9 || target.getWeaponType() == 6)) {
-                calcMagicSkillDamage(target, 533, code);
+                applyRetaliation(target, 533, code);
                 applyHit(target, highlightColor(), 6, 533);
                 if (lastDamage > 0) {
                     target.onDeath();
@@ -1328,9 +1339,9 @@ public abstract class Unit extends Entity {
             // The percent chance falls with the target's vitality and an eighth of its luck, and
             // rises with a fifteenth of the caster's base level. It is scaled by 100 for the 10000
             // roll.
-            int prob = (100 - (target.getVitality() + target.getLuck() / 8)) + getBaseLevel() / 15;
-            prob = adjustStatusChance(prob * 100, target);
-            duration = adjustStatusDuration(duration, target);
+            int prob = (100 - (target.getVitality() + target.getLuck() / 8)) + getLevel() / 15;
+            prob = calcDodge(prob * 100, target);
+            duration = scaleBySpeed(duration, target);
 
             if (target.kind == 1) {
                 // A target already under status 7 has it removed instead of renewed, so casting
@@ -1404,14 +1415,14 @@ public abstract class Unit extends Entity {
 
     private void castSkill543(int code, Unit target) {
         logAction(543);
-        playSkill543Motion(target);
+        scheduleAction(543, 0, target);
 
         if (target != null) {
             int elapsed = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
 
             GameScene.game.recordAction(elapsed, kind, id, target.kind, target.id, 543, code, 0, 0, 0);
 
-            calcMagicSkillDamage(target, 543, code);
+            applyRetaliation(target, 543, code);
             applyHit(target, -16711681, attackDirection, 543);
 
             if (lastDamage > 0) {
@@ -1439,7 +1450,7 @@ public abstract class Unit extends Entity {
 
         // Level picks its entry from levelDurations, so it must be 1 or higher and no greater than
         // the table length.
-        setStatus(73, level, skill.levelDurations[level - 1]);
+        queueAction(73, level, skill.levelValues[level - 1]);
         // Always reported as skill 275, whatever code was cast.
         logAction(275);
     }
@@ -1545,7 +1556,7 @@ public abstract class Unit extends Entity {
         GameScene.game.sendEffect(kind, id, effectData.rangeMin, 1);
         Game.playSound(9);
         // data.values is indexed from level 1, so level must be at least 1.
-        addStatus(74, level, data.values[level - 1]);
+        queueAction(74, level, data.levelValues[level - 1]);
         logAction(271);
     }
 
@@ -1553,7 +1564,7 @@ public abstract class Unit extends Entity {
     private void castChargeStrike(int level, Unit target) {
         if (kind == 1) {
             Unit2 player = (Unit2) this;
-            int charges = player.getChargeCount();
+            int charges = player.getEffectiveLevel();
             if (charges > 0) {
                 Unit victim;
                 if (hasEffectFlag(68)) {
@@ -1563,7 +1574,7 @@ public abstract class Unit extends Entity {
                     // without a hit.
                     if (getEffectValue(68) != 2 || linkLevel < 5) {
                         logAction(565);
-                        finishSkill(565, 10, target);
+                        scheduleAction(565, 10, target);
                         Game.playSound(10);
                         return;
                     }
@@ -1571,7 +1582,7 @@ public abstract class Unit extends Entity {
                         victim = (Unit) GameScene.findEntity(targetSide, targetId);
                         if (victim == null) {
                             logAction(565);
-                            finishSkill(565, 10, target);
+                            scheduleAction(565, 10, target);
                             Game.playSound(10);
                             return;
                         }
@@ -1592,7 +1603,7 @@ public abstract class Unit extends Entity {
                 // result so the two can be matched.
                 int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
                 GameScene.game.recordAction(time, kind, id, victim.kind, victim.id, 565, level, 0, 0, 0);
-                applyHitDetailed(victim, 565, level, getSkillPower(565, level), 0);
+                applyHitDetailed(victim, 565, level, SkillTable.getLevelRange(565, level), 0);
                 // The charge multiplier is applied after applyHitDetailed, so resultCode,
                 // hitKind and shownDamage still describe a single hit.
                 damage *= charges;
@@ -1609,14 +1620,14 @@ public abstract class Unit extends Entity {
                         false, shownDamage, damage, hitKind, true);
                 // Charges are consumed whenever the strike is sent, even when the damage came out
                 // as zero.
-                player.consumeCharges(charges);
+                player.removeFromPlayer(charges);
                 applyHit(victim, -16711681, shownDamage, 565);
             }
         }
         // Every path, including having no charges or not being a player, ends by marking 565 used
         // and finishing it.
         logAction(565);
-        finishSkill(565, 10, target);
+        scheduleAction(565, 10, target);
         Game.playSound(10);
     }
 
@@ -1672,8 +1683,8 @@ public abstract class Unit extends Entity {
         int time = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         short actionId;
         if (kind == 1) {
-            actionId = (short) ((Unit2) this).getActionId();
-            sendActionPacket(System.currentTimeMillis(), (short) ((Unit2) this).getActionId(), (short) skillId,
+            actionId = (short) ((Unit2) this).getAttackSpeedDefault();
+            addHit(System.currentTimeMillis(), (short) ((Unit2) this).getAttackSpeedDefault(), (short) skillId,
                     (byte) level, (short) getTileX(), (short) getTileY(), null);
         } else {
             actionId = 0;
@@ -1693,11 +1704,11 @@ public abstract class Unit extends Entity {
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
             }
-            if (!unit.isAvailable()) {
+            if (!unit.isAlive()) {
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
             }
-            if (isFriendly(unit, 0)) {
+            if (isHostileTo(unit, 0)) {
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
             }
@@ -1726,14 +1737,14 @@ public abstract class Unit extends Entity {
                     int roll = Game.random.nextInt(10000);
                     // The two status rolls are independent, and each is skipped when its adjusted
                     // duration is zero or less.
-                    int firstChance = statusChance(chance, unit);
-                    int firstDuration = statusDuration(5000, unit);
+                    int firstChance = calcEvadeChance(chance, unit);
+                    int firstDuration = calcHitChance(5000, unit);
                     if (firstDuration > 0 && roll < firstChance) {
                         unit.queueAction(1, 1, firstDuration);
                     }
                     int secondRoll = Game.random.nextInt(10000);
-                    int secondChance = secondaryChance(chance, unit);
-                    int secondDuration = secondaryDuration(unit);
+                    int secondChance = calcAccuracy(chance, unit);
+                    int secondDuration = calcSpeedScore(unit);
                     if (secondDuration > 0 && secondRoll < secondChance) {
                         unit.queueAction(24, 1, secondDuration);
                     }
@@ -1756,15 +1767,15 @@ public abstract class Unit extends Entity {
                 if (target == SyncWorker.currentSlotRecord()) {
                     // Each charge is worth 7 mana, capped at the missing mana: with 90 of 100 mana
                     // and 3 charges, 21 becomes 10.
-                    int amount = ((Unit2) this).getChargeCount() * 7;
+                    int amount = ((Unit2) this).getEffectiveLevel() * 7;
                     int mana = this.mana;
                     if (this.maxMana - mana < amount) {
                         amount = this.maxMana - mana;
                     }
                     ((Unit2) this).addMana(amount);
-                    showNumber(amount, -65536);
-                    ((Unit2) this).consumeCharges(((Unit2) this).getChargeCount());
-                    playSkillAnimation(skillId);
+                    queueEvent(amount, -65536);
+                    ((Unit2) this).removeFromPlayer(((Unit2) this).getEffectiveLevel());
+                    scheduleAction(skillId, 0, null);
                 } else if (GameScene.map.isPvpMode()) {
                     GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(),
                             ((Unit2) target).getPlayerId(), skillId, 1);
@@ -1780,11 +1791,11 @@ public abstract class Unit extends Entity {
                     if (Game.random.nextInt(10000) < 2000) {
                         int mana = this.mana;
                         int maxMana = this.maxMana;
-                        restoreMana(maxMana - mana < gain ? maxMana - mana : gain);
+                        addEnergy(maxMana - mana < gain ? maxMana - mana : gain);
                         target.onDeath();
                         markCounterTarget(this, target);
                         interruptIfHostile(this, target);
-                        playSkillAnimation(562);
+                        scheduleAction(562, 0, null);
                         result = 1;
                     } else {
                         result = 0;
@@ -1868,16 +1879,16 @@ public abstract class Unit extends Entity {
             GameScene.game.sendChat(0, 0, text);
             ((Unit2) this).shoutText = text;
             ((Unit2) this).shoutTime = System.currentTimeMillis();
-            Game.postChat(0, name, text, 0);
-            Game.postChat(4, name, text, 0);
+            Game.postChat(0, label, text, 0);
+            Game.postChat(4, label, text, 0);
             logAction(skillId);
             // The effect is spawned at the caster's tile with a 3000 duration.
-            spawnEffect(skillId, level, null, getTileX(), getTileY(), 3000, 0, 0);
+            queueAttack(skillId, level, null, getTileX(), getTileY(), 3000, 0, 0);
         }
     }
 
     private void castSkill667(int level, Unit target) {
-        castChainSkill(target, 667, level);
+        engage(target, 667, level);
     }
 
     /** Buff cast; link skills also buff a partner player at the averaged level. */
@@ -1888,7 +1899,7 @@ public abstract class Unit extends Entity {
             if (statusId != 0) {
                 Unit2 partner = null;
                 int partnerId;
-                if (Skills.isLinkSkill(skillId)) {
+                if (app.roms.game.Skills.isLinkSkill(skillId)) {
                     // The link fields are cleared first, so any early return below leaves no stale
                     // partner behind.
                     linkRequestId = 0;
@@ -1912,10 +1923,10 @@ public abstract class Unit extends Entity {
                     partnerId = 0;
                 }
                 // data.values is indexed from level 1, so level must be at least 1.
-                int value = data.values[level - 1];
+                int value = data.levelValues[level - 1];
                 queueAction(statusId, level, value);
                 logAction(skillId);
-                if (Skills.isLinkSkill(skillId)) {
+                if (app.roms.game.Skills.isLinkSkill(skillId)) {
                     // The partner's copy of the status carries level + 10, which keeps it apart
                     // from the caster's own.
                     partner.queueAction(statusId, level + 10, value);
@@ -1925,7 +1936,7 @@ public abstract class Unit extends Entity {
                 }
                 lastActionTime2 = System.currentTimeMillis();
                 // Sustained and toggle skills remember the id and level they were cast with.
-                if (Skills.isSustained(skillId) || Skills.isToggle(skillId)) {
+                if (app.roms.game.Skills.isSustained(skillId) || app.roms.game.Skills.isToggle(skillId)) {
                     this.sustainedSkillId = skillId;
                     this.sustainedSkillLevel = level;
                 }
@@ -1934,11 +1945,11 @@ public abstract class Unit extends Entity {
     }
 
     private void castSkill668(int level, Unit target) {
-        castChainSkill(target, 668, level);
+        engage(target, 668, level);
     }
 
     private void castSkill669(int level, Unit target) {
-        castChainSkill(target, 669, level);
+        engage(target, 669, level);
     }
 
     /**
@@ -1993,9 +2004,9 @@ public abstract class Unit extends Entity {
     protected static int getSkillDamageRatio(int skillId, int level, int amount, Unit attacker, Unit target) {
         int ratio = 100;
         if (skillId == 203) {
-            ratio = Skills.primaryPowers[level - 1];
+            ratio = app.roms.game.Skills.primaryPowers[level - 1];
         } else if (skillId == 706) {
-            ratio = Skills.secondaryPowers[level - 1];
+            ratio = app.roms.game.Skills.secondaryPowers[level - 1];
         } else if (skillId == 204) {
             ratio = (level - 1) * 20 + 120;
         } else if (skillId != 403 && skillId != 676) {
@@ -2093,7 +2104,7 @@ public abstract class Unit extends Entity {
                         int base = (level - 1) * 40 + 340;
                         // Players of job 11 get half the ratio: level 1 gives 340 * 50 / 100 =
                         // 170.
-                        ratio = (attacker.kind == 1 && ((Unit2) attacker).getJobId() == 11 ? 1 : 0) != 0
+                        ratio = (attacker.kind == 1 && ((Unit2) attacker).getKind() == 11 ? 1 : 0) != 0
                                 ? base * 50 / 100 : base;
                     } else if (skillId == 665) {
                         ratio = (level - 1) * 30 + 130;
@@ -2214,7 +2225,7 @@ public abstract class Unit extends Entity {
     protected static int calcDamage(int baseDamage, Unit attacker, Unit target) {
         int attackerLevel = attacker.getLevel();
         int targetLevel = target.getLevel();
-        int defenseRate = target.getDefenseRate();
+        int defenseRate = target.getDefenseRate(0);
         int levelOffset = target.getLevelOffset();
         int defenseReduction = defenseRate * 100;
         // Level difference is scaled by 100/10, so each level of gap is worth 10 points on the
@@ -2244,28 +2255,28 @@ public abstract class Unit extends Entity {
         switch (skillId) {
             case 467:
             case 487:
-                return unit2.getCombatSkillA();
+                return unit2.getShortE();
             case 468:
             case 488:
-                return unit2.getCombatSkillB();
+                return unit2.getShortF();
             case 470:
             case 490:
-                return unit2.getCombatSkillC();
+                return unit2.getShortG();
             case 471:
             case 491:
-                return unit2.getCombatSkillD();
+                return unit2.getShortH();
             case 473:
             case 493:
-                return unit2.getCombatSkillW();
+                return unit2.getShortI();
             case 474:
             case 494:
-                return unit2.getCombatSkillX();
+                return unit2.getShortJ();
             case 476:
             case 496:
-                return unit2.getCombatSkillY();
+                return unit2.getShortK();
             case 477:
             case 497:
-                return unit2.getCombatSkillZ();
+                return unit2.getShortL();
             default:
                 return 0;
         }
@@ -2437,7 +2448,7 @@ public abstract class Unit extends Entity {
                     canExecute = true;
                 }
                 if (canExecute) {
-                    beginEffectCheck();
+                    acquire();
                     // The effect is queued only when this side, id, effect and action combination
                     // is not already cached, so a repeated action does not stack.
                     boolean conditionMet = !isCached(kind, id, effectId, actionId);
@@ -2476,8 +2487,8 @@ public abstract class Unit extends Entity {
     private void pickUpEffect(AreaSpell effect) {
         SkillData skillData = SkillTable.getSkill(439);
         logAction(439);
-        playEffect(skillData.animationId, effect.position);
-        GameScene.game.sendEffect(effect.kind, effect.id, skillData.animationId, 1);
+        playEffect(skillData.rangeMin, effect.position);
+        GameScene.game.sendEffect(effect.kind, effect.id, skillData.rangeMin, 1);
         Game.playSound(9);
         int category = effect.getCasterSlot();
         int instanceId = effect.getCasterId();
@@ -2580,10 +2591,10 @@ public abstract class Unit extends Entity {
     public static boolean tryInteract(Unit attacker, Unit target, int damage, int skillId, int level) {
         if (attacker.kind == 1) {
             if (target.kind == 2) {
-                return target.takeDamage(damage, skillId, level);
+                return target.useStamina(damage, skillId, level);
             }
         } else if (attacker.kind == 2 && target.kind == 1) {
-            return target.takeDamage(damage, skillId, level);
+            return target.useStamina(damage, skillId, level);
         }
         return false;
     }
@@ -2736,7 +2747,7 @@ public abstract class Unit extends Entity {
                     actionConfirmed = true;
                 }
                 if (actionConfirmed) {
-                    targetUnit.applyMark(this, 465, level);
+                    targetUnit.applyRetaliation(this, 465, level);
                     targetUnit.applyHit(this, -16711681, targetUnit.lastHitValue, 465);
                     if (targetUnit.lastDamage > 0) {
                         // Damage from the mark is dealt back to this unit, with the marked unit as
@@ -2755,7 +2766,7 @@ public abstract class Unit extends Entity {
     }
 
     private void hitTarget(int level, Unit target) {
-        applySkillEffect(target, 670, level);
+        engage(target, 670, level);
     }
 
     protected static boolean isSpecialId(int frameId) {
@@ -2771,8 +2782,8 @@ public abstract class Unit extends Entity {
         SkillData skillData = SkillTable.getSkill(313);
         queueAction(23, level, 300000);
         logAction(313);
-        playEffect(skillData.animationId, position);
-        GameScene.game.sendEffect(kind, id, skillData.animationId, 1);
+        playEffect(skillData.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skillData.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -2798,7 +2809,7 @@ public abstract class Unit extends Entity {
                     // to 15.
                     int amount = (this.baseBonus + 5) * level + 5;
                     int limit = this.counterAttackEnergy;
-                    heal(limit < amount ? limit : amount);
+                    applyHit(limit < amount ? limit : amount);
                     this.requestRefresh(true);
                     this.lastRegenTime = now;
                 }
@@ -2808,7 +2819,7 @@ public abstract class Unit extends Entity {
 
     private void performMeleeAttack(int skillIndex, Unit target) {
         logAction(663);
-        resetEffects();
+        scheduleAction(663, 0, null);
         SkillData skillData = SkillTable.getSkill(663);
         if (hasEffectFlag(6)) {
             queueAction(6, 0, 0);
@@ -2817,13 +2828,13 @@ public abstract class Unit extends Entity {
         // Skill levels outside 1..10 do nothing, since the guard list is indexed by level minus
         // one.
         if (skillIndex > 0 && 10 >= skillIndex) {
-            applyHitDetailed(target, 663, skillIndex, skillData.guardList[skillIndex - 1], 0);
+            applyHitDetailed(target, 663, skillIndex, skillData.levelRanges[skillIndex - 1], 0);
             applyHit(target, highlightColor(), lastHitValue, 663);
             if (lastDamage > 0) {
                 target.onDamaged();
                 if (tryInteract(this, target, lastDamage, 663, skillIndex)) {
                     this.onHitLanded();
-                    this.refreshStats();
+                    this.onStatChange();
                 }
                 markCounterTarget(this, target);
                 interruptIfHostile(this, target);
@@ -2842,8 +2853,8 @@ public abstract class Unit extends Entity {
         SkillData skillData = SkillTable.getSkill(610);
         queueAction(55, level, 30000);
         logAction(610);
-        playEffect(skillData.animationId, position);
-        GameScene.game.sendEffect(kind, id, skillData.animationId, 1);
+        playEffect(skillData.rangeMin, position);
+        GameScene.game.sendEffect(kind, id, skillData.rangeMin, 1);
         Game.playSound(8);
     }
 
@@ -2878,13 +2889,13 @@ public abstract class Unit extends Entity {
         }
         SkillData skillData = SkillTable.getSkill(665);
         if (rangeType > 0 && 10 >= rangeType) {
-            applyHitDetailed(target, 665, rangeType, skillData.guardList[rangeType - 1], 0);
+            applyHitDetailed(target, 665, rangeType, skillData.levelRanges[rangeType - 1], 0);
             applyHit(target, highlightColor(), lastHitValue, 665);
             if (lastDamage > 0) {
                 target.onDamaged();
                 if (tryInteract(this, target, lastDamage, 665, rangeType)) {
                     this.onHitLanded();
-                    this.refreshStats();
+                    this.onStatChange();
                 }
                 markCounterTarget(this, target);
                 interruptIfHostile(this, target);
@@ -2934,7 +2945,6 @@ public abstract class Unit extends Entity {
     protected static int calcRange;
     protected static int calcFlags;
     // cleared once the shared cast cache has been checked
-    private static boolean castLock;
     private static int MAX_PAIRS = 10;
     // unit ids and effect ids remembered for monster-side casts
     private static int[] pairUnitIds = new int[10];
@@ -2960,7 +2970,7 @@ public abstract class Unit extends Entity {
         if (!hasEffectFlag(53))
             return;
         logAction(331);
-        prepareAction();
+        scheduleAction(331, 0, null);
         // Game time is wall-clock millis minus the game's elapsed-time base, narrowed to int so it
         // fits the event and hit-result calls that follow.
         int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
@@ -3063,7 +3073,7 @@ public abstract class Unit extends Entity {
 
     private void healNearby(int level) {
         logAction(341);
-        prepareShowTiles();
+        scheduleAction(341, 0, null);
         int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(gameTime, kind, id, 0, 0, 341, level, 0, 0, 0);
         HashIndex index = GameScene.map.entityList;
@@ -3105,7 +3115,7 @@ public abstract class Unit extends Entity {
                 // The base amount is 1500 per level: level 1 gives 1500 and level 3 gives 4500,
                 // before calcTypeBonus. Action 2 is queued only if the adjusted amount is positive
                 // and the roll passes.
-                int amount = calcTypeBonus((level - 1) * 1500 + 1500, unit);
+                int amount = reduceByDefense((level - 1) * 1500 + 1500, unit);
                 if (amount > 0 && roll < threshold)
                     queued = true;
                 if (queued)
@@ -3131,12 +3141,12 @@ public abstract class Unit extends Entity {
     }
 
     private void curseTarget(int arg1, Unit target) {
-        queueEffect(target, 367, arg1, 76, 546);
+        applyHitChance(target, 367, arg1, 76, 546);
     }
 
     private void shockNearby(int level) {
         logAction(709);
-        prepareTargets();
+        scheduleAction(709, 0, null);
         int gameTime = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(gameTime, kind, id, 0, 0, 709, level, 0, 0, 0);
         HashIndex index = GameScene.map.entityList;
@@ -3181,7 +3191,7 @@ public abstract class Unit extends Entity {
     }
 
     /**
-     * A positive level acquires the shared cast cache, checks it, and then clears castLock. Zero
+     * A positive level acquires the shared cast cache, checks it, and then clears busy. Zero
      * or negative levels take the removal path instead, which runs only when getEffectLevel
      * reports the effect as active.
      */
@@ -3190,7 +3200,7 @@ public abstract class Unit extends Entity {
         if (level > 0) {
             acquire();
             notCached = !isCached(kind, id, level, arg2);
-            castLock = false;
+            busy = false;
             if (notCached) {
                 // The value 10000 is queued for every cast that is not cached; casts on side 2 are
                 // also remembered as a pair so the removal path can find them later.
@@ -3210,7 +3220,7 @@ public abstract class Unit extends Entity {
     }
 
     private void debuffTarget(int arg1, Unit target) {
-        queueEffect(target, 370, arg1, 77, 544);
+        applyHitChance(target, 370, arg1, 77, 544);
     }
 
     private void boostAllies(int level) {
@@ -3255,7 +3265,7 @@ public abstract class Unit extends Entity {
     }
 
     private void weakenTarget(int arg1, Unit target) {
-        queueEffect(target, 372, arg1, 78, 545);
+        applyHitChance(target, 372, arg1, 78, 545);
     }
 
     private void empowerAllies(int level) {
@@ -3282,10 +3292,10 @@ public abstract class Unit extends Entity {
                     continue;
                 if (team != ally.armorClass)
                     continue;
-                // Allies that already have effect 40, or whose getBaseStat3 is 0, are skipped.
+                // Allies that already have effect 40, or whose stat 3 is 0, are skipped.
                 if (ally.hasEffectFlag(40))
                     continue;
-                if (ally.getBaseStat3() == 0)
+                if (ally.getStat(3) == 0)
                     continue;
                 int adjustedValue = rawValue;
                 if (ally.getUpgradeLevel(737) > 0)
@@ -3303,7 +3313,7 @@ public abstract class Unit extends Entity {
     }
 
     private void slowTarget(int arg1, Unit target) {
-        queueEffect(target, 374, arg1, 79, 543);
+        applyHitChance(target, 374, arg1, 79, 543);
     }
 
     private void rallyUnits(int level) {
@@ -3437,7 +3447,7 @@ public abstract class Unit extends Entity {
     }
 
     private void stunTarget(int arg1, Unit target) {
-        applyStatusEffect(target, 767, arg1);
+        applyEffect(target, 767, arg1);
     }
 
     private void frenzyAllies(int level) {
@@ -3450,7 +3460,7 @@ public abstract class Unit extends Entity {
     }
 
     private void silenceTarget(int arg1, Unit target) {
-        applyStatusEffect(target, 768, arg1);
+        applyEffect(target, 768, arg1);
     }
 
     private void rechargeSelf(int level) {
@@ -3460,10 +3470,10 @@ public abstract class Unit extends Entity {
     }
 
     private void blindTarget(int arg1, Unit target) {
-        applyStatusEffect(target, 769, arg1);
+        applyEffect(target, 769, arg1);
     }
 
-    private void markNearby(int arg1) {
+    protected final void markNearby(int arg1) {
         SkillData skill = SkillTable.getSkill(503);
         HashIndex index = GameScene.map.entityList;
         int listSlot = getEnemyMask();
@@ -3499,7 +3509,7 @@ public abstract class Unit extends Entity {
     }
 
     private void rootTarget(int arg1, Unit target) {
-        applyStatusEffect(target, 770, arg1);
+        applyEffect(target, 770, arg1);
     }
 
     private int countUnitsOfType(int arg1) {
@@ -3508,7 +3518,7 @@ public abstract class Unit extends Entity {
         int count = 0;
         for (AreaSpell unit = (AreaSpell) index.findEntry(idx, 8); unit != null; unit = (AreaSpell) index
                 .findEntry(idx, 8)) {
-            if (!unit.isAlive())
+            if (!unit.isActive())
                 continue;
             // Side 1 counts only spells cast by this unit; other sides count matching spells from
             // any caster.
@@ -3561,22 +3571,38 @@ public abstract class Unit extends Entity {
     }
 
     private static int[][] codeTable = new int[][]{{465, 0}, {466, 97}, {469, 98}, {472, 99}, {475, 100}, {485, 0}, {486, 102}, {489, 103}, {492, 104}, {495, 105}};
-    private static int[] cacheA = new int[32];
-    private static int[] cacheB = new int[32];
-    private static int[] cacheC = new int[32];
-    private static int[] cacheD = new int[32];
 
     public static int getEntryCount() {
-        return cacheCount;
+        return changeCount;
+    }
+
+    public static int getEntryField1(int index) {
+        return changeSides[index];
+    }
+
+    public static int getEntryField2(int index) {
+        return changeIndices[index];
+    }
+
+    public static int getEntryField3(int index) {
+        return changeSpellIds[index];
+    }
+
+    public static int getEntryField4(int index) {
+        return changeValues[index];
+    }
+
+    public static int getEntryField5(int index) {
+        return changeParams[index];
     }
 
     public static void resetEntryCount() {
-        cacheCount = 0;
+        changeCount = 0;
     }
 
     public static boolean hasActiveEffect(int actionType, int actionCode, int extraParam, int value) {
-        for (int i = 0; i < cacheCount; ++i)
-            if (cacheA[i] == actionType && cacheB[i] == actionCode && cacheC[i] == extraParam && (cacheD[i] <= 0 || extraParam == 36 || cacheD[i] > value)) return true;
+        for (int i = 0; i < changeCount; ++i)
+            if (changeSides[i] == actionType && changeIndices[i] == actionCode && changeSpellIds[i] == extraParam && (changeValues[i] <= 0 || extraParam == 36 || changeValues[i] > value)) return true;
 
         return false;
     }
@@ -3672,7 +3698,7 @@ public abstract class Unit extends Entity {
                 // efficiency drops the fraction early.
                 amount = rate * amount / 100 * efficiency / 100;
                 if (this == target) {
-                    setHealth(amount);
+                    applyHit(amount);
                 } else {
                     // Another unit is healed through a restore message, not a local setter.
                     GameScene.game.sendRecovery(target.id, amount, 0, 2);
@@ -3713,7 +3739,7 @@ public abstract class Unit extends Entity {
 
                 amount = rate * amount / 100 * efficiency / 100;
                 if (this == target) {
-                    setEnergy(amount);
+                    addEnergy(amount);
                 } else {
                     GameScene.game.sendRecovery(target.id, 0, amount, 2);
                 }
@@ -3767,8 +3793,8 @@ public abstract class Unit extends Entity {
     }
 
     private void rechargeSelfTimed(int duration) {
-        if (this.kind == 1 && ((Unit2) this).canUseSkill(573)) {
-            setBusyFlag(573, 10);
+        if (this.kind == 1 && ((Unit2) this).castAreaSpell(573)) {
+            playSkillEffects(573, 10);
             // Each unit of duration is 30 seconds, so duration 2 gives 60000 ms.
             queueAction(65, 1, duration * 30000);
             logAction(573);
@@ -3777,10 +3803,10 @@ public abstract class Unit extends Entity {
     }
 
     private void sustainEffect(int intensity) {
-        if (this.kind == 1 && ((Unit2) this).canUseSkill(563)) {
+        if (this.kind == 1 && ((Unit2) this).castAreaSpell(563)) {
             queueAction(66, intensity, 180000);
             logAction(563);
-            setBusyFlag(563, 7);
+            playSkillEffects(563, 7);
             ((Unit2) this).startCooldown(((Unit2) this).getSkillCooldown(563));
         }
     }
@@ -3792,16 +3818,16 @@ public abstract class Unit extends Entity {
         // Nothing is refunded or cleared unless an active skill with a positive level is recorded.
         if (targetBase != 0 && targetLevel > 0) {
             if (kind == 1) {
-                int radius = computeValue(targetBase, targetLevel);
+                int radius = SkillTable.getLevelEffect(targetBase, targetLevel);
                 if (radius > 0) {
                     // Mode 1 refunds 90% of the active skill's value, mode 2 refunds 70% and mode
                     // 3 refunds 50%. Skill 361's own value at that mode is then added on top.
                     radius = radius * (90 - (mode - 1) * 20) / 100;
-                    radius += computeValue(361, mode);
+                    radius += SkillTable.getLevelEffect(361, mode);
                     ((Unit2) this).addMana(-radius);
                 }
             }
-            clearActive();
+            resetTurnState2();
         }
     }
 
@@ -3821,7 +3847,7 @@ public abstract class Unit extends Entity {
         Unit target;
 
         logAction(804);
-        clearTargets();
+        scheduleAction(804, 0, null);
         long timerMs = System.currentTimeMillis();
         // This is milliseconds since the game started. The same id is sent with the cast and with
         // every hit so the receiver can match them.
@@ -3830,7 +3856,7 @@ public abstract class Unit extends Entity {
         targets = GameScene.map.entityList;
         originX = getTileX();
         originY = getTileY();
-        targetKind = getTileZ();
+        targetKind = getEnemyMask();
         handle = targets.allocate();
         for (target = (Unit) targets.findEntry(handle, targetKind); target != null; target = (Unit) targets.findEntry(handle, targetKind)) {
             // A unit of kind 2 only sweeps the local player and ignores every other unit.
@@ -3838,7 +3864,7 @@ public abstract class Unit extends Entity {
                 continue;
             if (!target.isAlive())
                 continue;
-            if (isProtected(target, 0))
+            if (isHostileTo(target, 0))
                 continue;
             int distance = PathFinder.chebyshevDistance(target.getTileX(), target.getTileY(), originX, originY);
             // Only targets within 4 tiles are hit.
@@ -3861,7 +3887,7 @@ public abstract class Unit extends Entity {
                 pairCombatants(this, target);
                 // Closer targets are pushed farther: distance 0 gives 5 tiles of knockback, and
                 // distance 4 gives 1.
-                target.knockBack(SkillTable.getFacing(originX, originY, target.getTileX(), target.getTileY()), 5 - distance);
+                target.stepInDirection(SkillTable.getFacing(originX, originY, target.getTileX(), target.getTileY()), 5 - distance);
             }
             GameScene.game.recordHit(timerId, this.kind, this.id, target.kind, target.id, this.z, 804, level, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
         }
@@ -3917,7 +3943,7 @@ public abstract class Unit extends Entity {
         // The effect lookup always uses skill 538, whatever skillId is passed.
         SkillData skill = SkillTable.getSkill(538);
         if (skillId == 538) {
-            removeEffect(416);
+            canAct(416);
         }
 
         if (target.kind == 1) {
@@ -3926,12 +3952,12 @@ public abstract class Unit extends Entity {
             if (playerTarget.getState() == 9)
                 return;
             byte[] lengthTable = new byte[]{10, 30, 50, 80};
-            if (level <= 0 || lengthTable.length < skill.maxLevel)
+            if (level <= 0 || lengthTable.length < skill.levelCount)
                 return;
             // Levels 1 to 4 restore 10%, 30%, 50% and 80% of the target's maximum HP.
             byte percent = lengthTable[level - 1];
             GameScene.game.sendHeal(target.id, ((Unit) playerTarget).maxHp * percent / 100);
-        } else if (target.kind == 2 && target.getState() == 9) {
+        } else if (target.kind == 2 && target.getClassId() == 9) {
             long gameTime = System.currentTimeMillis();
             int timerId = (int) (gameTime - GameScene.game.getStartTime());
 
@@ -4027,8 +4053,8 @@ public abstract class Unit extends Entity {
 
     protected static int computeBonus(int value, Unit target) {
         int level = target.getLevel();
-        int bonus = target.getResistBonus() + 3;
-        int resist = (level / 3 + bonus) * 100 + target.getStat(2) + target.getResistance();
+        int bonus = target.getMagicDefense() + 3;
+        int resist = (level / 3 + bonus) * 100 + target.getStat(2) + target.getDelayBonus();
         // resist is measured on a 10000 scale, and anything above 10000 fully negates value. For
         // example, level 30 with resist bonus 0 and no stat or resistance gives (10+3)*100 = 1300,
         // so value 1000 becomes 8700*1000/10000 = 870.
@@ -4038,7 +4064,7 @@ public abstract class Unit extends Entity {
     protected static int computeReduction(int value, Unit attacker, Unit defender) {
         int adjusted;
 
-        int attackLevel = attacker.getAttackLevel();
+        int attackLevel = attacker.getLevel();
         int defenderLevel = defender.getLevel();
         // A non-positive attack level yields 0, which also avoids dividing by attackLevel.
         if (attackLevel <= 0) {
@@ -4123,7 +4149,7 @@ public abstract class Unit extends Entity {
 
         logAction(765);
 
-        setTargetRef(target);
+        scheduleAction(765, 0, target);
         // The item is spent before the hit, whatever the hit's outcome.
         consumeItem(875, 1);
         applyRetaliation(target, 765, level);
@@ -4154,9 +4180,9 @@ public abstract class Unit extends Entity {
         for (int i = 1; i <= level; i++) {
             currentLevel1 += 600 - level * 100;
         }
-        int value = computeHitChance(currentLevel1, this, target);
+        int value = computeReduction(currentLevel1, this, target);
 
-        int damageA = calcRangedDamage(target);
+        int damageA = calcCooldown(target);
         int damageB = Game.random.nextInt(10000);
         // The effect is applied only when there is positive ranged damage and the 10000-scale roll
         // falls under the chance.
@@ -4582,8 +4608,8 @@ public abstract class Unit extends Entity {
 
     private void performBasicAttack(int skillId, int dmgType, Unit target)
     {
-        updateAttackType(570);
-        setAttackAction(570, 7);
+        logAction(570);
+        playSkillEffects(570, 7);
         if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
@@ -4593,18 +4619,18 @@ public abstract class Unit extends Entity {
             applyHitDetailed(target, 570, dmgType, 1, 0);
             if (this.attackRange2 > 0)
             {
-                target.markHit();
+                target.onDeath();
                 if (tryInteract(this, target, this.attackRange2, 570, dmgType) == true)
                 {
                     this.onHitLanded();
                     this.onStatChange();
                 }
                 markCounterTarget(this, target);
-                this.resolveHit(this, target);
+                this.interruptIfHostile(this, target);
             }
             GameScene.game.recordHit(now, this.kind, this.id, target.kind, target.id, this.attackMode, 570, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
-            this.applyHit(target, 0xFF00FFFF, this.attackDirection, 570, this.attackRange2, this.attackMode, false, attacker.critical, 3);
-            recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
+            this.performRangedAttack(target, 0xFF00FFFF, this.attackDirection, 570, this.attackRange2, this.attackMode, false, attacker.critical, 3);
+            addHit(System.currentTimeMillis(), (short) attacker.getAttackSpeedDefault(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
 
             int maxUnits = attacker.rallyUnits(570);
             if (maxUnits > 0)
@@ -4699,7 +4725,7 @@ public abstract class Unit extends Entity {
 
     private void playEndAnimation()
     {
-        updateAttackType(363);
+        logAction(363);
 
         GameScene.triggerEvent(62);
     }
@@ -4772,12 +4798,12 @@ public abstract class Unit extends Entity {
                 cursor.release(index); // 释放索引
                 if (count > 0)
                 {
-                    updateAttackType(546);
+                    logAction(546);
 
                     Game.playSound(11);
 
-                    changeHp(-(this.attackDelay - 1));
-                    ((Unit2) this).empowerAllies(-(this.energy2 - 1));
+                    applyHit(-(this.attackDelay - 1));
+                    ((Unit2) this).addEnergy(-(this.energy2 - 1));
 
                     count = 10 - (count * 2);
                     if (count < 0)
@@ -4868,7 +4894,7 @@ public abstract class Unit extends Entity {
         level += target.getSpeed() / 3;
         level *= 100;
         level = 0 + level;
-        level += target.costFor(1);
+        level += target.getStat(1);
         level += target.getDelayBonus();
 
         if ((10000) < level)
@@ -4887,7 +4913,7 @@ public abstract class Unit extends Entity {
     {
         canAct(416);
 
-        updateAttackType(spellId);
+        logAction(spellId);
 
         Game.playSound(10);
 
@@ -4907,8 +4933,8 @@ public abstract class Unit extends Entity {
 
     private void performCounterAttack(int skillId, int dmgType, Unit target)
     {
-        updateAttackType(571);
-        setAttackAction(571, 7);
+        logAction(571);
+        playSkillEffects(571, 7);
         if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
@@ -4952,7 +4978,7 @@ public abstract class Unit extends Entity {
                 applyHitDetailed(misser, 571, dmgType, 1, 0);
                 if (this.attackRange2 > 0)
                 {
-                    misser.markHit();
+                    misser.onDeath();
                     if (tryInteract(this, misser, this.attackRange2, 571, dmgType) == true)
                     {
                         this.onHitLanded();
@@ -4961,11 +4987,11 @@ public abstract class Unit extends Entity {
 
                     markCounterTarget(this, misser);
 
-                    this.resolveHit(this, misser);
+                    this.interruptIfHostile(this, misser);
                 }
-                recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), misser);
+                addHit(System.currentTimeMillis(), (short) attacker.getAttackSpeedDefault(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), misser);
                 GameScene.game.recordHit(startTime, this.kind, this.id, misser.kind, misser.id, this.attackMode, 571, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
-                this.applyHit(misser, 0xFF00FFFF, this.attackDirection, 571, this.attackRange2, this.attackMode, false, attacker.critical, 4);
+                this.performRangedAttack(misser, 0xFF00FFFF, this.attackDirection, 571, this.attackRange2, this.attackMode, false, attacker.critical, 4);
 
                 int max = attacker.rallyUnits(571);
                 if (max > 0)
@@ -5031,7 +5057,7 @@ public abstract class Unit extends Entity {
 
         clearFinishedEffects();
 
-        updateAttackType(spellId);
+        logAction(spellId);
 
         Game.playSound(10);
 
@@ -5101,7 +5127,7 @@ public abstract class Unit extends Entity {
 
         if (visualEffect != 0)
         {
-            playEffectAt(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.map.getHeightAt((float) startX, (float) startY), (startY * 5f) + 2.5f));
+            playEffect(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.map.getHeightAt((float) startX, (float) startY), (startY * 5f) + 2.5f));
         }
 
         if (!hasEffectFlag(80))
@@ -5115,8 +5141,8 @@ public abstract class Unit extends Entity {
      */
     private void performSpecialAttack(int spellId, int dmgType, Unit target)
     {
-        updateAttackType(572);
-        setAttackAction(572, 7);
+        logAction(572);
+        playSkillEffects(572, 7);
         if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
@@ -5132,7 +5158,7 @@ public abstract class Unit extends Entity {
                         applyHitDetailed(target, 572, dmgType, 1, 0);
                         if (this.attackRange2 > 0)
                         {
-                            target.markHit();
+                            target.onDeath();
                             if (tryInteract(this, target, this.attackRange2, 572, dmgType) == true)
                             {
                                 this.onHitLanded();
@@ -5141,14 +5167,14 @@ public abstract class Unit extends Entity {
 
                             markCounterTarget(this, target);
 
-                            this.resolveHit(this, target);
+                            this.interruptIfHostile(this, target);
                         }
-                        recordAttack(System.currentTimeMillis(), (short) attacker.getActionIndex(), (short) spellId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
+                        addHit(System.currentTimeMillis(), (short) attacker.getAttackSpeedDefault(), (short) spellId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
 
                         GameScene.game.recordHit(startTime, this.kind, this.id, target.kind, target.id, this.attackMode, 572, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
-                        this.showDamageText(target, 0xFF00FFFF, this.attackDirection, 572);
+                        this.applyHit(target, 0xFF00FFFF, this.attackDirection, 572);
 
-                        attacker.markNearby(attacker.castTimedSpell(spellId));
+                        attacker.removeFromPlayer(attacker.castTimedSpell(spellId));
 
                         int max = attacker.rallyUnits(572);
                         if (max > 0)
@@ -5190,7 +5216,7 @@ public abstract class Unit extends Entity {
         level += target.getSpeed() / 3;
         level *= 100;
         level = 0 + level;
-        level += target.costFor(3);
+        level += target.getStat(3);
         level += target.getDelayBonus();
 
         if ((10000) < level)
@@ -5264,11 +5290,6 @@ public abstract class Unit extends Entity {
      * Number of valid entries in the four parallel cache arrays. isCached only scans indices below
      * this count, so entries at or above it are ignored.
      */
-    private static int cacheCount;
-    private static int[] cacheFirst = new int[32];
-    private static int[] cacheSecond = new int[32];
-    private static int[] cacheThird = new int[32];
-    private static int[] cacheFourth = new int[32];
     private static int[] statBuffer = new int[5];
     protected int baseAgility;
     protected int moveDelay;
@@ -5281,7 +5302,7 @@ public abstract class Unit extends Entity {
      */
     private void strike(int code, int level, Unit other) {
         logAction(566);
-        recordAction(566, 7);
+        playSkillEffects(566, 7);
         if (kind == 1 && ((Unit2) this).castAreaSpell(563)) {
             Unit dmgActor = other;
             // When flag 68 is active, the hit only proceeds with effect value 2 and an upgrade
@@ -5323,10 +5344,10 @@ public abstract class Unit extends Entity {
                         level, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                 applyHit(dmgActor, 0xFF00FFFF, attackDirection, 566);
             }
-            addPendingAction(System.currentTimeMillis(), (short) ((Unit2) this).getBaseDefense(), (short) code,
+            addHit(System.currentTimeMillis(), (short) ((Unit2) this).getAttackSpeedDefault(), (short) code,
                     (byte) level, (short) getTileX(), (short) getTileY(), dmgActor);
-            ((Unit2) this).markNearby(((Unit2) this).castTimedSpell(code));
-            ((Unit2) this).empowerAllies(-energy2);
+            ((Unit2) this).removeFromPlayer(((Unit2) this).castTimedSpell(code));
+            ((Unit2) this).addEnergy(-energy2);
             queueAction(66, 0, 0);
             // Queues effect 67 with value 1 for 300000, the same duration units used by other
             // queueAction calls.
@@ -5335,9 +5356,9 @@ public abstract class Unit extends Entity {
     }
 
     private void engage(Unit other, int code, int level) {
-        // The action is dropped when the Chebyshev distance exceeds rangeFor(code, level). For
+        // The action is dropped when the Chebyshev distance exceeds SkillTable.getLevelRange(code, level). For
         // example, with range 2, a unit at dx = 3, dy = 1 is out.
-        int bid = rangeFor(code, level);
+        int bid = SkillTable.getLevelRange(code, level);
         if (PathFinder.chebyshevDistance(other.getTileX(), other.getTileY(), getTileX(),
                 getTileY()) > bid)
             return;
@@ -5354,11 +5375,11 @@ public abstract class Unit extends Entity {
 
     /**
      * Returns true only when one cached row matches all four keys at the same index. With
-     * cacheCount at zero it always returns false.
+     * changeCount at zero it always returns false.
      */
     private static boolean isCached(int key1, int key2, int key3, int key4) {
-        for (int i = 0; i < cacheCount; i++) {
-            if (cacheFirst[i] == key1 && cacheSecond[i] == key2 && cacheThird[i] == key3 && cacheFourth[i] == key4)
+        for (int i = 0; i < changeCount; i++) {
+            if (changeSides[i] == key1 && changeIndices[i] == key2 && changeSpellIds[i] == key3 && changeValues[i] == key4)
                 return true;
         }
         return false;
@@ -5371,7 +5392,7 @@ public abstract class Unit extends Entity {
      */
     protected static int scaleByDefense(int base, Unit other) {
         int defAtk = (other.getBaseDamage2() + 3 + (other.getSpeed() / 5)) * 100;
-        int threshold = defAtk + 0 + other.costFor(8) + other.getDelayBonus();
+        int threshold = defAtk + 0 + other.getStat(8) + other.getDelayBonus();
         // A threshold above 10000 returns 0 instead of a negative value. A threshold of exactly
         // 10000 also gives 0 through the formula.
         if (10000 < threshold)
@@ -5393,7 +5414,7 @@ public abstract class Unit extends Entity {
     private void blastArea(int code, int level, Unit other) {
         Unit dmgActor = other;
         logAction(577);
-        recordAction(577, 7);
+        playSkillEffects(577, 7);
         if (kind == 1) {
             int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 577, 1, 0, 0, 0);
@@ -5408,7 +5429,7 @@ public abstract class Unit extends Entity {
                 markCounterTarget(this, dmgActor);
                 interruptIfHostile(this, dmgActor);
             }
-            addPendingAction(System.currentTimeMillis(), (short) ((Unit2) this).getBaseDefense(), (short) code,
+            addHit(System.currentTimeMillis(), (short) ((Unit2) this).getAttackSpeedDefault(), (short) code,
                     (byte) level, (short) getTileX(), (short) getTileY(), dmgActor);
             GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 577, level,
                     0, false, attackDirection, attackRange2, absorbedDamage, true);
@@ -5502,7 +5523,7 @@ public abstract class Unit extends Entity {
      */
     private void fireRadius(int scale, int centerX, int centerY) {
         logAction(309);
-        spawnPickup(centerX, centerY);
+        spawnEffect309(centerX, centerY);
         int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 309, scale, 0, centerX, centerY);
         HashIndex units = GameScene.map.entityList;
@@ -5580,11 +5601,11 @@ public abstract class Unit extends Entity {
                 GameScene.game.recordHit(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, attackMode, 564,
                         level, 0, false, attackDirection, attackRange2, absorbedDamage, true);
                 applyHit(dmgActor, 0xFF00FFFF, attackDirection, 564);
-                recordAction(564, 7);
-                addPendingAction(System.currentTimeMillis(), (short) ((Unit2) this).getBaseDefense(), (short) code,
+                playSkillEffects(564, 7);
+                addHit(System.currentTimeMillis(), (short) ((Unit2) this).getAttackSpeedDefault(), (short) code,
                         (byte) level, (short) getTileX(), (short) getTileY(), dmgActor);
             }
-            ((Unit2) this).markNearby(((Unit2) this).castTimedSpell(code));
+            ((Unit2) this).removeFromPlayer(((Unit2) this).castTimedSpell(code));
         }
     }
 
@@ -5595,7 +5616,7 @@ public abstract class Unit extends Entity {
     protected static int calcAccuracy(int base, Unit other) {
         int bonus = 0;
         int defAtk = (other.getDefense() + 3 + (other.getSpeed() / 3)) * 100;
-        int threshold = defAtk + bonus + other.costFor(24) + other.getDelayBonus();
+        int threshold = defAtk + bonus + other.getStat(24) + other.getDelayBonus();
         if (10000 < threshold)
             return 0;
         return ((10000 - threshold) * base) / 10000;
@@ -5606,7 +5627,7 @@ public abstract class Unit extends Entity {
      */
     private void strikeRadius(int scale, int centerX, int centerY) {
         logAction(338);
-        showDialog(centerX, centerY);
+        spawnWalker338(centerX, centerY);
         int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 338, scale, 0, centerX, centerY);
         HashIndex units = GameScene.map.entityList;
@@ -5652,11 +5673,11 @@ public abstract class Unit extends Entity {
         // Takes 20% of attackDelay and half the physical damage as self-damage. For example, an
         // attackDelay of 500 costs 100.
         int param2 = -(attackDelay * 20 / 100);
-        applyDamage(param2);
+        applyHit(param2);
         int param4 = -(calcPhysicalDamage(this, level) / 2);
-        applyDamage(param4);
+        applyHit(param4);
         int shape = 900;
-        prepareSkill(code, shape, other);
+        scheduleAction(code, shape, other);
         logAction(267);
         Game.playSound(10);
         // 7x7 cross centred on the caster's tile. Cells with value 3 belong to the pattern.
@@ -5671,7 +5692,7 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean isNotBlocked(int x, int y) {
-        return !isBlockedAt(x, y, 0);
+        return !GameScene.map.isBlocked(x, y, 0);
     }
 
     /**
@@ -5681,7 +5702,7 @@ public abstract class Unit extends Entity {
     protected static int calcDodge(int base, Unit other) {
         int bonus = 0;
         int defAtk = (other.getBaseDamage2() + 3 + (other.getSpeed() / 3)) * 100;
-        int threshold = defAtk + bonus + other.costFor(7) + other.getDelayBonus();
+        int threshold = defAtk + bonus + other.getStat(7) + other.getDelayBonus();
         if (10000 < threshold)
             return 0;
         return ((10000 - threshold) * base) / 10000;
@@ -5707,13 +5728,13 @@ public abstract class Unit extends Entity {
 
     private void chargeAttack(int code, int level, Unit other) {
         Unit dmgActor = other;
-        applyTimedEffect(code, 9, dmgActor);
+        scheduleAction(code, 9, dmgActor);
         logAction(266);
         if (kind == 1) {
             Unit2 player = (Unit2) this;
             int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(_evT, kind, this.ownerId, dmgActor.kind, dmgActor.ownerId, 266, 1,
-                    (short) player.getBaseDefense(), 0, 0);
+                    (short) player.getAttackSpeedDefault(), 0, 0);
             applyHitDetailed(dmgActor, 266, level, 1, 0);
             if (attackRange2 > 0) {
                 dmgActor.onDeath();
@@ -5735,7 +5756,7 @@ public abstract class Unit extends Entity {
 
             performRangedAttack(dmgActor, 0xFF00FFFF, attackDirection, 266, attackRange2, attackMode, false,
                     ((Unit2) this).critical, 2);
-            addPendingAction(System.currentTimeMillis(), (short) player.getBaseDefense(), (short) code, (byte) level,
+            addHit(System.currentTimeMillis(), (short) player.getAttackSpeedDefault(), (short) code, (byte) level,
                     (short) getTileX(), (short) getTileY(), dmgActor);
         }
     }
@@ -5791,13 +5812,13 @@ public abstract class Unit extends Entity {
 
     private void retreatFrom(int code, int level, Unit other) {
         Unit dmgActor = other;
-        applyTimedEffect(code, 9, dmgActor);
+        scheduleAction(code, 9, dmgActor);
         logAction(270);
         int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 270, 1, 0, 0, 0);
-        // Unlike the other hits, it passes rangeFor(270, level) where the others pass a fixed
+        // Unlike the other hits, it passes SkillTable.getLevelRange(270, level) where the others pass a fixed
         // value.
-        applyHitDetailed(dmgActor, 270, level, rangeFor(270, level), 0);
+        applyHitDetailed(dmgActor, 270, level, SkillTable.getLevelRange(270, level), 0);
         if (attackRange2 > 0) {
             dmgActor.onDeath();
             if (tryInteract(this, dmgActor, attackRange2, 270, level)) {
@@ -5822,7 +5843,7 @@ public abstract class Unit extends Entity {
     protected static int calcCrit(int base, Unit other) {
         int bonus = 0;
         int defAtk = (other.getDefense() + 3 + (other.getSpeed() / 3)) * 100;
-        int threshold = defAtk + bonus + other.costFor(51) + other.getDelayBonus();
+        int threshold = defAtk + bonus + other.getStat(51) + other.getDelayBonus();
         if (10000 < threshold)
             return 0;
         return ((10000 - threshold) * base) / 10000;
@@ -5836,7 +5857,7 @@ public abstract class Unit extends Entity {
 
     private void bombard(int code, int level, Unit other) {
         Unit dmgActor = other;
-        applyTimedEffect(code, 9, dmgActor);
+        scheduleAction(code, 9, dmgActor);
         logAction(269);
         int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(_evT, kind, ownerId, dmgActor.kind, dmgActor.ownerId, 269, 1, 0, 0, 0);
@@ -5894,7 +5915,7 @@ public abstract class Unit extends Entity {
      */
     private void healNearby(int scale, int centerX, int centerY) {
         logAction(746);
-        highlightArea(centerX, centerY);
+        showSkill746Effect(centerX, centerY);
         int _evT = (int) (System.currentTimeMillis() - GameScene.game.getStartTime());
         GameScene.game.recordAction(_evT, kind, ownerId, 0, 0, 746, scale, 0, centerX, centerY);
         HashIndex units = GameScene.map.entityList;
@@ -5957,7 +5978,7 @@ public abstract class Unit extends Entity {
 
     private void applyDebuff(int code, int level, Unit other) {
         byte eid = 0;
-        applyTimedEffect(code, eid, other);
+        scheduleAction(code, eid, other);
         // Queues debuff 69 at the given level for 180000.
         other.queueAction(69, level, 180000);
         logAction(265);
@@ -6147,7 +6168,7 @@ public abstract class Unit extends Entity {
 
    private void castTargetedAttack(int skillId, int level, Unit target) {
       logAction(skillId);
-      playCastAnimation(skillId);
+      scheduleAction(skillId, 0, null);
       // applyHitDetailed leaves its result in attackRange2. The fields read afterwards come from that
       // call, so it must run first.
       applyHitDetailed(target, skillId, level, 1, 0);
@@ -6361,7 +6382,7 @@ public abstract class Unit extends Entity {
 
    private void castStatusSkill(int skillId, int level, Unit target) {
       logAction(skillId);
-      playStatusAnimation(skillId);
+      scheduleAction(skillId, 0, null);
       // The success chance is level * 10 percent, so level 10 or higher always succeeds.
       if (app.roms.game.Game.random.nextInt(100) < level * 10) {
          if (target.kind == 1) {
@@ -6427,7 +6448,7 @@ public abstract class Unit extends Entity {
 
    private void castStatusAttack(int skillId, int level, Unit target) {
       logAction(skillId);
-      playStrikeAnimation(skillId);
+      scheduleAction(skillId, 0, null);
       applyHitDetailed(target, skillId, level, 1, 0);
       applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
@@ -6442,7 +6463,7 @@ public abstract class Unit extends Entity {
          if (skillId == 815) {
             // The base chance is out of 10000, so before adjustment the debuff always lands. Only
             // adjustDebuffChance can lower it.
-            int chance = adjustDebuffChance(10000, target);
+            int chance = calcAccuracy(10000, target);
             // The duration in milliseconds is 10000 at level 1 and 12000 at level 3. It is
             // positive for every level above -9.
             int duration = (level - 1) * 1000 + 10000;
@@ -6452,7 +6473,7 @@ public abstract class Unit extends Entity {
                }
             }
          } else if (skillId == 817) {
-            int chance = adjustStunChance(10000, target);
+            int chance = calcEvadeChance(10000, target);
             if (app.roms.game.Game.random.nextInt(10000) < chance) {
                // The stun lasts a fixed 3 s.
                target.queueAction(1, 1, 3000);
@@ -6499,7 +6520,7 @@ public abstract class Unit extends Entity {
       HashIndex objects = app.roms.game.GameScene.map.entityList;
       int centerX = target.getTileX();
       int centerY = target.getTileY();
-      int targetMask = getTargetMask();
+      int targetMask = getEnemyMask();
       int handle = objects.allocate();
 
       Unit other;
@@ -6508,7 +6529,7 @@ public abstract class Unit extends Entity {
          // hits every unit the target mask yields.
          if (kind != 2 || other == SyncWorker.currentSlotRecord()) {
             if (other.isActive()) {
-               if (!isExcluded(other, 0)) {
+               if (!isHostileTo(other, 0)) {
                   int dx = other.getTileX() - centerX;
                   int dy = other.getTileY() - centerY;
                   // The splash covers a 5x5 square centred on the main target's cell.
@@ -6717,9 +6738,9 @@ public abstract class Unit extends Entity {
 
    private void castMultiHitAttack(int skillId, int level, Unit target) {
       logAction(skillId);
-      prepareAttack(target);
-      healthRegen = getHealthRegen(skillId);
-      this.startAttack();
+      scheduleAction(skillId, 0, target);
+      healthRegen = getSkillPower(skillId);
+      this.onRespawn();
       applyHitDetailed(target, skillId, level, maxActions, 0);
       applyHit(target, this.highlightColor(), attackDirection, skillId);
       if (attackRange2 > 0) {
@@ -6979,7 +7000,7 @@ public abstract class Unit extends Entity {
     private static void playDeathEffect(Unit target) {
         Game.playSound(9);
         if (target != null) {
-            updateEffects(target.position);
+            playEffect(SkillTable.getSkill(443).rangeMin, target.position);
         }
     }
 
@@ -7072,7 +7093,7 @@ public abstract class Unit extends Entity {
         int sequenceId = nextSequenceId();
         spawnObject(638, param, sequenceId, targetX, targetY, 0, 0, 0, area, duration);
         GameScene.game.recordArea(638, param, targetX, targetY, 0, 0, 0, sequenceId, duration, area);
-        onSpecialCast(415);
+        canAct(415);
     }
 
     private void applySpellHit(int param, Unit target) {
@@ -7093,7 +7114,7 @@ public abstract class Unit extends Entity {
         logAction(330);
         Game.playSound(10);
         if (6 <= param) {
-            onSpecialCast(416);
+            canAct(416);
         }
         byte[][] area = new byte[7][7];
         for (int dy = -1; dy <= 1; dy++) {
@@ -7108,7 +7129,7 @@ public abstract class Unit extends Entity {
 
     private void applyAltSpellHit(int param, Unit target) {
         logAction(308);
-        applyPassiveEffect(target);
+        showSkill308Effect(target);
         onHit(target, 308, param, 1, true);
         // Damage scales fully with level, e.g. 30 at level 4 becomes 120.
         this.damage *= param;
@@ -7135,7 +7156,7 @@ public abstract class Unit extends Entity {
      * would reach zero.
      */
     private void castBlessing(int param, int targetX, int targetY) {
-        addTimedAreaEffect(431, param, 1, 200000 - 40000 * (param - 1), targetX, targetY, 0, 0);
+        castArea(431, param, 1, 200000 - 40000 * (param - 1), targetX, targetY, 0, 0);
     }
 
     /**
@@ -7175,11 +7196,11 @@ public abstract class Unit extends Entity {
             target.queueAction(51, 0, 0);
             logAction(536);
         } else {
-            if (target.kind != 2 || target.getMonsterType() != 9) {
+            if (target.kind != 2 || target.getClassId() != 9) {
                 return;
             }
-            int chance = getChance(10000, target);
-            int bonus = getBonus(target);
+            int chance = calcAccuracy(10000, target);
+            int bonus = calcSpeedScore(target);
             // Succeeds when a roll in 0..9999 falls below chance, so a chance of 2500 gives a 25%
             // success rate.
             if (bonus > 0 && Game.random.nextInt(10000) < chance) {
@@ -7200,7 +7221,7 @@ public abstract class Unit extends Entity {
      * records the caster's tile.
      */
     private void castHeavyArea(int param, int targetX, int targetY) {
-        addTimedAreaEffect(430, param, 1, 300000 - 60000 * (param - 1), targetX, targetY, this.getTileX(), this.getTileY());
+        castArea(430, param, 1, 300000 - 60000 * (param - 1), targetX, targetY, this.getTileX(), this.getTileY());
     }
 
     private void applyCurseHit(int param, Unit target) {
@@ -7231,9 +7252,9 @@ public abstract class Unit extends Entity {
      * to 0.
      */
     protected static int findMappedValue(int classKey) {
-        for (int i = 0; i < classValueTable.length; i++) {
-            if (classKey == classValueTable[i][0]) {
-                return classValueTable[i][1];
+        for (int i = 0; i < itemBonusTable.length; i++) {
+            if (classKey == itemBonusTable[i][0]) {
+                return itemBonusTable[i][1];
             }
         }
         return 0;
@@ -7243,7 +7264,7 @@ public abstract class Unit extends Entity {
      * Level 1 lasts 150000 ms, minus 30000 per level, so level 5 gives 30000.
      */
     private void castLightArea(int param, int targetX, int targetY) {
-        addTimedAreaEffect(433, param, 1, 150000 - (param - 1) * 30000, targetX, targetY, 0, 0);
+        castArea(433, param, 1, 150000 - (param - 1) * 30000, targetX, targetY, 0, 0);
     }
 
     private void applyHealHit(int param, Unit target) {
@@ -7331,7 +7352,7 @@ public abstract class Unit extends Entity {
                         } else if (n == 305) {
                             applySpellHit(level, buffTarget);
                         } else if (n == 308) {
-                            applyPassiveEffect(buffTarget);
+                            showSkill308Effect(buffTarget);
                         } else if (n == 333 || n == 816) {
                             queueItemUse(n, buffTarget);
                         } else if (n == 337 || n == 368) {
@@ -7390,15 +7411,15 @@ public abstract class Unit extends Entity {
                             playCurseSound(buffTarget);
                         } else if ((n == 800 || n == 801 || n == 802 || n == 803)
                                 || (n == 810 || n == 811 || n == 812 || n == 813 || n == 814)) {
-                            onSkillSeries800(n);
+                            playSpellFx(n);
                         } else if (n == 804) {
                             applyItemEffect();
                         } else if (n == 805 || n == 806 || n == 807 || n == 808) {
-                            onSkillSeries805(n);
+                            playSpellFx(n);
                         } else if (n == 815) {
-                            onSpecialSkill(n);
+                            playSpellFx(n);
                         } else if (n == 817) {
-                            onSpecialSkill(n);
+                            playSpellFx(n);
                         } else if (n == 464 || n == 484) {
                             playHealSound(buffTarget);
                         } else if (n == 765) {
@@ -7408,7 +7429,7 @@ public abstract class Unit extends Entity {
                         } else if (n == 663) {
                             playSkill663Effect();
                         } else if (n == 818) {
-                            onSkill818();
+                            applyPassiveEffect();
                         }
                     }
                 }
@@ -7422,7 +7443,7 @@ public abstract class Unit extends Entity {
                     if (n5 == 266) {
                         // The follow-up action gets about 3/7 of the duration, e.g. 7000 ms gives
                         // 3000.
-                        queueAction(n5, (int) (this.taskDuration[i] * 0.42857143F), null);
+                        scheduleAction(n5, (int) (this.taskDuration[i] * 0.42857143F), null);
                     }
                 }
             }
@@ -7549,7 +7570,7 @@ public abstract class Unit extends Entity {
             this.pendingStatusEffect = statusEffect;
             this.pendingDisplayTicks = damageDisplayTicks;
             if (this.kind == 1 && ((Unit2) this).rollCritical()) {
-                ((Unit2) this).criticalPending = true;
+                ((Unit2) this).active2 = true;
             }
         }
     }
@@ -7571,7 +7592,7 @@ public abstract class Unit extends Entity {
         if (partyId <= 0) {
             return 0;
         }
-        int classType = ((Unit2) this).getClassType();
+        int classType = ((Unit2) this).getKind();
         HashIndex sprites = GameScene.map.entityList;
         if (SkillTable.getSkill(skillIndex) == null) {
             return 0;
@@ -7600,7 +7621,7 @@ public abstract class Unit extends Entity {
             }
             // Only classes 15 and 16 assist each other
             boolean pairedClass = false;
-            int plClass = pl.getClassType();
+            int plClass = pl.getKind();
             if (classType == 15 && plClass == 16) pairedClass = true;
             if (classType == 16 && plClass == 15) pairedClass = true;
             if (!pairedClass) {
@@ -7630,7 +7651,7 @@ public abstract class Unit extends Entity {
                 pl = (Unit2) sprites.findEntry(block, 1);
                 continue;
             }
-            int weaponId = pl.getEquippedWeaponId();
+            int weaponId = pl.getHandEquip();
             if (weaponId <= 0) {
                 pl = (Unit2) sprites.findEntry(block, 1);
                 continue;
@@ -7647,7 +7668,7 @@ public abstract class Unit extends Entity {
             }
             // Cost uses the average of the partner's skill level and baseValue, rounded down:
             // levels 3 and 4 cost as level 3.
-            int manaCost = pl.getManaCost(skillIndex, (skillLevel + baseValue) / 2);
+            int manaCost = pl.computeRawDamage(skillIndex, (skillLevel + baseValue) / 2);
             if (((Unit) pl).currentMp < manaCost) {
                 pl = (Unit2) sprites.findEntry(block, 1);
                 continue;
@@ -7799,8 +7820,8 @@ public abstract class Unit extends Entity {
               clearPendingAction();
               return true;
             }
-          } else if (this.pendingSkillId == 571 && ((Unit2) this).lastComboSkill != 570
-              || this.pendingSkillId == 572 && ((Unit2) this).lastComboSkill != 571) {
+          } else if (this.pendingSkillId == 571 && ((Unit2) this).attackStep != 570
+              || this.pendingSkillId == 572 && ((Unit2) this).attackStep != 571) {
             clearPendingAction();
             return true;
           }
@@ -7808,7 +7829,7 @@ public abstract class Unit extends Entity {
         // The cost is reduced step by step: halving only when the cost exceeds 1, so a cost of 1
         // stays 1 and a cost of 7 becomes 3; skills 105, 603, 633, 750 and 268 in mode 1 are free.
         if (this.pendingPaysCost) {
-          int cost = getSkillCost(this.pendingSkillId, this.pendingSkillLevel);
+          int cost = SkillTable.getLevelEffect(this.pendingSkillId, this.pendingSkillLevel);
           int afterHalf = this.pendingHalfCost && 1 < cost ? cost / 2 : cost;
           int after105 = this.pendingSkillId == 105 && pendingMode == 1 ? 0 : afterHalf;
           int after603 = this.pendingSkillId == 603 && pendingMode == 1 ? 0 : after105;
@@ -7824,8 +7845,8 @@ public abstract class Unit extends Entity {
         Entity target = this.pendingSkillTarget;
         int targetX = this.pendingSkillX;
         int targetY = this.pendingSkillY;
-        int range = getSkillRange(skillId, skillLevel);
-        int targetType = SkillData.getTargetType(skillId);
+        int range = SkillTable.getLevelRange(skillId, skillLevel);
+        int targetType = SkillTable.getSkillType(skillId);
         int ownX = this.cellX;
         int ownY = this.cellY;
         // Target types 1, 2 and 6 to 9 aim at the target entity, so pendingSkillTarget must be non-null
@@ -7843,7 +7864,7 @@ public abstract class Unit extends Entity {
         }
         // A result of -1 drops the action, 1 keeps it queued and returns false so it is retried
         // later, and any other value lets it proceed.
-        int rangeCheck = checkTargetInRange(range, targetX, targetY);
+        int rangeCheck = moveWithinRange(range, targetX, targetY);
         if (rangeCheck == -1) {
           clearPendingAction();
           finished = true;
@@ -7900,7 +7921,7 @@ public abstract class Unit extends Entity {
             if (kind == 1) {
               if (this.pendingSkillId == 565) {
                 int level = this.pendingSkillLevel;
-                int points = ((Unit2) this).getComboPoints();
+                int points = ((Unit2) this).getEffectiveLevel();
                 if (level > 0 && points > 0) {
                   // Skill 565 casts for 2000 per spent combo point, capped at the skill level:
                   // level 3 with 5 points gives 6000.
@@ -7924,7 +7945,7 @@ public abstract class Unit extends Entity {
             }
             // A team 1 skill still on cooldown is dropped instead of being cast.
             if (kind == 1 && ((Unit2) this).getSkillCooldown(this.pendingSkillId) > 0
-                && !((Unit2) this).isSkillReady(this.pendingSkillId)) {
+                && !((Unit2) this).isCooldownOver()) {
               clearPendingAction();
               finished = true;
             } else if (delay > 0) {
@@ -7948,13 +7969,13 @@ public abstract class Unit extends Entity {
                     int offsetY = other.getTileY() - getTileY();
                     // Enemies within two tiles on both axes, that is a 5x5 square, are considered.
                     if (offsetX >= -2 && 2 >= offsetX && offsetY >= -2 && 2 >= offsetY) {
-                      if (other.kind == 1 && isProtected(other, 0)) {
+                      if (other.kind == 1 && isHostileTo(other, 0)) {
                         other = (Unit) units.findEntry(handle, enemyMask);
                         continue;
                       }
                       int roll = app.roms.game.Game.random.nextInt(10000);
-                      int chance = procChance(2000, other);
-                      int duration = procDuration(5000, other);
+                      int chance = calcEvadeChance(2000, other);
+                      int duration = calcHitChance(5000, other);
                       int applied;
                       // Each enemy rolls out of 10000 for status 1 first; only when that fails
                       // does it roll for status 7, so one enemy never receives both from one cast.
@@ -7967,8 +7988,8 @@ public abstract class Unit extends Entity {
                       }
                       if (applied == 0) {
                         int secondRoll = app.roms.game.Game.random.nextInt(10000);
-                        int secondChance = secondaryProcChance(2000, other);
-                        int secondDuration = secondaryProcDuration(30000, other);
+                        int secondChance = calcDodge(2000, other);
+                        int secondDuration = scaleBySpeed(30000, other);
                         if (secondDuration > 0 && secondRoll < secondChance) {
                           other.queueAction(7, 1, secondDuration);
                           triggered = 1;
@@ -7983,7 +8004,7 @@ public abstract class Unit extends Entity {
                   // The effect, log entry and sound fire once per cast however many enemies were
                   // affected.
                   if (triggered == 1) {
-                    showEffect(10551, layer);
+                    playEffect(10551, position);
                     app.roms.game.GameScene.game.sendEffect(kind, id, 10551, 1);
                     app.roms.game.Game.playSound(8);
                   }
@@ -8010,7 +8031,7 @@ public abstract class Unit extends Entity {
               clearPendingAction();
               finished = false;
             } else {
-              performSkill(this.pendingSkillId, this.pendingSkillLevel, this.pendingSkillTarget, pendingMode,
+              applyAction(this.pendingSkillId, this.pendingSkillLevel, this.pendingSkillTarget, pendingMode,
                   this.pendingSkillX, this.pendingSkillY, true, this.pendingPaysCost, this.pendingHalfCost, false);
               clearPendingAction();
               finished = true;
@@ -8026,6 +8047,10 @@ public abstract class Unit extends Entity {
     // Worked example: level 1 gives 12 percent of bonusRate, level 3 gives 16; with bonusRate 50
     // that is 6 and 8.
     return ((level - 1) * 2 + 12) * bonusRate / 100;
+  }
+
+  private boolean hasEnoughEnergy(int cost) {
+    return cost <= getEnergy();
   }
 
   /** Drops the queued action. */
@@ -8063,7 +8088,7 @@ public abstract class Unit extends Entity {
 
   public final boolean canCast339() {
     // At most three instances of 339 may be active at once.
-    return 3 > countActive(339);
+    return 3 > countUnitsOfType(339);
   }
 
   /**
@@ -8167,11 +8192,11 @@ public abstract class Unit extends Entity {
           }
           // Only enemies that actually lost a status are struck, and protected ones are spared.
           if (dispelled == 1 && (other.kind & enemyMask) > 0) {
-            if (isProtected(other, 0)) {
+            if (isHostileTo(other, 0)) {
               other = (Unit) units.findEntry(handle, 3);
               continue;
             }
-            applySkillTo(other, 510, level);
+            applyRetaliation(other, 510, level);
             applyHit(other, -16711681, 6, 510);
             // Follow-up handling and logging happen only when the strike dealt damage.
             if (lastDamage > 0) {
@@ -8208,13 +8233,13 @@ public abstract class Unit extends Entity {
   }
 
   public final boolean canCast535() {
-    return 2 > countActive(535);
+    return 2 > countUnitsOfType(535);
   }
 
   protected abstract int getResistance(int value);
 
   public final boolean canCast545() {
-    return countActive(545) <= 0;
+    return countUnitsOfType(545) <= 0;
   }
 
   protected final int getStreakBonus(int hits) {
@@ -8353,7 +8378,7 @@ public abstract class Unit extends Entity {
       int handle = units.allocate();
       Unit other = (Unit) units.findEntry(handle, enemyMask);
       while (other != null) {
-        if (isProtected(other, 0)) {
+        if (isHostileTo(other, 0)) {
           other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
@@ -8381,7 +8406,7 @@ public abstract class Unit extends Entity {
         // allocate, and uses the handle already released above. Enemies the first pass skipped
         // are not revisited.
         while (other != null) {
-          if (isProtected(other, 0)) {
+          if (isHostileTo(other, 0)) {
             other = (Unit) units.findEntry(handle, enemyMask);
             continue;
           }
@@ -8409,7 +8434,7 @@ public abstract class Unit extends Entity {
               int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
               app.roms.game.GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id,
                   actionCounter, 343, 1, 0, false, 3, lastDamage, damageFlags, true);
-              other.pushBack(SkillData.getDirection(getTileX(), getTileY(), other.getTileX(), other.getTileY()), 3);
+              other.stepInDirection(SkillTable.getFacing(getTileX(), getTileY(), other.getTileX(), other.getTileY()), 3);
             }
             other = (Unit) units.findEntry(handle, enemyMask);
             continue;
@@ -8471,10 +8496,10 @@ public abstract class Unit extends Entity {
     byte[][] pattern = (byte[][]) Array.newInstance(byte.class, dimensions);
     // Only the centre cell of the 7x7 pattern is marked; every other cell stays 0.
     pattern[3][3] = 8;
-    int serial = nextEffectSerial();
-    spawnAreaEffect(512, 1, serial, originX, originY, targetX, targetY, duration, pattern, level);
+    int serial = nextSequenceId();
+    spawnObject(512, 1, serial, originX, originY, targetX, targetY, duration, pattern, level);
     app.roms.game.GameScene.game.recordArea(512, 1, originX, originY, targetX, targetY, duration, serial, level, pattern);
-    playAnimation(416);
+    canAct(416);
     app.roms.game.Game.playSound(10);
   }
 
@@ -8559,11 +8584,11 @@ public abstract class Unit extends Entity {
          }
       } else if (actionCode == 104) {
          SkillData skill = SkillTable.getSkill(104);
-         this.restoreHealth(5);
+         this.applyHit(5);
          this.logAction(104);
          // The negative int is a packed ARGB colour for the floating event.
          this.queueEvent(5, -16711936);
-         this.showSkillEffect(skill.rangeMin, this.spriteIndex);
+         playEffect(skill.rangeMin, this.position);
          GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(11);
       } else if (actionCode == 205) {
@@ -8572,7 +8597,7 @@ public abstract class Unit extends Entity {
          Unit unit = (Unit)target;
          if (unit != null) {
             SkillData skill = SkillTable.getSkill(205);
-            this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+            playEffect(skill.rangeMin, unit.position);
             this.logAction(205);
             boolean canUseSkill = true;
             // Side 2 units are cast to BattleUnit. A set bit 32 in the item flags, or item
@@ -8604,7 +8629,7 @@ public abstract class Unit extends Entity {
          SkillData skill = SkillTable.getSkill(707);
          this.queueAction(18, amount, 300000);
          this.logAction(707);
-         this.showSkillEffect(skill.rangeMin, this.spriteIndex);
+         playEffect(skill.rangeMin, this.position);
          GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(8);
       } else if (actionCode == 402) {
@@ -8613,12 +8638,12 @@ public abstract class Unit extends Entity {
          // constant as the per-level step.
          this.queueAction(19, amount, 60000 + (amount - 1) * '\u4e20');
          this.logAction(402);
-         this.showSkillEffect(skill.rangeMin, this.spriteIndex);
+         playEffect(skill.rangeMin, this.position);
          GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(8);
       } else if (actionCode == 204) {
          this.logAction(204);
-         this.resetCooldown();
+         this.scheduleAction(204, 0, null);
          // Elapsed time since the game started, truncated to int. It is shared by the use record
          // and every hit record of this cast.
          int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
@@ -8692,7 +8717,7 @@ public abstract class Unit extends Entity {
          if (actionCode == 233) {
             Unit unit = (Unit)target;
             this.logAction(233);
-            this.prepareTargets();
+            this.scheduleAction(233, 0, null);
             // Resistance 2 gives three hits, 1 gives two, and anything else gives one. Target must
             // be non-null here.
             int resistFlag = unit.getResistance();
@@ -8740,10 +8765,10 @@ public abstract class Unit extends Entity {
          } else if (actionCode == 234) {
             Unit unit = (Unit)target;
             this.logAction(234);
-            this.prepareTargets2();
+            this.scheduleAction(234, 0, null);
             // range is both the number of steps along the line and the hit count passed to
             // applyHitDetailed.
-            int range = this.countTargets(234, amount);
+            int range = SkillTable.getLevelRange(234, amount);
             int currentTime = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(currentTime, this.kind, this.id, unit.kind, unit.id, 234, amount, 0, 0, 0);
             HashIndex hashIndex = GameScene.map.entityList;
@@ -8826,10 +8851,10 @@ public abstract class Unit extends Entity {
          } else if (actionCode == 235) {
             Unit unit = (Unit)target;
             this.logAction(235);
-            this.resetCooldown2();
+            this.scheduleAction(235, 0, null);
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 235, amount, 0, 0, 0);
-            this.showSkillEffect(10107, unit.spriteIndex);
+            playEffect(10107, unit.position);
             GameScene.game.sendEffect(unit.kind, unit.id, 10107, 1);
             HashIndex hashIndex = GameScene.map.entityList;
             int originX = this.getTileX();
@@ -8923,10 +8948,10 @@ public abstract class Unit extends Entity {
          } else if (actionCode == 236) {
             Unit unit = (Unit)target;
             this.logAction(236);
-            this.resetTargets();
+            this.scheduleAction(236, 0, null);
             // The target count goes into applyHitDetailed as a multiplier. This code hits only the
             // given target.
-            int hitCount = this.countTargets(236, amount);
+            int hitCount = SkillTable.getLevelRange(236, amount);
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 236, amount, 0, 0, 0);
             this.applyHitDetailed(unit, 236, amount, hitCount, 0);
@@ -8950,20 +8975,20 @@ public abstract class Unit extends Entity {
             SkillData skill = SkillTable.getSkill(237);
             // The duration scales with level, as the level times the char constant.
             this.queueAction(37, amount, amount * '\u7530');
-            this.showSkillEffect(skill.rangeMin, this.spriteIndex);
+            playEffect(skill.rangeMin, this.position);
             this.logAction(237);
             GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
             Game.playSound(10);
          } else if (actionCode == 239) {
             Unit unit = (Unit)target;
             this.logAction(239);
-            this.markVisited();
+            this.scheduleAction(239, 0, null);
             int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
             GameScene.game.recordAction(elapsed, this.kind, this.id, unit.kind, unit.id, 239, amount, 0, 0, 0);
             // Search radius for the next target: half the level rounded up. For example, level 5
             // gives 3 steps.
             int count = (amount + 1) / 2;
-            int startDir = this.randomDirection();
+            int startDir = Game.random.nextInt(8);
             // Holds ids already chained. Its size equals amount, and amount must be at least 1 or
             // the write to slot 0 fails.
             int[] hitIds = new int[amount];
@@ -9086,14 +9111,14 @@ public abstract class Unit extends Entity {
                unit.queueAction(3, 0, 0);
                unit.queueAction(132, 0, 0);
                this.logAction(504);
-               this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+               playEffect(skill.rangeMin, unit.position);
                GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(10);
             } else if (unit.kind == 2 && !((BattleUnit)unit).isCooldownOver() && (unit.getClassId() == 9 || unit.getWeaponType() == 6)) {
                SkillData skill = SkillTable.getSkill(504);
                unit.queueAction(61, 1, 60000 + (amount - 1) * 20000);
                this.logAction(504);
-               this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+               playEffect(skill.rangeMin, unit.position);
                GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(10);
             }
@@ -9104,7 +9129,7 @@ public abstract class Unit extends Entity {
                   SkillData skill = SkillTable.getSkill(605);
                   unit.queueAction(8, 0, 0);
                   this.logAction(605);
-                  this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+                  playEffect(skill.rangeMin, unit.position);
                   GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                   Game.playSound(11);
                } else if (actionCode == 208) {
@@ -9118,7 +9143,7 @@ public abstract class Unit extends Entity {
                   Game.playSound(8);
                } else if (actionCode == 404) {
                   this.logAction(404);
-                  this.clearFriendFlags();
+                  this.scheduleAction(404, 0, null);
                   int elapsed = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
                   // Unlike other area casts, 404 centres on the given tile x, y, not on the
                   // caster.
@@ -9147,7 +9172,7 @@ public abstract class Unit extends Entity {
                         this.applyHit(other, this.highlightColor(), this.attackDirection, 404);
                         if (this.attackRange2 > 0) {
                            other.onDeath();
-                           this.showSkillEffect(skill.rangeMin, other.spriteIndex);
+                           playEffect(skill.rangeMin, other.position);
                            // Pushes the unit two tiles away from the cast centre.
                            other.stepInDirection(SkillTable.getDirectionIndex(x, y, other.getTileX(), other.getTileY()), 2);
                            if (this.tryInteract(this, other, this.attackRange2, 404, amount)) {
@@ -9192,19 +9217,19 @@ public abstract class Unit extends Entity {
                   this.removeQueuedEntry(x, y);
                   this.stunNearby(amount, x, y);
                } else if (actionCode == 604) {
-                  this.applyStun(amount, (Unit)target);
+                  this.useSkill604(amount, (Unit)target);
                } else if (actionCode == 634) {
-                  this.applyFreeze(amount, (Unit)target);
+                  this.useSkill634(amount, (Unit)target);
                } else if (actionCode == 608) {
-                  this.applyDrain(amount, (Unit)target);
+                  this.castSkill608(amount, (Unit)target);
                } else if (actionCode == 511) {
                   this.openMenu(amount);
                } else if (actionCode == 513) {
-                  this.castAreaEffect513(amount, x, y);
+                  this.castGroundSkill513(amount, x, y);
                } else if (actionCode == 334) {
-                  this.castAreaEffect334(amount, x, y);
+                  this.castGroundSkill334(amount, x, y);
                } else if (actionCode == 342) {
-                  this.castAreaEffect342(amount, x, y);
+                  this.castGroundSkill342(amount, x, y);
                } else if (actionCode == 339) {
                   this.castAreaSpell(amount, x, y);
                } else if (actionCode == 638) {
@@ -9218,17 +9243,17 @@ public abstract class Unit extends Entity {
                } else if (actionCode == 433) {
                   this.castLightArea(amount, x, y);
                } else if (actionCode == 435) {
-                  this.queueStrike(amount, x, y);
+                  this.castSkill435(amount, x, y);
                } else if (actionCode == 436) {
-                  this.queueDefend(amount, x, y);
+                  this.castSkill436(amount, x, y);
                } else if (actionCode == 437) {
-                  this.queueRepair(amount, x, y);
+                  this.castSkill437(amount, x, y);
                } else if (actionCode == 432) {
-                  this.queueCapture(amount, x, y);
+                  this.castSkill432(amount, x, y);
                } else if (actionCode == 434) {
-                  this.queuePatrol(amount, x, y);
+                  this.castSkill434(amount, x, y);
                } else if (actionCode == 438) {
-                  this.queueCharge(amount, x, y);
+                  this.castSkill438(amount, x, y);
                } else if (actionCode != 439 && actionCode != 677) {
                   if (actionCode == 446) {
                      this.useItem(amount, (AreaSpell)target);
@@ -9253,42 +9278,42 @@ public abstract class Unit extends Entity {
                               this.queueAction(42, 0, 0);
                            }
                         } else if (actionCode == 405) {
-                           this.openMenu2();
+                           this.castWarp();
                         } else if (actionCode == 602) {
-                           this.scaleTarget(amount, (Unit)target);
+                           this.castSkill602(amount, (Unit)target);
                         } else if (actionCode == 603) {
                            if (mode == 0) {
                               this.frenzyAllies(amount);
                            } else if (mode == 1) {
-                              this.sendRequestR();
+                              this.queueBuff6();
                            }
                         } else if (actionCode == 633) {
                            if (mode == 0) {
                               this.rechargeSelf(amount);
                            } else if (mode == 1) {
-                              this.sendRequestS();
+                              this.queueBuff56();
                            }
                         } else if (actionCode != 301 && actionCode != 379) {
                            if (actionCode == 343) {
-                              this.startTimerU();
+                              this.castSkill343();
                            } else if (actionCode == 508) {
                               this.applySupportEffect(amount, (Unit)target);
                            } else if (actionCode == 509) {
-                              this.applyEffect509(amount, (Unit)target);
+                              this.applySkill509Effect(amount, (Unit)target);
                            } else if (actionCode == 303) {
-                              this.applySpecialEffect(amount, (Unit)target);
+                              this.castSplashAttack(amount, (Unit)target);
                            } else if (actionCode == 335) {
-                              this.castAreaEffect335(amount, (Unit)target);
+                              this.castSkill335(amount, (Unit)target);
                            } else if (actionCode == 310) {
-                              this.applyBonusEffect(amount, (Unit)target);
+                              this.castSkill310(amount, (Unit)target);
                            } else if (actionCode == 304) {
                               this.castShapedArea(amount, x, y);
                            } else if (actionCode == 336) {
-                              this.castFieldArea(amount, x, y);
+                              this.castLineArea(amount, x, y);
                            } else if (actionCode == 502) {
                               this.upgradeAllies(amount);
                            } else if (actionCode == 302) {
-                              this.applySpecialHit(amount, (Unit)target);
+                              this.castSkill302(amount, (Unit)target);
                            } else if (actionCode == 305) {
                               this.castSpellOnTarget(amount, (Unit)target);
                            } else if (actionCode == 308) {
@@ -9301,16 +9326,16 @@ public abstract class Unit extends Entity {
                                     } else if (actionCode == 311) {
                                        this.applyHealHit(amount, (Unit)target);
                                     } else if (actionCode == 307) {
-                                       this.notifyTarget(amount, (Unit)target);
+                                       this.useSkill307(amount, (Unit)target);
                                     } else if (actionCode != 312 && actionCode != 548) {
                                        if (actionCode == 309) {
                                           this.fireRadius(amount, x, y);
                                        } else if (actionCode == 331) {
                                           this.fireAtNearby(amount);
                                        } else if (actionCode == 341) {
-                                          this.restoreNearby(amount);
+                                          this.healNearby(amount);
                                        } else if (actionCode == 306) {
-                                          this.applyHealEffect(amount, (Unit)target);
+                                          this.castSkill306(amount, (Unit)target);
                                        } else if (actionCode == 503) {
                                           this.markNearby(amount);
                                        } else if (actionCode == 313) {
@@ -9318,227 +9343,227 @@ public abstract class Unit extends Entity {
                                        } else if (actionCode == 610) {
                                           this.performAbilityB(amount);
                                        } else if (actionCode == 636) {
-                                          this.applyEffect636(amount, (Unit)target);
+                                          this.applySkill636Effect(amount, (Unit)target);
                                        } else if (actionCode == 406) {
-                                          this.applyPatrol(amount, (Unit)target);
+                                          this.useSkill406(amount, (Unit)target);
                                        } else if (actionCode == 407) {
-                                          this.applyShot(amount, (Unit)target);
+                                          this.useSkill407(amount, (Unit)target);
                                        } else if (actionCode == 408) {
-                                          this.applyHeal(amount, (Unit)target);
+                                          this.useSkill408(amount, (Unit)target);
                                        } else if (actionCode == 447) {
-                                          this.applyCapture(amount, (Unit)target);
+                                          this.useSkill447(amount, (Unit)target);
                                        } else if (actionCode == 635) {
-                                          this.applyAreaEffect(amount, (Unit)target);
+                                          this.useSkill635(amount, (Unit)target);
                                        } else if (actionCode == 607) {
-                                          this.requestAuth();
+                                          this.castSkill607();
                                        } else if (actionCode == 514) {
-                                          this.applyOverwatch(amount, (Unit)target);
+                                          this.useSkill514(amount, (Unit)target);
                                        } else if (actionCode == 506) {
-                                          this.useItemPack();
+                                          this.castSkill506();
                                        } else if (actionCode == 512) {
-                                          this.sendMapEffect512(amount, x, y);
+                                          this.castGroundSkill512(amount, x, y);
                                        } else if (actionCode != 510 && actionCode != 575) {
                                           if (actionCode == 531) {
-                                             this.applyBrace(amount, (Unit)target);
+                                             this.castSkill531(amount, (Unit)target);
                                           } else if (actionCode == 532) {
-                                             this.applyBrace2(amount, (Unit)target);
+                                             this.castSkill532(amount, (Unit)target);
                                           } else if (actionCode == 533) {
-                                             this.applyBrace3(amount, (Unit)target);
+                                             this.castSkill533(amount, (Unit)target);
                                           } else if (actionCode == 535) {
-                                             this.applyGlow(amount, x, y);
+                                             this.placeArea535(amount, x, y);
                                           } else if (actionCode == 536) {
                                              this.usePotion((Unit)target);
                                           } else if (actionCode != 538 && actionCode != 950) {
                                              if (actionCode == 539) {
-                                                this.applyBrace4(amount, (Unit)target);
+                                                this.castSkill539(amount, (Unit)target);
                                              } else if (actionCode == 540) {
-                                                this.castWideSpell(amount);
+                                                this.castAreaSpell(amount);
                                              } else if (actionCode == 541) {
                                                 this.castTimedSpell(amount);
                                              } else if (actionCode == 542) {
-                                                this.applyBrace5(amount, (Unit)target);
+                                                this.castSkill542(amount, (Unit)target);
                                              } else if (actionCode == 543) {
-                                                this.applyBrace6(amount, (Unit)target);
+                                                this.castSkill543(amount, (Unit)target);
                                              } else if (actionCode == 544) {
-                                                this.applyBrace7(amount, (Unit)target);
+                                                this.castSkill544(amount, (Unit)target);
                                              } else if (actionCode == 545) {
-                                                this.applyGlow2(amount, x, y);
+                                                this.placeArea545(amount, x, y);
                                              } else if (actionCode == 546) {
-                                                this.applyRallyBonus();
+                                                this.checkOnShake();
                                              } else if (actionCode != 800 && actionCode != 801 && actionCode != 802 && actionCode != 803 && actionCode != 810 && actionCode != 811 && actionCode != 812 && actionCode != 813 && actionCode != 814) {
                                                 if (actionCode == 804) {
                                                    this.sweepNearby(amount);
                                                 } else if (actionCode != 805 && actionCode != 806 && actionCode != 807 && actionCode != 808) {
                                                    if (actionCode == 815) {
-                                                      this.applySpecialStrike(actionCode, amount, (Unit)target);
+                                                      this.castStatusAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 817) {
-                                                      this.applySpecialStrike(actionCode, amount, (Unit)target);
+                                                      this.castStatusAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 573) {
-                                                      this.scheduleWave(amount);
+                                                      this.rechargeSelfTimed(amount);
                                                    } else if (actionCode == 565) {
-                                                      this.queueTrade(amount, (Unit)target);
+                                                      this.castChargeStrike(amount, (Unit)target);
                                                    } else if (actionCode == 561) {
-                                                      this.applySkill561();
+                                                      this.castSkill561();
                                                    } else if (actionCode == 570) {
-                                                      this.performAttack(actionCode, amount, (Unit)target);
+                                                      this.performBasicAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 571) {
-                                                      this.performCounter(actionCode, amount, (Unit)target);
+                                                      this.performCounterAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 572) {
-                                                      this.performSpecial(actionCode, amount, (Unit)target);
+                                                      this.performSpecialAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 563) {
-                                                      this.countUnits(amount);
+                                                      this.sustainEffect(amount);
                                                    } else if (actionCode == 566) {
-                                                      this.performBasic(actionCode, amount, (Unit)target);
+                                                      this.strike(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 577) {
-                                                      this.performRanged(actionCode, amount, (Unit)target);
+                                                      this.blastArea(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 574) {
-                                                      this.queueBlastAt(actionCode, x, y);
+                                                      this.warpTo(actionCode, x, y);
                                                    } else if (actionCode == 562) {
-                                                      this.setFlag562(actionCode, (Unit)target);
+                                                      this.castManaDrain(actionCode, (Unit)target);
                                                    } else if (actionCode == 568) {
-                                                      this.setFlag568(actionCode, amount);
+                                                      this.castSkill568(actionCode, amount);
                                                    } else if (actionCode == 564) {
-                                                      this.applyFlag564(actionCode, amount, (Unit)target);
+                                                      this.useAbility(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 267) {
-                                                      this.applyFlag267(actionCode, amount, (Unit)target);
+                                                      this.deployPattern(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 266) {
-                                                      this.applyFlag266(actionCode, amount, (Unit)target);
+                                                      this.chargeAttack(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 270) {
-                                                      this.applyFlag270(actionCode, amount, (Unit)target);
+                                                      this.retreatFrom(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 269) {
-                                                      this.applyFlag269(actionCode, amount, (Unit)target);
+                                                      this.bombard(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 265) {
-                                                      this.applyFlag265(actionCode, amount, (Unit)target);
+                                                      this.applyDebuff(actionCode, amount, (Unit)target);
                                                    } else if (actionCode == 272) {
-                                                      this.queueFlag272(actionCode, amount, mode);
+                                                      this.castSkill272(actionCode, amount, mode);
                                                    } else if (actionCode == 268) {
-                                                      this.queueFlag268(actionCode, amount, mode);
+                                                      this.castSkill268(actionCode, amount, mode);
                                                    } else if (actionCode == 278) {
-                                                      this.queueFlag278(amount, mode);
+                                                      this.castSkill278(amount, mode);
                                                    } else if (actionCode == 275) {
-                                                      this.queueFlag275(actionCode, amount);
+                                                      this.castTimedBuff(actionCode, amount);
                                                    } else if (actionCode == 271) {
-                                                      this.queueFlag271(actionCode, amount);
+                                                      this.castStanceSkill(actionCode, amount);
                                                    } else if (actionCode == 273) {
-                                                      this.applyFlag273(amount, (Unit)target);
+                                                      this.requestPartySkill(amount, (Unit)target);
                                                    } else if (actionCode == 367) {
-                                                      this.applyFlag367(amount, (Unit)target);
+                                                      this.curseTarget(amount, (Unit)target);
                                                    } else if (actionCode == 370) {
-                                                      this.applyFlag370(amount, (Unit)target);
+                                                      this.debuffTarget(amount, (Unit)target);
                                                    } else if (actionCode == 372) {
-                                                      this.applyFlag372(amount, (Unit)target);
+                                                      this.weakenTarget(amount, (Unit)target);
                                                    } else if (actionCode == 374) {
-                                                      this.applyFlag374(amount, (Unit)target);
+                                                      this.slowTarget(amount, (Unit)target);
                                                    } else if (actionCode == 371) {
-                                                      this.applyFlag371(amount, x, y);
+                                                      this.castSkill371(amount, x, y);
                                                    } else if (actionCode == 373) {
-                                                      this.applyFlag373(amount, x, y);
+                                                      this.castSkill373(amount, x, y);
                                                    } else if (actionCode == 375) {
-                                                      this.applyFlag375(amount, x, y);
+                                                      this.castSkill375(amount, x, y);
                                                    } else if (actionCode == 376) {
-                                                      this.applyFlag376(amount, x, y);
+                                                      this.castSkill376(amount, x, y);
                                                    } else if (actionCode == 361) {
-                                                      this.setFlag361(amount);
+                                                      this.boostStat(amount);
                                                    } else if (actionCode == 363) {
-                                                      this.resetFlag363();
+                                                      this.playEndAnimation();
                                                    } else if (actionCode == 364) {
-                                                      this.setFlag364(amount);
+                                                      this.rechargeSelf364(amount);
                                                    } else if (actionCode == 365) {
-                                                      this.applyFlag365(amount, (Unit)target);
+                                                      this.interactTarget(amount, (Unit)target);
                                                    } else if (actionCode == 366) {
-                                                      this.applyFlag366(amount, (Unit)target);
+                                                      this.stealTarget(amount, (Unit)target);
                                                    } else if (actionCode != 377) {
                                                       if (actionCode == 761) {
-                                                         this.applyFlag761(amount);
+                                                         this.sendStatusMessage(amount);
                                                       } else if (actionCode == 762) {
-                                                         this.applyFlag762(amount, x, y);
+                                                         this.castSkill762(amount, x, y);
                                                       } else if (actionCode == 763) {
-                                                         this.applyFlag763(amount, (Unit)target);
+                                                         this.refreshSummons(amount, (Unit)target);
                                                       } else if (actionCode == 764) {
-                                                         this.applyFlag764(amount, x, y);
+                                                         this.castSkill764(amount, x, y);
                                                       } else if (actionCode == 765) {
-                                                         this.applyFlag765(amount, (Unit)target);
+                                                         this.castOnTarget(amount, (Unit)target);
                                                       } else if (actionCode == 766) {
-                                                         this.applyFlag766(amount, x, y);
+                                                         this.castSkill766(amount, x, y);
                                                       } else if (actionCode != 464 && actionCode != 484) {
                                                          if (actionCode != 462 && actionCode != 482) {
                                                             if (!SkillTable.isGroupD(actionCode) && !SkillTable.isGroupE(actionCode) && !SkillTable.isGroupF(actionCode)) {
                                                                if (actionCode != 460 && actionCode != 480) {
                                                                   if (actionCode == 767) {
-                                                                     this.applyFlag767(amount, (Unit)target);
+                                                                     this.stunTarget(amount, (Unit)target);
                                                                   } else if (actionCode == 768) {
-                                                                     this.applyFlag768(amount, (Unit)target);
+                                                                     this.silenceTarget(amount, (Unit)target);
                                                                   } else if (actionCode == 769) {
-                                                                     this.applyFlag769(amount, (Unit)target);
+                                                                     this.blindTarget(amount, (Unit)target);
                                                                   } else if (actionCode == 770) {
-                                                                     this.applyFlag770(amount, (Unit)target);
+                                                                     this.rootTarget(amount, (Unit)target);
                                                                   } else if (actionCode == 667) {
-                                                                     this.applyFlag667(amount, (Unit)target);
+                                                                     this.castSkill667(amount, (Unit)target);
                                                                   } else if (actionCode == 668) {
-                                                                     this.applyFlag668(amount, (Unit)target);
+                                                                     this.castSkill668(amount, (Unit)target);
                                                                   } else if (actionCode == 669) {
-                                                                     this.applyFlag669(amount, (Unit)target);
+                                                                     this.castSkill669(amount, (Unit)target);
                                                                   } else if (actionCode == 670) {
-                                                                     this.applyFlag670(amount, (Unit)target);
+                                                                     this.hitTarget(amount, (Unit)target);
                                                                   } else if (actionCode == 662) {
-                                                                     this.applyFlag662(actionCode, amount, (Unit)target);
+                                                                     this.castMultiHitAttack(actionCode, amount, (Unit)target);
                                                                   } else if (actionCode == 664) {
-                                                                     this.queueFlag664(actionCode, amount);
+                                                                     this.castAreaSkill(actionCode, amount);
                                                                   } else if (actionCode == 663) {
-                                                                     this.applyFlag663(amount, (Unit)target);
+                                                                     this.performMeleeAttack(amount, (Unit)target);
                                                                   } else if (actionCode == 665) {
-                                                                     this.applyFlag665(amount, (Unit)target);
+                                                                     this.performRangedAttack(amount, (Unit)target);
                                                                   } else if (actionCode == 818) {
-                                                                     this.applyFlag818(amount, (Unit)target);
+                                                                     this.strikeTarget(amount, (Unit)target);
                                                                   }
                                                                } else {
-                                                                  this.applyFlagAlt(actionCode);
+                                                                  this.cureAilments(actionCode);
                                                                }
                                                             } else {
-                                                               this.queueFlagGroup(actionCode, amount);
+                                                               this.castLinkedBuff(actionCode, amount);
                                                             }
                                                          } else {
-                                                            this.queueFlagAlt(actionCode, amount);
+                                                            this.castShoutSkill(actionCode, amount);
                                                          }
                                                       } else {
                                                          this.applySpecialStrike2(actionCode, amount, (Unit)target);
                                                       }
                                                    }
                                                 } else {
-                                                   this.applyFlagMove(actionCode, amount, (Unit)target);
+                                                   this.castStatusSkill(actionCode, amount, (Unit)target);
                                                 }
                                              } else {
-                                                this.applyFlagWide(actionCode, amount, (Unit)target);
+                                                this.castTargetedAttack(actionCode, amount, (Unit)target);
                                              }
                                           } else {
-                                             this.applyFlagSimple(actionCode, amount, (Unit)target);
+                                             this.applyResult(actionCode, amount, (Unit)target);
                                           }
                                        } else {
-                                          this.applySkill510();
+                                          this.castSkill510();
                                        }
                                     } else {
-                                       this.castAreaEffect(actionCode, amount, x, y);
+                                       this.castAreaSpell(actionCode, amount, x, y);
                                     }
                                  } else {
-                                    this.applyGlow3(amount, x, y);
+                                    this.strikeRadius(amount, x, y);
                                  }
                               } else {
-                                 this.applyBrace8(amount, (Unit)target);
+                                 this.applyCurseHit(amount, (Unit)target);
                               }
                            } else {
-                              this.applySpecialStrike3(actionCode, amount, (Unit)target);
+                              this.attackTarget(actionCode, amount, (Unit)target);
                            }
                         } else {
-                           this.startTimerT();
+                           this.castSkill301();
                         }
                      } else {
-                        this.sendRequestR2(actionCode, amount);
+                        this.castPartyBuff(actionCode, amount);
                      }
                   } else {
-                     this.queueFlagRange(actionCode, amount);
+                     this.sendSkillCommand(actionCode, amount);
                   }
                } else {
-                  this.takeItem((Item)target);
+                  this.pickUpEffect((AreaSpell)target);
                }
             } else {
                Unit unit = (Unit)target;
@@ -9546,7 +9571,7 @@ public abstract class Unit extends Entity {
                unit.queueAction(7, 0, 0);
                unit.queueAction(24, 0, 0);
                this.logAction(507);
-               this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+               playEffect(skill.rangeMin, unit.position);
                GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                Game.playSound(11);
             }
@@ -9562,12 +9587,12 @@ public abstract class Unit extends Entity {
                   // The local player applies the value directly. Other side 1 units have it
                   // recorded as a heal.
                   if (unit == SyncWorker.currentSlotRecord()) {
-                     this.castAreaSpell2(value);
+                     unit.applyHit(value);
                   } else {
                      GameScene.game.sendRecovery(unit.id, value, 0, 1);
                   }
 
-                  this.showSkillEffect(skill.rangeMin, unit.spriteIndex);
+                  playEffect(skill.rangeMin, unit.position);
                   GameScene.game.sendEffect(unit.kind, unit.id, skill.rangeMin, 1);
                   this.logAction(505);
                   Game.playSound(11);
@@ -9575,7 +9600,7 @@ public abstract class Unit extends Entity {
             } else if (unit.kind == 2 && unit.getClassId() == 9) {
                this.attackRange2 = this.getAttackBonus(amount, true);
                // Scales the bonus by a percentage. For example, a bonus of 50 at 80 gives 40.
-               this.attackRange2 = this.getActionDelay2(unit, 505, 0) * this.attackRange2 / 100;
+               this.attackRange2 = this.getSkillModifier(unit, 505, 0) * this.attackRange2 / 100;
                this.applyHit(unit, this.highlightColor(), 6, 505);
                unit.onDeath();
                if (this.tryInteract(this, unit, this.attackRange2, 505, amount)) {
@@ -9598,7 +9623,7 @@ public abstract class Unit extends Entity {
          }
 
          this.logAction(206);
-         this.showSkillEffect(skill.rangeMin, this.spriteIndex);
+         playEffect(skill.rangeMin, this.position);
          GameScene.game.sendEffect(this.kind, this.id, skill.rangeMin, 1);
          Game.playSound(28);
       }
@@ -9967,7 +9992,7 @@ public abstract class Unit extends Entity {
 
 	public final boolean isInRangeOf(final int skillId, final Unit o) {
 
-		final int r = this.getModifiedValue(273, skillId);
+		final int r = SkillTable.getLevelRange(273, skillId);
 		return PathFinder.chebyshevDistance(o.getTileX(), o.getTileY(), getTileX(), getTileY()) <= r;
 	}
 
@@ -10666,7 +10691,7 @@ public abstract class Unit extends Entity {
                     int chance = computeBonus((((int)wtype - 1) * 3 + 38) * 100, buff);
                     // The duration grows 3000 per level: level 1 gives 3000, level 3 gives 9000,
                     // before the target's adjustment.
-                    int dur = calcTypeBonus(((int)wtype - 1) * 3000 + 3000, buff);
+                    int dur = reduceByDefense(((int)wtype - 1) * 3000 + 3000, buff);
                     // A zero or negative adjusted duration cancels the status even when the roll
                     // succeeds.
                     if (dur > 0 && rnd < chance) {
@@ -10803,7 +10828,7 @@ public abstract class Unit extends Entity {
                             target = (Unit) gm.findEntry(slot2, ident); continue;
                         }
                         Unit nearby = target;
-                        prepareHit(nearby, 443, wtype);
+                        applyRetaliation(nearby, 443, wtype);
                         attackRange2 *= wtype;
                         // A hit type of 1 shares the damage: at level 4 with 3 targets each takes
                         // base*4/3.
@@ -10859,7 +10884,7 @@ public abstract class Unit extends Entity {
                                 e = samePart ? 1000 : rate;
                                 e = computeBonus(e, obj);
                                 disableCountdown = 2;
-                                disableChance = calcTypeBonus(10000, obj);
+                                disableChance = reduceByDefense(10000, obj);
                             } else if (wepid == 482) {
                                 int rate = ((int)wtype - 1) * 5 + 20;
                                 rate = 100 * rate;
@@ -10893,7 +10918,7 @@ public abstract class Unit extends Entity {
 
                 if (wepid == 332) {
                     // Skill 332 ends its area effect on the same tile that phase 1 hit.
-                    endAreaEffect(eff, imgW);
+                    showSkill332Effect(eff, imgW);
                 }
                effectActive[i] = true;
             }
@@ -11072,7 +11097,7 @@ public abstract class Unit extends Entity {
 
     protected final int getSpeedPercent() {
         if (!hasEffectFlag(23)) return 100;
-        int val = getEffectValueOf();
+        int val = getEffectValue(23);
         // Rounds up to steps of 20: value 1..20 gives step 1, 100 or more gives 5, so speed drops
         // from 100% to 70% at most.
         int step = (val + 19) / 20;
@@ -11087,7 +11112,7 @@ public abstract class Unit extends Entity {
 
     protected final int getBonusDamage2() {
         if (!hasEffectFlag(23)) return 0;
-        int val = getEffectValueOf();
+        int val = getEffectValue(23);
         int step = (val + 19) / 20;
         if ((5 < step)) {
             step = 5;
@@ -11125,7 +11150,7 @@ public abstract class Unit extends Entity {
     }
 
     public final void moveTo(int tx, int ty) {
-        if (busy()) {
+        if (canMove()) {
             // Targets outside the map are clamped to its edge before pathing.
             if (tx < 0) tx = 0;
             else if (GameScene.map.width <= tx) tx = (GameScene.map.width - 1);
@@ -11136,7 +11161,7 @@ public abstract class Unit extends Entity {
             SpriteData[] walkers = {stats};
             // The destination is only recorded when a path exists; otherwise the old mapX and mapY
             // stay.
-            if (PathFinder.findPath(GameScene.map, walkers, startX, startY, tx, ty)) {
+            if (PathFinder.findPath(GameScene.map, walkers, cellX, cellY, tx, ty)) {
                 mapX = tx;
                 mapY = ty;
             }
@@ -11186,7 +11211,7 @@ public abstract class Unit extends Entity {
 
         int lTime = 0;
         if (flag5) {
-            tgt.prepareHit(this, 365, skillLevel);
+            tgt.applyRetaliation(this, 365, skillLevel);
             if (tgt.attackRange2 > 0) {
                 // Half of the damage dealt is returned to the target as recovery.
                 lTime = tgt.attackRange2 / 2;
@@ -11702,7 +11727,7 @@ public abstract class Unit extends Entity {
 
             // Local player branch
             if (incr) {
-                setDamage(dbEv);
+                applyHit(dbEv);
                 playEffect(5035, position);
                 GameScene.game.sendEffect(attackMode, objectId, 5035, 1);
                 Game.playSound(11);
@@ -11930,9 +11955,9 @@ public abstract class Unit extends Entity {
                     // in hundredths, before statusChance adjusts it. A non-positive duration
                     // prevents the status.
                     int roll = Game.random.nextInt(10000);
-                    int sucRate1 = Unit.statusChance(
+                    int sucRate1 = Unit.calcAccuracy(
                             ((spell.getRank() - 1) * 10 + 50) * 100, this);
-                    int loss = statusDuration(this);
+                    int loss = calcSpeedScore(this);
                     if (loss > 0 && roll < sucRate1) {
                         queueAction(24, 1, loss);
                     }
@@ -11995,7 +12020,7 @@ public abstract class Unit extends Entity {
                     }
                     if (canHit) {
                         int roll = Game.random.nextInt(10000);
-                        int sucRate1 = Unit.scaledChance(
+                        int sucRate1 = Unit.calcCrit(
                                 ((spell.getRank() - 1) * 10 + 50) * 100, unit);
                         if (roll < sucRate1) {
                             unit.queueAction(51, 1, 30000);
@@ -12051,13 +12076,13 @@ public abstract class Unit extends Entity {
                     }
                     if (applyRex) {
                         int roll = Game.random.nextInt(10000);
-                        int sucRate1 = Unit.adjustedChance(
+                        int sucRate1 = Unit.computeBonus(
                                 ((aRank - 1) * 10 + 50) * 100, this);
                         // Status 2 lasts 3000 ms per rank, for example 9000 ms at rank 3, before
                         // adjustedDuration. It needs both a positive duration and a successful
                         // roll.
                         int persist = (aRank - 1) * 3000 + 3000;
-                        persist = Unit.adjustedDuration(persist, this);
+                        persist = Unit.reduceByDefense(persist, this);
 
                         boolean flag = persist > 0 && roll < sucRate1;
                         if (flag) {
@@ -12324,8 +12349,8 @@ public abstract class Unit extends Entity {
                     // Class 9 or weapon type 6 targets may also receive status 24 at the
                     // statusChance rate derived from 10000.
                     if (getClassId() == 9 || getWeaponType() == 6) {
-                        int successRate = statusChance(10000, this);
-                        int defenceDecreaseAmount = statusDuration(this);
+                        int successRate = calcAccuracy(10000, this);
+                        int defenceDecreaseAmount = calcSpeedScore(this);
                         if (defenceDecreaseAmount > 0) {
                             int r = Game.random.nextInt(10000);
                             if (r < successRate) {
@@ -12486,7 +12511,7 @@ public abstract class Unit extends Entity {
       while (unit != null) {
          // Entries that are not present are skipped, but the next entry is still fetched so the
          // walk moves on.
-         if (!unit.isPresent()) {
+         if (!unit.isActive()) {
             unit = (Unit)index.findEntry(handle, 1);
             continue;
          }
@@ -12500,7 +12525,7 @@ public abstract class Unit extends Entity {
                int effectId = move_targets[slot];
                int level = unit.getEffectValue(effectId);
                if (level > 0) {
-                  int skillId = this.getEffectSkillId(effectId);
+                  int skillId = findItemForCode(effectId);
                   // The radius comes from the skill category: category 5 gives (5-1)/2 = 2, which
                   // covers a 5x5 square around the source.
                   int radius = (SkillTable.getSkill(skillId).category - 1) / 2;
@@ -12520,7 +12545,7 @@ public abstract class Unit extends Entity {
                int effectId = jump_targets[slot];
                int level = unit.getEffectValue(effectId);
                if (level > 0) {
-                  int skillId = this.getEffectSkillId(effectId);
+                  int skillId = findItemForCode(effectId);
                   int radius = (SkillTable.getSkill(skillId).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
                      auraSourceB = ((Unit2)unit).getPlayerId();
@@ -12648,7 +12673,7 @@ public abstract class Unit extends Entity {
                   int regt = healer.getShortC() * 5 + (auraLevelA * 5 + 100) + asdf / 2;
                   int vfdas = this.maxHp - this.attackDelay;
                   this.flashHealed(vfdas < regt ? vfdas : regt);
-                  this.sendMessage(5035, this.messageArg);
+                  playEffect(5035, this.position);
                   GameScene.game.sendEffect(this.kind, this.id, 505, 1);
                   Game.playSound(11);
                   this.lastAlertTimeA = now;
@@ -12800,7 +12825,7 @@ public abstract class Unit extends Entity {
                if (locKill) {
                   // The chance is the source's defense times 15 out of 10000, adjusted by
                   // adjustChance; defense 20 gives 300, a 3% base chance.
-                  if (Game.random.nextInt(10000) < this.adjustChance(notLover.getDefense() * 15, this)) {
+                  if (Game.random.nextInt(10000) < this.calcCrit(notLover.getDefense() * 15, this)) {
                      this.queueAction(51, 1, 30000);
                   }
 
@@ -12954,6 +12979,9 @@ public abstract class Unit extends Entity {
     * cell or bad direction and reports whether any step was taken. Nothing moves in PvP mode or
     * while isReady is true.
     */
+   private int nextX;
+   private int nextY;
+
    protected final boolean stepInDirection(int courage, int hope) {
       boolean saidHi = false;
       if (!GameScene.map.isPvpMode() && !this.isReady()) {
@@ -13170,7 +13198,7 @@ public abstract class Unit extends Entity {
       // stores nothing.
       if (forceIntent != 0 && forceIntent != 1) {
          if (forceIntent == 2) {
-            this.cellY = unitLevel;
+            this.tileY = unitLevel;
          }
       } else {
          this.attackDirection = unitLevel;
@@ -13393,13 +13421,13 @@ public abstract class Unit extends Entity {
     protected abstract void applyHit(int amount);
 
     protected final void tryInflictStatus(Unit target) {
-        int level = getSkillLevel(57);
+        int level = getEffectValue(57);
         if (level > 0) {
             // The level is raised by one before use, so level 1 gives a chance of (2/2+2)*100 =
             // 300 out of 10000. A duration of 0 or less never applies the status.
             level++;
             int chance = calcHitChance((level / 2 + 2) * 100, target);
-            int duration = calcEffectPower(30000, target);
+            int duration = scaleByArmor(30000, target);
             if (duration > 0 && Game.random.nextInt(10000) < chance) {
                 target.queueAction(8, 1, duration);
             }
@@ -13419,9 +13447,9 @@ public abstract class Unit extends Entity {
         } else {
             pierce = 0;
         }
-        boolean immune = target.hasStatus(312, 0);
+        boolean immune = target.hasTargetInRange(312, 0);
         int damage;
-        if (immune || target.hasStatus(548, 0)) {
+        if (immune || target.hasTargetInRange(548, 0)) {
             damage = 0;
         } else {
             pierce += 10;
@@ -13515,7 +13543,7 @@ public abstract class Unit extends Entity {
         if (kind == 1) {
             strength = ((Unit2) this).getStrength(false, false);
             dexterity = ((Unit2) this).getDexterity();
-            passiveLevel = ((Unit2) this).getPassiveLevel(444);
+            passiveLevel = ((Unit2) this).getUpgradeLevel(444);
             modifier = ((Unit2) this).getSkillModifier(target, 443, 0);
         } else {
             passiveLevel = 0;
@@ -13639,7 +13667,7 @@ public abstract class Unit extends Entity {
     }
 
     public final void updateReady() {
-        if (kind == 1 && isAffectedBy(75) && ((Unit2) this).kind != 13) {
+        if (kind == 1 && hasEffectFlag(75) && ((Unit2) this).kind != 13) {
             actionReady = false;
         } else {
             actionReady = true;
@@ -13655,7 +13683,7 @@ public abstract class Unit extends Entity {
         } else {
             actionReady = false;
             int skillId = this.currentSkill;
-            if (skillId > 0 && SkillTable.getSkill(skillId).instantCast) {
+            if (skillId > 0 && SkillTable.getSkill(skillId).castTime == 0) {
                 if (!GameScene.isCutscene() && isBusy()) {
                     fired = false;
                 } else {
@@ -13693,7 +13721,7 @@ public abstract class Unit extends Entity {
         String s = SkillTable.getSkillName(actionId);
         String skillName = null;
         if (kind == 1) {
-            skillName = unitName;
+            skillName = label;
         } else if (kind == 2) {
             skillName = BattleUnit.getName(((BattleUnit) this).typeId);
         }
@@ -13717,7 +13745,7 @@ public abstract class Unit extends Entity {
         }
         boolean fired;
         if (expired == 1) {
-            executeSkill(currentSkill, skillLevel, skillTarget, 0, skillTargetX, skillTargetY, true, skillCritical, skillForced, false);
+            applyAction(currentSkill, skillLevel, skillTarget, 0, skillTargetX, skillTargetY, true, skillCritical, skillForced, false);
             resetTurnState2();
             fired = true;
         } else {
@@ -13740,7 +13768,7 @@ public abstract class Unit extends Entity {
         if (kind == 1) {
             Unit2 player = (Unit2) this;
             player.queueEvent(amount, -65536);
-            player.empowerAllies(amount);
+            player.addEnergy(amount);
         }
     }
 
@@ -13751,7 +13779,7 @@ public abstract class Unit extends Entity {
     public final void useItem(int id) {
         SkillData skill = SkillTable.getSkill(id);
         if (skill.rangeMin > 0) {
-            playAnimation(skill.rangeMin, ownerId);
+            playEffect(skill.rangeMin, position);
             GameScene.game.sendEffect(kind, id, skill.rangeMin, 1);
         }
         Game.playSound(11);
@@ -13819,4 +13847,139 @@ public abstract class Unit extends Entity {
             target.targetIndex = attacker.id;
         }
     }
+    public final int getLevel() {
+        return this.level;
+    }
+
+    /** Monster class or player race; class 9 monsters take only fixed damage from area ticks. */
+    public abstract int getClassId();
+
+    /** Weapon type of a player, element of a monster. */
+    public abstract int getWeaponType();
+
+    public abstract int getArmor();
+
+    public abstract int getEvasion();
+    /** Uses up count of item itemId from the local player's inventory; other units have nothing to pay. */
+    protected final boolean consumeItem(int itemId, int count) {
+        if (this != SyncWorker.currentSlotRecord()) {
+            return true;
+        }
+        int slot = GameState.findItemSlot(itemId);
+        return slot >= 0 && Game.state.consumeItem(slot, count);
+    }
+
+    /** Drops finished task index, moving the later tasks down one place. */
+    private boolean removeTask(int index) {
+        if (index < 0 || this.taskCount <= index) {
+            return false;
+        }
+        for (int i = index; i < this.taskCount - 1; i++) {
+            this.taskStartTime[i] = this.taskStartTime[i + 1];
+            this.taskDuration[i] = this.taskDuration[i + 1];
+            this.taskSkillId[i] = this.taskSkillId[i + 1];
+            this.taskLevel[i] = this.taskLevel[i + 1];
+            this.taskTarget[i] = this.taskTarget[i + 1];
+            this.taskParamX[i] = this.taskParamX[i + 1];
+            this.taskParamY[i] = this.taskParamY[i + 1];
+            this.taskState[i] = this.taskState[i + 1];
+            this.taskElapsed[i] = this.taskElapsed[i + 1];
+        }
+        this.taskCount--;
+        this.taskTarget[this.taskCount] = null;
+        return true;
+    }
+    /** Sets the tile the unit walks to. */
+    protected final void setTargetTile(int x, int y) {
+        this.mapX = x;
+        this.mapY = y;
+    }
+    public abstract void addEnergy(int amount);
+    /** Adds a timed task for skillId: its effect fires on the first tick and the task ends after duration ms. */
+    protected final void scheduleAction(int skillId, int duration, Unit target) {
+        if (this.taskCount < 20) {
+            int i = this.taskCount;
+            this.taskStartTime[i] = System.currentTimeMillis();
+            this.taskDuration[i] = duration;
+            this.taskSkillId[i] = (short) skillId;
+            this.taskLevel[i] = 0;
+            this.taskTarget[i] = target;
+            this.taskParamX[i] = 0;
+            this.taskParamY[i] = 0;
+            this.taskState[i] = 0;
+            this.taskElapsed[i] = 0;
+            this.taskCount++;
+        }
+    }
+    public abstract int getVitality();
+    /** Milliseconds that frames last at the target frame rate. */
+    private static int getFrameDelay(int frames) {
+        return frames * GameView.frameDelayMs;
+    }
+
+    /** Health as a percentage of the maximum; 0 when the maximum is not set. */
+    protected final int getHpPercent() {
+        int max = getMaxHp();
+        return max > 0 ? getHealth() * 100 / max : 0;
+    }
+    /** Drops delayed entry index, moving the later entries down one place. */
+    private boolean removeDelayed(int index) {
+        if (index < 0 || this.delayedCount <= index) {
+            return false;
+        }
+        for (int i = index; i < this.delayedCount - 1; i++) {
+            this.delayedTime[i] = this.delayedTime[i + 1];
+            this.delayedValue[i] = this.delayedValue[i + 1];
+            this.delayedKind[i] = this.delayedKind[i + 1];
+            this.delayedRefresh[i] = this.delayedRefresh[i + 1];
+            this.delayedParam[i] = this.delayedParam[i + 1];
+            this.delayedState[i] = this.delayedState[i + 1];
+            this.delayedFrames[i] = this.delayedFrames[i + 1];
+            this.delayedSource[i] = this.delayedSource[i + 1];
+        }
+        this.delayedCount--;
+        this.delayedSource[this.delayedCount] = null;
+        return true;
+    }
+
+    private void clearTrail(int index) {
+        this.trailActive[index] = false;
+        this.trailStepEffects[index] = 0;
+        this.trailEndEffects[index] = 0;
+        this.trailSteps[index] = 0;
+        this.trailStepsDone[index] = 0;
+        this.trailStartTimes[index] = 0L;
+        this.trailStepParams[index] = 0L;
+        this.trailEndTimes[index] = 0L;
+    }
+
+    /** Plays one step effect of a trail at point; a positive duration ends it after that many ms. */
+    private static void applyTrailAction(int effectId, Vector3 point, long duration) {
+        Walker walker = playEffect(effectId, point);
+        if (walker != null && duration > 0L) {
+            walker.setDeadline(System.currentTimeMillis() + duration);
+        }
+    }
+    /** False during the movement lock that a warp sets. */
+    private boolean canMove() {
+        return this.moveLockUntil <= System.currentTimeMillis();
+    }
+    public abstract boolean isBusy();
+    /** Percentage that skillId deals against target (100 when nothing changes it). */
+    protected abstract int getSkillModifier(Unit target, int skillId, int mode);
+    /** Percentage of a hit that the unit's defence takes off. */
+    public abstract int getDefenseRate(int mode);
+
+    public abstract int getBlockRate();
+
+    /** Damage that the unit's barrier can still absorb. */
+    public abstract int getBarrier();
+
+    public abstract int getLevelOffset();
+
+    public abstract int getAccuracy();
+
+    protected abstract int getMinDamage(boolean critical);
+
+    protected abstract int getMaxDamage(boolean critical);
 }

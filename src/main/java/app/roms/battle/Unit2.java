@@ -107,7 +107,6 @@ public final class Unit2 extends Unit {
     private int levelScalePct;
     private int defenseDamage;
     public int rank;
-    public int experience;
     protected int kind;
     public int maxHealth;
     public int kills;
@@ -388,17 +387,17 @@ public final class Unit2 extends Unit {
         } else if (getAilment() != 0) {
             comboCount2 = 0;
         } else if (comboCount2 >= 10000) {
-            int lvl = getMaxHp();
+            int lvl = getMaxEnergy();
             // Restores (max / 500 + 3) times the multiplier; a max of 1200 with multiplier 2 gives
-            // (2 + 3) * 2 = 10, then trims to the missing health so the unit never goes past max.
+            // (2 + 3) * 2 = 10, then trims to the missing energy so the unit never goes past max.
             int cnt = (lvl / 500 + 3) * multiplier;
-            int current = getHp();
+            int current = getEnergy();
             if (lvl - current < cnt) {
                 cnt = lvl - current;
             }
             // Nothing is queued when the unit is already full, so no empty restore is shown.
             if (cnt > 0) {
-                empowerAllies(cnt);
+                addEnergy(cnt);
                 queueEvent(cnt, -65536);
             }
             comboCount2 = 0;
@@ -689,15 +688,15 @@ public final class Unit2 extends Unit {
     /** Ends the effects whose equipment requirement no longer holds. */
     private void onEquipmentChanged(Item oldItem, Item newItem) {
         if (getEffectValue(37) > 0 && getItemElement(false, 8) != 3) {
-            setEffect(37, 0, 0);
+            queueAction(37, 0, 0);
         }
         // Because && binds tighter than ||, a null old item ends effect 45 by itself; otherwise
         // the old item must be class 1 and differ from the new one.
         if (getEffectValue(45) > 0 && (oldItem == null || Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem)) {
-            setEffect(45, 0, 0);
+            queueAction(45, 0, 0);
         }
         if (getEffectValue(38) > 0 && !isKindWeaponPair(kind, getItemElement(false, 8), getItemElement(false, 16))) {
-            setEffect(38, 0, 0);
+            queueAction(38, 0, 0);
         }
         if (getEffectValue(131) > 0) {
             boolean changed;
@@ -709,11 +708,11 @@ public final class Unit2 extends Unit {
                 changed = Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem;
             }
             if (changed) {
-                setEffect(131, 0, 0);
+                queueAction(131, 0, 0);
             }
         }
         if (getEffectValue(73) > 0 && getItemElement(false, 8) != 5) {
-            setEffect(73, 0, 0);
+            queueAction(73, 0, 0);
         }
         if (hasEffectFlag(71) || hasEffectFlag(74) || hasEffectFlag(70)) {
             Item offHand = findItemByMask(16, false);
@@ -721,13 +720,13 @@ public final class Unit2 extends Unit {
             // once it is gone.
             if (offHand == null || Item.getCategory(offHand.getItemId()) != 2) {
                 if (hasEffectFlag(71)) {
-                    setEffect(71, 0, 0);
+                    queueAction(71, 0, 0);
                 }
                 if (hasEffectFlag(74)) {
-                    setEffect(74, 0, 0);
+                    queueAction(74, 0, 0);
                 }
                 if (hasEffectFlag(70)) {
-                    setEffect(70, 0, 0);
+                    queueAction(70, 0, 0);
                 }
             }
         }
@@ -744,16 +743,16 @@ public final class Unit2 extends Unit {
         }
         boolean swapped = oldItem != null && Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem;
         if (getEffectValue(76) > 0 && swapped) {
-            setEffect(76, 0, 0);
+            queueAction(76, 0, 0);
         }
         if (getEffectValue(77) > 0 && swapped) {
-            setEffect(77, 0, 0);
+            queueAction(77, 0, 0);
         }
         if (getEffectValue(78) > 0 && swapped) {
-            setEffect(78, 0, 0);
+            queueAction(78, 0, 0);
         }
         if (getEffectValue(79) > 0 && swapped) {
-            setEffect(79, 0, 0);
+            queueAction(79, 0, 0);
         }
     }
 
@@ -883,54 +882,54 @@ public final class Unit2 extends Unit {
         // Chances are out of 10000; kinds 3 and 51 skip the power roll and return the fixed powers
         // 5000 and 30000 on success.
         if (effectKind == 2) {
-            int chance = effect2Chance(chanceLevel, targetUnit);
-            power = effect2Power(powerLevel, targetUnit);
+            int chance = computeBonus(chanceLevel, targetUnit);
+            power = calcTypeBonus(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 1) {
-            int chance = effect1Chance(chanceLevel, targetUnit);
-            power = effect1Power(powerLevel, targetUnit);
+            int chance = calcEvadeChance(chanceLevel, targetUnit);
+            power = calcHitChance(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 3) {
-            int chance = effect3Chance(chanceLevel, targetUnit);
+            int chance = calcMagicDamage(chanceLevel, targetUnit);
             if (Game.random.nextInt(10000) < chance) {
                 return 5000;
             }
         } else if (effectKind == 8) {
-            int chance = effect8Chance(chanceLevel, targetUnit);
-            power = effect8Power(powerLevel, targetUnit);
+            int chance = scaleByDefense(chanceLevel, targetUnit);
+            power = scaleByArmor(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 24) {
-            int chance = effect24Chance(chanceLevel, targetUnit);
-            power = effect24Power(targetUnit);
+            int chance = calcAccuracy(chanceLevel, targetUnit);
+            power = calcSpeedScore(targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 7) {
-            int chance = effect7Chance(chanceLevel, targetUnit);
-            power = effect7Power(powerLevel, targetUnit);
+            int chance = calcDodge(chanceLevel, targetUnit);
+            power = scaleBySpeed(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 51) {
-            int chance = effect51Chance(chanceLevel, targetUnit);
+            int chance = calcCrit(chanceLevel, targetUnit);
             if (Game.random.nextInt(10000) < chance) {
                 return 30000;
             }
         } else if (effectKind == 106) {
-            int chance = effect106Chance(chanceLevel, this, targetUnit);
-            power = effect106Power(targetUnit);
+            int chance = computeHitChance(chanceLevel, this, targetUnit);
+            power = calcRangedDamage(targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
         } else if (effectKind == 132) {
-            int chance = effect132Chance(chanceLevel, this, targetUnit);
-            power = effect132Power(powerLevel, targetUnit);
+            int chance = computeReduction(chanceLevel, this, targetUnit);
+            power = scaleByWeight(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
@@ -953,8 +952,36 @@ public final class Unit2 extends Unit {
     private static int boxCount;
     private static short[][] boxTable;
     private int attackPower3;
-    public int level2;
-    public int experience4;
+    public int jobLevel;
+    public int jobExp;
+    public int partyId;
+    public int guildId;
+    /** The follow-up hit of the last attack: its damage, direction and effect. */
+    private int extraDamage;
+    private int extraHitDirection;
+    private int extraHitEffect;
+    /** The part of the last ranged hit carried over to the next one, and its direction. */
+    private int effectIdSlot;
+    private int effectSlotTwo = -1;
+    /** The item the unit uses up on every respawn. */
+    private int autoItemId;
+    private boolean cancelPending;
+    private boolean deathPending;
+    /** The status the last attack puts on its target, with its turns. */
+    private int statusId;
+    private int statusTurns;
+    /** The player whose effect is applied to this unit. */
+    private int sourceUnitId;
+    private boolean hasOrder2;
+    private boolean cancelled;
+    private boolean bonusActive;
+    /** The status picked by the last item effect roll. */
+    private int statusEffectId;
+    private int statusEffectLevel;
+    private int statusEffectPower;
+    /** The last shout and when it was sent, shown above the unit. */
+    public String shoutText;
+    public long shoutTime;
     public int bonusGold;
     public long experience2;
     protected boolean critical;
@@ -1138,8 +1165,8 @@ public final class Unit2 extends Unit {
                 target.onDeath();
                 // The log time is milliseconds since the game started, truncated to int.
                 int j = (int)(System.currentTimeMillis() - GameScene.game.getStartTime());
-                GameScene.game.recordAction(j, team, slot, target.team, target.slot, actionId, actionArg, computeMoveSpeed(false, false), 0, 0);
-                GameScene.game.recordHit(j, team, slot, target.team, target.slot, attackType, actionId, actionArg, computeMoveSpeed(false, false), critical, attackDirection, attackRange2, hitEffect, true);
+                GameScene.game.recordAction(j, super.kind, id, target.kind, target.id, actionId, actionArg, getAttackSpeed(false, false), 0, 0);
+                GameScene.game.recordHit(j, super.kind, id, target.kind, target.id, attackType, actionId, actionArg, getAttackSpeed(false, false), critical, attackDirection, attackRange2, hitEffect, true);
                 if(actionMode == 1)
                 {
                     useSkill(actionId, actionArg, false, false);
@@ -1163,16 +1190,16 @@ public final class Unit2 extends Unit {
                 {
                     Item item = findItemByMask(8, false);
                     if(item != null && item.getItemId() == 1258)
-                        empowerAllies(-1);
+                        addEnergy(-1);
                 }
                 if(attackRange2 > 0)
                 {
-                    if(target.team == 2)
+                    if(target.kind == 2)
                     {
                         if(tryInteract(this, target, attackRange2, actionId, actionArg))
                         {
-                            registerKill();
-                            refreshStatus();
+                            onHitLanded();
+                            onStatChange();
                         }
                         markCounterTarget(this, target);
                         resolveInteraction(this, target);
@@ -1212,8 +1239,8 @@ public final class Unit2 extends Unit {
                     }
                     if(tryInteract(this, target, extraDamage, actionId, actionArg))
                     {
-                        registerKill();
-                        refreshStatus();
+                        onHitLanded();
+                        onStatChange();
                     }
                 }
                 if(blinded)
@@ -1225,22 +1252,22 @@ public final class Unit2 extends Unit {
                         l1 = 0;
                     if(l1 > 0)
                     {
-                        GameScene.game.recordAction(j, team, slot, target.team, target.slot, 0, 0, computeMoveSpeed(false, false), 0, 0);
-                        GameScene.game.recordHit(j, team, slot, target.team, target.slot, 0, 0, 0, computeMoveSpeed(false, false), false, 0, l1, 0, true);
-                        if(target.team == 2 && tryInteract(this, target, l1, 0, 0))
+                        GameScene.game.recordAction(j, super.kind, id, target.kind, target.id, 0, 0, getAttackSpeed(false, false), 0, 0);
+                        GameScene.game.recordHit(j, super.kind, id, target.kind, target.id, 0, 0, 0, getAttackSpeed(false, false), false, 0, l1, 0, true);
+                        if(target.kind == 2 && tryInteract(this, target, l1, 0, 0))
                         {
-                            registerKill();
-                            refreshStatus();
+                            onHitLanded();
+                            onStatChange();
                         }
                         Walker effect = GameScene.map.spawnEffect(1, 5128);
                         if(effect != null)
                             effect.setPosition(position);
-                        GameScene.game.sendEffect(team, slot, 5128, 1);
+                        GameScene.game.sendEffect(super.kind, id, 5128, 1);
                     }
                 }
-                if(critical2 && target.team == 1)
-                    GameScene.game.sendSkillNotice(actionCount, ((Unit2)target).slot, 806, 1);
-                if(evaded && team == 1)
+                if(critical2 && target.kind == 1)
+                    GameScene.game.sendSkillNotice(actionCount, ((Unit2)target).id, 806, 1);
+                if(evaded && super.kind == 1)
                     releaseMapEntry(8);
                 endAttackStep();
                 // The target is looked up again after endAttackStep, because the earlier hits may
@@ -1261,7 +1288,7 @@ public final class Unit2 extends Unit {
                 if(bonusDamage > 0)
                     applyHit(bonusDamage);
                 if(attackRange3 > 0)
-                    empowerAllies(attackRange3);
+                    addEnergy(attackRange3);
                 setActive(false);
                 hasFlagS = true;
             }
@@ -1555,7 +1582,7 @@ public final class Unit2 extends Unit {
         for(int k = 0; k < count; k++)
             inventoryCounts[k] = 0;
 
-        showMessage(item.getDisplayNameInstance() + " \u3092\u4f7f\u3063\u305f");
+        GameScene.player.showMessage(item.getDisplayNameInstance() + " \u3092\u4f7f\u3063\u305f");
 
         return 1;
     }
@@ -1795,7 +1822,7 @@ public final class Unit2 extends Unit {
 
     private void drawFrame(int cycle)
     {
-        sprite.setMode(1);
+        sprite.setPhase(1);
 
         float moveSpeed = getAnimationSpeed();
         // Kinds 1, 7 and 13 use a fixed speed of 4.4444447. For those, at a frame rate of 30 the
@@ -1803,7 +1830,7 @@ public final class Unit2 extends Unit {
         int moveSpeedStp = (int)(35555.56F / ((kind == 1 || kind == 7 || kind == 13 ? 4.4444447F : moveSpeed) * GameView.targetFps));
         // Progress is a fraction from 0 up to 1 within the current animation cycle.
         float progress = (float)((getTick() * GameView.frameDelayMs) % moveSpeedStp) / moveSpeedStp;
-        ((SpriteObject)sprite).animate(getDirection(), cycle, progress);
+        ((SpriteObject)sprite).animate(getFacing(), cycle, progress);
     }
 
     private void applyGrowth(int i)
@@ -1872,7 +1899,7 @@ public final class Unit2 extends Unit {
                 if(Game.state.values[skill] < 10000)
                     continue;
                 hpLoss = Game.random.nextInt(600) + 200;
-                if(team == 1)
+                if(super.kind == 1)
                 {
                     minHp = 0;
                     energyLoss = 0;
@@ -1925,7 +1952,7 @@ public final class Unit2 extends Unit {
                 // Energy loss is capped at the current energy.
                 if(left < 0)
                     energyLoss -= 0 - left;
-                empowerAllies(-energyLoss);
+                addEnergy(-energyLoss);
             }
             Game.state.values[skill] = 0;
         }
@@ -2353,8 +2380,8 @@ public final class Unit2 extends Unit {
             while (slot < 0) {
                 slot += 8;
             }
-            int nextX = this.cellX + dirX[slot];
-            int nextY = this.cellY + dirY[slot];
+            int nextX = this.cellX + PathFinder.dirDx[slot];
+            int nextY = this.cellY + PathFinder.dirDy[slot];
             if (GameScene.map.isBlocked(nextX, nextY, 6)) continue;
             this.moveTo(nextX, nextY);
             return true;
@@ -2537,8 +2564,8 @@ public final class Unit2 extends Unit {
         boolean moved = false;
         while (this.hasPathStep()) {
             int dir = this.stats.cells[this.stats.mapY];
-            int nextTileX = this.cellX + dirX[dir];
-            int nextTileY = this.cellY + dirY[dir];
+            int nextTileX = this.cellX + PathFinder.dirDx[dir];
+            int nextTileY = this.cellY + PathFinder.dirDy[dir];
             float targetX = 5.0f * (float) nextTileX + 2.5f;
             float targetY = 5.0f * (float) nextTileY + 2.5f;
             float dx = targetX - this.position.x;
@@ -3039,9 +3066,9 @@ public final class Unit2 extends Unit {
 
                             finalAmount = baseIncrement2;
                         }
-                        addHp(finalAmount);
-                        appendLog("HPが " + finalAmount + " 回復。");
-                        showHealText(finalAmount, -16711936);
+                        applyHit(finalAmount);
+                        GameScene.player.showMessage("HPが " + finalAmount + " 回復。");
+                        queueEvent(finalAmount, -16711936);
 
                         countFieldA(5035, unitRef);
 
@@ -3094,9 +3121,9 @@ public final class Unit2 extends Unit {
                             }
                         }
 
-                        addSp(baseIncrement);
-                        appendLog("SPが " + baseIncrement + " 回復。");
-                        showHealText(baseIncrement, -65536);
+                        addEnergy(baseIncrement);
+                        GameScene.player.showMessage("SPが " + baseIncrement + " 回復。");
+                        queueEvent(baseIncrement, -65536);
 
                         countFieldA(5035, unitRef);
 
@@ -3169,7 +3196,7 @@ public final class Unit2 extends Unit {
                                     GameScene.jumpY = targetSubY;
                                     GameScene.jumpRequested = true;
                                 }
-                                appendLog("最終セーブポイントへ移動します。");
+                                GameScene.player.showMessage("最終セーブポイントへ移動します。");
 
 
                                 break;
@@ -3189,9 +3216,9 @@ public final class Unit2 extends Unit {
                                 finalAmount = (finalAmount * (100 + baseAmountDivisor * 10)) / 100;
                             }
                         }
-                        addHp(finalAmount);
-                        appendLog("HPが " + finalAmount + " 回復。");
-                        showHealText(finalAmount, -16711936);
+                        applyHit(finalAmount);
+                        GameScene.player.showMessage("HPが " + finalAmount + " 回復。");
+                        queueEvent(finalAmount, -16711936);
 
                         countFieldA(5035, unitRef);
 
@@ -3201,7 +3228,7 @@ public final class Unit2 extends Unit {
                         break;
                     }
                     case 7: {// restore a share of max SP
-                        int finalAmount = eventData[0] * this.getMaxSp() / 100;
+                        int finalAmount = eventData[0] * this.getMaxEnergy() / 100;
                         if (!Game.fastMode) {
                             int valueOfChargeBaseUpgrade = this.getUpgradeLevel(300);
                             if (valueOfChargeBaseUpgrade > 0) {
@@ -3215,9 +3242,9 @@ public final class Unit2 extends Unit {
                                 finalAmount = (finalAmount * (100 + valueOfRecoverUpgrade * 10)) / 100;
                             }
                         }
-                        addSp(finalAmount);
-                        appendLog("SPが " + finalAmount + " 回復。");
-                        showHealText(finalAmount, -65536);
+                        addEnergy(finalAmount);
+                        GameScene.player.showMessage("SPが " + finalAmount + " 回復。");
+                        queueEvent(finalAmount, -65536);
 
                         countFieldA(5035, unitRef);
 
@@ -3237,7 +3264,7 @@ public final class Unit2 extends Unit {
                     }
                     case 14: {
                         StorageScene.expandStorage(eventData, inventory.getItemId());
-                        appendLog("倉庫枠が拡張されました。");
+                        GameScene.player.showMessage("倉庫枠が拡張されました。");
                         nStatus = 2;
                         break;
                     }
@@ -3245,8 +3272,8 @@ public final class Unit2 extends Unit {
 
                         GameScene.game.sendFlagA();
 
-                        this.addHp(getMaxHp());
-                        this.addSp(getMaxSp());
+                        this.applyHit(getMaxHp());
+                        this.addEnergy(getMaxEnergy());
 
                         if (this == SyncWorker.currentSlotRecord()) {
                             // only the current player's unit shows the full-heal effect
@@ -3261,7 +3288,7 @@ public final class Unit2 extends Unit {
                             GameScene.game.sendEffect(screenX, screenY, effectId, 1);
                         }
 
-                        appendLog("HPが全快。SPが全快。");
+                        GameScene.player.showMessage("HPが全快。SPが全快。");
 
                         nStatus = 2;
                         break;
@@ -3606,7 +3633,7 @@ public final class Unit2 extends Unit {
         // equipCount.
         if (this == SyncWorker.currentSlotRecord()) {
             Game.state.expireTicks();
-            int bonusMaxSummons = getBonusMaxSummons();
+            int bonusMaxSummons = getEffectiveLevel();
 
             int i = equipCount;
             if (i != bonusMaxSummons) {
@@ -3625,7 +3652,7 @@ public final class Unit2 extends Unit {
             }
         }
 
-        int maxSummons = getBonusMaxSummons();
+        int maxSummons = getEffectiveLevel();
         int difference = maxSummons - index;
 
         // Spawn effects
@@ -3831,7 +3858,7 @@ public final class Unit2 extends Unit {
         // x/z plane only; the 90-degree offset and negated atan2 convert it into the angle
         // convention normalizeAngle expects. If the two positions are equal the vector is zero and
         // the result depends on atan2(0, 0).
-        energy3 = Utils.normalizeAngle(-Utils.atan2Degrees(scratchVector.x, scratchVector.z) + 90.0f);
+        energy3 = (int) Utils.normalizeAngle(-Utils.atan2Degrees(scratchVector.x, scratchVector.z) + 90.0f);
     }
 
     /** Range bonus from effects 21 and 29. */
@@ -4052,15 +4079,15 @@ public final class Unit2 extends Unit {
         }
         int found = 0;
         int[][] table = new int[10][3];
-        int slotCount = loadEffectRules(21);
+        int slotCount = collectMoveHits(21);
         for (int i = 0; i < slotCount; i++) {
-            // Entries from effect 21 and the stacked effect 118 are merged through addTally;
+            // Entries from effect 21 and the stacked effect 118 are merged through addTableEntry;
             // stacked values are multiplied by their stack count.
-            found = addTally(table, found, effectRules[i][0], effectRules[i][1], effectRules[i][2]);
+            found = addTableEntry(table, found, effectRules[i][0], effectRules[i][1], effectRules[i][2]);
         }
-        int stackCount = loadStackedEffectRules(118);
+        int stackCount = collectMoveEffects(118);
         for (int i = 0; i < stackCount; i++) {
-            found = addTally(table, found, effectRules[i][0], effectRules[i][1] * effectCounts[i], effectRules[i][2]);
+            found = addTableEntry(table, found, effectRules[i][0], effectRules[i][1] * effectCounts[i], effectRules[i][2]);
         }
         for (int i = 0; i < found; i++) {
             // Actions 302, 305 and 308 gain 30 per quality point of item 1249 in mask slot 8 to
@@ -4159,8 +4186,8 @@ public final class Unit2 extends Unit {
     private void chooseIdleAction() {
         if (getEffectValue(118) != 0)
             return;
-        // loadEffectRules fills the shared static effectRules and returns how many rows are valid.
-        int rand_end = loadEffectRules(37);
+        // collectMoveHits fills the shared static effectRules and returns how many rows are valid.
+        int rand_end = collectMoveHits(37);
         int action;
         int action_value;
         int act_rate;
@@ -4184,7 +4211,7 @@ public final class Unit2 extends Unit {
             int rand_ind, rand_end;
             boolean action_cast = false;
             if (mount != null && getEffectValue(118) == 0) {
-                rand_end = loadEffectRules(69);
+                rand_end = collectMoveHits(69);
                 for (rand_ind = 0; rand_ind < rand_end; rand_ind++) {
                     act_id = effectRules[rand_ind][0];
                     act_val = effectRules[rand_ind][1];
@@ -4196,7 +4223,7 @@ public final class Unit2 extends Unit {
                 }
             }
             if (getEffectValue(118) == 0) {
-                rand_end = loadEffectRules(22);
+                rand_end = collectMoveHits(22);
                 for (rand_ind = 0; rand_ind < rand_end; rand_ind++) {
                     act_id = effectRules[rand_ind][0];
                     act_val = effectRules[rand_ind][1];
@@ -4229,12 +4256,12 @@ public final class Unit2 extends Unit {
             }
             if (target != null) {
                 int[][] table = new int[10][3];
-                int slotCount = loadEffectRules(31);
+                int slotCount = collectMoveHits(31);
                 int found = 0;
                 for (int i = 0; i < slotCount; i++) {
                     found = addTableEntry(table, found, mapItemId(effectRules[i][0]), effectRules[i][1], effectRules[i][2]);
                 }
-                int stackCount = loadStackedEffectRules(126);
+                int stackCount = collectMoveEffects(126);
                 for (int i = 0; i < stackCount; i++) {
                     found = addTableEntry(table, found, mapItemId(effectRules[i][0]), effectRules[i][1] * effectCounts[i], effectRules[i][2]);
                 }
@@ -4312,7 +4339,7 @@ public final class Unit2 extends Unit {
     }
 
     private void chooseRangedSpell() {
-        int slotCount = loadEffectRules(43);
+        int slotCount = collectMoveHits(43);
         for (int i = 0; i < slotCount; i++) {
             int act_id = mapItemId(effectRules[i][0]);
             int amount = rollSkillBonus(this, act_id, effectRules[i][1], effectRules[i][2]);
@@ -5376,11 +5403,11 @@ public final class Unit2 extends Unit {
 		if (this == SyncWorker.currentSlotRecord())
 		{				
 			int syncHp = getMaxHp();
-			int syncArmor = getDefense3();
+			int syncArmor = getMaxEnergy();
 			int clientHp = getHealth();
 			int clientArmor = getEnergy();
 
-			// Only lowers the values. diff is negative, so applyHit and adjustArmor take a
+			// Only lowers the values. diff is negative, so applyHit and addEnergy take a
 			// negative amount here. For example, a max of 100 and a current of 120 gives
 			// applyHit(-20).
 			if (syncHp < clientHp)
@@ -5392,13 +5419,13 @@ public final class Unit2 extends Unit {
 			if (syncArmor < clientArmor)
 			{
 				int diff = syncArmor - clientArmor;
-				adjustArmor(diff);
+				addEnergy(diff);
 			}
 		}
 		
 		recordHit(dt);
 
-		if (faction == SyncWorker.clientId)
+		if (id == SyncWorker.clientId)
 		{
 			// Handle item usage
 			if (Game.state.isTradeOpen())
@@ -5553,7 +5580,7 @@ public final class Unit2 extends Unit {
 		// then cleared.
 		if (experience > 0)
 		{
-			adjustArmor(-experience);
+			addEnergy(-experience);
 			experience = 0;
 		}
 		
@@ -5810,7 +5837,7 @@ public final class Unit2 extends Unit {
 					if (effect != null)
 						effect.setPosition(position);
 
-					GameScene.game.sendEffect(ownerId, faction, 5036, 1);
+					GameScene.game.sendEffect(ownerId, id, 5036, 1);
 				}
 				
 				if (!Game.noRetreat)
@@ -5827,7 +5854,7 @@ public final class Unit2 extends Unit {
 				{
 					Unit usmwPos = (Unit)GameScene.findEntity(linkedType, linkedId);
 					
-					if (usmwPos != null && usmwPos.hasEffectFlag(68) && faction == usmwPos.linkedId)
+					if (usmwPos != null && usmwPos.hasEffectFlag(68) && id == usmwPos.linkedId)
 					{
 						usmwPos.queueAction(68, 0, 0);
 						queueAction(68, 0, 0);
@@ -5841,7 +5868,7 @@ public final class Unit2 extends Unit {
 
 				if (getEffectiveLevel() > 0)
 				{
-					markNearby(5);
+					removeFromPlayer(5);
 					updateSummons();
 				}
 			}
@@ -5869,7 +5896,7 @@ public final class Unit2 extends Unit {
 		}
 		else
 		{
-			if (faction == SyncWorker.clientId && canAttack(true) && isHighlightedNow())
+			if (id == SyncWorker.clientId && canAttack(true) && isHighlightedNow())
 				tryNudgeAway();
 			
 			if (hasPathStep())
@@ -5918,13 +5945,13 @@ public final class Unit2 extends Unit {
 					// Direction 8 means no direction, for example the same cell, so the current
 					// facing is kept.
 					if (dir != 8)
-						setDirection(dir);
+						setFacing(dir);
 				}
 			}
 			else if (mode == 1)
 			{
 				if (cellX != mapX || cellY != mapY)
-					setDirection(Entity.getDirection(cellX, cellY, mapX, mapY));
+					setFacing(Entity.getDirection(cellX, cellY, mapX, mapY));
 			}
 		}
 		else
@@ -5940,7 +5967,7 @@ public final class Unit2 extends Unit {
 					int dir = Entity.getDirection(cellX, cellY, rallyUnit.cellX, rallyUnit.cellY);
 					
 					if (dir != 8)
-						setDirection(dir);
+						setFacing(dir);
 				}
 			}
 			else
@@ -5950,7 +5977,7 @@ public final class Unit2 extends Unit {
 					if (cellX != mapX || cellY != mapY)
 					{
 						int dir = Entity.getDirection(cellX, cellY, mapX, mapY);
-						setDirection(dir);
+						setFacing(dir);
 					}
 				}
 			}
@@ -5977,17 +6004,17 @@ public final class Unit2 extends Unit {
 				{
 					if (mode == 5 || hasEffectFlag(16))
 					{
-						sprite.setFrame(8);
+						sprite.onEvent(8);
 						((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 					}
 					else if (mode == 4)
 					{
-						sprite.setFrame(12);
+						sprite.onEvent(12);
 						((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 					}				
 					else if (isFastRegen2())
 					{
-						sprite.setFrame(2);
+						sprite.onEvent(2);
 						((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 					}
 					else if (this == SyncWorker.currentSlotRecord())
@@ -6009,7 +6036,7 @@ public final class Unit2 extends Unit {
 							}
 							else
 							{
-								sprite.setFrame(0);
+								sprite.onEvent(0);
 								((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 								
 								decrementAnim = true;
@@ -6062,7 +6089,7 @@ public final class Unit2 extends Unit {
 						
 							if (!update)
 							{
-								sprite.setFrame(0);
+								sprite.onEvent(0);
 								((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 							}
 
@@ -6096,18 +6123,18 @@ public final class Unit2 extends Unit {
 							}
 							else
 							{
-								sprite.setFrame(0);
+								sprite.onEvent(0);
 								((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, 0);
 							}
 						}
 						else if (idleFrames >= 0)
 						{
-							sprite.setFrame(6);
+							sprite.onEvent(6);
 							((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, slotFrames[idleFrames]);
 						}
 						else if (mode == 0)
 						{
-							sprite.setFrame(0);
+							sprite.onEvent(0);
 							((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, getAnimFrame());
 
 							decrementAnim = true;
@@ -6126,7 +6153,7 @@ public final class Unit2 extends Unit {
 					// stops. Any tick without decrementAnim resets it.
 					if (needsRefresh)
 					{
-						sprite.setFrame(6);
+						sprite.onEvent(6);
 						((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, animationId);
 						animationId++;
 						
@@ -6236,9 +6263,9 @@ public final class Unit2 extends Unit {
 
 			if (Game.debugMode)
 			{
-				// In debug mode, factions 350 and above copy the spell value last set by the
+				// In debug mode, ids 350 and above copy the spell value last set by the
 				// current slot record.
-				if (350 <= faction)
+				if (350 <= id)
 					spellVal = GameScene.sharedSpellValue;
 			}
 		}
@@ -6246,10 +6273,10 @@ public final class Unit2 extends Unit {
 		spriteObj.setAttachments(fatigueVal, spellVal, weaponVal);
 		spriteObj.setSoundActive(soundActive);
 
-		int attack = getTotalAttack2();
+		int attack = getWeightPercent();
 
-		// Attack of 90 or more sets effect 137, and 50 to 89 sets effect 136. The two are mutually
-		// exclusive.
+		// A weight of 90 percent or more sets effect 137, and 50 to 89 sets effect 136. The two are
+		// mutually exclusive.
 		if (90 <= attack)
 		{
 			setEquipSlot(137, 1);
@@ -6278,7 +6305,7 @@ public final class Unit2 extends Unit {
 		}
 		
 		if (this == SyncWorker.currentSlotRecord())
-			GameScene.game.sendPosition(ownerId, faction, cellX, cellY, isFastRegen2(), getSpriteId());
+			GameScene.game.sendPosition(ownerId, id, cellX, cellY, isFastRegen2(), getSpriteId());
 
 		if (this == SyncWorker.currentSlotRecord())
 		{
@@ -6294,8 +6321,8 @@ public final class Unit2 extends Unit {
 					applyHit(diff);
 				}
 				
-				int diff = getDefense3() - getEnergy();
-				adjustArmor(diff);
+				int diff = getMaxEnergy() - getEnergy();
+				addEnergy(diff);
 			}
 			
 			if (attackCounter < attackStep2)
@@ -6329,7 +6356,7 @@ public final class Unit2 extends Unit {
 				hitCounter = 0;
 			else if (hasEffectFlag(106))
 				hitCounter = 0;
-			else if (50 <= getTotalAttack2())
+			else if (50 <= getWeightPercent())
 				hitCounter = 0;
 			else if (isRecentlyActive(52))
 				hitCounter = 0;
@@ -6388,7 +6415,7 @@ public final class Unit2 extends Unit {
 				assistCount = 0;
 			else if (hasEffectFlag(106))
 				assistCount = 0;
-			else if (50 <= getTotalAttack2())
+			else if (50 <= getWeightPercent())
 				assistCount = 0;
 			else if (isRecentlyActive(53))
 				assistCount = 0;
@@ -6412,7 +6439,7 @@ public final class Unit2 extends Unit {
 				
 				if (assistCount >= triggerThreshold)
 				{
-					int energyTrigger = getDefense3();
+					int energyTrigger = getMaxEnergy();
 					int defense = 0;
 					
 					defense += sumItemBonus(15, false);
@@ -6432,7 +6459,7 @@ public final class Unit2 extends Unit {
 					if (healAmount <= 0)
 						healAmount = 1;
 
-					adjustArmor(healAmount);
+					addEnergy(healAmount);
 					assistCount = 0;
 				}
 			}
@@ -6510,7 +6537,7 @@ public final class Unit2 extends Unit {
 					{
 						int threshold = 10000;
 						
-						if (50 <= getTotalAttack2())
+						if (50 <= getWeightPercent())
 							threshold = 20000;
 						
 						if (idleTicks >= threshold)
@@ -6528,7 +6555,7 @@ public final class Unit2 extends Unit {
 								queueEvent(healAmount, -16711936 /*G*/);
 							}
 
-							maxHealth = getDefense3();
+							maxHealth = getMaxEnergy();
 							healAmount = level569 * (maxHealth / 500 + 2);
 							triggerHealth = getEnergy();
 
@@ -6537,7 +6564,7 @@ public final class Unit2 extends Unit {
 
 							if (healAmount > 0)
 							{
-								adjustArmor(healAmount);
+								addEnergy(healAmount);
 								queueEvent(healAmount, -65536 /*R*/);
 							}
 
@@ -6708,7 +6735,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final boolean isMaxed() {
-		return getHealthState() == 5;
+		return getMode() == 5;
 	}
 
 	public final int getDexterity() {
@@ -6905,6 +6932,60 @@ public final class Unit2 extends Unit {
 		return getStat(value);
 	}
 
+	@Override
+	public final int getEvasion() {
+		return evasion;
+	}
+
+	/** Percentage for skillId against target: the element modifier of the attack. */
+	@Override
+	protected final int getSkillModifier(Unit target, int skillId, int mode) {
+		return computeAttackLevel(target, skillId, mode);
+	}
+
+	@Override
+	public final int getDefenseRate(int mode) {
+		return defenseRate;
+	}
+
+	@Override
+	public final int getBlockRate() {
+		return defense;
+	}
+
+	/** What is left of the state 46 shield. */
+	@Override
+	public final int getBarrier() {
+		return hasEffectFlag(46) ? shieldAmount : 0;
+	}
+
+	@Override
+	public final int getLevelOffset() {
+		return baseLevel;
+	}
+
+	@Override
+	public final int getAccuracy() {
+		return getAccuracy(false);
+	}
+
+	/** A critical hit always deals the maximum. */
+	@Override
+	protected final int getMinDamage(boolean critical) {
+		return critical ? getMaxDamage(false, false) : getMinDamage(false, false);
+	}
+
+	@Override
+	protected final int getMaxDamage(boolean critical) {
+		return getMaxDamage(false, false);
+	}
+
+	/** Flat defense taken off a hit: the player's total defense, or the synced value for others. */
+	@Override
+	public final int getArmor() {
+		return getTotalDefense(false, false);
+	}
+
 	public final void setGrowthDexterity(int growthDexterity) {
 		this.growthDexterity = growthDexterity;
 	}
@@ -6985,11 +7066,36 @@ public final class Unit2 extends Unit {
 			shieldAmount -= amount;
 			shieldCharges--;
 			playEffect(5061, position);
-			GameScene.game.sendEffect(mapLayer, objectId, 5061, 1);
+			GameScene.game.sendEffect(super.kind, objectId, 5061, 1);
 			if (!isShieldActive()) {
 				breakShield();
 			}
 		}
+	}
+
+	/** The shield holds while both its amount and its charges last. */
+	public final boolean isShieldActive() {
+		return shieldAmount > 0 && shieldCharges > 0;
+	}
+
+	/** Ends state 46 and clears what is left of the shield. */
+	public final void breakShield() {
+		shieldBroken = true;
+		shieldAmount = 0;
+		shieldCharges = 0;
+		queueAction(46, 0, 0);
+	}
+
+	public final void cancelCasting() {
+		castTime = 0;
+	}
+
+	public final void cancelCharge() {
+		chargeTime = 0;
+	}
+
+	public final void cancelAim() {
+		aimTime = 0;
 	}
 
 	public final void applyHaste(int level) {
@@ -7070,11 +7176,11 @@ public final class Unit2 extends Unit {
 							int mainType = getItemElement(false, 8);
 							int offType = getItemElement(false, 16);
 							usable = mainType == 17 && offType == 14;
-						} else if (SkillTable.needsFirstWeaponKind(skillId)) {
+						} else if (SkillTable.isGroupD(skillId)) {
 							usable = getItemElement(false, 8) == 16;
-						} else if (SkillTable.needsSecondWeaponKind(skillId)) {
+						} else if (SkillTable.isGroupE(skillId)) {
 							usable = getItemElement(false, 8) == 17;
-						} else if (SkillTable.needsAnyWeaponKind(skillId)) {
+						} else if (SkillTable.isGroupF(skillId)) {
 							int mainType = getItemElement(false, 8);
 							usable = mainType == 16 || mainType == 17;
 						} else {
@@ -7311,7 +7417,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (getHealthState() == 4 && (physXResult != 361)) {
+		if (getMode() == 4 && (physXResult != 361)) {
 			blockReason = 1;
 			return false;
 		}
@@ -7351,7 +7457,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isPairSetFour()) {
+		if (isPairSetFour(false)) {
 			blockReason = 4;
 			return false;
 		}
@@ -7368,7 +7474,7 @@ public final class Unit2 extends Unit {
 			}
 		}
 
-		if (isDeadState()) {
+		if (isDead()) {
 			blockReason = 1;
 			return false;
 		}
@@ -7598,6 +7704,21 @@ public final class Unit2 extends Unit {
 		return false;
 	}
 
+	/** Starts a cooldown of duration ms from now; isCooldownOver reports when it has run out. */
+	public final void startCooldown(int duration) {
+		lastShotTime = (int) System.currentTimeMillis();
+		shotTimeLimit = duration;
+	}
+
+	/** A combo stays open while the unit is attacking; attackStep holds the last combo skill. */
+	public final boolean isInCombo() {
+		return attacking;
+	}
+
+	public final void setAttacking(boolean attacking) {
+		this.attacking = attacking;
+	}
+
 	public final boolean isRushing() {
 		if (!attacking) {
 			return false;
@@ -7775,7 +7896,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isDeadState()) {
+		if (isDead()) {
 			blockReason = 1;
 			return false;
 		}
@@ -7874,9 +7995,9 @@ public final class Unit2 extends Unit {
 				} else {
 					if (stats.mapY < stats.mapX) {
 						int i = stats.cells[stats.mapY];
-						x = cellX + deltaX[i];
+						x = cellX + PathFinder.dirDx[i];
 						y = this.cellY;
-						moveTo(x, deltaY[i] + y);
+						moveTo(x, PathFinder.dirDy[i] + y);
 					}
 				}
 			}
@@ -8022,7 +8143,6 @@ public final class Unit2 extends Unit {
     private int defenseValue;
     private boolean dodged;
     private short extraAttrA;
-    private byte mode;
     private short extraAttrB;
     private short extraAttrC;
     private short extraAttrD;
@@ -8078,27 +8198,27 @@ public final class Unit2 extends Unit {
             // Example: a move cost of 20 gives (20 + 100) * 50 / 100 = 60.
             total = (moveCost(code) + 100) * 50 / 100;
         } else if (code == 543 || code == 538) {
-            total = damageFromSkill(unit, code, param);
+            total = computeDamage(unit, code, param);
         } else if (code == 510) {
-            total = scoreAgainst(unit);
+            total = calcBurstDamage(unit);
         } else if (code == 431) {
-            total = bonusForSkill(unit, param);
+            total = computeSpecialDamage(unit, param);
         } else if (code == 437) {
-            total = bonusForItem(unit, param);
+            total = calcStrikePower(unit, param);
         } else if (code == 438) {
-            total = bonusForMagic(unit, param);
+            total = calcHeavyStrikePower(unit, param);
         } else if (code == 443) {
-            total = scoreFromUnit(unit);
+            total = calcMagicDamage(unit);
         } else if (code == 533) {
-            total = penaltyFrom(unit);
+            total = calcFixedDamage(unit);
         } else if (code == 804) {
-            total = reduceFrom(unit);
+            total = calcHpRatioDamage(unit);
         } else if (code == 267) {
-            total = effectFrom(unit, param);
+            total = calcPhysicalDamage(unit, param);
         } else if (code == 765) {
-            total = effectBonus(unit, param);
+            total = calcRangedDamage(unit, param);
         } else if (code == 465) {
-            total = statEffect(unit, param);
+            total = calcPierceDamage(unit, param);
         } else if (code == 764) {
             total = fetchLevelBonus(param);
         } else if (code == 365) {
@@ -8288,6 +8408,28 @@ public final class Unit2 extends Unit {
         return this.alive;
     }
 
+    public final boolean isHighlighted() {
+        return this.isHighlighted;
+    }
+
+    /** True when the player with this id is on the map and in this unit's party. */
+    public final boolean isPartyMember(int playerId) {
+        Unit2 other = GameScene.findPlayer(playerId);
+        return other != null && this.partyId != 0 && other.partyId == this.partyId;
+    }
+
+    public final int getTargetId() {
+        return this.targetId;
+    }
+
+    public final boolean isBusy() {
+        return this.busy;
+    }
+
+    public final int getMaxEnergy() {
+        return this.maxEnergy;
+    }
+
     /** The player is always shown; other units are hidden while they have status 6 or 56. */
     @Override
     protected final boolean isVisible() {
@@ -8298,8 +8440,12 @@ public final class Unit2 extends Unit {
         return this.kind;
     }
 
-    public final int getHitPoints() {
+    public final int getSex() {
         return this.altKind;
+    }
+
+    public final int getJobLevel() {
+        return this.jobLevel;
     }
 
     public final int getSpriteVariant() {
@@ -8335,11 +8481,11 @@ public final class Unit2 extends Unit {
     }
 
     /**
-     * Skill 65 replaces the computed maximum with 90 whether it was higher or lower.
+     * Status 65 replaces the computed maximum with 90 whether it was higher or lower.
      */
     public final int getMaxHealthCapped() {
         int v = this.getMaxHealth(false);
-        if (this.hasSkill(65)) {
+        if (this.hasEffectFlag(65)) {
             v = 90;
         }
         return v;
@@ -8498,7 +8644,7 @@ public final class Unit2 extends Unit {
 
     @Override
     protected final int computeRawDamage(int baseDamage, int targetType) {
-        int result = SkillTable.getLevelDamage(baseDamage, targetType);
+        int result = SkillTable.getLevelValue(baseDamage, targetType);
         if (result >= 0) {
             int penaltyItem = this.sumItemBonus(60, false);
             if (this.isPairSetTwo(false)) {
@@ -8577,7 +8723,7 @@ public final class Unit2 extends Unit {
     public final void tickRegenerate() {
         int heal = this.sumEffectBonus(0, 7);
         if (heal > 0) {
-            this.empowerAllies(heal);
+            this.addEnergy(heal);
         }
     }
 
@@ -8635,8 +8781,15 @@ public final class Unit2 extends Unit {
         return v - v * lvl / 100;
     }
 
-    public final int getItemElementA() {
+    /** Subtype of the weapon in hand. */
+    @Override
+    public final int getWeaponType() {
         return getItemElement(false, 8);
+    }
+
+    @Override
+    public final int getClassId() {
+        return classId;
     }
 
     public final int getItemElementB() {
@@ -8721,6 +8874,16 @@ public final class Unit2 extends Unit {
         }
     }
 
+    /** Returns the summon sprites to the effect manager before the unit is removed. */
+    public final void releaseResources() {
+        for (int i = 0; i < 3; i++) {
+            if (this.summonsArr[i] != null) {
+                GameScene.map.removeEffect(this.summonsArr[i]);
+                this.summonsArr[i] = null;
+            }
+        }
+    }
+
     public final void releaseSummon() {
         if (this.activeEffect != null) {
             GameScene.map.removeEffect(this.activeEffect);
@@ -8755,7 +8918,7 @@ public final class Unit2 extends Unit {
     }
 
     public final void tickCooldown() {
-        if (this.hasSkill(59)) {
+        if (this.hasEffectFlag(59)) {
             // The pending action counter is decremented without a floor and can go negative.
             this.pendingActions--;
             if (this.isSpecialActive() == false) this.resetSpecialCooldown();
@@ -8819,7 +8982,7 @@ public final class Unit2 extends Unit {
 
     @Override
     protected final int computeFlatBonus(int itemId, int param) {
-        int base = SkillTable.getLevelType(itemId, param);
+        int base = SkillTable.getSkillEffectAt(itemId, param);
         if (itemId == 443) {
             int bonus = this.getUpgradeLevel(401);
             int u2 = this.getUpgradeLevel(675);
@@ -8983,7 +9146,7 @@ public final class Unit2 extends Unit {
                             // Skill 57 is re-applied only after the batch is closed, so it sees
                             // the committed slot flags rather than the half-updated state inside
                             // beginBatch/endBatch.
-                            if (hasSkill(57) == true) {
+                            if (hasEffectFlag(57) == true) {
                                 sumItemStat2(57, 0, 0);
                             }
                         } else {
@@ -9100,7 +9263,7 @@ public final class Unit2 extends Unit {
     public final int getAttackRating(boolean flag, boolean flag2) {
         int i1;
         if (this == SyncWorker.currentSlotRecord()) {
-            i1 = sumBonusTen(flag) + getStatB() + sumBonusB(flag2) + getStatA();
+            i1 = sumBonusTen(flag) + getStatBTotal() + sumBonusB(flag2) + getStatATotal();
             // When effect 132 is active the attack rating is forced to zero regardless of bonuses.
             if (getEffectValue(132) > 0)
                 i1 = 0;
@@ -9133,10 +9296,10 @@ public final class Unit2 extends Unit {
     }
 
     public final void fireRadius(int i1, int j1, int k1) {
-        if (k1 == getEffectValue(hasFlagValue(j1)) - 10 && i1 == energy) {
+        if (k1 == getEffectValue(getBuffStatusId(j1)) - 10 && i1 == energy) {
             int damage = computeRawDamage(j1, k1);
             if (damage > 0)
-                empowerAllies(-damage);
+                addEnergy(-damage);
         }
     }
 
@@ -9234,8 +9397,8 @@ public final class Unit2 extends Unit {
                         if ((i1 & 8) > 0)
                             j2 = 10956;
             if (j2 != 0) {
-                update(j2, effectTarget);
-                GameScene.game.sendEffect(effectChannel, effectSource, j2, 1);
+                playEffect(j2, position);
+                GameScene.game.sendEffect(super.kind, id, j2, 1);
             }
         }
         return flag1;
@@ -9688,7 +9851,7 @@ public final class Unit2 extends Unit {
 			}
 			// Allies are empowered by the negated damage. A boss halves damage above 1, and extra
 			// keeps two thirds of it, for example 9 becomes 6.
-			empowerAllies(-(extra && 1 < dmg ? dmg * 2 / 3 : dmg));
+			addEnergy(-(extra && 1 < dmg ? dmg * 2 / 3 : dmg));
 		}
 	}
 
@@ -9771,12 +9934,12 @@ public final class Unit2 extends Unit {
 				// Ranges up to 3 check effects 312 and 548, and longer ranges check 513. Any
 				// active guard blocks with attack mode 1.
 				if (ry <= 3) {
-					guardActive = u.hasEffect(312, 0);
+					guardActive = u.hasTargetInRange(312, 0);
 					if (!guardActive) {
-						guardActive = u.hasEffect(548, 0);
+						guardActive = u.hasTargetInRange(548, 0);
 					}
 				} else {
-					guardActive = u.hasEffect(513, 1);
+					guardActive = u.hasTargetInRange(513, 1);
 				}
 				if (guardActive) {
 					switch (mode) {
@@ -10395,7 +10558,7 @@ public final class Unit2 extends Unit {
 			if (Game.markEnabled) {
 				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && Entity.getKindCategory(kind) != 2);
 			}
-			sprite.render(spriteId, getSpritePos(), ms, ce, cl, flagged, ms2);
+			sprite.render(position, getFacing(), ms, ce, cl, flagged, ms2);
 		}
 	}
 
@@ -10681,7 +10844,7 @@ public final class Unit2 extends Unit {
     @Override
     protected final void onStatChange() {
         if (bonusB > 0) {
-            empowerAllies(bonusB);
+            addEnergy(bonusB);
         }
     }
 
@@ -10706,7 +10869,7 @@ public final class Unit2 extends Unit {
             if (item != null) {
                 boolean typeOk = true;
                 if (skillId == 0x300) {
-                    int type = Item.getGrip(item.getItemId());
+                    int type = Item.getCategory(item.getItemId());
                     if (type != 2) {
                         typeOk = false;
                     }
@@ -10735,23 +10898,9 @@ public final class Unit2 extends Unit {
         // Assumes every skill id reaching here has a table entry, because data is not
         // null-checked.
         SkillData data = SkillTable.getSkill(skillId);
-        update(data.rangeMin, layer);
-        GameScene.game.sendEffect(groupId, entityId, data.rangeMin, 1);
+        playEffect(data.rangeMin, position);
+        GameScene.game.sendEffect(super.kind, id, data.rangeMin, 1);
         return true;
-    }
-
-    /**
-     * Returns true only when the cell actually moves, letting callers skip work on repeated
-     * positions.
-     */
-    protected final boolean setCell(int x, int y) {
-        boolean changed = false;
-        if (cellX != x || cellY != y) {
-            cellX = x;
-            cellY = y;
-            changed = true;
-        }
-        return changed;
     }
 
     /**
@@ -10872,7 +11021,7 @@ public final class Unit2 extends Unit {
                     total += accessoryLevel * 2;
                 }
             }
-            if (element == 6 && hasFieldBonus()) {
+            if (element == 6 && hasPairedSetBonus()) {
                 total += 10;
             }
             if (element == 6 && hasGuardSet(false)) {
@@ -11095,7 +11244,7 @@ public final class Unit2 extends Unit {
         int classMask = Item.getWeight(kind);
         int requiredType = Item.getLevel(kind);
         int slotMask = Item.getFlags(kind);
-        int grip = Item.getGrip(kind);
+        int grip = Item.getCategory(kind);
         boolean broken = item.isBroken();
         boolean identified = item.canUse();
 
@@ -11208,7 +11357,7 @@ public final class Unit2 extends Unit {
 
         int bonusSum = 0;
         bonusSum += sumItemBonus(28, includeUpgrade);
-        bonusSum += sumPassiveBonus(109, includeUpgrade);
+        bonusSum += sumItemBonus(109, includeUpgrade);
         bonusSum += sumThresholdBonus(114, includeUpgrade);
         if (elite) {
             bonusSum += sumItemStat(59, mode, includeUpgrade);

@@ -496,7 +496,7 @@ public final class Dialog extends GameScene {
       }
       walker = GameScene.map.spawnEffect(1, effectId);
       if (walker != null) {
-         walker.setFrame(owner.frameId);
+         walker.setPosition(owner.position);
       }
    }
 
@@ -1369,12 +1369,12 @@ public final class Dialog extends GameScene {
             pharmResult = 0;
             Game.playSound(14);
             showResult(5062);
-            GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5062, 1);
+            GameScene.game.sendEffect(player.ownerId, player.id, 5062, 1);
          } else if (pharmCommuResult == 2) {
             pharmResult = 1;
             Game.playSound(15);
             showResult(5063);
-            GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5063, 1);
+            GameScene.game.sendEffect(player.ownerId, player.id, 5063, 1);
          } else {
             // An unrecognised reply becomes result 2, the error screen.
             pharmResult = 2;
@@ -2043,14 +2043,14 @@ public final class Dialog extends GameScene {
                      resultCode = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.id, 5039, 1);
                      npcEffect = 5120;
                      failed = false;
                   } else if (commuResult == 2) {
                      resultCode = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.id, 5040, 1);
                      npcEffect = 5122;
                      failed = false;
                   } else {
@@ -2062,9 +2062,9 @@ public final class Dialog extends GameScene {
                   if (specialFlag == 1 && npc != null) {
                      Walker npcWalker = GameScene.map.spawnEffect(1, npcEffect);
                      if (npcWalker != null) {
-                        npcWalker.setFrame(npc.frameId);
+                        npcWalker.setPosition(npc.position);
                      }
-                     GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, npcEffect, 1);
+                     GameScene.game.sendEffect(npc.kind, npc.id, npcEffect, 1);
                   }
                   // An error, or a session without an NPC, goes straight to the message and close
                   // screen, state 14.
@@ -2566,12 +2566,12 @@ public final class Dialog extends GameScene {
                      produceResult = 0;
                      Game.playSound(14);
                      showResult(5039);
-                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5039, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.id, 5039, 1);
                   } else if (produceCommuResult == 2) {
                      produceResult = 1;
                      Game.playSound(15);
                      showResult(5040);
-                     GameScene.game.sendEffect(player.ownerId, player.ownerSlot, 5040, 1);
+                     GameScene.game.sendEffect(player.ownerId, player.id, 5040, 1);
                   } else {
                      produceResult = 2;
                   }
@@ -2798,14 +2798,14 @@ public final class Dialog extends GameScene {
                      // The effect and event need an NPC. Without one only the sound plays.
                      if (npc != null) {
                         startWalker(15400, npc);
-                        GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, 15400, 1);
+                        GameScene.game.sendEffect(npc.kind, npc.id, 15400, 1);
                      }
                   } else if (enchantCommuResult == 2) {
                      enchantResult = 1;
                      Game.playSound(21);
                      if (npc != null) {
                         startWalker(15317, npc);
-                        GameScene.game.sendEffect(npc.ownerId, npc.ownerSlot, 15317, 1);
+                        GameScene.game.sendEffect(npc.kind, npc.id, 15317, 1);
                      }
                   } else if (enchantCommuResult == -20) {
                      enchantResult = 5;
@@ -2978,7 +2978,7 @@ public final class Dialog extends GameScene {
                }
                // This expects npcId to refer to an existing NPC, which holds in this state because
                // state 1 is only entered when npcId is nonzero.
-               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).label, lines, lines.length);
                break;
             }
             case 2:
@@ -3015,7 +3015,7 @@ public final class Dialog extends GameScene {
                } else {
                   lines = pages[0][talkPage];
                }
-               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).label, lines, lines.length);
                break;
             }
             case 5:
@@ -3103,7 +3103,7 @@ public final class Dialog extends GameScene {
                } else {
                   lines = messages[0];
                }
-               drawMessage(g, GameScene.getNpc(npcId).name, lines, lines.length);
+               drawMessage(g, GameScene.getNpc(npcId).label, lines, lines.length);
                break;
             }
             case 8:
@@ -3163,7 +3163,7 @@ public final class Dialog extends GameScene {
                } else {
                   lines = pages[0][page];
                }
-               drawMessage(g, npc.name, lines, lines.length);
+               drawMessage(g, npc.label, lines, lines.length);
                if (talkPage == 1) {
                   int width = GameView.getScreenWidth();
                   int height = GameView.getScreenHeight();
@@ -3388,7 +3388,7 @@ public final class Dialog extends GameScene {
                Actor npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
-                  speaker = npc.name;
+                  speaker = npc.label;
                } else {
                   speaker = "";
                }
@@ -3448,7 +3448,7 @@ public final class Dialog extends GameScene {
                Actor npc = GameScene.getNpc(npcId);
                String speaker;
                if (npc != null) {
-                  speaker = npc.name;
+                  speaker = npc.label;
                } else {
                   speaker = "";
                }

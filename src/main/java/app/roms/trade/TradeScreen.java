@@ -1268,7 +1268,7 @@ public final class TradeScreen extends GameScene {
                         // the player's IdUtil group. On market 1, it is also refused with message
                         // 6 unless the debug flag or record flag 33 is set.
                         if (seller != me && IdUtil.getGroup(seller) != IdUtil.getGroup(me)) {
-                            if (marketType == 1 && !Game.debugFlag && !SyncWorker.currentSlotRecord().hasFlag(33)) {
+                            if (marketType == 1 && !Game.debugFlag && !SyncWorker.currentSlotRecord().hasEffectFlag(33)) {
                                 allowed = false;
                                 showMessage(6);
                             }
@@ -2993,7 +2993,7 @@ public final class TradeScreen extends GameScene {
                                     // Market 1 requires record flag 33 unless the debug flag is
                                     // set, the same rule as for buying.
                                     if (this.marketType == 1 && !Game.debugFlag
-                                            && !SyncWorker.currentSlotRecord().hasFlag(33)) {
+                                            && !SyncWorker.currentSlotRecord().hasEffectFlag(33)) {
                                         allowed = false;
                                         showMessage(6);
                                     }

@@ -25,6 +25,7 @@ public final class GameScreen extends Handler
 		GameLayout = new AbsoluteLayout(activity);
 		//视图气泡
 		overlayView = new OverlayView(activity,innerView);
+		app.roms.game.Ui.view = overlayView;
 		//opengl封装对象
 		glSurfaceView = new GameSurfaceView(activity,innerView,overlayView);
 		//添加视图

@@ -46,7 +46,7 @@ public final class JobChangeScene extends GameScene {
             if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                 Game.playSound(1);
                 player.setKind(jobId);
-                player.updateEquipment(false);
+                player.applyEquipment(false);
                 step = 1;
             } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                 Game.playSound(2);
