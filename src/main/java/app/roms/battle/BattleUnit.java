@@ -449,7 +449,7 @@ public class BattleUnit extends Unit {
     @Override
     public void addEnergy(int amount) {
         int energy = getEnergy() + amount;
-        setBonusPct(energy < 0 ? 0 : energy);
+        setEnergy(energy < 0 ? 0 : energy);
     }
 
     @Override
@@ -484,5 +484,22 @@ public class BattleUnit extends Unit {
     protected int getElementDefense(int element, int type) {
         ItemData data = data();
         return data != null && data.element == element ? data.magicDefense : 0;
+    }
+
+    public final boolean isValid() {
+        return isActive() && data() != null;
+    }
+
+    public final int getMoveState() {
+        return getMode();
+    }
+
+    public final int getSide() {
+        return ownerId;
+    }
+
+    public final void stopAction() {
+        cancelAction();
+        stopMoving();
     }
 }

@@ -13,6 +13,11 @@ public abstract class Entity {
     private static final byte[][] elementNames = {new byte[] { }, new byte[] { }, new byte[] { }, new byte[] { }, new byte[] { }};
     /** Number of job ids; a job id indexes the body sprite banks. */
     public static final int JOB_COUNT = 19;
+    /**
+     * Attack delay per job and weapon type (0..17) that Unit2.getAttackSpeed takes off 2000. The
+     * values are not in the tree or in the data that the game reads, so no job or weapon adds one.
+     */
+    public static final int[][] resistTable = new int[JOB_COUNT][18];
     public int kind;
     public int id;
     public int mapId;
@@ -24,6 +29,15 @@ public abstract class Entity {
     public SpriteObject sprite;
     protected boolean isActive;
     protected boolean removeRequested;
+
+    /**
+     * Percentage that an attack of element attack does to a target of the given element and
+     * element level. The element chart is not in the tree or in the data that the game reads, so
+     * every pairing counts in full.
+     */
+    public static int getModifier(int attack, int element, int level) {
+        return 100;
+    }
 
     /** Facing 0..7 nearest to a heading in degrees (the inverse of angles). */
     public static int angleToDirection(float angle) {
@@ -102,6 +116,10 @@ public abstract class Entity {
     }
 
     public void endUpdate() {
+    }
+
+    public int getMapId() {
+        return this.mapId;
     }
 
     public int getTileX() {

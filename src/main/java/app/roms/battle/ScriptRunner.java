@@ -527,9 +527,9 @@ public final class ScriptRunner {
                 }
                 else {
                     player.setCell(cellX, cellY);
-                    player.setOrigin(cellX, cellY);
+                    player.setTargetTile(cellX, cellY);
                     player.setFacing(0);
-                    player.clearTarget();
+                    player.cancelAction();
                     player.updateTransform();
                     send = false;
                 }
@@ -1179,7 +1179,7 @@ public final class ScriptRunner {
             value = player.jobExp;
         }
         else if (key.compareTo("BaseLv") == 0) {
-            value = player.getBaseLevel();
+            value = player.getLevel();
         }
         else if (key.compareTo("BaseExp") == 0) {
             value = player.baseExp;
@@ -1796,7 +1796,7 @@ public final class ScriptRunner {
                     // control to screen mode 3.
                     GameScene.current.closeEvent();
                     this.reset();
-                    SyncWorker.currentSlotRecord().resetAction();
+                    SyncWorker.currentSlotRecord().cancelAction();
                     GameScene.current.mode = 3;
                     return 1;
                 }

@@ -226,7 +226,7 @@ public final class SkillTable {
         return (skill.flags >> 8) & 0xF;
     }
 
-    public static int getLevelRequirement(int skillId, int level) {
+    public static int getCastTime(int skillId, int level) {
         int result;
         if (skillId <= 0 || 5000 <= skillId) {
             return -1;

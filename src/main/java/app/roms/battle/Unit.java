@@ -255,8 +255,8 @@ public abstract class Unit extends Entity {
     protected short[] equipIds = new short[6];
     protected short[] equipLevels = new short[6];
 
-    /** Status id that the song, dance or duet skillId puts on, or 0 if it has none. */
-    private static int getBuffStatusId(int skillId) {
+    /** Status id that skillId puts on by itemSkillTable, or 0 if it has none. */
+    protected static int getBuffStatusId(int skillId) {
         for (int i = 0; i < itemSkillTable.length; i++) {
             if (skillId == itemSkillTable[i][0]) {
                 return itemSkillTable[i][1];
@@ -565,7 +565,7 @@ public abstract class Unit extends Entity {
         return slotTableIds[index];
     }
 
-    private void playHitFeedback(int code, int extra) {
+    protected final void playHitFeedback(int code, int extra) {
         // This value is overwritten in the code != 0 branch and used as is when code is 0. A
         // result of -1 falls back to sound 6 below.
         int rangeCode = Game.soundIdFor(code);
@@ -805,7 +805,7 @@ public abstract class Unit extends Entity {
         // Mode 0 switches status 70 on for three minutes and mode 1 clears it; any other mode does
         // nothing.
         if (mode == 0) {
-            updateSkillState(code, 0);
+            setFlag(code, false);
             queueAction(70, level, 180000);
             logAction(272);
         } else if (mode == 1) {
@@ -863,7 +863,7 @@ public abstract class Unit extends Entity {
 
     private void castSkill268(int code, int level, int mode) {
         if (mode == 0) {
-            setSkillFlag(code, false);
+            setFlag(code, false);
             queueAction(71, level, 300000);
             logAction(268);
         } else if (mode == 1) {
@@ -1094,7 +1094,7 @@ public abstract class Unit extends Entity {
                 if (party != friend.partyId) {
                     continue;
                 }
-                if (isWithinRange(friend.getMapId(), friend.getPosX(), friend.getPosY())) {
+                if (isWithinRange(friend.getMapId(), friend.getTileX(), friend.getTileY())) {
                     // The duration is rebuilt for each party member so one member's 737 bonus
                     // never carries over to the next.
                     duration = level * 30000;
@@ -1309,11 +1309,11 @@ public abstract class Unit extends Entity {
     private void castSkill568(int code, int level) {
         // Nothing happens unless a player unit holds the item; the item is used after the status
         // is set.
-        if (kind == 1 && ((Unit2) this).hasItem(code)) {
+        if (kind == 1 && ((Unit2) this).isInRange(code)) {
             int duration = (level - 1) * 200 + 500;
             queueAction(68, 1, duration);
             logAction(568);
-            ((Unit2) this).useItem(((Unit2) this).getItemIndex(code));
+            ((Unit2) this).useItem(GameState.findItemSlot(code));
         }
     }
 
@@ -1362,7 +1362,7 @@ public abstract class Unit extends Entity {
                         bu.queueAction(7, 0, 0);
                     } else if (duration > 0 && random < prob) {
                         bu.queueAction(7, code, duration);
-                        bu.stopAction();
+                        bu.cancelAction();
                     }
                 }
             }
@@ -1578,8 +1578,8 @@ public abstract class Unit extends Entity {
                         Game.playSound(10);
                         return;
                     }
-                    if (targetId >= 0) {
-                        victim = (Unit) GameScene.findEntity(targetSide, targetId);
+                    if (targetIndex >= 0) {
+                        victim = (Unit) GameScene.findEntity(combatTarget, targetIndex);
                         if (victim == null) {
                             logAction(565);
                             scheduleAction(565, 10, target);
@@ -1772,7 +1772,7 @@ public abstract class Unit extends Entity {
                     if (this.maxMana - mana < amount) {
                         amount = this.maxMana - mana;
                     }
-                    ((Unit2) this).addMana(amount);
+                    ((Unit2) this).addEnergy(amount);
                     queueEvent(amount, -65536);
                     ((Unit2) this).removeFromPlayer(((Unit2) this).getEffectiveLevel());
                     scheduleAction(skillId, 0, null);
@@ -1830,7 +1830,7 @@ public abstract class Unit extends Entity {
         // A skill request is sent only to a player outside the caster's party who can receive this
         // skill.
         if (kind == 1 && target.kind == 1 && !((Unit2) this).isPartyMember(((Unit2) target).getPlayerId())
-                && ((Unit2) target).canReceiveSkill(skillId, target)) {
+                && ((Unit2) target).canUseWithWeapon(skillId)) {
             logAction(273);
             GameScene.game.sendSkillRequest(((Unit2) target).getPlayerId(), skillId);
         }
@@ -2222,7 +2222,7 @@ public abstract class Unit extends Entity {
     private SpriteData[] pathResult = new SpriteData[1];
     private SpriteData pathNode = new SpriteData();
 
-    protected static int calcDamage(int baseDamage, Unit attacker, Unit target) {
+    protected static int computeHitChance(int baseDamage, Unit attacker, Unit target) {
         int attackerLevel = attacker.getLevel();
         int targetLevel = target.getLevel();
         int defenseRate = target.getDefenseRate(0);
@@ -2513,7 +2513,7 @@ public abstract class Unit extends Entity {
             itemIds[0] = 618;
             counts[0] = count;
             // The network message is sent only when removal returns 0.
-            if (((Unit2) this).removeItems(1, itemIds, counts, results) == 0) {
+            if (((Unit2) this).consumeItems(1, itemIds, counts, results) == 0) {
                 GameScene.game.sendItemUse(618, count, 0);
             }
         }
@@ -2905,7 +2905,7 @@ public abstract class Unit extends Entity {
                     BattleUnit battleUnit = (BattleUnit) target;
                     if (!battleUnit.isAnchored()) {
                         int[] origin = new int[2];
-                        Unit2.findOpenTile(origin);
+                        Unit2.findRandomOpenTile(origin);
                         int originX = origin[0];
                         int originY = origin[1];
                         // The target keeps its offset from the attacker, moved onto the open tile;
@@ -3396,7 +3396,7 @@ public abstract class Unit extends Entity {
             BattleUnit cursor = (BattleUnit) target;
             if (cursor.showMessageA()) {
                 cursor.onStart();
-                cursor.showMessage(3, 0);
+                cursor.playHitFeedback(3, 0);
                 GameScene.game.setUnitFlag(1, cursor.id);
             }
         }
@@ -3416,7 +3416,7 @@ public abstract class Unit extends Entity {
         // return point, which needs a map change when the point lies on another map.
         if (arg1 == 1) {
             int[] coords = new int[2];
-            Unit2.findOpenTile(coords);
+            Unit2.findRandomOpenTile(coords);
             GameScene.jumpX = coords[0];
             GameScene.jumpY = coords[1];
             GameScene.jumpRequested = true;
@@ -3734,7 +3734,7 @@ public abstract class Unit extends Entity {
                 int rate = intLevel * 10 + strLevel * 5 + 100;
                 efficiency = 100;
                 if (this == target) {
-                    efficiency = getEnergyRecoveryPercent();
+                    efficiency = getSecondaryMultiplier();
                 }
 
                 amount = rate * amount / 100 * efficiency / 100;
@@ -3824,7 +3824,7 @@ public abstract class Unit extends Entity {
                     // 3 refunds 50%. Skill 361's own value at that mode is then added on top.
                     radius = radius * (90 - (mode - 1) * 20) / 100;
                     radius += SkillTable.getLevelEffect(361, mode);
-                    ((Unit2) this).addMana(-radius);
+                    ((Unit2) this).addEnergy(-radius);
                 }
             }
             resetTurnState2();
@@ -3893,7 +3893,7 @@ public abstract class Unit extends Entity {
         }
         targets.release(handle);
         // The next attack is scheduled once after the sweep, not once per target.
-        scheduleNextAttack(this.attackDelay, 804, level);
+        useStamina(this.attackDelay, 804, level);
     }
 
     private void playSoundFx(int skillIndex) {
@@ -3949,7 +3949,7 @@ public abstract class Unit extends Entity {
         if (target.kind == 1) {
             Unit2 playerTarget = (Unit2) target;
             // A player in state 9 is left untouched.
-            if (playerTarget.getState() == 9)
+            if (playerTarget.getMode() == 9)
                 return;
             byte[] lengthTable = new byte[]{10, 30, 50, 80};
             if (level <= 0 || lengthTable.length < skill.levelCount)
@@ -4012,7 +4012,7 @@ public abstract class Unit extends Entity {
         }
 
         skill = SkillTable.getSkill(skillId);
-        if (player.getBuffAcceptance() == 0) {
+        if (player.startTimerU() == 0) {
             chanceBase = 0;
         } else {
             // Level 1 gives 7000 out of 10000 (70%), and each further level adds 10%. A target
@@ -4031,7 +4031,7 @@ public abstract class Unit extends Entity {
             Game.playSound(10);
         } else {
             if (target == self) {
-                player.showNotice(8, false);
+                Game.showMessage(8);
             } else {
                 GameScene.game.sendSkillNotice(((Unit2) this).getPlayerId(), player.getPlayerId(), skillId, level);
             }
@@ -4180,7 +4180,7 @@ public abstract class Unit extends Entity {
         for (int i = 1; i <= level; i++) {
             currentLevel1 += 600 - level * 100;
         }
-        int value = computeReduction(currentLevel1, this, target);
+        int value = computeHitChance(currentLevel1, this, target);
 
         int damageA = calcCooldown(target);
         int damageB = Game.random.nextInt(10000);
@@ -4632,12 +4632,12 @@ public abstract class Unit extends Entity {
             this.performRangedAttack(target, 0xFF00FFFF, this.attackDirection, 570, this.attackRange2, this.attackMode, false, attacker.critical, 3);
             addHit(System.currentTimeMillis(), (short) attacker.getAttackSpeedDefault(), (short) skillId, (byte) dmgType, (short) this.getTileX(), (short) this.getTileY(), target);
 
-            int maxUnits = attacker.rallyUnits(570);
+            int maxUnits = attacker.getSkillCooldown(570);
             if (maxUnits > 0)
             {
                 attacker.attacking = true;
                 attacker.lastShotTime = (int) System.currentTimeMillis();
-                attacker.actionCount2 = maxUnits;
+                attacker.shotTimeLimit = maxUnits;
             }
         }
     }
@@ -4856,7 +4856,7 @@ public abstract class Unit extends Entity {
         }
     }
 
-    private void viewParty()
+    private void showCriticalEffect()
     {
         int resId = 5008;
         if (kind != 1)
@@ -4993,12 +4993,12 @@ public abstract class Unit extends Entity {
                 GameScene.game.recordHit(startTime, this.kind, this.id, misser.kind, misser.id, this.attackMode, 571, dmgType, 0, false, this.attackDirection, this.attackRange2, this.absorbedDamage, true);
                 this.performRangedAttack(misser, 0xFF00FFFF, this.attackDirection, 571, this.attackRange2, this.attackMode, false, attacker.critical, 4);
 
-                int max = attacker.rallyUnits(571);
+                int max = attacker.getSkillCooldown(571);
                 if (max > 0)
                 {
                     attacker.attacking = true;
                     attacker.lastShotTime = (int) System.currentTimeMillis();
-                    attacker.actionCount2 = max;
+                    attacker.shotTimeLimit = max;
                 }
             }
         }
@@ -5146,7 +5146,7 @@ public abstract class Unit extends Entity {
         if (kind == 1)
         {
             Unit2 attacker = (Unit2) this;
-            if (attacker.canCastSkill(spellId))
+            if (attacker.canAct2(spellId))
             {
                 if (attacker.isRushing())
                 {
@@ -5176,12 +5176,12 @@ public abstract class Unit extends Entity {
 
                         attacker.removeFromPlayer(attacker.castTimedSpell(spellId));
 
-                        int max = attacker.rallyUnits(572);
+                        int max = attacker.getSkillCooldown(572);
                         if (max > 0)
                         {
                             attacker.attacking = true;
                             attacker.lastShotTime = (int) System.currentTimeMillis();
-                            attacker.actionCount2 = max;
+                            attacker.shotTimeLimit = max;
                         }
                     }
                 }
@@ -5762,7 +5762,7 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean isClearOfWalls(int x, int y) {
-        return !isBlockedAt(x, y, 1);
+        return !isBlockedByGroundEffect(x, y, 1);
     }
 
     /**
@@ -5985,7 +5985,7 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean isPassable(int x, int y) {
-        return checkPassable(x, y);
+        return isTileFree(x, y);
     }
 
     /**
@@ -6159,11 +6159,11 @@ public abstract class Unit extends Entity {
    }
 
    /**
-    * This and the other one-line condition methods all delegate to checkCondition with the same
+    * This and the other one-line condition methods all delegate to isNotBlocked with the same
     * arguments.
     */
    public static boolean isConditionMet(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    private void castTargetedAttack(int skillId, int level, Unit target) {
@@ -6233,7 +6233,7 @@ public abstract class Unit extends Entity {
    }
 
    public static boolean meetsCondition(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    // Tells whether an active ground effect of certain skills covers the given cell.
@@ -6432,7 +6432,7 @@ public abstract class Unit extends Entity {
    }
 
    public static boolean conditionHolds(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    private void castGroundSkill513(int level, int x, int y) {
@@ -6596,7 +6596,7 @@ public abstract class Unit extends Entity {
    }
 
    public static boolean passesCondition(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    private void castGroundSkill512(int level, int x, int y) {
@@ -6722,7 +6722,7 @@ public abstract class Unit extends Entity {
    }
 
    public static boolean satisfiesCondition(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    private void castGroundSkill334(int level, int x, int y) {
@@ -6831,7 +6831,7 @@ public abstract class Unit extends Entity {
          markCounterTarget(this, target);
          interruptIfHostile(this, target);
       } else if (attackRange2 <= 0) {
-         onMiss();
+         showStateDialog();
       }
    }
 
@@ -6872,7 +6872,7 @@ public abstract class Unit extends Entity {
    }
 
    public static boolean fulfilsCondition(int code, int value) {
-      return checkCondition(code, value);
+      return isNotBlocked(code, value);
    }
 
    private void castGroundSkill342(int level, int x, int y) {
@@ -7005,7 +7005,7 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean checkRequirement(int reqType, int reqValue) {
-        return meetsRequirement(reqType, reqValue);
+        return isNotBlocked(reqType, reqValue);
     }
 
     /**
@@ -7070,7 +7070,7 @@ public abstract class Unit extends Entity {
     }
 
     public static boolean checkStatRequirement(int reqType, int reqValue) {
-        return meetsRequirement(reqType, reqValue);
+        return isNotBlocked(reqType, reqValue);
     }
 
     /**
@@ -7539,16 +7539,16 @@ public abstract class Unit extends Entity {
     }
 
     /**
-     * Returns false if already dead (action index 3), so the transition and grid position are
-     * applied only once.
+     * Starts attacking the entity (gridX, gridY) = (kind, id): action index 3 walks into range and
+     * strikes. Returns false if already attacking, so the target is set only once.
      */
     protected final boolean enterDeadState(int gridX, int gridY) {
         if (this.actionIndex == 3) {
             return false;
         }
-        this.cellX = gridX;
-        this.cellY = gridY;
-        setAnimating(false);
+        this.targetSide = gridX;
+        this.targetId = gridY;
+        stopMoving();
         this.actionIndex = 3;
         return true;
     }
@@ -7581,10 +7581,10 @@ public abstract class Unit extends Entity {
 
     /**
      * Looks for a live, unlocked partner of the paired class within one tile in the same party who
-     * wields a subtype 16 or 17 weapon, knows the skill and has mana; returns the first positive
-     * power found, else 0.
+     * wields a subtype 16 or 17 weapon, knows the skill and has mana; returns that partner's player
+     * id, else 0.
      */
-    public final int findAssistPower(int skillIndex, int baseValue) {
+    public final int findLinkPartner(int skillIndex, int baseValue) {
         if (this.kind == 2) {
             return 0;
         }
@@ -7661,7 +7661,7 @@ public abstract class Unit extends Entity {
                 pl = (Unit2) sprites.findEntry(block, 1);
                 continue;
             }
-            int skillLevel = getAssistSkillLevel(pl, skillIndex);
+            int skillLevel = getPartnerSkillLevel(pl, skillIndex);
             if (skillLevel <= 0) {
                 pl = (Unit2) sprites.findEntry(block, 1);
                 continue;
@@ -7679,7 +7679,7 @@ public abstract class Unit extends Entity {
             }
             // Power is overwritten per candidate, so a zero or negative value from one partner
             // does not stop the search but may be returned if none follows.
-            power = pl.computeAssistPower();
+            power = pl.getPlayerId();
             if (power > 0) {
                 break;
             }
@@ -7708,7 +7708,7 @@ public abstract class Unit extends Entity {
     protected final int getLevelScaledPower(int param) {
         int base;
         if (this.kind == 1) {
-            base = ((Unit2) this).calculateAttack(false, false);
+            base = ((Unit2) this).getTotalAttack(false, false);
         } else if (this.kind == 2) {
             base = ((BattleUnit) this).getBaseAttack();
         } else {
@@ -7912,7 +7912,7 @@ public abstract class Unit extends Entity {
               return true;
             }
           }
-          int castTime = SkillData.getCastTime(this.pendingSkillId, this.pendingSkillLevel);
+          int castTime = SkillTable.getCastTime(this.pendingSkillId, this.pendingSkillLevel);
           // A negative cast time marks a skill that cannot be cast, so the action is dropped.
           if (castTime < 0) {
             clearPendingAction();
@@ -8206,7 +8206,7 @@ public abstract class Unit extends Entity {
               }
               markCounterTarget(this, other);
               interruptIfHostile(this, other);
-              other.onHit();
+              other.onDamaged();
               int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
               app.roms.game.GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id,
                   actionCounter, 510, level, 0, false, 6, lastDamage, damageFlags, true);
@@ -8292,7 +8292,7 @@ public abstract class Unit extends Entity {
       int skillLevel;
       if (kind == 1) {
         Unit2 player = (Unit2) this;
-        bonus = player.getPrimaryBonus();
+        bonus = player.getVitality();
         skillLevel = player.getUpgradeLevel(202);
       } else {
         skillLevel = 0;
@@ -8314,7 +8314,7 @@ public abstract class Unit extends Entity {
       int skillLevel;
       if (kind == 1) {
         Unit2 player = (Unit2) this;
-        bonus = player.getSecondaryBonus();
+        bonus = player.getIntelligence();
         skillLevel = player.getUpgradeLevel(300);
         int otherSkillLevel = player.getUpgradeLevel(547);
         // The higher level of skills 300 and 547 counts.
@@ -8430,7 +8430,7 @@ public abstract class Unit extends Entity {
               }
               markCounterTarget(this, other);
               interruptIfHostile(this, other);
-              other.onHit();
+              other.onDamaged();
               int elapsed = (int) (System.currentTimeMillis() - app.roms.game.GameScene.game.getStartTime());
               app.roms.game.GameScene.game.recordHit(elapsed, kind, id, other.kind, other.id,
                   actionCounter, 343, 1, 0, false, 3, lastDamage, damageFlags, true);
@@ -8477,7 +8477,7 @@ public abstract class Unit extends Entity {
   public final void setBoundValue(int boundValue) {
     // Only team 1 units that accept binding store the value; for every other unit the call does
     // nothing.
-    if (kind == 1 && ((Unit2) this).acceptsBinding()) {
+    if (kind == 1 && ((Unit2) this).isControllable()) {
       this.boundValue = boundValue;
     }
   }
@@ -8720,7 +8720,7 @@ public abstract class Unit extends Entity {
             this.scheduleAction(233, 0, null);
             // Resistance 2 gives three hits, 1 gives two, and anything else gives one. Target must
             // be non-null here.
-            int resistFlag = unit.getResistance();
+            int resistFlag = unit.getFamily();
             int hitCount;
             if (resistFlag == 2) {
                hitCount = 3;
@@ -9526,7 +9526,7 @@ public abstract class Unit extends Entity {
                                                             this.castShoutSkill(actionCode, amount);
                                                          }
                                                       } else {
-                                                         this.applySpecialStrike2(actionCode, amount, (Unit)target);
+                                                         this.castTargetedAttack(actionCode, amount, (Unit)target);
                                                       }
                                                    }
                                                 } else {
@@ -9581,7 +9581,7 @@ public abstract class Unit extends Entity {
                SkillData skill = SkillTable.getSkill(505);
                // The bonus is computed without the second flag for side 1 targets, and with it
                // (below) for side 2.
-               int value = this.getAttackBonus(amount, false);
+               int value = this.calcResist(amount, false);
                // A caster at zero health grants nothing and logs nothing.
                if (this.getHealth() > 0) {
                   // The local player applies the value directly. Other side 1 units have it
@@ -9598,7 +9598,7 @@ public abstract class Unit extends Entity {
                   Game.playSound(11);
                }
             } else if (unit.kind == 2 && unit.getClassId() == 9) {
-               this.attackRange2 = this.getAttackBonus(amount, true);
+               this.attackRange2 = this.calcResist(amount, true);
                // Scales the bonus by a percentage. For example, a bonus of 50 at 80 gives 40.
                this.attackRange2 = this.getSkillModifier(unit, 505, 0) * this.attackRange2 / 100;
                this.applyHit(unit, this.highlightColor(), 6, 505);
@@ -9847,7 +9847,7 @@ public abstract class Unit extends Entity {
 	/**
 	 * @param color     伤害数字的颜色
 	 * @param splitHit  伤害分两次显示
-	 * @param showData  是否对目标调用 showOtherDialog
+	 * @param showData  是否对目标调用 showCriticalEffect
 	 * @param hitCount  伤害分几次显示
 	 */
 	protected final void performRangedAttack(Unit targetUnit, int color,
@@ -9862,7 +9862,7 @@ public abstract class Unit extends Entity {
 
 			if (showData)
 			{
-				targetUnit.showOtherDialog();
+				targetUnit.showCriticalEffect();
 			}
 
 			if (splitHit){
@@ -9881,7 +9881,7 @@ public abstract class Unit extends Entity {
 				}
 			}
 
-			targetUnit.showMessage(kind, status);
+			targetUnit.playHitFeedback(kind, status);
 			targetUnit.requestRefresh(status != 0);
 		} else if (1 == missType) {
 			showStateDialog();
@@ -9926,12 +9926,12 @@ public abstract class Unit extends Entity {
 				if ( app.roms.game.GameScene.map.paused){
 					return false;
 				}
-				((Unit2) this).checkRepair(to);
+				((Unit2) this).interruptOnHeavyHit(to);
 			}
 
 			// Under buff 75, the action is cancelled while the linked player stays within range.
 			// Otherwise the link is cancelled and buff 75 is queued again.
-			if (cha.hasEffectFlag(75) && cha.kind != 13)
+			if (cha.hasEffectFlag(75) && cha.getKind() != 13)
 			{
 				final Unit2 c = app.roms.game.GameScene.findPlayer(cha.bonusBs);
 				final int v = this.getEffectValue(75);
@@ -9953,7 +9953,7 @@ public abstract class Unit extends Entity {
 					if (SkillTable.isGroupG(hight)){
 						// The level used is the smaller of the upgrade level and low.
 						final int leve = temp >= low ? low : temp;
-						if ( cha.setCell(hight, leve))
+						if ( updateShortcutLevel(hight, leve))
 						{
 							app.roms.game.GameScene.game.sendSkillPoint((short) hight, (short) leve);
 						}
@@ -10008,7 +10008,7 @@ public abstract class Unit extends Entity {
 			Unit2 cha = (Unit2) entity;
 
 			if (cha == this) {
-				if (cha.getLife() <= 0) {
+				if (cha.getHealth() <= 0) {
 					return false;
 				}
 			}
@@ -10145,7 +10145,7 @@ public abstract class Unit extends Entity {
 	protected abstract int getAccessory();
 
 	protected final int getPhysicalAttack() {
-		return getPower(0);
+		return getSkillPower(0);
 	}
 
 	/** 在最小值与最大值之间随机取值 **/
@@ -10336,7 +10336,7 @@ public abstract class Unit extends Entity {
 						target.queueEvent(h, color);
 					}
 					else if (displayModes[index] == 3) {
-						target.showMessage(displayMessageKinds[index], displayMessageValues[index]);
+						target.playHitFeedback(displayMessageKinds[index], displayMessageValues[index]);
 					}
 
 					// Once the repeats are used up, the slot is freed by setting its mode to 0,
@@ -10561,7 +10561,7 @@ public abstract class Unit extends Entity {
 					Unit sender = delayedSource[index];
 
 					if (kind == 0) {
-						showMessage(delayedParam[index], delayedValue[index]);
+						playHitFeedback(delayedParam[index], delayedValue[index]);
 
 						requestRefresh(
 								delayedValue[index] > 0);
@@ -10575,7 +10575,7 @@ public abstract class Unit extends Entity {
 					}
 					if(line){
 
-						showOtherDialog();
+						showCriticalEffect();
 					}
 				}
 
@@ -11132,9 +11132,9 @@ public abstract class Unit extends Entity {
         if (comp != SyncWorker.currentSlotRecord()) {
             // Remote players compute the bonus from the status level; the local player uses its
             // own stored aura bonus.
-            return scaleByLevel2(getEffectValue(46));
-        } else if (comp.hasAuraBonus()) {
-            return comp.getAuraBonus();
+            return computeShield(getEffectValue(46));
+        } else if (comp.isShieldActive()) {
+            return comp.getBarrier();
         }
         return 0;
     }
@@ -11145,7 +11145,7 @@ public abstract class Unit extends Entity {
 
     protected abstract int getBaseRange();
 
-    public final void setBonusPct(int pct) {
+    public final void setEnergy(int pct) {
         this.energy2 = pct;
     }
 
@@ -11230,12 +11230,12 @@ public abstract class Unit extends Entity {
 
         boolean flag = false;
         if (lTime > 0 && tgt.kind == 1) {
-            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).upgradeAllies(lTime);
+            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).applyHit(lTime);
             else GameScene.game.sendRecovery(tgt.id, lTime, 0, 3);
             flag = true;
         }
         if (lTime3 > 0 && tgt.kind == 1) {
-            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).openMenu(lTime3);
+            if (tgt == SyncWorker.currentSlotRecord()) ((Unit2) tgt).addEnergy(lTime3);
             else GameScene.game.sendRecovery(tgt.id, 0, lTime3, 3);
             flag = true;
         }
@@ -11253,7 +11253,7 @@ public abstract class Unit extends Entity {
             // Equivalent to lTime*healPct/50: lTime 100 with healPct 10 gives 20.
             int hp = (lTime * (healPct * 2000)) / 100000;
             if (hp > 0 && kind == 1) {
-                if (this == SyncWorker.currentSlotRecord()) ((Unit2)this).openMenu(hp);
+                if (this == SyncWorker.currentSlotRecord()) ((Unit2)this).addEnergy(hp);
                 else GameScene.game.sendRecovery(id, 0, hp, 4);
                 playEffect(5035, position);
                 GameScene.game.sendEffect(kind, id, 5035, 1);
@@ -11357,12 +11357,12 @@ public abstract class Unit extends Entity {
     protected final void clearActivated() { done = false; }
 
     /**
-     * Passes maxActions through terrainModifier using the terrain of the tile at gridX, gridY, so
-     * the tile there must exist.
+     * Walks towards the attack target (targetSide, targetId) until it is within maxActions tiles:
+     * 0 in range, 1 stepping, -1 unreachable. The target must exist.
      */
     protected final int getBaseValue() {
-        Entity tile = GameScene.getTile(cellX, cellY);
-        return terrainModifier(maxActions, tile.terrainType, tile.terrainLevel);
+        Entity tile = GameScene.findEntity(targetSide, targetId);
+        return moveWithinRange(maxActions, tile.cellX, tile.cellY);
     }
 
     /**
@@ -12688,7 +12688,7 @@ public abstract class Unit extends Entity {
                this.lastActionA = auraSkillA;
                this.lastTargetA = auraLevelA;
                int harje = caster.getShortC();
-               int mokatta = caster.getPower();
+               int mokatta = caster.getStrength(false, false);
                int dztk = caster.getEvasion();
                int qwer = caster.getBaseDamage2();
                int grgnb = caster.getDefense();
@@ -12756,7 +12756,7 @@ public abstract class Unit extends Entity {
                this.lastActionB = auraSkillB;
                this.lastTargetB = auraLevelB;
                int ynbds = caster.getShortD();
-               int louncm = caster.getPower();
+               int louncm = caster.getStrength(false, false);
                int bgtds = caster.getEvasion();
                int dxcacv = caster.getBaseDamage2();
                int cwle = caster.getDefense();
@@ -13204,7 +13204,7 @@ public abstract class Unit extends Entity {
          this.attackDirection = unitLevel;
       }
 
-      int resistance = Entity.computeResistance(unitLevel, unit.getClassId(), unit.getArmor());
+      int resistance = Entity.getModifier(unitLevel, unit.getClassId(), unit.getArmor());
       // Negative resistance is clamped to 0.
       if (resistance < 0) {
          resistance = 0;
@@ -13473,7 +13473,7 @@ public abstract class Unit extends Entity {
             // Only the local unit spends its barrier and records lastAbsorbed. Other units still
             // take the reduced damage but keep their barrier.
             if (target == SyncWorker.currentSlotRecord() && absorbed > 0) {
-                ((Unit2) target).consumeBarrier(absorbed);
+                ((Unit2) target).absorbShieldHit(absorbed);
                 lastAbsorbed = absorbed;
             }
         }
@@ -13587,7 +13587,7 @@ public abstract class Unit extends Entity {
         if (3 <= countUnitsOfType(512)) {
             result = false;
         } else {
-            if (!isOccupied(x, y, 1)) {
+            if (!isBlockedByGroundEffect(x, y, 1)) {
                 HashIndex units = GameScene.map.entityList;
                 int cursor = units.allocate();
                 Unit2 unit = (Unit2) units.findEntry(cursor, 1);
@@ -13651,7 +13651,7 @@ public abstract class Unit extends Entity {
     }
 
     public final boolean isTargetable(int hitCount, int missCount) {
-        return 5 <= countUnitsOfType(330) ? false : isTargetTile(hitCount, missCount);
+        return 5 <= countUnitsOfType(330) ? false : isTileFree(hitCount, missCount);
     }
 
     public final int getDamageTotal() {
@@ -13667,7 +13667,7 @@ public abstract class Unit extends Entity {
     }
 
     public final void updateReady() {
-        if (kind == 1 && hasEffectFlag(75) && ((Unit2) this).kind != 13) {
+        if (kind == 1 && hasEffectFlag(75) && ((Unit2) this).getKind() != 13) {
             actionReady = false;
         } else {
             actionReady = true;
@@ -13773,7 +13773,7 @@ public abstract class Unit extends Entity {
     }
 
     public final boolean isPathClear(int x, int y) {
-        return 3 <= countUnitsOfType(764) ? false : isOccupied(x, y, 1) ? false : !isBlocked(x, y);
+        return 3 <= countUnitsOfType(764) ? false : isBlockedByGroundEffect(x, y, 1) ? false : !isObjectNearby(x, y);
     }
 
     public final void useItem(int id) {
@@ -13982,4 +13982,148 @@ public abstract class Unit extends Entity {
     protected abstract int getMinDamage(boolean critical);
 
     protected abstract int getMaxDamage(boolean critical);
+
+    /** Turns the flash mark of skillId on or off in the five flash slots that applyAction checks. */
+    public final void setFlag(int skillId, boolean on) {
+        int free = -1;
+        for (int i = 0; i < 5; i++) {
+            if (activeIds[i] == skillId) {
+                flashActive[i] = on;
+                return;
+            }
+            if (free < 0 && !flashActive[i]) {
+                free = i;
+            }
+        }
+        if (on && free >= 0) {
+            activeIds[free] = skillId;
+            flashActive[free] = true;
+        }
+    }
+
+    /** Level at which the partner knows skillId; getUpgradeLevel answers only for the local player. */
+    private static int getPartnerSkillLevel(Unit2 partner, int skillId) {
+        return partner.getUpgradeLevel(skillId);
+    }
+
+    /** Stage of skill 235: the tile distance from the attacker to the target, 1 when adjacent. */
+    private static int getComboStage(Unit attacker, Unit target) {
+        return PathFinder.chebyshevDistance(attacker.getTileX(), attacker.getTileY(), target.getTileX(), target.getTileY());
+    }
+
+    /** Shows effect effectId on this unit and sends it to the others with the given mode. */
+    private void playStatusEffect(int effectId, int mode) {
+        playEffect(effectId, position);
+        GameScene.game.sendEffect(kind, id, effectId, mode);
+    }
+
+    /** Drops the current path and destination, so the unit stops on its tile. */
+    protected final void stopMoving() {
+        stats.mapX = 0;
+        stats.mapY = 0;
+        mapX = cellX;
+        mapY = cellY;
+    }
+
+    /** Barrier of the status 46 shield at level: 10% of the maximum health plus 2% per level. */
+    protected final int computeShield(int level) {
+        return getMaxHp() * (level * 2 + 10) / 100;
+    }
+
+    /** Cast time percentage of skillId before statuses: every 3 points of dexterity take off 2. */
+    protected final int getCastRate(int skillId) {
+        int dexterity;
+        if (kind == 1) {
+            dexterity = ((Unit2) this).getDexterity();
+        } else if (kind == 2) {
+            ItemData data = BattleUnit.getMonsterData(((BattleUnit) this).typeId);
+            dexterity = data == null ? 0 : data.dexterity;
+        } else {
+            dexterity = 0;
+        }
+        int rate = 100 - dexterity * 2 / 3;
+        return rate < 0 ? 0 : rate;
+    }
+
+    /** Base attack delay of the unit: the player's weapon and class delay; monsters have none here. */
+    private int getBaseDelay() {
+        return kind == 1 ? ((Unit2) this).getAttackSpeed(false, false) : 0;
+    }
+
+    /** Attack delay cut in percent from the player's equipment and skills; other units have none. */
+    private int getDelayReduction() {
+        return kind == 1 ? ((Unit2) this).getAttackSpeedBonus() : 0;
+    }
+
+    /**
+     * Family of the unit, the key of item stat 30 against it (2 gives skill 233 three hits, 1 two).
+     * No unit data in the tree carries it, so every unit is family 0.
+     */
+    public int getFamily() {
+        return 0;
+    }
+
+    /** Flat defence bonus for key from the unit's equipment; no such bonus is in the tree's data, so 0. */
+    protected int getBonus(int key, int mode) {
+        return 0;
+    }
+
+    /** Element of the unit: the defending element that Entity.getModifier takes. */
+    public final int getElement() {
+        return getClassId();
+    }
+
+    /** Monster type id of a kind 2 unit; 0 for every other unit. */
+    public final int getTypeId() {
+        return kind == 2 ? ((BattleUnit) this).typeId : 0;
+    }
+
+    /** Category of a monster's data, the key of the item bonuses against it; players carry none (0). */
+    public int getCategory() {
+        if (kind == 2) {
+            ItemData data = BattleUnit.getMonsterData(((BattleUnit) this).typeId);
+            return data == null ? 0 : data.category;
+        }
+        return 0;
+    }
+
+    /** Trait of the unit, the key of item stat 88 against it; no unit data in the tree carries one, so 0. */
+    public int getTrait() {
+        return 0;
+    }
+
+    /** Percentage of a hit from range tiles away that the unit takes; nothing in the tree changes it. */
+    public int distanceModifier(int range) {
+        return 100;
+    }
+
+    /** Defence rate of the unit against a hit; direction, element and range do not change it here. */
+    public int calcDefenseRate(int direction, int element, int stat, int mode, int range) {
+        return getDefenseRate(mode);
+    }
+
+    /** Percentage of an attack of element that the unit takes, by Entity.getModifier. */
+    public int calcScale(int direction, int element, int mode) {
+        return Entity.getModifier(element, getElement(), getArmor());
+    }
+
+    /** True under status 71 (skill 268): a hit then marks flash 268, which cancels the unit's next action. */
+    public final boolean isReflecting() {
+        return hasEffectFlag(71);
+    }
+
+    /** Level of status index; statuses have no preview copy, so preview reads the same levels. */
+    public final int getEffectValue(int index, boolean preview) {
+        return getEffectValue(index);
+    }
+
+    public final void setHealth(int health) {
+        this.attackDelay = health;
+    }
+
+    /** True when tile (x, y) of map mapId is on this unit's map and within its view range. */
+    protected final boolean isWithinRange(int mapId, int x, int y) {
+        int range = kind == 1 ? ((Unit2) this).getViewRange() : 0;
+        return mapId == this.mapId && PathFinder.chebyshevDistance(getTileX(), getTileY(), x, y) <= range;
+    }
 }

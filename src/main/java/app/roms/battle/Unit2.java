@@ -107,7 +107,7 @@ public final class Unit2 extends Unit {
     private int levelScalePct;
     private int defenseDamage;
     public int rank;
-    protected int kind;
+    protected int job;
     public int maxHealth;
     public int kills;
     public String name;
@@ -428,7 +428,7 @@ public final class Unit2 extends Unit {
         return baseHitRate(
             getItemElement(false, 8),
             move,
-            (kind == 1 || kind == 7 || kind == 13) && alive);
+            (job == 1 || job == 7 || job == 13) && alive);
     }
 
     private int sumEffectBonus(int fromSession, int effectId) {
@@ -485,8 +485,8 @@ public final class Unit2 extends Unit {
     private static int minOfRanges(int locVarLo, int msgHi,
                                   int locVarLoB, int msgHiB,
                                   boolean useOverrides) {
-        int r = countMatchingSlots(locVarLo, msgHi, useOverrides);
-        int s = countMatchingSlots(locVarLoB, msgHiB, useOverrides);
+        int r = countSockets(locVarLo, msgHi, useOverrides);
+        int s = countSockets(locVarLoB, msgHiB, useOverrides);
         // Both counts must be positive, otherwise 0; counts 3 and 5 give 3.
         return (r > 0 && s > 0) ? (r < s ? r : s) : 0;
     }
@@ -625,7 +625,7 @@ public final class Unit2 extends Unit {
 
     private int calcInitiative(boolean ignoreOverrides, boolean ignoreAuras, int rootItemIdx, int moveId) {
         int subtotal = computeCombatPower(ignoreOverrides, ignoreAuras);
-        int bonus = sumItemBonus(24, ignoreAuras) + sumThresholdBonus(80, ignoreAuras) + sumSlotEffect(133, ignoreAuras);
+        int bonus = sumItemBonus(24, ignoreAuras) + sumThresholdBonus(80, ignoreAuras) + sumElementBonus(133, ignoreAuras);
         Item itemHead = findItemByMask(8, ignoreAuras);
         if (itemHead != null && itemHead.getItemId() == 1249) {
             bonus += getStatD(ignoreOverrides) / 10 * 10;
@@ -695,7 +695,7 @@ public final class Unit2 extends Unit {
         if (getEffectValue(45) > 0 && (oldItem == null || Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem)) {
             queueAction(45, 0, 0);
         }
-        if (getEffectValue(38) > 0 && !isKindWeaponPair(kind, getItemElement(false, 8), getItemElement(false, 16))) {
+        if (getEffectValue(38) > 0 && !isWeaponPairAllowed(job, getItemElement(false, 8), getItemElement(false, 16))) {
             queueAction(38, 0, 0);
         }
         if (getEffectValue(131) > 0) {
@@ -731,15 +731,15 @@ public final class Unit2 extends Unit {
             }
         }
         if (getItemElement(false, 8) != 16) {
-            clearWeaponState16();
+            applyFlaggedSkills();
         }
         if (getItemElement(false, 8) != 17) {
-            clearWeaponState17();
+            applyFlaggedSkillsR();
         }
         // The shared weapon state is cleared only when the item is neither element 16 nor 17,
         // after each specific state has been cleared.
         if (getItemElement(false, 8) != 16 && getItemElement(false, 8) != 17) {
-            clearWeaponStates();
+            applyFlaggedSkillsS();
         }
         boolean swapped = oldItem != null && Item.getCategory(oldItem.getItemId()) == 1 && oldItem != newItem;
         if (getEffectValue(76) > 0 && swapped) {
@@ -784,8 +784,8 @@ public final class Unit2 extends Unit {
                 // The count goes up before the tile check, so at most 100 tiles are tested before
                 // the fallback to the player's position.
                 if (100 < ++attempts) {
-                    out[0] = player.getX();
-                    out[1] = player.getY();
+                    out[0] = player.getTileX();
+                    out[1] = player.getTileY();
                     return false;
                 }
                 // An ungenerated tile reads -1 and is generated first, so the blocked check sees
@@ -844,7 +844,7 @@ public final class Unit2 extends Unit {
      * index holding an item.
      */
     public static boolean refreshInventory(int id) {
-        int index = findInventoryIndex(id);
+        int index = GameState.findItemSlot(id);
         if (index != -1 && Game.state.getItem(index) != null) {
             Game.state.compact();
             Game.state.refreshAndMark();
@@ -883,7 +883,7 @@ public final class Unit2 extends Unit {
         // 5000 and 30000 on success.
         if (effectKind == 2) {
             int chance = computeBonus(chanceLevel, targetUnit);
-            power = calcTypeBonus(powerLevel, targetUnit);
+            power = reduceByDefense(powerLevel, targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
@@ -923,7 +923,7 @@ public final class Unit2 extends Unit {
             }
         } else if (effectKind == 106) {
             int chance = computeHitChance(chanceLevel, this, targetUnit);
-            power = calcRangedDamage(targetUnit);
+            power = calcCooldown(targetUnit);
             if (power > 0 && Game.random.nextInt(10000) < chance) {
                 return power;
             }
@@ -1067,7 +1067,7 @@ public final class Unit2 extends Unit {
             // Both multipliers are percentages added to 100 and divided with truncation, so each
             // stage can drop a fraction. Units other than the current slot record get the stored
             // baseValue instead.
-            result = (((j * 3) / 10 + k) * (getBonusHp() + 100) / 100 + getStatBonus(i)) * (sumBonus104(flag1) + 100) / 100;
+            result = (((j * 3) / 10 + k) * (getBonusHp() + 100) / 100 + getStatBonus(i)) * (sumBonusD(flag1) + 100) / 100;
         } else
         {
             result = baseValue;
@@ -1115,7 +1115,7 @@ public final class Unit2 extends Unit {
         boardReady = true;
     }
 
-    private boolean isInRange(int i)
+    final boolean isInRange(int i)
     {
         // Effect flag 117 counts as in range without looking at the owned count of i.
         return hasEffectFlag(117) ? true : 1 <= GameState.countItems(i);
@@ -1134,7 +1134,7 @@ public final class Unit2 extends Unit {
             cooldown = 0;
             hasFlagS = false;
             if(actionMode == 1)
-                startMotion(SkillTable.getSkill(actionId).motionId, anchor);
+                playEffect(SkillTable.getSkill(actionId).rangeMin, position);
             if(hasEffectFlag(56))
                 queueAction(56, 0, 0);
         } else
@@ -1202,11 +1202,11 @@ public final class Unit2 extends Unit {
                             onStatChange();
                         }
                         markCounterTarget(this, target);
-                        resolveInteraction(this, target);
+                        interruptIfHostile(this, target);
                         applyMutualEffect(this, target);
                         pairCombatants(this, target);
                     }
-                    tryCounterAttack(target);
+                    applyReflectDamage(target);
                 }
                 if(statusId > 0)
                 {
@@ -1273,7 +1273,7 @@ public final class Unit2 extends Unit {
                 // The target is looked up again after endAttackStep, because the earlier hits may
                 // have removed or changed it.
                 Unit chainTarget = (Unit) GameScene.findEntity(targetSide, targetId);
-                if(chainTarget != null && chainSkillId > 0)
+                if(chainTarget != null && chargeLevel > 0)
                     applyAction(chainSkillId, chargeLevel, chainTarget, 0, 0, 0, false, true, false, true);
                 Unit skillTarget = (Unit) GameScene.findEntity(targetSide, targetId);
                 if(skillTarget != null && dodgeBonus > 0)
@@ -1343,7 +1343,7 @@ public final class Unit2 extends Unit {
                 cooldown -= countX;
                 hasFlagS = false;
                 if(actionMode == 1)
-                    startMotion(SkillTable.getSkill(actionId).motionId, anchor);
+                    playEffect(SkillTable.getSkill(actionId).rangeMin, position);
                 continue;
             }
             cancelAction();
@@ -1367,7 +1367,7 @@ public final class Unit2 extends Unit {
                 {
                     buffTimers3[k] = 0;
                     buffActive2[k] = false;
-                    hitWithDamage(buffSources[k], buffValues[k], extraHitDirection, 0, extraDamage, extraHitEffect, false, false, 1);
+                    performRangedAttack(buffSources[k], buffValues[k], extraHitDirection, 0, extraDamage, extraHitEffect, false, false, 1);
                 }
             }
 
@@ -1571,7 +1571,7 @@ public final class Unit2 extends Unit {
                 return result;
         }
         // Capacity is checked only after every effect has been validated and staged.
-        if(checkCapacity(ammo2, effectIds2, effectAmounts, null) != 0)
+        if(canBuyUnits(ammo2, effectIds2, effectAmounts, null) != 0)
             return 6;
         canMove2 = true;
         eventPhase = 0;
@@ -1824,13 +1824,13 @@ public final class Unit2 extends Unit {
     {
         sprite.setPhase(1);
 
-        float moveSpeed = getAnimationSpeed();
+        float moveSpeed = computeMoveSpeed();
         // Kinds 1, 7 and 13 use a fixed speed of 4.4444447. For those, at a frame rate of 30 the
         // cycle is 35555.56 / 133.33, about 266 time units.
-        int moveSpeedStp = (int)(35555.56F / ((kind == 1 || kind == 7 || kind == 13 ? 4.4444447F : moveSpeed) * GameView.targetFps));
+        int moveSpeedStp = (int)(35555.56F / ((job == 1 || job == 7 || job == 13 ? 4.4444447F : moveSpeed) * GameView.targetFps));
         // Progress is a fraction from 0 up to 1 within the current animation cycle.
         float progress = (float)((getTick() * GameView.frameDelayMs) % moveSpeedStp) / moveSpeedStp;
-        ((SpriteObject)sprite).animate(getFacing(), cycle, progress);
+        ((SpriteObject)sprite).updateFrameScaled(getFacing(), cycle, progress);
     }
 
     private void applyGrowth(int i)
@@ -2315,7 +2315,7 @@ public final class Unit2 extends Unit {
             result = this.computeBaseStat(level) + result;
             // The percentages are applied one after another with integer division, so rounding
             // down happens at each stage.
-            result = result * (this.sumBonus104(useB) + 100) / 100;
+            result = result * (this.sumBonusD(useB) + 100) / 100;
         } else {
             // Remote units use the synced baseDamage, and the level argument is ignored for them.
             result = this.baseDamage;
@@ -2443,7 +2443,7 @@ public final class Unit2 extends Unit {
                     speed = temp;
                 }
             }
-            if (2 <= this.getKindCount(this.kind)) {
+            if (2 <= Entity.getKindCategory(this.job)) {
                 upgrade = this.getUpgradeLevel(601);
                 if (upgrade > 0) {
                     int temp = -(upgrade * 1);
@@ -2525,7 +2525,7 @@ public final class Unit2 extends Unit {
                 speed = 300;
             }
             upgrade = this.getUpgradeLevel(362);
-            if (this.getMaxHealthLevel() > 0 && upgrade > 0) {
+            if (this.getRange() > 0 && upgrade > 0) {
                 int temp = 75 - upgrade * 5;
                 if (speed < temp) {
                     speed = temp;
@@ -2602,11 +2602,11 @@ public final class Unit2 extends Unit {
                 // When the destination is reached, movement only goes on for the owning client
                 // with no pending order, and only if a free neighbouring tile lets it nudge aside.
                 if (this.cellX == this.mapX && this.cellY == this.mapY) {
-                    if (this.pendingState != SyncWorker.clientId) {
+                    if (this.ownerId != SyncWorker.clientId) {
                         moved = true;
                         break;
                     }
-                    if (this.hasOrder) {
+                    if (this.hasOrder2) {
                         this.markPending();
                         moved = true;
                         break;
@@ -2657,7 +2657,7 @@ public final class Unit2 extends Unit {
     }
 
     private int getWeaponClass() {
-        if (this.kind == 11) {
+        if (this.job == 11) {
             int classType = this.getItemElement(false, 16);
             // Weapon speed 12 maps to class 2, any other nonzero speed to class 1. Only kind 11 is
             // classified at all.
@@ -2699,9 +2699,9 @@ public final class Unit2 extends Unit {
      * processes battle actions / targets
      */
     private void chooseAction() {
-        effectType = 0;
-        effectValue = 0;
-        effectDuration = 0;
+        statusId = 0;
+        statusLevel = 0;
+        statusTurns = 0;
         castCount = 0;
         critBonus = 0;
         lastX = 0;
@@ -2717,11 +2717,11 @@ public final class Unit2 extends Unit {
         critical2 = false;
         evaded = false;
         countX = 0;
-        countY = 0;
+        chargeLevel = 0;
 
         // chooseAction resets every per-action result field above before it runs, so nothing from
         // the previous action carries into calcDamage.
-        Unit target = (Unit) GameScene.getUnitAt(gridX, gridY);
+        Unit target = (Unit) GameScene.findEntity(targetSide, targetId);
         if (actionMode == 0) {
             switch (getWeaponClass()) {
                 case 0 -> {
@@ -2822,8 +2822,8 @@ public final class Unit2 extends Unit {
                                     // The chain is recorded in countX/countY only if the SP was
                                     // actually paid. Without enough SP, no chain happens.
                                     if (tryConsumeSp(uLevel)) {
-                                        countX = hitChainSkillId;
-                                        countY = res;
+                                        chainSkillId = hitChainSkillId;
+                                        chargeLevel = res;
                                     }
                                 }
                             }
@@ -2833,36 +2833,36 @@ public final class Unit2 extends Unit {
                     // The ranged follow-up steps run only when attackRange2 is positive.
                     // performAction runs in every case, ranged or not.
                     if (attackRange2 > 0) {
-                        updateStatus();
-                        updateBuffs();
-                        onEvent(target);
-                        updateA();
-                        tickPendingActions(attackRange2);
-                        applyShot(target.getAttackStat());
-                        updateEnergy(target);
-                        clearEffect(target);
-                        queueEvent(target);
-                        performRangedAttack(target);
+                        rollCritical2();
+                        rollEvade();
+                        rollSpecialEffect(target);
+                        chooseRangedSpell();
+                        applyCritBonus(attackRange2);
+                        applyRandomBonus(target.getTypeId());
+                        applyEffect308(target);
+                        tryInflictStatus(target);
+                        chooseSpell();
+                        chooseIdleAction();
                     }
-                    performAction(target);
+                    interact(target);
                 }
                 case 1 -> {
                     applyHitDetailed(target, 0, 0, maxActions, 1);
                     healthRegen = this.getEffectValue(0);
 
                     if (attackRange2 > 0) {
-                        updateStatus();
-                        updateBuffs();
-                        onEvent(target);
-                        updateA();
-                        tickPendingActions(attackRange2);
-                        applyShot(target.getAttackStat());
-                        updateEnergy(target);
-                        clearEffect(target);
-                        queueEvent(target);
-                        performRangedAttack(target);
+                        rollCritical2();
+                        rollEvade();
+                        rollSpecialEffect(target);
+                        chooseRangedSpell();
+                        applyCritBonus(attackRange2);
+                        applyRandomBonus(target.getTypeId());
+                        applyEffect308(target);
+                        tryInflictStatus(target);
+                        chooseSpell();
+                        chooseIdleAction();
                     }
-                    performAction(target);
+                    interact(target);
 
                     // Weapon class 1 makes a second applyHitDetailed call with mode 2 after
                     // performAction.
@@ -2873,16 +2873,16 @@ public final class Unit2 extends Unit {
                     healthRegen = this.getEffectValue(0);
 
                     if (attackRange2 > 0) {
-                        updateStatus();
-                        updateBuffs();
-                        onEvent(target);
-                        updateA();
-                        tickPendingActions(attackRange2);
-                        applyShot(target.getAttackStat());
-                        updateEnergy(target);
-                        clearEffect(target);
-                        queueEvent(target);
-                        performRangedAttack(target);
+                        rollCritical2();
+                        rollEvade();
+                        rollSpecialEffect(target);
+                        chooseRangedSpell();
+                        applyCritBonus(attackRange2);
+                        applyRandomBonus(target.getTypeId());
+                        applyEffect308(target);
+                        tryInflictStatus(target);
+                        chooseSpell();
+                        chooseIdleAction();
 
                         int transformationLevel = getUpgradeLevel(600);
                         if (transformationLevel > 0) {
@@ -2904,7 +2904,7 @@ public final class Unit2 extends Unit {
                         damageTaken = 1;
                     }
 
-                    performAction(target);
+                    interact(target);
                 }
             }
         } else if (actionMode == 1) {
@@ -2916,14 +2916,14 @@ public final class Unit2 extends Unit {
                     int roll = Game.random.nextInt(10000);
                     // The base chance grows by 500 per actionArg above 6: arg 6 gives 500 and arg
                     // 8 gives 1500, before computeValue adjusts it for the target.
-                    int chance = computeValue(((actionArg - 6) * 5 + 5) * 100, target);
+                    int chance = calcEvadeChance(((actionArg - 6) * 5 + 5) * 100, target);
                     int gameProgress = calcHitChance(5000, target);
                     // A zero duration from calcHitChance blocks the effect even when the roll
                     // succeeds.
                     if (gameProgress > 0 && roll < chance) {
-                        effectType = 1;
-                        effectValue = 1;
-                        effectDuration = gameProgress;
+                        statusId = 1;
+                        statusLevel = 1;
+                        statusTurns = gameProgress;
                     }
                 }
             } else if (actionId == 706) {
@@ -2938,27 +2938,27 @@ public final class Unit2 extends Unit {
                 applyRetaliation(target, actionId, actionArg);
 
                 int roll = Game.random.nextInt(10000);
-                int chance = computeValue(300, target);
+                int chance = calcEvadeChance(300, target);
                 int gameProgress = calcHitChance(3000, target);
                 if (gameProgress > 0) {
                     if (roll < chance) {
-                        effectType  = 1;
-                        effectValue  = 1;
-                        effectDuration = gameProgress;
+                        statusId  = 1;
+                        statusLevel  = 1;
+                        statusTurns = gameProgress;
                     }
                 }
 
                 // The second status (type 24) is tried only when the first did not land, so action
                 // 606 applies at most one of the two.
-                if (effectType <= 0) {
+                if (statusId <= 0) {
                     int roll2 = Game.random.nextInt(10000);
                     int chance2 = calcAccuracy(300, target);
                     int duration = calcSpeedScore(target);
                     if (duration > 0) {
                         if (roll2 < chance2) {
-                            effectType      = 24;
-                            effectValue     = 1;
-                            effectDuration  = duration;
+                            statusId      = 24;
+                            statusLevel     = 1;
+                            statusTurns  = duration;
                         }
                     }
                 }
@@ -2967,7 +2967,7 @@ public final class Unit2 extends Unit {
         }
 
         // Runs for every action mode, including modes other than 0 and 1, which set no hit at all.
-        calcDamage(true);
+        calcAttackTiming(true);
     }
 
     // Limit and the 40% / 70% thresholds derived from it.
@@ -2982,8 +2982,8 @@ public final class Unit2 extends Unit {
         if (this != SyncWorker.currentSlotRecord()) {
             return false;
         }
-        int firstStat = countStat(false, 8);
-        int secondStat = countStat(false, 16);
+        int firstStat = getItemElement(false, 8);
+        int secondStat = getItemElement(false, 16);
         // True only for the current slot's unit, and only when both stat counts match these
         // values.
         return firstStat == 11 && secondStat != 14;
@@ -3070,7 +3070,7 @@ public final class Unit2 extends Unit {
                         GameScene.player.showMessage("HPが " + finalAmount + " 回復。");
                         queueEvent(finalAmount, -16711936);
 
-                        countFieldA(5035, unitRef);
+                        playEffect(5035, position);
 
                         GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
@@ -3125,7 +3125,7 @@ public final class Unit2 extends Unit {
                         GameScene.player.showMessage("SPが " + baseIncrement + " 回復。");
                         queueEvent(baseIncrement, -65536);
 
-                        countFieldA(5035, unitRef);
+                        playEffect(5035, position);
 
                         GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
@@ -3157,7 +3157,7 @@ public final class Unit2 extends Unit {
                                 if (!GameScene.map.suppressed) {
 
                                     int[] gameStrAdv = new int[2];
-                                    initList(gameStrAdv);
+                                    findRandomOpenTile(gameStrAdv);
 
                                     GameScene.jumpX = gameStrAdv[0];
                                     GameScene.jumpY = gameStrAdv[1];
@@ -3220,7 +3220,7 @@ public final class Unit2 extends Unit {
                         GameScene.player.showMessage("HPが " + finalAmount + " 回復。");
                         queueEvent(finalAmount, -16711936);
 
-                        countFieldA(5035, unitRef);
+                        playEffect(5035, position);
 
                         GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
@@ -3246,7 +3246,7 @@ public final class Unit2 extends Unit {
                         GameScene.player.showMessage("SPが " + finalAmount + " 回復。");
                         queueEvent(finalAmount, -65536);
 
-                        countFieldA(5035, unitRef);
+                        playEffect(5035, position);
 
                         GameScene.game.sendEffect(screenX, screenY, 5035, 1);
 
@@ -3304,7 +3304,7 @@ public final class Unit2 extends Unit {
                             if (gameStrAdv == 1005) {
                                 GameScene.game.sendCommandA();
                             } else if (gameStrAdv == 1006) {
-                                setRequested(Game.currentMapIndex);
+                                clearMapFlags(Game.currentMapIndex);
                                 GameScene.game.sendCommandB();
                             }
                             nStatus = 1;
@@ -3349,7 +3349,7 @@ public final class Unit2 extends Unit {
                         if (hasFreeTradeSkill < 0) {
                             hasFreeTradeSkill = 0;
                         }
-                        int gameProgress = calcBaseValue(this, mapId, hasFreeTradeSkill, wonAtCoins);
+                        int gameProgress = calcStatusDuration(this, mapId, hasFreeTradeSkill, wonAtCoins);
                         // Nothing is queued when the computed amount is zero or less, but the step
                         // is still done.
                         if (gameProgress > 0) {
@@ -3422,7 +3422,7 @@ public final class Unit2 extends Unit {
 
             Item item = Game.state.getItem(itemSlot);
 
-            int eventResult = checkUsable(item);
+            int eventResult = checkEquipUse(item, false);
 
             if (eventResult == 1) {
 
@@ -3464,7 +3464,7 @@ public final class Unit2 extends Unit {
 
                     item.setDefense(0);
 
-                    applyEquipPenalties(item, null);
+                    onEquipmentChanged(item, null);
 
                     Game.state.logEvent(itemSlot, 0);
                 }
@@ -3509,7 +3509,7 @@ public final class Unit2 extends Unit {
 
                 item.setDefense(0);
 
-                applyEquipPenalties(item, null);
+                onEquipmentChanged(item, null);
 
                 Game.state.logEvent(itemSlot, 0);
 
@@ -3638,7 +3638,7 @@ public final class Unit2 extends Unit {
             int i = equipCount;
             if (i != bonusMaxSummons) {
                 GameScene.game.sendCounterB(bonusMaxSummons);
-                countUnitsOfType(bonusMaxSummons);
+                setEquipCount(bonusMaxSummons);
             }
         }
 
@@ -3676,7 +3676,7 @@ public final class Unit2 extends Unit {
                     Walker effect = GameScene.map.spawnEffect(1, 10900);
                     if (effect != null) {
                         effect.setLoop(true);
-                        effect.start();
+                        effect.freeze();
                         effect.setPosition(position);
                         effects[i] = effect;
                         counter++;
@@ -3735,7 +3735,6 @@ public final class Unit2 extends Unit {
     protected int lastShotTime;
 
     // === Flags ===
-    protected int actionCount2;
     protected boolean attacking = false;
     private boolean boosted = false;
 
@@ -3762,7 +3761,7 @@ public final class Unit2 extends Unit {
         attacking = false;
         attackStep = 0;
         lastShotTime = 0;
-        actionCount2 = 0;
+        shotTimeLimit = 0;
         boosted = false;
     }
 
@@ -3774,7 +3773,7 @@ public final class Unit2 extends Unit {
                 cachedFlag = hasEffectFlag(75);
                 // Kind 13 tracks up to five linked units in counters; an entry is cleared when its
                 // unit is missing or dead, and the slots are reset once none remain.
-                if (kind == 13) {
+                if (job == 13) {
                     boolean anyActive = false;
                     for (int i = 0; i < 5; i++) {
                         if (counters[i] > 0) {
@@ -3803,7 +3802,7 @@ public final class Unit2 extends Unit {
                     }
                 }
             } else {
-                if (kind == 13)
+                if (job == 13)
                     resetSlots();
                 else if (cachedFlag) {
                     cachedFlag = false;
@@ -3816,9 +3815,9 @@ public final class Unit2 extends Unit {
 
     /** True if a placed kind-18 unit stands next to this one and either of them has a positive move speed. */
     private boolean hasNearbyHealer() {
-        if (!isPlaced())
+        if (!isAtPosition())
             return false;
-        if (kind == 18) {
+        if (job == 18) {
             int myRange = getMoveSpeed();
             int myX = getTileX(), myY = getTileY();
             HashIndex index = GameScene.map.entityList;
@@ -3827,7 +3826,7 @@ public final class Unit2 extends Unit {
             // Scan stops at the first qualifying neighbour, leaving other non-null; a full scan
             // without a match ends with other == null, which is what the return tests.
             while (other != null) {
-                if (this == other || !other.isActiveUnit() || other.getHealth() <= 0) {
+                if (this == other || !other.isActive() || other.getHealth() <= 0) {
                     other = (Unit2) index.findEntry(iter, 1);
                     continue;
                 }
@@ -3835,7 +3834,7 @@ public final class Unit2 extends Unit {
                 int dy = other.getTileY() - myY;
                 // Adjacency includes diagonals: both tile offsets must be within 1, so the eight
                 // surrounding tiles qualify.
-                if (1 >= MathUtils.absInt(dx) && 1 >= MathUtils.absInt(dy) && other.kind == 18 && other.isPlaced()) {
+                if (1 >= MathUtils.absInt(dx) && 1 >= MathUtils.absInt(dy) && other.job == 18 && other.isAtPosition()) {
                     int otherRange = other.getMoveSpeed();
                     if (myRange > 0 || otherRange > 0)
                         break;
@@ -4269,7 +4268,7 @@ public final class Unit2 extends Unit {
                     act_id = table[i][0];
                     act_val = table[i][1];
                     act_rate = table[i][2];
-                    int amount = rollSkillBonus(target, act_id, act_val, act_rate);
+                    int amount = rollStatusEffect(target, act_id, act_val, act_rate);
                     if (amount > 0) {
                         int slotId = 0;
                         // Action id 3 is queued under slot 22; all other ids use their own slot.
@@ -4301,7 +4300,7 @@ public final class Unit2 extends Unit {
                                 int iter = index.allocate();
                                 Unit player = (Unit) index.findEntry(iter, 3);
                                 while (player != null) {
-                                    if (!player.isActiveUnit()) {
+                                    if (!player.isAlive()) {
                                         player = (Unit) index.findEntry(iter, 3);
                                         continue;
                                     }
@@ -4342,7 +4341,7 @@ public final class Unit2 extends Unit {
         int slotCount = collectMoveHits(43);
         for (int i = 0; i < slotCount; i++) {
             int act_id = mapItemId(effectRules[i][0]);
-            int amount = rollSkillBonus(this, act_id, effectRules[i][1], effectRules[i][2]);
+            int amount = rollStatusEffect(this, act_id, effectRules[i][1], effectRules[i][2]);
             if (amount > 0) {
                 // Same id remapping as the aura table: 3 becomes 22.
                 castCount = (act_id == 3) ? 22 : act_id;
@@ -4395,7 +4394,7 @@ public final class Unit2 extends Unit {
         }
         if (skill_id == 0) {
             for (i = 0; i < 5; i++) {
-                int sid = altIds[i];
+                int sid = effectFrameIds[i];
                 if (sid == 91)
                     continue;
                 skill_level = getEffectValue(sid);
@@ -4424,7 +4423,7 @@ public final class Unit2 extends Unit {
             // The board is built only when none is active; boardSlots holds 81 entries, so
             // category must be at most 9.
             if (activeSkill2 == 0) {
-                int effectSkill = getSkill(skill_id);
+                int effectSkill = findItemForCode(skill_id);
                 SkillData skill = SkillTable.getSkill(effectSkill);
                 if (skill == null) {
                     return;
@@ -5032,13 +5031,13 @@ public final class Unit2 extends Unit {
     private void applyEffect308(Unit other) {
         // The link is made only with unit type 1 within range 3, and only when effect 68 is
         // flagged with value 1. Both units then point at each other before the selection.
-        if (other.unitType == 1 && range <= 3) {
+        if (other.kind == 1 && PathFinder.chebyshevDistance(getTileX(), getTileY(), other.getTileX(), other.getTileY()) <= 3) {
             int stealRate = other.getEffectValue(68);
             if (other.hasEffectFlag(68) && stealRate == 1) {
-                other.linkedUnitId = unitId;
-                other.linkedUnitType = unitType;
-                linkedUnitId = other.unitId;
-                linkedUnitType = other.unitType;
+                other.linkedUnitId = id;
+                other.linkedUnitKind = super.kind;
+                linkedUnitId = other.id;
+                linkedUnitKind = other.kind;
                 // The cast assumes that the other unit is a Unit2.
                 GameScene.game.selectUnit(((Unit2) other).actionCount);
             }
@@ -5091,7 +5090,7 @@ public final class Unit2 extends Unit {
                     int n = 3 + 1 * (v - 1);
                     // The bonus is (v + 2)% of the summed stat. Example: v = 1 on 150 gives
                     // 3*150/100 = 4.
-                    result += n * (getStatB(baseOnly) + getAssistCount() + getDerivedStatC(full)) / 100;
+                    result += n * (getStatB(baseOnly) + getRollB() + getDerivedStatC(full)) / 100;
                 }
             }
             {
@@ -5105,7 +5104,7 @@ public final class Unit2 extends Unit {
                 if (v > 0) {
                     int n = 10 + 10 * (v - 1);
                     if (GameScene.map.isBattleActive() && GameScene.map.isHalved()) n /= 2;
-                    int stat = getStatB(baseOnly) + getAssistCount() + getDerivedStatC(full);
+                    int stat = getStatB(baseOnly) + getRollB() + getDerivedStatC(full);
                     // The penalty is 10% at level 1 and another 10% per level, and it is halved
                     // while the cursor is active and halved. It is floored at minus a quarter of
                     // the stat. Example: level 4 on a stat of 200 gives -80, which is clamped to
@@ -5129,11 +5128,11 @@ public final class Unit2 extends Unit {
             // Example: level 3 with 1000 maxHp gives 19% = 190.
             int damage = ((level - 1) * 3 + 13) * maxHp / 100;
             if (damage > 0) {
-                addEffect(damage, 271, level);
+                addEffect(271, damage);
             }
             // The attack is applied whenever the level is positive, even when the damage rounds to
             // 0 and no effect is added.
-            applyAttack(this, -1, -1, 0, damage, 0, false, false, 1);
+            performRangedAttack(this, -1, -1, 0, damage, 0, false, false, 1);
         }
     }
 
@@ -5157,7 +5156,7 @@ public final class Unit2 extends Unit {
                 v = getEffectValue(19);
                 if (0 < v) {
                     int n = 3 + 1 * (v - 1);
-                    result += n * (getStatE(baseOnly) + getBonusOffset() + sumBonusA(full) + getCachedFlag()) / 100;
+                    result += n * (getStatE(baseOnly) + getRollE() + sumBonusA(full) + getUpgradeBonusB()) / 100;
                 }
             }
             {
@@ -5185,7 +5184,7 @@ public final class Unit2 extends Unit {
                 if (v > 0) {
                     int n = 10 + 10 * (v - 1);
                     if (GameScene.map.isBattleActive() && GameScene.map.isHalved()) n /= 2;
-                    int stat = getStatE(baseOnly) + getBonusOffset() + sumBonusA(full) + getCachedFlag();
+                    int stat = getStatE(baseOnly) + getRollE() + sumBonusA(full) + getUpgradeBonusB();
                     base -= n * stat / 100;
                     // the penalty never exceeds a quarter of the stat
                     int base2 = -(stat * 25 / 100);
@@ -5423,7 +5422,7 @@ public final class Unit2 extends Unit {
 			}
 		}
 		
-		recordHit(dt);
+		tickTimedEffects(dt);
 
 		if (id == SyncWorker.clientId)
 		{
@@ -5455,7 +5454,7 @@ public final class Unit2 extends Unit {
 					action = 1;
 				else if (level < type)
 					action = 3;
-				else if ((1 << kind & weight) == 0)
+				else if ((1 << job & weight) == 0)
 					action = 4;
 				else if (cat != 2 && cat != altKind)
 					action = 2;
@@ -5492,10 +5491,10 @@ public final class Unit2 extends Unit {
 				Game.state.clearTrade();
 			}
 			
-			updateSummons2();
+			updateSummons();
 			applyEquipment(false);
-			resetCombatState2();
-			updateRally2();
+			resetCombatState();
+			updateRally();
 			runEventSteps();
 		}
 
@@ -5513,14 +5512,14 @@ public final class Unit2 extends Unit {
 
 			startAttackPending = false;
 		}
-		else if(spawnAttackPending && isAtSpawn())
+		else if(spawnAttackPending && isAtMapPosition())
 		{	
 			if (actionIndex == 0 && !hasFlaggedSkillsQ() && !hasFlaggedSkillsR() && !hasFlaggedSkillsS())
 				setAttacking(true);
 			spawnAttackPending = false;
 		}
 		
-		cleanupTargets();
+		pruneTargets();
 
 		if (this == SyncWorker.currentSlotRecord() && boardReady)
 		{
@@ -5545,13 +5544,13 @@ public final class Unit2 extends Unit {
 						// the pending state stays in place until the timeout.
 						if (unit.showMessageA())
 						{
-							setPosition(bonusDefense, bonusSpeed);
+							setCell(bonusDefense, bonusSpeed);
 							moveTo(bonusDefense, bonusSpeed);
-							refresh();
+							refreshPosition();
 
-							unit.setPosition(bonusRange, bonusLuck);
+							unit.setCell(bonusRange, bonusLuck);
 							unit.moveTo(bonusRange, bonusLuck);
-							unit.refresh();
+							unit.refreshPosition();
 
 							resetStaticState();
 						}
@@ -5586,7 +5585,7 @@ public final class Unit2 extends Unit {
 		
 		castAutoSpells();
 		tryFireSkill();
-		updateSpells();
+		updateEffect();
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
@@ -5699,7 +5698,7 @@ public final class Unit2 extends Unit {
 		updateSummons();
 		
 		if (this == SyncWorker.currentSlotRecord())
-			updateTargetLock();
+			refreshAuraEffect();
 		
 		updateRally();
 		
@@ -5713,7 +5712,7 @@ public final class Unit2 extends Unit {
 		{
 			if (getMode() == 0)
 			{
-				setEquipSlot(17, 1);
+				setFlagValue(17, 1);
 				GameScene.game.recordMove(1, SyncWorker.clientId, 17, 1, 0);
 				clearQueuedActions();
 				flushSpellChanges();
@@ -5743,12 +5742,12 @@ public final class Unit2 extends Unit {
 				
 				if (target != null)
 				{
-					performAttack(570, attackLevel, target, 0, 0, 0, true, false);
+					applyAction(570, attackLevel, target, 0, 0, 0, true, false, false, false);
 				}
 			}
 		}
 		
-		performAction();
+		updateDelayed();
 		refreshSummons();
 		
 		// Apply visual effects to layers
@@ -5785,8 +5784,8 @@ public final class Unit2 extends Unit {
 		}
 		
 		updateSkillEffects();
-		tickEffects();
-		tickAnimations();
+		removeFinishedEffects();
+		updateHitDisplays();
 		
 		if (hasPendingTarget)
 		{
@@ -5802,15 +5801,15 @@ public final class Unit2 extends Unit {
 				flashDamaged(aiMode);
 		}
 		
-		restoreStamina();
+		checkLink();
 		runQueuedActions();
-		debuffNearby();
-		spreadBuff();
-		attackNeighbors();
+		revealNearby();
+		pulseDispel();
+		releaseShockwave();
 		tickSlots(dt);
 	
 		if (this == SyncWorker.currentSlotRecord())
-			faceTarget2();
+			faceTarget();
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
@@ -5844,17 +5843,17 @@ public final class Unit2 extends Unit {
 				{
 					if (hasEffectFlag(9))
 						queueAction(9, 0, 0);
-					else if (kind != 0)
+					else if (job != 0)
 					{
 						GameScene.game.requestSync();
 					}
 				}
 
-				if (linkedId >= 0 && linkedType > 0)
+				if (linkedUnitId >= 0 && linkedUnitKind > 0)
 				{
-					Unit usmwPos = (Unit)GameScene.findEntity(linkedType, linkedId);
+					Unit usmwPos = (Unit)GameScene.findEntity(linkedUnitKind, linkedUnitId);
 					
-					if (usmwPos != null && usmwPos.hasEffectFlag(68) && id == usmwPos.linkedId)
+					if (usmwPos != null && usmwPos.hasEffectFlag(68) && id == usmwPos.linkedUnitId)
 					{
 						usmwPos.queueAction(68, 0, 0);
 						queueAction(68, 0, 0);
@@ -5896,7 +5895,7 @@ public final class Unit2 extends Unit {
 		}
 		else
 		{
-			if (id == SyncWorker.clientId && canAttack(true) && isHighlightedNow())
+			if (id == SyncWorker.clientId && canAttack(true) && isHighlighted())
 				tryNudgeAway();
 			
 			if (hasPathStep())
@@ -5921,14 +5920,14 @@ public final class Unit2 extends Unit {
 		resetTurnState();
 		collectTargets();
 		applyQueuedAction();
-		checkTutorial();
+		checkTileStatus();
 		
 		if (this == SyncWorker.currentSlotRecord())
 			updateNeighbourBonuses();
 		
 		tickStatuses(dt);
 		tickPendingActions(dt);
-		processQueue();
+		applyScheduledMode();
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
@@ -6071,7 +6070,7 @@ public final class Unit2 extends Unit {
 								{
 									((SpriteObject)sprite).updateState(0);
 									
-									float startup = slotTimers[slotIndex];
+									float startup = auraIds[slotIndex];
 									float baseTime = slotIds[slotIndex];
 									
 									((SpriteObject)sprite).updateFrameScaled(getSpriteId(), facing, startup / baseTime);
@@ -6114,7 +6113,7 @@ public final class Unit2 extends Unit {
 							{
 								((SpriteObject)sprite).updateState(0);
 								
-								float startup = slotTimers[slotIndex];
+								float startup = auraIds[slotIndex];
 								float baseTime = slotIds[slotIndex];							
 								((SpriteObject)sprite).updateFrameScaled(getSpriteId(), facing, startup / baseTime);
 
@@ -6130,7 +6129,7 @@ public final class Unit2 extends Unit {
 						else if (idleFrames >= 0)
 						{
 							sprite.onEvent(6);
-							((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, slotFrames[idleFrames]);
+							((SpriteObject)sprite).setFrameValue(getSpriteId(), facing, auraLevels[idleFrames]);
 						}
 						else if (mode == 0)
 						{
@@ -6178,16 +6177,16 @@ public final class Unit2 extends Unit {
 		}
 		else
 		{
-			sprite.animate(getSpriteId(), facing);
+			sprite.onEventAt(getSpriteId(), facing);
 		}
 		
-		updateFrame();
-		resetState3();
+		updateTrails();
+		markStarted();
 		
 		SpriteObject spriteObj = (SpriteObject)sprite;
 		spriteObj.setPalette(altKind);
 		spriteObj.setVariant(animFrame);
-		spriteObj.setBank(kind);
+		spriteObj.setBank(job);
 
 		int fatigueVal = 0;
 		int spellVal = 0;
@@ -6279,13 +6278,13 @@ public final class Unit2 extends Unit {
 		// mutually exclusive.
 		if (90 <= attack)
 		{
-			setEquipSlot(137, 1);
+			setFlagValue(137, 1);
 			clearEffect(136);
 		}
 		else if (50 <= attack)
 		{
 			clearEffect(137);
-			setEquipSlot(136, 1);
+			setFlagValue(136, 1);
 		}
 		else
 		{
@@ -6295,7 +6294,7 @@ public final class Unit2 extends Unit {
 		
 		if (this == SyncWorker.currentSlotRecord())
 		{
-			if (isHighlightedNow2())
+			if (isHighlighted())
 			{
 				if (!hasEffectFlag(129))
 					queueAction(129, 1, 1000 * 60 * 60);
@@ -6305,7 +6304,7 @@ public final class Unit2 extends Unit {
 		}
 		
 		if (this == SyncWorker.currentSlotRecord())
-			GameScene.game.sendPosition(ownerId, id, cellX, cellY, isFastRegen2(), getSpriteId());
+			GameScene.game.recordEntry(ownerId, id, cellX, cellY, isFastRegen2(), getSpriteId());
 
 		if (this == SyncWorker.currentSlotRecord())
 		{
@@ -6385,7 +6384,7 @@ public final class Unit2 extends Unit {
 						// For example, max HP 1000 and an attack bonus of 25 give 5 + 5 = 10. An
 						// item and level bonus of 20 makes that 10 * 120 / 100 = 12. The result is
 						// at least 1.
-						int diff = baseHealth / 200 + getAttackBonus2() / 5;
+						int diff = baseHealth / 200 + getVitality() / 5;
 						int bonus = bonusRange + 100;
 						int healAmount = diff * bonus / 100;
 						
@@ -6506,11 +6505,11 @@ public final class Unit2 extends Unit {
 			
 			int level300 = getUpgradeLevel(300);
 			if (level300 > 0)
-				applyRegen(elapsed, level300);
+				tickCombo(elapsed, level300);
 			
 			int level547 = getUpgradeLevel(547);
 			if (level547 > 0)
-				applyRegen(elapsed, level547);
+				tickCombo(elapsed, level547);
 			
 			int level569 = getUpgradeLevel(569);
 			
@@ -6596,7 +6595,7 @@ public final class Unit2 extends Unit {
 			}
 		}
 			
-		applyLayoutOnly();
+		updateTransform();
 		
 		if (isMoving2())
 		{
@@ -6806,7 +6805,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final void setKind(int kind) {
-		this.kind = kind;
+		this.job = kind;
 	}
 
 	@Override
@@ -6995,7 +6994,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final int getSkillValue(int skillId) {
-		return lookupSkillValue(skillId, 0);
+		return Game.player.lookupValue(skillId, 0);
 	}
 
 	public final int getGradeBonus(int slot) {
@@ -7161,7 +7160,7 @@ public final class Unit2 extends Unit {
 					usable = getItemElement(false, 8) == 3;
 				} else if (skillId != 233 && skillId != 234 && skillId != 235 && skillId != 236) {
 					if (skillId == 747) {
-						usable = isWeaponPairAllowed(kind, getItemElement(false, 8), getItemElement(false, 16));
+						usable = isWeaponPairAllowed(job, getItemElement(false, 8), getItemElement(false, 16));
 					} else if (skillId == 749) {
 						usable = getItemElement(false, 8) != 0;
 					} else if (skillId == 275) {
@@ -7452,7 +7451,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (hasBlockingEffect()) {
+		if (hasPendingFlag()) {
 			blockReason = 1;
 			return false;
 		}
@@ -7467,7 +7466,7 @@ public final class Unit2 extends Unit {
 			return false;
 		}
 
-		if (isPairSetFive()) {
+		if (hasWeaponPair()) {
 			if (physXResult == 566) {
 				blockReason = 5;
 				return false;
@@ -7586,7 +7585,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final int getMagicAttack(boolean base, boolean snapshot) {
-		int classBase = classMagicBase[kind];
+		int classBase = classMagicBase[job];
 		int rate = this.magicRate;
 		int intel = getIntelligence(base, snapshot);
 		// Example: class base 40, rate 150 and intelligence 50 give (60 + 10) × 150 / 100 = 105.
@@ -7594,17 +7593,17 @@ public final class Unit2 extends Unit {
 		// focusBonus scales only from the raw magic value.
 		int magic = (classBase * rate / 100 + 10) * (intel + 100) / 100;
 		int effectBonus = getEffectValue(33, snapshot);
-		int passiveBonus = getPassiveValue(97, snapshot);
-		int equipBonus = getEquipValue(92, snapshot);
+		int passiveBonus = sumLevelBonus(97, snapshot);
+		int equipBonus = sumItemBonus(92, snapshot);
 		int percentBonus = getEffectValue(1, snapshot);
 		int flatBonus;
-		if (isBlessed(snapshot)) {
+		if (isPairSetFour(snapshot)) {
 			flatBonus = 0 + 50;
 		} else {
 			flatBonus = 0;
 		}
 		int total = effectBonus + magic + passiveBonus + equipBonus
-				+ (isEmpowered(snapshot) ? flatBonus + 80 : flatBonus);
+				+ (hasHelmSet(snapshot) ? flatBonus + 80 : flatBonus);
 		int withPercent = total + total * percentBonus / 100;
 		int focus = getEffectValue(105);
 		int focusBonus;
@@ -7615,7 +7614,7 @@ public final class Unit2 extends Unit {
 				focus -= 10;
 			}
 			focus += 15;
-			focusBonus = magic * (focus + skillBonus / 2 + statTable[3] / 10) / 100;
+			focusBonus = magic * (focus + scoreOutB / 2 + bonusStatsB[3] / 10) / 100;
 		} else {
 			focusBonus = 0;
 		}
@@ -7643,7 +7642,7 @@ public final class Unit2 extends Unit {
 
 	public final boolean canAffordLevel(int behaviorIndex, int cost,
 			boolean checkOnly) {
-		int result = computeDamageFor(behaviorIndex, cost);
+		int result = getSkillCost(behaviorIndex, cost);
 
 		if (result < 0) {
 			return false;
@@ -7933,7 +7932,7 @@ public final class Unit2 extends Unit {
 	}
 
 	public final boolean sendRequestS() {
-		if (((kind == 6) || (kind == 12) || (kind == 19)) && hasDefeatFlag) {
+		if (((job == 6) || (job == 12) || (job == 19)) && hasDefeatFlag) {
 			return true;
 		}
 
@@ -8036,7 +8035,7 @@ public final class Unit2 extends Unit {
 		// Example: intelligence 21 gives 21 + 3 × 3 = 30 before the mana bonus, then the total is
 		// scaled by (rate + 100)%. The intelligence here always reads live values regardless of
 		// snapshot.
-		return (intel + intel / 7 * (intel / 7) + getManaBonus()) * (getManaRate(false, snapshot) + 100) / 100;
+		return (intel + intel / 7 * (intel / 7) + getMaxMagic(false, snapshot)) * (sumLevelBonus(106, snapshot) + 100) / 100;
 	}
 
 	/** The player's allocated agility (stat 1); other units report the synced value. */
@@ -8078,8 +8077,8 @@ public final class Unit2 extends Unit {
 
 	public final int getStrength(boolean base, boolean snapshot) {
 		return this == SyncWorker.currentSlotRecord()
-				? getStatA(base) + getEquipStrength() + getSkillStrength(base, snapshot) + getTitleBonus()
-						+ getBuffBonus()
+				? getStatA(base) + getRollA() + computeDerivedStatD(base, snapshot) + getCountBonus()
+						+ getFlagBonus()
 				: (int) strength;
 	}
 
@@ -8220,7 +8219,7 @@ public final class Unit2 extends Unit {
         } else if (code == 465) {
             total = calcPierceDamage(unit, param);
         } else if (code == 764) {
-            total = fetchLevelBonus(param);
+            total = getLevelScaledPower(param);
         } else if (code == 365) {
             total = bonusFromEvent(unit, param);
         }
@@ -8263,7 +8262,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getStat5() {
-        return this.getRollFor(this.kind, 5, this.baseHit);
+        return this.getRollFor(this.job, 5, this.baseHit);
     }
 
     protected final int getShortC() {
@@ -8437,7 +8436,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getKind() {
-        return this.kind;
+        return this.job;
     }
 
     public final int getSex() {
@@ -8539,11 +8538,11 @@ public final class Unit2 extends Unit {
     }
 
     public final int getRollA() {
-        return this.getRollFor(this.kind, 0, this.baseHit);
+        return this.getRollFor(this.job, 0, this.baseHit);
     }
 
     public final int getTotalStatDefault() {
-        return this.getTotalStat(false, false);
+        return this.getStrength(false, false);
     }
 
     public final int getStatBTotal() {
@@ -8563,11 +8562,11 @@ public final class Unit2 extends Unit {
     }
 
     public final int getRollB() {
-        return this.getRollFor(this.kind, 1, this.baseHit);
+        return this.getRollFor(this.job, 1, this.baseHit);
     }
 
     public final int getPlusFiveTotal() {
-        return this.sumPlusFive(false);
+        return this.sumBonusB(false);
     }
 
     public final int getSkillBonusB() {
@@ -8580,7 +8579,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getRollC() {
-        return this.getRollFor(this.kind, 2, this.baseHit);
+        return this.getRollFor(this.job, 2, this.baseHit);
     }
 
     public final int getStatDTotal() {
@@ -8606,7 +8605,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getRollD() {
-        return this.getRollFor(this.kind, 3, this.baseHit);
+        return this.getRollFor(this.job, 3, this.baseHit);
     }
 
     public final int getStatETotal() {
@@ -8631,7 +8630,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getRollE() {
-        return this.getRollFor(this.kind, 4, this.baseHit);
+        return this.getRollFor(this.job, 4, this.baseHit);
     }
 
     public final int getStatFTotal() {
@@ -8639,7 +8638,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getBonusTenTotal() {
-        return this.sumBonusTen(false);
+        return this.sumBonusC(false);
     }
 
     @Override
@@ -8728,7 +8727,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getDamageDefault() {
-        return computeDamage(0, false, 0);
+        return computeDamage(false, false, 0);
     }
 
     // counts adjacent units of the player's side whose move state is 1 or 2
@@ -8934,7 +8933,7 @@ public final class Unit2 extends Unit {
 
     protected final boolean hasFlaggedSkillsR() {
         for (int i = 0; i < 5; i++) {
-            if (this.getUpgradeLevel(reserveIds[i]) > 0) return true;
+            if (this.getUpgradeLevel(effectFrameIds[i]) > 0) return true;
         }
         return false;
     }
@@ -8959,15 +8958,15 @@ public final class Unit2 extends Unit {
     protected final void applyFlaggedSkills() {
         for (int i = 0; i < 5; i++) {
             if (this.getUpgradeLevel(frameIds[i]) > 0) {
-                sumItemStat2(frameIds[i], 0, 0);
+                queueAction(frameIds[i], 0, 0);
             }
         }
     }
 
     protected final void applyFlaggedSkillsR() {
         for (int i = 0; i < 5; i++) {
-            if (this.getUpgradeLevel(reserveIds[i]) > 0) {
-                sumItemStat2(reserveIds[i], 0, 0);
+            if (this.getUpgradeLevel(effectFrameIds[i]) > 0) {
+                queueAction(effectFrameIds[i], 0, 0);
             }
         }
     }
@@ -8975,7 +8974,7 @@ public final class Unit2 extends Unit {
     protected final void applyFlaggedSkillsS() {
         for (int i = 0; i < 8; i++) {
             if (this.getUpgradeLevel(animationFrames[i]) > 0) {
-                sumItemStat2(animationFrames[i], 0, 0);
+                queueAction(animationFrames[i], 0, 0);
             }
         }
     }
@@ -9004,7 +9003,7 @@ public final class Unit2 extends Unit {
 
     public final int getTotalDefense(boolean skipItems, boolean isNetwork) {
         if (this == SyncWorker.currentSlotRecord()) {
-            return getStatC(skipItems) + getRollC() + sumPlusFive(isNetwork) + getSkillBonusB();
+            return getStatC(skipItems) + getRollC() + sumBonusB(isNetwork) + getSkillBonusB();
         }
         return this.attrC;
     }
@@ -9042,7 +9041,7 @@ public final class Unit2 extends Unit {
                         // clears anything in either of those slots.
                         slotHint = 0x18;
                     } else if (Item.isThrowingWeapon(itemId)) {
-                        if (this.kind == 11) {
+                        if (this.job == 11) {
                             if ((slotHint & 0x18) <= 0) {
                                 boolean hasSlot1 = false;
                                 boolean hasSlot2 = false;
@@ -9137,7 +9136,7 @@ public final class Unit2 extends Unit {
                                 Game.state.getItem(tmpOtherEquip[j], isTemp).setDefense(0);
                             }
                             tempInv.setDefense(slotHint);
-                            this.applyEquipPenalties(curEquip, tempInv);
+                            this.onEquipmentChanged(curEquip, tempInv);
                             for (j = 0; j < countOther; j++) {
                                 Game.state.logEvent(tmpOtherEquip[j], 0);
                             }
@@ -9147,7 +9146,7 @@ public final class Unit2 extends Unit {
                             // the committed slot flags rather than the half-updated state inside
                             // beginBatch/endBatch.
                             if (hasEffectFlag(57) == true) {
-                                sumItemStat2(57, 0, 0);
+                                queueAction(57, 0, 0);
                             }
                         } else {
                             int j;
@@ -9237,7 +9236,7 @@ public final class Unit2 extends Unit {
 
     public final int getCombatLevel(boolean flag) {
         // Each upgrade level of 700 adds 2000, outweighing many rank steps of 300.
-        int j = 300 * getRankFactor(flag) + kindBaseScore[kind];
+        int j = 300 * Entity.getKindCategory(job) + kindBaseScore[job];
         int k = getUpgradeLevel(700);
         if (k > 0) {
             j += k * 2000;
@@ -9247,7 +9246,7 @@ public final class Unit2 extends Unit {
 
     public final int getDefenceRating(boolean flag, boolean flag2) {
         if (this == SyncWorker.currentSlotRecord()) {
-            return getBaseDefence(flag) + getOffsetBonus() + sumBonusA(flag2) + sumAB(flag, flag2) + getCachedFlagBonus();
+            return getStatE(flag) + getRollE() + sumBonusA(flag2) + computeModC(flag, flag2) + getUpgradeBonusB();
         } else {
             return attrE;
         }
@@ -9263,7 +9262,7 @@ public final class Unit2 extends Unit {
     public final int getAttackRating(boolean flag, boolean flag2) {
         int i1;
         if (this == SyncWorker.currentSlotRecord()) {
-            i1 = sumBonusTen(flag) + getStatBTotal() + sumBonusB(flag2) + getStatATotal();
+            i1 = sumBonusC(flag) + getStatBTotal() + sumBonusB(flag2) + getStatATotal();
             // When effect 132 is active the attack rating is forced to zero regardless of bonuses.
             if (getEffectValue(132) > 0)
                 i1 = 0;
@@ -9315,12 +9314,12 @@ public final class Unit2 extends Unit {
         // the blocking value yields false. Flag 6 and the flags-S check only block the current
         // slot record, and flag 6 is waived by upgrade 660, mode 4 by upgrade 362, and flag 68 by
         // effect 68 not at level 2.
-        return !isMaxed() ? !hasEffectFlag(16) ? !hasEffectFlag(6) || this != SyncWorker.currentSlotRecord() || getUpgradeLevel(660) > 0 ? !hasEffectFlag(1) ? !hasEffectFlag(2) ? !hasEffectFlag(3) ? !hasEffectFlag(60) ? !hasEffectFlag(51) ? !hasFlagsS() || this != SyncWorker.currentSlotRecord() ? !attacking ? !hasEffectFlag(68) ? !hasTarget() ? !hasActiveShake() ? getMode() != 4 || getUpgradeLevel(362) > 0 ? !flag || !hasTargets() : false : false : false : getEffectValue(68) != 2 : false : false : false : false : false : false : false : false : false : false;
+        return !isMaxed() ? !hasEffectFlag(16) ? !hasEffectFlag(6) || this != SyncWorker.currentSlotRecord() || getUpgradeLevel(660) > 0 ? !hasEffectFlag(1) ? !hasEffectFlag(2) ? !hasEffectFlag(3) ? !hasEffectFlag(60) ? !hasEffectFlag(51) ? !hasFlaggedSkillsS() || this != SyncWorker.currentSlotRecord() ? !attacking ? !hasEffectFlag(68) ? !hasTarget() ? !hasActiveShake() ? getMode() != 4 || getUpgradeLevel(362) > 0 ? !flag || !hasTargets() : false : false : false : getEffectValue(68) != 2 : false : false : false : false : false : false : false : false : false : false;
     }
 
     protected final int computeCombatPower(boolean flag, boolean flag2) {
         int k = getItemElement(flag2, 8);
-        int l = getTotalStat(flag, flag2);
+        int l = getStrength(flag, flag2);
         int i1 = getDefenceRating(flag, flag2);
         int j1 = getAttackRating(flag, flag2);
         // Elements 11, 16 and 17 weight the defence rating quadratically; others weight the total
@@ -9376,7 +9375,7 @@ public final class Unit2 extends Unit {
             // in every case.
             if (itemState(j1) == 1) {
                 item.setDefense(0);
-                applyEquipPenalties(item, null);
+                onEquipmentChanged(item, null);
                 Game.state.logEvent(j1, 0);
             }
         }
@@ -9414,7 +9413,7 @@ public final class Unit2 extends Unit {
 
     public final int getMaxDamage(boolean flag, boolean flag2) {
         int i1 = getScaledPower(flag, flag2, -1);
-        int j1 = baseValue(flag2, 0);
+        int j1 = calcBaseValue(flag2, 0);
         int k1 = getEffectValue(43);
         if (k1 > 0)
             j1 += k1 * 5;
@@ -9497,7 +9496,7 @@ public final class Unit2 extends Unit {
     public final int getMaxMagic(boolean flag, boolean flag1) {
         int j1;
         if (this == SyncWorker.currentSlotRecord()) {
-            int i1 = countMatchingSlots(flag, flag1) + getMagicBase(flag, flag1) / 2;
+            int i1 = getIntelligence(flag, flag1) + getMagicAttack(flag, flag1) / 2;
             i1 += ((0 + sumItemBonus(106, flag1)) * i1) / 100;
             j1 = i1;
         } else {
@@ -9512,7 +9511,7 @@ public final class Unit2 extends Unit {
         j1 += 0;
         j1 += sumItemBonus(27, flag1);
         j1 += timeWindowBonus(108, flag1);
-        j1 += sumSlotEffect(132, flag1);
+        j1 += sumElementBonus(132, flag1);
         int k1 = getItemElement(flag1, 8);
         int i2 = getUpgradeLevel(401);
         int k2 = getUpgradeLevel(675);
@@ -9557,7 +9556,7 @@ public final class Unit2 extends Unit {
             int k2 = 0;
             // Runs even when upgrade 601 is at level 0, so that case subtracts nothing: 4 + (-1)*4
             // = 0 or 3 + (-1)*3 = 0.
-            if (2 <= getKindFactor(kind))
+            if (2 <= Entity.getKindCategory(job))
                 k2 += 4 + (i2 - 1) * 4;
             else
                 k2 += 3 + (i2 - 1) * 3;
@@ -9590,11 +9589,11 @@ public final class Unit2 extends Unit {
         // Element values outside 0..17 fall back to column 0 of the resist table.
         if (k1 >= 0 && k1 < 0x12)
             i1 = k1;
-        int j1 = Entity.resistTable[kind][i1];
+        int j1 = Entity.resistTable[job][i1];
         j1 = 2000 - j1;
         int i2 = sumItemBonus(2, flag1);
         int k2 = 0;
-        k2 += sumEquipBonus(57, flag1);
+        k2 += maxItemBonus(57, flag1);
         int i4 = 0;
         if (this == SyncWorker.currentSlotRecord()) {
             // strongest quality-scaled effect among the equipped items and their boosts
@@ -9692,7 +9691,7 @@ public final class Unit2 extends Unit {
             j3 = 0;
         }
         if (getEffectValue(38) > 0) {
-            if (kind == 12) {
+            if (job == 12) {
                 i3 = i3 < 30 ? 30 : i3;
             } else
                 i3 = i3 < 25 ? 25 : i3;
@@ -9734,7 +9733,7 @@ public final class Unit2 extends Unit {
         }
         int l3 = getUpgradeLevel(362);
         // Applies only while the unit has a status and upgrade 362; level 2 subtracts 40.
-        if (getStatusCount() > 0 && l3 > 0)
+        if (findCastableSpell() > 0 && l3 > 0)
             i3 -= 50 - l3 * 5;
         i2 += i3;
         int j5 = sumItemBonus(49, flag1) * 10;
@@ -9767,7 +9766,7 @@ public final class Unit2 extends Unit {
         // the first entry that rolls a positive value becomes the pending effect
         for (int j2 = 0; j2 < i1; j2++) {
             int k2 = entries[j2][0];
-            int l2 = rollSkillBonus(unit, k2, entries[j2][1], entries[j2][2]);
+            int l2 = rollStatusEffect(unit, k2, entries[j2][1], entries[j2][2]);
             if (l2 > 0) {
                 // Rolled effect 3 is stored as 22; the level is always reset to 1.
                 statusEffectId = k2 != 3 ? k2 : 22;
@@ -9841,7 +9840,7 @@ public final class Unit2 extends Unit {
 
 	@Override
 	protected final void strike(final int type, final int amount, final boolean boss, final boolean extra) {
-		int dmg = damageFor(type, amount);
+		int dmg = computeRawDamage(type, amount);
 
 		if (dmg > 0) {
 			if (boss) {
@@ -9989,7 +9988,7 @@ public final class Unit2 extends Unit {
 					if (mode != 0 && mode != 1 || m > 0 || critical) {
 						dodge = false;
 					} else {
-						final int avoidSt = u.getAgility();
+						final int avoidSt = u.getBaseRange();
 						final int avoidTh = u.getCategory();
 						boolean sndfl = u.hasEffectFlag(51);
 						// Agility lowers the rate by one fifth of its value, for example agility
@@ -10012,12 +10011,12 @@ public final class Unit2 extends Unit {
 					final int counterRate = sumItemStat(45, u.getCategory(), false) + 0 + sumItemStat(45, 12, false);
 					final boolean counter = counterRate > 0 && Game.random.nextInt(100) < counterRate;
 					initiative = calcInitiative(false, false, u.getCategory(), m);
-					damageBase = computeDamage(mode, dodge, m);
+					damageBase = computeDamage(false, dodge, m);
 					hitRate = calcHitRate(u.getFamily(), m);
 					secondaryBonus = calcBaseValue(false, m);
 					primaryBonus = getPrimaryBonus(m);
 					extraBonus = 0;
-					bonusDamage = getBonusDamage();
+					bonusDamage = getBonusDamage2();
 					int penalty;
 					if (m == 270) {
 						final Item it = findItemByMask(16, false);
@@ -10088,7 +10087,7 @@ public final class Unit2 extends Unit {
 					// A dodge or a counter zeroes both defense terms, so the paired set reduction
 					// only applies when neither happened.
 					if (!dodge && !counter) {
-						accuracyPenalty = u.getDefense(m);
+						accuracyPenalty = u.getDefenseRate(m);
 						final Item it1 = findItemByMask(8, false);
 						final Item it2 = findItemByMask(128, false);
 						if (it1 != null && it2 != null) {
@@ -10106,7 +10105,7 @@ public final class Unit2 extends Unit {
 						accuracyPenalty = 0;
 					}
 					if (!dodge && !counter) {
-						armorFlat = u.getResist(7, m);
+						armorFlat = u.getElementDefense(7, m);
 						final Item it1 = findItemByMask(8, false);
 						final Item it2 = findItemByMask(128, false);
 						if (it1 != null && it2 != null) {
@@ -10201,7 +10200,7 @@ public final class Unit2 extends Unit {
 					shieldBonus = m == 566 ? 0 : m == 564 ? 0 : m == 270 ? 0 : att;
 					final int luckBase = sumItemBonus(102, false);
 					if (luckBase > 0) {
-						final int luck = critLuck(false, false);
+						final int luck = getLuck(false, false);
 						// The luck roll falls uniformly between luck and 100, with luck at or
 						// above 100 fixed at 100, so the result is luckBase scaled by that
 						// percentage.
@@ -10214,7 +10213,7 @@ public final class Unit2 extends Unit {
 					activeSoundCount = calcElementBonus(u, m, mode);
 					activeMarkCount = u.distanceModifier(ry);
 					foodBonus = calcFoodBonus(m, rx, mode);
-					agilityLevel = u.getGuard();
+					agilityLevel = u.getBlockRate();
 					extraRange = u.getBarrier();
 					// From here on a critical strike is treated as skill 600 in place of m, so
 					// skill-keyed bonuses and hit modifiers look up 600 when the roll was
@@ -10323,7 +10322,7 @@ public final class Unit2 extends Unit {
 					baseAttack = sum + skl;
 					baseDefense = u.calcDefenseRate(mode != 0 && mode != 1 ? mode == 2 ? itemDirection : -1 : attackDirection,
 							getElement(), 7, 1, ry);
-					activeSpellCount = calcSpellCount(u, finalrs);
+					activeSpellCount = getSkillModifier(u, finalrs, 0);
 					activeHitCount = calcHitCount(u);
 					if (dodge) {
 						armorBonus = sumItemBonus(122, false) + 0 + sumThresholdBonus(123, false) + sumLevelBonus(130, false) + 0;
@@ -10346,14 +10345,14 @@ public final class Unit2 extends Unit {
 					} else if (finalrs == 564) {
 						hit = 100;
 					} else {
-						int res = baseHitChance(false, false);
+						int res = getAccuracy(false);
 						if (critical) {
 							final int wl = getUpgradeLevel(600);
 							if (wl > 0) {
 								res += (wl - 1) * 1 + 1;
 							}
 						}
-						final int enemyDodge = u.getDodge();
+						final int enemyDodge = u.getEvasion();
 						res += 80;
 						hit = res - enemyDodge;
 						// Hit never falls below 5 plus equipment bonus 54, and this floor is
@@ -10417,7 +10416,7 @@ public final class Unit2 extends Unit {
 					}
 					// Absorbed damage is deducted as ammo only when the target is the player.
 					if (u == SyncWorker.currentSlotRecord() && absorbedDamage2 > 0) {
-						((Unit2) u).consumeAmmo(absorbedDamage2);
+						((Unit2) u).absorbShieldHit(absorbedDamage2);
 					}
 					// A reflecting target turns a damaging result into attack mode 3 unless the
 					// attack type is 1 or 2. Item results in mode 2 are left as they are.
@@ -10481,8 +10480,8 @@ public final class Unit2 extends Unit {
 					return;
 				}
 				baseArmor2 = getBaseArmor();
-				baseMagic = calcMagicPower(m, rx, ry, this);
-				baseHealth = u.getSpellResist();
+				baseMagic = getMagicAttack(false, false);
+				baseHealth = u.getMagicDefense();
 				int ve = sumItemBonus(121, false) + 0;
 				final Item it1 = findItemByMask(8, false);
 				final Item it2 = findItemByMask(128, false);
@@ -10530,7 +10529,7 @@ public final class Unit2 extends Unit {
 					}
 				}
 				mkps += 0;
-				magicPower = calcSkillPower(m, rx, ps, emHp) + mkps + typeBonus(emAt);
+				magicPower = calcSkillPower(m, rx, ps, emHp) + mkps + getModifier(emAt);
 				attackScalePct = u.calcScale(attackDirection, getElement(), 7);
 				levelScalePct = calcLevelScale(u);
 				defendTargetIsBoss = false;
@@ -10553,10 +10552,10 @@ public final class Unit2 extends Unit {
 		// The player is always drawn. Other units are hidden while they have status 6 or 56.
 		final boolean enable = sprite != null && (this == SyncWorker.currentSlotRecord() || !hasEffectFlag(6) && !hasEffectFlag(56));
 		if (enable) {
-			final int pm = getColorType();
-			final int cl = pm != 0 ? colorForType(pm) : -1;
+			final int pm = findCastableSpell();
+			final int cl = pm != 0 ? getStatusColor(pm) : -1;
 			if (Game.markEnabled) {
-				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && Entity.getKindCategory(kind) != 2);
+				((SpriteObject) sprite).highlighted = (Game.marked[Game.markSlot] && Entity.getKindCategory(job) != 2);
 			}
 			sprite.render(position, getFacing(), ms, ce, cl, flagged, ms2);
 		}
@@ -10894,7 +10893,7 @@ public final class Unit2 extends Unit {
             return false;
         }
         // Duration grows linearly with level, so level 2 gives 240000.
-        addEffect(effectId, level, level * 120000);
+        queueAction(effectId, level, level * 120000);
         // Assumes every skill id reaching here has a table entry, because data is not
         // null-checked.
         SkillData data = SkillTable.getSkill(skillId);
@@ -10985,7 +10984,7 @@ public final class Unit2 extends Unit {
         int bonus = sumItemStat(89, elementId, false) + sumItemStat2(90, elementId, false);
         // The level lookup assumes the power set guarantees an item in mask 32, because its result
         // is not null-checked here.
-        return elementId == 203 && hasPowerSet(false) ? bonus + findItemByMask(32, false).getQuality() * 5 : bonus;
+        return elementId == 203 && isPairSetOne(false) ? bonus + findItemByMask(32, false).getQuality() * 5 : bonus;
     }
 
     @Override
@@ -11015,7 +11014,7 @@ public final class Unit2 extends Unit {
                     }
                 }
             }
-            if (hasPrecisionSet(false) && (attackType == 0 || attackType == -1)) {
+            if (isPairSetTwo(false) && (attackType == 0 || attackType == -1)) {
                 byte accessoryLevel = findItemByMask(32, false).getQuality();
                 if (accessoryLevel > 0) {
                     total += accessoryLevel * 2;
@@ -11024,7 +11023,7 @@ public final class Unit2 extends Unit {
             if (element == 6 && hasPairedSetBonus()) {
                 total += 10;
             }
-            if (element == 6 && hasGuardSet(false)) {
+            if (element == 6 && isPairSetThree(false)) {
                 Item accessory = findItemByMask(32, false);
                 if (accessory != null) {
                     total += accessory.getQuality() * 2;
@@ -11120,12 +11119,12 @@ public final class Unit2 extends Unit {
     public final int getDodgeChance(int stat, boolean base, boolean includeUpgrade) {
         // Encumbrance scales the base down at 100/150 per point. An encumbrance of 30 removes 20
         // points before the item and buff bonuses are added.
-        int chance = 100 - getEncumbrance(base, includeUpgrade) * 100 / 150
+        int chance = 100 - getDexterity(base, includeUpgrade) * 100 / 150
                 + (sumItemBonus(17, includeUpgrade) + sumItemStat(64, stat, includeUpgrade) + sumItemStat2(98, stat, includeUpgrade));
         int evasion = getEffectValue(99);
         // Evasion above 10 is folded back, so 13 counts as 3. The penalty is a percentage of
         // chance: chance 80 with penalty 30 gives 80 - 30*80/100 = 56.
-        int g = chance + (evasion > 0 ? 0 - ((10 < evasion ? evasion - 10 : evasion) * 3 + baseCrit + critBonus[4] / 10) : 0) * chance / 100;
+        int g = chance + (evasion > 0 ? 0 - ((10 < evasion ? evasion - 10 : evasion) * 3 + baseCrit + bonusStatsB[4] / 10) : 0) * chance / 100;
 
         // The result is clamped to 0..100 so callers can treat it as a percentage.
         if (g > 100) {
@@ -11262,7 +11261,7 @@ public final class Unit2 extends Unit {
         if (!Game.cheatMode && !Game.debugMode) {
             // classMask holds one bit per kind, so kind must be below 32 for the shift to mean
             // anything.
-            if ((classMask & 1 << this.kind) == 0) return 4;
+            if ((classMask & 1 << this.job) == 0) return 4;
             if (level < requiredLevel) return 3;
             // Required type 2 matches any altKind.
             if (requiredType != 2 && requiredType != altKind) return 2;
@@ -11284,8 +11283,8 @@ public final class Unit2 extends Unit {
     }
 
     public final int getTotalPower(boolean includeBase, boolean includeUpgrade) {
-        int weight = levelGrowth[kind];
-        int levelFactor = levelBase[kind];
+        int weight = levelGrowth[job];
+        int levelFactor = levelBase[job];
         int level = this.level;
         int bonus = getTotalAttack(includeBase, includeUpgrade);
 
@@ -11308,9 +11307,9 @@ public final class Unit2 extends Unit {
         pct += sumLevelBonus(124, includeUpgrade);
         pct += sumThresholdBonus(76, includeUpgrade);
 
-        if (hasPowerSet(includeUpgrade)) pct += 15;
-        if (hasVitalitySet(includeUpgrade)) total += 0x96;
-        if (hasGuardSet(includeUpgrade)) pct += 10;
+        if (isPairSetOne(includeUpgrade)) pct += 15;
+        if (hasFullSet(includeUpgrade)) total += 0x96;
+        if (isPairSetThree(includeUpgrade)) pct += 10;
 
         Item item1 = findItemByMask(256, includeUpgrade);
         Item item2 = findItemByMask(512, includeUpgrade);
@@ -11327,7 +11326,7 @@ public final class Unit2 extends Unit {
         if (m > 0) {
             // Like evasion, an effect level above 10 folds back by 10. This modifier scales only
             // the pre-bonus power, not total.
-            int modifier = (m > 10 ? m - 10 : m) * 2 + 5 + baseCrit / 2 + critBonus[2] / 10;
+            int modifier = (m > 10 ? m - 10 : m) * 2 + 5 + baseCrit / 2 + bonusStatsB[2] / 10;
             total += power * modifier / 100;
         }
 
@@ -11343,8 +11342,8 @@ public final class Unit2 extends Unit {
         // Health grows quadratically with attack in steps of 5: attack 23 gives tier 4, so 23 + 16
         // + base health.
         int tier = attack / 5;
-        int scaled = attack + tier * tier + getBaseHealth();
-        int totalStat = getStatB(includeUpgrade, elite);
+        int scaled = attack + tier * tier + getSkillBonus();
+        int totalStat = computeWeightedMod(includeUpgrade, elite);
         return scaled * (totalStat + 100) / 100;
     }
 
@@ -11362,7 +11361,7 @@ public final class Unit2 extends Unit {
         if (elite) {
             bonusSum += sumItemStat(59, mode, includeUpgrade);
         }
-        bonusSum += sumSlotEffect(131, includeUpgrade);
+        bonusSum += sumElementBonus(131, includeUpgrade);
 
         Item itemA = findItemByMask(256, includeUpgrade);
         Item itemB = findItemByMask(512, includeUpgrade);
@@ -11397,10 +11396,437 @@ public final class Unit2 extends Unit {
             // Effect 104 above 10 folds back by 10 before the base of 10 is added.
             int adjusted = sight > 10 ? sight - 10 : sight;
             adjusted += 10;
-            extra += adjusted + baseSpirit / 2 + spiritBonus[5] / 10;
+            extra += adjusted + scoreOutB / 2 + bonusStatsB[5] / 10;
         }
         range += extra;
 
         return range;
+    }
+
+    private int getAilment() {
+        if (isPoisoned()) {
+            return 8;
+        }
+        if (isBurning()) {
+            return 2;
+        }
+        return hasEffectFlag(1) ? 1 : 0;
+    }
+
+    public final boolean isPoisoned() {
+        return hasEffectFlag(8);
+    }
+
+    public final boolean isBurning() {
+        return hasEffectFlag(2);
+    }
+
+    public final void curePoison() {
+        if (hasEffectFlag(8)) {
+            queueAction(8, 0, 0);
+        }
+    }
+
+    public final void cureBurn() {
+        if (hasEffectFlag(2)) {
+            queueAction(2, 0, 0);
+        }
+    }
+
+    public final void cureFreeze() {
+        if (hasEffectFlag(1)) {
+            queueAction(1, 0, 0);
+        }
+    }
+
+    private static boolean isWeaponPairAllowed(int job, int mainType, int offType) {
+        return Entity.isValidId(job) && mainType != 0 && offType != 0 && offType != 14;
+    }
+
+    private int sumBonusAfterThree(int hitCount, boolean preview) {
+        return 3 < hitCount ? sumItemBonus(40, preview) : 0;
+    }
+
+    private int getSkillCost(int skillId, int level) {
+        SkillData skill = SkillTable.getSkill(skillId);
+        return skill == null ? 0 : skill.cost * level;
+    }
+
+    private boolean tryConsumeSp(int cost) {
+        if (getEnergy() < cost) {
+            return false;
+        }
+        addEnergy(-cost);
+        return true;
+    }
+
+    private void calcAttackTiming(boolean withHit) {
+        countX = 2000 - getAttackSpeed(false, false);
+        countY = withHit ? countX * 40 / 100 : 0;
+    }
+
+    private int calcHpLimit(int vitality) {
+        return getMaxHp() * (vitality + 100) / 100;
+    }
+
+    private int calcStatusDuration(Unit target, int statusId, int level, int duration) {
+        int resist = target.getStat(statusId);
+        return 10000 <= resist ? 0 : duration * (10000 - resist) / 10000;
+    }
+
+    private void setEquipCount(int count) {
+        equipCount = count;
+    }
+
+    private boolean isStopped() {
+        return isStunned() || isFrozen() || hasEffectFlag(16);
+    }
+
+    private void markPending() {
+        hasOrder2 = false;
+    }
+
+    private int findReadyIndex() {
+        for (int i = 0; i < 20; i++) {
+            if (allies[i] != null && friendTypes[i] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int getTargetIndex2() {
+        for (int i = 0; i < 20; i++) {
+            if (allies[i] == null && friendTypes[i] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int getSpriteId() {
+        return getFacing();
+    }
+
+    private int getAnimFrame() {
+        return animationId;
+    }
+
+    private boolean isFastRegen2() {
+        return getMode() == 2;
+    }
+
+    private void useItemPack(int facing) {
+        sprite.onEvent(1);
+        ((SpriteObject) sprite).onEventAt(getSpriteId(), facing);
+    }
+
+    private boolean isRecentlyActive(int statusId) {
+        return getEffectValue(statusId) > 0;
+    }
+
+    private boolean isMoving2() {
+        return getMode() == 1;
+    }
+
+    private void tickStatuses(int dt) {
+        if (shaking) {
+            shakeTimer -= dt;
+            if (shakeTimer <= 0) {
+                shakeTimer = 0;
+                shaking = false;
+            }
+        }
+        if (blinking) {
+            blinkTimer -= dt;
+            if (blinkTimer <= 0) {
+                blinkTimer = 0;
+                blinking = false;
+            }
+        }
+    }
+
+    private boolean hasActiveShake() {
+        return shaking;
+    }
+
+    private int moveCost(int skillId) {
+        return SkillTable.getLevelValue(skillId, getUpgradeLevel(skillId));
+    }
+
+    private int bonusFromEvent(Unit target, int level) {
+        return getLevelScaledPower(level) * getSkillModifier(target, 365, 0) / 100;
+    }
+
+    private int getRollFor(int job, int stat, int jobLevel) {
+        if (!Entity.isValidId(job)) {
+            return 0;
+        }
+        switch (stat) {
+            case 0:
+                return growthStrength;
+            case 1:
+                return growthAgility;
+            case 2:
+                return growthVitality;
+            case 3:
+                return growthIntelligence;
+            case 4:
+                return growthDexterity;
+            case 5:
+                return growthLuck;
+            default:
+                return 0;
+        }
+    }
+
+    private int getSlotState(int mode, int slot, boolean bypassBind) {
+        Item item = Game.state.getItem(slot, mode == 4);
+        return item == null ? 0 : checkEquipUse(item, bypassBind);
+    }
+
+    private int calcElementBonus(Unit target, int skillId, int mode) {
+        Item weapon = findItemInSlot(mode == 2, mode == 2 ? 16 : 8);
+        int element = weapon != null ? Item.getAttributeValue(weapon.getItemId()) : 0;
+        return Entity.getModifier(element, target.getElement(), 1);
+    }
+
+    private void finishAttack() {
+        hitAttackBase = initiative;
+        hitStatValue = damageBase;
+        hitStatRate = hitRate;
+        hitEquipBonus = secondaryBonus;
+        hitSkillBonus = primaryBonus;
+        hitBuffBonus = extraBonus;
+        hitExtraBonus = bonusDamage;
+        hitAttackRate = elementPenalty;
+        hitAttackFlat = accuracyBase;
+        hitSkillRate = defenseBase;
+        hitLevelRate = armorBase;
+        hitBaseRate = critBase;
+        hitDefenseRate = accuracyPenalty;
+        hitDefenseFlat = armorFlat;
+        hitElementRate = agilityStat;
+        hitTrueDamage = shieldBonus;
+        hitFixedDamage = activeAnimCount;
+        hitFixedBonus = statusBonus;
+        hitChance = missChancePct;
+        hitDamageAdd = accuracyBonus;
+        hitDamageRate = activeSoundCount;
+        hitReduceRate = activeMarkCount;
+        hitPostAdd = foodBonus;
+        hitPostRate = agilityLevel;
+        hitShield = extraRange;
+        hitBoostRate = baseAttack;
+        hitCutRate = baseDefense;
+        hitTargetRate = activeSpellCount;
+        hitSideRate = activeHitCount;
+        hitFinalBoostRate = armorBonus;
+        hitLandChance = armorStat;
+        hitMinimal = targetIsBoss;
+        computeHitDamage();
+        activeBuffCount = hitDamage;
+        attackType = hitResult;
+        absorbedDamage2 = hitAbsorbed;
+    }
+
+    private void finishDefense() {
+        skillAttackBase = baseArmor2;
+        skillAttackRate = baseMagic;
+        skillDefenseRate = baseHealth;
+        skillDefenseFlat = baseLuck;
+        skillScaleRate = baseMana;
+        skillBoostRate = magicPower;
+        skillCutRate = attackScalePct;
+        skillFinalRate = levelScalePct;
+        skillMinimal = defendTargetIsBoss;
+        computeSkillDamage();
+        defenseDamage = skillDamage;
+    }
+
+    public static void releaseMapEntry(int slotMask) {
+        int slot = findItemSlot(slotMask);
+        if (slot < 0) {
+            return;
+        }
+        Item item = Game.state.getItem(slot);
+        item.setDefense(0);
+        Unit2 player = SyncWorker.currentSlotRecord();
+        if (player != null) {
+            player.onEquipmentChanged(item, null);
+        }
+        Game.state.logEvent(slot, 0);
+    }
+
+    private void endAttackStep() {
+        startCooldown(shotTimeLimit);
+    }
+
+    private void useSkill(int skillId, int level, boolean free, boolean keepCooldown) {
+        if (!free) {
+            tryConsumeSp(getSkillCost(skillId, level));
+        }
+        if (!keepCooldown) {
+            startCooldown(getSkillCooldown(skillId));
+        }
+    }
+
+    private int calcAccuracyBase(int skillId, int level, int bonus, Unit2 attacker, Unit target) {
+        if (skillId <= 0) {
+            return 0;
+        }
+        int value = SkillTable.getLevelValue(skillId, level);
+        return (value < 0 ? 0 : value) + bonus + attacker.getSkillModifier(target, skillId, 0) - 100;
+    }
+
+    private int calcFoodBonus(int skillId, int level, int mode) {
+        int bonus = sumItemStat(63, skillId, false);
+        return mode == 2 ? bonus / 2 : bonus;
+    }
+
+    private int calcHitCount(Unit target) {
+        int rate = 100 - target.getBlockRate();
+        return rate < 0 ? 0 : rate;
+    }
+
+    private int calcSkillPower(int skillId, int level, int direction, int element) {
+        if (skillId <= 0) {
+            return 100;
+        }
+        int value = SkillTable.getLevelValue(skillId, level);
+        return value < 0 ? 100 : value;
+    }
+
+    private int calcLevelScale(Unit target) {
+        int scale = 100 + getLevelOffset() - target.getLevelOffset();
+        return scale < 0 ? 0 : scale;
+    }
+
+    public final int consumeItems(int count, int[] itemIds, int[] itemCounts, int[] outSlots) {
+        if (this != SyncWorker.currentSlotRecord()) {
+            return 1;
+        }
+        for (int i = 0; i < count; i++) {
+            if (GameState.countItems(itemIds[i]) < itemCounts[i]) {
+                return 1;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            int slot = GameState.findItemSlot(itemIds[i]);
+            if (outSlots != null) {
+                outSlots[i] = slot;
+            }
+            if (slot < 0 || !Game.state.consumeItem(slot, itemCounts[i])) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private static int[] levelGrowth = new int[Entity.JOB_COUNT];
+    private static int[] levelBase = new int[Entity.JOB_COUNT];
+    private static int[] kindBaseScore = new int[Entity.JOB_COUNT];
+    private static int[] classMagicBase = new int[Entity.JOB_COUNT];
+    public int baseExp;
+
+    public final void applySkill539(int level) {
+        scheduleAction(539, level * 60000, this);
+    }
+
+    public static void knockBack(int unitId, int fromX, int fromY, int toX, int toY) {
+        BattleUnit unit = (BattleUnit) GameScene.findEntity(2, unitId);
+        if (unit != null && unit.getTileX() == fromX && unit.getTileY() == fromY) {
+            unit.setCell(toX, toY);
+            unit.moveTo(toX, toY);
+        }
+    }
+
+    public final boolean isActionLocked() {
+        return isDead() || isStunned() || isFrozen();
+    }
+
+    public final boolean isMovementLocked() {
+        return isStopped();
+    }
+
+    public final boolean isSkillLocked() {
+        return !canAct2(0);
+    }
+
+    public final void handleSelfSkill(int amount) {
+        if (amount > 0) {
+            applyHit(amount);
+            queueEvent(amount, -16711936);
+        }
+    }
+
+    public final boolean checkState(int skillId, boolean needsAction) {
+        return meetsStateRequirement(skillId) && (!needsAction || canAct2(skillId));
+    }
+
+    public final int getWeaponElement(int fallback, int skillId) {
+        Item weapon = findItemInSlot(false, 8);
+        return weapon == null ? fallback : Item.getAttributeValue(weapon.getItemId());
+    }
+
+    public final int getAuraBonus(int skillId) {
+        return sumItemStat(63, skillId, false);
+    }
+
+    public final int getMulDamage(boolean base, boolean preview, int weaponType) {
+        return getMaxDamage(base, preview) * (sumItemStat(75, weaponType, preview) + 100) / 100;
+    }
+
+    public final int getFlatDamageBonus() {
+        return getSkillBonus();
+    }
+
+    public final int getPierceBonus() {
+        return sumItemStat(63, 465, false);
+    }
+
+    public final int getSlayerRate() {
+        return sumItemStat(63, 765, false) + 100;
+    }
+
+    public final int getSlayerBonus(int element) {
+        return sumItemStat(35, element, false);
+    }
+
+    public final boolean hasAssistant() {
+        return getEffectiveLevel() > 0;
+    }
+
+    private int computeScaledPower(boolean base, boolean preview, int stage, int extra) {
+        int attack = getTotalAttack(base, preview);
+        int scaled = attack + (attack / 10) * (attack / 10) + extra;
+        return 0 < stage ? scaled * (stage * 10 + 100) / 100 : scaled;
+    }
+
+    private void tickCooldownsBy(int elapsed) {
+        effectTimer += elapsed;
+        if (1000 <= effectTimer) {
+            effectTimer = 0;
+            tickCooldown();
+        }
+    }
+
+    private int baseHitRate(int weaponType, int family, boolean steady) {
+        if (steady) {
+            return 100;
+        }
+        int rate = sumItemStat(75, weaponType, false) + 100;
+        return rate < 0 ? 0 : rate;
+    }
+
+    private void recordAttack(int mode, int category) {
+        int damage = mode == 0 ? attackRange2 : defenseDamage;
+        if (damage > 0) {
+            recordDamage(damage);
+        }
+    }
+
+    public final int getAttackSpeedBonus() {
+        return sumItemBonus(2, false);
     }
 }

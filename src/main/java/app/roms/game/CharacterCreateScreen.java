@@ -2428,6 +2428,7 @@ public final class CharacterCreateScreen extends FadeScreen {
                 Item.loadItems();
                 System.gc();
                 SkillTable.loadSkills();
+                Skills.load();
                 System.gc();
                 SkillTable.loadLevels();
                 System.gc();

@@ -36,8 +36,8 @@ public final class Game {
     public static Skills player = new Skills();
     public static Random random = new Random();
 
-    // Build and debug switches. A develop build shows the developer menu first.
-    public static boolean developMode = false;
+    // Build and debug switches. This tree is a develop build: it carries the developer menu, which shows first.
+    public static boolean developMode = true;
     public static boolean fallbackScene = true;
     public static boolean accountSelect = false;
     public static boolean cgDebug = false;
