@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.roms.game.CharacterCreateScreen;
+import app.roms.game.Game;
 import app.roms.view.OverlayView;
 
 import java.io.File;
@@ -50,12 +52,14 @@ import standin.StandInTracker;
  * <pre>
  * mvn -B test -Dtest=RunProgram -Dsurefire.failIfNoSpecifiedTests=false \
  *     -Drun.steps="wait:2000 tap:625,155 wait:3000" [-Drun.referrer=camp_I4C_SBR_I4U] [-Drun.out=target/run]
+ *     [-Drun.switches=accountSelect,developMode=false]
  * </pre>
  * Steps: wait:MS (frames for MS ms, one per 100 ms tick), tap:X,Y, down:X,Y, move:X,Y, up:X,Y,
  * key:NAME, keydown:NAME, keyup:NAME (NAME as in KeyEvent without KEYCODE_, or a number),
  * referrer:TEXT (an INSTALL_REFERRER broadcast). run.referrer is delivered before the start, as the
  * store does at install; the conversion that AppRoot.onCreate sends then reaches the stand-in tracker
  * (standin.StandInTracker on localhost), to which the launcher always points camp.cv.url.
+ * run.switches sets Game's build switches (NAME or NAME=false) before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -82,6 +86,12 @@ public class RunProgram {
         String referrer = System.getProperty("run.referrer");
         if (referrer != null && referrer.length() > 0) {
             deliverReferrer(referrer);
+        }
+        for (String name : System.getProperty("run.switches", "").split(",")) {
+            if (name.length() > 0) {
+                String[] pair = name.split("=");
+                ReflectionHelpers.setStaticField(Game.class, pair[0], pair.length < 2 || Boolean.parseBoolean(pair[1]));
+            }
         }
         activity = Robolectric.buildActivity(AppRoot.class).setup().get();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -229,7 +239,9 @@ public class RunProgram {
         }
         Object controller = ReflectionHelpers.getField(activity, "controller");
         int scene = ReflectionHelpers.getField(controller, "currentSceneId");
+        Object screen = ReflectionHelpers.getField(controller, "fadeScreen");
         System.out.println("[run] step " + index + " " + step + ": scene " + scene
+                + (screen instanceof CharacterCreateScreen ? " state " + ReflectionHelpers.getField(screen, "state") : "")
                 + (activity.isFinishing() ? " (activity finished)" : "") + " -> " + png.getPath());
     }
 }

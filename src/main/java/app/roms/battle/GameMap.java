@@ -1480,6 +1480,9 @@ public final class GameMap {
 
     TileMap mapTile = Game.getModel(20000);
     Mesh mapMesh = Game.getMesh(20000);
+    if (mapTile == null || mapMesh == null) {
+      return;
+    }
 
     GameView.gridRenderer.setSkeleton(mapTile.data);
     GameView.gridRenderer.applyAnimation(mapMesh.mesh, animTime);
@@ -1582,11 +1585,11 @@ public final class GameMap {
   }
 
   /**
-   * Updates each active entity with the wall-clock time since the last call. Entities that ask for
-   * sync are released only after the traversal, so the list is not changed while it is being
-   * walked.
+   * Updates each active entity with the camera's direction (0..7, which the sprites face from) and
+   * the wall-clock time since the last call. Entities that ask for sync are released only after the
+   * traversal, so the list is not changed while it is being walked.
    */
-  public final void updateEntities(int elapsed) {
+  public final void updateEntities(int facing) {
     int[] activeKinds = new int[500];
     int[] activeIds = new int[500];
 
@@ -1611,7 +1614,7 @@ public final class GameMap {
         SlotState slot = entities.entries[cursor];
         Entity entity = GameScene.findEntity(slot.count, slot.depth);
         if (entity.isActive()) {
-          entity.update(elapsed, delta);
+          entity.update(facing, delta);
           if (entity.needsSync()) {
             syncKinds[syncCount] = entity.kind;
             syncIds[syncCount] = entity.id;

@@ -1505,7 +1505,7 @@ public abstract class Unit extends Entity {
     protected int linkedPlayerId;
     private int animationStep;
     private int mana;
-    private int maxMana;
+    protected int maxMana;
     private int sustainedSkillId;
     private int sustainedSkillLevel;
     protected int damage;
@@ -2156,7 +2156,6 @@ public abstract class Unit extends Entity {
     private static int[] poisonPairedValues2 = new int[Unit.poisonPairedCount];
     protected int moveRange;
     protected int attackDamage;
-    protected int defense;
     public int slotId;
     protected int statusEffect;
     private long actionTimer;
@@ -4433,7 +4432,6 @@ public abstract class Unit extends Entity {
     private static int[] pairFirst = new int[10];
     private static int[] pairSecond = new int[maxPairs];
     private int attackCooldown; // 序列号计数
-    private int energy2;
     private int maxHp; // 最大生命值
     private int flagBu;
     private Entity activeTarget;
@@ -4803,7 +4801,7 @@ public abstract class Unit extends Entity {
                     Game.playSound(11);
 
                     applyHit(-(this.attackDelay - 1));
-                    ((Unit2) this).addEnergy(-(this.energy2 - 1));
+                    ((Unit2) this).addEnergy(-(this.mana - 1));
 
                     count = 10 - (count * 2);
                     if (count < 0)
@@ -5347,7 +5345,7 @@ public abstract class Unit extends Entity {
             addHit(System.currentTimeMillis(), (short) ((Unit2) this).getAttackSpeedDefault(), (short) code,
                     (byte) level, (short) getTileX(), (short) getTileY(), dmgActor);
             ((Unit2) this).removeFromPlayer(((Unit2) this).castTimedSpell(code));
-            ((Unit2) this).addEnergy(-energy2);
+            ((Unit2) this).addEnergy(-mana);
             queueAction(66, 0, 0);
             // Queues effect 67 with value 1 for 300000, the same duration units used by other
             // queueAction calls.
@@ -10607,7 +10605,6 @@ public abstract class Unit extends Entity {
     protected static int agilityLevel = 0;
     protected static int extraRange = 0;
 
-    private static boolean changesSent = false;
     private static int changeCount = 0;
     private static int[][] skillEffectTable = {{465, 0}, {466, 97}, {469, 98}, {472, 99}, {475, 100}, {485, 0}, {486, 102}, {489, 103}, {492, 104}, {495, 105}};
     // Status id -> effect id shown while the status is active
@@ -10958,7 +10955,7 @@ public abstract class Unit extends Entity {
                 stunned = true;
             }
             // Only ids below 135 are broadcast. The outgoing queue holds 32 entries and drops more
-            // silently, but changesSent is cleared anyway.
+            // silently, but busy is cleared anyway.
             if (pendingSkills[i] < 135) {
                 acquire();
                 int m_side = this.kind;
@@ -10974,7 +10971,7 @@ public abstract class Unit extends Entity {
                     changeParams[changeCount] = skillId;
                     changeCount++;
                 }
-                changesSent = false;
+                busy = false;
             }
         }
         pendingCount = 0;
@@ -11121,9 +11118,9 @@ public abstract class Unit extends Entity {
             step = 0;
         }
         int[] bonusTable = {0, 100, 150, 200, 250, 300};
-        // energy2 is scaled by the table in 0.01% units and rounded up: energy2 200 at step 5
+        // mana is scaled by the table in 0.01% units and rounded up: mana 200 at step 5
         // gives (200*300+9999)/10000 = 6.
-        return (energy2 * bonusTable[step] + 9999) / 10000;
+        return (mana * bonusTable[step] + 9999) / 10000;
     }
 
     protected final int getBonusFromAura() {
@@ -11146,7 +11143,7 @@ public abstract class Unit extends Entity {
     protected abstract int getBaseRange();
 
     public final void setEnergy(int pct) {
-        this.energy2 = pct;
+        this.mana = pct;
     }
 
     public final void moveTo(int tx, int ty) {
@@ -12198,8 +12195,8 @@ public abstract class Unit extends Entity {
                 if (attackMode == 1) {
                     int aRank = spell.getRank();
                     // Only mode-1 units regain energy: 20 percent plus 15 per rank above 1, of
-                    // energy2. Rank 2 with energy2 200 gives 70.
-                    int val = ((aRank - 1) * 15 + 20) * energy2 / 100;
+                    // mana. Rank 2 with mana 200 gives 70.
+                    int val = ((aRank - 1) * 15 + 20) * mana / 100;
                     addEnergy(val);
                 }
                 Walker view = GameScene.map.spawnEffect(1, 15314);
@@ -13035,7 +13032,7 @@ public abstract class Unit extends Entity {
 
    public final int getEnergyPercent() {
       // Energy as a percentage of the maximum set by setMaxEnergy.
-      return (int)((float)this.energy2 / (float)this.defense * 100.0F);
+      return (int)((float)this.mana / (float)this.maxMana * 100.0F);
    }
 
    protected abstract int computeRawDamage(int skillId, int level);
@@ -13077,7 +13074,7 @@ public abstract class Unit extends Entity {
    protected abstract int getBaseStat(boolean flag);
 
    public final void setMaxEnergy(int v) {
-      this.defense = v;
+      this.maxMana = v;
    }
 
    public final boolean isHostileTo(Unit unit, int mode) {
@@ -13235,7 +13232,7 @@ public abstract class Unit extends Entity {
    }
 
    public final int getEnergy() {
-      return this.energy2;
+      return this.mana;
    }
 
     protected static int scratchX;
@@ -13300,7 +13297,7 @@ public abstract class Unit extends Entity {
                 bonus = effectiveLevel * 3 + bonus;
             }
         }
-        if (kind == 1 && amount <= 0 && energy2 > 0) {
+        if (kind == 1 && amount <= 0 && mana > 0) {
             Item item = Unit2.equippedItem(8);
             if (item != null && item.getItemId() == 1258) {
                 bonus += item.getQuality() * 3 + 5;
@@ -14092,19 +14089,27 @@ public abstract class Unit extends Entity {
         return 0;
     }
 
-    /** Percentage of a hit from range tiles away that the unit takes; nothing in the tree changes it. */
+    /** Percentage that a hit from range tiles away loses against the unit; nothing in the tree changes it. */
     public int distanceModifier(int range) {
+        return 0;
+    }
+
+    /** Percentage of a hit that passes the unit's guard; no unit data in the tree lowers it. */
+    public int getGuard() {
         return 100;
     }
 
-    /** Defence rate of the unit against a hit; direction, element and range do not change it here. */
+    /**
+     * Percentage that the unit cuts off a hit by direction, element and range, after its defence
+     * rate (getDefenseRate) has been taken off; no unit data in the tree carries one, so none.
+     */
     public int calcDefenseRate(int direction, int element, int stat, int mode, int range) {
-        return getDefenseRate(mode);
+        return 0;
     }
 
-    /** Percentage of an attack of element that the unit takes, by Entity.getModifier. */
+    /** Percentage of an attack of element that the unit's element takes off, by Entity.getModifier. */
     public int calcScale(int direction, int element, int mode) {
-        return Entity.getModifier(element, getElement(), getArmor());
+        return 100 - Entity.getModifier(element, getElement(), getArmor());
     }
 
     /** True under status 71 (skill 268): a hit then marks flash 268, which cancels the unit's next action. */

@@ -3729,7 +3729,7 @@ public final class Unit2 extends Unit {
     private Vector3 lastPosition = new Vector3();
 
     // === Statics and item effect rules ===
-    private static Vector3 scratchVector;
+    private static Vector3 scratchVector = new Vector3();
 
     private boolean cachedFlag = false;
     protected int lastShotTime;
@@ -5362,7 +5362,7 @@ public final class Unit2 extends Unit {
 	 * Shared scratch vector. It is read in update() without allocation, so update() assumes it is
 	 * already assigned and is not re-entered concurrently.
 	 */
-	private static Vector3 moveVector;
+	private static Vector3 moveVector = new Vector3();
 	
 	private int burnTicks;
 	private int attackStep2;
@@ -5374,7 +5374,6 @@ public final class Unit2 extends Unit {
 	private int comboCounter;
 	private int idleTicks;
 	private int maxHp;
-	private int maxEnergy;
 	private boolean attackRequested;
 	private boolean isHighlighted;
 	private boolean hasFlagR;
@@ -6624,8 +6623,8 @@ public final class Unit2 extends Unit {
 		}
 	}
 
-	private static Vector3 pivotVec;
-	private static MatrixStack matrixStack;
+	private static Vector3 pivotVec = new Vector3();
+	private static MatrixStack matrixStack = new MatrixStack();
 	public int rowIndex;
 	public int columnIndex;
 	public boolean shown;
@@ -8426,7 +8425,7 @@ public final class Unit2 extends Unit {
     }
 
     public final int getMaxEnergy() {
-        return this.maxEnergy;
+        return this.maxMana;
     }
 
     /** The player is always shown; other units are hidden while they have status 6 or 56. */
@@ -10213,7 +10212,7 @@ public final class Unit2 extends Unit {
 					activeSoundCount = calcElementBonus(u, m, mode);
 					activeMarkCount = u.distanceModifier(ry);
 					foodBonus = calcFoodBonus(m, rx, mode);
-					agilityLevel = u.getBlockRate();
+					agilityLevel = u.getGuard();
 					extraRange = u.getBarrier();
 					// From here on a critical strike is treated as skill 600 in place of m, so
 					// skill-keyed bonuses and hit modifiers look up 600 when the roll was
@@ -11828,5 +11827,12 @@ public final class Unit2 extends Unit {
 
     public final int getAttackSpeedBonus() {
         return sumItemBonus(2, false);
+    }
+
+    /** Orders an attack on the entity (kind, id); the next update starts it through enterDeadState. */
+    public final void orderAttack(int kind, int id) {
+        attackFrame = kind;
+        critCount = id;
+        deathPending = true;
     }
 }

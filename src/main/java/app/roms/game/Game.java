@@ -268,9 +268,7 @@ public final class Game {
         random = new Random();
         fallbackScene = !developMode;
         resources = new DataBoxStore();
-        for (int i = 0; i < options.length; ++i) {
-            options[i] = 0;
-        }
+        initOptionData();
     }
 
     /** Called when the activity pauses: the music stops, and the next playBgm starts it again. */
@@ -390,6 +388,8 @@ public final class Game {
         for (int i = 0; i < options.length; ++i) {
             options[i] = 0;
         }
+        // Flag 13: names are typed in the platform's text input, the only one that name entry opens.
+        options[13] = 1;
     }
 
     public static boolean hasProfile() {

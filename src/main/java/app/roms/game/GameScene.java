@@ -14,6 +14,7 @@ import app.roms.battle.ObjectFlags;
 import app.roms.battle.OrbitCamera;
 import app.roms.battle.ScoreCounter;
 import app.roms.battle.ScriptRunner;
+import app.roms.battle.SpriteObject;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.UiUtil;
 import app.roms.battle.Unit;
@@ -230,6 +231,9 @@ public class GameScene extends FadeScreen {
         }
         entity.kind = kind;
         entity.id = id;
+        if (kind == 1 || kind == 2) {
+            entity.sprite = new SpriteObject();
+        }
         if (map != null) {
             entity.mapId = map.mapId;
         }
@@ -468,12 +472,31 @@ public class GameScene extends FadeScreen {
         if (game != null) {
             map.mapId = game.getCount();
         }
+        if (map.cellCount == 0) {
+            map.cellCount = map.width * map.height;
+        }
         if (map.pairCount > 0) {
             map.loadLevelScript();
             map.loadUnitSprites();
             map.loadNpcSprites();
         }
+        enterPlayer();
         startFade(0, 500);
+    }
+
+    /** Puts the session's own character on the map; update() moves it to the cell of the pending map change. */
+    private static void enterPlayer() {
+        int id = SyncWorker.clientId;
+        if (id < 0 || findEntity(1, id) != null || !reserveObject(1, id)) {
+            return;
+        }
+        Unit2 unit = (Unit2) createObject(1, id);
+        unit.setActive(true);
+        unit.setSameLevel(true);
+        unit.setCell(pendingMapX, pendingMapY);
+        unit.refreshPosition();
+        unit.updateTransform();
+        map.addEntity(unit);
     }
 
     @Override
@@ -553,11 +576,13 @@ public class GameScene extends FadeScreen {
             if (jumpRequested) {
                 jumpRequested = false;
                 unit.setCell(jumpX, jumpY);
+                unit.refreshPosition();
                 unit.updateTransform();
             }
             if (mapChangeRequested && map.mapId == pendingMapId && map.width > 0) {
                 mapChangeRequested = false;
                 unit.setCell(pendingMapX, pendingMapY);
+                unit.refreshPosition();
                 if (pendingFacing >= 0) {
                     unit.setFacing(pendingFacing);
                 }
@@ -570,12 +595,16 @@ public class GameScene extends FadeScreen {
         }
         else if (unit != null && this.input.locked && map.hasCellData() && !isTransitioning()) {
             int[] cell = this.pickCell(unit, this.input.priority, this.input.zOrder);
-            if (cell != null && !map.isBlocked(cell[0], cell[1], 6)) {
+            Entity target = cell == null ? null : getUnitAt(cell[0], cell[1]);
+            if (target instanceof BattleUnit && ((BattleUnit) target).isAlive()) {
+                unit.orderAttack(target.kind, target.id);
+            }
+            else if (cell != null && !map.isBlocked(cell[0], cell[1], 6)) {
                 unit.moveTo(cell[0], cell[1]);
             }
         }
         long now = System.currentTimeMillis();
-        map.updateEntities((int) (now - startTime));
+        map.updateEntities(this.camera.getTileIndex());
         map.expireTimedEntities(now);
         map.updateEffects(this.camera);
         map.updateEffectSlots();
@@ -589,26 +618,32 @@ public class GameScene extends FadeScreen {
     public void draw(Canvas canvas) {
         this.graphics.draw(canvas);
         GameView.acquireLock();
-        this.graphics.release();
-        Graphics g = this.graphics;
-        int width = GameView.getScreenWidth();
-        int height = GameView.getScreenHeight();
-        if (map != null && this.viewMatrix != null && SyncWorker.currentSlotRecord() != null) {
-            float fov = this.camera.getFov();
-            map.drawHealthBars(g, this.viewMatrix, fov, width / 2, height / 2);
-            map.drawUnitLabels(g, this.viewMatrix, fov, width / 2, height / 2);
-            map.drawNameLabels(g, this.viewMatrix, fov, width / 2, height / 2);
-            map.drawMinimap(g);
-            map.drawMapOverlay(g);
-            map.drawTitle(g);
+        try {
+            this.graphics.release();
+            Graphics g = this.graphics;
+            int width = GameView.getScreenWidth();
+            int height = GameView.getScreenHeight();
+            if (map != null && this.viewMatrix != null && SyncWorker.currentSlotRecord() != null) {
+                float fov = this.camera.getFov();
+                map.drawHealthBars(g, this.viewMatrix, fov, width / 2, height / 2);
+                map.drawUnitLabels(g, this.viewMatrix, fov, width / 2, height / 2);
+                map.drawNameLabels(g, this.viewMatrix, fov, width / 2, height / 2);
+                map.drawMinimap(g);
+                map.drawMapOverlay(g);
+                if (map.mapTitle != null) {
+                    map.drawTitle(g);
+                }
+            }
+            if (this.scriptRunner != null && this.scriptRunner.isRunning()) {
+                this.scriptRunner.draw(g, width, height);
+            }
+            MessageBox.draw(g);
+            MenuButtons.drawButtons(g, 0);
+            drawFade(g, width, height);
         }
-        if (this.scriptRunner != null && this.scriptRunner.isRunning()) {
-            this.scriptRunner.draw(g, width, height);
+        finally {
+            GameView.releaseLock();
         }
-        MessageBox.draw(g);
-        MenuButtons.drawButtons(g, 0);
-        drawFade(g, width, height);
-        GameView.releaseLock();
     }
 
     /** 10000 while in the world; 20000 (the title) once the session is lost or a reload is asked. */

@@ -82,6 +82,7 @@ public final class MessageBox {
         String text = lines[currentLine];
         if (text != null){
             g.setColor(Graphics.rgb(255,255,255));
+            g.setFontSize(0);
 
             g.drawText(text, x - scrollX, y);
         }

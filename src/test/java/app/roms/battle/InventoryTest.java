@@ -2,76 +2,51 @@ package app.roms.battle;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.roms.game.Game;
-import app.roms.game.GameScene;
-import app.roms.game.GameState;
+import app.roms.trade.TradeFixtures;
 
-/** Draft: the gimlet's bag check answers 0, 1 (invalid), 2 (weight) or 3 (slots and stacks). */
+/** The gimlet's bag check answers 0 (fits), 1 (invalid entry), 2 (weight) or 3 (slots and stacks). */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
-    private static void item(int itemId, int category, int weight) throws Exception {
-        RecordTable record = new RecordTable();
-        record.itemGrade = (byte) category;
-        record.itemCost = weight;
-        record.itemKind = (short) weight;
-        record.records = new int[0][];
-        record.recordTypes = new short[0];
-        record.recordKinds = new byte[0];
-        Field field = Item.class.getDeclaredField("items");
-        field.setAccessible(true);
-        ((RecordTable[]) field.get(null))[itemId] = record;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Game.state = new GameState();
-        GameScene.resetState();
-        SyncWorker.clientId = 1;
-        Unit2 player = (Unit2) GameScene.createObject(1, 1);
-        player.setMaxHitPoints(100); // the field getMaxWeight() reads
-        item(40, 0, 10);
-        item(41, 2, 1);
+        TradeFixtures.player(0, 100);
+        TradeFixtures.item(40, 0, 1, 10, 0);
+        TradeFixtures.item(41, 2, 1, 1, 0);
+        TradeFixtures.item(42, 0, 1, 0, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TradeFixtures.reset();
+    }
+
+    private static int check(int[] itemIds, int[] amounts, int[] failed) {
+        return Inventory.getInstance().checkAddItems(itemIds.length, itemIds, amounts, failed);
     }
 
     @Test
-    public void itemsThatFitAreAccepted() {
-        assertEquals(0, Inventory.getInstance().checkAddItems(2, new int[] {40, 41}, new int[] {5, 1}, null));
+    public void itemsWithinWeightSlotsAndStacksFit() {
+        assertEquals(0, check(new int[] {40, 41}, new int[] {5, 1}, null));
+        TradeFixtures.held(0, 42, 990);
+        assertEquals(0, check(new int[] {42}, new int[] {9}, null));
     }
 
     @Test
-    public void tooMuchWeightAnswersTwo() {
-        assertEquals(2, Inventory.getInstance().checkAddItems(1, new int[] {40}, new int[] {11}, null));
-    }
-
-    @Test
-    public void aStackPastNineHundredNinetyNineAnswersThree() throws Exception {
-        item(42, 0, 0);
-        assertEquals(3, Inventory.getInstance().checkAddItems(1, new int[] {42}, new int[] {1000}, null));
-    }
-
-    @Test
-    public void moreThanAHundredSlotsAnswersThree() {
-        item41Everywhere();
-        assertEquals(3, Inventory.getInstance().checkAddItems(1, new int[] {41}, new int[] {1}, null));
-    }
-
-    @Test
-    public void anInvalidIdAnswersOneAndNamesTheEntry() {
+    public void eachLimitRefusesWithItsCode() {
         int[] failed = new int[1];
-        assertEquals(1, Inventory.getInstance().checkAddItems(2, new int[] {40, 0}, new int[] {1, 1}, failed));
+        assertEquals(1, check(new int[] {40, 0}, new int[] {1, 1}, failed));
         assertEquals(1, failed[0]);
-    }
-
-    private static void item41Everywhere() {
+        assertEquals(2, check(new int[] {40}, new int[] {11}, null));
+        assertEquals(3, check(new int[] {42}, new int[] {1000}, null));
         for (int i = 0; i < 100; i++) {
-            Game.state.getInventorySlot(0, i).setItemId(41);
+            TradeFixtures.held(i, 41, 1);
         }
+        assertEquals(3, check(new int[] {41}, new int[] {1}, null));
     }
 }

@@ -1,25 +1,31 @@
 package app.roms.battle;
 
+import static app.roms.trade.TradeFixtures.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.roms.io.BinaryBuffer;
+import app.roms.engine.event.trade.JobChangeScene;
+import app.roms.engine.event.trade.QuestScene;
+import app.roms.trade.Dialog;
+import app.roms.trade.ItemReceiveScene;
 import app.roms.trade.ShopScene;
-import app.roms.view.GameView;
+import app.roms.trade.StorageScene;
+import app.roms.trade.TradeScreen;
+import app.roms.trade.TradeFixtures;
 
-/** Draft: a script in the tokenizer's format runs its message, choice and variable lines and opens a shop. */
+/** A script in the tokenizer's format runs its message, choice, variable and flag lines and opens a shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRunnerTest {
     private static final String SCRIPT = "evstart\t7\r\n"
-            + "mes\tHello\r\n"
+            + "mes\tHello %name\r\n"
             + "next\r\n"
             + "selmes\tWhich?\r\n"
             + "selitm\tFirst\tL_FIRST\r\n"
@@ -34,92 +40,84 @@ public class ScriptRunnerTest {
             + "if\tL_SHOP\tvar_a\t==\t2\r\n"
             + "goto\tL_END\r\n"
             + "L_SHOP:\r\n"
-            + "boot\tshop\t2\t0\t1\r\n"
+            + "func\tPermFlagOn\t1\t5\r\n"
+            + "boot\tshop\t2\t0\t0\r\n"
             + "L_END:\r\n";
 
-    private ScriptRunner runner;
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    @After
+    public void tearDown() throws Exception {
+        TradeFixtures.reset();
     }
 
-    private static ObjectFlags touch(boolean tapped, boolean held, boolean released, int x, int y) {
-        ObjectFlags input = new ObjectFlags();
-        input.locked = tapped;
-        input.hidden = held;
-        input.active = released;
-        input.priority = x;
-        input.zOrder = y;
-        return input;
-    }
-
-    /** The runner's internal wait state: 2 waits for a tap, 4 for a choice, 9 runs a sub-scene. */
-    private int state() throws Exception {
-        Field field = ScriptRunner.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return field.getInt(runner);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        setStatic(GameView.class, "screenWidth", 800);
-        setStatic(GameView.class, "screenHeight", 480);
+    private static ScriptRunner start(String script) throws Exception {
         EventScript2[] scripts = new EventScript2[1];
-        byte[] bytes = SCRIPT.getBytes("SJIS");
+        byte[] bytes = script.getBytes("SJIS");
         assertEquals(1, EventScript2.parseScript(BinaryBuffer.wrapBytes(bytes, bytes.length), scripts));
-        runner = new ScriptRunner();
+        ScriptRunner runner = new ScriptRunner();
         runner.setScript(scripts[0]);
+        return runner;
+    }
+
+    private static int state(ScriptRunner runner) throws Exception {
+        return (Integer) TradeFixtures.get(runner, "state");
     }
 
     @Test
-    public void messageWaitsForATapThenTheChoiceJumpsAndTheShopOpens() throws Exception {
-        // The first frame runs evstart and mes and stops on next, waiting for a tap.
-        assertEquals(0, runner.update(touch(false, false, false, 0, 0)));
-        assertEquals(2, state());
-        assertEquals(0, runner.update(touch(false, false, false, 0, 0)));
-        assertEquals(2, state());
-        // A tap anywhere moves on to the choice, which waits in state 4.
-        assertEquals(0, runner.update(touch(true, false, false, 400, 240)));
-        assertEquals(0, runner.update(touch(false, false, false, 0, 0)));
-        assertEquals(4, state());
-        // Find the second choice's row: hold over it, then release over it.
-        int x = 400;
-        int y = -1;
-        for (int probe = 0; probe < 480 && y < 0; probe += 2) {
-            if (UiUtil.hitChoiceList(true, x, probe, new String[] {"First", "Second", null, null, null, null}, 400, 480 / 2 - 164 + 120) == 1) {
-                y = probe;
-            }
-        }
-        assertTrue(y >= 0);
-        runner.update(touch(false, true, false, x, y));
-        runner.update(touch(false, false, true, x, y));
-        // The release runs ld, goto and if in the same frame; var_a is 2, so the shop opens and
-        // the runner now runs it as its sub-scene.
-        assertEquals(9, state());
-        assertEquals(2, runner.getState());
-        assertNotNull(runner.getHandler());
-        assertTrue(runner.getHandler() instanceof ShopScene);
-        assertTrue(runner.isShop());
-    }
+    public void theSecondChoiceSendsTheFlagThenRunsTheShopUntilItCloses() throws Exception {
+        TradeFixtures.player(0, 100).name = "Ann";
+        ScriptRunner runner = start(SCRIPT);
+        ObjectFlags none = touch(false, false, false, 0, 0);
 
-    @Test
-    public void firstChoiceSkipsTheShopAndEndsTheScript() throws Exception {
-        runner.update(touch(false, false, false, 0, 0));
+        // The message stops on next (state 2) until a tap, then the choice waits in state 4.
+        assertEquals(0, runner.update(none));
+        assertEquals("Hello Ann", ((String[]) TradeFixtures.get(runner, "textLines"))[0]);
+        assertEquals(0, runner.update(none));
+        assertEquals(2, state(runner));
         runner.update(touch(true, false, false, 400, 240));
-        runner.update(touch(false, false, false, 0, 0));
-        int x = 400;
+        runner.update(none);
+        assertEquals(4, state(runner));
+
+        // Hold then release over the second row: ld, if and func run in that frame; the flag is
+        // sent and the runner waits (state 8) for the server's answer.
         int y = -1;
         for (int probe = 0; probe < 480 && y < 0; probe += 2) {
-            if (UiUtil.hitChoiceList(true, x, probe, new String[] {"First", "Second", null, null, null, null}, 400, 480 / 2 - 164 + 120) == 0) {
+            if (UiUtil.hitChoiceList(true, 400, probe, new String[] {"First", "Second", null, null, null, null}, 400, 480 / 2 - 164 + 120) == 1) {
                 y = probe;
             }
         }
         assertTrue(y >= 0);
-        runner.update(touch(false, true, false, x, y));
-        // Releasing over the first choice runs ld, goto and the failed if, then reaches the end.
-        assertEquals(1, runner.update(touch(false, false, true, x, y)));
-        assertEquals(null, runner.getHandler());
+        runner.update(touch(false, true, false, 400, y));
+        assertEquals(0, runner.update(touch(false, false, true, 400, y)));
+        assertEquals(8, state(runner));
+        assertArrayEquals(new Object[] {209924}, TradeFixtures.sent().toArray());
+
+        // The answer lets boot open the shop, which the runner drives each frame: it asks for its list.
+        runner.setFuncResult(50, 1);
+        runner.update(none);
+        assertEquals(9, state(runner));
+        assertTrue(runner.getHandler() instanceof ShopScene);
+        runner.update(none);
+        assertArrayEquals(new Object[] {209924, 210000}, TradeFixtures.sent().toArray());
+
+        // A failed list closes the shop with 1; the runner publishes it, drops the scene and ends.
+        ((ShopScene) runner.getHandler()).setPhase(3);
+        runner.update(none);
+        assertNull(runner.getHandler());
+        assertEquals(1, app.roms.game.GameScene.current.shopResult);
+        assertEquals(1, runner.update(none));
+    }
+
+    @Test
+    public void bootOpensEachSubSceneByItsTypeWord() throws Exception {
+        TradeFixtures.player(0, 100);
+        String[] words = {"quest", "shop", "storage", "jobchange", "gimlet", "smith", "market"};
+        Class<?>[] scenes = {QuestScene.class, ShopScene.class, StorageScene.class, JobChangeScene.class,
+                ItemReceiveScene.class, Dialog.class, TradeScreen.class};
+        for (int i = 0; i < words.length; i++) {
+            ScriptRunner runner = start("evstart\t1\r\nboot\t" + words[i] + "\t2\t0\t0\r\n");
+            runner.update(touch(false, false, false, 0, 0));
+            assertEquals(words[i], scenes[i], runner.getHandler().getClass());
+            assertEquals(i + 1, runner.getState());
+        }
     }
 }

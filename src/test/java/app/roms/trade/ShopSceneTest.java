@@ -4,57 +4,52 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Draft: the shop checks money, weight and slots before it sends a purchase. */
+/** The shop checks money, weight and stack limits before it sends a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopSceneTest {
     private ShopScene shop;
-    private Method checkPurchase;
 
     @Before
     public void setUp() throws Exception {
-        TradeFixtures.screen();
+        TradeFixtures.player(1000, 500);
+        TradeFixtures.item(10, 0, 100, 10, 0);
         shop = new ShopScene(new String[] {"0", "0"});
-        checkPurchase = ShopScene.class.getDeclaredMethod("checkPurchase", int.class, int.class, int.class);
-        checkPurchase.setAccessible(true);
-        java.lang.reflect.Field quantity = ShopScene.class.getDeclaredField("quantity");
-        quantity.setAccessible(true);
-        quantity.setInt(shop, 1);
+        TradeFixtures.set(shop, "quantity", 1);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        TradeFixtures.reset();
+    }
+
+    /** The check that the list, the quantity picker and the confirmation run before requestBuy. */
     private int check(int itemId, int quantity) throws Exception {
-        return (Integer) checkPurchase.invoke(shop, itemId, quantity, 0);
+        Method method = ShopScene.class.getDeclaredMethod("checkPurchase", int.class, int.class, int.class);
+        method.setAccessible(true);
+        return (Integer) method.invoke(shop, itemId, quantity, 0);
     }
 
     @Test
-    public void purchaseWithinMoneyAndWeightIsAccepted() throws Exception {
-        TradeFixtures.player(1000, 500);
-        TradeFixtures.item(10, 0, 100, 10, 0);
-        assertEquals(1, check(10, 5));
+    public void aPurchaseWithinMoneyWeightAndStackIsAccepted() throws Exception {
+        assertEquals(1, check(10, 10));
+        TradeFixtures.item(12, 0, 1, 0, 0);
+        TradeFixtures.held(0, 12, 989);
+        assertEquals(1, check(12, 10));
     }
 
     @Test
-    public void purchaseBeyondTheMoneyIsRefused() throws Exception {
-        TradeFixtures.player(1000, 500);
-        TradeFixtures.item(10, 0, 100, 10, 0);
+    public void aPurchaseBeyondMoneyWeightOrStackIsRefused() throws Exception {
         assertEquals(-2, check(10, 11));
-    }
-
-    @Test
-    public void purchaseBeyondTheWeightLimitIsRefused() throws Exception {
-        TradeFixtures.player(100000, 500);
         TradeFixtures.item(11, 0, 1, 100, 0);
         assertEquals(-4, check(11, 6));
-    }
-
-    @Test
-    public void aStackPastNineHundredNinetyNineIsRefused() throws Exception {
-        TradeFixtures.player(100000, 100000);
         TradeFixtures.item(12, 0, 1, 0, 0);
-        assertEquals(-5, check(12, 1000));
+        TradeFixtures.held(0, 12, 990);
+        assertEquals(-5, check(12, 10));
     }
 }

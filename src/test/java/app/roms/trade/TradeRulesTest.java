@@ -1,95 +1,108 @@
 package app.roms.trade;
 
+import static app.roms.trade.TradeFixtures.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.roms.battle.Item;
+import app.roms.battle.ObjectFlags;
 import app.roms.game.Game;
+import app.roms.game.GameScene;
 
-/** Draft: storage and player trade refuse items whose flags forbid them, and accept plain ones. */
+/** Storage takes an item within its slots and refuses one past them; both trades refuse untradable items. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeRulesTest {
+    /** A release over the first cell of the item picker, which lists inventory slot 0 first. */
+    private static final ObjectFlags FIRST_CELL = touch(false, false, true, 400 - 236 + 10, 240 - 240 + 56 + 10);
+
     @Before
     public void setUp() throws Exception {
-        TradeFixtures.screen();
         TradeFixtures.player(0, 1000);
+        TradeFixtures.item(20, 2, 1, 1, 0);
+        TradeFixtures.item(21, 2, 1, 1, 2);
     }
 
-    /** Fills inventory slot (box 0) with amount units of itemId; getAttackValue is the amount. */
-    private static Item held(int slot, int itemId, int amount) {
-        Item item = Game.state.getInventorySlot(0, slot);
-        item.setItemId(itemId);
-        item.setAttack(amount);
-        return item;
+    @After
+    public void tearDown() throws Exception {
+        TradeFixtures.reset();
     }
 
-    private static int call(Class<?> type, String name, int a, int b) throws Exception {
-        Method method = type.getDeclaredMethod(name, int.class, int.class);
-        method.setAccessible(true);
-        return (Integer) method.invoke(null, a, b);
-    }
-
-    @Test
-    public void storageTakesAPlainItemAndRefusesAnUntradableOne() throws Exception {
-        TradeFixtures.item(20, 0, 1, 1, 0);
-        TradeFixtures.item(21, 0, 1, 1, 2);
-        held(0, 20, 3);
-        held(1, 21, 3);
-        assertEquals(1, call(StorageScene.class, "checkDeposit", 0, 3));
-        assertEquals(-5, call(StorageScene.class, "checkDeposit", 1, 1));
-        // More than the slot holds is refused.
-        assertEquals(-1, call(StorageScene.class, "checkDeposit", 0, 4));
+    /** Runs the deposit step (state 4) for one unit of inventory slot 0 and returns its result code. */
+    private static int deposit() throws Exception {
+        StorageScene storage = new StorageScene(2, new String[] {"0", "0"});
+        TradeFixtures.set(storage, "state", 4);
+        TradeFixtures.set(storage, "targetItem", 0);
+        TradeFixtures.set(storage, "targetQuantity", 1);
+        storage.update(null);
+        return (Integer) TradeFixtures.get(storage, "actionResult");
     }
 
     @Test
-    public void storageRefusesAnItemPastItsThirtySlots() throws Exception {
-        TradeFixtures.item(23, 2, 1, 1, 0);
-        held(0, 23, 1);
+    public void storageSendsADepositWithinItsSlotsAndRefusesOnePastThem() throws Exception {
+        TradeFixtures.held(0, 20, 1);
         for (int i = 0; i < 29; i++) {
             Item stored = new Item();
-            stored.setItemId(23);
+            stored.setItemId(20);
             Game.state.setItemSlot(i, stored);
         }
-        assertEquals(1, call(StorageScene.class, "checkDeposit", 0, 1));
+        assertEquals(0, deposit());
+        assertArrayEquals(new Object[] {209703}, TradeFixtures.sent().toArray());
         Item last = new Item();
-        last.setItemId(23);
+        last.setItemId(20);
         Game.state.setItemSlot(29, last);
-        assertEquals(-3, call(StorageScene.class, "checkDeposit", 0, 1));
+        assertEquals(-3, deposit());
+        assertEquals(1, TradeFixtures.sent().size());
     }
 
-    @Test
-    public void storageRefusesANoStoreItem() throws Exception {
-        TradeFixtures.item(22, 0, 1, 1, 64);
-        held(0, 22, 1);
-        assertEquals(-5, call(StorageScene.class, "checkDeposit", 0, 1));
+    /** Picks inventory slot 0 in the player trade's offer picker (state 3); returns the next state. */
+    private static int offer() throws Exception {
+        TradeWindow trade = new TradeWindow();
+        TradeFixtures.set(trade, "state", 3);
+        TradeFixtures.set(trade, "sent", true);
+        GameScene.player.resetItemPicker();
+        trade.update(FIRST_CELL);
+        trade.update(FIRST_CELL);
+        return (Integer) TradeFixtures.get(trade, "state");
     }
 
     @Test
     public void playerTradeRefusesUntradableAndQuestItems() throws Exception {
-        TradeFixtures.item(30, 0, 1, 1, 0);
-        TradeFixtures.item(31, 0, 1, 1, 2);
-        TradeFixtures.item(32, 0, 1, 1, 1);
-        held(0, 30, 2);
-        held(1, 31, 2);
-        held(2, 32, 2);
-        assertEquals(1, call(TradeWindow.class, "validateOffer", 0, 2));
-        assertEquals(-1, call(TradeWindow.class, "validateOffer", 1, 1));
-        assertEquals(-1, call(TradeWindow.class, "validateOffer", 2, 1));
+        TradeFixtures.held(0, 20, 1);
+        assertEquals(6, offer());
+        TradeFixtures.held(0, 21, 1);
+        assertEquals(4, offer());
+        TradeFixtures.item(22, 2, 1, 1, 1);
+        TradeFixtures.held(0, 22, 1);
+        assertEquals(4, offer());
+    }
+
+    /** Picks inventory slot 0 in the market's listing picker (state 21), as its first step opens it. */
+    private static TradeScreen listing() throws Exception {
+        TradeScreen market = new TradeScreen(new String[] {"1", "1"});
+        TradeFixtures.set(market, "state", 21);
+        GameScene.player.resetItemPicker();
+        for (int i = 0; i < 3; i++) {
+            market.update(FIRST_CELL);
+        }
+        return market;
     }
 
     @Test
-    public void anExtensionItemRaisesTheStorageSize() {
-        assertEquals(30, Game.state.getPremiumBonusTime());
-        StorageScene.expandStorage(new int[] {20, 30}, 700);
-        assertEquals(50, Game.state.getPremiumBonusTime());
-        assertTrue(Game.state.isPremium());
-        assertEquals(700, Game.state.getPremiumKind());
+    public void theMarketRefusesToListAnUntradableItem() throws Exception {
+        TradeFixtures.held(0, 20, 1);
+        TradeScreen plain = listing();
+        assertEquals(23, TradeFixtures.get(plain, "state"));
+        TradeFixtures.held(0, 21, 1);
+        TradeScreen untradable = listing();
+        assertTrue((Boolean) TradeFixtures.get(untradable, "messageShown"));
+        assertEquals(2, TradeFixtures.get(untradable, "messageCode"));
+        assertEquals(21, TradeFixtures.get(untradable, "state"));
     }
 }

@@ -13,7 +13,7 @@ import app.roms.view.GameView;
 
 /**
  * Job change opened by the script word "jobchange": args[0] is the job that the player changes to.
- * After a confirmation the player's job is set and the equipment is re-applied for it. update()
+ * After a confirmation the player's job is set (the field that param_JobId reads). update()
  * returns 1 once the change is done and acknowledged, and 2 when it is declined or there is no
  * player; the script reads it as system_ret.
  */
@@ -46,7 +46,6 @@ public final class JobChangeScene extends GameScene {
             if (MenuButtons.hitTestButton(released, x, y, 1, Game.getViewOffset())) {
                 Game.playSound(1);
                 player.setKind(jobId);
-                player.applyEquipment(false);
                 step = 1;
             } else if (MenuButtons.hitTestButton(released, x, y, 0, Game.getViewOffset())) {
                 Game.playSound(2);

@@ -1,9 +1,10 @@
 package app.roms.engine.event.trade;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,52 +14,42 @@ import app.roms.battle.ObjectFlags;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.Unit2;
 import app.roms.game.Game;
-import app.roms.game.GameScene;
-import app.roms.game.GameState;
-import app.roms.view.GameView;
+import app.roms.trade.TradeFixtures;
 
-/** Draft: the quest and job change scenes on their script arguments and the two menu buttons. */
+/** The quest and job change scenes on their script arguments and the two menu buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class EventScenesTest {
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
+    private Unit2 player;
 
     /** A release on the left (0) or right (1) menu button of an 800x480 screen. */
     private static ObjectFlags button(int index) {
-        ObjectFlags input = new ObjectFlags();
-        input.active = true;
-        input.priority = index == 0 ? 10 : 790;
-        input.zOrder = 480 - Game.getViewOffset() - 10;
-        return input;
+        return TradeFixtures.touch(false, false, true, index == 0 ? 10 : 790, 480 - Game.getViewOffset() - 10);
     }
 
     @Before
     public void setUp() throws Exception {
-        setStatic(GameView.class, "screenWidth", 800);
-        setStatic(GameView.class, "screenHeight", 480);
-        Game.state = new GameState();
+        player = TradeFixtures.player(0, 100);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TradeFixtures.reset();
     }
 
     @Test
-    public void questWaitsThenTheRightButtonTakesItAndTheLeftDeclines() {
-        GameScene.game = new SyncWorker();
+    public void aTakenQuestSendsItsFlagAndADeclinedOneSendsNothing() throws Exception {
+        assertEquals(2, new QuestScene(new String[] {"12", "3"}).update(button(0)));
+        assertTrue(TradeFixtures.sent().isEmpty());
         QuestScene quest = new QuestScene(new String[] {"12", "3"});
         assertEquals(0, quest.update(new ObjectFlags()));
         assertEquals(1, quest.update(button(1)));
-        assertEquals(2, new QuestScene(new String[] {"12", "3"}).update(button(0)));
+        assertArrayEquals(new Object[] {209924}, TradeFixtures.sent().toArray());
     }
 
     @Test
     public void jobChangeSetsTheJobOnlyWhenConfirmed() {
-        GameScene.resetState();
-        SyncWorker.clientId = 1;
-        Unit2 player = (Unit2) GameScene.createObject(1, 1);
         player.setKind(1);
-        JobChangeScene declined = new JobChangeScene(new String[] {"7"});
-        assertEquals(2, declined.update(button(0)));
+        assertEquals(2, new JobChangeScene(new String[] {"7"}).update(button(0)));
         assertEquals(1, player.getKind());
 
         JobChangeScene change = new JobChangeScene(new String[] {"7"});
@@ -66,11 +57,7 @@ public class EventScenesTest {
         assertEquals(7, player.getKind());
         // The result stays on screen until a tap anywhere.
         assertEquals(0, change.update(new ObjectFlags()));
-        ObjectFlags tap = new ObjectFlags();
-        tap.active = true;
-        tap.priority = 400;
-        tap.zOrder = 240;
-        assertEquals(1, change.update(tap));
+        assertEquals(1, change.update(TradeFixtures.touch(false, false, true, 400, 240)));
     }
 
     @Test
