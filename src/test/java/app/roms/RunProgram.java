@@ -50,7 +50,7 @@ import standin.StandInTracker;
  * GL10, the main looper's GameScreen ticks, the real OverlayView drawn into a PNG after each step.
  *
  * <pre>
- * mvn -B test -Dtest=RunProgram -Dsurefire.failIfNoSpecifiedTests=false \
+ * mvn -B test -Dtest=RunProgram \
  *     -Drun.steps="wait:2000 tap:625,155 wait:3000" [-Drun.referrer=camp_I4C_SBR_I4U] [-Drun.out=target/run]
  *     [-Drun.switches=accountSelect,developMode=false]
  * </pre>
