@@ -136,6 +136,7 @@ public class BattleUnit extends Unit {
 
     @Override
     public void update(int time, int delta) {
+        applyPendingHp();
         if (isReady()) {
             updateState();
         }

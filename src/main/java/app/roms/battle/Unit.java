@@ -9961,20 +9961,20 @@ public abstract class Unit extends Entity {
 			}
 		}
 
-		final int temp9 = maxHp;
+		final int temp9 = attackDelay;
 		// The remaining amount is maxHp minus damage taken plus amount healed. It is compared
 		// before and after the change.
-		final int oldNH = temp9 - damageTaken + healedAmount;
+		final int oldNH = temp9 - pendingDamage + pendingHeal;
 
 		if (to < 0) {
 
 			if ( kind ==  2) {
-				healedAmount -= to;
+				pendingHeal -= to;
 			}
 		} else {
-			damageTaken += to;
+			pendingDamage += to;
 		}
-		final int newNH = temp9 - damageTaken + healedAmount;
+		final int newNH = temp9 - pendingDamage + pendingHeal;
 
 		/* 由存活变为归零时返回 true */
 		return oldNH > 0 && newNH <= 0;
@@ -11351,6 +11351,7 @@ public abstract class Unit extends Entity {
      */
     protected final void setActivated() { done = true; }
     protected final boolean isActivated2() { return done; }
+    protected final void setActivated(boolean flag) { active = flag; }
     protected final void clearActivated() { done = false; }
 
     /**
@@ -13483,13 +13484,13 @@ public abstract class Unit extends Entity {
             if (pendingDamage > 0) {
                 // HP is clamped at 0. The loss reported is the HP actually lost, not the raw
                 // pending damage.
-                int oldHp = this.hp;
-                this.hp -= pendingDamage;
+                int oldHp = this.attackDelay;
+                this.attackDelay -= pendingDamage;
                 pendingDamage = 0;
-                if (this.hp <= 0) {
-                    this.hp = 0;
+                if (this.attackDelay <= 0) {
+                    this.attackDelay = 0;
                 }
-                int lost = oldHp - this.hp;
+                int lost = oldHp - this.attackDelay;
                 // Only the unit matching this client reports its loss. When unitKind is 1,
                 // pendingHeal is not applied here and stays queued.
                 if (id == SyncWorker.clientId) {
@@ -13498,28 +13499,28 @@ public abstract class Unit extends Entity {
             }
         } else if (kind == 2) {
             if (pendingDamage > 0) {
-                int oldHp = this.hp;
+                int oldHp = this.attackDelay;
                 // Each popup has to open before the HP change and close after its amount is added.
                 GameScene.lockDamage(id);
-                this.hp -= pendingDamage;
-                if (this.hp <= 0) {
-                    this.hp = 0;
+                this.attackDelay -= pendingDamage;
+                if (this.attackDelay <= 0) {
+                    this.attackDelay = 0;
                 }
                 pendingDamage = 0;
-                int lost = oldHp - this.hp;
+                int lost = oldHp - this.attackDelay;
                 GameScene.addDamage(id, lost);
                 GameScene.unlockDamage(id);
             }
             if (pendingHeal > 0) {
-                int oldHp = this.hp;
+                int oldHp = this.attackDelay;
                 GameScene.lockHeal(id);
-                this.hp += pendingHeal;
+                this.attackDelay += pendingHeal;
                 // Healing is capped at maxHp, so the popup shows only the HP actually restored.
-                if (this.hp > maxHp) {
-                    this.hp = maxHp;
+                if (this.attackDelay > maxHp) {
+                    this.attackDelay = maxHp;
                 }
                 pendingHeal = 0;
-                int healed = this.hp - oldHp;
+                int healed = this.attackDelay - oldHp;
                 GameScene.addHeal(id, healed);
                 GameScene.unlockHeal(id);
             }

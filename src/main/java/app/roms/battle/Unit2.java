@@ -1289,7 +1289,7 @@ public final class Unit2 extends Unit {
                     applyHit(bonusDamage);
                 if(attackRange3 > 0)
                     addEnergy(attackRange3);
-                setActive(false);
+                setActivated(false);
                 hasFlagS = true;
             }
             // The loop leaves once the remaining cooldown no longer covers a full cycle, and the
@@ -5877,7 +5877,7 @@ public final class Unit2 extends Unit {
 			setMode(4);
 		else if (actionIndex == 3)
 		{
-			if (isActive())
+			if (isActivated())
 				setMode(3);
 			else if (result > 0)
 				setMode(1);
@@ -8001,7 +8001,7 @@ public final class Unit2 extends Unit {
 			}
 		}
 
-		setActive(false);
+		setActivated(false);
 		actionStep = 0;
 	}
 

@@ -610,7 +610,7 @@ public class GameScene extends FadeScreen {
         map.updateEffectSlots();
         if (unit != null) {
             map.drawTerrain(unit.position, this.camera);
-            map.drawEntities(this.camera.rotation, this.camera.getFov(), frameCount, this.camera);
+            map.drawEntities(this.camera.rotation, this.camera.getFov(), this.camera.getTileIndex(), this.camera);
         }
     }
 

@@ -118,7 +118,7 @@ public class WorldTest {
     }
 
     @Test
-    public void enterWalkToATouchedCellAndLeave() throws Exception {
+    public void enterWalkAttackAMonsterAndLeave() throws Exception {
         start();
         prepareSession();
         ReflectionHelpers.callInstanceMethod(controller(), "changeScene",
