@@ -43,6 +43,11 @@ public class StartTest {
 
         app.tap(395, 155);
         assertEquals(5000, app.scene());
+        app.frames(2);
+        assertEquals(5000, app.scene());
+        app.tap(400, 240);
+        app.frames(2);
+        assertEquals(10, app.scene());
 
         Game.accountSelect = true;
         try {
