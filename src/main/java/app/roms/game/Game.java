@@ -628,12 +628,12 @@ public final class Game {
         return entry;
     }
 
-    /** Loads sprite sheets into frameSets from index 0, at most count of them. */
+    /** Loads the 2D sheets (bitmaps, as their draw sites take them) into frameSets from index 0, at most count of them. */
     public static void loadSpriteSet(int[] ids, int count, int[] xs, int[] ys, int[] sizes) {
         for (int i = 0; i < ids.length && i < count && i < frameSets.length; ++i) {
             BinaryBuffer entry = loadEntry(ids[i]);
             if (entry != null) {
-                frameSets[i] = FrameSet2.load(entry, 3, false);
+                frameSets[i] = FrameSet2.load(entry, 4, false);
                 entry.clear();
             }
         }
