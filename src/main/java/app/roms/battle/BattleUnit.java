@@ -498,9 +498,4 @@ public class BattleUnit extends Unit {
     public final int getSide() {
         return ownerId;
     }
-
-    public final void stopAction() {
-        cancelAction();
-        stopMoving();
-    }
 }

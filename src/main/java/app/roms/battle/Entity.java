@@ -111,10 +111,6 @@ public abstract class Entity {
         return this.removeRequested;
     }
 
-    public void requestRemove() {
-        this.removeRequested = true;
-    }
-
     public void endUpdate() {
     }
 
