@@ -10,13 +10,12 @@ import android.graphics.Canvas;
 import app.roms.render.Graphics;
 import app.roms.view.GameView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Touch-in-rect, the message window and its buttons, choice menus and page arrows. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class UiUtilTest {
 
     @Before
-    public void screen800x480() throws Exception {
-        for (String name : new String[] {"screenWidth", "screenHeight"}) {
-            Field field = GameView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, name.equals("screenWidth") ? 800 : 480);
-        }
+    public void screen800x480() {
+        ReflectionHelpers.setStaticField(GameView.class, "screenWidth", 800);
+        ReflectionHelpers.setStaticField(GameView.class, "screenHeight", 480);
     }
 
     @Test

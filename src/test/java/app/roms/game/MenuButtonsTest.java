@@ -5,24 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import app.roms.view.GameView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The two 80 by 36 soft buttons at the bottom corners. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuButtonsTest {
 
     @Before
-    public void screen800x480() throws Exception {
-        for (String name : new String[] {"screenWidth", "screenHeight"}) {
-            Field field = GameView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, name.equals("screenWidth") ? 800 : 480);
-        }
+    public void screen800x480() {
+        ReflectionHelpers.setStaticField(GameView.class, "screenWidth", 800);
+        ReflectionHelpers.setStaticField(GameView.class, "screenHeight", 480);
     }
 
     @Test
