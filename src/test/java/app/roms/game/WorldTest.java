@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,14 +89,8 @@ public class WorldTest {
         return ReflectionHelpers.getField(controller(), "currentSceneId");
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = GameMap.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     /** The session the entry reply leaves: map 7 of 12 by 12 cells with a wall at x = 5, y 0..8; start cell (8, 2). */
-    private void prepareSession() throws Exception {
+    private void prepareSession() {
         GameScene.game = new SyncWorker();
         GameScene.game.setOption(7);
         SyncWorker.clientId = 31;
@@ -108,8 +101,8 @@ public class WorldTest {
         for (int y = 0; y <= 8; y++) {
             cells[y * 12 + 5] = 1;
         }
-        set(map, "blockMask", cells);
-        set(map, "passableMask", new byte[144]);
+        ReflectionHelpers.setField(map, "blockMask", cells);
+        ReflectionHelpers.setField(map, "passableMask", new byte[144]);
         GameScene.map = map;
         GameScene.pendingMapId = 7;
         GameScene.pendingMapX = 8;
