@@ -9962,8 +9962,8 @@ public abstract class Unit extends Entity {
 		}
 
 		final int temp9 = attackDelay;
-		// The remaining amount is maxHp minus damage taken plus amount healed. It is compared
-		// before and after the change.
+		// The remaining amount is the current health (attackDelay) minus the pending damage plus the
+		// pending healing. It is compared before and after the change.
 		final int oldNH = temp9 - pendingDamage + pendingHeal;
 
 		if (to < 0) {

@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.HashMap;
 import java.util.Random;
 
 /**
@@ -101,11 +102,9 @@ public final class Game {
     public static int worldSetting;
     public static int hitDamageScale = 100;
     public static int skillDamageScale = 100;
-    private static int loadingValue;
     private static int selectedMode;
     private static int remainingTurns;
     private static int partyGroup;
-    private static int pendingEvent;
     private static int loadErrors;
 
     // Downloads listed at login
@@ -153,7 +152,7 @@ public final class Game {
     public static int[] loadGaugeFrames = {0, 0, 0, 0, 0, 0};
 
     // Scratchpad files: 0 holds the profile and options, 1 the data box records.
-    public static final int[] scratchpadSizes = {256, 18008};
+    public static final int[] scratchpadSizes = {4096, 18008};
     public static final boolean[] scratchpadFlags = {false, false};
     public static DataBoxStore resources = new DataBoxStore();
     private static int[] options = new int[20];
@@ -162,7 +161,6 @@ public final class Game {
     // Layout
     public static int baseX;
     public static int baseY;
-    private static int offsetX;
     private static int offsetY;
     public static int labelOffset;
 
@@ -185,7 +183,7 @@ public final class Game {
     private static int currentBgm = -1;
 
     // Resource tables
-    public static FrameSet2[] frameSets = new FrameSet2[40];
+    public static FrameSet2[] frameSets = new FrameSet2[60];
     public static int sheetIndex;
     public static int[][] sheetIds = new int[2][0];
     public static int[][] sheetX = new int[2][0];
@@ -248,9 +246,9 @@ public final class Game {
     public static int tileBatchIdMain;
     public static int tileMapIdAlt;
     public static int tileBatchIdAlt;
-    private static TileMap[] tileMaps = new TileMap[256];
-    private static Painter[] painters = new Painter[256];
-    private static FrameSet[] frameSetTable = new FrameSet[256];
+    private static HashMap<Integer, TileMap> tileMaps = new HashMap<Integer, TileMap>();
+    private static HashMap<Integer, Painter> painters = new HashMap<Integer, Painter>();
+    private static HashMap<Integer, FrameSet> frameSetTable = new HashMap<Integer, FrameSet>();
     private static int currentTileId;
     private static QuadBatch modelRenderer;
     private static CharacterModel activeTiles;
@@ -410,6 +408,15 @@ public final class Game {
             for (int i = 0; i < options.length; ++i) {
                 out.writeByte(options[i]);
             }
+            for (int[][][] grid : shortcutGrids()) {
+                for (int[][] page : grid) {
+                    for (int[] row : page) {
+                        for (int value : row) {
+                            out.writeInt(value);
+                        }
+                    }
+                }
+            }
             out.close();
             byte[] data = new byte[scratchpadSizes[0]];
             byte[] written = bytes.toByteArray();
@@ -434,10 +441,23 @@ public final class Game {
             for (int i = 0; i < options.length; ++i) {
                 options[i] = in.readByte();
             }
+            for (int[][][] grid : shortcutGrids()) {
+                for (int[][] page : grid) {
+                    for (int[] row : page) {
+                        for (int col = 0; col < row.length; ++col) {
+                            row[col] = in.readInt();
+                        }
+                    }
+                }
+            }
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private static int[][][][] shortcutGrids() {
+        return new int[][][][] {shortcutStates, shortcutTypes, shortcutIds, shortcutFlags, shortcutCounts};
     }
 
     public static String userId(int index) {
@@ -449,7 +469,6 @@ public final class Game {
     }
 
     public static void setOffsetX(int x) {
-        offsetX = x;
         baseX = x;
     }
 
@@ -553,13 +572,12 @@ public final class Game {
         return partyGroup;
     }
 
-    /** Queues an event for the world's next update. */
     public static void post(int event) {
-        pendingEvent = event;
+        // No code in the tree names what an event id does: the world has no event queue to put it in.
     }
 
     public static void showMessage(int id) {
-        post(id);
+        // No message table in the tree gives the text of a message id.
     }
 
     public static void postChat(int channel, String name, String text, int color) {
@@ -569,7 +587,7 @@ public final class Game {
     }
 
     public static void setLoading(int value) {
-        loadingValue = value;
+        // No code in the tree reads a loading value: showLoading redraws without one.
     }
 
     /** Asks for a redraw so the waiting screen shows before a blocking request. */
@@ -583,7 +601,7 @@ public final class Game {
 
     // ---- resource loading ----
 
-    /** Fills the resource tables from the data box before the title menu opens. */
+    /** Clears the load error count and the model renderer before the title menu opens; the tables load later (getFrameSet, the login's loadSpriteSet). */
     public static void loadResources() {
         loadErrors = 0;
         modelRenderer = null;
@@ -628,33 +646,38 @@ public final class Game {
         return entry;
     }
 
-    /** Loads the 2D sheets (bitmaps, as their draw sites take them) into frameSets from index 0, at most count of them. */
+    /**
+     * Loads at most count 2D sheets (bitmaps, as their draw sites take them) into frameSets: the UI
+     * sheets (sheetIds) from 0, where their readers look, and the frame sheets (frameIds) from 40,
+     * after them, so that neither load overwrites the other.
+     */
     public static void loadSpriteSet(int[] ids, int count, int[] xs, int[] ys, int[] sizes) {
-        for (int i = 0; i < ids.length && i < count && i < frameSets.length; ++i) {
+        int start = ids == frameIds ? 40 : 0;
+        for (int i = 0; i < ids.length && i < count && start + i < frameSets.length; ++i) {
             BinaryBuffer entry = loadEntry(ids[i]);
             if (entry != null) {
-                frameSets[i] = FrameSet2.load(entry, 4, false);
+                frameSets[start + i] = FrameSet2.load(entry, 4, false);
                 entry.clear();
             }
         }
     }
 
-    /** Loads tile data for the ids and gives each a painter over the frame set of its group. */
+    /** Loads tile data for the ids, under each id as getTileMap reads it, and gives each a painter over the frame set of its group. */
     public static void loadSpriteSet(int[] ids, int count, int groups, FrameSet2[] sheets, int[] slots) {
-        for (int i = 0; i < ids.length && i < count && i < tileMaps.length; ++i) {
+        for (int i = 0; i < ids.length && i < count; ++i) {
             BinaryBuffer entry = loadEntry(ids[i]);
             if (entry != null) {
-                tileMaps[i] = TileMap.parse(entry, 0);
+                tileMaps.put(ids[i], TileMap.parse(entry, 0));
                 entry.clear();
                 Painter painter = new Painter();
                 painter.setSprite(sheets[i % groups]);
-                painters[i] = painter;
+                painters.put(ids[i], painter);
             }
         }
     }
 
     public static TileMap getTileMap(int id) {
-        return id >= 0 && id < tileMaps.length ? tileMaps[id] : null;
+        return tileMaps.get(id);
     }
 
     public static TileMap getTileMap(int mapId, int spriteId) {
@@ -716,7 +739,7 @@ public final class Game {
     }
 
     public static Painter getTileBatch(int id) {
-        return id >= 0 && id < painters.length ? painters[id] : null;
+        return painters.get(id);
     }
 
     public static Painter getTileBatch() {
@@ -776,17 +799,17 @@ public final class Game {
     }
 
     public static FrameSet getFrameSet(int id) {
-        if (id < 0 || id >= frameSetTable.length) {
+        if (id < 0) {
             return null;
         }
-        if (frameSetTable[id] == null) {
+        if (frameSetTable.get(id) == null) {
             BinaryBuffer entry = loadEntry(id);
             if (entry != null) {
-                frameSetTable[id] = FrameSet.load(entry);
+                frameSetTable.put(id, FrameSet.load(entry));
                 entry.clear();
             }
         }
-        return frameSetTable[id];
+        return frameSetTable.get(id);
     }
 
     public static FrameSet2 getScene() {

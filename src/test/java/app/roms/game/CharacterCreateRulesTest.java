@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.roms.StartFixture;
+import app.roms.battle.Unit2;
+import app.roms.view.GameView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +85,28 @@ public class CharacterCreateRulesTest {
         ReflectionHelpers.setField(screen, "ownedSP", 0);
         app.tap(400, 278);
         assertEquals(11, field("purchaseStep"));
+    }
+
+    /** The start after the key exchange (state 21) clears the shortcut grid on a first launch; a saved change comes back on the next. */
+    @Test
+    public void shortcutGridIsKeptWithTheProfile() {
+        GameView.saveFile("scratchpad/0", new byte[0], false);
+        Game.shortcutIds[0][2][3] = 77;
+        ReflectionHelpers.setField(screen, "state", 21);
+        app.frame();
+        assertEquals(0, Game.shortcutIds[0][2][3]);
+
+        Game.shortcutStates[0][2][3] = 1;
+        Game.shortcutIds[0][2][3] = 77;
+        Game.shortcutCounts[0][2][3] = 5;
+        Game.shortcutStates[4][5][4] = 3;
+        Game.shortcutTypes[4][5][4] = 2;
+        Unit2.pruneShortcuts(4);
+        Game.initSaveData();
+        assertEquals(1, Game.launchMode());
+        assertEquals(1, Game.shortcutStates[0][2][3]);
+        assertEquals(77, Game.shortcutIds[0][2][3]);
+        assertEquals(5, Game.shortcutCounts[0][2][3]);
+        assertEquals(0, Game.shortcutStates[4][5][4]);
     }
 }
