@@ -608,6 +608,7 @@ public class GameScene extends FadeScreen {
         map.expireTimedEntities(now);
         map.updateEffects(this.camera);
         map.updateEffectSlots();
+        map.spawnTargetMarkers();
         if (unit != null) {
             map.drawTerrain(unit.position, this.camera);
             map.drawEntities(this.camera.rotation, this.camera.getFov(), this.camera.getTileIndex(), this.camera);
@@ -626,6 +627,8 @@ public class GameScene extends FadeScreen {
             if (map != null && this.viewMatrix != null && SyncWorker.currentSlotRecord() != null) {
                 float fov = this.camera.getFov();
                 map.drawHealthBars(g, this.viewMatrix, fov, width / 2, height / 2);
+                map.drawTeamBars(g, this.viewMatrix, fov, width / 2, height / 2);
+                GameMap.drawSelectedMarker(g, this.viewMatrix, fov, width / 2, height / 2);
                 map.drawUnitLabels(g, this.viewMatrix, fov, width / 2, height / 2);
                 map.drawNameLabels(g, this.viewMatrix, fov, width / 2, height / 2);
                 map.drawMinimap(g);

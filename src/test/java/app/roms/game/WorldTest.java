@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -37,6 +38,7 @@ import app.roms.battle.SpriteData;
 import app.roms.battle.UiUtil;
 import app.roms.battle.SyncWorker;
 import app.roms.battle.Unit2;
+import app.roms.battle.Walker;
 import app.roms.scene.MatrixStack;
 import app.roms.scene.Vector3;
 import app.roms.view.OverlayView;
@@ -89,20 +91,20 @@ public class WorldTest {
         return ReflectionHelpers.getField(controller(), "currentSceneId");
     }
 
-    /** The session the entry reply leaves: map 7 of 12 by 12 cells with a wall at x = 5, y 0..8; start cell (8, 2). */
+    /** The session the entry reply leaves: map 7 of 24 by 24 cells with a wall at x = 5, y 0..8; start cell (8, 2). */
     private void prepareSession() {
         GameScene.game = new SyncWorker();
         GameScene.game.setOption(7);
         SyncWorker.clientId = 31;
         GameMap map = new GameMap();
-        map.width = 12;
-        map.height = 12;
-        byte[] cells = new byte[144];
+        map.width = 24;
+        map.height = 24;
+        byte[] cells = new byte[576];
         for (int y = 0; y <= 8; y++) {
-            cells[y * 12 + 5] = 1;
+            cells[y * 24 + 5] = 1;
         }
         ReflectionHelpers.setField(map, "blockMask", cells);
-        ReflectionHelpers.setField(map, "passableMask", new byte[144]);
+        ReflectionHelpers.setField(map, "passableMask", new byte[576]);
         GameScene.map = map;
         GameScene.pendingMapId = 7;
         GameScene.pendingMapX = 8;
@@ -156,7 +158,30 @@ public class WorldTest {
         }
         assertEquals(expected, walked);
 
-        // A monster of type 1002 next to the player, made the way the sync makes one: touched, it is attacked.
+        // On map 8478722 each second of the map's clock places markers, only on open cells within 10 of the player.
+        GameScene.map.mapId = 8478722;
+        Game.random = new Random(5);
+        Walker[] effects = ReflectionHelpers.getField(GameScene.map, "effects");
+        int markers = 0;
+        for (int i = 0; i < 20; i++) {
+            GameScene.map.lastSpawnSecond = -1;
+            frame();
+            for (Walker effect : effects) {
+                if (effect != null && (int) ReflectionHelpers.getField(effect, "entityId") == 15201) {
+                    Vector3 at = ReflectionHelpers.getField(effect, "position");
+                    int cellX = (int) (at.x / 5.0F);
+                    int cellY = (int) (at.z / 5.0F);
+                    assertTrue(cellX + "," + cellY, Math.abs(cellX - 2) <= 10 && Math.abs(cellY - 2) <= 10
+                            && GameScene.map.isInsideMap(cellX, cellY) && !GameScene.map.isBlocked(cellX, cellY, 6));
+                    markers++;
+                }
+            }
+        }
+        assertTrue(markers > 0);
+        GameScene.map.mapId = 7;
+
+        // A monster of type 1002 next to the player, made as GameScene.createObject makes one (no code in the tree makes
+        // monsters from sync data): touched, it is attacked.
         ItemData data = new ItemData();
         data.id = 1002;
         data.level = 1;
