@@ -151,7 +151,7 @@ public final class Game {
     public static int worldLoadCount;
     public static int[] loadGaugeFrames = {0, 0, 0, 0, 0, 0};
 
-    // Scratchpad files: 0 holds the profile and options, 1 the data box records.
+    // Scratchpad files: 0 holds the profile, the options and the shortcut grid, 1 the data box records.
     public static final int[] scratchpadSizes = {4096, 18008};
     public static final boolean[] scratchpadFlags = {false, false};
     public static DataBoxStore resources = new DataBoxStore();
