@@ -601,7 +601,10 @@ public final class Game {
 
     // ---- resource loading ----
 
-    /** Clears the load error count and the model renderer before the title menu opens; the tables load later (getFrameSet, the login's loadSpriteSet). */
+    /**
+     * Clears the load error count and the model renderer before the title menu opens; the tables
+     * load later (getFrameSet, the login's loadSpriteSet).
+     */
     public static void loadResources() {
         loadErrors = 0;
         modelRenderer = null;
@@ -662,7 +665,10 @@ public final class Game {
         }
     }
 
-    /** Loads tile data for the ids, under each id as getTileMap reads it, and gives each a painter over the frame set of its group. */
+    /**
+     * Loads tile data for the ids, under each id as getTileMap reads it, and gives each a painter
+     * over the frame set of its group.
+     */
     public static void loadSpriteSet(int[] ids, int count, int groups, FrameSet2[] sheets, int[] slots) {
         for (int i = 0; i < ids.length && i < count; ++i) {
             BinaryBuffer entry = loadEntry(ids[i]);
