@@ -528,6 +528,10 @@ public final class TowerScratchpad {
                // Evict the oldest slots until the new pages fit.
                for (int ix = 0; ix < curCount2; ix++) {
                   int srcIdx = sortOrder[ix];
+                  if (!scratchSlots[srcIdx].enabled) {
+                     continue;
+                  }
+
                   if (!this.invalidateSlot(srcIdx)) {
                      return 4;
                   }
