@@ -2,6 +2,7 @@ package app.config;
 
 import app.roms.render.Graphics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,11 +52,16 @@ public final class Utils {
     public static int readTable(InputStream stream, String[][][] table)
         throws IOException
     {
-    	// available() may report fewer bytes than the stream holds, so only what is buffered now
-    	// is read.
+    	// available() may report fewer bytes than the stream holds, so reading continues until
+    	// the end of the stream.
     	int available = stream.available();
-    	byte tmp[] = new byte [available];
-    	int numBytes = stream.read(tmp);
+    	ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(available, 16));
+    	byte chunk[] = new byte [4096];
+    	int numBytes;
+    	while ((numBytes = stream.read(chunk)) != -1) {
+    		buffer.write(chunk, 0, numBytes);
+    	}
+    	byte tmp[] = buffer.toByteArray();
     	String text = new String();
     	
     	// Decoded with the platform default charset.
@@ -142,6 +148,7 @@ public final class Utils {
 	{
 		int index = 0;
 		String remain=new String(text);
+		result[index]= new String();
 		char ch= 0;
 		
 		while( remain.length() > 0){
@@ -158,6 +165,7 @@ public final class Utils {
 				remain= remain.substring(1, remain.length() );
 				if( maxSize > (index+=1) )
 				{
+					result[index]= new String();
 					continue;
 				}
 				return index;
@@ -169,6 +177,7 @@ public final class Utils {
 			{
 				if( maxSize > (index+=1) )
 				{
+					result[index]= new String();
 					continue;
 				}
 				return index;
