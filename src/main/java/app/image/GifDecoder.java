@@ -2,6 +2,7 @@ package app.image;
 
 import app.io.reader.MemoryStreamReader;
 import app.io.reader.StreamReader;
+import java.util.Arrays;
 
 public final class GifDecoder
 {
@@ -101,6 +102,7 @@ public final class GifDecoder
 			{
 				ImageDescriptor imageDesc = new ImageDescriptor( gd );
 				GifDecoder.readImageDescriptor( imageDesc , br );
+				if( gd.imageCount == gd.imageDescriptors.length ) gd.imageDescriptors = Arrays.copyOf( gd.imageDescriptors , gd.imageCount * 2 );
 				gd.imageDescriptors[ gd.imageCount ] = imageDesc;
 				gd.imageCount++;
 				continue;
@@ -138,6 +140,7 @@ public final class GifDecoder
 				{
 					throw new RuntimeException( "Graphic Control Extensionブロックサイズが不正です" );
 				}
+				if( gd.grphCtrlCount == gd.graphicControls.length ) gd.graphicControls = Arrays.copyOf( gd.graphicControls , gd.grphCtrlCount * 2 );
 				gd.graphicControls[ gd.grphCtrlCount ] = grphCtrl;
 				gd.grphCtrlCount++;
 				continue;
