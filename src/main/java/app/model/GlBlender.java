@@ -45,7 +45,6 @@ public final class GlBlender implements BlendOperator {
             case 3:
                 
                 gl.glBlendFunc( GL10.GL_ONE_MINUS_DST_COLOR, GL10.GL_ZERO );
-                gl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE );
                 break;
         }
         
