@@ -67,7 +67,7 @@ public final class Joint {
     public final boolean equals( Object obj ) {
         if( obj instanceof Joint ) {
             final Joint other = (Joint)obj;
-            // the fields are compared, but the result is never used: joints never compare equal
+            // the fields are compared; any difference makes the joints unequal
             if( !this.name.equals( other.name )
                    || this.translation[ 0 ] != other.translation[ 0 ]
                    || this.translation[ 1 ] != other.translation[ 1 ]
@@ -77,7 +77,9 @@ public final class Joint {
                    || this.rotation[ 2 ] != other.rotation[ 2 ]
                    || this.weight != other.weight || this.parentIndex != other.parentIndex
                    || this.childCount != other.childCount ) {
+                return false;
             }
+            return true;
         }
         return false;
     }
