@@ -154,7 +154,8 @@ public final class Material
         
         System.arraycopy( material.bufferSizes, 0, bufferSizes, 0, 4 );
         
-        stages = material.stages;
+        stages = new int[ 4 ];
+        System.arraycopy( material.stages, 0, stages, 0, 4 );
 
         blendEnabled = material.blendEnabled;
         lighting = material.lighting;
@@ -210,7 +211,7 @@ public final class Material
         
         System.arraycopy( material.bufferSizes, 0, bufferSizes, 0, 4 );
         
-        stages = material.stages;
+        System.arraycopy( material.stages, 0, stages, 0, 4 );
         
         blendEnabled = material.blendEnabled;
         lighting = material.lighting;
