@@ -112,7 +112,7 @@ public final class MeshBuffers {
                 this.bindings.buffers[ 3 ] = this.texBuffers[ this.slots[ 3 ] ];
             }
             
-        } else {
+        } else if( 0 != this.storageMode ) {
             
             this.bindings.bufferOffsets[ 0 ] = this.indices[ this.slots[ 0 ] ];
             this.bindings.bufferOffsets[ 1 ] = this.indices[ this.slots[ 1 ] ];
@@ -280,9 +280,8 @@ public final class MeshBuffers {
             tris = null;
         }
 
-        this.indexBuffer.clear();
-        
         if( 0 == this.storageMode ) {
+            this.indexBuffer.clear();
             this.indexBuffer.put( tris, 0, count );
         }
         
