@@ -199,19 +199,19 @@ public final class Model {
             if (positions[index * 3 + 0] < bbmin.x) {
                 bbmin.x = positions[index * 3 + 0];
             }
-            else if (bbmax.x < positions[index * 3 + 0]) {
+            if (bbmax.x < positions[index * 3 + 0]) {
                 bbmax.x = positions[index * 3 + 0];
             }
             if (positions[index * 3 + 1] < bbmin.y) {
                 bbmin.y = positions[index * 3 + 1];
             }
-            else if (bbmax.y < positions[index * 3 + 1]) {
+            if (bbmax.y < positions[index * 3 + 1]) {
                 bbmax.y = positions[index * 3 + 1];
             }
             if (positions[index * 3 + 2] < bbmin.z) {
                 bbmin.z = positions[index * 3 + 2];
             }
-            else if (bbmax.z < positions[index * 3 + 2]) {
+            if (bbmax.z < positions[index * 3 + 2]) {
                 bbmax.z = positions[index * 3 + 2];
             }
 
