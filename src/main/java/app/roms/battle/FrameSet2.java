@@ -227,7 +227,7 @@ public final class FrameSet2 {
                 }
                 // The high byte is forced to 0xFF, and the low 24 bits come from the stored value
                 // shifted right by 8.
-                frameSet2.tint = -16777216 + (frameSet2.tint >> 8);
+                frameSet2.tint = -16777216 + (frameSet2.tint >>> 8);
                 frameSet2.handle = ResourceLoader.register(3, Sprite.load(imageData, frameSet2.tint), 0);
                 ((Sprite) ResourceLoader.get(frameSet2.handle)).deactivate();
             } else if (type == 4) {
