@@ -818,7 +818,7 @@ public final class GameMap {
       }
     }
 
-    for (index = 0; index < Game.sprite2Count; ++index) {
+    for (index = 0; index < Game.sprite1Count; ++index) {
       if (Game.sprite1[index] != null) {
         Game.sprite1[index].activate();
         Game.sprite1[index].deactivate();
@@ -1460,16 +1460,16 @@ public final class GameMap {
           model.getLayer(layer).setAlpha(this.putAlphas[i] / 256.0F);
           if (motionId != ResourceLoader.NONE) {
             Mesh motion = (Mesh) ResourceLoader.get(motionId);
-            // The animation clock is stored per definition index, but it is reset per PUT index
-            // when the script loads.
-            float time = this.putTimes[def];
+            // The animation clock is stored per PUT index, and it is reset per PUT index when the
+            // script loads.
+            float time = this.putTimes[i];
             GameView.gridRenderer.setSkeleton(model.data);
             GameView.gridRenderer.applyAnimation(motion.mesh, time);
             float nextTime = time + frameStep;
             // The clock wraps to 0 when the next step would reach the animation's length, so an
             // animation never plays past its end.
             float wrapped = motion.mesh.getScale() <= nextTime ? 0.0F : nextTime;
-            this.putTimes[def] = wrapped;
+            this.putTimes[i] = wrapped;
           }
 
           Graphics.setMapSource(model, modelStack);
@@ -2551,7 +2551,7 @@ public final class GameMap {
             if (!this.isBlocked(tx, ty, 6)) {
               Walker marker = GameScene.map.spawnEffect(1, 15201);
               if (marker != null) {
-                marker.setPosition(new Vector3(tx * 5.0F + 2.5F, GameScene.map.getHeightAt((float) tx, (float) ty), ty * 5.0F + 2.5F));
+                marker.setPosition(new Vector3(tx * 5.0F + 2.5F, GameScene.map.getHeightAt(tx * 5.0F + 2.5F, ty * 5.0F + 2.5F), ty * 5.0F + 2.5F));
               }
             }
           }
