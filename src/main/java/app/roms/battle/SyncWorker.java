@@ -1180,6 +1180,7 @@ public final class SyncWorker implements Runnable {
                 this.recordValuesB[this.nextIndex][index] = valueB;
                 this.recordValuesC[this.nextIndex][index] = valueC;
                 this.recordFlags[this.nextIndex][index] = flag;
+                this.recordBytes[this.nextIndex][index] = byteValue;
                 final int[] counts = this.recordCounts;
                 final int nextIndex = this.nextIndex;
                 ++counts[nextIndex];
