@@ -235,6 +235,10 @@ public final class Walker {
 
     public final void draw() {
         if (this.active && this.mode == 2) {
+            // update keeps a mode 2 effect active while its mesh is not loaded, with nothing to draw.
+            if (Game.getMesh(this.entityId) == null) {
+                return;
+            }
             if (this.hasTile) {
                 float x = this.tileX * 5.0f + 2.5f;
                 float z = this.tileY * 5.0f + 2.5f;
@@ -291,8 +295,8 @@ public final class Walker {
                         // are drawn.
                         if (tx >= 0 && GameScene.map.width > tx && tz >= 0 && GameScene.map.height > tz) {
                             tmpMatrix.reset();
-                            // heightAt is given tile indices here but world coordinates elsewhere.
-                            tmpMatrix.translate(tx * 5.0f + 2.5f, GameScene.map.getHeightAt((float) tx, (float) tz),
+                            // heightAt is given the world coordinates of the tile centre.
+                            tmpMatrix.translate(tx * 5.0f + 2.5f, GameScene.map.getHeightAt(tx * 5.0f + 2.5f, tz * 5.0f + 2.5f),
                                     (float) tz * 5.0f + 2.5f);
                             if (scaleMode == 1) {
                                 tmpMatrix.scaleUniform(scaleVal);
