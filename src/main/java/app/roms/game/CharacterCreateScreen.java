@@ -981,6 +981,8 @@ public final class CharacterCreateScreen extends FadeScreen {
         // places the row 74 + 30 pixels below centre.
         int buttonsHeight = labels.length * 44 + 16;
         int[] buttonsPos = { screenWidth / 2, screenHeight / 2 + 74 + buttonsHeight / 2 };
+        GameScene.player.drawMessage(graphics, center[0], center[1], text, false, 0, false, 0);
+        UiUtil.drawChoiceMenu(graphics, buttonsPos[0], buttonsPos[1], 0, labels, 1);
         return UiUtil.hitChoiceList(press, x, y, labels.length, labels, buttonsPos[0], buttonsPos[1]);
     }
 
@@ -1359,6 +1361,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             int _h2 = _items.length * 44 + 16;
             int[] _cTop = { _screenWidth / 2,
                     _screenHeight / 2 + _h1 / 2 + _h2 / 2 };
+
+            GameScene.player.drawMessage(graphics, _center[0], _center[1], _menuTop, false, 0, false, 0);
+            UiUtil.drawChoiceMenu(graphics, _cTop[0], _cTop[1], 0, _items, 1);
 
             _nRet = UiUtil.hitChoiceList(touched, touchX, touchY,
                     _items.length, _items, _cTop[0], _cTop[1]);
