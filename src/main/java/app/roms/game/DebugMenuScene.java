@@ -263,7 +263,7 @@ public final class DebugMenuScene extends FadeScreen {
                     320, 80,
                     320+150, 80+150)){
                 // Index 3 of the develop row is 5000.
-                resultIndex = 3;
+                if (Game.developMode) resultIndex = 3;
                 navigate = true;
             }else if (UiUtil.isTouchInRect(touchA, pointerX, pointerY, 45, 80, 45 + 128, 80 + 75)){
     			//cgd
