@@ -286,7 +286,9 @@ public class GameScene extends FadeScreen {
 
     public static void unlockDamage(int slot) {
         if (0 <= slot && slot < 200) {
-            damageLocks[slot] = false;
+            synchronized (GameScene.class) {
+                damageLocks[slot] = false;
+            }
         }
     }
 
