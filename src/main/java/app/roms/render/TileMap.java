@@ -24,7 +24,7 @@ public final class TileMap
 
 	/**
 	 * Reads a model with the GL buffer context between begin and end. Bad data leaves data null.
-	 * Reading the bounds then throws, because data is used without a null check.
+	 * The bounds then keep their default values.
 	 */
 	private TileMap(byte[] gamedata)
 	{
@@ -53,10 +53,13 @@ public final class TileMap
 		catch(Exception _ex) { }
 		context.flush();
 		context.end();
-		app.model.Vector3 min = data.getBoundsMin();
-		app.model.Vector3 max = data.getBoundsMax();
-		minBounds.set(min.x, min.y, min.z);
-		maxBounds.set(max.x, max.y, max.z);
+		if(data != null)
+		{
+			app.model.Vector3 min = data.getBoundsMin();
+			app.model.Vector3 max = data.getBoundsMax();
+			minBounds.set(min.x, min.y, min.z);
+			maxBounds.set(max.x, max.y, max.z);
+		}
 	}
     public final Material getLayer(int layer)
     {
