@@ -3,13 +3,15 @@ package app.roms.scene;
 import app.roms.io.BinaryBuffer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.jar.JarEntry;
 import java.util.jar.JarException;
 import java.util.jar.JarInputStream;
 
 /**
  * Reads entry names from the zip central directory and entry contents through JarInputStream; both
- * lists are matched by position.
+ * lists are matched by name.
  */
 public final class JarArchive
 {
@@ -72,10 +74,12 @@ public final class JarArchive
             // Skip to the file name length
             file.skip(24);
             // Skipping 24 bytes after the signature reaches the name length at central header
-            // offset 28; the 16 bytes skipped next cover the extra and comment lengths and the
-            // fields up to the name, so this is right only when both lengths are 0.
+            // offset 28; the extra and comment lengths follow, and the 12 bytes skipped next
+            // reach the name.
             short nameLen = file.readShort();
-            file.skip(16);
+            short extraLen = file.readShort();
+            short commentLen = file.readShort();
+            file.skip(12);
 
             byte[] nameBytes = new byte[nameLen];
             for (int j = 0; j < nameLen; j++)
@@ -85,6 +89,7 @@ public final class JarArchive
 
             // Uses the platform default charset, not the zip name encoding flag.
             names[i] = new String(nameBytes);
+            file.skip(extraLen + commentLen);
         }
 
         // Read entry data
@@ -104,7 +109,7 @@ public final class JarArchive
         }
 
         int i = 0;
-        // Entries are stored in stream order and assumed to match the central directory order; a
+        // Each entry is stored in the slot whose central directory name matches its name; a
         // null entry leaves that slot null, and any exception ends the loop and keeps what was
         // read so far.
         try
@@ -114,12 +119,22 @@ public final class JarArchive
                 JarEntry jarEntry = jIn.getNextJarEntry();
                 if (jarEntry != null)
                 {
+                    int slot = i;
+                    for (int j = 0; j < entryCount; ++j)
+                    {
+                        if (names[j].equals(jarEntry.getName()))
+                        {
+                            slot = j;
+                            break;
+                        }
+                    }
                     long size = jarEntry.getSize();
                     jarEntry.getCompressedSize();
-                    // getSize() is -1 when the local header does not give the size, and a negative
-                    // array length throws, which ends the loop.
-                    byte[] entryBytes = new byte[(int) size];
-                    int n = 0;
+                    // getSize() is -1 when the local header does not give the size; the data is
+                    // then read up to the end of the entry.
+                    byte[] entryBytes = size < 0 ? readRest(jIn) : new byte[(int) size];
+                    int n = size < 0 ? entryBytes.length : 0;
+                    size = entryBytes.length;
                     do
                     {
                         int nRead = jIn.read(entryBytes, n, entryBytes.length - n);
@@ -133,8 +148,8 @@ public final class JarArchive
                         n += nRead;
                     }
                     while (entryBytes.length > n);
-                    entries[i] = BinaryBuffer.wrapBytes(entryBytes, (int) size);
-                    entries[i].retained = true;
+                    entries[slot] = BinaryBuffer.wrapBytes(entryBytes, (int) size);
+                    entries[slot].retained = true;
                 }
             }
             jIn.close();
@@ -144,6 +159,18 @@ public final class JarArchive
         }
 
         return new JarArchive(entryCount, names, entries);
+    }
+
+    private static byte[] readRest(JarInputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int nRead;
+        while ((nRead = in.read(buf, 0, buf.length)) != -1)
+        {
+            out.write(buf, 0, nRead);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -163,7 +190,7 @@ public final class JarArchive
             }
         }
 
-        if (index == -1)
+        if (index == -1 || entries[index] == null)
         {
             return null;
         }
@@ -180,7 +207,7 @@ public final class JarArchive
     }
 
     /**
-     * Throws if any slot is null, as happens after a partial read.
+     * Skips slots left null, as happens after a partial read.
      */
     public final void close()
     {
@@ -189,6 +216,10 @@ public final class JarArchive
         {
             for (int i = 0; i < entryCount; i++)
             {
+                if (entries[i] == null)
+                {
+                    continue;
+                }
                 entries[i].retained = false;
                 entries[i].clear();
                 entries[i] = null;
