@@ -785,6 +785,7 @@ public final class Dialog extends GameScene {
                      int[] materialCountRow = enchantMaterialCounts[entry];
                      int total = enchantMaterialTotals[entry];
                      int found = 0;
+                     boolean[] matched = new boolean[total];
                      int slot = 0;
                      boolean enough;
                      // Scans the first 100 inventory slots and stops as soon as every material row
@@ -802,7 +803,8 @@ public final class Dialog extends GameScene {
                               for (int index = 0; index < total; index++) {
                                  // Matching compares against a single stack's count, so materials
                                  // split across several stacks are not added together.
-                                 if (materialIdRow[index] == itemId && materialCountRow[index] <= owned) {
+                                 if (!matched[index] && materialIdRow[index] == itemId && materialCountRow[index] <= owned) {
+                                    matched[index] = true;
                                     foundSlots[found] = slot;
                                     found++;
                                  }
