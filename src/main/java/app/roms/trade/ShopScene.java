@@ -448,9 +448,9 @@ public final class ShopScene extends GameScene {
         UiUtil.drawItemList(g, x0 + (boxWidth / 2), detailY, selectedIndex, scrollTop, 2, 0, null,
                 list, listType, listCount, dateType, iconId);
 
-        // selectedIndex indexes the active list directly, so an empty list or a stale index after
-        // a category switch throws here.
-        int previewItem = list[selectedIndex];
+        // selectedIndex indexes the active list directly, so a stale index after a category switch
+        // throws here; an empty list previews id 0.
+        int previewItem = listCount > 0 ? list[selectedIndex] : 0;
         int detailCenter = x0 + (boxWidth / 2);
         int currentY = listY;
         // Equipment shops (types 1 and 2) page through three info views. The same arrow geometry
@@ -515,7 +515,8 @@ public final class ShopScene extends GameScene {
                     } else if (phase == 2) {
                         // Equipment shops need a preview item set before the first list frame is
                         // drawn.
-                        if (itemCount > 0 && (shopType == 1 || shopType == 2)) {
+                        if (itemCount > 0 && (shopType == 1 || shopType == 2)
+                                && (categoryCount <= 0 || categoryItemCounts[categoryIndex] > 0)) {
                             int[] list = categoryCount > 0 ? categoryItems[categoryIndex] : itemIds;
                             int previewEntry = list[selectedIndex];
                             Game.state.setMode(previewEntry);
@@ -593,9 +594,9 @@ public final class ShopScene extends GameScene {
                         }
                     }
 
-                    int previewItem = list[selectedIndex];
+                    int previewItem = listCount > 0 ? list[selectedIndex] : 0;
                     // The preview is updated every frame from the current selection.
-                    Game.state.setMode(previewItem);
+                    if (listCount > 0) Game.state.setMode(previewItem);
 
                     if (shopType == 1 || shopType == 2) {
                         if (selectBefore != selectedIndex) {
@@ -626,7 +627,7 @@ public final class ShopScene extends GameScene {
                         page = GameScene.player.switchPage(canHandleInput, pressX, pressY, page, pageCount, arrowX);
                     }
 
-                    if (shopType == 4 && categoryCount > 0) {
+                    if (categoryCount > 0) {
                         int beforeCat = categoryIndex;
                         categoryIndex = UiUtil.pickTab(canHandleInput, pressX, pressY, categoryIndex, categoryCount, 2);
                         if (beforeCat != categoryIndex) {
@@ -864,9 +865,9 @@ public final class ShopScene extends GameScene {
                     if (UiUtil.itemPicked) {
                         int slotId = GameScene.player.getPickedSlot();
                         Item item = Game.state.getItem(slotId);
-                        if (item == null) return 0;
-                        // Empty slots are ignored, and the selection stays picked.
-                        if (item.getAttackValue() <= 0) return 0;
+                        if (item == null) { UiUtil.itemPicked = false; return 0; }
+                        // Empty slots are ignored, and the selection is cleared.
+                        if (item.getAttackValue() <= 0) { UiUtil.itemPicked = false; return 0; }
 
                         Game.playSound(1);
                         sellItemId = slotId;
