@@ -1196,6 +1196,7 @@ public final class StorageScene extends GameScene {
                 GameScene.game.sendWithdraw(candidateIndexes[tabIndex][itemIndex], quantity);
             }
         } else {
+            resultCode = check;
             GameScene.player.closeDialog();
             GameScene.player.showError(check);
         }
