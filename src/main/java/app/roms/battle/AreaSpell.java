@@ -302,7 +302,7 @@ public final class AreaSpell extends Entity {
          if (this.phase == 0 && this.phaseTicks == 0) {
             int tileX = this.getTileX();
             int tileY = this.getTileY();
-            Vector3 position = new Vector3((float)tileX * 5.0F + 2.5F, app.roms.game.GameScene.map.getHeightAt((float)tileX, (float)tileY), (float)tileY * 5.0F + 2.5F);
+            Vector3 position = new Vector3((float)tileX * 5.0F + 2.5F, app.roms.game.GameScene.map.getHeightAt((float)tileX * 5.0F + 2.5F, (float)tileY * 5.0F + 2.5F), (float)tileY * 5.0F + 2.5F);
             playEffect(skill.rangeMin, position);
          }
 

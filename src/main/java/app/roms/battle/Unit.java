@@ -610,9 +610,8 @@ public abstract class Unit extends Entity {
         int sequenceId = this.nextSequenceId();
         this.spawnObject(535, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
         GameScene.game.recordArea(535, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
-        // Tile coordinates map to world units at 5 per tile, offset 2.5 to the tile centre. The
-        // height lookup passes the raw tile coordinates instead.
-        playEffect(15400, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x, (float) y), (float) y * 5.0F + 2.5F));
+        // Tile coordinates map to world units at 5 per tile, offset 2.5 to the tile centre.
+        playEffect(15400, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x * 5.0F + 2.5F, (float) y * 5.0F + 2.5F), (float) y * 5.0F + 2.5F));
     }
 
     private void useSkill604(int level, Unit target) {
@@ -667,7 +666,7 @@ public abstract class Unit extends Entity {
         int sequenceId = this.nextSequenceId();
         this.spawnObject(545, level, sequenceId, x, y, 0, 0, 0, pattern, duration);
         GameScene.game.recordArea(545, level, x, y, 0, 0, 0, sequenceId, duration, pattern);
-        playEffect(15403, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x, (float) y), (float) y * 5.0F + 2.5F));
+        playEffect(15403, new Vector3((float) x * 5.0F + 2.5F, GameScene.map.getHeightAt((float) x * 5.0F + 2.5F, (float) y * 5.0F + 2.5F), (float) y * 5.0F + 2.5F));
     }
 
     private void useSkill634(int level, Unit target) {
@@ -1153,7 +1152,7 @@ public abstract class Unit extends Entity {
         spawnObject(376, level, key, x, y, 0, 0, 0, grid, time);
         GameScene.game.recordArea(376, level, x, y, 0, 0, 0, key, time, grid);
 
-        playEffect(10757, new Vector3(x * 5.0F + 2.5F, GameScene.map.getHeightAt(x, y), y * 5.0F + 2.5F));
+        playEffect(10757, new Vector3(x * 5.0F + 2.5F, GameScene.map.getHeightAt(x * 5.0F + 2.5F, y * 5.0F + 2.5F), y * 5.0F + 2.5F));
     }
 
     private void castSkill532(int code, Unit target) {
@@ -4098,7 +4097,7 @@ public abstract class Unit extends Entity {
                     float x = (float) tx * 5.0F + 2.5F;
                     // The height comes from the ground at that tile, so the effect sits on the
                     // terrain.
-                    float y = GameScene.map.getHeightAt((float) tx, (float) ty);
+                    float y = GameScene.map.getHeightAt(x, (float) ty * 5.0F + 2.5F);
                     float z = (float) ty * 5.0F + 2.5F;
                     Vector3 pos = new Vector3(x, y, z);
                     playEffect(skill.rangeMin, pos);
@@ -5125,7 +5124,7 @@ public abstract class Unit extends Entity {
 
         if (visualEffect != 0)
         {
-            playEffect(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.map.getHeightAt((float) startX, (float) startY), (startY * 5f) + 2.5f));
+            playEffect(visualEffect, new Vector3((startX * 5f) + 2.5f, GameScene.map.getHeightAt((startX * 5f) + 2.5f, (startY * 5f) + 2.5f), (startY * 5f) + 2.5f));
         }
 
         if (!hasEffectFlag(80))
