@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import app.roms.io.BinaryBuffer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,5 +43,30 @@ public class JarArchiveTest {
         entry.readBytes(read, read.length);
         assertArrayEquals("map/b.png".getBytes(), read);
         assertNull(archive.findEntry("map/b"));
+    }
+
+    /** A jar as tools write it: a manifest first, entries with extra fields and comments, sizes after the data. */
+    @Test
+    public void anOrdinaryJarIsReadByName() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes, new Manifest())) {
+            for (String name : new String[] {"a.csv", "b.csv"}) {
+                ZipEntry entry = new ZipEntry(name);
+                entry.setExtra(new byte[] {(byte) 0xCA, (byte) 0xFE, 2, 0, 1, 2});
+                entry.setComment("table " + name);
+                jar.putNextEntry(entry);
+                jar.write(("rows of " + name).getBytes());
+                jar.closeEntry();
+            }
+        }
+        byte[] data = bytes.toByteArray();
+        JarArchive archive = JarArchive.parse(BinaryBuffer.wrapBytes(data, data.length));
+        assertEquals("b.csv", archive.getName(2));
+        for (String name : new String[] {"a.csv", "b.csv"}) {
+            BinaryBuffer entry = archive.findEntry(name);
+            byte[] read = new byte[entry.getSize()];
+            entry.readBytes(read, read.length);
+            assertArrayEquals(("rows of " + name).getBytes(), read);
+        }
     }
 }
