@@ -2,6 +2,9 @@ package app.roms.trade;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -9,9 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.roms.render.Graphics;
 
 /** The shop checks money, weight and stack limits before it sends a purchase. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopSceneTest {
     private ShopScene shop;
 
@@ -51,5 +58,18 @@ public class ShopSceneTest {
         TradeFixtures.item(12, 0, 1, 0, 0);
         TradeFixtures.held(0, 12, 990);
         assertEquals(-5, check(12, 10));
+    }
+
+    /** A Zeny shop with two categories: a tap on the second tab shows that category's list. */
+    @Test
+    public void aTabTapSwitchesTheCategory() throws Exception {
+        shop.setShopData(0, 3, "shop", 2, new String[] {"A", "B"}, 2, new byte[] {0, 1}, new int[] {10, 10});
+        shop.setPhase(2);
+        shop.update(null);
+        Graphics g = Graphics.create();
+        g.draw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+        shop.draw(g);
+        shop.update(TradeFixtures.touch(false, false, true, 518, 65));
+        assertEquals(1, TradeFixtures.get(shop, "categoryIndex"));
     }
 }
