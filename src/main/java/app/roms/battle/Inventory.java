@@ -50,7 +50,7 @@ public final class Inventory {
                 }
             }
             int needed;
-            if (!Item.canEquip(itemId)) {
+            if (!Item.isStackable(itemId)) {
                 // Items that do not stack take one slot each.
                 needed = amount;
             } else {

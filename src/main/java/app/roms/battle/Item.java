@@ -77,7 +77,7 @@ public final class Item
         return record == null ? false : isSpecialConsumableItem(record);
     }
     
-    public static boolean canEquip(int itemId)
+    public static boolean isStackable(int itemId)
     {
         RecordTable record = getRecord(itemId);
         return record == null ? false : 
@@ -194,9 +194,9 @@ public final class Item
         {
             displayName = GameView.decodeSjis(record.tileData);
             
-            // Masking only applies to equipment that canEquip rejects; everything else keeps its
+            // Masking only applies to equipment that does not stack; everything else keeps its
             // decoded name regardless of checkFlags.
-            if (isEquipment(itemId) && !canEquip(itemId))
+            if (isEquipment(itemId) && !isStackable(itemId))
                 if (checkFlags)
                 {
                     if (quality > 0)
@@ -777,8 +777,8 @@ public final class Item
     public final boolean canUse()
     {
         // Items with a nonzero equipped value are always usable; otherwise it is usable unless it
-        // is equipment that canEquip rejects.
-        return equipped == 0 ? !isEquipment(itemId) || canEquip(itemId) : true;
+        // is equipment that does not stack.
+        return equipped == 0 ? !isEquipment(itemId) || isStackable(itemId) : true;
     }
     
     public final String getDisplayNameInstance()

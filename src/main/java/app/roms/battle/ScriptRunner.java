@@ -803,7 +803,7 @@ public final class ScriptRunner {
                                 break check;
                             }
                             if (Item.getCategory(itemIds[i]) != 5) {
-                                if (!Item.canEquip(itemId)) {
+                                if (!Item.isStackable(itemId)) {
                                     if (amount != 1) {
                                         canAdd = false;
                                         break check;
@@ -846,7 +846,7 @@ public final class ScriptRunner {
                                 break check;
                             }
                             if (Item.getCategory(itemIds[i]) == 5) {
-                                if (!Item.canEquip(itemId)) {
+                                if (!Item.isStackable(itemId)) {
                                     if (amount != 1) {
                                         canAdd = false;
                                         break check;

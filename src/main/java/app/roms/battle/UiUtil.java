@@ -495,7 +495,7 @@ public class UiUtil {
                 }
                 itemId = item.getItemId();
                 name = item.getDisplayNameInstance();
-                if (Item.canEquip(itemId)) {
+                if (Item.isStackable(itemId)) {
                     quantity = item.getAttackValue();
                 }
             } else {
@@ -1024,7 +1024,7 @@ public class UiUtil {
                         g.drawTextAligned(name, cellX + 4, cellY + 4, 1);
                     }
                 }
-                if (Item.canEquip(itemId)) {
+                if (Item.isStackable(itemId)) {
                     g.setColorRgb(0, 0, 0);
                     g.drawTextAligned("\u00d7" + item.getAttackValue(), cellX + cellWidth - 4, cellY + PICKER_CELL - 4, 36);
                 }

@@ -11163,7 +11163,7 @@ public final class Unit2 extends Unit {
             if (999 < count) return 3;
 
             boolean newKind = false;
-            if (!Item.canEquip(kind)) {
+            if (!Item.isStackable(kind)) {
                 newKind = true;
             } else {
                 int existing = GameState.countItems(kind);
@@ -11191,7 +11191,7 @@ public final class Unit2 extends Unit {
             int count = counts[i2];
             boolean assigned = false;
 
-            if (Item.canEquip(kind)) {
+            if (Item.isStackable(kind)) {
                 int emptySlot = -1;
                 // For stackable kinds, an existing stack of the same kind wins over the first
                 // empty slot. Once the existing stack is found the scan stops, so emptySlot is

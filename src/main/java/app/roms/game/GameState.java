@@ -227,7 +227,7 @@ public final class GameState {
         // チェック対象となるアイテムリスト
         Item[] itemList = Item.getCategory(itemId) == 5 ? Game.state.storage : Game.state.inventory;
 
-        if (Item.canEquip(itemId)) {
+        if (Item.isStackable(itemId)) {
             int offset = 0;
             Item item = null;
             do {
@@ -356,7 +356,7 @@ public final class GameState {
      * otherwise.
      */
     public final int getItemValue(int itemId) {
-        if (itemId != 0 && Item.canEquip(itemId)) {
+        if (itemId != 0 && Item.isStackable(itemId)) {
             for (int n = 0; n < 600; n++) {
                 Item item = banner[n];
 
@@ -399,7 +399,7 @@ public final class GameState {
     public final int getItemCount(int itemId) {
         if (itemId == 0)
             return 0;
-        if (Item.canEquip(itemId)) {
+        if (Item.isStackable(itemId)) {
             int offset = 0;
             Item item = null;
             int maxItems = capacityOf(1);
@@ -1104,7 +1104,7 @@ public final class GameState {
         short attack = item.getAttackValue();
         int id = item.getItemId();
 
-        if (Item.canEquip(id)) {
+        if (Item.isStackable(id)) {
             int afterConsume = attack - qty;
             if (afterConsume < 0)
                 return false;

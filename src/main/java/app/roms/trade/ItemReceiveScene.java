@@ -243,11 +243,11 @@ public final class ItemReceiveScene extends GameScene
 								if (!selected[i])
 									continue;
 								int itemCode = itemCodes[i];
-								// Codes for which canEquip is true are merged into one entry with
+								// Codes for which isStackable is true are merged into one entry with
 								// a count, so two selected copies of code 7 become codes {7} and
 								// counts {2}; all other codes keep one entry each, even when
 								// repeated.
-								if (Item.canEquip(itemCode))
+								if (Item.isStackable(itemCode))
 								{
 									// items of this kind are merged into one entry with a count
 									boolean dup = false;

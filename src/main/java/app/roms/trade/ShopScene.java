@@ -341,7 +341,7 @@ public final class ShopScene extends GameScene {
         }
         // Items without a quantity picker each take their own slot, so the total inventory may not
         // go above 100 entries.
-        if (!Item.canEquip(itemId)) {
+        if (!Item.isStackable(itemId)) {
             if (100 < Game.state.countInventory() + quantity) {
                 return -5;
             }
@@ -644,7 +644,7 @@ public final class ShopScene extends GameScene {
                         int iconId = getSelectedItemIcon();
                         int result = checkPurchase(itemId, quantity, iconId);
                         if (result == 1) {
-                            if (!Item.canEquip(itemId)) {
+                            if (!Item.isStackable(itemId)) {
                                     // Items without a picker go straight to confirmation with "no"
                                     // (index 1) preselected.
                                     choiceListIndex = 1;
@@ -795,7 +795,7 @@ public final class ShopScene extends GameScene {
                     }
 
                     if (dismissed) {
-                        if (!Item.canEquip(itemId)) {
+                        if (!Item.isStackable(itemId)) {
                             step = 1;
                         } else {
                             step = 2;
@@ -876,7 +876,7 @@ public final class ShopScene extends GameScene {
 
                         int result = checkSellable(sellItemId, sellQuantity);
                         if (result == 1) {
-                            if (!Item.canEquip(item.getItemId())) {
+                            if (!Item.isStackable(item.getItemId())) {
                                 choiceListIndex = 1;
                                 step = 3;
                             } else {
@@ -1009,7 +1009,7 @@ public final class ShopScene extends GameScene {
                         Item backupItem = Game.state.getItem(sellItemId);
                         // getBackupSlot is dereferenced without a null check, unlike the confirm
                         // path above.
-                        if (!Item.canEquip(backupItem.getItemId())) {
+                        if (!Item.isStackable(backupItem.getItemId())) {
                             UiUtil.itemPicked = false;
                             step = 1;
                         } else {

@@ -341,7 +341,7 @@ public final class StorageScene extends GameScene {
                     if (item != null) {
                         // Stackable items first go to the quantity screen (state 2). Single items
                         // are sent at once with quantity 1.
-                        if (Item.canEquip(item.getItemId())) {
+                        if (Item.isStackable(item.getItemId())) {
                             state = 2;
                         } else {
                             confirmSelection();
@@ -368,7 +368,7 @@ public final class StorageScene extends GameScene {
                 if (action == 3) {
                     Item item = selectedItem();
                     if (item != null) {
-                        if (Item.canEquip(item.getItemId())) {
+                        if (Item.isStackable(item.getItemId())) {
                             state = 2;
                         } else {
                             confirmSelection();
@@ -796,7 +796,7 @@ public final class StorageScene extends GameScene {
 
             // Non-stackable items skip the quantity screen and go straight to sending (state 4)
             // with targetQuantity 1.
-            if (!Item.canEquip(targetCode)) {
+            if (!Item.isStackable(targetCode)) {
                 if (confirmed) {
                     Game.playSound(1);
                     if (subIndex == 0) {
@@ -1211,7 +1211,7 @@ public final class StorageScene extends GameScene {
             return -1;
         }
 
-        if (!Item.canEquip(itemId)) {
+        if (!Item.isStackable(itemId)) {
             // Non-stackable items can only move one at a time.
             if (quantity > 1) {
                 return -1;
@@ -1240,7 +1240,7 @@ public final class StorageScene extends GameScene {
             return -2;
         }
 
-        if (!Item.canEquip(itemId)) {
+        if (!Item.isStackable(itemId)) {
             // A new inventory entry must keep the inventory at 100 or fewer. A stackable item that
             // is already held only needs its stack to stay at 999 or below.
             if (100 < Game.state.countInventory() + 1) {
@@ -1301,7 +1301,7 @@ public final class StorageScene extends GameScene {
         int stackSlot = Game.state.findSlotIndex(itemId);
         // Non-stackable items and new stacks need a free slot. An existing stack only needs room
         // under 999.
-        if (!Item.canEquip(itemId)) {
+        if (!Item.isStackable(itemId)) {
             if (emptySlots <= 0) {
                 return -3;
             }

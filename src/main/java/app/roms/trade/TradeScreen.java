@@ -1592,7 +1592,7 @@ public final class TradeScreen extends GameScene {
                                         int weight = Item.getWeight(itemId) * count;
                                         if (player.getMaxWeight() < player.getWeight() + weight) {
                                             problem = 2;
-                                        } else if (!Item.canEquip(itemId)) {
+                                        } else if (!Item.isStackable(itemId)) {
                                             if (100 < Game.state.countInventory() + count) {
                                                 problem = 3;
                                             } else {
@@ -2806,7 +2806,7 @@ public final class TradeScreen extends GameScene {
                                             quantityDraft = 1;
                                             // Non-stackable items skip the quantity step and go
                                             // straight to the summary with one unit.
-                                            if (!Item.canEquip(picked.getItemId())) {
+                                            if (!Item.isStackable(picked.getItemId())) {
                                                 dialogChoice = 1;
                                                 state = 23;
                                             } else {
@@ -2929,7 +2929,7 @@ public final class TradeScreen extends GameScene {
                         if (goBack) {
                             // Back returns to the step the item came from: the picker for
                             // non-stackable items, the quantity box otherwise.
-                            if (!Item.canEquip(Game.state.getItem(pickedSlot).getItemId())) {
+                            if (!Item.isStackable(Game.state.getItem(pickedSlot).getItemId())) {
                                 state = 21;
                             } else {
                                 state = 22;

@@ -888,9 +888,9 @@ public final class TradeWindow {
                                         offerType = 1;
                                         offerItem = selIndex;
                                         offerCount = 1;
-                                        // Items for which canEquip is false skip the amount
+                                        // Items for which isStackable is false skip the amount
                                         // stepper, so they are always offered as exactly one.
-                                        if (!Item.canEquip(selItem.getItemId())) {
+                                        if (!Item.isStackable(selItem.getItemId())) {
                                             state = 6;
                                             choiceResult = 1;
                                         } else {
@@ -1017,7 +1017,7 @@ public final class TradeWindow {
                     MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                     MessageBox.clear();
                     // The inventory entry is read every frame so the back target can follow the
-                    // same canEquip rule used on entry: 5 for stepper items and 3 otherwise.
+                    // same isStackable rule used on entry: 5 for stepper items and 3 otherwise.
                     int itemId = Game.state.getItem(offerItem).getItemId();
                     confirmHover = false;
                     boolean hasChoice = false;
@@ -1041,14 +1041,14 @@ public final class TradeWindow {
                             state = 0;
                         } else {
                             Game.playSound(2);
-                            if (!Item.canEquip(itemId)) {
+                            if (!Item.isStackable(itemId)) {
                                 state = 3;
                             } else {
                                 state = 5;
                             }
                         }
                     }
-                    return handleDialogInput(input, Item.canEquip(itemId) ? 5 : 3);
+                    return handleDialogInput(input, Item.isStackable(itemId) ? 5 : 3);
                 }
                 case 8: {
                     boolean released = false;

@@ -97,7 +97,7 @@ public final class TradeFixtures {
     /**
      * A record for itemId in Item's table: category (getCategory), Zeny price (getAttack), weight
      * (getWeight and getIconIndex), item flags (1 quest, 2 untradable, 64 no store); category 0
-     * records stack (canEquip).
+     * records stack (isStackable).
      */
     public static void item(int itemId, int category, int price, int weight, int flags) throws Exception {
         RecordTable record = new RecordTable();
