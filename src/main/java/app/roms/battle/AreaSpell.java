@@ -83,7 +83,7 @@ public final class AreaSpell extends Entity {
                   continue;
                }
 
-               if (caster.isEnemyOf(target)) {
+               if (caster.isFriendOf(target)) {
                   continue;
                }
 

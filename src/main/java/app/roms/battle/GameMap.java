@@ -228,7 +228,7 @@ public final class GameMap {
               matches = false;
               break filter;
             }
-            if (source.kind == 1 && ((Unit2) source).isEnemyOf(unit)) {
+            if (source.kind == 1 && ((Unit2) source).isFriendOf(unit)) {
               matches = false;
               break filter;
             }
@@ -242,7 +242,7 @@ public final class GameMap {
               matches = false;
               break filter;
             }
-            if (source.kind == 1 && ((Unit2) source).isEnemyOf(battle)) {
+            if (source.kind == 1 && ((Unit2) source).isFriendOf(battle)) {
               matches = false;
               break filter;
             }

@@ -525,9 +525,9 @@ public abstract class Unit extends Entity {
                 other = (Unit) index.findEntry(first, slot);
                 continue;
             }
-            // Units for which isHostileTo(other, 0) is true are skipped. Only non-hostile units
+            // Units for which isFriendlyTo(other, 0) is true are skipped. Only non-friendly units
             // around the target take this hit.
-            if (this.isHostileTo(other, 0)) {
+            if (this.isFriendlyTo(other, 0)) {
                 other = (Unit) index.findEntry(first, slot);
                 continue;
             }
@@ -893,7 +893,7 @@ public abstract class Unit extends Entity {
             if (!other.isAlive()) {
                 continue;
             }
-            if (isHostileTo(other, 0)) {
+            if (isFriendlyTo(other, 0)) {
                 continue;
             }
             int dx = other.getTileX() - px;
@@ -919,7 +919,7 @@ public abstract class Unit extends Entity {
             if (!other.isAlive()) {
                 continue;
             }
-            if (isHostileTo(other, 0)) {
+            if (isFriendlyTo(other, 0)) {
                 continue;
             }
             int dx = other.getTileX() - px;
@@ -1707,7 +1707,7 @@ public abstract class Unit extends Entity {
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
             }
-            if (isHostileTo(unit, 0)) {
+            if (isFriendlyTo(unit, 0)) {
                 unit = (Unit) index.findEntry(it, slot);
                 continue;
             }
@@ -2431,9 +2431,9 @@ public abstract class Unit extends Entity {
                 if (actionType != 466 && actionType != 469 && actionType != 472 && actionType != 475
                         && actionType != 486 && actionType != 492 && actionType != 495) {
                     if (actionType == 489) {
-                        canExecute = !isHostileTo(actor, 0);
+                        canExecute = !isFriendlyTo(actor, 0);
                         // On side 2, action 489 only takes effect for the unit held in the current
-                        // slot record, even when the actor is not hostile.
+                        // slot record, even when the actor is not friendly.
                         if (kind == 2 && actor != SyncWorker.currentSlotRecord()) {
                             canExecute = false;
                         }
@@ -2790,11 +2790,11 @@ public abstract class Unit extends Entity {
         if (source != null) {
             long now = System.currentTimeMillis();
             // Regeneration is limited to once every 3000 ms, never runs on side 2, and on side 1
-            // only for the current slot record when the source is not hostile.
+            // only for the current slot record when the source is not friendly.
             if (now - lastRegenTime >= 3000L && kind != 2) {
                 boolean actionConfirmed;
                 if (kind == 1) {
-                    if (SyncWorker.currentSlotRecord() != this || source.isHostileTo(this, 0)) {
+                    if (SyncWorker.currentSlotRecord() != this || source.isFriendlyTo(this, 0)) {
                         return;
                     }
                     actionConfirmed = true;
@@ -2988,7 +2988,7 @@ public abstract class Unit extends Entity {
                 continue;
             if (!unit.isAlive())
                 continue;
-            if (isHostileTo(unit, 0))
+            if (isFriendlyTo(unit, 0))
                 continue;
             int dx = unit.getTileX() - myTileX;
             int dy = unit.getTileY() - myTileY;
@@ -3085,7 +3085,7 @@ public abstract class Unit extends Entity {
                 continue;
             if (!unit.isAlive())
                 continue;
-            if (isHostileTo(unit, 0))
+            if (isFriendlyTo(unit, 0))
                 continue;
             int dx = unit.getTileX() - myTileX;
             int dy = unit.getTileY() - myTileY;
@@ -3158,7 +3158,7 @@ public abstract class Unit extends Entity {
                 continue;
             if (!unit.isAlive())
                 continue;
-            if (isHostileTo(unit, 0))
+            if (isFriendlyTo(unit, 0))
                 continue;
             int dx = unit.getTileX() - myTileX;
             int dy = unit.getTileY() - myTileY;
@@ -3862,7 +3862,7 @@ public abstract class Unit extends Entity {
                 continue;
             if (!target.isAlive())
                 continue;
-            if (isHostileTo(target, 0))
+            if (isFriendlyTo(target, 0))
                 continue;
             int distance = PathFinder.chebyshevDistance(target.getTileX(), target.getTileY(), originX, originY);
             // Only targets within 4 tiles are hit.
@@ -5446,7 +5446,7 @@ public abstract class Unit extends Entity {
                     m = (Unit) units.findEntry(itKey, mySlot);
                     continue;
                 }
-                if (isHostileTo(m, teamFilter)) {
+                if (isFriendlyTo(m, teamFilter)) {
                     m = (Unit) units.findEntry(itKey, mySlot);
                     continue;
                 }
@@ -5515,7 +5515,7 @@ public abstract class Unit extends Entity {
     }
 
     /**
-     * Affects non-hostile units within a 5x5 square centred on the given tile. A kind 2 caster
+     * Affects non-friendly units within a 5x5 square centred on the given tile. A kind 2 caster
      * only affects the current slot record.
      */
     private void fireRadius(int scale, int centerX, int centerY) {
@@ -5536,7 +5536,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (isHostileTo(m, 0)) {
+            if (isFriendlyTo(m, 0)) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5640,7 +5640,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (isHostileTo(m, 0)) {
+            if (isFriendlyTo(m, 0)) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -5907,7 +5907,7 @@ public abstract class Unit extends Entity {
     }
 
     /**
-     * Rolls status effect 1 on non-hostile units in a 5x5 square. Kind 2 targets are skipped when
+     * Rolls status effect 1 on non-friendly units in a 5x5 square. Kind 2 targets are skipped when
      * they have no item data or item flag 0x20 is set.
      */
     private void healNearby(int scale, int centerX, int centerY) {
@@ -5928,7 +5928,7 @@ public abstract class Unit extends Entity {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
-            if (isHostileTo(m, 0)) {
+            if (isFriendlyTo(m, 0)) {
                 m = (Unit) units.findEntry(itKey, mySlot);
                 continue;
             }
@@ -6526,7 +6526,7 @@ public abstract class Unit extends Entity {
          // hits every unit the target mask yields.
          if (kind != 2 || other == SyncWorker.currentSlotRecord()) {
             if (other.isActive()) {
-               if (!isHostileTo(other, 0)) {
+               if (!isFriendlyTo(other, 0)) {
                   int dx = other.getTileX() - centerX;
                   int dy = other.getTileY() - centerY;
                   // The splash covers a 5x5 square centred on the main target's cell.
@@ -7966,7 +7966,7 @@ public abstract class Unit extends Entity {
                     int offsetY = other.getTileY() - getTileY();
                     // Enemies within two tiles on both axes, that is a 5x5 square, are considered.
                     if (offsetX >= -2 && 2 >= offsetX && offsetY >= -2 && 2 >= offsetY) {
-                      if (other.kind == 1 && isHostileTo(other, 0)) {
+                      if (other.kind == 1 && isFriendlyTo(other, 0)) {
                         other = (Unit) units.findEntry(handle, enemyMask);
                         continue;
                       }
@@ -8189,7 +8189,7 @@ public abstract class Unit extends Entity {
           }
           // Only enemies that actually lost a status are struck, and protected ones are spared.
           if (dispelled == 1 && (other.kind & enemyMask) > 0) {
-            if (isHostileTo(other, 0)) {
+            if (isFriendlyTo(other, 0)) {
               other = (Unit) units.findEntry(handle, 3);
               continue;
             }
@@ -8375,7 +8375,7 @@ public abstract class Unit extends Entity {
       int handle = units.allocate();
       Unit other = (Unit) units.findEntry(handle, enemyMask);
       while (other != null) {
-        if (isHostileTo(other, 0)) {
+        if (isFriendlyTo(other, 0)) {
           other = (Unit) units.findEntry(handle, enemyMask);
           continue;
         }
@@ -8403,7 +8403,7 @@ public abstract class Unit extends Entity {
         // allocate, and uses the handle already released above. Enemies the first pass skipped
         // are not revisited.
         while (other != null) {
-          if (isHostileTo(other, 0)) {
+          if (isFriendlyTo(other, 0)) {
             other = (Unit) units.findEntry(handle, enemyMask);
             continue;
           }
@@ -8658,9 +8658,9 @@ public abstract class Unit extends Entity {
             // in the list slot.
             if (this.kind != 2 || unit == SyncWorker.currentSlotRecord()) {
                if (unit.isAlive()) {
-                  // isEnemyOf excludes enemies, so this cast affects only allies in the 3x3 square
-                  // around the caster.
-                  if (this.isEnemyOf(unit)) {
+                  // isFriendOf excludes friends, so this cast affects only the others in the 3x3
+                  // square around the caster.
+                  if (this.isFriendOf(unit)) {
                      continue;
                   }
 
@@ -8781,7 +8781,7 @@ public abstract class Unit extends Entity {
                for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
                   if (this.kind != 2 || other == SyncWorker.currentSlotRecord()) {
                      if (other.isAlive()) {
-                        if (this.isEnemyOf(other)) {
+                        if (this.isFriendOf(other)) {
                            continue;
                         }
 
@@ -8861,7 +8861,7 @@ public abstract class Unit extends Entity {
 
             for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
                if (other.isAlive()) {
-                  if (this.isEnemyOf(other)) {
+                  if (this.isFriendOf(other)) {
                      continue;
                   }
 
@@ -9155,7 +9155,7 @@ public abstract class Unit extends Entity {
 
                   for (Unit other = (Unit)hashIndex.findEntry(handle, slot); other != null; other = (Unit)hashIndex.findEntry(handle, slot)) {
                      if (other.isAlive()) {
-                        if (this.isEnemyOf(other)) {
+                        if (this.isFriendOf(other)) {
                            continue;
                         }
 
@@ -10749,7 +10749,7 @@ public abstract class Unit extends Entity {
                         // A side-2 caster only affects the local player.
                         if (kind == 2 && obj != SyncWorker.currentSlotRecord()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
                         if (!obj.isAlive()) { obj = (Unit) gm.findEntry(slot, ident); continue; }
-                        if (isHostileTo(obj, 0)) { obj = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (isFriendlyTo(obj, 0)) { obj = (Unit) gm.findEntry(slot, ident); continue; }
 
                         int ddx = obj.getTileX() - eff;
                         int ddy = obj.getTileY() - imgW;
@@ -10800,7 +10800,7 @@ public abstract class Unit extends Entity {
                     while (target != null) {
                         if (kind == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         if (!target.isAlive()) { target = (Unit) gm.findEntry(slot, ident); continue; }
-                        if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot, ident); continue; }
+                        if (isFriendlyTo(target, 0)) { target = (Unit) gm.findEntry(slot, ident); continue; }
                         int ddx = target.getTileX() - tx;
                         int ddy = target.getTileY() - ty;
                         // Only the 3x3 square around the target's tile counts.
@@ -10817,7 +10817,7 @@ public abstract class Unit extends Entity {
                     while (target != null) {
                         if (kind == 2 && target != SyncWorker.currentSlotRecord()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         if (!target.isAlive()) { target = (Unit) gm.findEntry(slot2, ident); continue; }
-                        if (isHostileTo(target, 0)) { target = (Unit) gm.findEntry(slot2, ident); continue; }
+                        if (isFriendlyTo(target, 0)) { target = (Unit) gm.findEntry(slot2, ident); continue; }
                         int ddx = target.getTileX() - tx;
                         int ddy = target.getTileY() - ty;
                         if (!(MathUtils.absInt(ddx) <= 1 && MathUtils.absInt(ddy) <= 1)) {
@@ -10861,13 +10861,13 @@ public abstract class Unit extends Entity {
                             if (obj.kind == 2 && ((BattleUnit) obj).typeId == 2000) { continue; }
                             if (this == obj) continue;
                             // Side-1 units that share a nonzero armorClass with the caster are
-                            // still affected even if hostile, but at reduced strength.
+                            // still affected even if friendly, but at reduced strength.
                             boolean samePart = false;
                             if (obj.kind == 1) {
                                 int myRank = ((Unit2) this).armorClass;
                                 if (myRank > 0 && myRank == ((Unit2) obj).armorClass) samePart = true;
                             }
-                            if (isHostileTo(obj, 0) && !samePart) { continue; }
+                            if (isFriendlyTo(obj, 0) && !samePart) { continue; }
                             int ddx = obj.getTileX() - eff;
                             int ddy = obj.getTileY() - imgW;
                             if (4 < MathUtils.absInt(ddx) || 4 < MathUtils.absInt(ddy)) { continue; }
@@ -11493,7 +11493,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
 
@@ -11588,7 +11588,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -11613,11 +11613,11 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (attacker.isHostileTo(this, 0)) return false;
+                if (attacker.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
 
-            // Hits every living, non-hostile unit in the caster's list slot within one tile, a 3x3
+            // Hits every living, non-friendly unit in the caster's list slot within one tile, a 3x3
             // area, of the spell cell. The allocated iterator node must be released after the
             // loop.
             if (applyRexArea) {
@@ -11626,7 +11626,7 @@ public abstract class Unit extends Entity {
                 int node = index.allocate();
                 Unit unit = (Unit) index.findEntry(node, listIdx);
                 while (unit != null) {
-                    if (attacker.isHostileTo(unit, 0)) {
+                    if (attacker.isFriendlyTo(unit, 0)) {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
                     }
@@ -11818,7 +11818,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             int rank = spell.getRank();
@@ -11870,7 +11870,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -11905,7 +11905,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -11935,7 +11935,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             } else applyRexArea = false;
 
@@ -11980,11 +11980,11 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
-                // Affects living, non-hostile units in the caster's list slot within two tiles of
+                // Affects living, non-friendly units in the caster's list slot within two tiles of
                 // this unit, not of the spell cell. Units with monster attribute 0x20 get no
                 // status and no effect.
                 HashIndex index = GameScene.map.entityList;
@@ -11996,7 +11996,7 @@ public abstract class Unit extends Entity {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
                     }
-                    if (caster.isHostileTo(unit, 0)) {
+                    if (caster.isFriendlyTo(unit, 0)) {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
                     }
@@ -12049,7 +12049,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -12105,7 +12105,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -12144,7 +12144,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -12187,7 +12187,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
 
@@ -12222,7 +12222,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             if (applyRexArea) {
@@ -12238,7 +12238,7 @@ public abstract class Unit extends Entity {
                         continue;
                     }
 
-                    if (caster.isHostileTo(unit, 0)) {
+                    if (caster.isFriendlyTo(unit, 0)) {
                         unit = (Unit) index.findEntry(node, listIdx);
                         continue;
                     }
@@ -12283,9 +12283,9 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == SyncWorker.currentSlotRecord().getPlayerId());
             } else if (attackMode == 1) {
                 if (this != SyncWorker.currentSlotRecord()) return false;
-                // This case passes 1 to isHostileTo where the others pass 0. Status 6 makes the
+                // This case passes 1 to isFriendlyTo where the others pass 0. Status 6 makes the
                 // unit immune, and hits land once per targetFps frames.
-                if (caster.isHostileTo(this, 1)) return false;
+                if (caster.isFriendlyTo(this, 1)) return false;
                 applyRexArea = true;
             }
             boolean applyRex2 = applyRexArea;
@@ -12326,7 +12326,7 @@ public abstract class Unit extends Entity {
                 applyRexArea = (spell.getCasterId() == cursorUnit.getPlayerId());
             } else if (attackMode == 1) {
                 if (SyncWorker.currentSlotRecord() != this) return false;
-                if (caster.isHostileTo(this, 0)) return false;
+                if (caster.isFriendlyTo(this, 0)) return false;
                 applyRexArea = true;
             }
             int aRank = spell.getRank();
@@ -12579,7 +12579,7 @@ public abstract class Unit extends Entity {
                }
 
                int level112 = unit.getEffectValue(112);
-               if (!unit.isHostileTo(this, 0) && level112 > 0 && level112 <= 10) {
+               if (!unit.isFriendlyTo(this, 0) && level112 > 0 && level112 <= 10) {
                   int radius = (SkillTable.getSkill(471).category - 1) / 2;
                   if (MathUtils.absInt(dx) <= radius && MathUtils.absInt(dy) <= radius) {
                      Unit2 ally = (Unit2)unit;
@@ -12816,7 +12816,7 @@ public abstract class Unit extends Entity {
                   boolean fromPlayer = wardSourceId == SyncWorker.currentSlotRecord().getPlayerId();
                   locKill = (BattleUnit.getMonsterData(((BattleUnit)this).typeId).flags & 32) > 0 ? false : fromPlayer;
                } else if (this.kind == 1) {
-                  locKill = SyncWorker.currentSlotRecord() == this && !notLover.isHostileTo(this, 0);
+                  locKill = SyncWorker.currentSlotRecord() == this && !notLover.isFriendlyTo(this, 0);
                }
 
                if (locKill) {
@@ -13077,9 +13077,9 @@ public abstract class Unit extends Entity {
       this.maxMana = v;
    }
 
-   public final boolean isHostileTo(Unit unit, int mode) {
+   public final boolean isFriendlyTo(Unit unit, int mode) {
       if (this.kind == 1) {
-         Unit2 ha = (Unit2)this;
+         Unit2 self = (Unit2)this;
          if (GameScene.map.isPvpMode()) {
             if (mode == 1) {
                return false;
@@ -13090,18 +13090,18 @@ public abstract class Unit extends Entity {
             }
 
             if (unit.kind == 1) {
-               Unit2 potato = (Unit2)unit;
-               if (ha.bonusGold > 0) {
-                  if (ha.bonusGold == potato.bonusGold) {
+               Unit2 other = (Unit2)unit;
+               if (self.bonusGold > 0) {
+                  if (self.bonusGold == other.bonusGold) {
                      return true;
                   }
                }
             } else if (unit.kind == 2 && ((BattleUnit)unit).typeId == 2000) {
-               if (ha.bonusGold <= 0) {
+               if (self.bonusGold <= 0) {
                   return true;
                }
 
-               if (ha.bonusGold == GameScene.map.mode) {
+               if (self.bonusGold == GameScene.map.mode) {
                   return true;
                }
 
@@ -13227,8 +13227,8 @@ public abstract class Unit extends Entity {
       }
    }
 
-   public final boolean isEnemyOf(Unit unit) {
-      return this.isHostileTo(unit, 0);
+   public final boolean isFriendOf(Unit unit) {
+      return this.isFriendlyTo(unit, 0);
    }
 
    public final int getEnergy() {

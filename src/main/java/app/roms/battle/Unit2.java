@@ -1321,7 +1321,7 @@ public final class Unit2 extends Unit {
                 cancelAction();
                 break;
             }
-            if(isEnemyOf(current))
+            if(isFriendOf(current))
             {
                 cancelAction();
                 onStart();
@@ -4310,7 +4310,7 @@ public final class Unit2 extends Unit {
                                     }
                                     // Enemies are skipped; allies within 4 tiles on both axes are
                                     // candidates.
-                                    if (isEnemyOf(player)) {
+                                    if (isFriendOf(player)) {
                                         player = (Unit) index.findEntry(iter, 3);
                                         continue;
                                     }
@@ -5669,7 +5669,7 @@ public final class Unit2 extends Unit {
 					flushSpellChanges();
 				}
 				
-				if (isEnemyOf(target))
+				if (isFriendOf(target))
 				{	
 					clearQueuedActions();
 					flushSpellChanges();
