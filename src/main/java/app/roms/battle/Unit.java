@@ -12664,12 +12664,12 @@ public abstract class Unit extends Entity {
             if (healer != null && healer != this) {
                long now = System.currentTimeMillis();
                if (now - this.lastAlertTimeA >= 6000L) {
-                  int asdf = healer.getBaseDamage2();
+                  int healerDamage = healer.getBaseDamage2();
                   // Worked example: shortC 10, aura level 3, baseDamage2 40 gives 50 + 115 + 20 =
                   // 185 healed, capped at the missing health.
-                  int regt = healer.getShortC() * 5 + (auraLevelA * 5 + 100) + asdf / 2;
-                  int vfdas = this.maxHp - this.attackDelay;
-                  this.flashHealed(vfdas < regt ? vfdas : regt);
+                  int healAmount = healer.getShortC() * 5 + (auraLevelA * 5 + 100) + healerDamage / 2;
+                  int missingHealth = this.maxHp - this.attackDelay;
+                  this.flashHealed(missingHealth < healAmount ? missingHealth : healAmount);
                   playEffect(5035, this.position);
                   GameScene.game.sendEffect(this.kind, this.id, 505, 1);
                   Game.playSound(11);
@@ -12684,52 +12684,52 @@ public abstract class Unit extends Entity {
                this.applyAction(caster, auraSkillA, auraLevelA, false);
                this.lastActionA = auraSkillA;
                this.lastTargetA = auraLevelA;
-               int harje = caster.getShortC();
-               int mokatta = caster.getStrength(false, false);
-               int dztk = caster.getEvasion();
-               int qwer = caster.getBaseDamage2();
-               int grgnb = caster.getDefense();
-               int ddsgzk = caster.getAttack();
-               int ooytttaa = caster.getSpeed();
-               boolean dzlim = false;
+               int casterShortC = caster.getShortC();
+               int casterStrength = caster.getStrength(false, false);
+               int casterEvasion = caster.getEvasion();
+               int casterDamage = caster.getBaseDamage2();
+               int casterDefense = caster.getDefense();
+               int casterAttack = caster.getAttack();
+               int casterSpeed = caster.getSpeed();
+               boolean statsChanged = false;
                // Each stat is rewritten only when it differs, and the flag sends a single stats
                // update, only for the local kind-1 unit.
-               if (this.actionPoints != harje) {
-                  this.actionPoints = (short)harje;
-                  dzlim = true;
+               if (this.actionPoints != casterShortC) {
+                  this.actionPoints = (short)casterShortC;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[0] != mokatta) {
-                  this.auraStatsA[0] = (short)mokatta;
-                  dzlim = true;
+               if (this.auraStatsA[0] != casterStrength) {
+                  this.auraStatsA[0] = (short)casterStrength;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[1] != dztk) {
-                  this.auraStatsA[1] = (short)dztk;
-                  dzlim = true;
+               if (this.auraStatsA[1] != casterEvasion) {
+                  this.auraStatsA[1] = (short)casterEvasion;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[2] != qwer) {
-                  this.auraStatsA[2] = (short)qwer;
-                  dzlim = true;
+               if (this.auraStatsA[2] != casterDamage) {
+                  this.auraStatsA[2] = (short)casterDamage;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[3] != grgnb) {
-                  this.auraStatsA[3] = (short)grgnb;
-                  dzlim = true;
+               if (this.auraStatsA[3] != casterDefense) {
+                  this.auraStatsA[3] = (short)casterDefense;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[4] != ddsgzk) {
-                  this.auraStatsA[4] = (short)ddsgzk;
-                  dzlim = true;
+               if (this.auraStatsA[4] != casterAttack) {
+                  this.auraStatsA[4] = (short)casterAttack;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsA[5] != ooytttaa) {
-                  this.auraStatsA[5] = (short)ooytttaa;
-                  dzlim = true;
+               if (this.auraStatsA[5] != casterSpeed) {
+                  this.auraStatsA[5] = (short)casterSpeed;
+                  statsChanged = true;
                }
 
-               if (dzlim && this.kind == 1 && this == SyncWorker.currentSlotRecord()) {
+               if (statsChanged && this.kind == 1 && this == SyncWorker.currentSlotRecord()) {
                   GameScene.game.sendStatsUpdate(this.actionPoints, this.auraStatsA, this.scoreOutB, this.auraStatsB);
                }
             }
@@ -12752,50 +12752,50 @@ public abstract class Unit extends Entity {
                this.applyAction(caster, auraSkillB, auraLevelB, false);
                this.lastActionB = auraSkillB;
                this.lastTargetB = auraLevelB;
-               int ynbds = caster.getShortD();
-               int louncm = caster.getStrength(false, false);
-               int bgtds = caster.getEvasion();
-               int dxcacv = caster.getBaseDamage2();
-               int cwle = caster.getDefense();
-               int poiup = caster.getAttack();
-               int vclen = caster.getSpeed();
-               boolean cnsntc = false;
-               if (this.scoreOutB != ynbds) {
-                  this.scoreOutB = (short)ynbds;
-                  cnsntc = true;
+               int casterShortD = caster.getShortD();
+               int casterStrength = caster.getStrength(false, false);
+               int casterEvasion = caster.getEvasion();
+               int casterDamage = caster.getBaseDamage2();
+               int casterDefense = caster.getDefense();
+               int casterAttack = caster.getAttack();
+               int casterSpeed = caster.getSpeed();
+               boolean statsChanged = false;
+               if (this.scoreOutB != casterShortD) {
+                  this.scoreOutB = (short)casterShortD;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[0] != louncm) {
-                  this.auraStatsB[0] = (short)louncm;
-                  cnsntc = true;
+               if (this.auraStatsB[0] != casterStrength) {
+                  this.auraStatsB[0] = (short)casterStrength;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[1] != bgtds) {
-                  this.auraStatsB[1] = (short)bgtds;
-                  cnsntc = true;
+               if (this.auraStatsB[1] != casterEvasion) {
+                  this.auraStatsB[1] = (short)casterEvasion;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[2] != dxcacv) {
-                  this.auraStatsB[2] = (short)dxcacv;
-                  cnsntc = true;
+               if (this.auraStatsB[2] != casterDamage) {
+                  this.auraStatsB[2] = (short)casterDamage;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[3] != cwle) {
-                  this.auraStatsB[3] = (short)cwle;
-                  cnsntc = true;
+               if (this.auraStatsB[3] != casterDefense) {
+                  this.auraStatsB[3] = (short)casterDefense;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[4] != poiup) {
-                  this.auraStatsB[4] = (short)poiup;
-                  cnsntc = true;
+               if (this.auraStatsB[4] != casterAttack) {
+                  this.auraStatsB[4] = (short)casterAttack;
+                  statsChanged = true;
                }
 
-               if (this.auraStatsB[5] != vclen) {
-                  this.auraStatsB[5] = (short)vclen;
-                  cnsntc = true;
+               if (this.auraStatsB[5] != casterSpeed) {
+                  this.auraStatsB[5] = (short)casterSpeed;
+                  statsChanged = true;
                }
 
-               if (cnsntc && this.kind == 1 && this == SyncWorker.currentSlotRecord()) {
+               if (statsChanged && this.kind == 1 && this == SyncWorker.currentSlotRecord()) {
                   GameScene.game.sendStatsUpdate(this.actionPoints, this.auraStatsA, this.scoreOutB, this.auraStatsB);
                }
 
