@@ -9989,7 +9989,7 @@ public final class Unit2 extends Unit {
 					} else {
 						final int avoidSt = u.getBaseRange();
 						final int avoidTh = u.getCategory();
-						boolean sndfl = u.hasEffectFlag(51);
+						boolean hasStatus51 = u.hasEffectFlag(51);
 						// Agility lowers the rate by one fifth of its value, for example agility
 						// 50 removes 10 points. Element 12 and status 51 each double the rate, and
 						// it is clamped to 0..100 before the roll.
@@ -9997,7 +9997,7 @@ public final class Unit2 extends Unit {
 						if (getItemElement(false, 8) == 12) {
 							dv = (dv * 200) / 100;
 						}
-						if (sndfl) {
+						if (hasStatus51) {
 							dv = (dv * 200) / 100;
 						}
 						if (dv < 0) {
@@ -10511,7 +10511,7 @@ public final class Unit2 extends Unit {
 				final int ps = attackDirection;
 				final int emHp = u.getElement();
 				final int emAt = u.getCategory();
-				int mkps = sumItemStat(39, emHp, false) + 0 + sumItemStat(135, emAt, false) + sumItemStat2(136, emAt, false)
+				int itemPowerBonus = sumItemStat(39, emHp, false) + 0 + sumItemStat(135, emAt, false) + sumItemStat2(136, emAt, false)
 						+ sumItemStat(63, m, false) + sumItemStat2(99, m, false);
 				if (m == 514 || m == 545) {
 					final Item it5 = findItemByMask(8, false);
@@ -10521,14 +10521,14 @@ public final class Unit2 extends Unit {
 							if (it6.getItemId() == 2966) {
 								final byte lvv = it5.getQuality();
 								if (4 < lvv) {
-									mkps += (lvv - 4) * 7;
+									itemPowerBonus += (lvv - 4) * 7;
 								}
 							}
 						}
 					}
 				}
-				mkps += 0;
-				magicPower = calcSkillPower(m, rx, ps, emHp) + mkps + getModifier(emAt);
+				itemPowerBonus += 0;
+				magicPower = calcSkillPower(m, rx, ps, emHp) + itemPowerBonus + getModifier(emAt);
 				attackScalePct = u.calcScale(attackDirection, getElement(), 7);
 				levelScalePct = calcLevelScale(u);
 				defendTargetIsBoss = false;
