@@ -670,7 +670,7 @@ public final class SyncWorker implements Runnable {
             }
             // This branch handles the response. Its entries are queued and the sent buffer is
             // cleared.
-            if (!this.httpClient.isSuccess()) {
+            if (!this.httpClient.hasFailed()) {
                 SyncWorker.sending = false;
                 this.responseBytes = this.httpClient.getResponseBuffer();
                 if (responseLength > 0) {

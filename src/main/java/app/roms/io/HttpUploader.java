@@ -21,7 +21,7 @@ public final class HttpUploader
     private long elapsed;
     private int sentLength;
     private int responseLength;
-    private boolean success;
+    private boolean failed;
     private byte[] responseBuffer;
 
     public HttpUploader()
@@ -70,7 +70,7 @@ public final class HttpUploader
             else
             {
                 // The response does not fit into the buffer
-                this.success = true;
+                this.failed = true;
                 this.status = STATUS_TOO_LARGE;
                 responseSize = -1;
             }
@@ -79,18 +79,18 @@ public final class HttpUploader
         }
         catch (SecurityException securityFailure)
         {
-            this.success = true;
+            this.failed = true;
             this.status = STATUS_SECURITY;
         }
         catch (IOException ioFailure)
         {
-            this.success = true;
+            this.failed = true;
             this.status = STATUS_UNREACHABLE;
             ioFailure.printStackTrace();
         }
         catch (Exception genericFailure)
         {
-            this.success = true;
+            this.failed = true;
             this.status = STATUS_UNREACHABLE;
             genericFailure.printStackTrace();
         }
@@ -121,9 +121,9 @@ public final class HttpUploader
         this.url = value;
     }
 
-    public final boolean isSuccess()
+    public final boolean hasFailed()
     {
-        return this.success;
+        return this.failed;
     }
 
     public final int getStatus()
@@ -133,7 +133,7 @@ public final class HttpUploader
 
     public final void reset()
     {
-        this.success = false;
+        this.failed = false;
         this.status = STATUS_UNKNOWN;
     }
 
