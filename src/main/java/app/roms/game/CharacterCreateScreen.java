@@ -1288,7 +1288,7 @@ public final class CharacterCreateScreen extends FadeScreen {
     private void changeState(int paramInt)
     {
         // Requests are ignored while a transition is active or when the target equals the previous
-        // state. State 11 is the only one that hides the overlay.
+        // state. State 11 is the only one whose overlay the render thread redraws.
         if ((this.stateChanged != true) && (this.state != paramInt))
         {
             this.stateChanged = true;
@@ -1296,9 +1296,9 @@ public final class CharacterCreateScreen extends FadeScreen {
             this.nextState = paramInt;
 
             if (this.nextState == 11)
-                GameScreen.paused = true;
+                GameScreen.overlayOnRenderThread = true;
             else {
-                GameScreen.paused = false;
+                GameScreen.overlayOnRenderThread = false;
             }
         }
     }

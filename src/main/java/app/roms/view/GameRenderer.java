@@ -56,7 +56,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					//刷新画面
 					GameScreen.drawn = false;
 					//由渲染线程触发Overlay重绘
-					if(GameScreen.paused)
+					if(GameScreen.overlayOnRenderThread)
 						//循环线程
 						MainHandler.post(new InvalidateTask(this));
 				}

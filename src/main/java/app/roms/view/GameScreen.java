@@ -40,7 +40,7 @@ public final class GameScreen extends Handler
 	 */
 	static public void reset()
 	{
-		paused = false;
+		overlayOnRenderThread = false;
 		drawn = true;
 		stopping = false;
 		finished = false;
@@ -98,7 +98,7 @@ public final class GameScreen extends Handler
 				//opengl响应刷新
 				glSurfaceView.requestRender();
 				//覆盖层不由渲染线程刷新时在此刷新
-				if(!paused)
+				if(!overlayOnRenderThread)
 					overlayView.invalidate();
 				//帧率设置
 				if(framerate>0)
@@ -112,7 +112,7 @@ public final class GameScreen extends Handler
 	}
 	//常量区
 	//覆盖层改由渲染线程刷新
-	public static volatile boolean paused = false;
+	public static volatile boolean overlayOnRenderThread = false;
 	//覆盖层已绘制完成
 	public static volatile boolean drawn = true;
 	//请求停止
