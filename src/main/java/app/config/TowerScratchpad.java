@@ -584,21 +584,22 @@ public final class TowerScratchpad {
    }
 
    /**
-    * Disables every enabled record whose id equals filter[k] and whose stored time is older than
-    * timestamp[k]. The two arrays are parallel and must have the same length. Returns 0, 4 on a
-    * write failure, 5 if there is no tower, or 7 on bad input or a read error.
+    * Disables every enabled record whose id equals filter[k] and whose stored version (the limit
+    * that storePages was given) is below versions[k]. The two arrays are parallel and must have
+    * the same length. Returns 0, 4 on a write failure, 5 if there is no tower, or 7 on bad input or
+    * a read error.
     */
-   public final int invalidatePages(int[] filter, int[] timestamp) {
+   public final int invalidatePages(int[] filter, int[] versions) {
       if (this.towerCount <= 0) {
          return 5;
       } else if (filter == null) {
          return 7;
-      } else if (timestamp == null) {
+      } else if (versions == null) {
          return 7;
-      } else if (filter.length != timestamp.length) {
+      } else if (filter.length != versions.length) {
          return 7;
       } else {
-         int matchCount = timestamp.length;
+         int matchCount = versions.length;
          int towerStart = this.towerOffsets[0];
          int[] matchSlotList = new int[128];
 
@@ -618,14 +619,14 @@ public final class TowerScratchpad {
                   dis.skipBytes(21);
                } else {
                   int slotId = dis.readInt();
-                  // This skips the length field between id and time; the 9 bytes after the time
-                  // cover two ints and the kind byte.
+                  // This skips the length field (the store time) between id and version; the 9
+                  // bytes after the version cover two ints and the kind byte.
                   dis.skipBytes(4);
-                  int slotTime = dis.readInt();
+                  int slotVersion = dis.readInt();
                   dis.skipBytes(9);
 
                   for (int k = 0; k < matchCount; k++) {
-                     if (slotId == filter[k] && slotTime < timestamp[k]) {
+                     if (slotId == filter[k] && slotVersion < versions[k]) {
                         // A record that matches more than one filter entry is listed and
                         // invalidated more than once, which is harmless.
                         matchSlotList[matchUsed] = j;
