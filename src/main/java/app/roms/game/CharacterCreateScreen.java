@@ -1803,15 +1803,15 @@ public final class CharacterCreateScreen extends FadeScreen {
                     TowerScratchpad _tsPad = TowerScratchpad
                         .getInstance();
 
-                    int[] _idmsgqy = { _refId };
-                    int[] _lryygs = { _refLv };
-                    _tsPad.invalidatePages(_idmsgqy, _lryygs);
+                    int[] _pageIds = { _refId };
+                    int[] _pageVersions = { _refLv };
+                    _tsPad.invalidatePages(_pageIds, _pageVersions);
 
                     DataInputStream _src = _tsPad.openPage(_refId);
                     if (_src == null) {
-                        byte[][][] _submsg = new byte[1][][];
+                        byte[][][] _blocks = new byte[1][][];
 
-                        int _retCode = SyncWorker.receiveBlocks(_httpRequest, _refId, _submsg);
+                        int _retCode = SyncWorker.receiveBlocks(_httpRequest, _refId, _blocks);
 
                         if (_retCode < 0)
                         {
@@ -1819,9 +1819,9 @@ public final class CharacterCreateScreen extends FadeScreen {
                             return;
                         }
 
-                        byte[][] _f = { _submsg[0][0] };
-                        int[] _z = { _submsg[0][0].length };
-                        _tsPad.storePages(_idmsgqy.length, _idmsgqy, _f, _z, _lryygs);
+                        byte[][] _pageData = { _blocks[0][0] };
+                        int[] _pageSizes = { _blocks[0][0].length };
+                        _tsPad.storePages(_pageIds.length, _pageIds, _pageData, _pageSizes, _pageVersions);
                     }
                     else
                     {
