@@ -12807,28 +12807,28 @@ public abstract class Unit extends Entity {
       }
 
       if (maxLevel96 > 0) {
-         Unit notLover = GameScene.findPlayer(wardSourceId);
-         if (notLover != null) {
-            long looksKill = System.currentTimeMillis();
-            if (looksKill - this.lastAlertTimeB >= 6000L) {
-               boolean locKill = false;
+         Unit wardSource = GameScene.findPlayer(wardSourceId);
+         if (wardSource != null) {
+            long now = System.currentTimeMillis();
+            if (now - this.lastAlertTimeB >= 6000L) {
+               boolean wardApplies = false;
                if (this.kind == 2) {
                   boolean fromPlayer = wardSourceId == SyncWorker.currentSlotRecord().getPlayerId();
-                  locKill = (BattleUnit.getMonsterData(((BattleUnit)this).typeId).flags & 32) > 0 ? false : fromPlayer;
+                  wardApplies = (BattleUnit.getMonsterData(((BattleUnit)this).typeId).flags & 32) > 0 ? false : fromPlayer;
                } else if (this.kind == 1) {
-                  locKill = SyncWorker.currentSlotRecord() == this && !notLover.isFriendlyTo(this, 0);
+                  wardApplies = SyncWorker.currentSlotRecord() == this && !wardSource.isFriendlyTo(this, 0);
                }
 
-               if (locKill) {
+               if (wardApplies) {
                   // The chance is the source's defense times 15 out of 10000, adjusted by
                   // adjustChance; defense 20 gives 300, a 3% base chance.
-                  if (Game.random.nextInt(10000) < this.calcCrit(notLover.getDefense() * 15, this)) {
+                  if (Game.random.nextInt(10000) < this.calcCrit(wardSource.getDefense() * 15, this)) {
                      this.queueAction(51, 1, 30000);
                   }
 
                   // The 6000 ms cooldown restarts whenever the check applies, whether or not the
                   // roll succeeded.
-                  this.lastAlertTimeB = looksKill;
+                  this.lastAlertTimeB = now;
                }
             }
          }
