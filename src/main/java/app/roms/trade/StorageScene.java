@@ -140,7 +140,7 @@ public final class StorageScene extends GameScene {
                 tapX = input.priority;
                 tapY = input.zOrder;
             }
-            int scry = GameView.getScreenWidth();
+            int screenWidth = GameView.getScreenWidth();
             int screenHeight = GameView.getScreenHeight();
 
             if (phase == 0) {
@@ -158,7 +158,7 @@ public final class StorageScene extends GameScene {
                 }
             } else if (phase == -1) {
                 MessageBox.showOne("\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044");
-                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, screenWidth / 2, screenHeight / 2) >= 0;
                 if (flag) {
                     Game.playSound(2);
                     waitingNotice = false;
@@ -176,11 +176,11 @@ public final class StorageScene extends GameScene {
                 tapY = input.zOrder;
             }
 
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
 
             if (waitingNotice) {
-                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 5, null, scry / 2, screenHeight / 2) >= 0;
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 5, null, screenWidth / 2, screenHeight / 2) >= 0;
                 if (flag) waitingNotice = false;
                 break;
             }
@@ -416,7 +416,7 @@ public final class StorageScene extends GameScene {
                 tapX = input.priority;
                 tapY = input.zOrder;
             }
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             MessageBox.showOne("\u9078\u629e\u4e2d\u306e\uff71\uff72\uff83\uff91\u3092\u5009\u5eab\u304b\u3089\u53d6\u308a\u51fa\u3057\u307e\u3059");
             if (GameScene.player.isDialogDone()) {
@@ -434,7 +434,7 @@ public final class StorageScene extends GameScene {
                 MenuButtons.setLabels("\u623b\u308b", "\uff79\uff9e\uff70\uff91\u623b");
                 // Either the centre button or back button 0 returns to the list. Back button 1
                 // leaves the scene.
-                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+                flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, screenWidth / 2, screenHeight / 2) >= 0;
                 if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
                     if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                         Game.playSound(2);
@@ -457,11 +457,11 @@ public final class StorageScene extends GameScene {
                 tapX = input.priority;
                 tapY = input.zOrder;
             }
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             // The result screens for sort (5) and alarm (6) only wait for an acknowledging tap.
             // State 6 returns to the action menu, not the list.
-            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, screenWidth / 2, screenHeight / 2) >= 0;
             if (!flag && !MenuButtons.hitTestButton(deviceDown, tapX, tapY, 0, Game.getViewOffset())) {
                 if (MenuButtons.hitTestButton(deviceDown, tapX, tapY, 1, Game.getViewOffset())) {
                     Game.playSound(2);
@@ -479,9 +479,9 @@ public final class StorageScene extends GameScene {
                 tapX = input.priority;
                 tapY = input.zOrder;
             }
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
-            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, scry / 2, screenHeight / 2) >= 0;
+            flag = UiUtil.hitTestChoices(deviceDown, tapX, tapY, 3, null, screenWidth / 2, screenHeight / 2) >= 0;
             if (flag) {
                 Game.playSound(1);
                 state = 3;
@@ -705,7 +705,7 @@ public final class StorageScene extends GameScene {
                 btnX = input.priority;
                 btnY = input.zOrder;
             }
-            int scry = GameView.getScreenWidth();
+            int screenWidth = GameView.getScreenWidth();
             int screenHeight = GameView.getScreenHeight();
             MenuButtons.setLabels("", "");
 
@@ -728,7 +728,7 @@ public final class StorageScene extends GameScene {
                 }
             } else if (phase == -1) {
                 MessageBox.showOne("\u3057\u3070\u3089\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044");
-                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0) {
+                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, screenWidth / 2, screenHeight / 2) >= 0) {
                     Game.playSound(2);
                     return 1;
                 }
@@ -923,7 +923,7 @@ public final class StorageScene extends GameScene {
                 btnX = input.priority;
                 btnY = input.zOrder;
             }
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             final int back = 0;
             final int forward = 1;
@@ -972,7 +972,7 @@ public final class StorageScene extends GameScene {
             // resultShown is set by drawBackupMode once the result has been drawn, so a tap cannot
             // close a result the player has not yet seen.
             if (resultShown) {
-                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, scry / 2, screenHeight / 2) >= 0
+                if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 3, null, screenWidth / 2, screenHeight / 2) >= 0
                         || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                     actionResult = 1;
                     Game.playSound(1);
@@ -994,10 +994,10 @@ public final class StorageScene extends GameScene {
                 btnX = input.priority;
                 btnY = input.zOrder;
             }
-            scry = GameView.getScreenWidth();
+            screenWidth = GameView.getScreenWidth();
             screenHeight = GameView.getScreenHeight();
             // Only the sort message uses choice type 1 here; the other acknowledgements use 3.
-            if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 1, null, scry / 2, screenHeight / 2) >= 0
+            if (UiUtil.hitTestChoices(deviceFlag, btnX, btnY, 1, null, screenWidth / 2, screenHeight / 2) >= 0
                     || MenuButtons.hitTestButton(deviceFlag, btnX, btnY, 0, Game.getViewOffset())) {
                 Game.playSound(1);
                 state = 1;
