@@ -316,7 +316,9 @@ public class GameScene extends FadeScreen {
 
     public static void unlockHeal(int slot) {
         if (0 <= slot && slot < 200) {
-            healLocks[slot] = false;
+            synchronized (GameScene.class) {
+                healLocks[slot] = false;
+            }
         }
     }
 
