@@ -594,9 +594,8 @@ public final class ShopScene extends GameScene {
                         }
                     }
 
-                    int previewItem = listCount > 0 ? list[selectedIndex] : 0;
                     // The preview is updated every frame from the current selection.
-                    if (listCount > 0) Game.state.setMode(previewItem);
+                    if (listCount > 0) Game.state.setMode(list[selectedIndex]);
 
                     if (shopType == 1 || shopType == 2) {
                         if (selectBefore != selectedIndex) {
