@@ -63,7 +63,8 @@ public final class ScoreCounter extends Effect {
                     float depth = baseOffset + this.elapsed + minY;
                     float scaleX = this.scale + fadeStep;
                     // Each digit is 17 units wide times the scale, and the row is centred on the
-                    // anchor.
+                    // anchor. A tile's x runs to the screen's left (Painter gives its -x corner the
+                    // image's right edge), so the last digit is placed first.
                     float posX = -(17.0f * this.digitCount * scaleX / 2.0f) + (17.0f * i * scaleX) + parallaxX * digitSpacing;
                     float posY = 35.0f + this.offsetY + parallaxZ * digitSpacing;
                     tb.addTile(tm, this.digits[(this.digitCount - 1) - i], 0, v, mtx, depth, posX, posY, scaleX, this.layer);
