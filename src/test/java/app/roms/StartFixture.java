@@ -29,7 +29,9 @@ public final class StartFixture {
     private final GLSurfaceView.Renderer renderer;
     private final OverlayView overlay;
     private final GL10 gl = StandInGL10.create();
-    private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+    /** What the overlay drew last. */
+    public final Bitmap screenshot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+    private final Canvas canvas = new Canvas(screenshot);
     /** Off for the screens after a login: they draw with the UI sheet that the login downloads. */
     public boolean drawing = true;
 

@@ -1,6 +1,7 @@
 package app.roms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.roms.game.CharacterCreateScreen;
 import app.roms.game.Game;
@@ -68,5 +69,22 @@ public class StartTest {
         assertEquals(20000, app.scene());
         app.frames(5);
         assertEquals(14, (int) ReflectionHelpers.getField(app.screen(), "state"));
+    }
+
+    /** The maintenance notice (state 4) shows its text, not a black screen. */
+    @Test
+    public void maintenanceNoticeIsDrawn() {
+        StartFixture app = new StartFixture();
+        app.tap(625, 155);
+        app.frames(5);
+        ReflectionHelpers.setField(app.screen(), "state", 4);
+        app.frame();
+        int lit = 0;
+        for (int y = 140; y < 300; y++) {
+            for (int x = 160; x < 640; x++) {
+                lit += (app.screenshot.getPixel(x, y) & 0xFF) > 0xC0 ? 1 : 0;
+            }
+        }
+        assertTrue(lit > 100);
     }
 }
