@@ -75,7 +75,7 @@ public final class ScriptRunner {
     private byte[] effectTypes = new byte[2];
     private int[] effectDurations = new int[2];
     private int[] effectDirections = new int[2];
-    private byte[] effectFrames = new byte[2];
+    private int[] effectFrames = new int[2];
     private int[] imageHandles = new int[2];
     private int[] imageIds = new int[2];
     private int markerCount;
@@ -113,7 +113,8 @@ public final class ScriptRunner {
     
     /**
      * A null or empty replacement deletes every occurrence, and a null target returns the text
-     * unchanged. Each search restarts from the beginning of the text.
+     * unchanged. Each search continues after the last replacement, so a replacement that holds
+     * the target is kept as it is.
      */
     public static String replaceAll(final String text, final String target, final String replacement) {
         if (text == null) {
@@ -128,8 +129,9 @@ public final class ScriptRunner {
             replacementLength = replacement.length();
         }
         final StringBuffer sb = new StringBuffer(text);
+        int from = 0;
         while (true) {
-            final int index = sb.toString().indexOf(target);
+            final int index = sb.toString().indexOf(target, from);
             if (index == -1) {
                 break;
             }
@@ -137,6 +139,7 @@ public final class ScriptRunner {
             if (replacement != null && replacementLength > 0) {
                 sb.insert(index, replacement);
             }
+            from = index + replacementLength;
         }
         return sb.toString();
     }

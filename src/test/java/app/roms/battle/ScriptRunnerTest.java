@@ -20,6 +20,7 @@ import app.roms.trade.ShopScene;
 import app.roms.trade.StorageScene;
 import app.roms.trade.TradeScreen;
 import app.roms.trade.TradeFixtures;
+import app.roms.view.GameView;
 
 /** A script in the tokenizer's format runs its message, choice, variable and flag lines and opens a shop. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +120,33 @@ public class ScriptRunnerTest {
             assertEquals(words[i], scenes[i], runner.getHandler().getClass());
             assertEquals(i + 1, runner.getState());
         }
+    }
+
+    @Test
+    public void aTypedValueHoldingItsPlaceholderIsPutInOnce() throws Exception {
+        TradeFixtures.player(0, 100);
+        ScriptRunner runner = start("evstart\t1\r\nmes\tYou typed %s1\r\nnext\r\n");
+        ((String[]) TradeFixtures.get(runner, "inputValues"))[0] = "50%s1";
+        // On a thread of its own, as a search that finds the inserted value again never ends.
+        Thread frame = new Thread(() -> runner.update(touch(false, false, false, 0, 0)));
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(5000);
+        assertEquals("You typed 50%s1", ((String[]) TradeFixtures.get(runner, "textLines"))[0]);
+    }
+
+    @Test
+    public void aLongScreenEffectEndsAfterItsDuration() throws Exception {
+        TradeFixtures.player(0, 100);
+        ScriptRunner runner = start("evstart\t1\r\nvi\t0\teffect\t1\t20000\t0\r\nmes\tAfter\r\nnext\r\n");
+        ObjectFlags none = touch(false, false, false, 0, 0);
+        runner.update(none);
+        assertEquals(13, state(runner));
+        int frames = 0;
+        while (state(runner) == 13 && frames < 1000) {
+            runner.update(none);
+            frames++;
+        }
+        assertEquals(20000 / (int) GameView.getFrameDelayMs() + 1, frames);
     }
 }
