@@ -144,7 +144,7 @@ public final class BinaryBuffer
 
     public final void writeShort(int value)
     {
-        if (this.bigEndian)
+        if (!this.bigEndian)
         {
             this.data[this.position] = (byte) (value & 0xFF & 0xFF);
             this.data[this.position + 1] = (byte) ((value & 0xFF00) >> 8 & 0xFF);
@@ -183,7 +183,7 @@ public final class BinaryBuffer
 
     public final void writeInt(int value)
     {
-        if (this.bigEndian)
+        if (!this.bigEndian)
         {
             this.data[this.position] = (byte) (value & 0xFF & 0xFF);
             this.data[this.position + 1] = (byte) ((value & 0xFF00) >> 8 & 0xFF);

@@ -39,4 +39,17 @@ public class ByteOrderTest {
         buffer.setPosition(2);
         assertEquals(0x5678, buffer.readShort());
     }
+
+    @Test
+    public void binaryBufferReadsBackWhatItWrites() {
+        for (boolean bigEndian : new boolean[] {false, true}) {
+            BinaryBuffer buffer = BinaryBuffer.allocate(6);
+            buffer.bigEndian = bigEndian;
+            buffer.writeShort(0x1234);
+            buffer.writeInt(0x12345678);
+            buffer.setPosition(0);
+            assertEquals(0x1234, buffer.readShort());
+            assertEquals(0x12345678, buffer.readInt());
+        }
+    }
 }
