@@ -12,6 +12,7 @@ final class MusicPlayer
     private int state;
     private int position;
     private int volume;
+    private boolean looping;
 
     public MusicPlayer()
     {
@@ -81,10 +82,11 @@ final class MusicPlayer
         if (effect != null)
         {
             this.effect = effect;
+            this.releasePlayer(this.player);
+            this.player = null;
 
             if (!this.effect.isLoaded())
             {
-                this.releasePlayer(this.player);
                 this.player = MediaPlayer.create(AppRoot.getAppContext(), effect.getResourceId());
                 MusicPlayer.applyVolume(this.player, this.volume);
             }
@@ -96,6 +98,8 @@ final class MusicPlayer
 
     public final void setLooping(boolean looping)
     {
+        this.looping = looping;
+
         if (this.prepared && this.effect != null)
         {
             if (this.effect.isLoaded())
@@ -122,9 +126,25 @@ final class MusicPlayer
                     this.effect.play(this.volume);
                     this.state = 3;
                 }
-                else if (this.player != null)
+                else
                 {
-                    this.player.start();
+                    if (this.player == null)
+                    {
+                        // pause released the stream: it is made again and goes on where it stopped
+                        this.player = MediaPlayer.create(AppRoot.getAppContext(), this.effect.getResourceId());
+                        MusicPlayer.applyVolume(this.player, this.volume);
+
+                        if (this.player != null)
+                        {
+                            this.player.setLooping(this.looping);
+                            this.player.seekTo(this.position);
+                        }
+                    }
+
+                    if (this.player != null)
+                    {
+                        this.player.start();
+                    }
                 }
             }
         }
