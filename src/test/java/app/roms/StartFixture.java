@@ -63,6 +63,11 @@ public final class StartFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    public void surfaceChanged(int width, int height) {
+        renderer.onSurfaceChanged(gl, width, height);
+        frame();
+    }
+
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             frame();

@@ -1,10 +1,12 @@
 package app.roms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.roms.game.CharacterCreateScreen;
 import app.roms.game.Game;
+import app.roms.view.GameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +88,13 @@ public class StartTest {
             }
         }
         assertTrue(lit > 100);
+    }
+
+    @Test
+    public void aNewSurfaceStartsTheEngineAgain() {
+        StartFixture app = new StartFixture();
+        app.surfaceChanged(800, 480);
+        assertNotNull(GameView.getScene());
+        assertEquals(10, app.scene());
     }
 }

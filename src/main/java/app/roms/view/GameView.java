@@ -350,7 +350,7 @@ public final class GameView
             return 1;
         }
         catch (Exception ex) {
-            return 1;
+            return -3;
         }
     }
     
@@ -771,7 +771,7 @@ public final class GameView
         byte[] data = null;
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[openRawResource.available()];
+            final byte[] buffer = new byte[Math.max(openRawResource.available(), 1)];
             while (true) {
                 final int read = openRawResource.read(buffer);
                 if (read < 0) {
@@ -1274,7 +1274,7 @@ public final class GameView
     }
     
     private static byte[] encryptBlock(final byte[] data) {
-        final byte[] scrambled = scrambleBytes(data);
+        final byte[] scrambled = scrambleBytes(data.clone());
         byte[] result = null;
         try {
             final Cipher desCipher = createDesCipher(true, GameView.cipherKey);
@@ -1382,6 +1382,8 @@ public final class GameView
         if (GameView.scene != null) {
             GameView.scene.release();
             GameView.scene = null;
+            // The engine starts again on the new surface and makes the scene anew.
+            this.engineStarted = false;
         }
         this.gl = gl;
         GameView.screenWidth = width;

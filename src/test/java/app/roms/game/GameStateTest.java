@@ -1,5 +1,6 @@
 package app.roms.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.roms.battle.Item;
 import app.roms.battle.RecordTable;
+import app.roms.trade.SaveManager;
+import app.roms.view.GameView;
 
 import java.lang.reflect.Field;
 
@@ -106,5 +109,14 @@ public class GameStateTest {
         assertEquals(42, state.getItem(100, true).getItemId());
         assertEquals(40, state.getItem(0, true).getItemId());
         assertNull(state.getItem(100, false));
+    }
+
+    @Test
+    public void aBookThatCannotBeEncryptedIsNotReportedSaved() {
+        // The cipher's name is one of the hidden strings, empty here, so no file can be encrypted.
+        assertFalse(SaveManager.storeBook(1, "Diary", new String[] {"page"}));
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
+        assertEquals(-3, GameView.saveFile("book/2", data, true));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, data);
     }
 }
