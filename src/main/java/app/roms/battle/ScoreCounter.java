@@ -67,7 +67,9 @@ public final class ScoreCounter extends Effect {
                     // image's right edge), so the last digit is placed first.
                     float posX = -(17.0f * this.digitCount * scaleX / 2.0f) + (17.0f * i * scaleX) + parallaxX * digitSpacing;
                     float posY = 35.0f + this.offsetY + parallaxZ * digitSpacing;
-                    tb.addTile(tm, this.digits[(this.digitCount - 1) - i], 0, v, mtx, depth, posX, posY, scaleX, this.layer);
+                    // The fade goes into the alpha byte of the digit colour.
+                    int color = ((int) (this.alpha * 255.0f) << 24) + (0xFFFFFF & this.layer);
+                    tb.addTile(tm, this.digits[(this.digitCount - 1) - i], 0, v, mtx, depth, posX, posY, scaleX, color);
                 }
             }
         }
