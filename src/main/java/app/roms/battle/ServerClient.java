@@ -288,6 +288,10 @@ public final class ServerClient {
                     treasureCount = 0;
                 }
             }
+            // Each treasure takes one of the lines after the sixth.
+            if (treasureCount > count - 6) {
+                return 2;
+            }
             if (treasureCount > 0) {
                 treasureIds = new int[treasureCount];
                 treasureLevels = new int[treasureCount];
