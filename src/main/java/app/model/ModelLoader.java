@@ -79,7 +79,7 @@ public final class ModelLoader implements ModelSource {
     }
     
     private int maxSize = 1024;
-    private boolean colorKeyEnabled = true;
+    private boolean colorKeyEnabled = false;
     private int colorKey = 0x00ff00ff;
     
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.io.reader.MemoryStreamReader;
+import app.model.ModelLoader;
+import app.model.Track;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,5 +42,21 @@ public class BmpDecoderTest {
     @Test(expected = UnsupportedOperationException.class)
     public void otherDibHeadersAreRefused() {
         new BmpDecoder(MemoryStreamReader.wrap(header(108, 1, 1, 24, 0, 4).array()));
+    }
+
+    @Test
+    public void modelLoaderKeysMagentaOutOnlyOnceEnabled() {
+        // 24-bit 2x1: magenta, then white.
+        ByteBuffer bmp = header(40, 2, 1, 24, 0, 8);
+        bmp.put(new byte[] {(byte) 255, 0, (byte) 255, (byte) 255, (byte) 255, (byte) 255, 0, 0});
+        ModelLoader loader = ModelLoader.create();
+        for (int keyed = 0; keyed < 2; keyed++) {
+            Track track = loader.load(MemoryStreamReader.wrap(bmp.array()));
+            track.prepare();
+            // RGB5551, low byte first: the lowest bit is the alpha.
+            assertEquals(1 - keyed, track.toPixelBytes()[0] & 1);
+            assertEquals(1, track.toPixelBytes()[2] & 1);
+            loader.enableColorKey();
+        }
     }
 }
